@@ -1,0 +1,1038 @@
+final class CareerState {
+    // Reads little-endian int records from a data chunk into consecutive boxer slots
+    static int loadRecords(int recordId, int boxerIndex)
+    {
+        byte[] data = GameDataLoader.readChunk(recordId);
+        int offset = 0;
+        while (offset < data.length)
+        {
+        	// Each field is a 4-byte little-endian int, so bytes 01 02 00 00 give 513. The first
+        	// int of a record is its type, and the type decides which slots follow.
+        	GameState.boxers[boxerIndex][0] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+            // A type with no case here reads only the type int. The next record's bytes follow at
+            // once, and the slot index still advances.
+            switch (GameState.boxers[boxerIndex][0])
+            {
+                case 2:
+                {
+                    // For this record type the list length is stored in slot 28, and the list
+                    // follows as that many ints.
+                    int type = 0;
+                    // Slot 29 is set to -1 before any field is read. unlockEvent treats -1 as not
+                    // yet unlocked, and loadState later overwrites 29 to 33 from the save.
+                    GameState.boxers[boxerIndex][29] = -1;
+                    GameState.boxers[boxerIndex][1] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][2] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][3] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][4] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][5] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][6] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][7] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][8] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][9] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][10] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][11] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][12] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    // readStats must run at this point in the stream, because slots 23 to 27 come
+                    // after the ten requirement ints.
+                    offset = readStats(data, offset, boxerIndex);
+                    GameState.boxers[boxerIndex][23] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][24] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][25] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][26] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    type = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][28] = type;
+                    // A length of 0 gives an empty list and sets slot 33 to -1 below.
+                    GameState.boxerLists[boxerIndex] = new int[type];
+                    for (int i = 0; i < type; i++)
+                    {
+                    	GameState.boxerLists[boxerIndex][i]= (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    }
+                    // Slots 29 to 33 are first set to -1. Slots 30 to 32 are then zeroed, so only
+                    // 29 keeps -1. Slot 33 is set to one less than the list length, which
+                    // resetWeekEvents uses as a week count.
+                    for (int i = 29; i < 34; i++)
+                    {
+                        GameState.boxers[boxerIndex][i] = -1;
+                    }
+                    GameState.boxers[boxerIndex][30] = 0;
+                    GameState.boxers[boxerIndex][31] = 0;
+                    GameState.boxers[boxerIndex][32] = 0;
+                    GameState.boxers[boxerIndex][33] = type - 1;
+                    break;
+                }
+                case 4:
+                {
+                	GameState.boxers[boxerIndex][29] = -1;
+                    GameState.boxers[boxerIndex][1] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][2] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][3] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][7] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    // These types always get a one-entry list holding the id read into slot 7, so
+                    // drawRowInfo can search every record's list the same way.
+                    GameState.boxerLists[boxerIndex]=new int[1];
+                    GameState.boxerLists[boxerIndex][0] = GameState.boxers[boxerIndex][7];
+                    GameState.boxers[boxerIndex][8] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][9] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    // The span is fixed at one week. unlockEvent writes this record to the board
+                    // for slot-10 weeks starting at slot 9's offset.
+                    GameState.boxers[boxerIndex][10] = 1;
+                    GameState.boxers[boxerIndex][11] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][26] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][27] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    // For this type the requirement block comes last, after slots 26 and 27.
+                    offset = readStats(data, offset, boxerIndex);
+                    break;
+                }
+                case 5:
+                {
+                	GameState.boxers[boxerIndex][29] = -1;
+                    GameState.boxers[boxerIndex][1] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][2] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][3] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][7] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxerLists[boxerIndex]=new int[1];
+                    GameState.boxerLists[boxerIndex][0] = GameState.boxers[boxerIndex][7];
+                    GameState.boxers[boxerIndex][8] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][9] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][10] = 1;
+                    GameState.boxers[boxerIndex][11] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    offset = readStats(data, offset, boxerIndex);
+                    break;
+                }
+                case 6:
+                {
+                	GameState.boxers[boxerIndex][29] = -1;
+                    GameState.boxers[boxerIndex][5] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][6] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][7] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][8] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][9] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][10] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[boxerIndex][11] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    offset = readStats(data, offset, boxerIndex);
+                    break;
+                }
+                case 7:
+                {
+                	GameState.boxers[boxerIndex][29] = -1;
+                	// Slot 7 is read before slot 3 here, unlike the other record types. The field
+                	// order must match the data.
+                	GameState.boxers[boxerIndex][7] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                	GameState.boxers[boxerIndex][3] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    offset = readStats(data, offset, boxerIndex);
+                    break;
+                }
+            }
+            boxerIndex++;
+        }
+        // Returns the first slot after the loaded records, so a caller can chain another chunk
+        // into the following slots.
+        return boxerIndex;
+    }
+    /**
+     * Tries to unlock one board record. It returns the slot placed on the board, or -1 if none
+     * was. Records of type 6 and 7 unlock without returning, so the scan goes on and can unlock
+     * several of them in one call.
+     */
+    static int unlockEvent()
+    {
+        // When no boxers are flagged, defaults are loaded first. The check is then repeated, so
+        // the first branch can still run right after loading.
+        if (!GameState.hasBoxers)
+        {
+            GameState.loadDefaults();
+        }
+        if (GameState.hasBoxers)
+        {
+            // Takes the first index from 4 to 38 that checkAvailable accepts. It is written into
+            // record 25, whose list holds that one id, and it is placed on next week's board.
+            for (int i = 4; i < 39; i++)
+            {
+                if (GameState.checkAvailable(i) >= 0)
+                {
+                	GameState.selectedBoxer = i;
+                    GameState.boxers[25][7] = GameState.selectedBoxer;
+                    GameState.boxerLists[25][0] = GameState.boxers[25][7];
+                  	GameScreen.setBoardValue( GameState.currentWeek + 1, 0, 25);
+                    GameScreen.queueMessageWithDelay(GameState.boxers[25][3], 299, 298, 2, - 1);
+                    GameState.eventTimer = 0;
+                    GameState.stats[1][15] = 25;
+                    return 25;
+                }
+            }
+        }
+        else
+        {
+        	for (int i = 0;i < 25;i++)
+        	{
+            	// Only records not yet unlocked (slot 29 is -1), or records whose slot 22 is 0,
+            	// are considered.
+            	if ((GameState.boxers[i][29]== -1) || (GameState.boxers[i][22]== 0))
+            	{
+            		// The draw is compared against slot 21, which works as a percent chance. A
+            		// value of 99 or more passes for every draw from 0 to 99.
+            		int randval = ByteCodec.nextRandom() % 100;
+            		// Each requirement in slots 13 to 20 is compared with a player stat in row 1.
+            		// For slot 16, -1 means there is no requirement; otherwise slot 16 names a bit
+            		// that must be set in stats[1][11], so 3 needs bit value 8. Slots 18 to 20
+            		// also accept -1 as no limit.
+            		if ((GameState.boxers[i][13]<= GameState.stats[1][5])
+            				&& (GameState.boxers[i][15]<= GameState.stats[1][10])
+            				&& ((GameState.boxers[i][16]== -1) || ((1 << GameState.boxers[i][16]& GameState.stats[1][11])!= 0))
+            				&& (GameState.boxers[i][17]<= GameState.stats[1][7])
+            				&& ((GameState.boxers[i][18]> GameState.stats[1][13]) || (GameState.boxers[i][18]== -1))
+            				&& ((GameState.boxers[i][19]<= GameState.stats[1][13]) || (GameState.boxers[i][19]== -1))
+            				&& ((GameState.boxers[i][20]>= GameState.stats[1][6]) || (GameState.boxers[i][20]== -1))
+            				&& (GameState.boxers[i][14]<= GameState.stats[1][4])
+            				&& (GameState.boxers[i][21]>= randval))
+            		{
+            			System.out.println("unlocking");
+            			// The record is marked unlocked before placement. If its start week is
+            			// taken, it is reset to -1 and can try again on a later call.
+            			GameState.boxers[i][29]= 1;
+            			switch (GameState.boxers[i][0])
+            			{
+            			case 2:
+            			case 3:
+            			case 4:
+            			case 5:
+                        {
+                            int rank = GameState.boxers[i][12];
+                            // The start week is the current week plus the offset in slot 9.
+                            int v = GameState.currentWeek + GameState.boxers[i][9];
+                            // The start week is refused when another record already owns it, or
+                            // when it is marked 6. advanceTurn writes 6 to block the two weeks
+                            // after a phase-0 turn.
+                            if ((!(GameScreen.getBoardValue(v, 0)== -1)) || (GameScreen.getBoardValue(v, 1)== 6))
+                            {
+                                GameState.boxers[i][29]= -1;
+                                // This break leaves only the switch, so the scan continues with
+                                // the next record.
+                                break;
+                            }
+                            // Writes the owner and type into slot-10 consecutive weeks. Only the
+                            // start week is checked, so later weeks in the span are overwritten.
+                            for (int w = v; w < GameState.boxers[i][10]+ v; w++)
+                            {
+                            	GameScreen.setBoardValue( w, 0 , i);
+                                System.out.println("week " + w);
+                            	GameScreen.setBoardValue( w, 1, GameState.boxers[i][0]);
+                                if (GameState.boxers[i][0]== 2)
+                                {
+                                    // For type 2, each bit of slot 12 decides one week, lowest bit
+                                    // first. With rank 5 (binary 101) and a span of 3, weeks v and
+                                    // v+2 become event weeks (2) and week v+1 becomes 0.
+                                    if ((rank & 1)!= 0)
+                                    {
+                                    	GameScreen.setBoardValue( w, 1, 2);
+                                        System.out.println("    event");
+                                    }
+                                    else
+                                    {
+                                    	GameScreen.setBoardValue( w, 1, 0);
+                                    }
+                                }
+                                rank >>= 1;
+                            }
+                            if (GameState.boxers[i][0]== 2)
+                            {
+                            	GameState.eventOne = 1;
+                            	GameState.eventTwo = 1;
+                                if (GameState.boxers[i][24]> 0)
+                                {
+                                    // Slots 23 to 24 give an inclusive range of bonus flags to
+                                    // set. Nothing is set unless slot 24 is positive.
+                                    for (int k = GameState.boxers[i][23]; k <= GameState.boxers[i][24]; k++)
+                                    {
+                                    	GameState.bonusFlags[k] = 1;
+                                    }
+                                }
+                                if (GameState.boxers[i][25]> 0)
+                                {
+                                	GameState.unlockFlags[GameState.boxers[i][25]] = 1;
+                                }
+                                GameScreen.queueMessageWithDelay(GameState.boxers[i][3], 150, 1, GameState.boxers[i][6]+ 20, GameState.boxers[i][2]);
+                            }
+                            else if (GameState.boxers[i][0]== 4)
+                            {
+                            	GameState.unlockFlags[2] = 1;
+                                GameScreen.queueMessageWithDelay(GameState.boxers[i][3], 151, 1, 4, - 1);
+                            }
+                            else if (GameState.boxers[i][0]== 5)
+                            {
+                                GameScreen.queueMessageWithDelay(GameState.boxers[i][3], 152, 1, 5, - 1);
+                            }
+                            // Unlocking takes slot 19's amount from stats[1][13]. That same stat
+                            // is compared against slots 18 and 19 above.
+                            GameState.stats[1][13] -= GameState.boxers[i][19];
+                            GameState.eventTimer = 0;
+                            // stats[1][15] records the last placed record. resetWeekEvents and
+                            // advanceTurn use it to find the current event.
+                            GameState.stats[1][15] = i;
+                            return i;
+                        }
+                        case 6:
+                        {
+                            // The message id is shifted by bonusRank. A negative result shows no
+                            // message.
+                            int tmp = GameState.boxers[i][5]+ GameState.bonusRank;
+                            if (tmp > - 1)
+                            {
+                                GameScreen.queueMessageSimple(tmp, - 1, 1);
+                            }
+                            break;
+                        }
+                        case  7:
+                        {
+                            // Type 7 clears column 2 of the boxerInfo row named by slot 7.
+                            GameState.boxerInfo[GameState.boxers[i][7]][2] = 0;
+                            break;
+                        }
+                        }
+            		}
+            	}
+        	}
+        }
+        return - 1;
+    }
+    /**
+     * Reads the ten requirement ints into slots 13 to 22 (40 bytes) and returns the offset just
+     * past them.
+     */
+    private static int readStats(byte[] data, int offset, int boxerIndex){
+
+    	GameState.boxers[boxerIndex][13] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.boxers[boxerIndex][14] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.boxers[boxerIndex][15] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.boxers[boxerIndex][16] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.boxers[boxerIndex][17] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.boxers[boxerIndex][18] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.boxers[boxerIndex][19] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.boxers[boxerIndex][20] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.boxers[boxerIndex][21] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.boxers[boxerIndex][22] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+        return offset;
+    }
+    /**
+     * Draws a meter with no change and no neighbouring frames.
+     */
+    static void drawMeter(int value, int delta, int slot, int labelSlot)
+    {
+    	drawMeterSegment(value, 0, slot, - 1, - 1, labelSlot);
+    }
+    /**
+     * Draws one bar for a total value and a change (delta) to it. The bar is split into levels by
+     * sumFirstCounts, and the part inside the current level is drawn as a clipped frame width.
+     * Level 10 or higher always draws a full bar. The label uses state 1 when the change moves the
+     * bar to a higher level, and otherwise state 2 while phase is 2 or less.
+     */
+    static void drawMeterSegment(int value, int delta, int slot, int nextSlot, int prevSlot, int labelSlot)
+    {
+    	int x = - 1; int y = -1;int state = 0;
+    	int next = nextSlot; int prev = prevSlot; int row = slot; int tmpa = delta; int tmpb = value;
+        int tmp1 = GameState.rowData[row][3];
+        int tmp2 = GameState.rowData[row][4];
+        int beginning_level = GameState.levelOf(tmpb);
+        int level = beginning_level;
+     	if (level < 0)
+     		level = 0;
+     	//go to specific level
+     	int offsetInLevel = tmpb - GameScreen.sumFirstCounts(level);
+	    int xa = GameState.boxX(row);
+	    int ya = GameState.boxY(row);
+	    
+	    //store values in an array
+	    int[] bounds = new int[4];
+	    //get bounds of specific frame
+	    GameState.frames[tmp1].measure(bounds,tmp2, xa, ya, 0);
+	    //width of specific frame
+	    int boundwidth=bounds[2]-bounds[0];
+	    int boundheight=bounds[3]-bounds[1];
+	    int fillWidth,stepWidth;
+        // Worked example: bound width 60, level span 200, offset 50 and delta 40 give fillWidth 15
+        // and stepWidth 12.
+        if (GameState.levelOf(tmpb + tmpa) < 10)
+        {
+        	//determine how far down the bounds to chop off
+            fillWidth = boundwidth * offsetInLevel / (GameScreen.sumFirstCounts(level + 1) - GameScreen.sumFirstCounts(level));
+            stepWidth = boundwidth * (tmpa < 0 ? - tmpa : tmpa) / (GameScreen.sumFirstCounts(level + 1) - GameScreen.sumFirstCounts(level));
+        }
+        else
+        {
+        	fillWidth = boundwidth;
+        	stepWidth = 0;
+        }
+        if (tmpa >= 0)
+        {
+        	//if the filled width overflows the frame
+            if (fillWidth + stepWidth > boundwidth)
+            {
+                level++;
+                int nextOffset = tmpb - GameScreen.sumFirstCounts(level);
+                int nextFill;
+                int nextStep;
+                if (level < 10)
+                {
+                    nextFill = boundwidth * nextOffset / (GameScreen.sumFirstCounts(level + 1) - GameScreen.sumFirstCounts(level));
+                    nextStep = boundwidth * (tmpa < 0 ? - tmpa : tmpa) / (GameScreen.sumFirstCounts(level + 1) - GameScreen.sumFirstCounts(level));
+                    state = 1;
+                }
+                else
+                {
+                    nextFill = boundwidth;
+                    nextStep = 0;
+                }
+                
+                if (next != -1)
+                {
+                    int nextSet = GameState.rowData[next][3];
+                    int nextFrame = GameState.rowData[next][4];
+                    //create clipping region
+                    GameState.graphics.setClip(xa, ya, (nextFill + nextStep) % boundwidth, boundheight);
+                    //cut specific sprite with region and draw
+                    GameState.frames[nextSet].draw(GameState.graphics, nextFrame, xa, ya, 0);
+                }
+            } 
+            else
+            {
+                if (GameState.levelOf(tmpb + tmpa) >= 10)
+                {
+                	fillWidth = boundwidth;
+                	stepWidth = 0;
+                }
+                int frameSet = GameState.rowData[row][3];
+                int frame = GameState.rowData[row][4];
+                GameState.graphics.setClip(xa, ya, fillWidth, boundheight);
+                GameState.frames[frameSet].draw(GameState.graphics, frame, xa, ya, 0);
+                if (next != -1)
+                {
+                    int nextSet = GameState.rowData[next][3];
+                    int nextFrame = GameState.rowData[next][4];
+                    // The increase is drawn in the neighbouring frame just after the filled part.
+                    GameState.graphics.setClip(xa + fillWidth, ya, stepWidth, boundheight);
+                    GameState.frames[nextSet].draw(GameState.graphics, nextFrame, xa, ya, 0);
+                }
+            }
+        }
+        else
+        //if the reduced width drops below zero
+        if (fillWidth - stepWidth < 0)
+        {
+            level--;
+            if (level >= 0)
+            {
+                state = 2;
+                int prevFill = boundwidth * offsetInLevel / (GameScreen.sumFirstCounts(level + 1) - GameScreen.sumFirstCounts(level));
+                int prevStep = boundwidth * (tmpa < 0 ? - tmpa : tmpa) / (GameScreen.sumFirstCounts(level + 1) - GameScreen.sumFirstCounts(level));
+                if (level >= 10)
+                {
+                	prevFill = boundwidth;
+                    prevStep = 0;
+                }
+                int frameSet = GameState.rowData[row][3];
+                int frame = GameState.rowData[row][4];
+                // The current frame is clipped so the decrease shows at the right end of the bar,
+                // drawn in the prev frame.
+                GameState.graphics.setClip(xa, ya, boundwidth - (prevStep - prevFill), boundheight);
+                GameState.frames[frameSet].draw(GameState.graphics, frame, xa, ya, 0);
+                if (prev != -1)
+                {
+                    int prevSet = GameState.rowData[prev][3];
+                    int prevFrame = GameState.rowData[prev][4];
+                    GameState.graphics.setClip(xa + boundwidth - (prevStep - prevFill), ya, prevStep - prevFill, boundheight);
+                    GameState.frames[prevSet].draw(GameState.graphics, prevFrame, xa, ya, 0);
+                }
+            } 
+            else
+            {
+                level = 0;
+            }
+        }
+        else
+        {
+            if (GameState.levelOf(tmpb + tmpa) >= 10)
+            {
+            	fillWidth = boundwidth;
+                stepWidth = 0;
+            }
+            int frameSet = GameState.rowData[row][3];
+            int frame = GameState.rowData[row][4];
+            // The reduced fill is drawn, and the removed part is drawn just after it in the prev
+            // frame.
+            GameState.graphics.setClip(xa, ya, fillWidth - stepWidth, boundheight);
+            GameState.frames[frameSet].draw(GameState.graphics, frame, xa, ya, 0);
+            if (prev != -1)
+            {
+                int prevSet = GameState.rowData[prev][3];
+                int prevFrame = GameState.rowData[prev][4];
+                GameState.graphics.setClip(xa + fillWidth - stepWidth, ya, stepWidth, boundheight);
+                GameState.frames[prevSet].draw(GameState.graphics, prevFrame, xa, ya, 0);
+            }
+        }
+        
+        if (beginning_level < level)
+        	state = 1;
+        // The clip is reset to the full 176 by 220 area so the label and later drawing are not cut
+        // to the bar.
+        GameState.graphics.setClip(0, 0, 176, 220);
+        if (labelSlot >= 0)
+        {
+            if (state != 1)
+            {
+            	if (GameState.phase <= 2)
+            		state = 2;
+            }
+            String string;
+            // Below level 10 the label shows the level number; at 10 or above it shows a fixed
+            // decoded string.
+            if (GameState.levelOf(tmpb + tmpa) < 10)
+                string = ((new StringBuffer(""))).append(level).toString();
+            else
+            	string = GameScreen.decodeString(243, 4);
+            GameScreen.drawFrameAt(labelSlot, GameState.textId(string), state);
+        }
+    }
+    /** 
+     * Handles input on the career stat allocation screen.
+     */
+    public static void handleInput()
+    {
+    	//runs once when initState = -1
+        if (GameState.initState == - 1)
+        {
+        	GameState.setScreen(7);
+        	GameState.cursor = 0;
+        	GameState.menuPos = 0;
+        	int tmp1 = 0;
+        	int tmp2 = 0;
+        	for (int i = 0; i < 3; i++)
+        	{
+        		GameState.pending[i] = 0;
+        	}
+        	
+        	GameState.adjustValue(0, 1);
+            GameState.holding = false;
+            GameState.initState++;
+        } 
+        // Up and down move the cursor and wrap around the three stats. No input except cancel is
+        // taken while a confirm is held.
+        if(GameScreen.isKeyHeld(1028) && !GameState.holding){
+        	GameState.cursor--;
+        	if (GameState.cursor < 0)
+        		GameState.cursor = 2;
+        }
+        else if (GameScreen.isKeyHeld(2304) && !GameState.holding)
+		{
+			GameState.cursor++;
+			if (GameState.cursor >= 3)
+				GameState.cursor = 0;
+		} 
+		else if (GameScreen.isKeyTapped(8256) && !GameState.holding)
+		{
+			// Moves up to 100 points from the pool to the stat under the cursor. Nothing moves if
+			// that stat plus its pending amount is already at level 10. A pool of 0 or less moves
+			// nothing.
+			if (isLowStat(GameState.cursor))
+			{
+				int tmp = GameState.pool;
+				int tmp2 = tmp < 100 ? tmp : 100;
+				if (tmp2 <= 0)
+					tmp2 = 0;
+				GameState.pool -= tmp2;
+				GameState.pending[GameState.cursor] += tmp2;
+			}
+		}
+		else if (GameScreen.isKeyTapped(4112) && !GameState.holding)
+		{
+			// Returns up to 100 pending points from the stat under the cursor to the pool.
+			int tmp = GameState.pending[GameState.cursor];
+			int tmp2 = tmp < 100 ? tmp : 100;
+			if (tmp2 <= 0)
+				tmp2 = 0;
+			GameState.pool += tmp2;
+			GameState.pending[GameState.cursor] -= tmp2;
+		}
+		else if (GameScreen.isKeyHeld(32768) || GameScreen.isKeyHeld(16416))
+		{
+			GameState.commit();
+			// Points are applied when the pool is empty, or when confirm is pressed a second time
+			// while holding. Cursor 0, 1 and 2 map to stats[1][5], [10] and [4], the same order
+			// isLowStat uses. With points still left, the first press only sets holding.
+			if (GameState.pool <= 0 || (GameState.holding && GameScreen.isKeyHeld(32768)))
+			{
+				GameState.stats[1][5] += GameState.pending[0];
+				GameState.stats[1][10] += GameState.pending[1];
+				GameState.stats[1][4] += GameState.pending[2];
+				GameState.applyResults();
+				GameState.setTimer(20);
+			} 
+			else if (GameState.pool > 0)
+				GameState.holding = true;
+		}
+		else if (GameScreen.isKeyHeld(65536) && GameState.holding)
+		{
+			// Cancel leaves the held confirm so the player can keep allocating.
+			GameState.commit();
+			GameState.holding = false;
+		}
+    }
+
+    /**
+     * Takes `levels` levels from each of the three stats. First it adds back the amounts removed
+     * last time, so calling again does not compound. It then stores the amounts actually removed
+     * after clamping at 0, one less each when flag is set.
+     */
+    private static void applyDelta(int levels, boolean flag)
+    {
+    	GameState.stats[1][10] += GameState.deltaFirst;
+    	GameState.stats[1][4] += GameState.deltaSecond;
+    	GameState.stats[1][5] += GameState.deltaThird;
+        // The restored stats are capped before the new levels are measured.
+        clampStats();
+        int prev10 = GameState.stats[1][10];
+        int prev4 = GameState.stats[1][4];
+        int prev5 = GameState.stats[1][5];
+        
+        
+        int level10 = GameState.levelOf(GameState.stats[1][10]);
+        int lower10 = level10 - levels;
+        // The drop is the size of the span from the lower level to the current one. For example,
+        // sumFirstCounts of 300 and 150 give a drop of 150.
+        GameState.deltaFirst = GameScreen.sumFirstCounts(level10) - GameScreen.sumFirstCounts(lower10);
+        int level4 = GameState.levelOf(GameState.stats[1][4]);
+        int lower4 = level4 - levels;
+        GameState.deltaSecond = GameScreen.sumFirstCounts(level4) - GameScreen.sumFirstCounts(lower4);
+        int level5 = GameState.levelOf(GameState.stats[1][5]);
+        int lower5 = level5 - levels;
+        GameState.deltaThird = GameScreen.sumFirstCounts(level5) - GameScreen.sumFirstCounts(lower5);
+        GameState.stats[1][ 10] -= GameState.deltaFirst;
+        GameState.stats[1][4] -= GameState.deltaSecond;
+      	GameState.stats[1][5] -= GameState.deltaThird;
+      	if (GameState.stats[1][10] < 0)
+            GameState.stats[1][10] = 0;
+        if (GameState.stats[1][4] < 0)
+        	GameState.stats[1][4] = 0;
+      	if(GameState.stats[1][5] < 0)   
+        	GameState.stats[1][5] = 0;
+      	// The stored delta is the real drop after clamping, so a stat of 100 with a computed drop
+      	// of 150 stores 100.
+      	GameState.deltaFirst = prev10 - GameState.stats[1][10];
+        GameState.deltaSecond = prev4 - GameState.stats[1][4];
+        GameState.deltaThird = prev5 - GameState.stats[1][5];
+        if (flag)
+        {
+        	GameState.deltaFirst--;
+        	GameState.deltaSecond--;
+        	GameState.deltaThird--;
+        }
+    }
+
+    /**
+     * Works only when the last placed record is type 2. It marks the record with slot 31 = 1 and
+     * slot 32 = 0. It then clears slot-33 event weeks from the first event week after the current
+     * one, and zeroes slot 33.
+     */
+    final static void resetWeekEvents() {
+        int end;
+        if(GameState.stats[1][15] >= 0){
+        if(GameState.boxers[GameState.stats[1][15]][0] != 2) return;
+        GameState.boxers[GameState.stats[1][15]][31] = 1;
+        GameState.boxers[GameState.stats[1][15]][32] = 0;
+        int i = GameState.currentWeek + 1;
+        if(GameState.boxers[GameState.stats[1][15]][33] > 0){
+        	while (GameScreen.getBoardValue(i, 1)!= 2) i++;
+            end = i + GameState.boxers[GameState.stats[1][15]][33];
+            while (i < end){
+                if (GameScreen.getBoardValue( i, 1)== 2){
+                	GameScreen.setBoardValue(i, 1, 0);
+                }
+                else{
+                    // A week that is not an event week does not count, so the range grows until
+                    // exactly slot-33 event weeks are cleared. Every week in the range loses its
+                    // owner.
+                    end++;
+                }
+                GameScreen.setBoardValue(i, 0, - 1);
+                i++;
+            }
+        }
+        GameState.boxers[GameState.stats[1][15]][33] = 0;
+        GameState.eventTimer = 0;
+        }
+        return;
+    }
+    static void advanceTurn()
+    {
+    	// Phase 2 takes one level from each stat and phase 1 takes two.
+    	if (GameState.phase == 2 )
+    	{
+    		applyDelta(1, false);
+            return;
+    	}
+        else if (GameState.phase == 1)
+        {
+        	applyDelta(2, false);
+            return;
+        }
+        else if (GameState.phase == 0)
+        {
+            // Phase 0 shows message 239 after a type-2 event and 238 otherwise. The same number is
+            // passed to applyDelta as the level count, with flag set.
+            int i = 238;
+            if (GameState.stats[1][15] >= 0)
+            {
+            	if (GameState.boxers[GameState.stats[1][15]][0] == 2)
+                	i = 239;
+            }
+            GameScreen.queueMessageWithDelay(i, 240, 1,  6, - 1);
+            applyDelta(i, true);
+            resetWeekEvents();
+            // Marking the next two weeks as 6 stops unlockEvent from placing a record that starts
+            // in either week.
+            GameScreen.setBoardValue(GameState.currentWeek + 1, 1,  6);
+            GameScreen.setBoardValue(GameState.currentWeek + 2, 1,  6);
+            return;
+        }
+    }
+
+    /**
+     * Caps the three allocatable stats at the sum of slotCaps. An empty slotCaps caps them at 0.
+     */
+    static void clampStats()
+    {
+    	int total = 0;
+        for (int j = 0; j < GameState.slotCaps.length; j++)
+        {
+        	total += GameState.slotCaps[j];
+        }
+        if (GameState.stats[1][5] > total)
+        	GameState.stats[1][5] = total;
+        if (GameState.stats[1][10] > total)
+        	GameState.stats[1][10] = total;
+        if (GameState.stats[1][4] > total)
+        	GameState.stats[1][4] = total;
+    }
+
+    /**
+     * True while the stat under index, including its pending amount, is below level 10. An index
+     * outside 0 to 2 is checked as level 0 and so returns true.
+     */
+    static boolean isLowStat(int index)
+    {
+    	int level = 0;
+        switch (index)
+        {
+        case 0:
+            level = GameState.levelOf(GameState.stats[1][5] + GameState.pending[index]);
+            break;
+
+        case 1:
+            level = GameState.levelOf(GameState.stats[1][10] + GameState.pending[index]);
+            break;
+
+        case 2:
+            level = GameState.levelOf(GameState.stats[1][4] + GameState.pending[index]);
+            break;
+        }
+        if (level < 10)
+            return true;
+        else
+            return false;
+    }
+    
+    /**
+     * Reads a big-endian save blob, unlike the little-endian chunks in loadRecords. The read order
+     * must match how the blob was written. A null blob, or a first byte other than 1, returns -1.
+     * Otherwise it returns the offset just past the last byte read. The week is read from bytes 1
+     * and 2, so i must start at 0 for the rest to line up.
+     */
+    public static int loadState(byte[] data, int i)
+    {
+        if (data == null)
+        {
+            return - 1;
+        }
+        else
+        {
+            i++;
+            if (!(GameState.loaded = data[0] == 1))
+            {
+                return - 1;
+            }
+            GameState.currentWeek = (short)(((data[1] & 0xff) << 8) | (data[2] & 0xff));
+            i += 2;
+            for (int ii = 0; ii < GameState.stats.length; ii++)
+            {
+                for (int k = 0; k < GameState.stats[ii].length; k++)
+                {
+                    // Row 1 is stored in full with mixed field widths: stat 13 takes 4 bytes;
+                    // stats 2, 3, 4, 5 and 10 take 2 bytes as signed shorts; every other stat
+                    // takes 1 unsigned byte.
+                    if (ii == 1)
+                    {
+                        if (k == 13)
+                        {
+                        	GameState.stats[ii][k] = (data[i]& 0xff) << 24 | (data[i + 1]& 0xff) << 16 | (data[i + 2]& 0xff) << 8 | (data[i + 3]& 0xff);
+                            i += 4;
+                        } 
+                        else if (k == 2 || k == 3 || k == 4 || k == 5 || k == 10)
+                        {
+                        	GameState.stats[ii][k] = (short)((data[i]& 0xff) << 8 | data[i + 1]& 0xff);
+                            i += 2;
+                        } else
+                        {
+                        	GameState.stats[ii][k] = (byte)data[i]& 0xff;
+                            i++;
+                        }
+                    } 
+                    else
+                    {
+                        // Other rows are rebuilt from cellGrid when k is 0. Only stats 6, 7, 8 and
+                        // 11 come from the blob, 1 byte each, so the values from cellGrid are
+                        // overwritten for those four.
+                        if (k == 0 && ii < GameDataLoader.cellGrid.length )
+                        {
+                            System.out.println("CareerMode.s_boxers[i] " + ii);
+                            GameState.stats[ii][0] = GameDataLoader.cellGrid[ii][0];
+                            GameState.stats[ii][1] = GameDataLoader.cellGrid[ii][1];
+                            GameState.stats[ii][10] = GameState.baseStat(GameDataLoader.cellGrid[ii][26]);
+                            GameState.stats[ii][4] = GameScreen.getUpgradeCost(GameDataLoader.cellGrid[ii][28]);
+                            GameState.stats[ii][5] = GameScreen.getCost(GameDataLoader.cellGrid[ii][29]);
+                            GameState.stats[ii][6] = GameDataLoader.cellGrid[ii][32];
+                            GameState.stats[ii][7] = GameDataLoader.cellGrid[ii][33];
+                            GameState.stats[ii][8] = GameDataLoader.cellGrid[ii][34];
+                            GameState.stats[ii][9] = GameDataLoader.cellGrid[ii][35];
+                            GameState.stats[ii][11] = - 1;
+                            GameState.stats[ii][13] = 5000;
+                            GameState.stats[ii][15] = - 1;
+                        }
+                        if (k == 6 || k == 7 || k == 8 || k == 11)
+                        {
+                        	GameState.stats[ii][k] = (byte)data[i]& 0xff;
+                            i++;
+                        }
+                    }
+                }
+            }
+            for (int ii = 0; ii < GameState.extraData.length ; ii++){
+                for (int k = 0; k < GameState.extraData[ii].length ; k++){
+                	GameState.extraData[ii][k] = (byte) data[i];
+                    i++;
+                }
+            }
+            for (int ii = 0; ii < GameState.boxers.length ; ii++){
+                for (int k = 29; k < 34 ; k++){
+                	// Slots 29 to 33 of every record are saved as signed bytes, so they hold only
+                	// -128 to 127. This keeps -1 intact.
+                	GameState.boxers[ii][k] = (byte) data[i];
+                    i ++;
+                }
+            }
+            GameState.textLength = (data[i]& 0xff) << 24 | (data[i + 1]& 0xff) << 16 | (data[i + 2]& 0xff) << 8 | (data[i + 3]& 0xff);
+            i += 4;
+            // The name is stored as a length followed by UTF-8 bytes. If decoding fails, the
+            // previous name is kept, but the offset still moves past the bytes.
+            byte[] nameBytes = new byte[GameState.textLength];
+            System.arraycopy(data, i, nameBytes, 0, GameState.textLength);
+            i += GameState.textLength;
+            try
+            {
+            	GameState.playerName = new String(nameBytes, "UTF-8");
+            }
+            catch (Exception exception) { }
+            GameState.bonusRank = (byte)data[i];
+            i++;
+            GameState.eventTimer = (byte)data[i];
+            i++;
+            for (int k = 0; k < GameState.tags.length ; k++){
+            	GameState.tags[k] = (byte)data[i];
+            	i++;
+            }
+            GameState.lastKey = (byte)data[i]& 0xff;
+            i++;
+            GameState.eventOne = (byte)data[i];
+            i++;
+            GameState.eventTwo = (byte)data[i];
+            i++;
+            
+            GameState.phase = (byte)data[i];
+            i++;
+            GameState.deltaFirst = (data[i] & 0xff) << 24 | (data[i+1] & 0xff) << 16 | (data[i + 2] & 0xff) << 8 | (data[i + 3] & 0xff);
+            i += 4;
+            GameState.deltaSecond = (data[i] & 0xff) << 24 | (data[i+1] & 0xff) << 16 | (data[i + 2] & 0xff) << 8 | (data[i + 3] & 0xff);
+            i += 4;
+            GameState.deltaThird = (data[i] & 0xff) << 24 | (data[i+1] & 0xff) << 16 | (data[i + 2] & 0xff) << 8 | (data[i + 3] & 0xff);
+            i += 4;
+            for (int k = 0; k < 6 ; k++){
+            	GameState.unlockFlags[k] = (short)data[i];
+            	i++;
+            }
+            for (int k = 0; k < 100 ; k++){
+            	GameState.bonusFlags[k]= (short)data[i];
+            	i++;
+            }
+            for (int ii = 0; ii < GameState.boxerInfo.length ; ii++){
+                for (int k = 0; k < GameState.boxerInfo[0].length ; k++){
+                	// Every boxerInfo row is read with row 0's width, as signed 16-bit values.
+                	GameState.boxerInfo[ii][k]= (short)(((data[i] & 0xff) << 8) | data[i+1] & 0xff);
+                    i += 2;
+                }
+            }
+            GameState.seed = (data[i] & 0xff) << 24 
+    		| (data[i+1] & 0xff) << 16 
+    		| (data[i + 2] & 0xff) << 8 
+    		| (data[i + 3] & 0xff);
+            i += 4;
+            // hasBoxers is true only for a stored byte of exactly 1.
+            GameState.hasBoxers = data[i++] == 1;
+            GameState.selectedBoxer = (data[i] & 0xff) << 24 
+    		| (data[i+1] & 0xff) << 16 
+    		| (data[i + 2] & 0xff) << 8 
+    		| (data[i + 3] & 0xff);
+            i += 4;
+            return i;
+        }
+    }
+    /**
+     * Draws one visible list row. The list index is rowBase + row + 2, and out-of-range rows draw
+     * nothing. The row's flag frame is 1 when the boxer is in the list of the current week's event
+     * record, and 0 otherwise.
+     */
+    public static void drawRowInfo(int slot, int row)
+    {
+    	int index = GameState.rowBase + row;
+    	index+= 2;
+    	if (index < 0 || index >= GameState.rowIndexes.length)
+    		return;
+        int boxerId = GameState.rowIndexes[index];
+        int[] eventBoxers = null;
+        // The list is searched only in weeks marked 2, using the board's owner for that week.
+        if (GameScreen.getBoardValue(GameState.currentWeek, 1)== 2)
+        {
+            eventBoxers = GameState.boxerLists[GameScreen.getBoardValue(GameState.currentWeek, 0)];
+        }
+        int inEvent = 0;
+        if (eventBoxers != null)
+        {
+            for (int n = 0; n < eventBoxers.length; n++)
+            {
+                if (eventBoxers[n] != boxerId)
+                    continue;
+                inEvent = 1;
+                break;
+            }
+
+        }
+        // The selected row gets a highlight frame, plus a second frame 4 slots on when isFinal or
+        // isSecond is set.
+        if (index == GameState.selectedRow)
+        {
+            int x = GameState.boxX(slot);
+            int y = GameState.boxY(slot) + GameState.rowOffset;
+            if (GameState.isFinal)
+            {
+                GameState.frames[0].draw(GameState.graphics, 76, x, y, 0);
+                x = GameState.boxX(slot + 4);
+                y = GameState.boxY(slot + 4) + GameState.rowOffset;
+                GameState.frames[0].draw(GameState.graphics, 79, x, y, 0);
+            }else if(GameState.isSecond){
+                GameState.frames[0].draw(GameState.graphics, 77, x, y, 0);
+                x = GameState.boxX(slot + 4);
+                y = GameState.boxY(slot + 4) + GameState.rowOffset;
+                GameState.frames[0].draw(GameState.graphics, 81, x, y, 0);
+            }
+            else{
+                GameState.frames[0].draw(GameState.graphics, 78, x, y, 0);
+            }
+        } else
+        {
+            if (GameState.checkAvailable(boxerId) >= 0)
+            {
+                GameState.setRowText(slot + 5, 0, GameState.rowOffset);
+            }
+        }
+         GameState.rowData[slot][4] = (byte)inEvent;
+        GameScreen.queueMessageWithDelay(slot + 1, GameState.textId(GameScreen.getNameString(boxerId)), - 1,  0, GameState.rowOffset);
+        int frameIndex = GameState.stats[boxerId][1];
+         GameState.rowData[slot + 2][4] = (byte)frameIndex;
+        GameState.setRowText(slot + 2, 0, GameState.rowOffset);
+        GameScreen.queueMessageWithDelay(slot + 3, GameState.textId(((new StringBuffer()).append("")).append(GameState.stats[boxerId][6]).toString()), - 1,  0, GameState.rowOffset);
+    }
+
+    /**
+     * Lists type-2 records among the first 25, using three slots each from slot 7 upward. A record
+     * not yet revealed (slot 32 is not 1) shows "?" instead of its picture.
+     */
+    public static void drawBoxerList()
+    {
+    	GameState.clearBoxes();
+        GameScreen.drawFrame(5, 72);
+        GameScreen.drawFrame(6, 72);
+        int shown = 0;
+        for (int i = 0; i < 25; i++)
+        {
+            int slotBase = 7 + shown * 3;
+            int labelSlot = 9 + shown * 3;
+            if (GameState.boxers[i][0]== 2)
+            {
+                if (GameState.boxers[i][32]== 1)
+                    GameState.frames[2].draw(GameState.graphics, GameState.boxers[i][6]+ 20, GameState.boxX(slotBase + 1), GameState.boxY(slotBase + 1), 0);
+                else
+                    GameState.clearBox(slotBase);
+                GameScreen.drawFrame(labelSlot, GameState.boxers[i][2]);
+                if (GameState.boxers[i][32]!= 1)
+                    GameScreen.drawBytes(1, 0, "?".getBytes(), GameState.boxX(slotBase) + 12, GameState.boxY(slotBase) + 6, GameState.slotWidth(slotBase), GameState.slotHeight(slotBase), 0, 0);
+                shown++;
+            }
+        }
+
+        // A negative menuRow shows message 57; otherwise message 55 is shown.
+        if (GameState.menuRow < 0)
+        {
+            GameEngine.showMessage(4, 57, 4, - 1);
+        } 
+        else
+        {
+            GameEngine.showMessage(4, 55, 4, 29);
+        }
+    }
+
+    /**
+     * Builds the fixed 4 by 16 boxerInfo table. A loaded save replaces it, and unlocking type 7
+     * records clears column 2.
+     */
+    public static void initBoxerTable()
+    {
+        GameState.boxerInfo = new int[4][16];
+        setBoxerRow(0, 158, 0, 0, 165, 172, 0, 0, 0, 0, 260, 3, 188, 197, 218, 192, 264);
+        setBoxerRow(1, 159, 1000, 1, 166, 173, 0, 15, 15, 10, 260, 4, 189, 200, 220, 193, 265);
+        setBoxerRow(2, 160, 2000, 1, 167, 174, 15, 0, 0, 15, 261, 5, 190, 203, 222, 194, 266);
+        setBoxerRow(3, 161, 5000, 1, 168, 175, 25, 25, 25, 25, 262, 6, 191, 206, 224, 195, 267);
+    }
+
+    /**
+     * Copies the sixteen arguments into columns 0 to 15 of the row in order. The argument order is
+     * the column order.
+     */
+    private static void setBoxerRow(int row, int col0, int col1, int col2, int col3, int col4, int col5, int col6, int col7, int col8, int col9, int col10, int col11, 
+            int col12, int col13, int col14, int col15)
+    {
+        GameState.boxerInfo[row][0] = col0;
+        GameState.boxerInfo[row][1] = col1;
+        GameState.boxerInfo[row][2] = col2;
+        GameState.boxerInfo[row][3] = col3;
+        GameState.boxerInfo[row][4] = col4;
+        GameState.boxerInfo[row][5] = col5;
+        GameState.boxerInfo[row][6] = col6;
+        GameState.boxerInfo[row][7] = col7;
+        GameState.boxerInfo[row][8] = col8;
+        GameState.boxerInfo[row][9] = col9;
+        GameState.boxerInfo[row][10] = col10;
+        GameState.boxerInfo[row][11] = col11;
+        GameState.boxerInfo[row][12] = col12;
+        GameState.boxerInfo[row][13] = col13;
+        GameState.boxerInfo[row][14] = col14;
+        GameState.boxerInfo[row][15] = col15;
+    }
+}

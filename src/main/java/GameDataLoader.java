@@ -1,0 +1,773 @@
+import java.io.InputStream;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Loads packed game tables from the "/m6" and "/m66" resources and keeps save data in record store
+ * "a", using record ids 1 and 2.
+ */
+final class GameDataLoader {
+
+    // Key data arrays
+    static short[][] layoutGrid;
+    static short[] extraRow;
+    static short[][] spriteGrid;
+    static short[] bonusRow;
+    static short[][] detailGrid;
+    static short[][] cellGrid;
+    static short[][] frameGrid;
+    static short[][] animGrid;
+    static short[][] effectGrid;
+    static short[][] indexGrid;
+
+    // Internal state
+    private static int[] recordOffsets;
+    private static int recordCount;
+    private static int currentIndex;
+    private static byte[] oneByte = new byte[1];
+    private static InputStream resourceStream;
+    static boolean loaded = false;
+
+    static void openResource(String resource) {
+        closeStream();
+        try {
+            // The header is one count byte followed by that many 4-byte little-endian offsets.
+            // Example: bytes 10 00 00 00 give offset 16.
+            resourceStream = resource.getClass().getResourceAsStream(resource);
+            recordCount = resourceStream.read();
+            recordOffsets = new int[recordCount];
+            for (int i = 0; i < recordCount; i++) {
+                recordOffsets[i] = resourceStream.read() & 0xFF;
+                recordOffsets[i] |= (resourceStream.read() & 0xFF) << 8;
+                recordOffsets[i] |= (resourceStream.read() & 0xFF) << 16;
+                recordOffsets[i] |= (resourceStream.read() & 0xFF) << 24;
+            }
+            currentIndex = 0;
+        } catch (Exception e) {
+        }
+    }
+
+    static byte[] readChunk(int index) {
+        // The last offset only marks where the final chunk ends, so a file with N offsets holds
+        // N-1 readable chunks.
+        if (index < 0 || index >= recordCount - 1) {
+            return null;
+        }
+        int size = recordOffsets[index + 1] - recordOffsets[index];
+        if (size == 0) {
+            return null;
+        }
+        byte[] result = null;
+        try {
+            // The stream only moves forward, so a chunk that lies before the current position
+            // cannot be read again until the resource is reopened.
+            if (index < currentIndex) {
+                return null;
+            }
+            // Skips the bytes between the end of the last read chunk and the start of this one.
+            // Example: with offsets 0, 10 and 30, a first call for chunk 1 skips 10 bytes and
+            // reads 20.
+            int skip = recordOffsets[index] - recordOffsets[currentIndex];
+            if (skip > 0) {
+                resourceStream.skip(skip);
+            }
+            result = new byte[size];
+            // A single read may return fewer bytes than asked for, and the count it returns is not
+            // checked.
+            resourceStream.read(result);
+            currentIndex = index + 1;
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    static void closeStream() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+                currentIndex = 0;
+                resourceStream = null;
+            } catch (Exception e) {
+            }
+        }
+        recordOffsets = null;
+        recordCount = 0;
+        System.gc();
+    }
+
+    // Replace placeholder codes with the matching value from columns 42-53 of the given row
+    private static short remapValue(short val, int row) {
+        // Codes with no matching case are returned unchanged. The row must contain at least 54
+        // columns.
+        switch (val) {
+            case -1000: val = cellGrid[row][42]; break;
+            case -1100: val = cellGrid[row][43]; break;
+            case -1200: val = cellGrid[row][44]; break;
+            case -1300: val = cellGrid[row][45]; break;
+            case -2000: val = cellGrid[row][46]; break;
+            case -2100: val = cellGrid[row][47]; break;
+            case -3000: val = cellGrid[row][48]; break;
+            case -3100: val = cellGrid[row][49]; break;
+            case -3200: val = cellGrid[row][50]; break;
+            case -4000: val = cellGrid[row][51]; break;
+            case -4100: val = cellGrid[row][52]; break;
+            case -4200: val = cellGrid[row][53]; break;
+            default: break;
+        }
+        return val;
+    }
+
+    // Load level/game data tables
+    static void loadLevelTables() {
+        openResource("/m6");
+        byte[] data = readChunk(0);
+        closeStream();
+
+        // The maximum sizes start at 1, so an absent record type still gives arrays with a
+        // non-negative width.
+        int maxOfs3 = 0;
+        int maxOfs6 = 0;
+        int maxOfs12 = 0;
+        int indexCount = 0;
+        int maxD = 1;
+        int maxF = 1;
+        int maxG = 1;
+        int maxD11 = 1;
+        int maxDD = 1;
+
+        if (!loaded) {
+            loaded = true;
+            int totalRecords = 0;
+            int pos = 0;
+
+            // First pass: count records and find max sizes
+            for (; pos < data.length - 1;) {
+                int chunkSize = data[pos++] & 0xFF;
+                int chunkType = data[pos++] & 0xFF;
+                switch (chunkType) {
+                    case 1:
+                        maxOfs3++;
+                        if (chunkSize > maxD) maxD = chunkSize;
+                        break;
+                    case 4:
+                        maxOfs12++;
+                        if (chunkSize > maxG) maxG = chunkSize;
+                        break;
+                    case 5:
+                        maxOfs6++;
+                        if (chunkSize > maxF) maxF = chunkSize;
+                        break;
+                    case 11:
+                        if (chunkSize > maxD11) maxD11 = chunkSize;
+                        break;
+                    case 12:
+                        indexCount++;
+                        if (chunkSize > maxDD) maxDD = chunkSize;
+                        break;
+                }
+                pos += chunkSize * 2 + 1;
+                totalRecords++;
+            }
+
+            // Allocate arrays
+            layoutGrid = new short[maxOfs3][maxD - 1];
+            spriteGrid = new short[maxOfs6][maxF - 4];
+            // A cellGrid row holds a type 4 record starting at column 0, followed by a type 11
+            // record starting at column maxG-4.
+            cellGrid = new short[maxOfs12][maxD11 + maxG - 8];
+            indexGrid = new short[indexCount][maxDD];
+            int rowWidth = maxG;
+
+            // Second pass: parse records
+            int offset = 0;
+            // The second pass walks exactly the number of records counted in the first pass, so
+            // the two passes must agree on record lengths.
+            int rec = totalRecords;
+            int idx1 = 0, idx5 = 0, idx4 = 0, totalRecs = 0;
+            int lastD3Index = -1, lastType = -1;
+
+            for (int r = 0; r < rec; r++) {
+                int chunkSize = data[offset++] & 0xFF;
+                switch (data[offset++] & 0xFF) {
+                    case 1: {
+                        // Columns 32 and 33 of a layout row hold the first index and the count of
+                        // the type 5 sprite rows that follow it.
+                        if (lastType == 5) {
+                            layoutGrid[totalRecs - 1][33] = (short) (idx5 - layoutGrid[totalRecs - 1][32]);
+                        }
+                        layoutGrid[totalRecs][32] = (short) idx5;
+                        lastD3Index = totalRecs;
+                        // Each typed record has 7 header bytes, then size-4 shorts, then 2
+                        // trailing bytes. Example: 7 + 2*(size-4) + 2 = 2*size+1, which matches
+                        // the skip in the first pass.
+                        offset += 7;
+                        for (int i = 0; i < chunkSize - 4; i++) {
+                            layoutGrid[totalRecs][i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                        }
+                        totalRecs++;
+                        offset += 2;
+                        lastType = 1;
+                        break;
+                    }
+                    case 5: {
+                        if (lastType == 1) {
+                            layoutGrid[lastD3Index][32] = (short) idx5;
+                        }
+                        offset += 7;
+                        for (int i = 0; i < chunkSize - 4; i++) {
+                            spriteGrid[idx5][i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                        }
+                        idx5++;
+                        offset += 2;
+                        lastType = 5;
+                        break;
+                    }
+                    case 12: {
+                        offset += 7;
+                        for (int i = 0; i < chunkSize - 4; i++) {
+                            indexGrid[idx1][i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                        }
+                        idx1++;
+                        offset += 2;
+                        lastType = 12;
+                        break;
+                    }
+                    case 4: {
+                        // The row is completed by the following type 11 record
+                        offset += 7;
+                        for (int i = 0; i < chunkSize - 4; i++) {
+                            cellGrid[idx4][i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                        }
+                        offset += 2;
+                        lastType = 4;
+                        break;
+                    }
+                    case 11: {
+                        offset += 7;
+                        // Type 11 data continues the row written by the preceding type 4 record.
+                        // idx4 advances only here, so a type 4 record needs a type 11 record after
+                        // it.
+                        for (int i = rowWidth - 4; i < rowWidth + chunkSize - 8; i++) {
+                            cellGrid[idx4][i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                        }
+                        idx4++;
+                        offset += 2;
+                        lastType = 11;
+                        break;
+                    }
+                    default:
+                        offset += 1 + chunkSize * 2;
+                        break;
+                }
+            }
+
+            // Closes the sprite range of the last layout row, because no later type 1 record is
+            // there to do it.
+            layoutGrid[totalRecs - 1][33] = (short) (idx5 - layoutGrid[lastD3Index][32]);
+
+            // Restore saved progress from record 2
+            int ptr = 0;
+            byte[] miscData = null;
+            // A stored record of one byte or less is the placeholder written by ensureRecords or
+            // updateRecord, and it means there is no saved progress.
+            if ((miscData = readRecord(2)).length <= 1) {
+                DialogBox.resetFlags();
+                GameState.primaryProgress[0] = 1;
+                GameState.primaryProgress[1] = 1;
+            } else {
+                // Only rows 1 to 3, columns 1 to 23 of cellGrid are saved. The read order must
+                // match saveAll field for field.
+                for (int i = 1; i <= 3; i++) {
+                    for (int j = 1; j < 24; j++) {
+                        cellGrid[i][j] = ByteCodec.readShort(miscData, ptr);
+                        ptr += 2;
+                    }
+                }
+                BattleState.firstStat = ByteCodec.readInt(miscData, ptr);
+                ptr += 4;
+                BattleState.firstDuration = ByteCodec.readLong(miscData, ptr);
+                ptr += 8;
+                BattleState.secondStat = ByteCodec.readInt(miscData, ptr);
+                ptr += 4;
+                BattleState.thirdStat = ByteCodec.readInt(miscData, ptr);
+                ptr += 4;
+                BattleState.fourthStat = ByteCodec.readInt(miscData, ptr);
+                ptr += 4;
+                BattleState.fifthStat = ByteCodec.readInt(miscData, ptr);
+                ptr += 4;
+                BattleState.sixthStat = ByteCodec.readInt(miscData, ptr);
+                ptr += 4;
+                BattleState.secondDuration = ByteCodec.readLong(miscData, ptr);
+                ptr += 8;
+                BattleState.seventhStat = ByteCodec.readInt(miscData, ptr);
+                ptr += 4;
+                BattleState.eighthStat = ByteCodec.readInt(miscData, ptr);
+                ptr += 4;
+
+                // Eight flag arrays are interleaved one byte each per cell. Every flag array is
+                // assumed to have the same shape as firstFlags.
+                for (int i = 0; i < DialogBox.firstFlags.length; i++) {
+                    for (int j = 0; j < DialogBox.firstFlags[0].length; j++) {
+                        DialogBox.firstFlags[i][j] = miscData[ptr] == 1;
+                        ptr++;
+                        DialogBox.secondFlags[i][j] = miscData[ptr] == 1;
+                        ptr++;
+                        DialogBox.thirdFlags[i][j] = miscData[ptr] == 1;
+                        ptr++;
+                        DialogBox.fourthFlags[i][j] = miscData[ptr] == 1;
+                        ptr++;
+                        DialogBox.fifthFlags[i][j] = miscData[ptr] == 1;
+                        ptr++;
+                        DialogBox.sixthFlags[i][j] = miscData[ptr] == 1;
+                        ptr++;
+                        DialogBox.seventhFlags[i][j] = miscData[ptr] == 1;
+                        ptr++;
+                        DialogBox.eighthFlags[i][j] = miscData[ptr] == 1;
+                        ptr++;
+                    }
+                }
+
+                ByteCodec.settingEnabled = miscData[ptr] == 1;
+                ptr++;
+                GameState.savedCounter = ByteCodec.readInt(miscData, ptr);
+                ptr += 4;
+
+                for (int i = 0; i < GameState.primaryProgress.length; i++) {
+                    GameState.primaryProgress[i] = ByteCodec.readShort(miscData, ptr);
+                    ptr += 2;
+                }
+                for (int i = 0; i < GameState.secondaryProgress.length; i++) {
+                    GameState.secondaryProgress[i] = ByteCodec.readShort(miscData, ptr);
+                    ptr += 2;
+                }
+                GameEngine.savedSetting = ByteCodec.readInt(miscData, ptr);
+            }
+        }
+    }
+
+    // Load tables from specific resource group
+    static void loadSpriteTables(int recordIndex) {
+        openResource("/m6");
+        byte[] chunkData = readChunk(recordIndex);
+
+        int maxB = 1;
+        int maxA = 1;
+        int maxC = 1;
+        int spriteCount = 0;
+        int totalChunks = 0;
+        int pos = 0;
+
+        // Count entries and find max sizes
+        for (; pos < chunkData.length - 1;) {
+            int size = chunkData[pos++] & 0xFF;
+            switch (chunkData[pos++] & 0xFF) {
+                case 2:
+                    if (size > maxB) maxB = size;
+                    break;
+                case 3:
+                    spriteCount++;
+                    if (size > maxA) maxA = size;
+                    break;
+                case 13:
+                    if (size > maxC) maxC = size;
+                    break;
+            }
+            pos += 1 + size * 2;
+            totalChunks++;
+        }
+
+        // Allocate and parse
+        int offset = 0;
+        extraRow = new short[maxB - 3];
+        detailGrid = new short[spriteCount][maxA - 1];
+        bonusRow = new short[maxC];
+        int j = 0;
+
+        for (int i = 0; i < totalChunks; i++) {
+            int size = chunkData[offset++] & 0xFF;
+            switch (chunkData[offset++] & 0xFF) {
+                case 2:
+                    offset += 7;
+                    for (int k = 0; k < size - 4; k++) {
+                        extraRow[k] = (short) ((chunkData[offset++] & 0xFF) + ((chunkData[offset++] & 0xFF) << 8));
+                    }
+                    offset += 2;
+                    break;
+                // Type 3 records have a 3-byte header and size-2 shorts, so they fill more columns
+                // than the typed records that use a 7-byte header.
+                case 3:
+                    offset += 3;
+                    for (int k = 0; k < size - 2; k++) {
+                        detailGrid[j][k] = (short) ((chunkData[offset++] & 0xFF) + ((chunkData[offset++] & 0xFF) << 8));
+                    }
+                    j++;
+                    offset += 2;
+                    break;
+                case 13:
+                    offset += 7;
+                    for (int k = 0; k < size - 4; k++) {
+                        bonusRow[k] = (short) ((chunkData[offset++] & 0xFF) + ((chunkData[offset++] & 0xFF) << 8));
+                    }
+                    offset += 2;
+                    break;
+                default:
+                    offset += 1 + size * 2;
+                    break;
+            }
+        }
+        // The stream stays open while parsing, although the chunk has already been read into
+        // memory.
+        closeStream();
+    }
+
+    // Load frame/animation data for a given frame index
+    static void loadFrameTables(int frameIndex, int animCategory) {
+        openResource("/m66");
+        byte[] data = readChunk(0);
+        int totalFrames = 0;
+        int totalAnims = 0;
+        int totalEffects = 0;
+        int maxFrameSlots = 1;
+        int maxAnimSlots = 1;
+        int maxEffectSlots = 1;
+        int frameOffset = -1;
+        int chunkSize = 0;
+
+        // Find the frame block for given frameIndex
+        int pos = 0;
+        for (; pos < data.length - 1;) {
+            int size = data[pos++] & 0xFF;
+            int type = data[pos++] & 0xFF;
+            // The frame index is the last short of a type 10 record's data. The block runs from
+            // the matching type 10 record up to the next type 10 record.
+            if (type == 10) {
+                int indexVal = (data[pos + (size - 1) * 2 - 1] & 0xFF) + ((data[pos + (size - 1) * 2] & 0xFF) << 8);
+                if (indexVal == frameIndex) {
+                    frameOffset = pos + size * 2 + 1;
+                } else if (frameOffset != -1) {
+                    break;
+                }
+            }
+            if (frameOffset != -1) {
+                switch (type) {
+                    case 6:
+                        totalAnims++;
+                        if (size > maxAnimSlots) maxAnimSlots = size;
+                        break;
+                    case 7:
+                        totalEffects++;
+                        if (size > maxEffectSlots) maxEffectSlots = size;
+                        break;
+                    case 8:
+                        totalFrames++;
+                        if (size > maxFrameSlots) maxFrameSlots = size;
+                        break;
+                }
+                // This counts the matching type 10 record too, so the parse loop runs chunkSize-1
+                // times and starts just after it.
+                chunkSize++;
+            }
+            pos += 1 + size * 2;
+        }
+
+        int offset = frameOffset;
+        frameGrid = new short[totalFrames][maxFrameSlots];
+        animGrid = new short[totalAnims][maxAnimSlots - 4];
+        effectGrid = new short[totalEffects][maxEffectSlots - 4];
+        int frameIdx = 0;
+        int animIdx = 0;
+        int effectIdx = 0;
+        int lastFrameIdx = -1;
+        int localAnimCount = 0;
+        int localEffectCount = 0;
+
+        // Parse records in the frame block
+        for (int i = 0; i < chunkSize - 1; i++) {
+            int chunkSize2 = data[offset++] & 0xFF;
+            switch (data[offset++] & 0xFF) {
+                case 8: {
+                    // Columns 1 to 4 of a frame row are overwritten with the start and count of
+                    // its animation rows and effect rows, which are known only once the next frame
+                    // starts.
+                    if (lastFrameIdx >= 0) {
+                        frameGrid[lastFrameIdx][1] = (short) (animIdx - localAnimCount);
+                        frameGrid[lastFrameIdx][2] = (short) localAnimCount;
+                        frameGrid[lastFrameIdx][3] = (short) (effectIdx - localEffectCount);
+                        frameGrid[lastFrameIdx][4] = (short) localEffectCount;
+                    }
+                    offset += 7;
+                    for (int k = 0; k < chunkSize2 - 4; k++) {
+                        frameGrid[frameIdx][k] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                    }
+                    lastFrameIdx = frameIdx;
+                    frameIdx++;
+                    offset += 2;
+                    localAnimCount = 0;
+                    localEffectCount = 0;
+                    break;
+                }
+                case 6: {
+                    localAnimCount++;
+                    offset += 7;
+                    for (int k = 0; k < chunkSize2 - 4; k++) {
+                        animGrid[animIdx][k] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                    }
+                    offset += 2;
+                    animIdx++;
+                    break;
+                }
+                case 7: {
+                    localEffectCount++;
+                    offset += 7;
+                    for (int k = 0; k < chunkSize2 - 4; k++) {
+                        effectGrid[effectIdx][k] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                    }
+                    offset += 2;
+                    effectIdx++;
+                    break;
+                }
+                default:
+                    offset += 1 + chunkSize2 * 2;
+                    break;
+            }
+        }
+
+        // Handle last frame
+        if (lastFrameIdx >= 0) {
+            frameGrid[lastFrameIdx][1] = (short) (animIdx - localAnimCount);
+            frameGrid[lastFrameIdx][2] = (short) localAnimCount;
+            frameGrid[lastFrameIdx][3] = (short) (effectIdx - localEffectCount);
+            frameGrid[lastFrameIdx][4] = (short) localEffectCount;
+        }
+        closeStream();
+        // animCategory picks the cellGrid row whose columns 42 to 53 replace the placeholder
+        // codes.
+        int category = animCategory;
+
+        // Remap placeholder values in the animation grid for the given category row
+        for (int i = 0; i < animGrid.length; i++) {
+            animGrid[i][1] = remapValue(animGrid[i][1], category);
+            animGrid[i][2] = remapValue(animGrid[i][2], category);
+            animGrid[i][3] = remapValue(animGrid[i][3], category);
+            animGrid[i][4] = remapValue(animGrid[i][4], category);
+        }
+
+        // Remap placeholder values in the effect grid for the given category row
+        for (int i = 0; i < effectGrid.length; i++) {
+            effectGrid[i][3] = remapValue(effectGrid[i][3], category);
+            effectGrid[i][4] = remapValue(effectGrid[i][4], category);
+            effectGrid[i][5] = remapValue(effectGrid[i][5], category);
+            effectGrid[i][6] = remapValue(effectGrid[i][6], category);
+        }
+    }
+
+    // Flag/bit-mask lookup: given a category index, return an integer bitmask
+    static int flagMask(int i) {
+        // Some entries combine two bits. Example: 1028 = 1024 | 4.
+        switch (i) {
+            case 0:  return 1;
+            case 1:  return 2;
+            case 2:  return 1028;
+            case 3:  return 8;
+            case 4:  return 4112;
+            case 5:  return 16416;
+            case 6:  return 8256;
+            case 7:  return 128;
+            case 8:  return 2304;
+            case 9:  return 512;
+            case 10: return 1 << 18;
+            case 11: return 1 << 19;
+            default: return -1;
+        }
+    }
+
+    // Increase difficulty table values for rows from index 4 on
+    static void increaseDifficulty() {
+        System.out.println("IncreaseBoxersDifficulty");
+        // Rows 0 to 3 are not changed. decreaseDifficulty applies the same deltas in reverse, so
+        // calling both leaves the values as they were.
+        for (int i = 4; i < cellGrid.length; i++) {
+            cellGrid[i][29] += 12;
+            cellGrid[i][26] += 220;
+            cellGrid[i][27] += 80;
+            cellGrid[i][28] += 5;
+        }
+    }
+
+    // Decrease difficulty table values for rows from index 4 on
+    static void decreaseDifficulty() {
+        System.out.println("IncreaseBoxersDifficulty");
+        for (int i = 4; i < cellGrid.length; i++) {
+            cellGrid[i][29] -= 12;
+            cellGrid[i][26] -= 220;
+            cellGrid[i][27] -= 80;
+            cellGrid[i][28] -= 5;
+        }
+    }
+
+    // Create three placeholder records if the store is empty
+    static void ensureRecords(int i) {
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore("a", true);
+            if (rs.getNumRecords() == 0) {
+                for (int j = 0; j < 3; j++) {
+                    rs.addRecord(oneByte, 0, 1);
+                }
+            }
+        } catch (Exception e) {
+        } finally {
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception ex) {
+                }
+            }
+        }
+    }
+
+    // Update a single record with a 1-byte placeholder (if exists)
+    static void updateRecord(int id) {
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore("a", true);
+            // setRecord fails on an id that is missing, and that exception is swallowed here.
+            rs.setRecord(id, oneByte, 0, 1);
+        } catch (Exception e) {
+        } finally {
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception ex) {
+                }
+            }
+        }
+    }
+
+    // Read a record from the store
+    static byte[] readRecord(int id) {
+        RecordStore rs = null;
+        byte[] data = null;
+        try {
+            rs = RecordStore.openRecordStore("a", true);
+            // This returns null if the record is missing or cannot be read. loadLevelTables calls
+            // .length on the result, so record 2 has to exist first.
+            data = rs.getRecord(id);
+        } catch (Exception e) {
+        } finally {
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception ex) {
+                }
+            }
+        }
+        return data;
+    }
+
+    // Save a record to the store
+    static void saveRecord(int id, byte[] data) {
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore("a", true);
+            rs.setRecord(id, data, 0, data.length);
+        } catch (Exception e) {
+            System.out.println("record save error: " + e);
+        } finally {
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception ex) {
+                }
+            }
+        }
+    }
+
+    // Save all game state to a record
+    static void saveAll() {
+        GameState.prepareSave();
+        int ptr = 0;
+        // A fixed 1200-byte buffer holds the save. The whole buffer is stored, including unused
+        // trailing zeros, so the layout must fit within 1200 bytes.
+        byte[] data = new byte[1200];
+
+        // The write order must mirror the restore code in loadLevelTables exactly.
+        for (int i = 1; i <= 3; i++) {
+            for (int j = 1; j < 24; j++) {
+                ByteCodec.writeShort(data, ptr, cellGrid[i][j]);
+                ptr += 2;
+            }
+        }
+
+        ByteCodec.writeInt(data, ptr, BattleState.firstStat);
+        ptr += 4;
+        ByteCodec.writeLong(data, ptr, BattleState.firstDuration);
+        ptr += 8;
+        ByteCodec.writeInt(data, ptr, BattleState.secondStat);
+        ptr += 4;
+        ByteCodec.writeInt(data, ptr, BattleState.thirdStat);
+        ptr += 4;
+        ByteCodec.writeInt(data, ptr, BattleState.fourthStat);
+        ptr += 4;
+        ByteCodec.writeInt(data, ptr, BattleState.fifthStat);
+        ptr += 4;
+        ByteCodec.writeInt(data, ptr, BattleState.sixthStat);
+        ptr += 4;
+        ByteCodec.writeLong(data, ptr, BattleState.secondDuration);
+        ptr += 8;
+        ByteCodec.writeInt(data, ptr, BattleState.seventhStat);
+        ptr += 4;
+        ByteCodec.writeInt(data, ptr, BattleState.eighthStat);
+        ptr += 4;
+
+        for (int i = 0; i < DialogBox.firstFlags.length; i++) {
+            for (int j = 0; j < DialogBox.firstFlags[0].length; j++) {
+                data[ptr] = (byte) (DialogBox.firstFlags[i][j] ? 1 : 0);
+                ptr++;
+                data[ptr] = (byte) (DialogBox.secondFlags[i][j] ? 1 : 0);
+                ptr++;
+                data[ptr] = (byte) (DialogBox.thirdFlags[i][j] ? 1 : 0);
+                ptr++;
+                data[ptr] = (byte) (DialogBox.fourthFlags[i][j] ? 1 : 0);
+                ptr++;
+                data[ptr] = (byte) (DialogBox.fifthFlags[i][j] ? 1 : 0);
+                ptr++;
+                data[ptr] = (byte) (DialogBox.sixthFlags[i][j] ? 1 : 0);
+                ptr++;
+                data[ptr] = (byte) (DialogBox.seventhFlags[i][j] ? 1 : 0);
+                ptr++;
+                data[ptr] = (byte) (DialogBox.eighthFlags[i][j] ? 1 : 0);
+                ptr++;
+            }
+        }
+
+        data[ptr] = (byte) (ByteCodec.settingEnabled ? 1 : 0);
+        ptr++;
+        ByteCodec.writeInt(data, ptr, GameState.savedCounter);
+        ptr += 4;
+
+        for (int i = 0; i < GameState.primaryProgress.length; i++) {
+            ByteCodec.writeShort(data, ptr, GameState.primaryProgress[i]);
+            ptr += 2;
+        }
+        for (int i = 0; i < GameState.secondaryProgress.length; i++) {
+            ByteCodec.writeShort(data, ptr, GameState.secondaryProgress[i]);
+            ptr += 2;
+        }
+        ByteCodec.writeInt(data, ptr, GameEngine.savedSetting);
+
+        saveRecord(2, data);
+    }
+
+    // Reset game state to defaults
+    static void resetProgress() {
+        BattleState.resetStats();
+        DialogBox.resetFlags();
+        ByteCodec.settingEnabled = true;
+        GameState.resetDefaults();
+        // One-byte placeholders mark records 2 and 1 as having no saved data.
+        updateRecord(2);
+        updateRecord(1);
+        GameState.refresh();
+    }
+}

@@ -1,0 +1,2410 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Full-screen canvas that also runs the game loop. All state is static. Each tick of run() asks
+ * for one paint(), and paint() both updates and draws the current screen state.
+ */
+public final class GameEngine extends Canvas implements Runnable {
+    static Graphics screenGraphics;
+
+    static int screenState;
+    static int nextState;
+    private static boolean tutorialShown = false;
+    private static int stage;
+
+    static boolean needRepaint;
+    static boolean running = true;
+    static int frameCounter;
+    private static int unitSerial;
+    static Sprite[] sprites;
+    static Sprite[] uiSprites;
+    static Effect[] effects;
+    /**
+     * Ring of packed state | stage << 8 values written by setState.
+     */
+    private static short[] stateHistory = new short[10];
+    private static int historyIndex;
+
+    static boolean menuOpen = false;
+    static int exitTimer;
+    static int savedState = -1;
+    static boolean drawEnabled = true;
+    private static boolean stageDrawn = false;
+
+    private static int shakeTime;
+    private static int shakeShift;
+    static boolean shaking = false;
+    private static int shakeAmount;
+
+    private static boolean messageShowing = false;
+    private static int messageStyle = 0;
+    private static int messageSlot = 52;
+    private static int messageType;
+
+    private static int hintTimer;
+    private static boolean flashing = false;
+    private static int flashElapsed;
+
+    static boolean screenFlash = false;
+    private static boolean fadeIn = false;
+    private static int fadeColor;
+    private static int fadeRemaining;
+    private static int fadeDuration;
+    private static int fadeX;
+    private static int fadeY;
+    private static int fadeWidth;
+    private static int fadeHeight;
+
+    private static boolean bannerShown = false;
+    private static int leftBubble = -1;
+    private static int rightBubble = -1;
+    private static int leftBubbleAge;
+    private static int rightBubbleAge;
+
+    private static boolean bonusShowing = false;
+    private static int bonusTimer;
+    private static int bonusX;
+    private static int bonusY;
+    private static int bonusIcon;
+
+    private static boolean popupShown = false;
+    private static int popupId = -1;
+    private static int popupTimer;
+    private static long[] keyHoldTimes = new long[10];
+
+    private static int selectionIndex = -1;
+    static int dataVersion;
+    static byte[] savedFlagsA;
+    static byte[] savedFlagsB;
+    static byte[] savedFlagsC;
+    static byte[] savedFlagsD;
+    /**
+     * Indexed by the 10-bit tile id built in buildTileLayout. Reset on each layer pass.
+     */
+    private static boolean[] visitedTiles = new boolean[600];
+
+    // Load scripts; each row is an opcode followed by its arguments (see executeScriptStep)
+    private static short[][][] scripts = {
+        {
+            {3, 3, 0, 0, -1, 0},
+            {5, 0, 0, 88, 110, -1},
+            {0, 0, 0},
+            {2, 4, 1, 0, -1},
+            {7, 1, 3}
+        },
+        {
+            {29},
+            {14},
+            {29},
+            {0, 1, 1},
+            {0, 5, 4},
+            {0, 7, 6},
+            {0, 8, 2},
+            {0, 9, 5},
+            {1, 4, 0},
+            {6, 17, 0, 0, 2, 0},
+            {6, 17, 1, 9, 2, 0},
+            {3, 16, 2, 96, -1, 0},
+            {3, 3, 1, 97, -1, 0},
+            {3, 3, 2, 116, -1, 0},
+            {5, 58, 97, 88, 110, -1},
+            {5, 72, 97, 88, 110, -1},
+            {5, 73, 97, 88, 110, -1},
+            {5, 74, 97, 88, 110, -1},
+            {21},
+            {3, 5, 0, 1, -1, 0},
+            {7, 4, -1}
+        },
+        {
+            {0, 0, 0},
+            {0, 1, 1}
+        },
+        new short[0][],
+        {
+            {30, 3},
+            {30, 4},
+            {30, 2},
+            {24, 113},
+            {24, 0},
+            {26, 0},
+            {29},
+            {20, 2, 0, 1, 0, 0},
+            {29},
+            {3, 16, 0, 120, -1, 0},
+            {3, 16, 1, 122, -1, 0},
+            {3, 16, 3, 123, -1, 0},
+            {3, 16, 4, 124, -1, 0},
+            {3, 16, 5, 125, -1, 0},
+            {3, 16, 6, 126, -1, 0},
+            {3, 16, 7, 127, -1, 0},
+            {300, 4, 0},
+            {29},
+            {7, 5, -1}
+        },
+        {
+            {30, 3},
+            {30, 4},
+            {24, 113},
+            {24, 0},
+            {26, 0},
+            {24, 122},
+            {24, 123},
+            {24, 124},
+            {24, 125},
+            {24, 126},
+            {27},
+            {29},
+            {20, 2, 0, 1, 0, 0},
+            {5, 1, 100, 88, 110, -1},
+            {5, 2, 100, 88, 110, -1},
+            {13, 3},
+            {29},
+            {7, 7, -1}
+        },
+        new short[0][],
+        {
+            {22},
+            {27},
+            {29},
+            {5, 1, 2, 88, 110, -1},
+            {3, 16, 0, 120, -1, 0},
+            {3, 16, 1, 122, -1, 0},
+            {3, 16, 3, 123, -1, 0},
+            {3, 16, 4, 124, -1, 0},
+            {3, 16, 5, 125, -1, 0},
+            {3, 16, 6, 126, -1, 0},
+            {6, 17, 0, 0, 2, 0},
+            {6, 17, 1, 9, 2, 0},
+            {0, 8, 2},
+            {0, 7, 6},
+            {300, 4, 0},
+            {7, 4, -1}
+        },
+        {
+            {22},
+            {27},
+            {20, 2, 1, 0, 0, 0},
+            {29},
+            {5, 1, 2, 88, 110, -1},
+            {3, 16, 0, 120, -1, 0},
+            {3, 16, 1, 122, -1, 0},
+            {3, 16, 3, 123, -1, 0},
+            {3, 16, 4, 124, -1, 0},
+            {3, 16, 5, 125, -1, 0},
+            {3, 16, 6, 126, -1, 0},
+            {3, 16, 7, 127, -1, 0},
+            {0, 8, 2},
+            {0, 7, 6},
+            {300, 4, 0},
+            {13, 2},
+            {7, 5, -1}
+        }
+    };
+
+    static int loadedGroup;
+    static int loadedIndex;
+    private static int scriptPos;
+    private static short[][] currentScript;
+    private static short[][] resumeScript;
+    private static boolean hasPortrait = false;
+
+    private static int recordIndex;
+    private static int[] usedSlots = null;
+    private static boolean portraitLoaded = false;
+    private static boolean resumeAfterLoad = false;
+    static boolean storyActive = false;
+
+    private static byte[] portraitData;
+    private static byte[] portraitMask;
+
+    static int columnIndex = 1;
+    private static int unitIndex;
+
+    /**
+     * Variant index per tile group. setupMatrix sets groups 2 to 4 and leaves the others at 0.
+     */
+    private static short[] cellOffsets = new short[8];
+    /**
+     * Row = tile group, column = columnIndex - 1. buildTileLayout reads column matrixPosition.
+     */
+    static short[][] tileSources = new short[8][3];
+    private static int levelTime;
+    static short[][] tileRanges = new short[8][3];
+    /**
+     * Pairs of width and variant count for the eight tile groups. For example, group 2 is 9 tiles
+     * wide with 4 variants.
+     */
+    private static short[] tileSizes = {
+        (short) 22, (short) 1, (short) 12, (short) 1, (short) 9, (short) 4, (short) 8, (short) 4,
+        (short) 4, (short) 3, (short) 10, (short) 1, (short) 16, (short) 1, (short) 11, (short) 11
+    };
+    private static int unitType;
+    private static int unitStat1;
+
+    private static int unitStat2;
+    private static int matrixPosition;
+    private static int[] unitProps = null;
+
+    private static Thread gameThread;
+    private static volatile boolean painting;
+    private static boolean pendingCanvasSet;
+    private static boolean hidden;
+    private static long lastFrameTime;
+    private static int inputLock;
+    static int keysPressed;
+    static int keysPrevious;
+    private static int keysCurrent;
+    private static int keysPendingDown;
+    private static int keysPendingUp;
+    private static long[] keyPressTimes = new long[20];
+    private static long[] keyReleaseTimes = new long[20];
+    private static int keyActiveFlags;
+    private static int keyRepeatFlags;
+    private static int keyLatchedFlags;
+    private static int keysReleased;
+    private static boolean anyKeyHeld = false;
+
+    static long frameDelta;
+    static long rawFrameDelta;
+    private static boolean blinkPhase = false;
+    static boolean cheatActivated = false;
+    /**
+     * Masks of the keys '*', '1', '3', '7', '9' as produced by keyCodeToMask. All five must be
+     * pressed in order.
+     */
+    private static int[] cheatCodeSequence = {262144, 2, 8, 128, 512};
+    private static int cheatProgress;
+    static boolean godMode = false;
+    static boolean infiniteAmmo = false;
+    static boolean unlockAll = false;
+    static boolean showFps = false;
+    static boolean skipIntro = false;
+    static boolean soundOff = false;
+    static boolean noEnemies = false;
+
+    private static long lastRunTime = -1L;
+    private static boolean runTimerValid = true;
+    static boolean[] unlockedFlags = new boolean[10];
+    static int forcedState = -1;
+    private static int repaintTicks;
+    /**
+     * One-tick hold counters for the two soft keys.
+     */
+    private static int[] softKeyHeld = new int[2];
+    private static int gcCounter;
+
+    private static boolean sceneDirty = false;
+    static int difficulty = 1;
+
+    /**
+     * Draws the current state. Each case redraws its static parts only while needRepaint is set.
+     */
+    private static void renderState() {
+        Graphics graphics;
+        switch (screenState) {
+            case 0:
+                clearScreen(screenGraphics);
+                break;
+            case 1:
+                stageDrawn = true;
+                graphics = screenGraphics;
+                if (needRepaint) {
+                    if (stage == 3) {
+                        effects[0].paint(graphics);
+                    } else {
+                        clearScreen(graphics);
+                    }
+                    needRepaint = false;
+                }
+                if (stage == 3) {
+                    effects[0].paint(graphics);
+                }
+                break;
+            case 2:
+            case 19:
+                graphics = screenGraphics;
+                // The loading bar spans the script length minus two. For example, 21 rows give 19
+                // steps. One-row scripts use 1.
+                int bonusRange = currentScript.length > 1 ? currentScript.length - 2 : 1;
+                if (!stageDrawn && needRepaint) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 176, 220);
+                    if (screenState != 19) {
+                        // The portrait needs sprite 97 and sprite table 8 loaded. State 19 keeps
+                        // the previous decision.
+                        if (sprites[97] == null || ByteCodec.spriteTables == null || ByteCodec.spriteTables[8] == null) {
+                            hasPortrait = false;
+                        } else {
+                            hasPortrait = true;
+                            int bx = ByteCodec.getFrameX(97, 4, 2);
+                            int by = ByteCodec.getFrameY(97, 4, 2);
+                            BattleState.clearScreen();
+                            sprites[97].paintFrame(graphics, 4, 0, 0, 0);
+                            ByteCodec.drawSprite(graphics, uiSprites, null, 1, 30, 0, bx, by, 20);
+                        }
+                    }
+                    if (sprites[97] != null) {
+                        // The portrait layout is used only for scripts of at least 52 rows.
+                        if (hasPortrait && bonusRange >= 50) {
+                            sprites[97].paintFrame(graphics, 5, 0, 0, 0);
+                        } else {
+                            sprites[97].paintFrame(graphics, 4, 0, 0, 0);
+                        }
+                    }
+                    if (sprites[97] != null) {
+                        if (hasPortrait && bonusRange >= 50) {
+                            sprites[97].paintFrame(graphics, 5, 0, 0, 0);
+                        } else {
+                            sprites[97].paintFrame(graphics, 4, 0, 0, 0);
+                        }
+                    }
+                    needRepaint = false;
+                }
+                portraitLoaded = sprites[97] != null;
+                int portraitFrame = 4;
+                int portraitY = 91;
+                if (hasPortrait && bonusRange >= 50) {
+                    if (selectionIndex < 0) {
+                        selectionIndex = 0;
+                    }
+                    portraitFrame = 6;
+                    portraitY = 92;
+                    if (ByteCodec.chunks[8] != null) {
+                        int offA = ByteCodec.chunkOffset(8, 0);
+                        int lenA = ByteCodec.chunkLength(8, 0, offA);
+                        int offB = ByteCodec.chunkOffset(8, 0);
+                        int lenB = ByteCodec.chunkLength(8, 0, offB);
+                        portraitData = new byte[lenA];
+                        portraitMask = new byte[lenB];
+                        System.arraycopy(ByteCodec.chunks[8], offA, portraitData, 0, lenA);
+                        System.arraycopy(ByteCodec.chunks[8], offB, portraitMask, 0, lenB);
+                        // In state 19 the chunk is released once copied. Later frames keep drawing
+                        // from portraitData.
+                        if (screenState == 19) {
+                            ByteCodec.releaseChunk(8);
+                        }
+                    }
+                }
+                if (resumeAfterLoad) {
+                    if (screenState == 19) {
+                        // The prompt blinks: visible for 4 frames, hidden for 4.
+                        if (frameCounter % 8 < 4) {
+                            ByteCodec.drawSprite(graphics, uiSprites, null, 1, 113, 0, 88, ByteCodec.getFrameY(97, portraitFrame, 2), 17);
+                        }
+                    } else {
+                        ByteCodec.drawSprite(graphics, uiSprites, null, 0, 0, 0, 88, ByteCodec.getFrameY(97, portraitFrame, 2), 17);
+                    }
+                    portraitLoaded = true;
+                    Sprite barSprite = sprites[97];
+                    int barValue = scriptPos;
+                    int barX = ByteCodec.getFrameX(97, portraitFrame, 3);
+                    int barY = ByteCodec.getFrameY(97, portraitFrame, 3);
+                    int barMax = bonusRange > 47 ? 47 : bonusRange;
+                    if (barValue > barMax) {
+                        barValue = barMax;
+                    }
+                    barSprite.paintFrame(graphics, 25, barX, barY, 0);
+                    // The value is taken as a whole percent first. For example, 20 of 40 gives
+                    // 50%, then 88 px past barX.
+                    int fillWidth = barX + barValue * 100 / barMax * 176 / 100;
+                    graphics.setClip(barX, barY, fillWidth, 11);
+                    barSprite.paintFrame(graphics, 26, barX, barY, 0);
+                    graphics.setClip(0, 0, 176, 220);
+                    barSprite.paintFrame(graphics, 27, fillWidth, barY, 0);
+                } else {
+                    int fillValue = scriptPos;
+                    int fillMax = bonusRange;
+                    if (fillValue > fillMax) {
+                        fillValue = fillMax;
+                    }
+                    // For example, step 10 of 20 fills 88 of 176 px.
+                    int fillPixels = fillValue * 176 / fillMax;
+                    graphics.setColor(0xFFFFFF);
+                    graphics.fillRect(0, 193, 176, 11);
+                    graphics.setColor(0xFF0000);
+                    graphics.fillRect(0, 193, fillPixels, 11);
+                }
+                if (hasPortrait && bonusRange >= 50) {
+                    uiSprites[0].setAnim(0);
+                    ByteCodec.drawSprite(graphics, uiSprites, null, 1, portraitY, 0, ByteCodec.getFrameX(97, portraitFrame, 4), ByteCodec.getFrameY(97, portraitFrame, 4), 17);
+                    ByteCodec.pendingFlag = 0;
+                    Sprite[] spriteList = uiSprites;
+                    byte[] portraitBytes = portraitData;
+                    int portraitLength = portraitData.length;
+                    int bx = ByteCodec.getFrameX(97, portraitFrame, 0);
+                    int by = ByteCodec.getFrameY(97, portraitFrame, 0);
+                    int i = portraitY == 93 ? 75 : 80;
+                    ByteCodec.drawBytesBlock(graphics, spriteList, -1, null, portraitBytes, 0, portraitLength, bx, by, 140, i, 0, 3);
+                }
+                if (stageDrawn) {
+                    effects[0].paint(screenGraphics);
+                }
+                break;
+            case 3:
+                stageDrawn = false;
+                graphics = screenGraphics;
+                // The background is redrawn on the prompt's off frames to erase it.
+                if (needRepaint || frameCounter % 8 >= 4) {
+                    sprites[1].paintAnimation(graphics, 0, 88, 110, 0);
+                    needRepaint = false;
+                }
+                if (frameCounter % 8 < 4) {
+                    uiSprites[0].setAnim(0);
+                    ByteCodec.drawSprite(graphics, uiSprites, null, 0, 7, 0, 88, 193, 1);
+                }
+                break;
+            case 4:
+                MenuNav.paintMenu(screenGraphics);
+                break;
+            case 5:
+                GameState.paint();
+                break;
+            case 6:
+                BattleState.drawStateScreen(screenGraphics);
+                break;
+            case 7:
+                DialogBox.drawDialog(screenGraphics);
+                break;
+            case 8:
+                BattleState.drawState(screenGraphics);
+                break;
+            case 12:
+                DialogBox.drawDialogBack(screenGraphics);
+                break;
+            case 13:
+                graphics = screenGraphics;
+                if (needRepaint) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 176, 220);
+                    ByteCodec.drawSpriteBox(graphics, uiSprites, null, 1, 0, 0, 0, 95, 176, 30, 0, 33);
+                    ByteCodec.drawSpriteBox(graphics, uiSprites, null, 1, 42, 0, 0, 125, 176, 30, 0, 33);
+                }
+                break;
+            case 14:
+                graphics = screenGraphics;
+                if (needRepaint) {
+                    sprites[97].paintFrame(graphics, 30, 0, 0, 0);
+                    uiSprites[0].setAnim(0);
+                    ByteCodec.drawSprite(graphics, uiSprites, null, 1, 5, 0, 88, 5, 17);
+
+                    Graphics graphicsCopy = graphics;
+                    uiSprites[0].setAnim(0);
+                    ByteCodec.drawSprite(graphicsCopy, uiSprites, null, 2, 0 + StartupConfig.substage, 0, 88, 55, 3);
+                    ByteCodec.setCounter(0, (StartupConfig.substage + 1));
+                    ByteCodec.setCounter(1, (StartupConfig.stage));
+                    ByteCodec.drawSprite(graphicsCopy, uiSprites, null, 1, 72, 0, 88, 193, 17);
+                    ByteCodec.drawSpriteBlock(graphicsCopy, uiSprites, 0, null, 2, 6 + StartupConfig.substage, 0, 22, 55, 132, 110, 0, 3);
+                    sprites[97].paintAnimationFrame(graphics, 11, 0, 15, 110, 0);
+                    sprites[97].paintAnimationFrame(graphics, 12, 0, 161, 110, 0);
+
+                    drawLabels(1, 1, 1, 70);
+                }
+                break;
+            case 18:
+                MenuNav.paintList(screenGraphics);
+                break;
+            default:
+                break;
+        }
+        needRepaint = false;
+    }
+
+    /**
+     * Each change records the old state in a 10-entry ring and resets frameCounter, which restarts
+     * the blink timing.
+     */
+    static void setState(int newState, int newStage) {
+        if (historyIndex >= 9) {
+            historyIndex = 0;
+        } else {
+            historyIndex++;
+        }
+        // Packed as state | stage << 8. For example, state 6 in stage 2 is stored as 518.
+        stateHistory[historyIndex] = (short) (screenState | (stage << 8));
+        screenState = newState;
+        stage = newStage;
+        markRedraw();
+        frameCounter = 0;
+    }
+
+    static void setStateSimple(int newState) {
+        setState(newState, 0);
+    }
+
+    static void markRedraw() {
+        needRepaint = true;
+        MenuNav.dirtyStatic = true;
+    }
+
+    private static void clearScreen(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 220);
+    }
+
+    static void resetMusic() {
+        DialogBox.hideDialog();
+    }
+
+    static void setMenuOpen(boolean open) {
+        // Opening saves the current state and switches to the menu. Closing returns to that state
+        // at stage 0, so the saved stage is lost.
+        if (!menuOpen && open) {
+            savedState = screenState;
+            MenuNav.switchScreen(3, 0);
+            exitTimer = 0;
+            ByteCodec.flushCache();
+            markRedraw();
+        }
+        if (menuOpen && !open) {
+            int restored = savedState;
+            setState(restored, 0);
+        }
+        menuOpen = open;
+        // The game only runs while the menu is closed.
+        running = !open;
+    }
+
+    static void drawDividers(Graphics graphics, boolean divide) {
+        if (divide) {
+            drawBar(graphics, 3035248, 1450301, 99, 2);
+            drawBar(graphics, 6367265, 4332570, 115, 2);
+            drawBar(graphics, 7499876, 3682607, 131, 2);
+            drawBar(graphics, 6367265, 4332570, 330, 2);
+        }
+    }
+
+    private static void drawBar(Graphics graphics, int colorA, int colorB, int y, int height) {
+        if (colorA == -1 || colorB == -1) {
+            return;
+        }
+        graphics.setColor(colorA);
+        graphics.fillRect(0, y, 176, 2);
+        graphics.setColor(colorB);
+        graphics.fillRect(0, y + 2, 176, 2);
+    }
+
+    static void drawFooter(Graphics graphics) {
+        graphics.setColor(4680835);
+        graphics.fillRect(0, 160, 176, 45);
+    }
+
+    /**
+     * The shake block must stay first: once it shifts frameDelta, every timer after it in this
+     * call advances by the reduced amount.
+     */
+    static void updateTimers() {
+        if (shakeTime > 0) {
+            // shakeTime counts down by the full delta before the shift below is applied.
+            shakeTime = (int) ((long) shakeTime - frameDelta);
+            // For example, with shift 1 and an 80 ms frame, all later timers in this call advance
+            // by 40.
+            frameDelta >>= shakeShift;
+        } else {
+            shaking = false;
+        }
+
+        if (messageShowing) {
+            // The message effect uses rawFrameDelta, so shaking does not slow it.
+            effects[messageSlot].advance(rawFrameDelta);
+            if (effects[messageSlot].isFinished()) {
+                messageShowing = false;
+            }
+        }
+
+        if (hintTimer > 0) {
+            hintTimer = (int) ((long) hintTimer - frameDelta);
+        }
+
+        if (flashing) {
+            flashElapsed = (int) ((long) flashElapsed + frameDelta);
+            if (flashElapsed > 1500) {
+                flashing = false;
+            }
+        }
+
+        if (shaking) {
+            // Eases halfway toward 30 each tick: 0, 15, 22, 26, 28...
+            shakeAmount += (30 - shakeAmount) >> 1;
+        } else {
+            // Halves each tick: 30, 15, 8, 4, 2, 1. It then stays at 1 because 1 >> 1 is 0.
+            // Drawing also requires shaking, so the leftover 1 is not drawn.
+            shakeAmount -= shakeAmount >> 1;
+        }
+
+        if (screenFlash) {
+            fadeRemaining = (int) ((long) fadeRemaining - frameDelta);
+            if (fadeRemaining > 0) {
+                if (fadeIn) {
+                    // Alpha sits in the top byte. Each tick moves it by delta*256/duration. For
+                    // example, 80 ms of a 300 ms fade gives 68 alpha steps.
+                    fadeColor = (int) ((long) fadeColor - ((long) (((frameDelta << 8)) / fadeDuration) << 24));
+                } else {
+                    fadeColor = (int) ((long) fadeColor + ((long) (((frameDelta << 8)) / fadeDuration) << 24));
+                }
+            } else if (fadeIn) {
+                fadeColor = 0;
+            } else {
+                fadeColor = -16777216;
+            }
+        }
+
+        // A bubble stays for 2000 ms of age and is then cleared.
+        if (leftBubbleAge < 2000) {
+            leftBubbleAge = (int) ((long) leftBubbleAge + frameDelta);
+        } else {
+            leftBubble = -1;
+        }
+
+        if (rightBubbleAge < 2000) {
+            rightBubbleAge = (int) ((long) rightBubbleAge + frameDelta);
+        } else {
+            rightBubble = -1;
+        }
+
+        if (bonusShowing) {
+            int raw = (int) (frameDelta << 8);
+            bonusY -= ByteCodec.scaleValue(ByteCodec.scaleTimer(raw, 5), 25600);
+            bonusTimer = (int) ((long) bonusTimer - frameDelta);
+            if (bonusTimer <= 0) {
+                bonusShowing = false;
+            }
+        }
+
+        // A popup lasts 1000 ms from showPopup.
+        if (popupId > -1) {
+            popupTimer = (int) ((long) popupTimer - frameDelta);
+            if (popupTimer <= 0) {
+                popupId = -1;
+            }
+        }
+    }
+
+    static void setShaking(boolean value) {
+        shaking = value;
+    }
+
+    static void drawLetterbox(Graphics graphics) {
+        if (shakeAmount > 0 && shaking) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 42, 176, shakeAmount);
+            graphics.fillRect(0, 205 - shakeAmount, 176, shakeAmount);
+        }
+    }
+
+    static void drawOverlays(Graphics graphics) {
+        if (messageShowing) {
+            effects[messageSlot].sprite.paletteIndex = messageStyle;
+            effects[messageSlot].paint(graphics);
+        }
+
+        if (screenFlash) {
+            Graphics flashGraphics = graphics;
+            if (screenFlash) {
+                // The alpha byte in the top eight bits decides when the overlay ends.
+                if ((fadeColor & ~0xFFFFFF) != 0) {
+                    if ((fadeColor & ~0xFFFFFF) == 0) {
+                        flashGraphics.setColor(fadeColor);
+                        flashGraphics.fillRect(fadeX, fadeY, fadeWidth, fadeHeight);
+                    }
+                } else {
+                    // A fully transparent color ends the fade, which clears screenFlash.
+                    screenFlash = false;
+                }
+            }
+        }
+
+        if (bonusShowing) {
+            // Icons 0 and up use frame 2. Negative icons use frame 3.
+            int frame = bonusIcon >= 0 ? 2 : 3;
+            ByteCodec.setCounter(0, bonusIcon);
+            ByteCodec.drawSpriteBox(graphics, uiSprites, null, 6, frame, 0, bonusX, bonusY, 100, 20, 0, 20);
+        }
+    }
+
+    static void drawBubbles(Graphics graphics) {
+        if (shakeAmount > 0 && shaking) {
+            graphics.setColor(0);
+            graphics.fillRect(ByteCodec.offsetX(0), ByteCodec.offsetY(42), 176, shakeAmount);
+            graphics.fillRect(ByteCodec.offsetX(0), ByteCodec.offsetY(42) + 163 - shakeAmount, 176, shakeAmount);
+        }
+
+        // A bubble is drawn only when the other side is empty. If both sides are set, neither is
+        // drawn.
+        if (leftBubble != -1 && rightBubble == -1) {
+            int bubbleX = ByteCodec.offsetX(10);
+            if (leftBubbleAge > 1873) {
+                // The bubble slides out during its last 127 ms. For example, at age 1950 it is
+                // shifted 77 px, and at age 2000 it is shifted 127 px.
+                bubbleX -= 127 - (2000 - leftBubbleAge);
+            }
+            uiSprites[0].setAnim(0);
+            // Each bubble uses a frame pair 3+2b and 4+2b. For example, bubble 2 uses frames 7 and
+            // 8.
+            ByteCodec.drawSprite(graphics, uiSprites, null, 9, 3 + (leftBubble << 1), 0, bubbleX, ByteCodec.offsetY(50), 20);
+            ByteCodec.drawSprite(graphics, uiSprites, null, 9, 4 + (leftBubble << 1), 0, bubbleX, ByteCodec.offsetY(50) + ByteCodec.offsetY(22), 20);
+        }
+
+        if (rightBubble != -1 && leftBubble == -1) {
+            int bubbleX = 176 - ByteCodec.offsetX(10);
+            if (rightBubbleAge > 1873) {
+                bubbleX += 127 - (2000 - rightBubbleAge);
+            }
+            uiSprites[0].setAnim(0);
+            ByteCodec.drawSprite(graphics, uiSprites, null, 9, 3 + (rightBubble << 1), 0, bubbleX, ByteCodec.offsetY(50), 24);
+            ByteCodec.drawSprite(graphics, uiSprites, null, 9, 4 + (rightBubble << 1), 0, bubbleX, ByteCodec.offsetY(50) + ByteCodec.offsetY(22), 24);
+        }
+
+        if (popupId > -1) {
+            int popupY = ByteCodec.offsetY(100);
+            ByteCodec.drawSprite(graphics, uiSprites, null, 9, popupId, 0, 88, popupY, 17);
+            // The popup flashes during its first and last 127 ms out of 1000.
+            if (popupTimer < 127) {
+                ByteCodec.flashSprite(uiSprites[0], 9, popupId);
+            }
+            if (popupTimer > 873) {
+                ByteCodec.flashSprite(uiSprites[0], 9, popupId);
+            }
+        }
+    }
+
+    static void showBonus(int icon, int x, int y) {
+        bonusShowing = true;
+        bonusTimer = 1000;
+        bonusX = x;
+        bonusY = y;
+        bonusIcon = icon;
+    }
+
+    static void showPopup(int id) {
+        popupId = 71;
+        popupTimer = 1000;
+    }
+
+    static void showBubble(int bubble, int side) {
+        if (side == 0) {
+            leftBubble = bubble;
+            leftBubbleAge = 0;
+        } else {
+            rightBubble = bubble;
+            rightBubbleAge = 0;
+        }
+    }
+
+    /**
+     * Type 0 does nothing. Types 1 and 2 restart the effect in slot 68. Any other type reuses the
+     * last slot without restarting it. The style always ends as 5.
+     */
+    static void openMessage(int type, boolean flag, int arg1, int arg2) {
+        messageType = flag ? 0 : 1;
+        if (type != 0) {
+            switch (type) {
+                case 1:
+                case 2:
+                    messageSlot = 68;
+                    messageStyle = 0;
+                    effects[messageSlot].start(1, 0);
+                    break;
+                default:
+                    break;
+            }
+            messageStyle = 5;
+            messageShowing = true;
+            effects[messageSlot].sprite.setAnim(messageType);
+            effects[messageSlot].setPosition(arg1, arg2);
+        }
+    }
+
+    static void setShakeParams(int time, int shift) {
+        shakeTime = time;
+        shakeShift = shift;
+    }
+
+    static void resetShake() {
+        shakeTime = 0;
+        shakeShift = 0;
+    }
+
+    static void showHint() {
+        ByteCodec.setTimer(500);
+        hintTimer = 500;
+    }
+
+    static void startFlash(boolean flag) {
+        ByteCodec.setTimer(1000);
+        flashing = true;
+        flashElapsed = 0;
+    }
+
+    static void startFadeInFull(int unused) {
+        startFadeIn(300, 0, 0, 176, 220);
+    }
+
+    static void startFadeIn(int duration, int x, int y, int width, int height) {
+        if (!screenFlash) {
+            screenFlash = true;
+            fadeIn = false;
+            // startFadeIn starts the alpha at 1 and raises it toward 0xFF. It does nothing while
+            // another fade is running.
+            fadeColor = 16777216;
+            fadeRemaining = duration;
+            fadeDuration = duration;
+            fadeX = 0;
+            fadeY = y;
+            fadeWidth = 176;
+            fadeHeight = height;
+        }
+    }
+
+    static void startFadeOut(int unused) {
+        int duration = 300;
+        int fadeXv = 0;
+        int fadeYv = 0;
+        int fadeW = 176;
+        int fadeH = 220;
+        if (!screenFlash) {
+            screenFlash = true;
+            fadeIn = true;
+            // startFadeOut starts the alpha at 0xFF and lowers it to 0, after which the overlay
+            // switches off. It does nothing while another fade is running.
+            fadeColor = -16777216;
+            fadeRemaining = duration;
+            fadeDuration = duration;
+            fadeX = fadeXv;
+            fadeY = fadeYv;
+            fadeWidth = fadeW;
+            fadeHeight = fadeH;
+        }
+    }
+
+    static void stopFade() {
+        screenFlash = false;
+    }
+
+    /**
+     * Builds the battle load script at runtime. The array is sized 60 plus 2 per extra row
+     * present. Slots past the last command stay null.
+     */
+    static short[][] buildMenuScript(short mode, short tableId, short playerId, short opponentId, short option, boolean flag) {
+        int idx = 0;
+        int k = 0;
+        int count = 60;
+        GameDataLoader.loadSpriteTables(tableId);
+        for (k = 0; k < 6; k++) {
+            if (GameDataLoader.extraRow[k + 0] > -1) {
+                count += 2;
+            }
+        }
+        short[][] script = new short[count][];
+        if (flag) {
+            script[idx++] = new short[] { 22 };
+            script[idx++] = new short[] { 30, 7 };
+            script[idx++] = new short[] { 30, 3 };
+            script[idx++] = new short[] { 30, 4 };
+            script[idx++] = new short[] { 30, 12 };
+        }
+        if (BattleState.gameMode != 5) {
+            script[idx++] = new short[] { 24, 122 };
+        }
+        script[idx++] = new short[] { 24, 120 };
+        script[idx++] = new short[] { 27 };
+        script[idx++] = new short[] { 18, 0, 0, playerId, 1, 300 };
+        // Opcode -1 matches no case, so this row is a no-op filler.
+        short[] nullPair = new short[] { -1, -1 };
+        short s6 = opponentId;
+        script[idx++] = new short[] { 18, 1, 0, s6, -1, 600 };
+        script[idx++] = new short[] { 31, 1, 0, s6, -1, 600 };
+        for (k = 1; k < 6; k++) {
+            if (GameDataLoader.extraRow[k + 0] > -1) {
+                // Extra rows 1 to 5 load sprites into slots 59 to 63. Column k+6 holds the tile
+                // chunk pair read by opcode 10.
+                script[idx++] = new short[] { 3, 7, GameDataLoader.extraRow[k + 0], (short) (k + 58), -1, 0 };
+            }
+        }
+        for (k = 0; k < 6; k++) {
+            if (GameDataLoader.extraRow[k + 0] > -1) {
+                script[idx++] = new short[] { 10, GameDataLoader.extraRow[k + 6] };
+            }
+        }
+        script[idx++] = new short[] { 6, 17, 1, 9, 1, 0 };
+        script[idx++] = new short[] { 6, 18, 0, 10, 1, 0 };
+        script[idx++] = new short[] { 6, 18, 2, 3, 2, 0 };
+        script[idx++] = new short[] { 6, 18, 3, 4, 2, 0 };
+        script[idx++] = new short[] { 6, 18, 4, 5, 2, 0 };
+        script[idx++] = new short[] { 6, 18, 5, 8, 1, 0 };
+        script[idx++] = new short[] { 6, 18, 7, 16, 1, 0 };
+        script[idx++] = new short[] { 6, 18, 8, 17, 1, 0 };
+        script[idx++] = new short[] { 6, 18, 9, 18, 1, 0 };
+        script[idx++] = new short[] { 3, 13, 2, 93, -1, 0 };
+        script[idx++] = new short[] { 5, 54, 93, 88, 110, -1 };
+        if (BattleState.gameMode != 5 && BattleState.gameMode != 4 && BattleState.gameMode != 6) {
+            script[idx++] = new short[] { 3, 13, 4, 99, -1, 0 };
+            script[idx++] = new short[] { 5, 57, 99, 88, 110, -1 };
+        }
+        script[idx++] = new short[] { 19, 13, 3, 94, -1 };
+        script[idx++] = new short[] { 3, 13, 6, 102, -1, 0 };
+        script[idx++] = new short[] { 5, 60, 102, 88, 110, -1 };
+        script[idx++] = new short[] { 5, 66, 102, 88, 110, -1 };
+        script[idx++] = new short[] { 5, 76, 102, 0, 0, -1 };
+        script[idx++] = new short[] { 3, 13, 8, 105, -1, 0 };
+        script[idx++] = new short[] { 5, 62, 105, 88, 110, -1 };
+        script[idx++] = nullPair;
+        script[idx++] = new short[] { 3, 14, 0, 110, -1, 0 };
+        script[idx++] = new short[] { 5, 68, 110, 88, 110, -1 };
+        script[idx++] = nullPair;
+        script[idx++] = new short[] { 3, 13, 9, 109, -1, 0 };
+        int[] is = new int[GameDataLoader.detailGrid.length];
+        for (k = 0; k < is.length; ++k) {
+            is[k] = -1;
+        }
+
+        script[idx++] = new short[] { 16, 12 };
+        script[idx++] = new short[] { 17, 12 };
+        script[idx++] = new short[] { 3, 13, 1, 89, -1, 0 };
+        script[idx++] = new short[] { 25 };
+        script[idx++] = new short[] { 28, 0 };
+        // {13,1} moves to state 6. Only states 1 and 2 step scripts, so the trailing null rows are
+        // never read.
+        script[idx] = new short[] { 13, 1 };
+        return script;
+    }
+
+    static void runScriptById(short scriptId, boolean flag) {
+        ByteCodec.flushCache();
+        ByteCodec.resetItem(0);
+        // Script 4 sets up race and level data the first time, or again while no career is
+        // started.
+        if ((!GameState.careerStarted || !tutorialShown) && 4 == scriptId) {
+            tutorialShown = true;
+            GameState.resetRace();
+            GameState.loadLevelData();
+        }
+        if (scriptId == 7) {
+            storyActive = true;
+        }
+        loadScript(scripts[scriptId], flag);
+    }
+
+    /**
+     * Resets progress and picks a record from table 8 not shown since the last reset. The flag
+     * also moves to the loading state.
+     */
+    static void loadScript(short[][] script, boolean flag) {
+        selectionIndex = -1;
+        ByteCodec.flushCache();
+        currentScript = script;
+        scriptPos = 0;
+
+        loadedGroup = -1;
+        loadedIndex = -1;
+
+        // This keeps whether the previous loading screen had its portrait sprite.
+        resumeAfterLoad = portraitLoaded;
+        if (ByteCodec.spriteTables[8] != null) {
+            if (usedSlots == null) {
+                // Two table entries per record. For example, a table of length 10 holds 5 records.
+                // The table needs at least one record, or usedSlots has no last element.
+                usedSlots = new int[ByteCodec.spriteTables[8].length >> 1];
+                for (int k = 0; k < usedSlots.length; k++) {
+                    usedSlots[k] = -1;
+                }
+            }
+
+            // Pick a random record not shown yet; start over once all have been used
+            if (usedSlots[usedSlots.length - 1] != -1) {
+                // Once every slot is filled, the history restarts with this pick as its only
+                // entry.
+                recordIndex = ByteCodec.randomInt() % (ByteCodec.spriteTables[8].length >> 1);
+                usedSlots[0] = recordIndex;
+                for (int k = 1; k < usedSlots.length; k++) {
+                    usedSlots[k] = -1;
+                }
+            } else {
+                int candIdx = 1;
+                while (candIdx != 0) {
+                    recordIndex = ByteCodec.randomInt() % (ByteCodec.spriteTables[8].length >> 1);
+                    candIdx = 0;
+                    int slot = 0;
+                    // Scans the filled prefix of usedSlots. A repeat draws again, and a new record
+                    // goes into the first free slot.
+                    while (candIdx == 0 && usedSlots[slot] != -1) {
+                        candIdx = (usedSlots[slot] == recordIndex ? 1 : 0);
+                        slot++;
+                    }
+                    if (candIdx == 0) {
+                        usedSlots[slot] = recordIndex;
+                    }
+                }
+            }
+        }
+        if (flag) {
+            setState(2, 0);
+        }
+    }
+
+    // Runs one command of the current load script; returns true once the script is done
+    private static boolean executeScriptStep() {
+        boolean finished = false;
+        int length = 0;
+        if (currentScript != null) {
+            length = currentScript.length;
+        }
+
+        if (scriptPos < length) {
+            short[] cmd = currentScript[scriptPos];
+            new StringBuffer().append("").append(scriptPos).append(":").append(cmd[0]).toString();
+            switch (cmd[0]) {
+                case 0:
+                case 300:
+                case 301: {
+                    short a1 = cmd[1];
+                    short a2 = cmd[2];
+                    int mode;
+                    if (cmd[0] == 300) {
+                        mode = 1;
+                    } else if (cmd[0] == 301) {
+                        mode = 2;
+                    } else {
+                        mode = 0;
+                    }
+                    loadTextResource(a1, a2, mode);
+                    break;
+                }
+                case 1: {
+                    short a1 = cmd[1];
+                    short a2 = cmd[2];
+                    // The open stream is reused only when the group matches and the index moves
+                    // forward. An equal or earlier index reopens the file. Chunks of one group are
+                    // therefore listed in ascending order in the scripts.
+                    if (loadedGroup != a1 || a2 <= loadedIndex) {
+                        GameDataLoader.openResource("/" + ByteCodec.nameTable[a1]);
+                        loadedGroup = a1;
+                    }
+                    Sprite.loadedBytes = GameDataLoader.readChunk(a2);
+                    loadedIndex = a2;
+                    break;
+                }
+                case 2: {
+                    short a1 = cmd[1];
+                    short a2 = cmd[3];
+                    short a3 = cmd[2];
+                    short a4 = cmd[4];
+                    if (loadedGroup != a1 || a3 <= loadedIndex) {
+                        GameDataLoader.openResource("/" + ByteCodec.nameTable[a1]);
+                        loadedGroup = a1;
+                    }
+                    uiSprites[a2] = loadSprite(uiSprites[a2], a1, a3, -1, a4, 0, -1, false, false);
+                    uiSprites[a2].setMode(4);
+                    loadedIndex = a3;
+                    break;
+                }
+                case 3: {
+                    short a1 = cmd[1];
+                    short a2 = cmd[3];
+                    short a3 = cmd[2];
+                    short a4 = cmd[4];
+                    if (loadedGroup != a1 || a3 <= loadedIndex) {
+                        GameDataLoader.openResource("/" + ByteCodec.nameTable[a1]);
+                        loadedGroup = a1;
+                    }
+                    // In these slots a Sprite is created if needed so that locked can be set
+                    // before loading.
+                    if (a2 == 97 || a2 == 89 || a2 == 109 || a2 == 102 || a2 == 128 || a2 == 112 || a2 == 127 || a2 == 120) {
+                        if (sprites[a2] == null) {
+                            sprites[a2] = new Sprite();
+                        }
+                        sprites[a2].locked = true;
+                    }
+                    sprites[a2] = loadSprite(sprites[a2], a1, a3, -1, a4, 0, -1, false, cmd[5] == 1);
+                    loadedIndex = a3;
+                    break;
+                }
+                case 4: {
+                    short a1 = cmd[1];
+                    short a2 = cmd[3];
+                    short a3 = cmd[2];
+                    short a4 = cmd[4];
+                    short a5 = cmd[5];
+                    short a6 = cmd[6];
+                    if (loadedGroup != a1 || a3 <= loadedIndex) {
+                        GameDataLoader.openResource("/" + ByteCodec.nameTable[a1]);
+                        loadedGroup = a1;
+                    }
+                    sprites[a2] = loadSprite(sprites[a2], a1, a3, -1, a4, a5, a6, false, cmd[7] == 1);
+                    loadedIndex = a3;
+                    break;
+                }
+                case 5: {
+                    short a1 = cmd[1];
+                    short a2 = cmd[2];
+                    short a3 = cmd[3];
+                    short a4 = cmd[4];
+                    short a5 = cmd[5];
+                    if (a5 == -1) {
+                        // Every script row passes 88,110 as the position. The last argument is
+                        // another effect slot, or -1 for none.
+                        effects[a1] = new Effect(sprites[a2], a3, a4, null);
+                    } else {
+                        effects[a1] = new Effect(sprites[a2], a3, a4, effects[a5]);
+                    }
+                    break;
+                }
+                case 6: {
+                    short a1 = cmd[1];
+                    short a2 = cmd[2];
+                    short a3 = cmd[3];
+                    if (loadedGroup != a1 || a2 <= loadedIndex) {
+                        GameDataLoader.openResource("/" + ByteCodec.nameTable[a1]);
+                        loadedGroup = a1;
+                    }
+                    ByteCodec.loadTable(GameDataLoader.readChunk(a2), a3);
+                    loadedIndex = a2;
+                    break;
+                }
+                case 7: {
+                    short a1 = cmd[1];
+                    short a2 = cmd[2];
+                    // Ending on state 5 while state 4 is queued goes to the difficulty menu before
+                    // a career starts, and resumes the career after that.
+                    if (a1 == 5 && nextState == 4) {
+                        if (!GameState.careerStarted) {
+                            MenuNav.pushScreen(4);
+                            MenuNav.selectedIndex += difficulty;
+                            MenuNav.transitionKind = 0;
+                            break;
+                        }
+                        GameState.resumeCareer(20);
+                        setState(5, 0);
+                        break;
+                    }
+                    if (a2 != -1) {
+                        setState(a1, a2);
+                    } else {
+                        setState(a1, 0);
+                    }
+                    if (storyActive) {
+                        MenuNav.switchScreen(1, 0);
+                        storyActive = false;
+                    }
+                    loadedGroup = -1;
+                    resumeScript = currentScript;
+                    // With no current script, the next step sees length 0, reports finished and
+                    // closes the stream.
+                    currentScript = null;
+
+                    GameDataLoader.closeStream();
+                    break;
+                }
+                case 8: {
+                    // Releases everything the named script loaded, using releaseSprites.
+                    releaseSprites(scripts[cmd[1]]);
+                    break;
+                }
+                case 9: {
+                    short a1 = cmd[1];
+                    short a2 = cmd[2];
+                    short a3 = cmd[3];
+                    short a4 = cmd[4];
+                    if (loadedGroup != a1 || a2 <= loadedIndex) {
+                        GameDataLoader.openResource("/" + ByteCodec.nameTable[a1]);
+                        loadedGroup = a1;
+                    }
+                    if (sprites[a3] != null) {
+                        sprites[a3].replaceData(a4, GameDataLoader.readChunk(a2));
+                    }
+                    loadedIndex = a2;
+                    break;
+                }
+                case 10: {
+                    short a1 = cmd[1];
+                    GameDataLoader.openResource("/" + ByteCodec.nameTable[8]);
+                    loadedGroup = 8;
+                    // Reads chunks a1 and a1+1 from group 8 and always reopens the file first.
+                    // Each call fills the next tileData slot.
+                    BattleState.tileData[BattleState.tileLoadIndex++] = BattleState.unpackTiles(
+                        GameDataLoader.readChunk(a1), GameDataLoader.readChunk(a1 + 1)
+                    );
+                    break;
+                }
+                case 13: {
+                    switch (cmd[1]) {
+                        case 1:
+                            ByteCodec.flushCache();
+                            BattleState.resetRace();
+                            BattleState.clearScreen();
+                            leftBubble = -1;
+                            rightBubble = -1;
+                            // Intro resources are dropped before the battle screen starts.
+                            effects[0] = null;
+                            sprites[1] = null;
+                            sprites[0] = null;
+                            System.gc();
+                            BattleState.resetRound();
+                            setState(6, 0);
+                            break;
+                        case 2:
+                            GameState.resumeCareer(-1);
+                            break;
+                        case 3:
+                            DialogBox.showDialog();
+                            break;
+                        case 4:
+                            DialogBox.hideDialog();
+                            break;
+                        default:
+                            break;
+                    }
+                    // Every opcode 13 row records this script as the one opcode 22 will later
+                    // release.
+                    if (currentScript != null) {
+                        resumeScript = currentScript;
+                    }
+                    loadedGroup = -1;
+                    GameDataLoader.closeStream();
+                    break;
+                }
+                case 14: {
+                    GameDataLoader.resetRecords();
+                    break;
+                }
+                case 15: {
+                    short a1 = cmd[1];
+                    short a2 = cmd[3];
+                    short a3 = cmd[2];
+                    short a4 = cmd[5];
+                    short a5 = cmd[4];
+                    if (loadedGroup != a1 || a3 <= loadedIndex) {
+                        GameDataLoader.openResource("/" + ByteCodec.nameTable[a1]);
+                        loadedGroup = a1;
+                    }
+                    sprites[a2] = loadSprite(sprites[a2], a1, a3, a5, a4, 0, -1, false, false);
+                    loadedIndex = a3;
+                    break;
+                }
+                case 18: {
+                    short[] cmdCopy = cmd;
+                    unitIndex = cmd[3];
+                    unitType = cmdCopy[1];
+                    matrixPosition = 2;
+                    // Unit type 1 writes tile column 1, other types write column 2. The sprite is
+                    // then always built at matrixPosition 2.
+                    if (unitType != 1) {
+                        columnIndex = 3;
+                    } else {
+                        columnIndex = 2;
+                    }
+                    tileSources[2][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][14];
+                    tileSources[1][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][15];
+                    tileSources[0][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][14];
+                    tileSources[3][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][12];
+                    tileSources[4][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][12];
+                    tileSources[6][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][16];
+                    tileSources[7][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][18];
+                    tileSources[5][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][17];
+                    unitStat1 = cmdCopy[4];
+                    unitStat2 = cmdCopy[5];
+                    if (unitType != 1) {
+                        int spriteSlot = matrixPosition;
+                        byte[] bytes = null;
+                        if (sprites[2] == null) {
+                            GameDataLoader.openResource("/" + ByteCodec.nameTable[6]);
+                            bytes = GameDataLoader.readChunk(0);
+                            GameDataLoader.closeStream();
+                        }
+                        loadSpriteFromBytes(bytes, spriteSlot, -1);
+                    }
+                    if (unitType == 1) {
+                        effects[2] = new Effect(sprites[matrixPosition], 88, 110, null);
+                        effects[2].side = 1;
+                    } else {
+                        effects[1] = new Effect(sprites[matrixPosition], 88, 110, null);
+                    }
+                    unitProps = new int[37];
+                    unitProps[0] = unitType;
+                    unitProps[1] = -1;
+                    unitProps[2] = 0;
+                    unitProps[3] = unitStat2;
+                    unitProps[5] = 175;
+                    unitProps[7] = 0;
+                    unitProps[8] = 300;
+                    unitProps[19] = unitStat1;
+                    unitProps[9] = unitIndex;
+                    unitProps[10] = GameDataLoader.cellGrid[unitProps[9]][26];
+                    unitProps[12] = GameDataLoader.cellGrid[unitProps[9]][26];
+                    unitProps[14] = GameDataLoader.cellGrid[unitProps[9]][26];
+                    unitProps[11] = GameDataLoader.cellGrid[unitProps[9]][27];
+                    unitProps[13] = GameDataLoader.cellGrid[unitProps[9]][27];
+                    unitProps[15] = GameDataLoader.cellGrid[unitProps[9]][27];
+                    unitProps[16] = 0;
+                    unitProps[17] = 0;
+                    unitProps[18] = 0;
+                    // For example, levelTime 100 gives 43.
+                    unitProps[29] = 43 * levelTime / 100;
+                    unitProps[30] = 0;
+                    if (unitType == 1) {
+                        // An existing opponent car is reused and its props are overwritten in
+                        // place. Only a new car takes a serial number.
+                        if (BattleState.opponentCar != null) {
+                            BattleState.opponentCar.effect = effects[2];
+                            BattleState.opponentCar.props[0] = unitType;
+                            BattleState.opponentCar.props[1] = -1;
+                            BattleState.opponentCar.props[2] = 0;
+                            BattleState.opponentCar.props[3] = unitStat2;
+                            BattleState.opponentCar.props[5] = 175;
+                            BattleState.opponentCar.props[7] = 0;
+                            BattleState.opponentCar.props[8] = 300;
+                            BattleState.opponentCar.props[19] = unitStat1;
+                            BattleState.opponentCar.props[9] = unitIndex;
+                            BattleState.opponentCar.props[10] = GameDataLoader.cellGrid[unitIndex][26];
+                            BattleState.opponentCar.props[12] = GameDataLoader.cellGrid[unitIndex][26];
+                            BattleState.opponentCar.props[14] = GameDataLoader.cellGrid[unitIndex][26];
+                            BattleState.opponentCar.props[11] = GameDataLoader.cellGrid[unitIndex][27];
+                            BattleState.opponentCar.props[13] = GameDataLoader.cellGrid[unitIndex][27];
+                            BattleState.opponentCar.props[15] = GameDataLoader.cellGrid[unitIndex][27];
+                            BattleState.opponentCar.props[16] = 0;
+                            BattleState.opponentCar.props[17] = 0;
+                            BattleState.opponentCar.props[18] = 0;
+                            BattleState.opponentCar.props[29] = 43 * levelTime / 100;
+                            BattleState.opponentCar.props[30] = 0;
+                            break;
+                        }
+                        BattleState.opponentCar = new Car(effects[2], unitSerial++, 0, unitProps);
+                        break;
+                    }
+                    // Only the player car is added to CarList.
+                    CarList.add(BattleState.playerCar = new Car(effects[1], unitSerial++, 0, unitProps));
+                    break;
+                }
+                case 19: {
+                    short a1 = cmd[1];
+                    short a2 = cmd[3];
+                    short a3 = cmd[2];
+                    if (loadedGroup != a1 || a3 <= loadedIndex) {
+                        GameDataLoader.openResource("/" + ByteCodec.nameTable[a1]);
+                        loadedGroup = a1;
+                    }
+                    sprites[a2] = new Sprite();
+                    sprites[a2].load(GameDataLoader.readChunk(a3), 0);
+                    loadedIndex = a3;
+                    break;
+                }
+                case 20: {
+                    short a2 = cmd[2];
+                    short a3 = cmd[3];
+                    short a1 = cmd[1];
+                    short a4 = cmd[4];
+                    short a5 = cmd[5];
+                    boolean flagA = (a4 == 1);
+                    boolean flagB = (a3 == 1);
+                    short a7 = a2;
+                    short a8 = a1;
+                    byte[] bytesA = null;
+                    if (sprites[2] == null) {
+                        GameDataLoader.closeStream();
+                        GameDataLoader.openResource("/" + ByteCodec.nameTable[6]);
+                        bytesA = GameDataLoader.readChunk(0);
+                        GameDataLoader.closeStream();
+                    }
+
+                    System.out.println(new StringBuffer().append("========").append(a8).append("---").append(a7).append("--").append(flagB).append("--").append(flagA).append("--").append(a5).toString());
+                    short a9 = a5;
+                    boolean flagD = flagB;
+                    short a10 = a7;
+                    short a11 = a8;
+                    byte[] bytesB = bytesA;
+                    unitIndex = a10;
+                    // The flag forces tile column 0. Otherwise the column left by an earlier
+                    // opcode 18 is kept.
+                    if (flagD) {
+                        columnIndex = 1;
+                    }
+                    tileSources[2][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][14];
+                    tileSources[1][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][15];
+                    tileSources[0][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][14];
+                    tileSources[3][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][12];
+                    tileSources[4][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][12];
+                    tileSources[6][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][16];
+                    tileSources[7][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][18];
+                    tileSources[5][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][17];
+                    // For example, a cell value of 60 gives levelTime 55.
+                    levelTime = GameDataLoader.cellGrid[unitIndex][20] - 5;
+                    loadSpriteFromBytes(bytesB, a11, a9);
+                    break;
+                }
+                case 28: {
+                    GameDataLoader.closeStream();
+                    BattleState.setupRaceStart(176, 163);
+                }
+                // falls through
+                case 21: {
+                    BattleState.clearScreen();
+                    break;
+                }
+                case 22: {
+                    // Frees the shared main sprites, then everything the previously finished
+                    // script loaded.
+                    releaseMainSprites();
+                    ByteCodec.resetItem(0);
+                    releaseSprites(resumeScript);
+                    break;
+                }
+                case 23: {
+                    short a1 = cmd[1];
+                    if (uiSprites[a1] != null) {
+                        uiSprites[a1].release();
+                    }
+                    uiSprites[a1] = null;
+                    break;
+                }
+                case 24: {
+                    short a1 = cmd[1];
+                    if (a1 == 122) {
+                        // Freeing slot 122 also drops GameState's sprites 2 to 6.
+                        GameState.sprites[2] = null;
+                        GameState.sprites[3] = null;
+                        GameState.sprites[4] = null;
+                        GameState.sprites[5] = null;
+                        GameState.sprites[6] = null;
+                    }
+                    if (sprites[a1] != null) {
+                        sprites[a1].release();
+                        sprites[a1] = null;
+                    }
+                    break;
+                }
+                case 25: {
+                    GameDataLoader.closeStream();
+                    setState(19, 0);
+                    break;
+                }
+                case 26: {
+                    short a1 = cmd[1];
+                    if (effects[a1] != null) {
+                        if (effects[a1].sprite != null) {
+                            effects[a1].sprite.release();
+                            effects[a1].sprite = null;
+                        }
+                        effects[a1] = null;
+                    }
+                    break;
+                }
+                case 29: {
+                    try {
+                        // The sleep blocks this paint, and serviceRepaints in run() waits for it.
+                        // The next frameDelta is then clamped to 100.
+                        System.gc();
+                        Thread.sleep(300L);
+                    } catch (Exception e1) {
+                    }
+                    break;
+                }
+                case 30: {
+                    short a1 = cmd[1];
+                    ByteCodec.releaseChunk(a1);
+                    break;
+                }
+                case 31: {
+                    short a1 = cmd[3];
+                    GameDataLoader.remapValue(GameDataLoader.cellGrid[BattleState.opponentCar.props[9]][25], a1);
+                    OptionMenu.selections[0] = -1;
+                    break;
+                }
+                default:
+                    break;
+            }
+            // Exactly one row runs per call. State 2 calls once per tick, which moves the loading
+            // bar.
+            scriptPos++;
+        } else {
+            finished = true;
+            if (currentScript != null) {
+                resumeScript = currentScript;
+            }
+            loadedGroup = -1;
+            GameDataLoader.closeStream();
+        }
+        ByteCodec.advanceCache();
+
+        return finished;
+    }
+
+    static void releaseMainSprites() {
+        if (sprites[2] != null) {
+            sprites[2].release();
+            sprites[2] = null;
+        }
+        if (sprites[3] != null) {
+            sprites[3].release();
+            sprites[3] = null;
+        }
+        if (sprites[113] != null) {
+            sprites[113].release();
+            sprites[113] = null;
+        }
+        if (sprites[1] != null) {
+            sprites[1].release();
+            sprites[1] = null;
+        }
+    }
+
+    /**
+     * Mirrors the loading opcodes: each row frees what its opcode filled. Null rows and opcodes
+     * with nothing to free are skipped.
+     */
+    private static void releaseSprites(short[][] script) {
+        int length = script.length;
+        for (int i = 0; i < length; i++) {
+            short[] entry = script[i];
+            if (script[i] == null) {
+                continue;
+            }
+            switch (entry[0]) {
+                case 0: {
+                    short a1 = entry[1];
+                    ByteCodec.releaseChunk(a1);
+                    break;
+                }
+                case 2: {
+                    short a1 = entry[3];
+                    if (uiSprites[a1] != null) {
+                        uiSprites[a1].release();
+                        uiSprites[a1] = null;
+                    }
+                    break;
+                }
+                case 3: {
+                    short a1 = entry[3];
+                    if (sprites[a1] != null) {
+                        sprites[a1].release();
+                        sprites[a1] = null;
+                    }
+                    break;
+                }
+                case 5: {
+                    short a1 = entry[1];
+                    if (effects[a1] != null) {
+                        if (effects[a1].sprite != null) {
+                            effects[a1].sprite.release();
+                            effects[a1].sprite = null;
+                        }
+                        effects[a1] = null;
+                    }
+                    break;
+                }
+                case 6: {
+                    short a1 = entry[3];
+                    ByteCodec.resetItem(a1);
+                    break;
+                }
+                case 20: {
+                    short a1 = entry[1];
+                    if (sprites[a1] != null) {
+                        sprites[a1].release();
+                        sprites[a1] = null;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * An index at or beyond frameCount counts as not loaded.
+     */
+    private static boolean isSpriteSlotLoaded(Sprite sprite, int index) {
+        if (index < sprite.frameCount && sprite.frameTable != null && sprite.frameTable[index] != null) {
+            return true;
+        }
+        return false;
+    }
+
+    private static Sprite loadSprite(Sprite sprite, int group, int index, int extraIndex, int slot, int rangeStart, int rangeEnd, boolean option, boolean applyFlag) {
+        if (sprite == null) {
+            sprite = new Sprite();
+        }
+        // With slot -1 the chunk is loaded if any frame is missing, or if the sprite has no frames
+        // yet. Otherwise it is loaded only if the given slot is missing.
+        if (slot == -1 || !isSpriteSlotLoaded(sprite, slot)) {
+            int needed = 0;
+            int check;
+            if (slot == -1) {
+                if (sprite.frameCount > 0) {
+                    for (int k = 0; k < sprite.frameCount; k++) {
+                        needed = (needed == 0 && isSpriteSlotLoaded(sprite, k)) ? 0 : 1;
+                    }
+                } else {
+                    check = 1;
+                    needed = check;
+                }
+            } else {
+                check = !isSpriteSlotLoaded(sprite, slot) ? 1 : 0;
+                needed = check;
+            }
+            if (needed != 0) {
+                if (extraIndex == -1) {
+                    sprite.load(GameDataLoader.readChunk(index), 0);
+                } else {
+                    GameDataLoader.readChunk(index);
+                    GameDataLoader.readChunk(extraIndex);
+                }
+
+                if (slot == -1) {
+                    for (int k = 0; k < sprite.frameCount; k++) {
+                        sprite.setTile(k, rangeStart, rangeEnd, -1, null, applyFlag);
+                    }
+                } else {
+                    sprite.setTile(slot, rangeStart, rangeEnd, -1, null, applyFlag);
+                }
+                sprite.rebuild();
+            }
+        }
+        return sprite;
+    }
+
+    static void setupMatrix(Sprite sprite, int group, int index) {
+        unitIndex = group;
+        // The modulo values 4, 4 and 3 equal the variant counts of groups 2, 3 and 4 in tileSizes,
+        // so the chosen variant always exists.
+        cellOffsets[2] = (short) (GameDataLoader.cellGrid[unitIndex][3] % 4);
+        cellOffsets[3] = (short) (GameDataLoader.cellGrid[unitIndex][4] % 4);
+        cellOffsets[4] = (short) (GameDataLoader.cellGrid[unitIndex][5] % 3);
+        short[] offsets = cellOffsets;
+        short c6 = GameDataLoader.cellGrid[unitIndex][6];
+        offsets[0] = 0;
+        short[] offsets2 = cellOffsets;
+        short c7 = GameDataLoader.cellGrid[unitIndex][7];
+        offsets2[1] = 0;
+        short[] offsets3 = cellOffsets;
+        short c9 = GameDataLoader.cellGrid[unitIndex][9];
+        offsets3[5] = 0;
+        short[] offsets4 = cellOffsets;
+        short c8 = GameDataLoader.cellGrid[unitIndex][8];
+        offsets4[6] = 0;
+        short[] offsets5 = cellOffsets;
+        short c10 = GameDataLoader.cellGrid[unitIndex][10];
+        offsets5[7] = 0;
+        System.out.println(new StringBuffer().append("matrixPosition").append(matrixPosition).toString());
+        tileSources[2][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][14];
+        tileSources[1][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][15];
+        tileSources[0][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][14];
+        tileSources[3][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][12];
+        tileSources[4][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][12];
+        tileSources[6][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][16];
+        tileSources[7][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][18];
+        tileSources[5][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][17];
+        // Unlike opcode 20, setupMatrix does not subtract 5 from levelTime.
+        levelTime = GameDataLoader.cellGrid[unitIndex][20];
+        buildTileLayout(sprite, 0);
+    }
+
+    private static void loadSpriteFromBytes(byte[] bytes, int mode, int index) {
+        Sprite sprite;
+        // Sprite slots 2 and 3 share one Sprite. The bytes are used only on this first load, and
+        // callers read them only when slot 2 is empty.
+        if (sprites[2] == null) {
+            sprite = new Sprite();
+            sprite.loadWithFlag(bytes, 0, mode != 3);
+            sprites[2] = sprite;
+            sprites[3] = sprite;
+            try {
+                System.gc();
+                Thread.sleep(300L);
+            } catch (Exception e1) {
+            }
+            GameDataLoader.closeStream();
+        } else {
+            sprite = sprites[2];
+        }
+        buildTileLayout(sprite, index);
+        if (mode != 2) {
+            // Mode 2 is skipped because that slot already holds the shared sprite.
+            sprites[mode] = sprites[2];
+        }
+    }
+
+    /**
+     * Remaps tile modules of the sprite to per-unit variants, either for one layer or, with -1,
+     * for all eight groups.
+     */
+    private static void buildTileLayout(Sprite sprite, int layer) {
+        // First call keeps a copy of the original tile data; later calls restore it before remapping
+        if (savedFlagsA == null) {
+            // The first call snapshots the sprite's original arrays. Every later sprite passed
+            // here must have arrays no longer than the first one's, or the restore loops index
+            // past the snapshot.
+            savedFlagsA = new byte[sprite.dataA.length];
+            savedFlagsB = new byte[sprite.dataA.length];
+            savedFlagsC = new byte[sprite.dataC.length];
+            savedFlagsD = new byte[sprite.dataC.length];
+            for (int k = 0; k < sprite.dataA.length; k++) {
+                savedFlagsA[k] = sprite.dataA[k];
+                savedFlagsB[k] = sprite.dataB[k];
+            }
+            for (int k = 0; k < sprite.dataC.length; k++) {
+                savedFlagsC[k] = sprite.dataC[k];
+                savedFlagsD[k] = sprite.dataD[k];
+            }
+        } else {
+            for (int k = 0; k < sprite.dataA.length; k++) {
+                sprite.dataA[k] = savedFlagsA[k];
+                sprite.dataB[k] = savedFlagsB[k];
+            }
+            for (int k = 0; k < sprite.dataC.length; k++) {
+                sprite.dataC[k] = savedFlagsC[k];
+                sprite.dataD[k] = savedFlagsD[k];
+            }
+        }
+        // tileRanges[g] holds the first tile of group g, the start of the chosen variant (first
+        // tile + offset*width), and the width.
+        tileRanges[0][0] = 8;
+        tileRanges[0][1] = (short) (tileRanges[0][0] + (cellOffsets[0] * tileSizes[0]));
+        tileRanges[0][2] = 22;
+        for (int k = 1; k < 8; k++) {
+            // Each group starts after the previous one's width*count from tileSizes. The starts
+            // are 8, 30, 42, 78, 110, 122, 132 and 148.
+            tileRanges[k][0] = (short) (tileRanges[k - 1][0] + tileSizes[(k - 1) << 1] * tileSizes[((k - 1) << 1) + 1]);
+            tileRanges[k][1] = (short) (tileRanges[k][0] + (cellOffsets[1] * tileSizes[k << 1]));
+            tileRanges[k][2] = tileSizes[k << 1];
+        }
+
+        int layerIndex = layer;
+        Sprite spriteLocal = sprite;
+        if (layerIndex != -1) {
+            // Clearing the visited marks per call lets each tile id be remapped at most once per
+            // layout.
+            for (int k = 0; k < 600; k++) {
+                visitedTiles[k] = false;
+            }
+            for (int k = 0; k < spriteLocal.frameLength(layerIndex); k++) {
+                int frame = spriteLocal.frameAt(layerIndex, k);
+                int count = spriteLocal.spanOf(frame);
+                for (int m = 0; m < count; m++) {
+                    // Tile id = 8-bit module id plus the top two flag bits as bits 8 and 9. For
+                    // example, module 0x10 with flags 0x40 gives 272. Ids must stay below 600, the
+                    // size of visitedTiles.
+                    int tile = (spriteLocal.moduleIds[spriteLocal.frameOffsets[frame] + m] & 0xFF) | (((spriteLocal.moduleFlags[spriteLocal.frameOffsets[frame] + m] & 0xFF) & 0xC0) << 2);
+                    if (!visitedTiles[tile]) {
+                        for (int r = 0; r < 8; r++) {
+                            // A tile in group r is shifted by cellOffsets[r] whole widths, which
+                            // picks that variant's copy.
+                            if (tile >= tileRanges[r][0] && tile < tileRanges[r][0] + tileRanges[r][2]) {
+                                spriteLocal.setTile(
+                                    tileSources[r][matrixPosition],
+                                    tile + (cellOffsets[r] * tileSizes[r * 2]),
+                                    tile + (cellOffsets[r] * tileSizes[r * 2]),
+                                    -1,
+                                    null,
+                                    false
+                                );
+                                visitedTiles[tile] = true;
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            // Layer -1 remaps every group's full variant range at once, without walking frames.
+            for (int k = 0; k < 8; k++) {
+                spriteLocal.setTile(
+                    tileSources[k][matrixPosition],
+                    tileRanges[k][1],
+                    tileRanges[k][1] + tileRanges[k][2] - 1,
+                    -1,
+                    null,
+                    false
+                );
+            }
+        }
+    }
+
+    static void loadTextResource(int index, int value, int group) {
+        // Chunks already stored are not read again. Unlike the opcode paths, the old stream is
+        // closed before reopening.
+        if (ByteCodec.chunks[index] == null) {
+            String name = ByteCodec.nameTable[group];
+            if (loadedGroup != group || value <= loadedIndex) {
+                GameDataLoader.closeStream();
+                GameDataLoader.openResource("/" + name);
+                loadedGroup = group;
+            }
+            ByteCodec.storeChunk(index, GameDataLoader.readChunk(value));
+            loadedIndex = value;
+        }
+    }
+
+    GameEngine() {
+        lastFrameTime = 0L;
+        // The canvas is made current before the loop thread starts, so the first paint has a
+        // display.
+        Display.getDisplay(GloftKOFI.instance).setCurrent(this);
+        setFullScreenMode(true);
+        gameThread = new Thread(this);
+        gameThread.start();
+    }
+
+    static void requestCanvasReset() {
+        pendingCanvasSet = true;
+    }
+
+    /**
+     * Re-showing the canvas is deferred to this call, so it happens together with a repaint.
+     */
+    final void flushRepaint() {
+        if (pendingCanvasSet) {
+            pendingCanvasSet = false;
+            Display.getDisplay(GloftKOFI.instance).setCurrent(this);
+        }
+        repaint();
+    }
+
+    /**
+     * Pauses the battle by opening the menu, unless it is already paused or in battle state 122.
+     * It then locks input for 20 ticks.
+     */
+    protected final void hideNotify() {
+        hidden = true;
+        MenuNav.chargingAttack = false;
+        switch (screenState) {
+            case 6:
+                if (!BattleState.paused && BattleState.activeState != 122) {
+                    setMenuOpen(true);
+                }
+                break;
+            default:
+                break;
+        }
+        ByteCodec.pauseAll();
+        setInputLock(20);
+    }
+
+    protected final void showNotify() {
+        setInputLock(5);
+        if (hidden) {
+            clearScreen(screenGraphics);
+        }
+        hidden = false;
+        // The timing base restarts from now. Five ticks of full redraw follow.
+        ByteCodec.lastTimestamp = System.currentTimeMillis();
+        markRedraw();
+        repaintTicks = 5;
+        if (screenGraphics != null) {
+            renderState();
+        }
+    }
+
+    protected final void keyPressed(int keyCode) {
+        if (inputLock > 0) {
+            return;
+        }
+        int mask;
+        // The two soft-key masks get a one-tick hold counter. run() forces their release once it
+        // reaches zero, so these keys never stay down past the next tick.
+        if ((mask = keyCodeToMask(keyCode)) == 32768) {
+            softKeyHeld[0] = 1;
+        } else if (mask == 65536) {
+            softKeyHeld[1] = 1;
+        }
+        keysPendingDown |= keyCodeToMask(keyCode);
+        // Track progress through the secret key sequence
+        if (keyCodeToMask(keyCode) == cheatCodeSequence[cheatProgress]) {
+            cheatProgress++;
+        } else {
+            cheatProgress = 0;
+            cheatActivated = false;
+        }
+        if (cheatProgress == 5) {
+            cheatActivated = true;
+            cheatProgress = 0;
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+        if (inputLock > 0) {
+            return;
+        }
+        keysPendingUp |= keyCodeToMask(keyCode);
+    }
+
+    protected final void keyRepeated(int keyCode) {
+        if (inputLock > 0) {
+            return;
+        }
+        // This assignment replaces, rather than adds to, any presses still pending this tick.
+        keysPendingDown = keyCodeToMask(keyCode);
+    }
+
+    static void setInputLock(int value) {
+        // Dropping every key state keeps a press made before the lock from firing after it.
+        inputLock = value;
+        keysCurrent = 0;
+        keysPressed = 0;
+        keysPrevious = 0;
+        keysPendingDown = 0;
+        keysPendingUp = 0;
+        keyActiveFlags = 0;
+        keyRepeatFlags = 0;
+        keyLatchedFlags = 0;
+        keysReleased = 0;
+    }
+
+    /**
+     * Digit key codes 48 to 57 map to bits 0 to 9, and '*' and '#' map to bits 18 and 19. Unknown
+     * codes give 0 and are ignored.
+     */
+    private static int keyCodeToMask(int keyCode) {
+        switch (keyCode) {
+            case -1:
+                return 1024;
+            case -2:
+                return 2048;
+            case -3:
+                return 4096;
+            case -4:
+                return 8192;
+            case -5:
+                return 16384;
+            case -6:
+                return 32768;
+            case -7:
+                return 65536;
+            case 35:
+                return 524288;
+            case 42:
+                return 262144;
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+                return 16;
+            case 53:
+                return 32;
+            case 54:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+                return 256;
+            case 57:
+                return 512;
+            default:
+                return 0;
+        }
+    }
+
+    static boolean isKeyActive(int mask) {
+        if ((keyActiveFlags & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isKeyRepeating(int mask) {
+        if ((keyRepeatFlags & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isKeyLatched(int mask) {
+        if ((keyLatchedFlags & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isAnyKeyHeld() {
+        return anyKeyHeld;
+    }
+
+    static boolean isKeyDown(int mask) {
+        if ((keysPressed & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void paint(Graphics graphics) {
+        // Re-entry guard: a paint request that arrives while a paint is still running is dropped,
+        // not queued.
+        if (painting) {
+            return;
+        }
+        painting = true;
+        if (hidden) {
+            painting = false;
+            return;
+        }
+        keysReleased = 0;
+        if (inputLock > 0) {
+            inputLock--;
+        }
+        if (keysPendingUp != 0) {
+            // True when any release was queued since the previous tick. It does not track whether
+            // a key is held.
+            anyKeyHeld = true;
+        } else {
+            anyKeyHeld = false;
+        }
+        // Releases are applied before presses. A key pressed and released within the same tick
+        // therefore still reads as down for this tick.
+        keysCurrent = (keysCurrent &= ~keysPendingUp) | keysPendingDown;
+        // A release that arrived together with a press is kept, so it is applied on the next tick.
+        // The key is seen down for exactly one tick instead of never.
+        keysPendingUp &= keysPendingDown;
+        keysPendingDown = 0;
+        int prevKeys = keysPrevious;
+        // keysPressed holds only the keys that went down this tick. keysReleased holds only the
+        // keys that went up.
+        keysPressed = keysCurrent & ~keysPrevious;
+        keysPrevious = keysCurrent;
+        keysReleased = prevKeys & ~keysPrevious;
+
+        // Per-key state: short press, double press within 300 ms, or held for 300 ms
+        long now = System.currentTimeMillis();
+        // Bits 0 to 19 match the masks from keyCodeToMask. Each key moves idle -> active on press,
+        // and active -> latched after 300 ms held. Release returns it to idle.
+        for (int i = 0; i < 20; i++) {
+            int bit = 1 << i;
+            int down = (keysPrevious & bit) != 0 ? 1 : 0;
+            int bitCopy = bit;
+            if (((keyActiveFlags & bitCopy) == 0 && (keyRepeatFlags & bitCopy) == 0 && (keyLatchedFlags & bitCopy) == 0)) {
+                if (down != 0) {
+                    // A press within 300 ms of this key's last release also sets the repeat bit
+                    // alongside the active bit. For example, a release at t=1000 and a press at
+                    // t=1250 counts as a repeat.
+                    if (keyReleaseTimes[i] > 0L && now - keyReleaseTimes[i] < 300L) {
+                        keyPressTimes[i] = now;
+                        keyRepeatFlags |= bit;
+                    }
+                    keyActiveFlags |= bit;
+                    keyPressTimes[i] = now;
+                    keyReleaseTimes[i] = 0L;
+                }
+            } else if (isKeyActive(bit)) {
+                if (down != 0) {
+                    // A press stamped at t=2000 and still down at t=2300 or later becomes latched
+                    // instead of active.
+                    if (keyPressTimes[i] > 0L && now - keyPressTimes[i] >= 300L) {
+                        keyActiveFlags &= ~bit;
+                        keyLatchedFlags |= bit;
+                    }
+                } else {
+                    keyPressTimes[i] = 0L;
+                    keyReleaseTimes[i] = now;
+                    keyActiveFlags &= ~bit;
+                }
+            } else if (isKeyRepeating(bit)) {
+                keyReleaseTimes[i] = 0L;
+                if (down != 0) {
+                    if (keyPressTimes[i] > 0L && now - keyPressTimes[i] >= 300L) {
+                        keyRepeatFlags &= ~bit;
+                        keyLatchedFlags |= bit;
+                    }
+                } else {
+                    keyRepeatFlags &= ~bit;
+                }
+            } else if (isKeyLatched(bit)) {
+                // Latched keys stay latched until released. Release clears both timestamps, so the
+                // next press cannot count as a repeat.
+                if (down == 0) {
+                    keyLatchedFlags &= ~bit;
+                    keyPressTimes[i] = 0L;
+                    keyReleaseTimes[i] = 0L;
+                }
+            }
+        }
+
+        if (showFps) {
+            // With the FPS readout on, every other frame forces a full redraw.
+            if (blinkPhase) {
+                blinkPhase = false;
+                needRepaint = true;
+            } else {
+                blinkPhase = true;
+            }
+        }
+
+        screenGraphics = graphics;
+        Sprite.clear(graphics);
+        if (repaintTicks > 0) {
+            repaintTicks--;
+            markRedraw();
+        }
+
+        switch (screenState) {
+            case 0: {
+                for (int i = 0; i < keyHoldTimes.length; i++) {
+                    keyHoldTimes[i] = -1L;
+                }
+                ByteCodec.setMenuFlag(21);
+                GameDataLoader.ensureRecords(3);
+                String appProperty;
+                if ((appProperty = ((MIDlet) GloftKOFI.instance).getAppProperty("DISABLE_BLOOD")) != null) {
+                    Integer.parseInt(appProperty);
+                }
+                String appProperty1;
+                if ((appProperty1 = ((MIDlet) GloftKOFI.instance).getAppProperty("MIDlet-Version")) != null) {
+                    MenuNav.assetSuffix = appProperty1;
+                } else {
+                    MenuNav.assetSuffix = "x.x.x";
+                }
+                setState(1, 1);
+                break;
+            }
+            case 1:
+                switch (stage) {
+                    case 1:
+                        // The first boot stage allocates the slot tables. Script 0 then loads
+                        // without a state change.
+                        sprites = new Sprite[230];
+                        uiSprites = new Sprite[3];
+                        effects = new Effect[100];
+                        BattleState.clearScreen();
+                        runScriptById((short) 0, false);
+                        setState(screenState, 2);
+                        break;
+                    case 2:
+                        boolean done = false;
+                        // The whole boot script runs inside one paint. Its final {7,1,3} moves on
+                        // to the intro stage.
+                        while (!done) {
+                            done = executeScriptStep();
+                        }
+                        break;
+                    case 3:
+                        if (effects[0].isFinished()) {
+                            runScriptById((short) 1, true);
+                        } else {
+                            effects[0].update();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                executeScriptStep();
+                break;
+            case 3:
+                if (keysPressed != 0) {
+                    GameState.resetRace();
+                    if (sprites[1] != null) {
+                        sprites[1].release();
+                        sprites[1] = null;
+                    }
+                    if (sprites[0] != null) {
+                        sprites[0].release();
+                        sprites[0] = null;
+                    }
+                    if (effects[0] != null) {
+                        if (effects[0].sprite != null) {
+                            effects[0].sprite.release();
+                            effects[0].sprite = null;
+                        }
+                        effects[0] = null;
+                    }
+                    // Drawing is disabled only for the duration of the switch.
+                    drawEnabled = false;
+                    MenuNav.switchScreen(1, 0);
+                    drawEnabled = true;
+                }
+                break;
+            case 4:
+                MenuNav.updateScreen();
+                break;
+            case 5:
+                GameState.updateScreen(frameDelta);
+                break;
+            case 6:
+                // Soft key mask 65536 opens the menu, except in battle states 70, 81, 91 and 101.
+                if (isKeyDown(65536) && !menuOpen && BattleState.activeState != 70 && BattleState.activeState != 81 && BattleState.activeState != 91 && BattleState.activeState != 101) {
+                    setMenuOpen(true);
+                }
+                if (!menuOpen) {
+                    BattleState.updateState();
+                    if (exitTimer > 0) {
+                        // The exit timer runs at a quarter speed. For example, an 80 ms frame
+                        // removes 20.
+                        exitTimer = (int) ((long) exitTimer - (frameDelta >> 2));
+                    }
+                }
+                break;
+            case 7:
+                DialogBox.updateDialog();
+                break;
+            case 8:
+                BattleState.updateSummary();
+                break;
+            case 12:
+                DialogBox.paintDialog();
+                break;
+            case 13:
+                // 16416 = 16384 | 32: key code -5 or '5'.
+                if ((keysPressed & 16416) != 0) {
+                    setState(4, 0);
+                }
+                break;
+            case 14:
+                if (isKeyDown(65536)) {
+                    setState(4, 0);
+                }
+                // Forward also accepts 8256 (code -4 or '6'), and back uses 4112 (code -3 or '4').
+                // substage wraps within 0 to stage-1.
+                if (isKeyDown(32768) || (keysPressed & 8256) != 0 || (keysPressed & 16416) != 0) {
+                    if (++StartupConfig.substage >= StartupConfig.stage) {
+                        StartupConfig.substage = 0;
+                    }
+                    needRepaint = true;
+                } else if ((keysPressed & 4112) != 0) {
+                    if (--StartupConfig.substage < 0) {
+                        StartupConfig.substage = (StartupConfig.stage - 1);
+                    }
+                    needRepaint = true;
+                }
+                break;
+            case 18:
+                MenuNav.updateList();
+                break;
+            case 19:
+                if (isKeyDown(16416)) {
+                    setState(2, 0);
+                }
+                break;
+            case 99:
+                GloftKOFI.instance.destroyApp(true);
+                break;
+            default:
+                break;
+        }
+        frameCounter++;
+        renderState();
+        ByteCodec.updateAll();
+        if (frameDelta > 0L && showFps) {
+            graphics.setColor(16777215);
+            // rawFrameDelta is never smaller than frameDelta, so the check above also rules out
+            // division by zero. For example, 80 ms shows 125.
+            graphics.drawString("FPS: " + 10000L / rawFrameDelta, 2, 185, 0);
+        }
+        painting = false;
+    }
+
+    public final void run() {
+        while (true) {
+            gcCounter++;
+            // A long gap between frames is treated like the canvas being hidden and shown again
+            if (lastRunTime != -1L && System.currentTimeMillis() - lastRunTime > 2000L && runTimerValid) {
+                hideNotify();
+                showNotify();
+            }
+            lastRunTime = System.currentTimeMillis();
+            runTimerValid = true;
+
+            frameDelta = System.currentTimeMillis() - lastFrameTime;
+            // If the clock went backwards, the delta is replaced by a nominal 100 ms.
+            if (frameDelta < 0L) {
+                lastFrameTime = System.currentTimeMillis();
+                frameDelta = 100L;
+            }
+            // rawFrameDelta keeps the uncapped value. The FPS readout and the message effect use
+            // it.
+            rawFrameDelta = frameDelta;
+            // Capping at 100 ms keeps a stall from jumping timers and motion ahead. For example, a
+            // 700 ms gap still advances everything by only 100.
+            if (frameDelta > 100L) {
+                frameDelta = 100L;
+            }
+            lastFrameTime = System.currentTimeMillis();
+
+            if (softKeyHeld[0] > 0) {
+                softKeyHeld[0]--;
+            } else {
+                // Soft keys are force-released whenever their hold counter is zero (see
+                // keyPressed).
+                keysReleased |= 32768;
+                keyLatchedFlags &= ~32768;
+                keysPendingUp |= 32768;
+            }
+            if (softKeyHeld[1] > 0) {
+                softKeyHeld[1]--;
+            } else {
+                keysReleased |= 65536;
+                keyLatchedFlags &= ~65536;
+                keysPendingUp |= 65536;
+            }
+
+            if (!hidden) {
+                // inputLock is also decremented in paint(), so it can drain by two per loop pass.
+                if (inputLock > 0) {
+                    inputLock--;
+                }
+                repaint();
+                // serviceRepaints blocks until the requested paint has run, so update and draw
+                // finish before the sleep below is measured.
+                serviceRepaints();
+            }
+
+            try {
+                long sleepMs;
+                // This aims for one pass every 80 ms. For example, if the work took 30 ms, the
+                // loop sleeps 50. If it took 80 ms or more, it does not sleep.
+                if ((sleepMs = 80L - (System.currentTimeMillis() - lastFrameTime)) > 0L) {
+                    Thread.sleep(sleepMs);
+                }
+            } catch (Exception e1) {
+            }
+            // An explicit collection runs every tenth pass.
+            if (gcCounter == 10) {
+                System.gc();
+                gcCounter = 0;
+            }
+        }
+    }
+
+    static void setGameMode(int mode) {
+        // Whenever the current difficulty is 2 and data is loaded, the loader's difficulty is
+        // lowered before the new mode is stored.
+        if (difficulty == 2 && GameDataLoader.loaded) {
+            GameDataLoader.decreaseDifficulty();
+        }
+        difficulty = mode;
+    }
+
+    static void drawHudButtons(int i1, int i2, int i3, int i4, boolean clear) {
+        drawHud(i1, i2, i3, i4, -1, -1, clear);
+    }
+
+    /**
+     * Each pair draws only if both values are set, that is, not -1. The clear flag blanks the
+     * bottom 15 px first.
+     */
+    static void drawHud(int i1, int i2, int i3, int i4, int i5, int i6, boolean clear) {
+        if (clear) {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 205, 176, 15);
+            screenGraphics.setColor(16777215);
+        }
+        uiSprites[0].setAnim(0);
+        if (i1 != -1 && i2 != -1) {
+            ByteCodec.drawSprite(screenGraphics, uiSprites, null, i1, i2, 0, 173, 212, 24);
+        }
+        if (i3 != -1 && i4 != -1) {
+            ByteCodec.drawSprite(screenGraphics, uiSprites, null, i3, i4, 0, 2, 212, 20);
+        }
+        if (i5 != -1 && i6 != -1) {
+            ByteCodec.drawSprite(screenGraphics, uiSprites, null, i5, i6, 0, 88, 192, 17);
+        }
+    }
+
+    static void drawLabels(int i1, int i2, int i3, int i4) {
+        drawHudButtons(i1, i2, i3, i4, false);
+    }
+}

@@ -1,0 +1,1067 @@
+final class GameScreen {
+    static void drawFrame(int e, int group) {
+        drawClipped(e, null, group, 0, 0, -1);
+    }
+
+    static void drawImage(int e, byte[] img) {
+        drawClipped(e, img, -1, 0, 0, -1);
+    }
+
+    static void drawFrameAt(int e, int group, int index) {
+        drawClipped(e, null, group, 0, 0, index);
+    }
+
+    static void drawImageFrame(int e, byte[] img, int index) {
+        drawClipped(e, img, -1, 0, 0, index);
+    }
+
+    static void drawImagePart(int e, byte[] img, int dx, int dy, int index) {
+        drawClipped(e, img, -1, 0, index, -1);
+    }
+
+    static void drawClipped(int e, byte[] data, int group, int dx, int dy, int index) {
+        int x = GameState.getPosX(e) + dx;
+        // Entity text is drawn 2 pixels below the entity's stored position.
+        int y = GameState.getPosY(e) + dy + 2;
+
+        int fontIdx = GameState.entityData[e][8] & 0xFF;
+        // An index of -1 means the frame id stored in the entity is used.
+        int id = index == -1 ? GameState.entityData[e][10] : index;
+
+        int w = GameState.entityData[e][3] & 0xFF;
+        int h = GameState.entityData[e][4] & 0xFF;
+        int anchorX = GameState.entityData[e][6] & 0xFF;
+        int anchorY = GameState.entityData[e][5] & 0xFF;
+
+        int cx0 = GameState.g.getClipX();
+        int cy0 = GameState.g.getClipY();
+        int cx1 = cx0 + GameState.g.getClipWidth();
+        int cy1 = cy0 + GameState.g.getClipHeight();
+
+        int ex0 = x;
+        int ey0 = y;
+        int ex1 = ex0 + w;
+        int ey1 = ey0 + h;
+
+        // Skips drawing when the entity lies wholly outside the current clip. An entity that only
+        // touches an edge is still drawn.
+        if (ex0 > cx1 || ex1 < cx0 || ey0 > cy1 || ey1 < cy0) {
+            return;
+        }
+
+        int ax0 = ex0 > cx0 ? ex0 : cx0;
+        int ay0 = ey0 > cy0 ? ey0 : cy0;
+        int ax1 = ex1 < cx1 ? ex1 : cx1;
+        int ay1 = ey1 < cy1 ? ey1 : cy1;
+
+        // Narrows the clip to the overlap between the entity and the clip, starting 4 pixels
+        // higher. The bottom edge works out to ay1 - 1.
+        GameState.g.setClip(ax0, ay0 - 4, ax1 - ax0, ay1 - ay0 + 3);
+
+        if (data != null) {
+            drawBytes(fontIdx, id, data, x, y, w, h, anchorX, anchorY);
+        } else {
+            drawBytesById(fontIdx, id, group, x, y, w, h, anchorX, anchorY);
+        }
+
+        // Restores the clip saved on entry so later drawing is not restricted.
+        GameState.g.setClip(cx0, cy0, cx1 - cx0, cy1 - cy0);
+    }
+
+    static void setPopup(boolean mode, int sprite, int val, int stat) {
+        GameState.popupState[3] = -1;
+        GameState.popupState[4] = -1;
+        GameState.popupState[1] = mode ? 1 : 0;
+        GameState.popupState[2] = mode ? sprite : -1;
+        GameState.popupState[5] = stat;
+        // The visible flag is set last, after all the other fields are ready.
+        GameState.popupState[0] = 1;
+    }
+
+    static void updatePopup() {
+        // A manual popup closes only on a confirm key. The input is reset so that the same press
+        // does not also act on the screen beneath.
+        if (GameState.popupState[1] == 0) {
+            if (isKeyHeld(16416) || isKeyHeld(32768)) {
+                GameState.resetInput();
+                GameState.popupState[0] = 0;
+                return;
+            }
+        } else {
+            // A timed popup reuses slot 2 as a frame countdown and closes when it reaches 0 or
+            // below. A sprite of -1 therefore closes it after one update.
+            GameState.popupState[2] -= 1;
+            if (GameState.popupState[2] <= 0) {
+                GameState.popupState[0] = 0;
+            }
+        }
+    }
+
+    static void drawPopup() {
+        GameEngine.sprites[97].drawFrame(GameState.g, 40, 0, 0, 0);
+
+        if (GameState.popupState[4] >= 0) {
+            GameState.tileSets[GameState.popupState[4]].drawFrame(GameState.g, 1, 0, 0, 0);
+        }
+
+        if (GameState.popupState[3] != -1) {
+            drawBytesById(1, 0, 150, 33, 65, 110, 50, 1, 0);
+            drawBytesById(0, 0, GameState.boxerStats[GameState.popupState[3]][1] + 1, 33, 85, 110, 65, 1, 0);
+        } else if (GameState.popupState[5] != -1) {
+            drawBytesById(1, 0, GameState.popupState[5], 33, 85, 110, 50, 1, 0);
+        }
+
+        if (GameState.popupState[1] == 0) {
+            drawBytesById(0, 0, 147, 33, 200, 110, 50, 1, 0);
+        }
+    }
+
+    static int sumFirstCounts(int n) {
+        // The step is clamped to 0..10 and the sum is inclusive, so stageCounts must hold at least
+        // 11 entries. Step 0 still returns stageCounts[0], not zero.
+        if (n < 0) n = 0;
+        if (n > 10) n = 10;
+
+        int sum = 0;
+        for (int i = 0; i <= n; i++) {
+            sum += GameState.stageCounts[i];
+        }
+        return sum;
+    }
+
+    private static int findTile(int set, int tile, int n) {
+        int dataIdx = 0;
+        for (int i = 0; i < GameState.tileSets[set].getPartCount(tile); i++) {
+            if (GameState.tileSets[set].getPartType(tile, i) != 1 || GameState.tileSets[set].getPartFlag(tile, i) != 1) continue;
+            // Returns the x of the n-th part that has both type 1 and flag 1, or -1 when the tile
+            // has fewer such parts.
+            if (dataIdx == n) return GameState.tileSets[set].getPartX(tile, i);
+            dataIdx++;
+        }
+        return -1;
+    }
+
+    static int findTileAt(int set, int x, int y, int n) {
+        return findTile(0, GameState.tileSets[0].getAnimFrame(x, y), n);
+    }
+
+    private static int findTileSize(int set, int tile, int n) {
+        int dataIdx = 0;
+        for (int i = 0; i < GameState.tileSets[set].getPartCount(tile); i++) {
+            if (GameState.tileSets[set].getPartType(tile, i) != 1 || GameState.tileSets[set].getPartFlag(tile, i) != 1) continue;
+            if (dataIdx == n) return GameState.tileSets[set].getPartY(tile, i);
+            dataIdx++;
+        }
+        return -1;
+    }
+
+    static int findTileSizeAt(int set, int x, int y, int n) {
+        return findTileSize(0, GameState.tileSets[0].getAnimFrame(x, y), n);
+    }
+
+    private static void startBattle() {
+        GameEngine.setActiveBoxer(GameState.currentBoxer);
+        BattleState.battleStage = 1;
+        BattleState.battleTurn = GameState.boxerStats[GameState.boxers[1][15]][11];
+        // Reduces the stat to a turn number from 1 to 3. For example 7 % 3 + 1 = 2.
+        BattleState.battleTurn = (BattleState.battleTurn % 3) + 1;
+        DialogBox.open(1, GameState.partyList[GameState.selectedIndex], 1, 3);
+    }
+
+    public static void storeParty(boolean new_game) {
+        // A new game keeps the loaded defaults and does not write the party back.
+        if (new_game) return;
+
+        for (int i = 0; i < GameDataLoader.boxerData.length; i++) {
+            GameDataLoader.boxerData[i][0] = (short) GameState.boxers[i][0];
+            GameDataLoader.boxerData[i][1] = (short) GameState.boxers[i][1];
+            // Stats are saved as scaled values derived from the level factor. A factor of 2 stores
+            // 800 + 2*220 = 1240 here.
+            GameDataLoader.boxerData[i][26] = (short) (800 + GameState.getLevelFactor(GameState.boxers[i][10]) * 220);
+            GameDataLoader.boxerData[i][27] = (short) (800 + GameState.getLevelFactor(GameState.boxers[i][10]) * 80);
+            GameDataLoader.boxerData[i][28] = (short) (100 + GameState.getLevelFactor(GameState.boxers[i][4]) * 5);
+            GameDataLoader.boxerData[i][29] = (short) (80 + GameState.getLevelFactor(GameState.boxers[i][5]) * 12);
+            GameDataLoader.boxerData[i][32] = (short) GameState.boxers[i][6];
+            GameDataLoader.boxerData[i][33] = (short) GameState.boxers[i][7];
+            GameDataLoader.boxerData[i][34] = (short) GameState.boxers[i][8];
+            GameDataLoader.boxerData[i][35] = (short) GameState.boxers[i][9];
+        }
+    }
+
+    static String getNameString(int index) {
+        // Boxer 1 shows the name the player typed. Other boxers show a name from string set 5.
+        return index == 1 ? GameState.inputText : decodeString((GameState.boxers[index][0]) + 2, 5);
+    }
+
+    static String decodeString(int index, int set) {
+        int offset = ByteCodec.findOffset(set, index);
+        byte[] data = new byte[ByteCodec.findLength(set, index, offset)];
+
+        for (int i = 0; i < data.length; i++) {
+            data[i] = ByteCodec.bytes[set][offset + i];
+        }
+
+        String s = null;
+        try {
+            // Returns null if the bytes cannot be decoded as UTF-8.
+            s = new String(data, "UTF-8");
+        } catch (Exception ignored) {
+        }
+
+        return s;
+    }
+
+    static void drawBytesById(int color, int font, int index, int x, int y, int width, int height, int hAlign, int vAlign) {
+        drawBytes(color, font, GameState.getText(index), x, y, width, height, hAlign, vAlign);
+    }
+
+    static void drawBytes(int color, int font, byte[] str, int x, int y, int width, int height, int hAlign, int vAlign) {
+        int flag = 0;
+
+        // The alignment codes 0..2 map to the Graphics anchor bits LEFT/HCENTER/RIGHT and
+        // TOP/VCENTER/BOTTOM.
+        if (hAlign == 0) {
+            flag = 4;
+        } else if (hAlign == 1) {
+            flag = 1;
+        } else if (hAlign == 2) {
+            flag = 8;
+        }
+
+        if (vAlign == 0) {
+            flag |= 16;
+        } else if (vAlign == 1) {
+            flag |= 2;
+        } else if (vAlign == 2) {
+            flag |= 32;
+        }
+
+        ByteCodec.colorIndex = (byte) color;
+        ByteCodec.drawString(GameState.g, GameState.font, font, null, str, 0, str.length, x, y, width, height, 0, flag);
+    }
+
+    static boolean drawTextBox(int str, int x, int y, int width, int height, int t, int boxW, int boxH, int hAlign, int vAlign) {
+        int flag = 0;
+
+        if (hAlign == 0) {
+            flag = 4;
+        } else if (hAlign == 1) {
+            flag = 1;
+        } else if (hAlign == 2) {
+            flag = 8;
+        }
+
+        if (vAlign == 0) {
+            flag |= 16;
+        } else if (vAlign == 1) {
+            flag |= 2;
+        } else if (vAlign == 2) {
+            flag |= 32;
+        }
+
+        GameEngine.players[0].setTrack(0);
+        boolean r = ByteCodec.drawStringFits(GameState.g, GameState.font, null, 4, y, 0, width, height, t, boxW, boxH, flag);
+
+        GameEngine.players[0].setTrack(0);
+        return r;
+    }
+
+    static boolean isKeyHeld(int mask) {
+        // True if any bit of the mask is held.
+        if ((GameEngine.keysHeld & mask) != 0) return true;
+        return false;
+    }
+
+    static boolean isKeyTapped(int mask) {
+        if ((GameEngine.keysTapped & mask) != 0) return true;
+        return false;
+    }
+
+    public static void initGame() {
+        // A negative length means no stored record was loaded. In that case every boxer is rebuilt
+        // from the boxerData defaults.
+        int len = CareerState.loadRecords(GameDataLoader.readRecord(1), 0);
+
+        if (len < 0) {
+            int i;
+            if (GameState.boxers != null) {
+                for (i = 0; i < GameDataLoader.boxerData.length; i++) {
+                    // Clears the first 16 fields before the selected ones are copied in, so stale
+                    // values from an earlier game do not survive.
+                    for (int j = 0; j < 16; j++) {
+                        GameState.boxers[i][j] = 0;
+                    }
+
+                    GameState.boxers[i][0] = GameDataLoader.boxerData[i][0];
+                    GameState.boxers[i][1] = GameDataLoader.boxerData[i][1];
+                    // Converts stored stat values back into the levels and costs that storeParty
+                    // derived them from.
+                    GameState.boxers[i][10] = GameState.toLevel(GameDataLoader.boxerData[i][26]);
+                    GameState.boxers[i][4] = getUpgradeCost(GameDataLoader.boxerData[i][28]);
+                    GameState.boxers[i][5] = getCost(GameDataLoader.boxerData[i][29]);
+                    GameState.boxers[i][6] = GameDataLoader.boxerData[i][32];
+                    GameState.boxers[i][7] = GameDataLoader.boxerData[i][33];
+                    GameState.boxers[i][8] = GameDataLoader.boxerData[i][34];
+                    GameState.boxers[i][9] = GameDataLoader.boxerData[i][35];
+                    // -1 in fields 11 and 15 marks them as not set.
+                    GameState.boxers[i][11] = -1;
+                    GameState.boxers[i][13] = 5000;
+                    GameState.boxers[i][15] = -1;
+                }
+            }
+
+            GameState.unlocked[0] = 1;
+            GameState.unlocked[1] = 1;
+
+            // Flags 0 through 13 inclusive all start enabled.
+            for (i = 0; i <= 13; i++) GameState.flags[i] = 1;
+        } else {
+            storeParty(false);
+        }
+    }
+
+    public static void showMainMenu() {
+        MenuNav.openMenu(1, 0);
+        GameEngine.setGameMode(4);
+    }
+
+    public static int getCost(int n) {
+        int sum = 0;
+        n -= 80;
+        // One step per 12 above a base of 80. For n = 104: 24/12 = 2, so the result is
+        // stageCounts[0] + [1] + [2]. Java division truncates toward zero, so any n from 69 to 91
+        // gives step 0, and lower values are clamped to 0 by sumFirstCounts.
+        return sumFirstCounts(n / 12);
+    }
+
+    public static void computeStatGain(int attpal, int leadership, boolean crowd_pleaser) {
+        // Rows roundIndex*4+1..3 of gridIndex select the speed, power and team rows of gridPoints.
+        // Columns 0..2 are the values at breakpoints a1, a2 and a3.
+        int powerStat1 = GameState.gridPoints[GameState.gridIndex[GameState.roundIndex * 4 + 2]][0];
+        int speedStat1 = GameState.gridPoints[GameState.gridIndex[GameState.roundIndex * 4 + 1]][0];
+        int teamStat1 = GameState.gridPoints[GameState.gridIndex[GameState.roundIndex * 4 + 3]][0];
+        int powerStat2 = GameState.gridPoints[GameState.gridIndex[GameState.roundIndex * 4 + 2]][1];
+        int speedStat2 = GameState.gridPoints[GameState.gridIndex[GameState.roundIndex * 4 + 1]][1];
+        int teamStat2 = GameState.gridPoints[GameState.gridIndex[GameState.roundIndex * 4 + 3]][1];
+        int powerStat3 = GameState.gridPoints[GameState.gridIndex[GameState.roundIndex * 4 + 2]][2];
+        int speedStat3 = GameState.gridPoints[GameState.gridIndex[GameState.roundIndex * 4 + 1]][2];
+        int teamStat3 = GameState.gridPoints[GameState.gridIndex[GameState.roundIndex * 4 + 3]][2];
+        int a1 = 0, a2 = 0, a3 = 0;
+
+        // Chooses the three leadership breakpoints. Any other attpal leaves all three at 0, so the
+        // interpolation branches are skipped and any leadership of 0 or more gets the full
+        // third-column values.
+        switch (attpal) {
+            case 0:
+                a1 = 20;
+                a2 = 40;
+                a3 = 60;
+                break;
+            case 1:
+                a1 = 260;
+                a2 = 425;
+                a3 = 575;
+                break;
+            case 2:
+                a1 = 50;
+                a2 = 75;
+                a3 = 100;
+                break;
+        }
+
+        for (int i = 0; i < 3; i++) {
+            GameState.statGain[i] = 0;
+        }
+
+        // crowd_pleaser ignores leadership entirely and takes gridPoints row 2 directly.
+        if (crowd_pleaser) {
+            GameState.statGain[0] = GameState.gridPoints[2][0];
+            GameState.statGain[1] = GameState.gridPoints[2][1];
+            GameState.statGain[2] = GameState.gridPoints[2][2];
+        } else if (leadership < a1) {
+            GameState.statGain[0] = 0;
+            GameState.statGain[1] = 0;
+            GameState.statGain[2] = 0;
+        } else if (leadership >= a1 && leadership < a2) {
+            // Linear interpolation between the first two breakpoints, truncated. With a1 = 20, a2
+            // = 40, leadership = 30, powerStat1 = 10 and powerStat2 = 20, the result is 10 +
+            // 10*10/20 = 15.
+            int interpolatedPowerStat = powerStat1 + ((leadership - a1) * (powerStat2 - powerStat1)) / (a2 - a1);
+            int interpolatedSpeedStat = speedStat1 + ((leadership - a1) * (speedStat2 - speedStat1)) / (a2 - a1);
+            int interpolatedTeamStat = teamStat1 + ((leadership - a1) * (teamStat2 - teamStat1)) / (a2 - a1);
+            GameState.statGain[0] = interpolatedPowerStat;
+            GameState.statGain[1] = interpolatedSpeedStat;
+            GameState.statGain[2] = interpolatedTeamStat;
+        } else if (leadership >= a2 && leadership < a3) {
+            int interpolatedPowerStat = powerStat2 + ((leadership - a2) * (powerStat3 - powerStat2)) / (a3 - a2);
+            int interpolatedSpeedStat = speedStat2 + ((leadership - a2) * (speedStat3 - speedStat2)) / (a3 - a2);
+            int interpolatedTeamStat = teamStat2 + ((leadership - a2) * (teamStat3 - teamStat2)) / (a3 - a2);
+            GameState.statGain[0] = interpolatedPowerStat;
+            GameState.statGain[1] = interpolatedSpeedStat;
+            GameState.statGain[2] = interpolatedTeamStat;
+        } else {
+            GameState.statGain[0] = powerStat3;
+            GameState.statGain[1] = speedStat3;
+            GameState.statGain[2] = teamStat3;
+        }
+
+        // The weight is applied as a percentage, so 50 halves the gain. The training bonus is then
+        // added as a percentage on top: a bonus of 20 turns 15 into 18. Each step truncates.
+        GameState.statGain[0] = (GameState.statGain[0] * GameState.weights[GameState.currentBoxer]) / 100;
+        GameState.statGain[1] = (GameState.statGain[1] * GameState.weights[GameState.currentBoxer]) / 100;
+        GameState.statGain[2] = (GameState.statGain[2] * GameState.weights[GameState.currentBoxer]) / 100;
+        GameState.statGain[0] = (GameState.statGain[0] * (100 + GameState.trainingTable[GameState.currentFighter][5])) / 100;
+        GameState.statGain[1] = (GameState.statGain[1] * (100 + GameState.trainingTable[GameState.currentFighter][7])) / 100;
+        GameState.statGain[2] = (GameState.statGain[2] * (100 + GameState.trainingTable[GameState.currentFighter][6])) / 100;
+        // Gain 0 goes to field 5, gain 1 to field 10 and gain 2 to field 4 of the player boxer,
+        // row 1. clampStats runs afterwards to keep the stats in range.
+        GameState.boxers[1][5] += GameState.statGain[0];
+        GameState.boxers[1][10] += GameState.statGain[1];
+        GameState.boxers[1][4] += GameState.statGain[2];
+        CareerState.clampStats();
+    }
+
+    public static int getUpgradeCost(int n) {
+        int sum = 0;
+        n -= 100;
+        // Interpolates between whole steps of 5 above a base of 100, using integer maths
+        // throughout. For n = 112: n becomes 12, n/5 = 2 and n%5 = 2, so the result is
+        // sumFirstCounts(2)*2/5 + sumFirstCounts(2). The multiply happens before the divide so the
+        // fraction is not lost.
+        return sumFirstCounts(n / 5) * (n % 5) / 5 + sumFirstCounts(n / 5);
+    }
+
+    public static void setMenuFlag(int m) {
+        switch (m) {
+            case 0:
+                DialogBox.menuShown[5][1] = true;
+                setPopup(false, -1, -1, 249);
+                break;
+            case 1:
+                DialogBox.menuShown[6][1] = true;
+                setPopup(false, -1, -1, 250);
+                break;
+            case 2:
+                DialogBox.menuShown[7][1] = true;
+                setPopup(false, -1, -1, 251);
+                break;
+            case 3:
+                DialogBox.menuShown[8][1] = true;
+                setPopup(false, -1, -1, 252);
+                break;
+            case 4:
+                if (!DialogBox.menuShown[8][1]) {
+                    DialogBox.menuShown[8][1] = true;
+                    setPopup(false, -1, -1, 253);
+                }
+                break;
+        }
+    }
+
+    static boolean trimText(boolean s1, boolean s2) {
+        if (GameState.inputText == null) {
+            return false;
+        }
+
+        int pos = 0;
+        // Leading spaces are always stripped. Trailing spaces are stripped only when s2 is set.
+        int j = GameState.inputText.length();
+
+        for (int i = 0; i < j; i++) {
+            if (GameState.inputText.charAt(i) != ' ') break;
+            pos++;
+        }
+
+        if (pos > 0) {
+            GameState.inputText = GameState.inputText.substring(pos, j);
+        }
+
+        if (s2) {
+            j = GameState.inputText.length();
+
+            for (pos = j - 1; pos >= 0 && GameState.inputText.charAt(pos) == ' '; pos--) {
+            }
+
+            if (pos < j - 1) {
+                GameState.inputText = GameState.inputText.substring(0, pos + 1);
+            }
+        }
+
+        // Returns false for null text or text that is all spaces, so callers can reject a blank
+        // name.
+        if (GameState.inputText.length() == 0) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public static void updateGame() {
+        if (GameState.phase == -1) {
+            GameState.setStage(1);
+            GameState.moveDir = 0;
+            GameState.scrollY = GameState.slideStep = GameState.slideFrame = GameState.unusedY = 0;
+            GameState.cursor = GameState.homeRow;
+            GameState.hitCount = GameState.missCount = GameState.comboCount = GameState.roundScore = GameState.timeLeft = 0;
+            GameState.repeatTimer = 20;
+            GameState.waitTimer = 0;
+            resetSlotPositions();
+            GameState.phase++;
+
+            if (GameState.pendingFlags[GameState.currentFighter] == 1) {
+                queueMessageSimple(GameState.trainingTable[GameState.currentFighter][11], -1, 1);
+                GameState.pendingFlags[GameState.currentFighter] = 0;
+            }
+        }
+
+        if (GameState.resetPending) {
+            GameState.resetPending = false;
+            resetSlotPositions();
+            GameState.waitTimer = 0;
+            GameState.moveDir = -1;
+            GameState.slideFrame = GameState.slideStep = 0;
+            GameState.cursor = GameState.homeRow;
+        }
+
+        // Once repeatTimer has run out, waitTimer keeps going negative every frame. When it passes
+        // -2 * entityData[2][4], both timers are reloaded, which restarts the cycle.
+        if (GameState.waitTimer != 0) {
+            GameState.waitTimer--;
+        } else {
+            GameState.repeatTimer--;
+
+            if (GameState.repeatTimer <= 0) {
+                GameState.waitTimer--;
+            }
+        }
+
+        int keyHeld = 0;
+        int keyTapped = 0;
+        int limit = GameState.entityData[2][4] << 1;
+
+        if (GameState.waitTimer < -limit) {
+            GameState.repeatTimer = 20;
+            GameState.waitTimer = GameState.entityData[2][4];
+        }
+
+        // An open popup takes over the frame. Nothing below runs until it closes.
+        if (GameState.popupState[0] == 1) {
+            updatePopup();
+            return;
+        }
+
+        int boardItem = getBoardValue(GameState.cursor, 0);
+        GameState.action = getBoardValue(GameState.cursor, 1);
+        updateSlotPositions();
+
+        if (GameState.cancelPending && (GameState.msgId <= 0 || GameState.msgActive != 1)) {
+            GameState.currentFighter = 0;
+            GameState.cancelPending = false;
+        }
+
+        // While a queued message is showing, the confirm keys only advance or time the message;
+        // they do nothing else.
+        if ((isKeyHeld(16416) || isKeyHeld(32768)) && GameState.msgId > 0 && GameState.msgActive == 1) {
+            if (GameState.msgReady) {
+                GameState.msgTimer = 0;
+                GameState.msgId = GameState.msgQueue[1][0];
+                GameState.msgArg0 = GameState.msgQueue[1][1];
+                GameState.msgArg2 = GameState.msgQueue[1][2];
+                GameState.msgArg3 = GameState.msgQueue[1][3];
+                GameState.msgArg4 = GameState.msgQueue[1][4];
+
+                // Shifts every queued entry down one row after row 1 has been promoted to current.
+                // The last row is refilled with -1, so an empty queue yields msgId -1 and ends the
+                // message display.
+                for (int i = 0; i < GameState.msgQueue.length - 1; i++) {
+                    for (int j = 0; j < GameState.msgQueue[0].length; j++) {
+                        GameState.msgQueue[i][j] = GameState.msgQueue[i + 1][j];
+                    }
+                }
+
+                GameState.msgCount -= 1;
+
+                for (int i = 0; i < GameState.msgQueue[0].length; i++) {
+                    GameState.msgQueue[GameState.msgQueue.length - 1][i] = -1;
+                }
+
+                if (GameState.msgId == -1) {
+                    GameState.msgActive = 0;
+                    return;
+                }
+            } else {
+                GameState.msgTimer++;
+            }
+
+            return;
+        } else if (GameState.moveDir != 0) {
+            return;
+        } else if (isKeyHeld(65536) && (GameState.msgId <= 0 || GameState.msgActive != 1)) {
+            showMainMenu();
+        } else if (isKeyTapped(1)) {
+            DialogBox.dialogState = 1;
+            DialogBox.dialogSub = 1;
+            GameEngine.startIntro();
+            GameState.pendingScene = 1;
+            GameState.setScene(100);
+            return;
+        } else if (isKeyHeld(4112) || isKeyHeld(8256)) {
+            boolean moved = false;
+
+            // The action can be cycled only on the home row, and never while action 2 is selected.
+            if (GameState.cursor == GameState.homeRow && GameState.action != 2) {
+                moved = true;
+            }
+
+            if (moved) {
+                GameState.repeatTimer = 20;
+                GameState.waitTimer = 0;
+
+                if (isKeyHeld(4112)) {
+                    GameState.action = cycleSlot(-1);
+                }
+
+                if (isKeyHeld(8256)) {
+                    GameState.action = cycleSlot(1);
+                }
+
+                setBoardValue(GameState.cursor, 1, GameState.action);
+            }
+
+            // The action is written back even when no cycling happened.
+            setBoardValue(GameState.cursor, 1, GameState.action);
+        } else if ((isKeyHeld(16416) || isKeyHeld(32768)) && GameState.cursor == GameState.homeRow) {
+            if (GameState.action == 0) {
+                if (GameState.canAct0 == 1) {
+                    GameState.nextRound();
+                    GameState.repeatTimer = 20;
+                    return;
+                }
+
+                return;
+            }
+
+            if (GameState.action == 1) {
+                if (GameState.canAct1 == 1) {
+                    GameState.setScene(60);
+                }
+
+                return;
+            }
+
+            if (GameState.action == 2) {
+                buildPartyList();
+                startBattle();
+                return;
+            }
+
+            if (GameState.action == 3) {
+                if (boardItem <= 0) {
+                    buildPartyList();
+                    GameEngine.setActiveBoxer(GameState.currentBoxer);
+                    BattleState.battleStage = 1;
+                    BattleState.battleTurn = 2;
+                    // Falls back to the last party member when the loop finds no match. Otherwise
+                    // it takes the first member whose field 6 is below the player's, or the first
+                    // member outright if the player's field 6 is 1.
+                    int w = GameState.partyList[GameState.partyList.length - 1];
+
+                    for (int i = 0; i < GameState.partyList.length; i++) {
+                        if (GameState.boxers[1][6] > GameState.boxers[GameState.partyList[i]][6] || GameState.boxers[1][6] == 1) {
+                            w = GameState.partyList[i];
+                            DialogBox.selectedIndex = i;
+                            break;
+
+                        }
+
+                        DialogBox.selectedIndex = GameState.partyList.length - 1;
+                    }
+
+                    DialogBox.open(1, w, 1, 2);
+                }
+
+                return;
+            }
+
+            if (GameState.action == 4) {
+                buildPartyList();
+                startBattle();
+                return;
+            }
+
+            if (GameState.action == 6) {
+                GameState.nextRound();
+                GameState.repeatTimer = 20;
+                return;
+            }
+
+            return;
+        }
+
+        for (int i = 0; i < GameState.slotRects.length; i++) {
+            // Moves each rect halfway toward its target every frame, truncated. Going from 10 to
+            // 20 it passes 15, 17, 18 and 19, then stops at 19 because 1/2 is 0.
+            GameState.slotRects[i][0] += (GameState.slotRects[i][4] - GameState.slotRects[i][0]) / 2;
+            GameState.slotRects[i][1] += (GameState.slotRects[i][5] - GameState.slotRects[i][1]) / 2;
+            GameState.slotRects[i][2] += (GameState.slotRects[i][6] - GameState.slotRects[i][2]) / 2;
+            GameState.slotRects[i][3] += (GameState.slotRects[i][7] - GameState.slotRects[i][3]) / 2;
+        }
+    }
+
+    private static int cycleSlot(int dir) {
+        int boardItem = getBoardValue(GameState.homeRow, 0);
+        int boardItem2 = getBoardValue(GameState.homeRow, 1);
+        int state = getBoardValue(GameState.homeRow, 1);
+        boolean valid = false;
+
+        // A negative board item is clamped to 0 so that it can index boxerStats.
+        if (boardItem < 0) boardItem = 0;
+
+        // Actions wrap within 0..6. Action 6 is allowed only in state 6. Actions 0 and 1 are
+        // allowed only outside state 6. Action 3 is allowed only outside state 6 when the boxer's
+        // type is not 4. Action 4 is allowed only when the type is 4.
+        int action = boardItem2 + dir;
+        while (!valid) {
+            valid = true;
+
+            // Step past actions that are not available in the current state, wrapping around 0..6
+            if ((action != 0 || state == 6) && (action != 1 || state == 6) && (action != 3 || GameState.boxerStats[boardItem][0] == 4 || state == 6) && (action != 6 || state != 6) && (action != 4 || GameState.boxerStats[boardItem][0] != 4)) {
+                valid = false;
+                action += dir;
+            }
+
+            if (action < 0) {
+                action = 6;
+                valid = false;
+            } else if (action >= 7) {
+                action = 0;
+                valid = false;
+            }
+        }
+
+        return action;
+    }
+
+    public static void drawCharacterSlot(int e, int offset) {
+        int posX = GameState.getPosX(e);
+        int posY = GameState.getPosY(e) + GameState.scrollY;
+        int imgX = 0;
+        int imgY = 0;
+        int anchorX = 0;
+        int anchorY = 0;
+        int slotX1 = 0;
+        int slotY1 = 0;
+        int slotX2 = 0;
+        int slotY2 = 0;
+        int b = GameState.cursor + offset + GameState.moveDir;
+        // A slot before the start of the board is not drawn.
+        if (b < 0) return;
+        int nb = getBoardValue(b, 0);
+        int na = getBoardValue(b, 1);
+        // A slot counts as empty when it has no item, except that action 6 is never shown as
+        // empty.
+        boolean nbEmpty = nb < 0 && na != 6;
+        int s = 0;
+
+        if (GameState.moveDir > 0 && e == 5) {
+            s = nbEmpty ? 0 : 2;
+            // The slide animation advances one frame every 4 ticks.
+            GameState.tileSets[0].drawAnim(GameState.g, s, GameState.slideFrame >> 2, posX, posY, 0);
+            imgX = findTileAt(0, s, GameState.slideFrame >> 2, 0);
+            imgY = findTileSizeAt(0, s, GameState.slideFrame >> 2, 0);
+            anchorX = findTileAt(0, s, GameState.slideFrame >> 2, 1);
+            anchorY = findTileSizeAt(0, s, GameState.slideFrame >> 2, 1);
+        } else if (GameState.moveDir < 0 && e == 8) {
+            s = nbEmpty ? 0 : 2;
+            GameState.tileSets[0].drawAnim(GameState.g, s, GameState.slideFrame >> 2, posX, posY, 0);
+            imgX = findTileAt(0, s, GameState.slideFrame >> 2, 0);
+            imgY = findTileSizeAt(0, s, GameState.slideFrame >> 2, 0);
+            anchorX = findTileAt(0, s, GameState.slideFrame >> 2, 1);
+            anchorY = findTileSizeAt(0, s, GameState.slideFrame >> 2, 1);
+        } else if (GameState.moveDir == 0 || e != 17) {
+            if (e == 17) {
+                s = nbEmpty ? 3 : 2;
+            } else {
+                s = nbEmpty ? 5 : 4;
+            }
+
+            GameState.tileSets[0].drawFrame(GameState.g, s, posX, posY, 0);
+            imgX = findTile(0, s, 0);
+            imgY = findTileSize(0, s, 0);
+            anchorX = findTile(0, s, 1);
+            anchorY = findTileSize(0, s, 1);
+        } else {
+            s = nbEmpty ? 1 : 3;
+            GameState.tileSets[0].drawAnim(GameState.g, s, GameState.slideFrame >> 2, posX, posY, 0);
+            imgX = findTileAt(0, s, GameState.slideFrame >> 2, 0);
+            imgY = findTileSizeAt(0, s, GameState.slideFrame >> 2, 0);
+            anchorX = findTileAt(0, s, GameState.slideFrame >> 2, 1);
+            anchorY = findTileSizeAt(0, s, GameState.slideFrame >> 2, 1);
+        }
+
+        int txtId = 77;
+
+        if (na != 0) {
+            if (na == 1) {
+                txtId = 79;
+            } else if (na == 2) {
+                if (GameState.boxerStats[getBoardValue(b, 0)][10] > 1) {
+                    txtId = 81;
+                } else {
+                    txtId = 85;
+                }
+            } else if (na == 3) {
+                txtId = 83;
+            } else if (na == 4) {
+                txtId = 85;
+            } else if (na == 5) {
+                txtId = 87;
+            } else if (na == 6) {
+                txtId = 89;
+            }
+        }
+
+        int c = GameState.entityData[e + 1][8] & 255;
+        int panelWidth = GameState.entityData[e + 1][3] & 255;
+        int panelHeight = GameState.entityData[e + 1][4] & 255;
+        int panelX = GameState.entityData[e + 1][6] & 255;
+        int panelY = GameState.entityData[e + 1][5] & 255;
+        int slot = b + 1;
+        // The slot number is capped at 99.
+        if (slot > 99) slot = 99;
+        byte[] txt = GameState.encodeText(decodeString(94, 4) + slot);
+        drawBytes(c, -1, txt, imgX + posX, imgY + posY, panelWidth, panelHeight, panelX, panelY);
+        drawBytesById(GameState.entityData[e + 2][8] & 255, -1, txtId, anchorX + posX, anchorY + posY, GameState.entityData[e + 2][3] & 255, GameState.entityData[e + 2][4] & 255, GameState.entityData[e + 2][6] & 255, GameState.entityData[e + 2][5] & 255);
+
+        if (e == 17 && GameState.moveDir == 0) {
+            int newSlot1 = cycleSlot(-1);
+            int newSlot2 = cycleSlot(1);
+
+            if (na != 2 && na != 6) {
+                GameState.g.setClip(GameState.slotRects[newSlot1][0], GameState.slotRects[newSlot1][1], GameState.slotRects[newSlot1][2], GameState.slotRects[newSlot1][3]);
+                GameState.tileSets[2].drawFrame(GameState.g, newSlot1, GameState.slotRects[newSlot1][0], GameState.slotRects[newSlot1][1], 0);
+                GameState.tileSets[2].drawFrame(GameState.g, 39, GameState.slotRects[newSlot1][0], GameState.slotRects[newSlot1][1], 0);
+            }
+
+            GameState.g.setClip(GameState.slotRects[na][0], GameState.slotRects[na][1], GameState.slotRects[na][2], GameState.slotRects[na][3]);
+            GameState.tileSets[2].drawFrame(GameState.g, na, GameState.slotRects[na][0], GameState.slotRects[na][1], 0);
+
+            if ((na == 0 && GameState.canAct0 == 0) || (na == 1 && GameState.canAct1 == 0) || (na == 3 && nb > 0)) {
+                GameState.tileSets[2].drawFrame(GameState.g, 40, GameState.slotRects[na][0], GameState.slotRects[na][1], 0);
+            }
+
+            if (na != 2 && na != 6) {
+                GameState.g.setClip(GameState.slotRects[newSlot2][0], GameState.slotRects[newSlot2][1], GameState.slotRects[newSlot2][2], GameState.slotRects[newSlot2][3]);
+                GameState.tileSets[2].drawFrame(GameState.g, newSlot2, GameState.slotRects[newSlot2][0], GameState.slotRects[newSlot2][1], 0);
+                GameState.tileSets[2].drawFrame(GameState.g, 39, GameState.slotRects[newSlot2][0], GameState.slotRects[newSlot2][1], 0);
+            }
+
+            // Resets to the full 176x220 screen, then narrows the clip to the message area of
+            // entity 27.
+            GameState.g.setClip(0, 0, 176, 220);
+
+            if (na == 0 && GameState.canAct0 == 0) {
+                queueMessageSimple(185, -1, 0);
+            } else if (na == 1 && GameState.canAct1 == 0) {
+                queueMessageSimple(186, -1, 0);
+            } else if (na == 3 && nb > 0) {
+                queueMessageSimple(187, -1, 0);
+            } else {
+                queueMessageSimple(txtId + 1, -1, 0);
+            }
+
+            int mx = GameState.getPosX(27);
+            int my = GameState.getPosY(27);
+            int mw = GameState.entityData[27][3] & 255;
+            int mh = GameState.entityData[27][4] & 255;
+            GameState.g.setClip(mx, my, mw, mh);
+        }
+
+        // Sounds play only for the centred home-row slot at rest, and only when it shows a
+        // cyclable action.
+        if (GameState.cursor == GameState.homeRow && offset == 0 && na != 2 && na != 6 && GameState.moveDir == 0) {
+            GameState.playSound(47);
+            GameState.playSound(46);
+        }
+    }
+
+    public static void buildPartyList() {
+        // Actions 2 and 4 use a predefined group keyed by the board item instead of the rank
+        // filter.
+        if (getBoardValue(GameState.homeRow, 1) == 2) {
+            GameState.partyList = GameState.partyGroups[getBoardValue(GameState.homeRow, 0)];
+            return;
+        }
+
+        if (getBoardValue(GameState.homeRow, 1) == 4) {
+            GameState.partyList = GameState.partyGroups[getBoardValue(GameState.homeRow, 0)];
+            return;
+        }
+
+        int count = 0;
+
+        for (int i = 0; i < GameDataLoader.boxerData.length - 1; i++) {
+            // Takes the absolute difference in field 6 from the player, row 1. Only boxers within
+            // 2 are kept. The player and the last boxerData entry are never included.
+            int d = GameState.boxers[1][6] - GameState.boxers[i][6] < 0 ? -(GameState.boxers[1][6] - GameState.boxers[i][6]) : GameState.boxers[1][6] - GameState.boxers[i][6];
+
+            if (d <= 2 && i != 1) {
+                count++;
+            }
+        }
+
+        // The first pass counts and the second fills, so the array is exactly the size needed. If
+        // no boxer qualifies, the list is empty.
+        GameState.partyList = new int[count];
+        int y = 0;
+
+        for (int i = 0; i < GameDataLoader.boxerData.length - 1; i++) {
+            int d = GameState.boxers[1][6] - GameState.boxers[i][6] < 0 ? -(GameState.boxers[1][6] - GameState.boxers[i][6]) : GameState.boxers[1][6] - GameState.boxers[i][6];
+
+            if (d <= 2 && i != 1) {
+                GameState.partyList[y++] = i;
+            }
+        }
+    }
+
+    public static void queueMessage(int id, int arg0, int arg1, int arg2) {
+        enqueueMessage(id, arg0, 1, -1, -1, arg2);
+    }
+
+    public static void queueMessageWithDelay(int id, int arg0, int arg1, int arg2, int arg3) {
+        enqueueMessage(id, arg0, arg1, arg2, arg3, -1);
+    }
+
+    public static void queueMessageSimple(int id, int arg0, int arg1) {
+        enqueueMessage(id, arg0, arg1, -1, -1, -1);
+    }
+
+    private static void enqueueMessage(int id, int arg0, int arg1, int arg2, int arg3, int arg4) {
+        // An arg1 of 0 shows a one-off message without queuing it, and only when the queue is
+        // empty, so it never displaces queued messages. msgActive stays 0, so the confirm keys do
+        // not advance it.
+        if (arg1 == 0) {
+            if (GameState.msgCount == 0) {
+                GameState.msgId = id;
+                GameState.msgArg0 = -1;
+                GameState.msgArg2 = -1;
+                GameState.msgArg3 = -1;
+                GameState.msgArg4 = -1;
+                GameState.msgActive = 0;
+            }
+        } else {
+            GameState.msgQueue[GameState.msgCount][0] = id;
+            GameState.msgQueue[GameState.msgCount][1] = arg0;
+            GameState.msgQueue[GameState.msgCount][2] = arg2;
+            GameState.msgQueue[GameState.msgCount][3] = arg3;
+            GameState.msgQueue[GameState.msgCount][4] = arg4;
+            GameState.msgCount++;
+
+            // The count is capped at length - 1. Once the queue is full, each further message
+            // overwrites the last row.
+            if (GameState.msgCount > GameState.msgQueue.length - 1) {
+                GameState.msgCount = GameState.msgQueue.length - 1;
+            }
+
+            // Whatever sits at the head of the queue becomes the current message, not necessarily
+            // the message just added.
+            GameState.msgId = GameState.msgQueue[0][0];
+            GameState.msgArg0 = GameState.msgQueue[0][1];
+            GameState.msgArg2 = GameState.msgQueue[0][2];
+            GameState.msgArg3 = GameState.msgQueue[0][3];
+            GameState.msgArg4 = GameState.msgQueue[0][4];
+            GameState.msgActive = 1;
+        }
+    }
+
+    public static void updateSlotPositions() {
+        int helpX = GameState.getPosX(20);
+        int helpY = GameState.getPosY(20);
+        int helpX2 = GameState.entityData[23][3];
+        int helpY2 = GameState.entityData[23][4];
+        int helpAction1 = cycleSlot(-1);
+        GameState.slotRects[helpAction1][4] = helpX;
+        GameState.slotRects[helpAction1][5] = helpY;
+        GameState.slotRects[helpAction1][6] = helpX2;
+        GameState.slotRects[helpAction1][7] = helpY2;
+        int rejoinX = GameState.getPosX(22);
+        int rejoinY = GameState.getPosY(22);
+        int rejoinX2 = GameState.entityData[25][3];
+        int rejoinY2 = GameState.entityData[25][4];
+        int rejoinAction = cycleSlot(1);
+        GameState.slotRects[rejoinAction][4] = rejoinX;
+        GameState.slotRects[rejoinAction][5] = rejoinY;
+        GameState.slotRects[rejoinAction][6] = rejoinX2;
+        GameState.slotRects[rejoinAction][7] = rejoinY2;
+        int moveLeftX = GameState.getPosX(21);
+        int moveLeftY = GameState.getPosY(21);
+        int moveLeftX2 = GameState.entityData[24][3] + 1;
+        int moveLeftY2 = GameState.entityData[24][4] + 1;
+        // The rect for the currently selected action is aimed at entity 21, one pixel larger than
+        // its stored size.
+        GameState.slotRects[getBoardValue(GameState.cursor, 1)][4] = moveLeftX;
+        GameState.slotRects[getBoardValue(GameState.cursor, 1)][5] = moveLeftY;
+        GameState.slotRects[getBoardValue(GameState.cursor, 1)][6] = moveLeftX2;
+        GameState.slotRects[getBoardValue(GameState.cursor, 1)][7] = moveLeftY2;
+    }
+
+    private static void resetSlotPositions() {
+        int helpX = GameState.getPosX(20);
+        int helpY = GameState.getPosY(20);
+        int helpX2 = GameState.entityData[23][3];
+        int helpY2 = GameState.entityData[23][4];
+        int helpAction1 = cycleSlot(-1);
+        GameState.slotRects[helpAction1][4] = helpX;
+        GameState.slotRects[helpAction1][5] = helpY;
+        GameState.slotRects[helpAction1][6] = helpX2;
+        GameState.slotRects[helpAction1][7] = helpY2;
+        // Setting the current rect equal to the target skips the halfway easing, so the slots
+        // appear in place at once.
+        GameState.slotRects[helpAction1][0] = helpX;
+        GameState.slotRects[helpAction1][1] = helpY;
+        GameState.slotRects[helpAction1][2] = helpX2;
+        GameState.slotRects[helpAction1][3] = helpY2;
+        int rejoinX = GameState.getPosX(22);
+        int rejoinY = GameState.getPosY(22);
+        int rejoinX2 = GameState.entityData[25][3];
+        int rejoinY2 = GameState.entityData[25][4];
+        int rejoinAction = cycleSlot(1);
+        GameState.slotRects[rejoinAction][4] = rejoinX;
+        GameState.slotRects[rejoinAction][5] = rejoinY;
+        GameState.slotRects[rejoinAction][6] = rejoinX2;
+        GameState.slotRects[rejoinAction][7] = rejoinY2;
+        GameState.slotRects[rejoinAction][0] = rejoinX;
+        GameState.slotRects[rejoinAction][1] = rejoinY;
+        GameState.slotRects[rejoinAction][2] = rejoinX2;
+        GameState.slotRects[rejoinAction][3] = rejoinY2;
+        int moveLeftX = GameState.getPosX(21);
+        int moveLeftY = GameState.getPosY(21);
+        int moveLeftX2 = GameState.entityData[24][3];
+        int moveLeftY2 = GameState.entityData[24][4];
+        GameState.slotRects[getBoardValue(GameState.cursor, 1)][4] = moveLeftX;
+        GameState.slotRects[getBoardValue(GameState.cursor, 1)][5] = moveLeftY;
+        GameState.slotRects[getBoardValue(GameState.cursor, 1)][6] = moveLeftX2;
+        GameState.slotRects[getBoardValue(GameState.cursor, 1)][7] = moveLeftY2;
+        GameState.slotRects[getBoardValue(GameState.cursor, 1)][0] = moveLeftX;
+        GameState.slotRects[getBoardValue(GameState.cursor, 1)][1] = moveLeftY;
+        GameState.slotRects[getBoardValue(GameState.cursor, 1)][2] = moveLeftX2;
+        GameState.slotRects[getBoardValue(GameState.cursor, 1)][3] = moveLeftY2;
+    }
+
+    public static int getBoardValue(int cursor, int offset) {
+        // Maps a screen cursor to a row of boardGrid, with homeRow landing on row 3. For example,
+        // cursor = homeRow - 2 gives row 1. Row 0 and anything past the end are treated as off the
+        // board and return -1, so row 0 is never read through this method.
+        int cur = cursor - GameState.homeRow + 3;
+        if (cur <= 0 || cur >= GameState.boardGrid.length) return -1;
+        return GameState.boardGrid[cur][offset];
+    }
+
+    public static void setBoardValue(int cursor, int offset, int value) {
+        int cur = cursor - GameState.homeRow + 3;
+        // Uses the same mapping as getBoardValue. Writes to row 0 or beyond the grid are silently
+        // dropped.
+        if (cur <= 0 || cur >= GameState.boardGrid.length) return;
+        GameState.boardGrid[cur][offset] = value;
+    }
+}

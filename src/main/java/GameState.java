@@ -1,0 +1,2401 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameState {
+
+  // =========================================================================
+  // Static State Fields
+  // =========================================================================
+
+  /** Sprite set used by most screens in this class. */
+  public static Sprite[] sprites = new Sprite[20];
+
+  /** Sprite set used by UI drawing helpers. */
+  public static Sprite[] uiSprites = new Sprite[3];
+
+  /** Shared graphics context used while rendering the current screen. */
+  public static Graphics graphics;
+
+  /** Score thresholds that define level progression. */
+  static final int[] SCORE_LEVEL_THRESHOLDS = {0, 1000, 1200, 1500, 1900, 2400, 3000, 3700, 4500, 5400, 6400, 10000};
+
+  /** Active career screen identifier. */
+  public static int screenId = 20;
+
+  /** Object data for the active screen. */
+  static byte[][] screenObjects;
+
+  /** Set when a career session has been started. */
+  public static boolean careerStarted = false;
+
+  /** Current step index within the active screen state machine; -1 before setup. */
+  public static int screenStep;
+
+  /** Popup state flags shared with the game logic. */
+  static int[] actionFlags = new int[6];
+
+  /** Money value shown in the header, eased toward the real amount. */
+  private static int timeFrac;
+
+  /** Blink counter for the header money value. */
+  private static int lastCentisecond;
+
+  /** Counter lowered after each fight; low values show a warning. */
+  static int remainingRaces = 6;
+
+  static int s_playerScore;
+  static int s_playerBonus;
+  static int s_playerPenalty;
+
+  static short[] difficultyFlags = new short[6];
+
+  static short[] stabStatus = new short[100];
+
+  /** Frame counter advanced once per update. */
+  static int animCounter;
+  static int winCount;
+  static int selectedDifficulty;
+  /**
+   * Payout percentages, indexed by selectedDifficulty.
+   */
+  static int[] STAB_DIFFICULTY_MULT = {110, 100, 90};
+
+  /** Set when every regular race has been completed. */
+  static boolean careerComplete = false;
+  static int careerSubStep;
+  static byte[][][] levelData;
+  private static int s_widgetPos1X = -100;
+  private static int s_widgetPos1Y;
+  private static int s_widgetPos5X;
+  private static int s_widgetPos5Y;
+  private static int s_widgetPos3X;
+  private static int s_widgetPos3Y;
+  private static int s_widgetPos2X;
+  private static int s_widgetPos2Y;
+  private static int s_widgetPos4X;
+  private static int s_widgetPos4Y;
+  private static int s_widgetPos6X;
+  private static int s_widgetPos6Y;
+
+  /** Characters offered by the name-entry grid. */
+  static String profileNameText;
+
+  /** Number of characters in each row of the name-entry grid. */
+  static int[] TUTORIAL_BOTTOM_HEADINGS;
+
+  /** Current column in the name-entry grid. */
+  static int menuCol;
+
+  /** Current row in the name-entry grid. */
+  static int menuRow;
+
+  /** Saved X coordinate of the name-entry cursor. */
+  static int savedCaretX = -1;
+
+  /** Saved Y coordinate of the name-entry cursor. */
+  static int savedCaretY = -1;
+
+  /** Index of the selected character in the name-entry grid. */
+  static int anchorIndex;
+
+  /** Blink countdown for the name-entry caret. */
+  static int tutorialTimer;
+  static String s_profileNameString = "";
+  static int[][] atlasContentScrollY = new int[8][8];
+
+  static int unlockedEngineMax = 1;
+
+  static int armorUnlocked = 1;
+
+  static int[][] TUTORIAL_OVERVIEWS = new int[12][4];
+
+  static int raceOverviewIndex;
+
+  static int selectedRaceIndex;
+
+  /** Slide direction of the race list: -1, 0 or 1. */
+  static int slideDirection;
+  static int altSlideOffset;
+  static int slideSpeed;
+  static int slideOffset1;
+  static int overlayOffset;
+  static int tabTextDrawY;
+
+  static int STAB_TABS_SLIDE_INCR = 20;
+  static int highlightLine;
+  static int selectedHero;
+  static int selectedItemField;
+  static int heroicIndex;
+  static int mraceAnimFrame;
+  static int mraceItemIdx;
+  static int rankedOpponent;
+  static boolean mraceScrolledTop;
+  static int[][] pairTable = new int[5][5];
+  static int spareValue;
+
+  /** Set when the player could not pay the current rival's fee. */
+  static boolean outOfMoney = false;
+  static int s_fNeedHeroPick = 1;
+  static int[] mheroLimits = {0, 1, 1, 1, 1, 1, 1};
+  static int mrankDirY1;
+  static int mrankDirY2;
+  static int mrankDirY3;
+  static int mrankDirY4;
+  static int mraceAnimIdx;
+  static int pendingDialog = -1;
+  static int pendingNotice = -1;
+  static boolean screensd2 = false;
+  static int spareIndex;
+  static int selectedOpponent;
+  static int[] CHAOS_TARGET_ORDER;
+  /**
+   * Rows 0–24 are regular races and row 25 is the extra one. Columns 29–33 are saved progress.
+   */
+  static int[][] raceData = new int[26][34];
+  static int[][] tutorialItemSlot = new int[26][];
+  static int rankCounter;
+  static int[][] heroes;
+  static int shopSelection;
+  /**
+   * Only column 1 of each row is read, as a shop stat bonus.
+   */
+  static int[][] TUTORIAL_REPEAT_INTERVALS = {{60, 100, 120}, {900, 1100, 1300}, {200, 200, 200}};
+  /**
+   * Groups of four: a text id followed by three row indices into TUTORIAL_REPEAT_INTERVALS.
+   */
+  static int[] TUTORIAL_FOCUS_DELAYS = {115, 0, 0, 1, 116, 0, 1, 0, 117, 1, 0, 0, 300, 2, 2, 2};
+  static boolean s_shopMenuIdx;
+  static boolean s_closeOnBack;
+  static int prizePool;
+  static int[] upgrades = new int[3];
+  static int spareAmount;
+  static int shopByLevelOffset;
+  static boolean rankUp = false;
+  static boolean rankDown = false;
+  static int maxPayout;
+  static int previewSlot = -1;
+  static boolean finaleShown;
+  public static boolean playerWon;
+  public static boolean currentZone;
+  public static int[][] sortedStake;
+  static int prizeParts = -1;
+  static int blinkTimer;
+  static int overlaySelectedIndex;
+  static int panelTargetX;
+  static int labelX;
+  static int slideTargetX;
+  static int savedPanelX;
+  static int savedLabelX;
+  static int savedNameLength;
+  static int rankOverviewIndex;
+  static int listHeight;
+
+  /** Hero indices of the ranking list, sorted by rank. */
+  static int[] mrankIdx1;
+
+  /** First visible entry of the ranking list. */
+  static int mrankScrollX;
+
+  /** Scroll direction of the ranking list. */
+  static int overlayFocusDelta;
+
+  /** Scroll speed of the ranking list. */
+  static int mrankAnimY;
+
+  /** Pixel offset of the ranking list while scrolling. */
+  static int s_rank_2_1;
+  static boolean mrankScrolledBottom;
+  static boolean mrankScrolledTop;
+
+  /** Position of the player inside mrankIdx1. */
+  static int s_rank_4;
+  static int itemLockedCharY;
+  /**
+   * Four rivals, indexed by tabCursor 0–3.
+   */
+  static int[][] rivalTable;
+  static int currentRival;
+  static int tabCursor;
+  static boolean encounterStartPending;
+  static int trainerNotice;
+
+  static {
+    int[] unusedPair = {80, 60};
+    savedPanelX = -1;
+    savedLabelX = -1;
+    rankOverviewIndex = 1;
+    mrankScrolledBottom = false;
+    mrankScrolledTop = false;
+    itemLockedCharY = -1;
+    encounterStartPending = false;
+    trainerNotice = -1;
+  }
+
+  // =========================================================================
+  // loadLevelData
+  // =========================================================================
+
+  public static void loadLevelData() {
+
+    // Reset tutorial overviews
+    for (int i = 0; i < TUTORIAL_OVERVIEWS.length; i++) TUTORIAL_OVERVIEWS[i][0] = -1;
+
+    // Unpack the screen layouts of the named resource
+    Store.openPack("/m11");
+    {
+      levelData = new byte[12][][];
+      for (int i = 0; i < levelData.length; i++) {
+        byte entry[] = Store.readEntry(i);
+        int pos = 0;
+        int count = 0;
+        // Each record holds 8 header bytes plus two bytes per word: a record with 3 words takes 8
+        // + 6 = 14 bytes. This counting pass steps 7 bytes to the word-count byte, then jumps over
+        // that byte and its words.
+        for (levelData[i] = (byte[][]) null; pos < entry.length - 1;  pos += 2 * (entry[pos] & 0xFF) + 1) {
+          count++;
+          pos += 7;
+        }
+        levelData[i] = new byte[count][];
+        pos = 0;
+        for (int index = 0; pos < entry.length; index++) {
+          // The unpacked object is laid out as [0] type, [1] x, [2] y, [3..] words. Other code
+          // reads fields 3–10 by these positions.
+          levelData[i][index] = new byte[3 + (entry[pos + 7] & 0xff) + 1];
+          levelData[i][index][0] = entry[pos++];
+          // The two bytes after the type byte are skipped and not kept.
+          pos += 2;
+          // Values are little-endian 16-bit, low byte first. The byte cast keeps only the low
+          // byte, and getObjectX masks it back to 0–255.
+          levelData[i][index][1] = (byte) ((entry[pos++] & 0xff) | (entry[pos++] & 0xff) << 8);
+          levelData[i][index][2] = (byte) ((entry[pos++] & 0xff) | (entry[pos++] & 0xff) << 8);
+          byte wordCount = entry[pos++];
+          for (int w = 0; w < wordCount; w++) {
+            levelData[i][index][w + 3] = (byte) ((entry[pos++] & 0xff) | (entry[pos++] & 0xff) << 8);
+          }
+        }
+      }
+    }
+    Store.closePack();
+
+    // Load level library resource
+    Store.openPack("/m111");
+    {
+      raceOverviewIndex = 0;
+
+      int overviewSize = Career.lookup(8, 0);
+      Career.lookup(9, overviewSize);
+
+      // Set up the extra race row
+      raceData[25][0] = 4;
+      raceData[25][29] = 1;
+      raceData[25][1] = 136;
+      raceData[25][2] = 1;
+      raceData[25][3] = 1;
+      raceData[25][7] = careerSubStep;
+      tutorialItemSlot[25] = new int[1];
+      tutorialItemSlot[25][0] = raceData[25][7];
+      raceData[25][8] = 1;
+      raceData[25][9] = 1;
+      raceData[25][10] = 1;
+      raceData[25][11] = 2;
+      raceData[25][26] = -1;
+      raceData[25][27] = -1;
+
+      Store.closePack();
+    }
+
+    Store.closePack();
+  }
+
+  // =========================================================================
+  // Career mode lifecycle
+  // =========================================================================
+
+  /** Opens career mode, going to the requested screen when a career is running. */
+  public static void openCareer(int screen) {
+    // Sprites and graphics are cached before any screen is opened. A negative screen keeps the
+    // current one when a career is running, and no career always goes to name entry.
+    loadSprites(true);
+    if (careerStarted) {
+      if (screen >= 0) {
+        setScreen(screen);
+      }
+    } else {
+      setScreen(0);
+    }
+    Engine.resetView();
+  }
+
+  /** Allocates the hero table and resets the shared career helpers. */
+  public static void initCareer() {
+    // The player is always row 1 of heroes, with 16 fields per row.
+    heroes = new int[Store.records.length + 1][16];
+    for (int i = 0; i < pairTable.length; i++) {
+      pairTable[i][0] = -1;
+      pairTable[i][1] = -1;
+    }
+    Career.resetState();
+    Engine.resetData();
+  }
+
+  /** Resets all career progress to a new game. */
+  public static void resetCareer() {
+    // heroes must already exist from initCareer.
+    winCount = 0;
+    careerStarted = false;
+    selectedRaceIndex = 0;
+    for (int i = 0; i < heroes.length; i++) {
+      for (int j = 0; j < heroes[i].length; j++) {
+        heroes[i][j] = 0;
+      }
+    }
+    s_fNeedHeroPick = 0;
+    remainingRaces = 6;
+    raceOverviewIndex = 0;
+    selectedRaceIndex = 0;
+    altSlideOffset = 0;
+    slideSpeed = 0;
+    slideOffset1 = 0;
+    overlayOffset = 0;
+    unlockedEngineMax = 1;
+    armorUnlocked = 1;
+    for (int i = 1; i < mheroLimits.length; i++) {
+      mheroLimits[i] = 1;
+    }
+    mheroLimits[0] = 0;
+    for (int i = 0; i < TUTORIAL_OVERVIEWS.length; i++) {
+      for (int j = 0; j < TUTORIAL_OVERVIEWS[i].length; j++) {
+        TUTORIAL_OVERVIEWS[i][j] = 0;
+      }
+      TUTORIAL_OVERVIEWS[i][0] = -1;
+    }
+    TUTORIAL_OVERVIEWS[3][1] = 1;
+    for (int i = 0; i < 25; i++) {
+      raceData[i][29] = -1;
+      raceData[i][30] = 0;
+      raceData[i][31] = 0;
+      raceData[i][32] = 0;
+      // Column 33 starts at column 28 − 1 and is counted down per type-2 fight. Only rows 0–24 are
+      // reset here; row 25 is set in loadLevelData.
+      raceData[i][33] = raceData[i][28] - 1;
+    }
+    rankCounter = 0;
+    s_profileNameString = "";
+    currentRival = 0;
+    Career.resetState();
+    for (int i = 1; i < mheroLimits.length; i++) {
+      mheroLimits[i] = 1;
+    }
+    mheroLimits[0] = 0;
+    remainingRaces = 6;
+    s_playerScore = 0;
+    s_playerBonus = 0;
+    s_playerPenalty = 0;
+    timeFrac = 0;
+    careerComplete = false;
+    careerSubStep = 0;
+    Engine.resetData();
+  }
+
+  /** Clears the difficulty and status flags, unlocking the first entries. */
+  public static void resetFlags() {
+    for (int i = 0; i < 6; i++) {
+      difficultyFlags[i] = 0;
+    }
+    for (int i = 0; i < 100; i++) {
+      stabStatus[i] = 0;
+    }
+    // The first two difficulty flags and status entries 0–13 start unlocked.
+    difficultyFlags[0] = 1;
+    difficultyFlags[1] = 1;
+    for (int i = 0; i <= 13; i++) {
+      stabStatus[i] = 1;
+    }
+  }
+
+  /** Resumes or begins career mode and optionally opens the requested screen. */
+  public static void startCareer(boolean enterCareer) {
+    Game.setStateSimple(5);
+
+    if (!enterCareer) {
+      if (careerStarted) {
+        Engine.showMainMenu();
+      } else {
+        setScreen(0);
+      }
+    } else {
+      // Entering marks the career started, opens the overview and saves right away through
+      // loadSprites(false).
+      careerStarted = true;
+      setScreen(20);
+      loadSprites(false);
+    }
+  }
+
+  /**
+   * Starts career mode and optionally chooses which management screen to open.
+   */
+  public static void enterScreen(boolean teamMode) {
+    Game.setStateSimple(5);
+    if (teamMode) {
+      setScreen(20);
+    } else {
+      setScreen(130);
+    }
+  }
+
+  /** Captures all persistent career state into a single record. */
+  public static void saveGame() {
+    // The bytes written here form save record 1, and any reader must take the same fields in the
+    // same order and widths. Multi-byte values are big-endian. The hero table takes 24 bytes for
+    // hero 1 (one 4-byte, five 2-byte and ten 1-byte fields) plus 4 bytes for every other row.
+    byte[] out = new byte[1200];
+    int off = 0;
+
+    out[off++] = (byte) (careerStarted ? 1 : 0);
+
+    // selectedRaceIndex is stored in two bytes, so it must stay within the short range.
+    out[off++] = (byte) ((short) selectedRaceIndex >>> 8);
+    out[off++] = (byte) ((short) selectedRaceIndex);
+
+    // Only row 1, the player, is stored in full. Every other row keeps just fields 6, 7, 8 and 11,
+    // each cut to one byte, so those fields must stay within 0–255 to survive a save.
+    for (int i = 0; i < heroes.length; i++) {
+      for (int j = 0; j < heroes[i].length; j++) {
+        if (i == 1) {
+          if (j == 13) {
+            out[off] = (byte) (heroes[i][j] >> 24);
+            out[off + 1] = (byte) (heroes[i][j] >>> 16);
+            out[off + 2] = (byte) (heroes[i][j] >>> 8);
+            out[off + 3] = (byte) heroes[i][j];
+            off += 4;
+          } else if (j == 2 || j == 3 || j == 4 || j == 5 || j == 10) {
+            out[off] = (byte) (heroes[i][j] >>> 8);
+            out[off + 1] = (byte) heroes[i][j];
+            off += 2;
+          } else {
+            out[off] = (byte) heroes[i][j];
+            off++;
+          }
+        } else if (j == 6 || j == 7 || j == 8 || j == 11) {
+          out[off] = (byte) heroes[i][j];
+          off++;
+        }
+      }
+    }
+
+    // This block is 12 × 4 = 48 bytes, each entry cut to one byte, so the -1 marker in column 0 is
+    // written as 0xFF.
+    for (int i = 0; i < TUTORIAL_OVERVIEWS.length; i++) {
+      for (int j = 0; j < TUTORIAL_OVERVIEWS[i].length; j++) {
+        out[off] = (byte) TUTORIAL_OVERVIEWS[i][j];
+        off++;
+      }
+    }
+    // Only the progress columns 29–33 of all 26 race rows are saved, 26 × 5 = 130 bytes. The other
+    // columns come from the level resource.
+    for (int i = 0; i < raceData.length; i++) {
+      for (int j = 29; j < 34; j++) {
+        out[off] = (byte) raceData[i][j];
+        off++;
+      }
+    }
+
+    // The name length is written as a 4-byte prefix ahead of its UTF-8 bytes. The name entry
+    // screen caps it at 5 characters.
+    byte[] nameBytes = encodeUtf8(s_profileNameString);
+    savedNameLength = nameBytes.length;
+    out[off] = (byte) (savedNameLength >> 24);
+    out[off + 1] = (byte) (savedNameLength >>> 16);
+    out[off + 2] = (byte) (savedNameLength >>> 8);
+    out[off + 3] = (byte) savedNameLength;
+    off += 4;
+    System.arraycopy(nameBytes, 0, out, off, savedNameLength);
+    off += nameBytes.length;
+
+    out[off++] = (byte) currentRival;
+    out[off++] = (byte) rankCounter;
+
+    for (int i = 0; i < mheroLimits.length; i++) out[off++] = (byte) mheroLimits[i];
+
+    out[off++] = (byte) s_fNeedHeroPick;
+    out[off++] = (byte) unlockedEngineMax;
+    out[off++] = (byte) armorUnlocked;
+    out[off++] = (byte) remainingRaces;
+
+    out[off] = (byte) (s_playerScore >> 24);
+    out[off + 1] = (byte) (s_playerScore >>> 16);
+    out[off + 2] = (byte) (s_playerScore >>> 8);
+    out[off + 3] = (byte) s_playerScore;
+    off += 4;
+
+    out[off] = (byte) (s_playerBonus >> 24);
+    out[off + 1] = (byte) (s_playerBonus >>> 16);
+    out[off + 2] = (byte) (s_playerBonus >>> 8);
+    out[off + 3] = (byte) s_playerBonus;
+    off += 4;
+
+    out[off] = (byte) (s_playerPenalty >> 24);
+    out[off + 1] = (byte) (s_playerPenalty >>> 16);
+    out[off + 2] = (byte) (s_playerPenalty >>> 8);
+    out[off + 3] = (byte) s_playerPenalty;
+    off += 4;
+
+    for (int i = 0; i < difficultyFlags.length; i++) {
+      out[off++] = (byte) difficultyFlags[i];
+    }
+
+    for (int i = 0; i < stabStatus.length; i++) {
+      out[off++] = (byte) stabStatus[i];
+    }
+
+    // Every rival field is written as two bytes, so it must stay within 16 bits.
+    for (int i = 0; i < rivalTable.length; i++) {
+      for (int j = 0; j < rivalTable[0].length; j++) {
+        out[off] = (byte) (rivalTable[i][j] >>> 8);
+        out[off + 1] = (byte) rivalTable[i][j];
+        off += 2;
+      }
+    }
+
+    out[off] = (byte) (winCount >> 24);
+    out[off + 1] = (byte) (winCount >>> 16);
+    out[off + 2] = (byte) (winCount >>> 8);
+    out[off + 3] = (byte) winCount;
+    off += 4;
+
+    out[off++] = (byte) (careerComplete ? 1 : 0);
+    out[off] = (byte) (careerSubStep >> 24);
+    out[off + 1] = (byte) (careerSubStep >>> 16);
+    out[off + 2] = (byte) (careerSubStep >>> 8);
+    out[off + 3] = (byte) careerSubStep;
+
+    Store.saveRecord(1, out);
+  }
+
+  // =========================================================================
+  // setScreen
+  // =========================================================================
+
+  /**
+   * Switches the active screen, locks input briefly and runs the first update
+   * of the new screen.
+   */
+  public static void setScreen(int screenId) {
+    GameState.screenId = screenId;
+    // Step -1 makes updateScreen run the screen's setup branch. The immediate call below does this
+    // so the new layout is loaded before the next paint.
+    screenStep = -1;
+    Game.setInputLock(5);
+    updateScreen(0L);
+  }
+
+  /** Selects the object table associated with the requested screen. */
+  public static void loadScreenObjects(int levelIndex) {
+    screenObjects = levelData[levelIndex];
+  }
+
+  // =========================================================================
+  // updateScreen
+  // =========================================================================
+
+  /** Runs one update of the active screen: input handling and state changes. */
+  public static void updateScreen(long elapsed) {
+    animCounter++;
+
+    if (screenId == 0) {
+
+      // Name entry
+      if (screenStep == -1) {
+        loadScreenObjects(0);
+        anchorIndex = 0;
+        menuCol = 0;
+        menuRow = 0;
+        tutorialTimer = 10;
+        // The caret is moved in place inside the shared layout. Its first position is saved on the
+        // first visit and restored on later ones, matching anchorIndex 0.
+        if (savedCaretX == -1) {
+          savedCaretX = screenObjects[33][1];
+          savedCaretY = screenObjects[33][2];
+        } else {
+          screenObjects[33][1] = (byte) savedCaretX;
+          screenObjects[33][2] = (byte) savedCaretY;
+        }
+
+        // Split the character set into rows of seven
+        profileNameText = Engine.decodeString(301, 4);
+        // The characters are split into rows of seven, the last one holding the rest. 26
+        // characters give rows 7, 7, 7, 5.
+        int rowCount = profileNameText.length() / 7;
+        if (profileNameText.length() % 7 != 0) rowCount++;
+        TUTORIAL_BOTTOM_HEADINGS = new int[rowCount];
+        int remaining = profileNameText.length();
+        int row = 0;
+        while (remaining > 0) {
+          remaining -= 7;
+          TUTORIAL_BOTTOM_HEADINGS[row++] = remaining >= 0 ? 7 : remaining + 7;
+        }
+        screenStep++;
+      }
+      int previousIndex = anchorIndex;
+      if (Engine.isKeyPressed(8256)) {
+        if (++menuCol >= TUTORIAL_BOTTOM_HEADINGS[menuRow]) menuCol = 0;
+      } else if (Engine.isKeyPressed(4112)) {
+        if (--menuCol < 0) menuCol = TUTORIAL_BOTTOM_HEADINGS[menuRow] - 1;
+      } else if (Engine.isKeyPressed(1028)) {
+        if (--menuRow < 0) menuRow = TUTORIAL_BOTTOM_HEADINGS.length - 1;
+        // Moving between rows clamps the column to the new row's length, since the last row may be
+        // shorter. Column 6 moved into a row of 5 becomes column 4.
+        menuCol = menuCol < TUTORIAL_BOTTOM_HEADINGS[menuRow] - 1 ? menuCol : TUTORIAL_BOTTOM_HEADINGS[menuRow] - 1;
+        menuCol = menuCol > 0 ? menuCol : 0;
+      } else if (Engine.isKeyPressed(2304)) {
+        if (++menuRow > TUTORIAL_BOTTOM_HEADINGS.length - 1) menuRow = 0;
+        menuCol = menuCol < TUTORIAL_BOTTOM_HEADINGS[menuRow] - 1 ? menuCol : TUTORIAL_BOTTOM_HEADINGS[menuRow] - 1;
+        menuCol = menuCol > 0 ? menuCol : 0;
+      } else if (Engine.isKeyPressed(16416)) {
+        Util.beep(6);
+        char picked = profileNameText.charAt(anchorIndex);
+        // A character is appended only while the name is shorter than 5.
+        if (s_profileNameString == null || s_profileNameString.length() < 5 || s_profileNameString == "") {
+          String letter = String.valueOf(picked);
+          if (s_profileNameString == null) s_profileNameString = "";
+          s_profileNameString = new StringBuffer().append(s_profileNameString).append(letter).toString();
+        }
+        Engine.validateName(true, false);
+      } else if (Engine.isKeyPressed(32768) && s_profileNameString != null) {
+        Game.sprites[2].imageData = null;
+        try {
+          System.gc();
+          Thread.sleep(100L);
+        } catch (Exception e) {
+        }
+        if (Engine.validateName(true, true)) {
+          Util.beep(6);
+          Menu.show(1, 0);
+          return;
+        }
+      } else if (Engine.isKeyPressed(65536)) {
+        Util.beep(6);
+        // Back on an empty name resets the grid and leaves to the main menu. Otherwise it deletes
+        // the last character.
+        if (s_profileNameString.length() == 0) {
+          anchorIndex = 0;
+          menuCol = 0;
+          menuRow = 0;
+          tutorialTimer = 10;
+          s_profileNameString = "";
+          Engine.showMainMenu();
+        } else if (s_profileNameString != null) {
+          s_profileNameString = s_profileNameString.substring(0, s_profileNameString.length() - 1);
+        }
+      }
+      // The index is the sum of the earlier row lengths plus the column: row 2, column 3 gives 7 +
+      // 7 + 3 = 17.
+      anchorIndex = 0;
+      for (int i = 0; i < menuRow; i++) {
+        anchorIndex += TUTORIAL_BOTTOM_HEADINGS[i];
+      }
+      anchorIndex += menuCol;
+
+      // Keep the cursor at the same offset from the selected character
+      int dx = getObjectX(33) - getObjectX(previousIndex + 39);
+      int dy = getObjectY(33) - getObjectY(previousIndex + 39);
+      screenObjects[33][1] = (byte) (getObjectX(39 + anchorIndex) + dx);
+      screenObjects[33][2] = (byte) (getObjectY(39 + anchorIndex) + dy);
+      // The timer cycles 10 down to 1. Paint shows the caret while it is above 5, giving 5 frames
+      // on and 5 off.
+      if (--tutorialTimer == 0) tutorialTimer = 10;
+    } else if (screenId == 80) Career.handleInput();
+    else if (screenId == 20) Engine.updateGame();
+    else if (screenId == 30) {
+
+      // Opponent selection
+      long frameTime = elapsed;
+
+      int previousOpponent = selectedOpponent;
+      if (screenStep == -1) {loadScreenObjects(2);
+        screenStep++;
+        selectedOpponent = 0;
+        // previousOpponent -1 forces the widget to be created on the first frame.
+        previousOpponent = -1;
+      }
+
+      if (Engine.isKeyPressed(8256)) selectedOpponent++;
+      else if (Engine.isKeyPressed(4112)) selectedOpponent--;
+      else if (Engine.isKeyPressed(16416) || Engine.isKeyPressed(32768)) {
+        Util.beep(6);
+        setScreen(40);
+        return;
+      } else if (Engine.isKeyPressed(65536)) {
+        Util.beep(6);
+        setScreen(20);
+        return;
+      }
+
+      // Wrap the selection around the opponent list
+      if (selectedOpponent < 0) selectedOpponent = CHAOS_TARGET_ORDER.length - 1;
+
+      if (selectedOpponent > CHAOS_TARGET_ORDER.length - 1) selectedOpponent = 0;
+
+      if (previousOpponent != selectedOpponent) {
+        System.out.println((new StringBuffer()).append("CareerMode.s_selectedOpponent: ").append(selectedOpponent).append(" index: ").append(CHAOS_TARGET_ORDER[selectedOpponent]).toString());
+        createWidget(1, CHAOS_TARGET_ORDER[selectedOpponent]);
+      }
+
+      updateWidget(1, frameTime);
+    } else if (screenId == 40) {
+
+      // Fight confirmation
+      long frameTime = elapsed;
+
+      if (screenStep == -1) {
+        loadScreenObjects(8);
+        createWidget(0, 1);
+        createWidget(1, CHAOS_TARGET_ORDER[selectedOpponent]);
+        screenStep++;
+      }
+
+      if (Engine.isKeyPressed(65536)) {
+        Util.beep(6);
+        setScreen(30);
+        return;
+      } else if (Engine.isKeyPressed(16416) || Engine.isKeyPressed(32768)) {
+        Util.beep(6);
+        Game.setGameMode(selectedDifficulty);
+        Match.gameMode = 1;
+        Game.loadScript(Game.buildMenuScript((short) 0, (short) 2, (short) 1, (short) CHAOS_TARGET_ORDER[selectedOpponent], (short) 1, false), true);
+        return;
+      }
+
+      updateWidget(0, frameTime);
+      updateWidget(1, frameTime);
+    } else if (screenId == 60) {
+
+      // Shop
+      long frameTime = elapsed;
+
+      if (screenStep == -1) {Util.playTrack(0, -1);
+        loadScreenObjects(3);
+        createWidget(0, 1);
+        shopSelection = 0;
+        s_closeOnBack = false;
+        screenStep++;
+      }
+
+      // Entry 3 needs a second confirmation. The first confirm opens the prompt (s_closeOnBack),
+      // and while it is open the selection cannot move.
+      s_shopMenuIdx = !s_closeOnBack && shopSelection == 3;
+
+      if (actionFlags[0] == 0) {
+
+        if (Engine.isKeyPressed(8256) && !s_closeOnBack) {
+
+          shopSelection++;
+          // TUTORIAL_FOCUS_DELAYS holds groups of four, so there are 16 / 4 = 4 entries.
+          if (shopSelection >= TUTORIAL_FOCUS_DELAYS.length / 4) shopSelection = 0;
+
+        } else if (Engine.isKeyPressed(4112) && !s_closeOnBack) {
+
+          shopSelection--;
+          if (shopSelection < 0) shopSelection = TUTORIAL_FOCUS_DELAYS.length / 4 - 1;
+        } else if (Engine.isKeyPressed(32768) || Engine.isKeyPressed(16416)) {
+
+          Util.beep(6);
+          // Entries 0, 1 and 2 call trySpendCash with codes 1, 0 and 2, then open a popup. The
+          // result screen opens once the popup closes.
+          if (shopSelection != 3) {
+            int col = shopSelection;
+            switch (col) {
+              case 0:
+                  Engine.trySpendCash(1, 1000, false);
+                  Engine.setPopup(true, 20, -1, 149);
+                  return;
+
+              case 1:
+                  Engine.trySpendCash(0, 1000, false);
+                  Engine.setPopup(true, 20, -1, 149);
+                  return;
+
+              case 2:
+                  Engine.trySpendCash(2, 1000, false);
+                  Engine.setPopup(true, 20, -1, 149);
+                  return;
+
+              default:
+                  return;
+            }
+          } else if (!s_shopMenuIdx && Engine.isKeyPressed(32768)) {
+            Engine.trySpendCash(shopSelection, 0, true);
+            advanceRace();
+            setScreen(20);
+            return;
+          } else {
+            s_shopMenuIdx = false;
+            s_closeOnBack = true;
+            return;
+          }
+        } else if (Engine.isKeyPressed(65536)) {
+
+          if (!s_closeOnBack) {
+            Util.beep(6);
+            setScreen(20);
+            return;
+          } else {
+            // Back inside the prompt closes it instead of leaving the shop.
+            s_shopMenuIdx = true;
+            s_closeOnBack = false;
+          }
+        }
+      } else {
+        Engine.updatePopup();
+
+        // When the popup has closed, the result screen opens.
+        if (actionFlags[0] == 0) setScreen(120);
+      }
+
+      updateWidget(0, frameTime);
+    } else if (screenId == 100) {
+
+      long frameTime = elapsed;
+
+      if (screenStep == -1) {loadScreenObjects(6);
+        createWidget(0, 1);
+        screenStep++;
+      } else {
+
+        if (Engine.isKeyPressed(65536)) {
+          setScreen(20);
+          return;
+
+        } else if (Engine.isKeyPressed(8256)) {
+
+          setScreen(140);
+          return;
+        }
+      }
+
+      updateWidget(0, frameTime);
+    } else if (screenId == 110) {
+
+      // Ranking list
+      if (screenStep == -1) {loadScreenObjects(5);
+        // Slot 0 holds the player (hero 1) and slots 1–35 hold heroes 4 to 38, so the hero table
+        // needs at least 39 rows.
+        if (mrankIdx1 == null) mrankIdx1 = new int[36];
+        for (int i = 0; i < 35; i++) {
+          mrankIdx1[i + 1] = i + 4;
+        }
+
+        // Sort the hero indices by rank
+        mrankIdx1[0] = 1;
+        // A bubble sort by rank number puts the lowest number, the best rank, first.
+        for (int i = 35; i > 0; i--) {
+          for (int j = 0; j < i; j++) {
+            if (heroes[mrankIdx1[j]][6] > heroes[mrankIdx1[j + 1]][6]) {
+              int swap = mrankIdx1[j];
+              mrankIdx1[j] = mrankIdx1[j + 1];
+              mrankIdx1[j + 1] = swap;
+            }
+          }
+        }
+        for (int i = 0; i < 36; i++) {
+          if (mrankIdx1[i] == 1) s_rank_4 = i; // player's index in ranking
+        }
+
+        s_rank_2_1 = 0;
+        mrankAnimY = 0;
+        overlayFocusDelta = 0;
+        mrankScrolledBottom = false;
+        screenStep++;
+        // The view opens with the player four rows below the top. Paint clamps it when that would
+        // scroll past either end.
+        mrankScrollX = s_rank_4 - 4;
+        // The setup frame returns early, so no input is read on it.
+        return;
+      }
+
+      if (Engine.isKeyPressed(65536)) {
+        Util.beep(6);
+        setScreen(20);
+        return;
+      }
+
+      else if (Engine.isKeyTapped(1028)) {
+
+        if (!mrankScrolledTop) overlayFocusDelta = 1;
+        if (mrankScrolledBottom && s_rank_2_1 != 0) {mrankScrolledBottom = false;}
+      } else if (Engine.isKeyTapped(2304)) {
+
+        if (!mrankScrolledBottom) overlayFocusDelta = -1;
+        if (mrankScrolledTop && s_rank_2_1 != 0) {mrankScrolledTop = false;}
+      } else if (Engine.isKeyPressed(4112)) {setScreen(140);
+        return;
+      } else if (Engine.isKeyPressed(8256)) {setScreen(130);
+        return;
+      }
+    } else if (screenId == 120) {
+
+      // Shop result with sliding panels
+      long frameTime = elapsed;
+
+      // Entering this screen uses up one from the counter, never going below 0, and advances the
+      // turn.
+      if (screenStep == -1) {if (--remainingRaces < 0) remainingRaces = 0;
+        Career.advanceTurn();
+        loadScreenObjects(4);
+        createWidget(1, 1);
+        blinkTimer = 30;
+
+        // The panels are moved in place inside the shared layout. Their original X positions are
+        // saved on the first visit and restored on later ones.
+        if (savedPanelX == -1) {
+          savedPanelX = screenObjects[1][1];
+          savedLabelX = screenObjects[2][1];
+        } else {
+          screenObjects[1][1] = (byte) savedPanelX;
+          screenObjects[2][1] = (byte) savedLabelX;
+        }
+        overlaySelectedIndex = 176;
+
+        // Start both objects off the right edge, keeping their distance
+        panelTargetX = getObjectX(1);
+        // The label starts at the same distance behind the panel, so both share one distance and
+        // move in lockstep.
+        labelX = 176 + (getObjectX(2) - getObjectX(1));
+        slideTargetX = getObjectX(2);
+        screenStep++;
+      } else if (Engine.isKeyPressed(32768) || Engine.isKeyPressed(16416)) {
+
+        Util.beep(6);
+        advanceRace();
+        setScreen(20);
+        overlaySelectedIndex = panelTargetX;
+        labelX = slideTargetX;
+        return;
+      }
+
+      // Ease both objects toward their targets
+      overlaySelectedIndex -= overlaySelectedIndex - panelTargetX >> 2;
+
+      labelX -= labelX - slideTargetX >> 2;
+
+      if (overlaySelectedIndex - panelTargetX < 5) {
+        overlaySelectedIndex = panelTargetX;
+        labelX = slideTargetX;
+      }
+
+      setObjectX(1, (short) overlaySelectedIndex);
+      setObjectX(2, (short) labelX);
+
+      // blinkTimer counts from 30 down to 0 and stays there. At 0 the meters stop blinking.
+      if (--blinkTimer < 0) blinkTimer = 0;
+
+      updateWidget(0, frameTime);
+    } else if (screenId == 130) {
+
+      if (screenStep == -1) {loadScreenObjects(9);
+        screenStep++;
+      }
+
+      if (Engine.isKeyPressed(65536)) {
+        setScreen(20);
+        return;
+      } else if (Engine.isKeyPressed(16416) || Engine.isKeyPressed(32768)) {
+        return;
+      } else if (Engine.isKeyPressed(4112)) {
+        setScreen(110);
+        return;
+      } else if (Engine.isKeyPressed(8256)) Menu.show(1, 1);
+    } else if (screenId == 140) {
+
+      // Trainer selection
+      if (screenStep == -1) {loadScreenObjects(10);
+        tabCursor = 0;
+        encounterStartPending = false;
+        screenStep++;
+      }
+      if (Engine.isKeyPressed(16416) || Engine.isKeyPressed(32768)) {
+
+        Util.beep(6);
+        // Only a rival whose column 2 is 0 and who is not already current can be picked. The first
+        // confirm asks and the second commits.
+        if (rivalTable[tabCursor][2] == 0 && currentRival != tabCursor) {
+          if (encounterStartPending) {
+            currentRival = tabCursor;
+            encounterStartPending = false;
+          } else {
+            encounterStartPending = true;
+          }
+        }
+      }
+      if (Engine.isKeyPressed(65536)) {
+
+        Util.beep(6);
+        // Back cancels a pending confirmation before it leaves the screen.
+        if (encounterStartPending) {
+          encounterStartPending = false;
+          return;
+        }
+
+        setScreen(20);
+        return;
+      }
+
+      // Moving the cursor and changing screens is blocked while a confirmation is pending. The
+      // cursor stays within the four rivals 0–3.
+      if (!encounterStartPending) {
+        if (Engine.isKeyPressed(1028)) {
+
+          if (tabCursor > 0) {
+            tabCursor--;
+            return;
+          }
+        } else if (Engine.isKeyPressed(2304)) {
+
+          if (tabCursor < 3) {
+            tabCursor++;
+            return;
+          }
+        } else if (Engine.isKeyPressed(4112)) {
+          setScreen(100);
+          return;
+        } else if (Engine.isKeyPressed(8256)) {
+          setScreen(110);
+          return;
+        }
+      }
+    }
+  }
+
+  // =========================================================================
+  // paint
+  // =========================================================================
+
+  /** Draws the active career screen and its transient popups. */
+  public static void paint() {
+    graphics.setColor(0x000000);
+    graphics.fillRect(0, 0, 176, 220);
+    Game.sprites[97].draw(graphics, 39, 0, 0, 0);
+
+    // Draw every visible plain object except the two ranking markers
+    for (int index = 0; index < screenObjects.length; index++) {
+      // Only type-0 objects with a non-zero field 6 are drawn here. Objects 37 and 38 are drawn by
+      // the fight result screen at its own positions.
+      switch (screenObjects[index][0]) {
+        case 0: // '\0'
+          if (screenObjects[index][6] != 0 && index != 37 && index != 38) resetObject(index);
+          break;
+        default:
+          break;
+      }
+    }
+
+    switch (screenId) {
+
+      // Name entry
+      case 0: {
+        Engine.drawFrame(34, 62);
+        int length = profileNameText.length();
+        for (int i = 0; i < length; i++) {
+          drawObject(i, 0, 0);
+        }
+        drawObject(33, 0, 0);
+        for (int i = 0; i < length; i++) {
+          Engine.drawImage(i + 39, encodeUtf8(String.valueOf(profileNameText.charAt(i))));
+        }
+        if (s_profileNameString != null && s_profileNameString.length() > 0) {
+          if (tutorialTimer > 5 && s_profileNameString.length() < 5) {
+            Engine.drawTextOffset(35, encodeUtf8(new StringBuffer().append(s_profileNameString).append("_").toString()), -1, 0, 0);
+          } else {
+            Engine.drawTextOffset(35, encodeUtf8(new StringBuffer().append(s_profileNameString).append(" ").toString()), -1, 0, 0);
+          }
+          Game.drawLabels(4, 60, 4, 59);
+        } else {
+          if (tutorialTimer > 5) {
+            Engine.drawTextOffset(35, encodeUtf8("_"), -1, 0, 0);
+          }
+          Game.drawLabels(4, 57, 4, -1);
+        }
+        Engine.drawFrame(37, 114);
+        if (s_profileNameString.length() < 5) {
+          Engine.drawFrame(36, 148);
+        }
+        break;
+      }
+
+      // Career overview
+      case 20: { // '\024'
+        Game.uiSprites[0].setFrame(0);
+        drawTrack();
+
+        Engine.drawFrame(26, 63);
+        int clipX = getObjectX(27);
+        int clipY = getObjectY(27);
+        int clipWidth = screenObjects[27][3] & 0xff;
+        int clipHeight = screenObjects[27][4] & 0xff;
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+
+        // Slide the race list until the next entry reaches its place
+        if (slideDirection != 0 && (selectedHero <= 0 || heroicIndex != 1) && actionFlags[0] == 0) {
+          Engine.updateSlotPositions();
+          slideOffset1 += 2;
+          // slideOffset1 grows by 2 and is read as a frame with >> 2, so the animation advances
+          // one frame every two updates and stops on the last frame.
+          int horizontalSlideFrames = sprites[0].frameCount(0);
+          if (slideOffset1 >> 2 >= horizontalSlideFrames) slideOffset1 = horizontalSlideFrames - 1 << 2;
+          // Each step moves slideSpeed / 2 pixels while the speed rises 10 per frame up to 50,
+          // giving steps of 0, 5, 10, 15, 20, 25, 25…
+          altSlideOffset += slideDirection * (slideSpeed / 2);
+          overlayOffset += slideDirection * (slideSpeed / 2);
+          slideSpeed += 10;
+          if (slideSpeed >= 50) slideSpeed = 50;
+          int offset = 0;
+          int y2 = getObjectY(28); // clip Y position
+
+          if (slideDirection < 0) offset = getObjectY(8) + altSlideOffset;
+          else if (slideDirection > 0) offset = getObjectY(5) + altSlideOffset;
+          // The slide ends when the leading entry (object 8 going up, object 5 going down) reaches
+          // or passes object 28. The overshoot moves into overlayOffset so no pixels are lost.
+          if (slideDirection > 0 && offset >= y2 || slideDirection < 0 && offset <= y2) {
+            int overshoot = y2 - offset < 0 ? -(y2 - offset) : y2 - offset;
+            System.out.println((new StringBuffer()).append(overshoot).append(" my=").append(altSlideOffset).append(" yy=").append(overlayOffset).toString());
+            if (slideDirection > 0) {
+              raceOverviewIndex--;
+              overlayOffset -= overshoot;
+            } else if (slideDirection < 0) {
+              raceOverviewIndex = selectedRaceIndex;
+              overlayOffset += overshoot;
+            }
+            altSlideOffset = 0;
+            slideDirection = 0;
+          }
+        }
+        Engine.drawCharacterSlot(5, -1);
+        Engine.drawCharacterSlot(17, 0);
+        graphics.setClip(0, 0, 176, 220);
+        if (pendingDialog < 0 && pendingNotice < 0) {
+
+          resetObject(0);
+          if (selectedHero >= 0) {
+
+            int boxX = getObjectX(2);
+            int boxY = getObjectY(2);
+
+            byte boxWidth = screenObjects[2][3];
+            byte boxHeight = screenObjects[2][4];
+            byte boxBlink = screenObjects[2][6];
+            byte boxScroll = screenObjects[2][5];
+            if (heroicIndex == 0) {
+              graphics.setClip(boxX, boxY, boxWidth, boxHeight);
+              Engine.drawTextBox(0, 0, selectedHero, boxX, boxY + tabTextDrawY + 3, boxWidth,
+                  boxHeight << 1, -1, boxBlink, boxScroll);
+              graphics.setClip(0, 0, 176, 220);
+            } else {
+              sprites[0].draw(graphics, 74, 0, 0, 0);
+              mraceScrolledTop = Engine.drawTextBox(0, 0, selectedHero, boxX, boxY, boxWidth,
+                  boxHeight, highlightLine, boxBlink, boxScroll);
+              if (selectedItemField >= 0) {
+                resetObject(29);
+                byte font = screenObjects[44][8];
+                int textX = getObjectX(44);
+                int textY = getObjectY(44);
+                int textWidth = screenObjects[44][3] & 0xff;
+                byte textHeight = screenObjects[44][4];
+                byte textBlink = screenObjects[44][6];
+                byte textScroll = screenObjects[44][5];
+                Engine.drawTextById(font, screenObjects[44][10], selectedItemField, textX, textY, textWidth, textHeight, textBlink, textScroll);
+              }
+              if (mraceAnimFrame >= 0) {
+                resetObject(41);
+                int iconX = getObjectX(42);
+                int iconY = getObjectY(42);
+                sprites[2].draw(graphics, mraceAnimFrame, iconX, iconY, 0);
+                if (mraceItemIdx >= 0) Engine.drawFrame(43, mraceItemIdx);
+              }
+              if (rankedOpponent >= 0) {
+                // Animated rank comparison between the player and an opponent
+                int playerRank = heroes[1][6];
+                int opponentRank = heroes[rankedOpponent][6];
+                resetObject(30);
+                // On the first frame the start offsets are chosen so the better rank, the lower
+                // number, ends on top. If the player leads, the rows swap from rest; otherwise
+                // they start swapped and settle back to 0.
+                if (mraceAnimIdx == 0) {
+                  int y3 = getObjectY(31) - getObjectY(35);
+                  if (playerRank < opponentRank) {
+                    mrankDirY1 = -y3;
+                    mrankDirY2 = y3;
+                    mrankDirY3 = 0;
+                    mrankDirY4 = 0;
+                  } else {
+                    mrankDirY1 = 0;
+                    mrankDirY2 = 0;
+                    mrankDirY3 = -y3;
+                    mrankDirY4 = y3;
+                  }
+                  screenObjects[37][4] = (byte) heroes[rankedOpponent][1];
+                  screenObjects[40][4] = (byte) heroes[1][1];
+                }
+                // For the first 25 frames the rows stay still and the player row blinks 3 frames
+                // on and 3 off. Afterwards they ease a quarter of the distance per frame.
+                if (mraceAnimIdx > 24) {
+                  mrankDirY3 += (mrankDirY1 - mrankDirY3) / 4;
+                  mrankDirY4 += (mrankDirY2 - mrankDirY4) / 4;
+                  // The extra one-pixel step makes the rows land exactly, because the quarter step
+                  // rounds to 0 once the gap is under 4.
+                  if (mrankDirY3 < mrankDirY1) mrankDirY3++;
+                  else if (mrankDirY3 > mrankDirY1) mrankDirY3--;
+                  if (mrankDirY4 < mrankDirY2) mrankDirY4++;
+                  else if (mrankDirY4 > mrankDirY2) mrankDirY4--;
+                }
+                Engine.drawTextOffset(38, encodeUtf8((new StringBuffer()).append("").append(opponentRank).toString()), -1, 0, mrankDirY4);
+                drawObject(37, 0, mrankDirY4);
+                Engine.drawTextOffset(39, encodeUtf8(Engine.getNameString(rankedOpponent)), -1, 0, mrankDirY4);
+                if (mraceAnimIdx > 24 || mraceAnimIdx % 6 < 3) {
+                  int arrowX = getObjectX(35);
+                  int arrowY = getObjectY(31);
+                  if (playerRank < opponentRank) {
+                    sprites[0].draw(graphics, 85, arrowX, arrowY + mrankDirY3, 0);
+                    drawObject(32, 0, mrankDirY3);
+                  } else {
+                    sprites[0].draw(graphics, 86, arrowX, arrowY + mrankDirY3, 0);
+                    drawObject(36, 0, mrankDirY3);
+                  }
+                  Engine.drawTextOffset(33, encodeUtf8((new StringBuffer()).append("").append(playerRank).toString()), -1, 0, mrankDirY3);
+                  drawObject(40, 0, mrankDirY3);
+                  Engine.drawTextOffset(34, encodeUtf8(Engine.getNameString(1)), -1, 0, mrankDirY3);
+                }
+                mraceAnimIdx++;
+              }
+              resetObject(3);
+            }
+          }
+          int portraitX = getObjectX(1);
+          int portraitY = getObjectY(1);
+          sprites[rivalTable[currentRival][10]].draw(graphics, 0, portraitX, portraitY, 0);
+        }
+        if ((selectedHero <= 0 || heroicIndex != 1) && pendingDialog == -1 && pendingNotice == -1 && animCounter % 12 < 6) Engine.drawClipped(45, null, 184, 0, 0, -1);
+        if (pendingDialog < 0 && pendingNotice < 0) {
+          if (selectedHero <= 0 || heroicIndex != 1) Game.drawLabels(4, 57, 4, -1);
+          if (pendingDialog < 0 && pendingNotice < 0) {
+            if (heroicIndex == 0) {
+              // The confirm label is hidden for a type-0 race while unlockedEngineMax is 0 and for
+              // a type-1 race while armorUnlocked is 0.
+              if ((Engine.getRaceType(selectedRaceIndex, 1) != 0 || unlockedEngineMax == 1)
+                  && (Engine.getRaceType(selectedRaceIndex, 1) != 1 || armorUnlocked == 1)) {
+                Game.drawLabels(4, -1, 4, 58);
+              }
+            } else {
+              Game.drawLabels(4, -1, 4, 29);
+            }
+          }
+        } else {
+          Game.drawLabels(4, 55, 4, 29);
+        }
+        if (actionFlags[0] == 1) Engine.drawPopup();
+        break;
+      }
+
+      // Opponent selection
+      case 30: { // '\036'
+        Engine.drawFrame(1, 64);
+
+        int col0 = getObjectX(0);
+        int col1 = getObjectY(0);
+        int wid2 = screenObjects[0][3] & 0xff;
+        int hei2 = screenObjects[0][4] & 0xff;
+        drawWidget(graphics, 1, col0, col1, wid2, hei2);
+        resetObject(2);
+        screenObjects[9][4] = (byte) heroes[CHAOS_TARGET_ORDER[selectedOpponent]][1];
+        resetObject(9);
+        Engine.drawImage(7, encodeUtf8((new StringBuffer()).append(Engine.decodeString(95, 4)).append(heroes[CHAOS_TARGET_ORDER[selectedOpponent]][6]).toString()));
+        Engine.drawImage(8, encodeUtf8((new StringBuffer()).append(Engine.decodeString(96, 4)).append(heroes[CHAOS_TARGET_ORDER[selectedOpponent]][13]).toString()));
+        Engine.drawImage(5, encodeUtf8((new StringBuffer()).append(Engine.decodeString(91, 4)).append(heroes[CHAOS_TARGET_ORDER[selectedOpponent]][7]).append(" / ").append(Engine.decodeString(92, 4)).append(heroes[CHAOS_TARGET_ORDER[selectedOpponent]][8]).append(" / ").append(Engine.decodeString(93, 4)).append(heroes[CHAOS_TARGET_ORDER[selectedOpponent]][9]).toString()));
+        Game.drawLabels(4, 57, 4, 58);
+        break;
+      }
+
+      // Fight confirmation
+      case 40: { // '('
+        Engine.drawFrame(2, 65);
+
+        int col0 = getObjectX(0);
+        int col1 = getObjectY(0);
+        int wid2 = screenObjects[0][3] & 0xff;
+        int hei2 = screenObjects[0][4] & 0xff;
+        drawWidget(graphics, 0, col0, col1, wid2, hei2);
+
+        int col00 = getObjectX(1);
+        int col11 = getObjectY(1);
+        int wid21 = screenObjects[1][3] & 0xff;
+        int hei21 = screenObjects[1][4] & 0xff;
+        drawWidget(graphics, 1, col00, col11, wid21, hei21);
+
+        screenObjects[10][4] = (byte) heroes[CHAOS_TARGET_ORDER[selectedOpponent]][1];
+        resetObject(10);
+        screenObjects[6][4] = (byte) heroes[CHAOS_TARGET_ORDER[selectedOpponent]][1];
+        resetObject(6);
+        Engine.drawImage(5, encodeUtf8((new StringBuffer()).append(Engine.decodeString(95, 4)).append(heroes[CHAOS_TARGET_ORDER[selectedOpponent]][6]).toString()));
+        Engine.drawImage(9, encodeUtf8((new StringBuffer()).append(Engine.decodeString(95, 4)).append(heroes[CHAOS_TARGET_ORDER[selectedOpponent]][6]).toString()));
+        Game.drawLabels(4, 57, 4, 58);
+        break;
+      }
+
+      // Shop
+      case 60: { // '<'
+        Engine.drawFrame(0, 67);
+        Engine.drawFrame(3, TUTORIAL_FOCUS_DELAYS[shopSelection << 2]);
+        Engine.drawFrame(9, 98);
+        Engine.drawFrame(18, 99);
+        Engine.drawFrame(27, 100);
+
+        // Stat bonuses offered by the selected shop entry
+        int firstBonus = TUTORIAL_REPEAT_INTERVALS[TUTORIAL_FOCUS_DELAYS[(shopSelection << 2) + 2]][1];
+        int secondBonus = TUTORIAL_REPEAT_INTERVALS[TUTORIAL_FOCUS_DELAYS[(shopSelection << 2) + 1]][1];
+        int thirdBonus = TUTORIAL_REPEAT_INTERVALS[TUTORIAL_FOCUS_DELAYS[(shopSelection << 2) + 3]][1];
+
+        // While a popup is open the previewed bonuses are shown as zero.
+        if (actionFlags[0] != 0) {
+          thirdBonus = 0;
+          secondBonus = 0;
+          firstBonus = 0;
+        }
+
+        Career.drawMeterSegment(heroes[1][5], firstBonus, 8, 6, 7, 10);
+        Career.drawMeterSegment(heroes[1][10], secondBonus, 17, 15, 16, 19);
+        Career.drawMeterSegment(heroes[1][4], thirdBonus, 26, 24, 25, 28);
+        String sect = "";
+        sect = firstBonus >= 0 ? "+" : "-";
+
+        Engine.drawImage(12, encodeUtf8((new StringBuffer()).append(sect).append(firstBonus >= 0 ? firstBonus : -firstBonus).toString()));
+
+        sect = "";
+        sect = secondBonus >= 0 ? "+" : "-";
+        Engine.drawImage(21, encodeUtf8((new StringBuffer()).append(sect).append(secondBonus >= 0 ? secondBonus : -secondBonus).toString()));
+
+        sect = "";
+        sect = thirdBonus >= 0 ? "+" : "-";
+        Engine.drawImage(30, encodeUtf8((new StringBuffer()).append(sect).append(thirdBonus >= 0 ? thirdBonus : -thirdBonus).toString()));
+
+        graphics.setClip(getObjectX(32), getObjectY(32), getObjectWidth(32), getObjectHeight(32));
+        drawWidget(graphics, 0, getObjectX(31), getObjectY(31), getObjectWidth(31), getObjectHeight(31));
+
+        graphics.setClip(0, 0, 176, 220);
+        Engine.drawImage(33, encodeUtf8(s_profileNameString));
+
+        if (remainingRaces <= 2) resetObject(34);
+
+        if (actionFlags[0] == 1) Engine.drawPopup();
+        if (s_closeOnBack) {
+
+          resetObject(35);
+
+          Engine.drawFrame(36, 297);
+        }
+        if (s_closeOnBack) Game.drawLabels(4, 294, 4, 293);
+        else if (actionFlags[0] != 1) Game.drawLabels(4, 57, 4, 58);
+        else {
+          if (actionFlags[0] == 0) Game.drawLabels(4, 57, 4, 58);
+        }
+
+        break;
+      }
+
+      // Fight result
+      case 80: { // 'P'
+        Game.uiSprites[0].setFrame(0);
+        Engine.drawFrame(4, 68);
+        switch (shopByLevelOffset) {
+          case 0: // '\0'
+            screenObjects[6][2] = screenObjects[5][2];
+            break;
+
+          case 1: // '\001'
+            screenObjects[6][2] = screenObjects[13][2];
+            break;
+
+          case 2: // '\002'
+            screenObjects[6][2] = screenObjects[20][2];
+            break;
+        }
+        resetObject(6);
+        Engine.drawImage(40, encodeUtf8((new StringBuffer()).append("").append(prizePool).toString()));
+
+        // Centre the signed money change under its label
+        int i1 = Util.textWidth(uiSprites[0], 4, prizeParts >= 0 ? 295 : 296);
+        int k5 = drawNumber(graphics, prizeParts >= 0 ? prizeParts : -prizeParts, 0, 1, 0, 0, -1);
+        Util.drawText(graphics, uiSprites, null, 4, prizeParts >= 0 ? 295 : 296, 0, getObjectX(33) + (getObjectWidth(33) >> 1) - (i1 + k5 >> 1) - 5, getObjectY(33), 0);
+
+        drawNumber(graphics, prizeParts >= 0 ? prizeParts : -prizeParts, 0, 1, getObjectX(33) + (getObjectWidth(33) >> 1) - (i1 + k5 >> 1) + i1 - 5, getObjectY(33), 0);
+        resetObject(7);
+
+        resetObject(14);
+        resetObject(21);
+        Engine.drawFrame(11, 98);
+        Engine.drawFrame(18, 99);
+        Engine.drawFrame(25, 100);
+        Career.drawMeterSegment(heroes[rankOverviewIndex][5], upgrades[0], 10, 8, 9, 12);
+        Career.drawMeterSegment(heroes[rankOverviewIndex][10], upgrades[1], 17, 15, 16, 19);
+        Career.drawMeterSegment(heroes[rankOverviewIndex][4], upgrades[2], 24, 22, 23, 26);
+        graphics.setClip(getObjectX(28), getObjectY(28), getObjectWidth(28), getObjectHeight(28));
+
+        if (previewSlot < 0) {
+          drawWidget(graphics, 0, getObjectX(27), getObjectY(27), getObjectWidth(27), getObjectHeight(27));
+        }
+        graphics.setClip(0, 0, 176, 220);
+        Engine.drawImage(29, encodeUtf8(s_profileNameString));
+        Engine.drawFrame(32, 109);
+
+        // Payout bar, clipped to the share of the maximum payout
+        int currentPoints = prizePool;
+        int displayMax = maxPayout;
+        int shiftedPoints = currentPoints;
+        int rateoffid = 36;
+        int X1Y1X2Y2[] = new int[4];
+        byte spriteid = screenObjects[rateoffid][3];
+        byte frameid = screenObjects[rateoffid][4];
+        int spritex = getObjectX(rateoffid);
+        int spritey = getObjectY(rateoffid);
+        GameState.sprites[spriteid].getBounds(X1Y1X2Y2, frameid, spritex, spritey, 0);
+        int barWidthMax = X1Y1X2Y2[2] - X1Y1X2Y2[0];
+        int barHeight = X1Y1X2Y2[3] - X1Y1X2Y2[1];
+        // maxPayout must not be 0. A pool of 450 out of 900 on an 80-pixel bar shows 40 pixels.
+        int visibleW = (shiftedPoints * barWidthMax) / displayMax;
+
+        GameState.graphics.setClip(spritex, spritey, visibleW, barHeight);
+        GameState.sprites[spriteid].draw(GameState.graphics, frameid, spritex, spritey, 0);
+        GameState.graphics.setClip(0, 0, 176, 220);
+        // Markers 37 and 38 sit one pixel above the row of the selected stat: object 5, 13 or 20.
+        switch (shopByLevelOffset) {
+          case 0: // '\0'
+            screenObjects[37][2] = (byte) (screenObjects[5][2] - 1);
+            screenObjects[38][2] = (byte) (screenObjects[5][2] - 1);
+            break;
+
+          case 1: // '\001'
+            screenObjects[37][2] = (byte) (screenObjects[13][2] - 1);
+            screenObjects[38][2] = (byte) (screenObjects[13][2] - 1);
+            break;
+
+          case 2: // '\002'
+            screenObjects[37][2] = (byte) (screenObjects[20][2] - 1);
+            screenObjects[38][2] = (byte) (screenObjects[20][2] - 1);
+            break;
+        }
+        if (upgrades[shopByLevelOffset] > 0) drawObject(37, 0, 0);
+        if (Career.isLowStat(shopByLevelOffset)) drawObject(38, 0, 0);
+        if (remainingRaces <= 2) drawObject(39, 0, 0);
+        if (finaleShown) {
+          drawObject(41, 0, 0);
+          Engine.drawFrame(42, 292);
+        }
+        if (finaleShown) Game.drawLabels(4, 294, 4, 293);
+        else if (previewSlot < 0) Game.drawLabels(4, -1, 4, 29);
+        else Game.drawLabels(4, 55, 4, 29);
+        break;
+      }
+
+      // Player statistics
+      case 100: { // 'd'
+        drawTrack();
+        Engine.drawFrame(1, 69);
+        Engine.drawFrame(2, 69);
+        Engine.drawFrame(8, 98);
+        Engine.drawFrame(15, 99);
+        Engine.drawFrame(22, 100);
+        Career.drawMeter(heroes[rankOverviewIndex][5], 0, 7, 9);
+        Career.drawMeter(heroes[rankOverviewIndex][10], 0, 14, 16);
+        Career.drawMeter(heroes[rankOverviewIndex][4], 0, 21, 23);
+
+        graphics.setClip(getObjectX(25), getObjectY(25), getObjectWidth(25), getObjectHeight(25));
+        drawWidget(graphics, 0, getObjectX(24), getObjectY(24), getObjectWidth(24), getObjectHeight(24));
+        graphics.setClip(0, 0, 176, 220);
+        listHeight = getObjectY(24) + getObjectHeight(24);
+        Engine.drawFrame(26, 94);
+        Engine.drawImage(27, encodeUtf8((new StringBuffer()).append("").append(selectedRaceIndex + 1).toString()));
+        Engine.drawFrame(28, 51);
+        Engine.drawImage(29, encodeUtf8((new StringBuffer()).append("").append(heroes[1][7]).toString()));
+        Engine.drawFrame(30, 52);
+        Engine.drawImage(31, encodeUtf8((new StringBuffer()).append("").append(heroes[1][8]).toString()));
+        Engine.drawFrame(32, 53);
+        Engine.drawImage(33, encodeUtf8((new StringBuffer()).append("").append(heroes[1][9]).toString()));
+        if (remainingRaces <= 2) drawObject(36, 0, 0);
+        Game.drawLabels(4, 57, 4, -1);
+        break;
+      }
+
+      // Ranking list
+      case 110: {
+        drawTrack();
+        Engine.drawFrame(1, 70);
+        Engine.drawFrame(87, 70);
+        int listX = getObjectX(2);
+        int listY = getObjectY(2);
+        int listWidth = screenObjects[2][3] & 0xff;
+        int listHeight = screenObjects[2][4] & 0xff;
+        int rankRowHeight = getObjectY(9) - getObjectY(3);
+        // counter is the number of whole rows that fit in the list box.
+        int counter = listHeight / rankRowHeight;
+        // The clamps apply only while no row step is in progress (s_rank_2_1 == 0), so a scroll
+        // finishes before the view is pinned to the top or bottom.
+        if (mrankScrollX < 1 && s_rank_2_1 == 0) {
+          mrankScrollX = 0;
+          mrankScrolledTop = true;
+        }
+        if (mrankScrollX + counter + 1 > mrankIdx1.length && s_rank_2_1 == 0) {
+          mrankScrollX = mrankIdx1.length - counter;
+          mrankScrolledBottom = true;
+        }
+        if (overlayFocusDelta != 0) {
+          // Scroll faster the longer the key is held
+          s_rank_2_1 += overlayFocusDelta * mrankAnimY;
+          mrankAnimY++;
+          if (mrankScrollX + counter + 1 > mrankIdx1.length && s_rank_2_1 < 0 || mrankScrollX < 1 && s_rank_2_1 > 0) {
+            overlayFocusDelta = 0;
+            s_rank_2_1 = 0;
+            mrankAnimY = 0;
+          }
+          // Once the offset reaches a full row, the list moves exactly one row and stops, so each
+          // tap scrolls one row.
+          if ((s_rank_2_1 >= 0 ? s_rank_2_1 : -s_rank_2_1) >= rankRowHeight) {
+            int k8 = (s_rank_2_1 - rankRowHeight) >= 0 ? (s_rank_2_1 - rankRowHeight) : -(s_rank_2_1 - rankRowHeight);
+            System.out.println((new StringBuffer()).append(k8).append(" my=").append(s_rank_2_1).append(" yy=").append(rankRowHeight).toString());
+            if (overlayFocusDelta > 0) {
+              mrankScrollX--;
+            } else if (overlayFocusDelta < 0) {
+              mrankScrollX++;
+            }
+            s_rank_2_1 = 0;
+            overlayFocusDelta = 0;
+          }
+          if (mrankScrollX + counter + 1 > mrankIdx1.length && s_rank_2_1 == 0) {
+            mrankScrolledBottom = true;
+          } else {
+            mrankScrolledBottom = false;
+          }
+          if (mrankScrollX < 1 && s_rank_2_1 == 0) mrankScrolledTop = true;
+          else mrankScrolledTop = false;
+        }
+        // Speed resets whenever neither scroll key is tapped.
+        if (!Engine.isKeyTapped(1028) && !Engine.isKeyTapped(2304)) mrankAnimY = 0;
+        graphics.setClip(listX, listY, listWidth, listHeight);
+        // Rows are drawn from 3 above to 10 below the first visible entry. Row objects are 6
+        // indices apart, and the clip hides the partly visible ones.
+        Career.drawRowInfo(3, -3);
+        Career.drawRowInfo(9, -2);
+        Career.drawRowInfo(15, -1);
+        Career.drawRowInfo(21, 0);
+        Career.drawRowInfo(27, 1);
+        Career.drawRowInfo(33, 2);
+        Career.drawRowInfo(39, 3);
+        Career.drawRowInfo(45, 4);
+        Career.drawRowInfo(51, 5);
+        Career.drawRowInfo(57, 6);
+        Career.drawRowInfo(63, 7);
+        Career.drawRowInfo(69, 8);
+        Career.drawRowInfo(75, 9);
+        Career.drawRowInfo(81, 10);
+        graphics.setClip(0, 0, 176, 220);
+        if (!mrankScrolledTop) {
+          drawObject(88, 0, 0);
+        }
+        if (!mrankScrolledBottom) {
+          drawObject(89, 0, 0);
+        }
+        Game.drawLabels(4, 57, 4, -1);
+        break;
+      }
+
+      // Shop result
+      case 120: {
+        Engine.drawImage(0, encodeUtf8(Engine.decodeString(TUTORIAL_FOCUS_DELAYS[shopSelection << 2], 4)));
+        drawObject(1, 0, 0);
+
+        Engine.drawFrameAt(2, 183, 2);
+
+        Engine.drawFrameAt(8, 98, upgrades[0] >= 0 ? 1 : 0);
+        Engine.drawFrameAt(17, 99, upgrades[1] >= 0 ? 1 : 0);
+        Engine.drawFrameAt(26, 100, upgrades[2] >= 0 ? 1 : 0);
+
+        // Blink the upgraded part of each stat meter
+        Career.drawMeterSegment(heroes[1][5] - upgrades[0], upgrades[0], 7, (blinkTimer % 6) >= 3 ? 5 : 7, (blinkTimer % 6) >= 3 ? 6 : -1, 9);
+        Career.drawMeterSegment(heroes[1][10] - upgrades[1], upgrades[1], 16, (blinkTimer % 6) >= 3 ? 14 : 16, (blinkTimer % 6) >= 3 ? 15 : -1, 18);
+        Career.drawMeterSegment(heroes[1][4] - upgrades[2], upgrades[2], 25, (blinkTimer % 6) >= 3 ? 23 : 25, (blinkTimer % 6) >= 3 ? 24 : -1, 27);
+
+        String sect = "";
+        sect = upgrades[0] >= 0 ? "+" : "-";
+        Engine.drawImage(11, encodeUtf8((new StringBuffer()).append(sect).append(upgrades[0] >= 0 ? upgrades[0] : -upgrades[0]).toString()));
+        sect = "";
+        sect = upgrades[1] >= 0 ? "+" : "-";
+        Engine.drawImage(20, encodeUtf8((new StringBuffer()).append(sect).append(upgrades[1] >= 0 ? upgrades[1] : -upgrades[1]).toString()));
+        sect = "";
+        sect = upgrades[2] >= 0 ? "+" : "-";
+        Engine.drawImage(29, encodeUtf8((new StringBuffer()).append(sect).append(upgrades[2] >= 0 ? upgrades[2] : -upgrades[2]).toString()));
+        graphics.setClip(getObjectX(31), getObjectY(31), getObjectWidth(31), getObjectHeight(31));
+
+        drawWidget(graphics, 0, getObjectX(30), getObjectY(30), getObjectWidth(30), getObjectHeight(30));
+        graphics.setClip(0, 0, 176, 220);
+        Engine.drawImageFrame(32, encodeUtf8(s_profileNameString), 2);
+        if (remainingRaces <= 2) {
+          drawObject(33, 0, 0);
+        }
+        Game.drawLabels(4, -1, 4, 61);
+        break;
+      }
+      case 130:
+        Career.drawBoxerList();
+        break;
+
+      // Trainer selection
+      case 140: {
+        drawTrack();
+        Engine.drawFrame(5, 180);
+        Engine.drawFrame(28, 180);
+
+        int l6 = getObjectX(6);
+        int l5 = getObjectY(6);
+        if (rivalTable[tabCursor][2] == 0) {
+          if (tabCursor == currentRival) {
+            sprites[0].draw(graphics, 62, l6, l5, 0);
+          } else {
+            sprites[0].draw(graphics, 60, l6, l5, 0);
+          }
+        } else {
+          if (tabCursor == currentRival) {
+            sprites[0].draw(graphics, 63, l6, l5, 0);
+          } else {
+            sprites[0].draw(graphics, 61, l6, l5, 0);
+          }
+        }
+        Engine.drawFrame(7, rivalTable[tabCursor][0]);
+        int y1 = getObjectX(10);
+        int y2 = getObjectY(10);
+        y2 += 5;
+        int y3 = screenObjects[10][10];
+        drawNumber(graphics, rivalTable[tabCursor][1], 0, y3, y1, y2, 1);
+
+        String sectName = (new StringBuffer()).append("").append(tabCursor + 1).append("/").append(4).toString();
+        int c6 = 0;
+        Engine.drawTextOffset(9, encodeUtf8(sectName), -1, 0, 0);
+
+        int x1 = getObjectX(11);
+        int y = getObjectY(11);
+        int frame10 = -1;
+
+        if (currentRival == tabCursor) {
+          c6 = 1;
+          frame10 = 38;
+        }
+
+        if (rivalTable[tabCursor][2] == 1) {
+          frame10 = 37;
+        }
+        if (frame10 >= 0) {
+          sprites[2].draw(graphics, frame10, x1, y, 0);
+        }
+
+        Engine.drawFrameAt(12, 254, c6);
+        Engine.drawFrameAt(17, 257, c6);
+
+        // Bonus rows: a percentage when positive, otherwise a placeholder text
+        if (rivalTable[tabCursor][7] > 0) {
+          String xstr = (new StringBuffer()).append("+").append(rivalTable[tabCursor][7]).append("%%").toString();
+          Engine.drawClipped(18, encodeUtf8(xstr), -1, 0, 0, c6);
+        } else {
+          Engine.drawFrameAt(18, 260, c6);
+        }
+        Engine.drawFrameAt(19, 258, c6);
+        if (rivalTable[tabCursor][6] > 0) {
+          String xstr = (new StringBuffer()).append("+").append(rivalTable[tabCursor][6]).append("%%").toString();
+          Engine.drawClipped(20, encodeUtf8(xstr), -1, 0, 0, c6);
+        } else {
+          Engine.drawFrameAt(20, 260, c6);
+        }
+        Engine.drawFrameAt(21, 259, c6);
+
+        if (rivalTable[tabCursor][5] > 0) {
+          String xstr = (new StringBuffer()).append("+").append(rivalTable[tabCursor][5]).append("%%").toString();
+          Engine.drawClipped(22, encodeUtf8(xstr), -1, 0, 0, c6);
+        } else {
+          Engine.drawFrameAt(22, 260, c6);
+        }
+        Engine.drawFrameAt(13, 255, c6);
+        if (rivalTable[tabCursor][8] > 0) {
+          String s2 = (new StringBuffer()).append("+").append(rivalTable[tabCursor][8]).append("%%").toString();
+          Engine.drawClipped(14, encodeUtf8(s2), -1, 0, 0, c6);
+        } else {
+          Engine.drawFrameAt(14, 260, c6);
+        }
+        Engine.drawFrameAt(15, 256, c6);
+        Engine.drawFrameAt(16, rivalTable[tabCursor][9], c6);
+        int ex = getObjectX(23);
+        int c2 = getObjectY(23);
+        frame10 = 64;
+        if (tabCursor == currentRival) {
+          frame10 = 80;
+        }
+        sprites[0].draw(graphics, frame10, ex, c2, 0);
+
+        ex = getObjectX(24);
+        c2 = getObjectY(24);
+        sprites[rivalTable[tabCursor][10]].draw(graphics, 0, ex, c2, 0);
+
+        ex = getObjectX(25);
+        c2 = getObjectY(25);
+        int wx = screenObjects[25][3] & 0xff;
+        byte hx = screenObjects[25][4];
+        byte scroll1 = screenObjects[25][6];
+        byte scroll2 = screenObjects[25][5];
+        Engine.drawTextBox(0, 0, rivalTable[tabCursor][4], ex, c2, wx, hx, 0, scroll1, scroll2);
+        if (tabCursor > 0) {
+          drawObject(26, 0, 0);
+        }
+        if (tabCursor < 3) {
+          drawObject(27, 0, 0);
+        }
+        // While confirming, paint draws the prompt and returns early, skipping the normal labels.
+        if (trainerNotice < 0) {
+          if (encounterStartPending) {
+            int confirmTextId = rivalTable[tabCursor][15];
+
+            sprites[0].draw(graphics, 82, 0, 0, 0);
+
+            resetObject(31);
+
+            Engine.drawFrame(32, confirmTextId);
+
+            Game.drawLabels(4, 57, 4, -1);
+            Game.drawLabels(4, -1, 4, 61);
+            return;
+          }
+          Game.drawLabels(4, 57, 4, -1);
+          if (tabCursor != currentRival
+              && rivalTable[tabCursor][2] == 0) {
+            Game.drawLabels(4, -1, 4, 263);
+          }
+          break;
+        }
+        Game.drawLabels(4, 55, 4, 29);
+        break;
+      }
+      default:
+        break;
+    }
+  }
+
+  // =========================================================================
+  // Object helper functions
+  // =========================================================================
+
+  /** Returns the current screen-space X coordinate of an object. */
+  static int getObjectX(int id) {
+    return screenObjects[id][1] & 0xff;
+  }
+
+  /** Returns the current screen-space Y coordinate of an object. */
+  static int getObjectY(int id) {
+    return screenObjects[id][2] & 0xff;
+  }
+
+  /** Updates the current screen-space X coordinate of an object. */
+  static void setObjectX(int id, short x) {
+    screenObjects[id][1] = (byte) x;
+  }
+
+  /** Returns the configured width of an object. */
+  static int getObjectWidth(int id) {
+    return screenObjects[id][3] & 0xff;
+  }
+
+  /** Returns the configured height of an object. */
+  static int getObjectHeight(int id) {
+    return screenObjects[id][4] & 0xff;
+  }
+
+  /** Draws an object at its own position. */
+  static void resetObject(int i) {
+    drawObject(i, 0, 0);
+  }
+
+  /** Draws one screen object, advancing its animation when it has one. */
+  static void drawObject(int i, int framebase, int offsets) {
+    byte bsprid = screenObjects[i][3];
+    int frame = screenObjects[i][4];
+    byte animspeed = screenObjects[i][5];
+    int x = getObjectX(i);
+    int y = getObjectY(i) + offsets;
+    // A speed of 0 or less draws the stored frame as is. A positive speed names an animation whose
+    // next frame is written back into the layout, so the animation carries on across visits.
+    if (animspeed <= 0) {
+      sprites[bsprid].draw(graphics, frame, x, y, 0);
+      return;
+    }
+    if (animspeed > 0) {
+      if (frame < 0) frame = 0;
+      int framecount = sprites[bsprid].frameCount(animspeed);
+      sprites[bsprid].drawFrame(graphics, animspeed, frame, x, y, 0);
+      screenObjects[i][4] = (byte) ((++frame) % framecount);
+      return;
+    }
+  }
+
+  /** Returns the level for a score, or 10 when no threshold is above it. */
+  static int levelForScore(int score) {
+    for (int i = 0; i < SCORE_LEVEL_THRESHOLDS.length; i++) {
+      // SCORE_LEVEL_THRESHOLDS sets only the loop length of 12. A score below the first sum
+      // returns -1.
+      if (score < Engine.sumFirstCounts(i)) return (i - 1);
+    }
+    return 10;
+  }
+
+  /** Draws the career header: background, money, rank and the counter icon. */
+  static void drawTrack() {
+    // Positions are looked up once, using -100 as the not-yet-loaded marker.
+    if (s_widgetPos1X == -100) {
+      s_widgetPos1X = Engine.findTileAt(0, 12, 0, 0);
+      s_widgetPos1Y = Engine.findTileSizeAt(0, 12, 0, 0);
+      s_widgetPos5X = Engine.findTileAt(0, 12, 0, 1);
+      s_widgetPos5Y = Engine.findTileSizeAt(0, 12, 0, 1);
+      s_widgetPos3X = Engine.findTileAt(0, 12, 0, 2);
+      s_widgetPos3Y = Engine.findTileSizeAt(0, 12, 0, 2);
+      s_widgetPos2X = Engine.findTileAt(0, 12, 0, 3);
+      s_widgetPos2Y = Engine.findTileSizeAt(0, 12, 0, 3);
+      s_widgetPos4X = Engine.findTileAt(0, 12, 0, 4);
+      s_widgetPos4Y = Engine.findTileSizeAt(0, 12, 0, 4);
+      s_widgetPos6X = Engine.findTileAt(0, 12, 0, 5);
+      s_widgetPos6Y = Engine.findTileSizeAt(0, 12, 0, 5);
+      s_widgetPos1Y += 1;
+      s_widgetPos5Y += 1;
+      s_widgetPos3Y += 1;
+      s_widgetPos2Y += 1;
+      s_widgetPos4Y += 1;
+      s_widgetPos6Y += 1;
+    }
+    sprites[0].draw(graphics, 72, 0, 0, 0);
+    uiSprites[0].setFrame(1);
+
+    playSoundEffect(0, 1, 157, s_widgetPos1X, s_widgetPos1Y, 1);
+    playSoundEffect(0, 1, 145, s_widgetPos3X, s_widgetPos3Y, 1);
+    playSoundEffect(0, 1, 156, s_widgetPos4X, s_widgetPos4Y, 1);
+
+    // Ease the shown money toward the real amount, blinking while it changes
+    lastCentisecond++;
+    int digitFrame = 0;
+    // Shown money moves one unit toward the real amount, then a quarter of the rest: from 0 toward
+    // 1000 it reads 1, then 250. Frame 1 is used while rising, 2 while falling, 0 when steady.
+    if (timeFrac < heroes[1][13]) {
+      digitFrame = 1;
+      timeFrac++;
+    } else if (timeFrac > heroes[1][13]) {
+      digitFrame = 2;
+      timeFrac--;
+    } else {
+      lastCentisecond = 0;
+    }
+    timeFrac += (heroes[1][13] - timeFrac) / 4;
+
+    // While the value changes it is hidden on 2 of every 4 frames. lastCentisecond resets to 0
+    // once the value is steady, so the value is shown constantly.
+    if (lastCentisecond % 4 < 2) drawNumber(graphics, timeFrac, 0, digitFrame, s_widgetPos5X, s_widgetPos5Y, 1);
+    uiSprites[0].setFrame(0);
+    uiSprites[0].drawString(encodeUtf8((new StringBuffer()).append("").append(heroes[1][6]).toString()), s_widgetPos2X, s_widgetPos2Y, 1);
+    // The counter icon uses animation 3 + remainingRaces, which is 3–9 for counts 0–6.
+    int mb_flag = 3 + remainingRaces;
+    sprites[2].drawFrame(graphics, mb_flag, Game.frameCounter % sprites[2].frameCount(mb_flag), s_widgetPos6X, s_widgetPos6Y, 0);
+
+  }
+
+  // =========================================================================
+  // Widget animation functions
+  // =========================================================================
+
+  /** Creates and starts a sprite-backed widget in one of the two slots. */
+  public static void createWidget(int which, int variant) {
+    // Slot 1 uses sprite 2 in mode 0. which == 1 uses slot 2, sprite 3 and mode 1.
+    int spriteIndex = 2;
+    int slot = 1;
+    int mode = 0;
+    if (which == 1) {
+      spriteIndex = 3;
+      slot = 2;
+      mode = 1;
+    }
+    Game.effects[slot] = new Effect(Game.sprites[spriteIndex], 0, 0, null);
+    Game.effects[slot].start(0);
+    Game.effects[slot].mode = mode;
+  }
+
+  /**
+   * which == 1 updates slot 2 and anything else updates slot 1. The slot must already hold an
+   * effect from createWidget.
+   */
+  public static void updateWidget(int which, long time) {
+    int slot = 1;
+    if (which == 1) slot = 2;
+    Game.effects[slot].update(time);
+  }
+
+  /** Draws a widget centred horizontally on the bottom edge of the given box. */
+  static void drawWidget(Graphics g, int which, int x, int y, int wd, int hg) {
+    // A box at x 10, width 60, y 20, height 40 anchors the widget at (40, 60).
+    int centerX = x + wd / 2;
+    int bottomY = y + hg;
+    int slot = 1;
+    if (which == 1) {
+      slot = 2;
+    }
+    // The mode is forced to 0 for drawing, whatever createWidget chose.
+    Game.effects[slot].mode = 0;
+    Game.effects[slot].setX(centerX);
+    Game.effects[slot].setY(bottomY);
+    Game.effects[slot].draw(g);
+    Game.effects[slot].mode = 0;
+
+  }
+
+  // =========================================================================
+  // Utility functions
+  // =========================================================================
+
+  /** Caches the shared sprites when loading, otherwise saves the career. */
+  private static void loadSprites(boolean save) {
+    // true caches the sprites and graphics. false saves the career instead. Engine.storeParty runs
+    // in both cases.
+    if (save) {
+      sprites[0] = Game.sprites[120];
+      sprites[1] = Game.sprites[96];
+      sprites[2] = Game.sprites[122];
+      sprites[3] = Game.sprites[123];
+      sprites[4] = Game.sprites[124];
+      sprites[5] = Game.sprites[125];
+      sprites[6] = Game.sprites[126];
+      sprites[7] = Game.sprites[127];
+      uiSprites[0] = Game.uiSprites[0];
+      uiSprites[1] = Game.uiSprites[0];
+      graphics = Game.screenGraphics;
+    } else {
+      saveGame();
+    }
+    Engine.storeParty(save);
+  }
+
+  /** Copies one entry of resource table 4. */
+  static byte[] readResource(int id) {
+    int offset = Util.entryOffset(4, id);
+    int length = Util.entrySize(4, id, offset);
+    byte[] result = new byte[length];
+    for (int i = 0; i < length; i++) {
+      result[i] = Util.data[4][offset + i];
+    }
+    return result;
+  }
+
+  // =========================================================================
+  // playSoundEffect
+  // =========================================================================
+
+  /** Draws one text string using the header text sprite set. */
+  private static void playSoundEffect(int cur, int id, int stringId, int x, int y, int baseline) {
+    Game.uiSprites[0].setFrame(1);
+    Util.drawText(graphics, Game.uiSprites, null, 4, stringId, 0, x, y, 1);
+  }
+
+  // =========================================================================
+  // drawNumber
+  // =========================================================================
+
+  /**
+   * Draws a number with digit grouping, or only measures it when align is -1,
+   * and returns its width.
+   */
+  static int drawNumber(Graphics g, int num, int i1, int perc, int x, int y, int align) {
+    int number = num;
+    int numFormatId = 285;
+    boolean negative = false;
+    if (number < 0) {
+      negative = true;
+      number = -number;
+    }
+    // 12345 is split into 12 and 345 and drawn with digits 12, 3, 4, 5. Below 1000 only one digit
+    // value is set. Negative numbers use formats 288–290.
+    int millis = number % 1000;
+    int value = number / 1000;
+    if (number < 1000) {
+      Util.setDigit(0, millis);
+      if (negative) {
+        numFormatId = 288;
+      } else {
+        numFormatId = 285;
+      }
+    } else if (number < 10000) {
+      Util.setDigit(0, value);
+      Util.setDigit(1, millis / 100);
+      Util.setDigit(2, (millis % 100) / 10);
+      Util.setDigit(3, millis % 10);
+      if (negative) {
+        numFormatId = 289;
+      } else {
+        numFormatId = 286;
+      }
+    } else if (number >= 10000) {
+      Util.setDigit(0, value);
+      Util.setDigit(1, millis / 100);
+      Util.setDigit(2, (millis % 100) / 10);
+      Util.setDigit(3, millis % 10);
+      if (negative) {
+        numFormatId = 290;
+      } else {
+        numFormatId = 287;
+      }
+    }
+    if (align != -1) {
+      uiSprites[0].setFrame(perc);
+      Util.drawText(g, Game.uiSprites, null, 4, numFormatId, 0, x, y, align);
+      uiSprites[0].setFrame(0);
+    }
+    // The width is measured after the frame has been reset to 0, and it is returned even when
+    // nothing was drawn.
+    return Util.measureText(uiSprites, null, 4, numFormatId, 0, 176, 220, 0);
+  }
+
+  /** Maps a rating onto the level table, starting at 800 in steps of 220. */
+  public static int levelForRating(int rating) {
+    // Every full 220 above 800 is one step: 1240 gives (440) / 220 = 2. Division truncates toward
+    // zero, so 581–800 also give 0.
+    return Engine.sumFirstCounts((rating - 800) / 220);
+  }
+
+  public static void playSelectSound() {
+    Util.beep(6);
+  }
+
+  // =========================================================================
+  // encodeUtf8
+  // =========================================================================
+
+  /** Encodes a string as UTF-8, or returns null if that fails. */
+  public static byte[] encodeUtf8(String s) {
+    byte[] bytes = null;
+    try {
+      // A null string also ends in the catch block and returns null.
+      bytes = s.getBytes("UTF-8");
+    } catch (Exception exception) {
+    }
+    return bytes;
+  }
+
+  // =========================================================================
+  // getVehicleOf()
+  // Returns field 6 of the first open regular race whose last item matches.
+  // =========================================================================
+
+  static int getVehicleOf(int i) {
+    for (int j = 0; j < 25; j++) {
+      // The slot array is read only when the earlier conditions hold, so it must be non-empty for
+      // open type-2 rows. Row 25 is never checked.
+      if (raceData[j][32] == 0 && raceData[j][0] == 2 && i ==
+      tutorialItemSlot[j][tutorialItemSlot[j].length - 1]) {
+        return raceData[j][6];
+      }
+    }
+    return -1;
+  } // end getVehicleOf
+
+  // =========================================================================
+  // refreshCompletion()
+  // Sets careerComplete unless a regular race (type 2) is still unfinished
+  // (field 31 == 0).
+  // =========================================================================
+
+  static void refreshCompletion() {
+    careerComplete = true;
+    for (int i = 0; i < 25; i++) {
+      if (raceData[i][0] == 2 && raceData[i][31] == 0) {
+        careerComplete = false;
+      }
+    }
+  } // end refreshCompletion
+
+  // =========================================================================
+  // finishRace()
+  // Called at the end of a fight: computes the payout, rank changes, race
+  // completion and rival messages, then advances and saves the career.
+  // =========================================================================
+  public static void finishRace(int stake[][], boolean bonus)
+  {
+    // The player wins only with a strictly higher score, so a tie counts as a loss.
+    playerWon = stake[0][4] > stake[1][4];
+    sortedStake = stake;
+    currentZone = bonus;
+    int stakeToSum;
+    int modifier;
+    int prevRank = heroes[1][6];
+    // The opponent comes from rankCounter, not from selectedOpponent.
+    int opponent = CHAOS_TARGET_ORDER[rankCounter];
+    // A win in the bonus zone pays a flat 1000. Otherwise a win pays 900 × score / 40, so a score
+    // of 20 pays 450. A loss pays 600.
+    if (playerWon)
+        prizePool = currentZone ? 1000 : 900 * sortedStake[0][4] / 40;
+    else  prizePool = 600;
+    // The difficulty multiplier is a percentage: 450 × 110 / 100 = 495 on difficulty 0.
+    prizePool = prizePool * STAB_DIFFICULTY_MULT[selectedDifficulty] / 100;
+    // maxPayout keeps the full pool. The fight result screen draws its payout bar as prizePool /
+    // maxPayout of the full width.
+    maxPayout = prizePool;
+    modifier = Engine.getRaceType(raceOverviewIndex, 1);
+    if (playerWon) {
+      switch (modifier) {
+        case 3:
+          {
+            // The money is half the sum of 100000 / rank for both fighters. Ranks 20 and 10 give
+            // (5000 + 10000) >> 1 = 7500. A rank of zero would divide by zero.
+            stakeToSum = 100000 / heroes[1][6];
+            stakeToSum += 100000 / heroes[opponent][6];
+            stakeToSum >>= 1;
+            // When the player's rank number is larger than the opponent's, the amount is halved:
+            // 7500 becomes 3750.
+            if (heroes[1][6] > heroes[opponent][6]) {
+              prizeParts = stakeToSum >> 1;
+              heroes[1][13] += prizeParts;
+            } else {
+              prizeParts = stakeToSum;
+              heroes[1][13] += prizeParts;
+            }
+          }
+          break;
+        case 2:
+          // Column 33 counts down the fights left in a type-2 race. A win pays only on the fight
+          // where it has reached 0.
+          if (raceData[heroes[1][15]][33] == 0) {
+            prizeParts = raceData[heroes[1][15]][8];
+            heroes[1][13] += prizeParts;
+          }
+          break;
+        case 4:
+        case 5:
+          prizeParts = raceData[heroes[1][15]][8];
+          heroes[1][13] += prizeParts;
+          break;
+
+        default:
+          break;
+      }
+      // Money is capped at 999999 after a win.
+      if (heroes[1][13] > 999999) heroes[1][13] = 999999;
+    } else {
+
+      // A type-3 loss against a lower-ranked opponent, or any type-4 loss, costs nothing. Every
+      // other loss removes the same averaged amount that a win would pay.
+      if ((modifier == 3 && heroes[1][6] < heroes[opponent][6]) || modifier == 4) {
+        prizeParts = 0;
+      } else
+      {
+        stakeToSum = 100000 / heroes[1][6];
+        stakeToSum += 100000 / heroes[opponent][6];
+        stakeToSum >>= 1;
+        prizeParts = -stakeToSum;
+        heroes[1][13] += prizeParts;
+      }
+    }
+
+    // Rank change; opponents ranked above 50 also skip the first-place notice
+    rankCheck: {
+      switch (modifier = Engine.getRaceType(raceOverviewIndex, 1)) {
+        case 2:
+        case 3:
+          // Rank numbers are only ever swapped between the two fighters, so no two heroes end up
+          // sharing a rank.
+          if (heroes[opponent][6] <= 50) {
+            if (playerWon) {
+              if (heroes[1][6] > heroes[opponent][6]) {
+                rankUp = true;
+                rankDown = false;
+                int swap = heroes[1][6];
+                heroes[1][6] = heroes[opponent][6];
+                heroes[opponent][6] = swap;
+              } else {
+                rankUp = rankDown = false;
+              }
+            } else {
+              if (heroes[1][6] < heroes[opponent][6]) {
+                rankUp = false;
+                rankDown = true;
+                int swap = heroes[opponent][6];
+                heroes[opponent][6] = heroes[1][6];
+                heroes[1][6] = swap;
+              } else {
+                rankUp = rankDown = false;
+              }
+            }
+          } else {
+            break rankCheck;
+          }
+          break;
+        case 4:
+            // A type-4 race with a positive column 26 unlocks the status entry named by its column
+            // 7.
+            if (raceData[heroes[1][15]][26] > 0)
+                stabStatus[raceData[heroes[1][15]][7]] = 1;
+          break;
+        default:
+          break;
+      }
+      // The first-place notice is shown once, guarded by Game.unlockedFlags[1].
+      if (heroes[1][6] == 1 && !Game.unlockedFlags[1]) {
+        Engine.setPopup(false, -1, -1, 291);
+        Game.unlockedFlags[1] = true;
+      }
+    }
+    // A loss in the bonus zone costs two from the counter. Everything else costs one, never going
+    // below 0.
+    if (currentZone && !playerWon) remainingRaces -= 2;
+    else remainingRaces--;
+    if (remainingRaces < 0) remainingRaces = 0;
+    Career.advanceTurn();
+    // Every type-2 fight lowers column 33, win or lose. A win on the last fight marks the race
+    // finished in columns 31 and 32 and resets rankCounter.
+    if (Engine.getRaceType(raceOverviewIndex, 1) == 2) {
+      if (playerWon) {
+        if (raceData[heroes[1][15]][33] == 0
+          && raceData[heroes[1][15]][31] != 1) {
+          raceData[heroes[1][15]][31] = 1;
+          raceData[heroes[1][15]][32] = 1;
+          rankCounter = 0;
+          Engine.queueMessageWithDelay(
+          raceData[heroes[1][15]][4], 155, 1,
+          raceData[heroes[1][15]][6] + 20,
+          raceData[heroes[1][15]][2]);
+        }
+      }
+      else {
+        Engine.queueMessageSimple(241, 242, 1);
+        Career.resetWeekEvents();
+      }
+      raceData[heroes[1][15]][33]--;
+    }
+    else if (Engine.getRaceType(raceOverviewIndex, 1) == 4 && playerWon)
+    {
+        ++winCount;
+        Engine.setMenuFlag(raceData[heroes[1][15]][27]);
+        // Once the career is complete, a type-4 win also closes every open regular race whose last
+        // item matches the extra row, queuing the same message a normal completion would.
+        if (careerComplete)
+        {
+            // Finish every open regular race that ends with the extra row's item
+            int dd = tutorialItemSlot[25][0];
+            for (int i = 0; i < 25; i++)
+            {
+                if (raceData[i][32] == 0 &&
+                        raceData[i][0] == 2
+                        &&
+                        dd == tutorialItemSlot[i][tutorialItemSlot[i].length - 1])
+                {
+                    raceData[i][29] = 1;
+                    raceData[i][31] = 1;
+                    raceData[i][32] = 1;
+                    Engine.queueMessageWithDelay(
+                            raceData[i][4], 155, 1,
+                            raceData[i][6] + 20,
+                            raceData[i][2]);
+                }
+            }
+        }
+    }
+
+    int messageId = -1;
+    // A lower rank number counts as improvement (message 153). A higher one counts as a drop
+    // (154). No change sends a plain message.
+    if (prevRank > heroes[1][6]) messageId = 153;
+    else if (prevRank < heroes[1][6])
+            messageId = 154;
+    if (playerWon)
+        {
+      heroes[1][7]++;
+      heroes[opponent][8]++;
+      if (currentZone) heroes[1][9]++;
+      // Win lines come from five consecutive ids starting at the rival's column 12. Loss lines
+      // come from two ids starting at column 13.
+      if (messageId >= 0) Engine.queueMessage(
+              rivalTable[currentRival][12] + Util.nextRandom() % 5, messageId, 1,
+              opponent);
+      else Engine.queueMessageSimple(rivalTable[currentRival][12] + Util.nextRandom() % 5, -1, 1);
+          // rankCounter advances only on type-2 wins, so the next opponent is the next entry of
+          // CHAOS_TARGET_ORDER.
+          if (Engine.getRaceType(raceOverviewIndex, 1) == 2) ++rankCounter; }
+    else
+    {
+      heroes[opponent][7]++;
+      heroes[1][8]++;
+      if (currentZone) heroes[opponent][9]++;
+        if (messageId >= 0) Engine.queueMessage(
+                rivalTable[currentRival][13] + Util.nextRandom() % 2, messageId, 1,
+                opponent);
+        else Engine.queueMessageSimple(rivalTable[currentRival][13] + Util.nextRandom() % 2, -1, 1);
+    }
+    Career.unlockEvent();
+    if (heroes[1][13] >= 50000) {
+      Engine.setMenuFlag(4);
+    }
+    // advanceRace runs before the save so the stored state already holds the next race and the
+    // deducted fee.
+    advanceRace();
+    loadSprites(false);
+    Store.saveAll();
+  }        // end finishRace
+
+
+  /** Moves the career to the next race and charges the current rival's fee. */
+  static void advanceRace() {
+    // After a type-0 race unlockedEngineMax drops to 0, and after a type-1 race armorUnlocked
+    // drops to 0. Any other type sets both back to 1. The career screen hides its confirm label
+    // for those race types while the flag is 0.
+    if (Engine.getRaceType(selectedRaceIndex, 1) == 0) {
+      unlockedEngineMax = 0;
+      remainingRaces = 6;
+      Career.unlockEvent();
+    } else if (Engine.getRaceType(selectedRaceIndex, 1) == 1) {
+      armorUnlocked = 0;
+      Career.unlockEvent();
+    } else if (Engine.getRaceType(selectedRaceIndex, 1) == 6) {
+      // A type-6 race refills the counter to 3 when it was empty, and otherwise to 6.
+      if (remainingRaces == 0) remainingRaces = 3;
+      else remainingRaces = 6;
+    } else {
+      if (Engine.getRaceType(selectedRaceIndex, 1) == 2) {
+        // Column 30 marks a type-2 race as started. It is set once and never cleared here.
+        if (raceData[heroes[1][15]][30] == 0) {
+          raceData[heroes[1][15]][30] = 1;
+        }
+      }
+      armorUnlocked = 1;
+      unlockedEngineMax = 1;
+    }
+
+    selectedRaceIndex++;
+
+    // Shift the overview rows up by one and clear the last row
+    for (int i = 0; i < TUTORIAL_OVERVIEWS.length - 1; i++) {
+      for (int j = 0; j < TUTORIAL_OVERVIEWS[i].length; j++) {
+        TUTORIAL_OVERVIEWS[i][j] = TUTORIAL_OVERVIEWS[i + 1][j];
+      }
+    }
+    for (int j = 0; j < TUTORIAL_OVERVIEWS[0].length; j++) {
+      TUTORIAL_OVERVIEWS[TUTORIAL_OVERVIEWS.length - 1][j] = 0;
+    }
+    // The cleared last row gets -1 in column 0, the same empty marker that loadLevelData and
+    // resetCareer use.
+    TUTORIAL_OVERVIEWS[TUTORIAL_OVERVIEWS.length - 1][0] = -1;
+    // The current rival's fee is charged on every race. If the player cannot pay, money is set to
+    // 0, a notice is queued and outOfMoney is raised instead.
+    if (rivalTable[currentRival][1] <= heroes[1][13]) {
+      heroes[1][13] -= rivalTable[currentRival][1];
+    } else {
+      heroes[1][13] = 0;
+      Engine.queueMessageSimple(rivalTable[currentRival][14], 182, 1);
+      outOfMoney = true;
+    }
+    loadSprites(false);
+    screensd2 = true;
+  }
+
+}

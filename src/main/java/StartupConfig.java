@@ -1,0 +1,16 @@
+final class StartupConfig {
+
+    static int stage;
+    static int substage;
+
+    /**
+     * Sets the starting configuration, then moves to stage 6, substage 0.
+     */
+    static void initDefaults() {
+        GameEngine.configure(2, 1, 2);
+        BattleState.init();
+        stage = 6;
+        substage = 0;
+        GameEngine.setState(14, 0);
+    }
+}
