@@ -10,8 +10,8 @@ final class BattleState {
 	private static long shakeElapsed;
 	private static int shakeDirection;
 	private static int cameraMode = 0;
-	private static GameObject leftCar;
-	private static GameObject rightCar;
+	private static Boxer leftCar;
+	private static Boxer rightCar;
 	private static int swayOffset;
 	private static int swayDirection;
 	private static byte[][][] trackTiles;
@@ -55,11 +55,11 @@ final class BattleState {
 	private static int opponentAttempts;
 	private static int playerAttempts;
 	private static int opponentRetries;
-	static GameObject playerCar;
-	static GameObject opponentCar;
+	static Boxer playerCar;
+	static Boxer opponentCar;
 	static int activeState = -1;
 	static int nextState;
-	static int spareValue;
+	static int spareCounter;
 	private static boolean introPending = true;
 	private static boolean resultShown;
 	private static long stateTimer;
@@ -116,7 +116,7 @@ final class BattleState {
 	private static int panelY;
 
 	// Eases the camera towards the fighters and decides which of them is drawn on top.
-	private static void updateScroll(GameObject playerCar, GameObject opponentCar) {
+	private static void updateScroll(Boxer playerCar, Boxer opponentCar) {
 		// Camera target per cameraMode. Mode 0 follows the player 44 px from the left edge, and
 		// mode 1 the opponent 132 px from it. Mode 2 puts their midpoint at the screen centre (88
 		// of 176). With playerCar set, opponentCar must be set too in modes 1 and 2.
@@ -380,7 +380,7 @@ final class BattleState {
 		graphics2.clipRect(0, 42, 176, 163);
 		
 		GameEngine.drawFooter(graphics);
-		GameEngine.drawBubbles(graphics, true);
+		GameEngine.drawDividers(graphics, true);
 		
 		if(allowInput) {
 			if(CombatEngine.state == 0) {
@@ -416,7 +416,7 @@ final class BattleState {
 
 				int attackX = ByteCodec.anchorX(97, frame, 0);
 				int attackY = ByteCodec.anchorY(97, frame, 0);
-				GameEngine.sprites[97].drawFrame(graphics, frame, bannerX, 0, 0);
+				GameEngine.sprites[97].draw(graphics, frame, bannerX, 0, 0);
 				GameEngine.uiSprites[0].setPalette(0);
 				ByteCodec.drawText(graphics, GameEngine.uiSprites, null, 9, textId, 0, attackX + bannerX, attackY, 8);
 			}
@@ -424,7 +424,7 @@ final class BattleState {
 		
 		if(activeState != 61) {
 			GameEngine.drawOverlays(graphics);
-			GameEngine.drawBubbles(graphics, false);
+			GameEngine.drawBubbles(graphics);
 		}		
 	}
 	
@@ -435,7 +435,7 @@ final class BattleState {
 	static void loadTracks() {
 		int count = 0;
 		for(int i = 0; i < 6; i++) {
-			if(GameDataLoader.layerFlags[i + 0] > -1) {
+			if(GameDataLoader.extraRow[i + 0] > -1) {
 				count++;
 			} 
 		}
@@ -457,7 +457,7 @@ final class BattleState {
 		}
 		
 		for(int ii = 0; ii < 6; ii++) {
-			if(GameDataLoader.layerFlags[ii + 0] > -1) {
+			if(GameDataLoader.extraRow[ii + 0] > -1) {
 				byte[][] tileData = trackData[ii];
 				// Layer i uses sprite 58 + i; resetRace releases the same slots.
 				Sprite sprite = GameEngine.sprites[ii + 58];
@@ -567,7 +567,7 @@ final class BattleState {
 					finishing = false;
 					finishTimer = 500;
 					
-					GameEngine.effects[1].setPosition(playerCar.effect.x >> 8, playerCar.effect.y >> 8);
+					GameEngine.effects[1].setPosition(playerCar.walker.posX >> 8, playerCar.walker.posY >> 8);
 					if(gameMode != 2)
 						GameEngine.effects[1].setAnim(GameDataLoader.layoutGrid[playerCar.attrs[1]][30]);
 					else 
@@ -592,7 +592,7 @@ final class BattleState {
 					// Random sign times speedSetting[difficulty], shifted 8. Difficulty 1 gives
 					// ±12800, and startOffset and savedSteer become ±25.
 					opponentStartPct = variation * speedSetting[GameEngine.difficulty] << 8;
-					cameraHeight = ByteCodec.toPixels(90 + ByteCodec.onSnapshot(opponentStartPct >>8 >>3));
+					cameraHeight = ByteCodec.offsetY(90 + ByteCodec.offsetY(opponentStartPct >>8 >>3));
 					
 					startOffset = savedSteer = (opponentStartPct >>8) >>1;
 					setScroll(300);
@@ -652,7 +652,7 @@ final class BattleState {
 					}
 					// Reaching gaugeGoal[gaugeLevel] (50, 75 or 95 units by attempt) marks
 					// success; 99 follows once finishTimer's 500 ms have run.
-					if (nitroGauge >= gaugeGoal[gaugeLevel] << 8) {
+					if (!finishing && nitroGauge >= gaugeGoal[gaugeLevel] << 8) {
 						finishing = true;
 						finishedFlag = true;
 						CombatEngine.queueTarget(playerCar, 0);
@@ -738,11 +738,11 @@ final class BattleState {
 
 				graphics.setColor(0);
 
-				int top = ByteCodec.toPixels(cameraHeight);
+				int top = ByteCodec.offsetY(cameraHeight);
 				graphics.fillRect(0, 0, 176, top);
 
-				int bottom = ByteCodec.toPixels(220 - cameraHeight);
-				graphics.fillRect(0, bottom, 176, ByteCodec.toPixels(cameraHeight));
+				int bottom = ByteCodec.offsetY(220 - cameraHeight);
+				graphics.fillRect(0, bottom, 176, ByteCodec.offsetY(cameraHeight));
 				break;
 			}
 			default:
@@ -791,9 +791,10 @@ final class BattleState {
 		opponentRetries = opponentAttempts = 0;
 		tipShown = roundActive = false;
 		GameEngine.nextState = -1;
-		GameEngine.updateTimers();
+		GameEngine.resetShake();
 		leftCar = playerCar;
 		rightCar = opponentCar;		
+		CombatEngine.initializeLevel(playerCar);
 	}
 	
 	static void requestState(int state) {
@@ -805,14 +806,14 @@ final class BattleState {
 	 * the per-frame handler of activeState runs in the same call.
 	 */
 	static void runStateMachine() {
-		GameEngine.resetShake();
+		GameEngine.updateTimers();
 		int i1;
 		// A pending restartRequested or unlockAll ends the race early, but only once it is under
 		// way (state 40 and later) and not in the listed result or follow-up states.
 		// restartRequested sets the opponent's attrs[14] to 0 and unlockAll the player's.
-		if((GameEngine.restartRequested || GameEngine.unlockAll) && activeState >= 40 && activeState != 70 && activeState != 80 && activeState != 81 && activeState != 100 && activeState != 101 && activeState != 90 && activeState != 91)
+		if((GameEngine.restartRequested || GameEngine.unlockAll) && activeState >= 40 && nextState != 999 && activeState != 70 && activeState != 80 && activeState != 81 && activeState != 100 && activeState != 101 && activeState != 90 && activeState != 91)
 		{
-			if(BattleState.gameMode != 4 || BattleState.gameMode != 5 || BattleState.gameMode == 4 && BattleState.checkpointIndex == BattleState.trackMarkers[0].length-1 || BattleState.gameMode == 6 && 0 == BattleState.boostZones[0].length) {
+			if(BattleState.gameMode != 4 && BattleState.gameMode != 5 || BattleState.gameMode == 4 && BattleState.checkpointIndex == BattleState.trackMarkers[0].length-1 || BattleState.gameMode == 6 && 0 == BattleState.boostZones[0].length) {
 				BattleState.roundActive = true;
 			}
 			if(GameEngine.restartRequested) {
@@ -924,7 +925,7 @@ final class BattleState {
 					retryTimer = 10000L;
 					// retryFrameLimit is a random frame of the recovery animation. retryDelay is a
 					// remainder of half of retryTimer, below 5000 ms.
-					retryFrameLimit = ByteCodec.randomInt() % opponentCar.effect.sprite.frameLength(anim);
+					retryFrameLimit = ByteCodec.randomInt() % opponentCar.walker.track.frameLength(anim);
 					retryDelay = ByteCodec.randomInt() % (int) (retryTimer / 2L);
 					break;
 				}
@@ -940,11 +941,12 @@ final class BattleState {
 					}
 					retryTimer = 10000L;
 					retryDelay = ByteCodec.randomInt() % (int) (retryTimer / 3L);
-					retryFrameLimit = opponentCar.effect.sprite.frameLength(opponentCar.effect.anim);
+					retryFrameLimit = opponentCar.walker.track.frameLength(opponentCar.walker.tileX);
 					break;
 					
 				case 64: 
 					stateTimer = System.currentTimeMillis();
+					koShakeDone = false;
 					GameEngine.stopFade();
 					recordRound(BattleState.raceRound);
 					// Integer percentages of attrs[14] against attrs[10]: 37 of 80 gives 46.
@@ -1061,13 +1063,13 @@ final class BattleState {
 				i1 = 0x7D00 + ByteCodec.fixedMul(0x00007D00, i1);
 				int i2 = ByteCodec.fixedDiv((int) GameEngine.frameDelta << 8, 0x2900);
 				
-				if(GameEngine.effects[57].x < 0) {
-					GameEngine.effects[57].x += ByteCodec.fixedMul(-GameEngine.effects[57].x << 8, ByteCodec.fixedDiv(i1, 0x3e800)) >> 8;
-					if(GameEngine.effects[57].x > 0) {
-						GameEngine.effects[57].x = 0;
+				if(GameEngine.effects[57].posX < 0) {
+					GameEngine.effects[57].posX += ByteCodec.fixedMul(-GameEngine.effects[57].posX << 8, ByteCodec.fixedDiv(i1, 0x3e800)) >> 8;
+					if(GameEngine.effects[57].posX > 0) {
+						GameEngine.effects[57].posX = 0;
 					} 
 				} 				
-				GameEngine.effects[57].x += i2 >> 1;
+				GameEngine.effects[57].posX += i2 >> 1;
 				steerAngle -= i2 >> 8;
 				
 				// Flashes once, 300 ms before the intro ends; screenFlash keeps it from
@@ -1126,7 +1128,7 @@ final class BattleState {
 				if(playerCar.attrs[3] > startLine - playerCar.attrs[19] * playerCar.attrs[29]) {
 					playerCar.attrs[3] -= (int) (GameEngine.frameDelta >> 3);
 					opponentCar.attrs[3] += (int) (GameEngine.frameDelta >> 3);
-				} else if(playerCar.effect.anim != 0) {
+				} else if(playerCar.walker.tileX != 0) {
 					playerCar.effect.setAnim(0);
 					opponentCar.effect.setAnim(0);
 				}
@@ -1379,7 +1381,7 @@ final class BattleState {
 								boolean retry;
 								if(opponentAttempts <= 2) {
 									int chance = retryChance[GameEngine.difficulty][opponentAttempts - 1]
-										+ GameState.bonusForLevel(GameState.levelOf(GameDataLoader.cellGrid[opponentCar.attrs[9]][26])) * 5;
+										+ GameState.levelOf(GameState.levelForRating(GameDataLoader.cellGrid[opponentCar.stats[9]][26])) * 5;
 									retry = ByteCodec.randomInt() % 100 < chance;
 								} else {
 									retry = false;
@@ -1443,7 +1445,7 @@ final class BattleState {
 				// retryFrameLimit; then the tile overlay updates, and the knockout follows once
 				// retryTimer runs out. stateTimer counts up here.
 				if(stateTimer > retryDelay) {
-					if(opponentCar.effect.frame < retryFrameLimit && opponentCar.effect.anim == GameDataLoader.layoutGrid[opponentCar.attrs[1]][30]) {
+					if(opponentCar.walker.tileY < retryFrameLimit && opponentCar.walker.tileX == GameDataLoader.layoutGrid[opponentCar.stats[1]][30]) {
 						CombatEngine.advance(opponentCar);
 					} else {
 						CombatEngine.updateTileOverlay(opponentCar);
@@ -1547,6 +1549,7 @@ final class BattleState {
 						BattleState.playerAttempts = 0;
 						BattleState.opponentRetries = BattleState.opponentAttempts = 0;
 						BattleState.raceRound = 0;
+						roundDisplayStep = 0;
 						BattleState.paused = false;
 						nextState = 20;
 					} else if(GameEngine.isKeyDown(0x00010000)) {
@@ -1557,7 +1560,7 @@ final class BattleState {
 					// victory pose not used recently and the loser an idle one. Once the cars are
 					// posing, the banner eases towards 0.
 					if((System.currentTimeMillis() > stateTimer + 1800L && gameMode != 4 && gameMode != 5 && gameMode != 6 || System.currentTimeMillis() > stateTimer && gameMode == 5)) {
-						if(BattleState.playerCar.effect.anim == 0 && BattleState.opponentCar.effect.anim == 0) {
+						if(BattleState.playerCar.walker.tileX == 0 && BattleState.opponentCar.walker.tileX == 0) {
 							if(BattleState.playerLeading()) {
 								ByteCodec.playSound(3);
 								BattleState.playerCar.effect.setAnim(BattleState.nextUniqueAnim(), 0);
@@ -1617,7 +1620,7 @@ final class BattleState {
 			case 20 : {
 				drawTrack(g, false);
 				g.setClip(0, 0, 176, 220);
-				GameEngine.sprites[97].drawFrame(g, 7, 0, 0, 0);
+				GameEngine.sprites[97].draw(g, 7, 0, 0, 0);
 				GameEngine.effects[57].draw(g);
 				if(!GameEngine.menuOpen) {
 					GameEngine.drawHudButtons(1, 24, 1, 31, true);
@@ -1744,8 +1747,6 @@ final class BattleState {
 					}
 				}
 				
-				GameEngine.uiSprites[0].setPalette(0);
-				GameEngine.uiSprites[0].drawString(g, "KO", 88, 61, 3);
 				drawHint();
 				break;
 			} // case 64
@@ -1774,7 +1775,7 @@ final class BattleState {
 		opponentCar.effect.setAnim(0);
 		opponentCar.attrs[1] = 0;
 		opponentCar.attrs[2] = 0;
-		Targeting.targets[0] = -1;
+		FightState.targetId = -1;
 		useStartGrid = true;
 		GameEngine.effects[57].setAnim(0 + raceRound, 0);
 		GameEngine.effects[57].setPosition(-176, 0);
@@ -1880,8 +1881,8 @@ final class BattleState {
 		CombatEngine.setMode(playerCar, 99);
 		CombatEngine.setMode(opponentCar, 99);
 		setScroll((playerCar.attrs[3] + opponentCar.attrs[3] >> 1) - 88);
-		GameEngine.updateTimers();
-		GameEngine.setShaking(false);
+		GameEngine.resetShake();
+		GameEngine.setFlag(false);
 	}
 	
 	private static void prepareResultPose() {
@@ -1935,7 +1936,7 @@ final class BattleState {
 		int i2 = panelY - 100;
 		
 		if(gameMode != 4 && gameMode != 5 && gameMode != 6) {
-			GameEngine.sprites[109].drawFrame(graphics, 0, i1, i2, 0);
+			GameEngine.sprites[109].draw(graphics, 0, i1, i2, 0);
 			GameEngine.uiSprites[0].setPalette(0);
 			ByteCodec.drawText(graphics, GameEngine.uiSprites, null, 9, 37, 0, i1 + ByteCodec.anchorX(109, 1, 18), i2 + ByteCodec.anchorY(109, 1, 18), 20);
 			GameEngine.uiSprites[0].setPalette(1);
@@ -2041,7 +2042,7 @@ final class BattleState {
 		// When the player has three or more on attrs[35], text 69 is fitted into the bounds of
 		// frame 75.
 		if(playerCar.attrs[35] >= 3) {
-			GameEngine.sprites[97].drawFrame(graphics, 75, 0, 0, 0);
+			GameEngine.sprites[97].draw(graphics, 75, 0, 0, 0);
 			
 			int[] results = new int[4];
 			GameEngine.sprites[97].getBounds(results, 75, 0, 0, 0);
@@ -2102,7 +2103,7 @@ final class BattleState {
 	 * Null cars are ignored. attrs[4] mirrors the start x. In mode 4, after the first checkpoint,
 	 * the opponent starts from 500 instead of startLine.
 	 */
-	private static void setupCar(GameObject car) {
+	private static void setupCar(Boxer car) {
 		if(car == null) {
 			return;
 		}
@@ -2141,7 +2142,7 @@ final class BattleState {
 				car.attrs[13] = GameDataLoader.cellGrid[car.attrs[9]][27];
 				car.attrs[11] = GameDataLoader.cellGrid[car.attrs[9]][27];
 			} else {
-				GameObject tmp = car;
+				Boxer tmp = car;
 				int tmp3;
 				if(raceRound == 1) {
 					tmp3 = 50;
@@ -2186,7 +2187,7 @@ final class BattleState {
 		opponentCar.effect = null;
 		clearScreen();
 		for(int i = 0; i < 6; i++) {
-			if(GameDataLoader.layerFlags[i + 0] > -1) {
+			if(GameDataLoader.extraRow[i + 0] > -1) {
 				int index = i + 58;
 				if(GameEngine.sprites[index] != null) {
 					GameEngine.sprites[index].release();
@@ -2214,7 +2215,7 @@ final class BattleState {
 			case 5 :
 			case 6 :
 				clearScreen();
-				GameEngine.returnToMenu = true;
+				GameEngine.storyActive = true;
 				GameEngine.runScriptById((short) 7, true);
 				MenuNav.currentScreen = 1;
 				break;
@@ -2337,8 +2338,8 @@ final class BattleState {
 	static void drawPaintedText(Graphics graphics, int labelIndex, int color, int anim, int x, int y, int vpH) {
 		GameEngine.uiSprites[0].setPalette(color);
 		
-		if(labelIndex == 1 && GameState.typedName != "") {
-			ByteCodec.drawEncodedText(graphics, GameEngine.uiSprites, GameState.encodeUtf8(GameState.typedName), 0, color, x, y, vpH);
+		if(labelIndex == 1 && GameState.s_profileNameString.length() > 0) {
+			GameEngine.uiSprites[0].drawString(graphics, GameState.s_profileNameString, x, y, vpH);
 		} else {
 			ByteCodec.drawText(graphics, GameEngine.uiSprites, null, 5, GameDataLoader.cellGrid[labelIndex][0] + 1, 0, x, y, vpH);
 		}
@@ -2348,8 +2349,8 @@ final class BattleState {
 		GameEngine.uiSprites[0].setPalette(color);
 		// Label 1 shows the typed name when one is set; other labels use the name text at
 		// cellGrid[labelIndex][0] + 1.
-		if(labelIndex == 1 && GameState.typedName != "") {
-			GameEngine.uiSprites[0].drawString(graphics, "" + GameState.typedName, x, y, 20);
+		if(labelIndex == 1 && GameState.s_profileNameString.length() > 0) {
+			GameEngine.uiSprites[0].drawString(graphics, "" + GameState.s_profileNameString, x, y, 20);
 		} else {
 			ByteCodec.drawText(graphics, GameEngine.uiSprites, null, 5, GameDataLoader.cellGrid[labelIndex][0] + 1, 0, x, y, 20);
 		}
@@ -2422,7 +2423,7 @@ final class BattleState {
 	}
 	
 	private static void drawBanner(Graphics graphics, int textId) {
-		GameEngine.sprites[97].drawFrame(graphics, 74, 0, 0, 0);
+		GameEngine.sprites[97].draw(graphics, 74, 0, 0, 0);
 		int[] arr = new int[4];
 		GameEngine.sprites[97].getBounds(arr, 74, 0, 0, 0);
 		ByteCodec.drawTextBox(graphics, GameEngine.uiSprites, 2, null, 9, textId, 0, arr[0], arr[1], arr[2] - arr[0], arr[3] - arr[1], 0, 3);

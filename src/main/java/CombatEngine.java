@@ -34,15 +34,15 @@ public final class CombatEngine
     {
         // A request is accepted when the target kind is 6 or 7, or the current entry is 28 or 29,
         // or fast-forward is off. Only these cases can replace a queued entry during fast-forward.
-        if(((GameDataLoader.layoutGrid[i][0] == 6) || (GameDataLoader.layoutGrid[i][0] == 7) || (boxer.stats[1] == 29) || (boxer.stats[1] == 28) || (!GameEngine.fastForward)))
+        if(((GameDataLoader.layoutGrid[i][0] == 6) || (GameDataLoader.layoutGrid[i][0] == 7) || (boxer.stats[1] == 29) || (boxer.stats[1] == 28) || (!GameEngine.shaking)))
             boxer.stats[2] = i;
     }
 
-    static void updateUnit(Boxer boxer)
+    static void advance(Boxer boxer)
     {
         if(boxer.stats[2] >= 0)
         {
-            if((GameDataLoader.layoutGrid[boxer.stats[1]][0] == 11) && (boxer.stats[31] == 1) && (BattleState.battleMode != 6))
+            if((GameDataLoader.layoutGrid[boxer.stats[1]][0] == 11) && (boxer.stats[31] == 1) && (BattleState.gameMode != 6))
                 boxer.stats[35]++;
             if(isMobileEntry(boxer.stats[1]))
                 boxer.stats[34] = 0;
@@ -56,7 +56,7 @@ public final class CombatEngine
                 if(boxer.stats[30] >= 3)
                 {
                     pendingRetreat = true;
-                    if(boxer == BattleState.playerBoxer)
+                    if(boxer == BattleState.playerCar)
                         addPoints(boxer, 2, false);
                 }
                 boxer.stats[30] = 0;
@@ -67,7 +67,7 @@ public final class CombatEngine
                 GameEngine.setFlag(true);
                 GameEngine.emitEvent(3, boxer.stats[0]);
                 if(boxer.stats[0] == 0)
-                    BattleState.koCount++;
+                    BattleState.playerBonus++;
             }
             if(boxer.stats[27] <= 0)
                 boxer.stats[26] = 0;
@@ -78,9 +78,9 @@ public final class CombatEngine
             // stats[15] is under a third of cellGrid column 27. Otherwise the normal tile in
             // column 1 is used.
             if(((GameDataLoader.layoutGrid[boxer.stats[2]][0] == 0) && (GameDataLoader.layoutGrid[boxer.stats[2]][28] > 0) && (boxer.stats[15] < (GameDataLoader.cellGrid[boxer.stats[9]][27] / 3))))
-                boxer.walker.setTile(GameDataLoader.layoutGrid[boxer.stats[2]][28], GameDataLoader.layoutGrid[boxer.stats[2]][4]);
+                boxer.walker.setAnim(GameDataLoader.layoutGrid[boxer.stats[2]][28], GameDataLoader.layoutGrid[boxer.stats[2]][4]);
             else
-                boxer.walker.setTile(GameDataLoader.layoutGrid[boxer.stats[2]][1], GameDataLoader.layoutGrid[boxer.stats[2]][4]);
+                boxer.walker.setAnim(GameDataLoader.layoutGrid[boxer.stats[2]][1], GameDataLoader.layoutGrid[boxer.stats[2]][4]);
             if(((GameDataLoader.layoutGrid[boxer.stats[2]][0] == 1) || (GameDataLoader.layoutGrid[boxer.stats[2]][0] == 6) || (GameDataLoader.layoutGrid[boxer.stats[2]][0] == 7)) && (GameDataLoader.layoutGrid[boxer.stats[2]][15] != 0))
                 boxer.stats[4] += GameDataLoader.layoutGrid[boxer.stats[2]][15] * boxer.stats[19];
             // The queued entry in stats[2] becomes the current entry in stats[1], and -1 marks the
@@ -96,7 +96,7 @@ public final class CombatEngine
             } else
             if(GameDataLoader.layoutGrid[boxer.stats[1]][0] == 0)
             {
-                BattleState.addDelay(GameDataLoader.layoutGrid[boxer.stats[1]][19]);
+                BattleState.addSteerAngle(GameDataLoader.layoutGrid[boxer.stats[1]][19]);
                 if(GameDataLoader.layoutGrid[boxer.stats[1]][19] != 0)
                 {
                     int direction;
@@ -111,32 +111,32 @@ public final class CombatEngine
                     // Both boxers get the same shift of twice the move's layout column 19, so
                     // their gap is unchanged and the pair slides together. A value of -12 moves
                     // each by 24 in the chosen direction.
-                    boxer.stats[4] += direction * (Utils.magnitude(GameDataLoader.layoutGrid[boxer.stats[1]][19]) << 1);
+                    boxer.stats[4] += direction * (ByteCodec.magnitude(GameDataLoader.layoutGrid[boxer.stats[1]][19]) << 1);
                     Boxer other;
-                    if(boxer != BattleState.playerBoxer)
-                        other = BattleState.playerBoxer;
+                    if(boxer != BattleState.playerCar)
+                        other = BattleState.playerCar;
                     else
-                        other = BattleState.opponentBoxer;
-                    other.stats[4] += direction * (Utils.magnitude(GameDataLoader.layoutGrid[boxer.stats[1]][19]) << 1);
+                        other = BattleState.opponentCar;
+                    other.stats[4] += direction * (ByteCodec.magnitude(GameDataLoader.layoutGrid[boxer.stats[1]][19]) << 1);
                 }
             }
         }
         // The next entry from column 7 is queued only for animations that end naturally: column 4
         // is 0 and the kind is not 6, 7 or 8. Kind 9 also refills one side's stats[15] to its
         // maximum in stats[13] and empties the other side's.
-        if(boxer.walker.atEnd() && (GameDataLoader.layoutGrid[boxer.stats[1]][4] == 0) && (GameDataLoader.layoutGrid[boxer.stats[1]][0] != 7) && (GameDataLoader.layoutGrid[boxer.stats[1]][0] != 6) && (GameDataLoader.layoutGrid[boxer.stats[1]][0] != 8))
+        if(boxer.walker.isDone() && (GameDataLoader.layoutGrid[boxer.stats[1]][4] == 0) && (GameDataLoader.layoutGrid[boxer.stats[1]][0] != 7) && (GameDataLoader.layoutGrid[boxer.stats[1]][0] != 6) && (GameDataLoader.layoutGrid[boxer.stats[1]][0] != 8))
         {
             if(GameDataLoader.layoutGrid[boxer.stats[1]][0] == 9)
             {
-                Boxer refilled = BattleState.playerBoxer;
-                Boxer drained = BattleState.opponentBoxer;
+                Boxer refilled = BattleState.playerCar;
+                Boxer drained = BattleState.opponentCar;
                 GameEngine.emitEvent(8, boxer.stats[0]);
                 // By default the player is refilled. When the boxer running the kind-9 entry has
                 // stats[0] == 1, the roles swap so the player is drained instead.
                 if(boxer.stats[0] == 1)
                 {
-                    drained = BattleState.playerBoxer;
-                    refilled = BattleState.opponentBoxer;
+                    drained = BattleState.playerCar;
+                    refilled = BattleState.opponentCar;
                 }
                 if(refilled != null)
                     refilled.stats[15] = refilled.stats[13];
@@ -157,13 +157,13 @@ public final class CombatEngine
         if(boxer.stats[0] == 0)
         {
             if((boxer.stats[22] != 2) && (boxer.stats[22] != 3) && (boxer.stats[22] != 4))
-                opponent = BattleState.opponentBoxer;
+                opponent = BattleState.opponentCar;
         } else
         {
             if((boxer.stats[22] == 0) || (boxer.stats[22] == 1))
                 FightState.updateFight(boxer);
             if((boxer.stats[22] != 2) && (boxer.stats[22] != 4) && (boxer.stats[22] != 3))
-                opponent = BattleState.playerBoxer;
+                opponent = BattleState.playerCar;
         }
         if(boxer.stats[22] == 0)
         {
@@ -175,7 +175,7 @@ public final class CombatEngine
                 if(boxer.stats[1] >= 0)
                 {
                     if(boxer.stats[25] >= 0)
-                        boxer.stats[25] += GameEngine.frameTime;
+                        boxer.stats[25] += GameEngine.frameDelta;
                     if(boxer.stats[0] == 0)
                         triggered = GameEngine.shouldUpdate();
                     else
@@ -220,8 +220,8 @@ public final class CombatEngine
                             boolean released;
                             if(boxer.stats[0] == 0)
                             {
-                                pressed = GameEngine.isPressed(GameDataLoader.flagMask(GameDataLoader.spriteGrid[entry][0]));
-                                held = GameEngine.isHeld(GameDataLoader.flagMask(GameDataLoader.spriteGrid[entry][0]));
+                                pressed = GameEngine.isKeyDown(GameDataLoader.flagMask(GameDataLoader.spriteGrid[entry][0]));
+                                held = GameEngine.isKeyLatched(GameDataLoader.flagMask(GameDataLoader.spriteGrid[entry][0]));
                                 released = GameEngine.isReleased(GameDataLoader.flagMask(GameDataLoader.spriteGrid[entry][0]));
                             } else
                             {
@@ -270,20 +270,20 @@ public final class CombatEngine
                                     // input is dropped.
                                     if((GameDataLoader.spriteGrid[entry][0] == 4) && pressed && isWithinStrikeWindow(opponent))
                                     {
-                                        if(Utils.magnitude(boxer.stats[4] - opponent.stats[4]) < GameDataLoader.cellGrid[boxer.stats[9]][43])
+                                        if(ByteCodec.magnitude(boxer.stats[4] - opponent.stats[4]) < GameDataLoader.cellGrid[boxer.stats[9]][43])
                                             queueTarget(boxer, 29);
                                         break;
                                     }
                                     if((GameDataLoader.spriteGrid[entry][0] == 6) && pressed && isWithinStrikeWindow(opponent))
                                     {
-                                        if(Utils.magnitude(boxer.stats[4] - opponent.stats[4]) < GameDataLoader.cellGrid[boxer.stats[9]][43])
+                                        if(ByteCodec.magnitude(boxer.stats[4] - opponent.stats[4]) < GameDataLoader.cellGrid[boxer.stats[9]][43])
                                             queueTarget(boxer, 28);
                                         break;
                                     }
                                     // Releasing input 6 within 300 of the move start and less than
                                     // 100 apart queues entry 61. It also resets both clinch meters
                                     // in stats[32].
-                                    if((GameDataLoader.spriteGrid[entry][0] == 6) && released && (boxer.stats[24] < 300) && (Utils.magnitude(boxer.stats[4] - opponent.stats[4]) < 100))
+                                    if((GameDataLoader.spriteGrid[entry][0] == 6) && released && (boxer.stats[24] < 300) && (ByteCodec.magnitude(boxer.stats[4] - opponent.stats[4]) < 100))
                                     {
                                         queueTarget(boxer, 61);
                                         boxer.stats[32] = 0;
@@ -302,7 +302,7 @@ public final class CombatEngine
                                 }
                                 // In modes 2, 3 and 4 the opponent is null. A press of flag 4
                                 // always maps to entry 29 there, whatever row matched.
-                                if(GameEngine.isPressed(GameDataLoader.flagMask(4)))
+                                if(GameEngine.isKeyDown(GameDataLoader.flagMask(4)))
                                 {
                                     queueTarget(boxer, 29);
                                     break;
@@ -327,7 +327,7 @@ public final class CombatEngine
                     // The AI fills the clinch meter at cellGrid column 36 per unit of frame time
                     // in 8.8 fixed point, capped at 256000. The player instead gains 256 on each
                     // shouldUpdate tick.
-                    boxer.stats[32] += Utils.clamp((int)(GameEngine.frameTime * GameDataLoader.cellGrid[boxer.stats[9]][36]) << 8, 256000);
+                    boxer.stats[32] += ByteCodec.fixedDiv((int)(GameEngine.frameDelta * GameDataLoader.cellGrid[boxer.stats[9]][36]) << 8, 256000);
                 }
                 // The clinch breaks after passing 1280, which is 5 in 8.8 fixed point. Both boxers
                 // are then queued to 64 and 65, and the winner regains 15% of stats[11] in
@@ -336,8 +336,10 @@ public final class CombatEngine
                 {
                     queueTarget(boxer, 64);
                     queueTarget(opponent, 65);
-                    GameEngine.emitEffect(71);
+                    GameEngine.showPopup(71);
                     boxer.stats[15] += (boxer.stats[11] * 15) / 100;
+                    if(boxer.stats[15] > boxer.stats[13])
+                        boxer.stats[15] = boxer.stats[13];
                 }
             }
         }
@@ -349,16 +351,16 @@ public final class CombatEngine
         {
             // While stats[27] is running the boxer advances by stepTime instead of frameTime. When
             // it reaches zero, the shared timer and flag are cleared.
-            elapsed = (int)GameEngine.stepTime;
-            boxer.stats[27] -= GameEngine.stepTime;
+            elapsed = (int)GameEngine.rawFrameDelta;
+            boxer.stats[27] -= GameEngine.rawFrameDelta;
             if(boxer.stats[27] <= 0)
             {
-                GameEngine.clearTimer();
+                GameEngine.resetShake();
                 GameEngine.setFlag(false);
             }
         } else
         {
-            elapsed = (int)GameEngine.frameTime;
+            elapsed = (int)GameEngine.frameDelta;
         }
         boxer.stats[24] += elapsed;
         if((boxer.stats[22] != 4) && (boxer.stats[22] != 3))
@@ -377,8 +379,8 @@ public final class CombatEngine
         {
             // Movement is elapsed time times column 6, both in 8.8 fixed point and capped. It is
             // then scaled by speed (capped at 25600) and applied along facing.
-            int step = Utils.clamp(Utils.scaleFixed(elapsed << 8, GameDataLoader.layoutGrid[boxer.stats[1]][6] << 8), 256000);
-            boxer.stats[4] += (Utils.scaleFixed(step, Utils.clamp(boxer.stats[21], 25600)) >> 8) * facing;
+            int step = ByteCodec.fixedDiv(ByteCodec.fixedMul(elapsed << 8, GameDataLoader.layoutGrid[boxer.stats[1]][6] << 8), 256000);
+            boxer.stats[4] += (ByteCodec.fixedMul(step, ByteCodec.fixedDiv(boxer.stats[21], 25600)) >> 8) * facing;
             if(facing == 1)
             {
                 // A boxer cannot pass the opponent's position minus or plus the opponent's body
@@ -395,9 +397,9 @@ public final class CombatEngine
             // The camera follow rate grows from 89600 by up to 64000 when frame time exceeds 41.
             // The part above 41 is capped at 15104, so at most 59 extra time is counted and slow
             // frames still catch up.
-            int followRate = 89600 + Utils.scaleFixed(64000, Utils.clamp(elapsed - 41 << 8, 15104));
-            if(!GameEngine.fastForward)
-                boxer.stats[3] += Utils.scaleFixed(boxer.stats[4] - boxer.stats[3] << 8, Utils.clamp(followRate, 256000)) >> 8;
+            int followRate = 89600 + ByteCodec.fixedMul(64000, ByteCodec.fixedDiv(elapsed - 41 << 8, 15104));
+            if(!GameEngine.shaking)
+                boxer.stats[3] += ByteCodec.fixedMul(boxer.stats[4] - boxer.stats[3] << 8, ByteCodec.fixedDiv(followRate, 256000)) >> 8;
         }
         if((boxer.stats[22] != 1) && (boxer.stats[22] != 4) && (boxer.stats[22] != 3))
         {
@@ -406,7 +408,7 @@ public final class CombatEngine
                 // Under fast-forward with no timer, a mobile entry is held one frame before its
                 // column-10 end. The queued result can then take over without the animation
                 // finishing.
-                if(GameEngine.fastForward && (boxer.stats[27] <= 0) && isMobileEntry(boxer.stats[1]) && (boxer.walker.tileY >= (GameDataLoader.layoutGrid[boxer.stats[1]][10] - 1)))
+                if(GameEngine.shaking && (boxer.stats[27] <= 0) && isMobileEntry(boxer.stats[1]) && (boxer.walker.tileY >= (GameDataLoader.layoutGrid[boxer.stats[1]][10] - 1)))
                 {
                     boxer.walker.subTile = 0;
                     boxer.walker.tileY = GameDataLoader.layoutGrid[boxer.stats[1]][10] - 1;
@@ -415,7 +417,7 @@ public final class CombatEngine
                     int rate = boxer.stats[21];
                     if((boxer.stats[1] == 62) || (boxer.stats[1] == 63))
                         rate = 25600;
-                    boxer.walker.advance((long)(Utils.scaleFixed(elapsed << 8, Utils.clamp(rate, 25600)) >> 8));
+                    boxer.walker.update((long)(ByteCodec.fixedMul(elapsed << 8, ByteCodec.fixedDiv(rate, 25600)) >> 8));
                 }
             } else
             {
@@ -426,10 +428,10 @@ public final class CombatEngine
             }
         } else
         {
-            boxer.walker.advance((long)elapsed);
+            boxer.walker.update((long)elapsed);
         }
-        if(isMobileEntry(boxer.stats[1]) && (boxer.walker.tileY == GameDataLoader.layoutGrid[boxer.stats[1]][9] + 1) && !Utils.isSoundPlaying())
-            Utils.playSound(8);
+        if(isMobileEntry(boxer.stats[1]) && (boxer.walker.tileY == GameDataLoader.layoutGrid[boxer.stats[1]][9] + 1) && !ByteCodec.isSoundPlaying())
+            ByteCodec.playSound(8);
         if((boxer.stats[22] != 2) && (boxer.stats[22] != 4) && (boxer.stats[22] != 3))
         {
             // Test the attacker's strike box against the opponent's body boxes.
@@ -459,7 +461,7 @@ hitTest:
                         // and a mirrored frame flip it, so two flips cancel out.
                         if(boxer.walker.direction == 1)
                             offset = -offset - strikeWidth;
-                        if(boxer.walker.track.mirroredFrames[boxer.walker.tileY] == 1)
+                        if(boxer.walker.track.mirroredFrames[strikeFrame] == 1)
                             offset = -offset - strikeWidth;
                         strikeLeft = (boxer.walker.posX >> 8) + offset;
                         strikeTop = (boxer.walker.posY >> 8) + boxer.walker.track.offsetY(strikeFrame, 0);
@@ -467,7 +469,7 @@ hitTest:
                     int bodyFrame = opponent.walker.track.tileAt(opponent.walker.tileX, opponent.walker.tileY);
                     // The scan covers the opponent's type-1 body cells and stops at the first part
                     // kind of 2.
-                    for(int part = 0; (part < opponent.walker.track.cellCount(bodyFrame)) && (opponent.walker.track.partKinds[part] != 2); part++)
+                    for(int part = 0; (part < opponent.walker.track.cellCount(bodyFrame)) && (opponent.walker.track.cellType(bodyFrame, part) != 2); part++)
                     {
                         if(opponent.walker.track.cellType(bodyFrame, part) == 1)
                         {
@@ -476,7 +478,7 @@ hitTest:
                             int offset = opponent.walker.track.offsetX(bodyFrame, part);
                             if(opponent.walker.direction == 1)
                                 offset = -offset - width;
-                            if(opponent.walker.track.mirroredFrames[opponent.walker.tileY] == 1)
+                            if(opponent.walker.track.mirroredFrames[bodyFrame] == 1)
                                 offset = -offset - width;
                             int left = (opponent.walker.posX >> 8) + offset;
                             int top = (opponent.walker.posY >> 8) + opponent.walker.track.offsetY(bodyFrame, part);
@@ -496,7 +498,7 @@ hitTest:
             opponent.stats[8] -= elapsed;
             // A hit counts only once per entry: no freeze (stats[33]), no earlier hit (stats[31]),
             // the defender not charging, and fast-forward allowed only while charging.
-            if(hit && (boxer.stats[33] == 0) && (boxer.stats[31] == 0) && (opponent.stats[27] <= 0) && (!GameEngine.fastForward || (boxer.stats[27] > 0)))
+            if(hit && (boxer.stats[33] == 0) && (boxer.stats[31] == 0) && (opponent.stats[27] <= 0) && (!GameEngine.shaking || (boxer.stats[27] > 0)))
             {
                 // A kind-0 defender with a positive column 25 ignores the hit entirely.
                 if((GameDataLoader.layoutGrid[opponent.stats[1]][0] != 0) || (GameDataLoader.layoutGrid[opponent.stats[1]][25] <= 0))
@@ -507,8 +509,8 @@ hitTest:
                         queueTarget(opponent, 63);
                         return;
                     }
-                    if((Utils.nextRandom() % 100 < 20) || (boxer.stats[26] == 1))
-                        Utils.playSound(11);
+                    if((ByteCodec.randomInt() % 100 < 20) || (boxer.stats[26] == 1))
+                        ByteCodec.playSound(11);
                     int power = GameDataLoader.layoutGrid[boxer.stats[1]][7];
                     int staminaPower = GameDataLoader.layoutGrid[boxer.stats[1]][8];
                     int guard;
@@ -541,7 +543,7 @@ hitTest:
                         staminaDamage <<= 1;
                         applyHpDamage(opponent, ((GameDataLoader.layoutGrid[boxer.stats[1]][18] << 1) * damageByDifficulty[GameEngine.difficulty]) / 100);
                     }
-                    if((opponent != BattleState.playerBoxer) || (BattleState.battleMode != 5))
+                    if((opponent != BattleState.playerCar) || (BattleState.gameMode != 5))
                     {
                         if(opponent.stats[14] > 0)
                         {
@@ -551,11 +553,11 @@ hitTest:
                             if(opponent.stats[14] <= 0)
                             {
                                 opponent.stats[14] = 0;
-                                Utils.playSound(11);
+                                ByteCodec.playSound(11);
                                 GameEngine.queueEvent(1000, 2);
-                                GameEngine.setStunFlag(true);
-                                BattleState.shakeScreen(10);
-                                Boxer attacker = opponent == BattleState.playerBoxer ? BattleState.opponentBoxer : BattleState.playerBoxer;
+                                GameEngine.startFlash(true);
+                                BattleState.startShake(10);
+                                Boxer attacker = opponent == BattleState.playerCar ? BattleState.opponentCar : BattleState.playerCar;
                                 int attackKind = GameDataLoader.layoutGrid[attacker.stats[1]][13];
                                 int fallEntry = 0;
                                 int fallKind;
@@ -573,7 +575,7 @@ hitTest:
                                 // count must be non-zero, so the layout must hold at least one
                                 // entry of each fall kind used. Otherwise the modulo divides by
                                 // zero.
-                                int pick = Utils.nextRandom() % count;
+                                int pick = ByteCodec.randomInt() % count;
                                 int seen = 0;
                                 for(int k = 0; k < GameDataLoader.layoutGrid.length; k++)
                                 {
@@ -599,12 +601,12 @@ hitTest:
                                 opponent.stats[12] = 0;
                         }
                     }
-                    if(BattleState.battleMode == 3)
-                        GameEngine.showDamage(damage, hitX, hitY);
-                    MenuNav.needsRedraw = true;
+                    if(BattleState.gameMode == 3)
+                        GameEngine.showBonus(damage, hitX, hitY);
+                    MenuNav.dirtyHud = true;
                     if(boxer.stats[27] > 0)
                     {
-                        GameEngine.clearTimer();
+                        GameEngine.resetShake();
                         boxer.stats[27] = 0;
                         GameEngine.setFlag(false);
                     }
@@ -615,7 +617,7 @@ hitTest:
                         // and a freeze.
                         if(exposure > 50)
                         {
-                            Utils.playSound(15 + Utils.nextRandom() % 4);
+                            ByteCodec.playSound(15 + ByteCodec.randomInt() % 4);
                             boxer.stats[31] = 1;
                             if(GameDataLoader.layoutGrid[boxer.stats[1]][17] > 0)
                                 GameEngine.emitEvent(GameDataLoader.layoutGrid[boxer.stats[1]][17], boxer.stats[0]);
@@ -633,15 +635,15 @@ hitTest:
                             int move = boxer.stats[1];
                             if((opponent.stats[27] > 0) || (opponent.stats[1] == 29) || (opponent.stats[1] == 28))
                             {
-                                GameEngine.clearTimer();
+                                GameEngine.resetShake();
                                 opponent.stats[27] = 0;
                                 GameEngine.setFlag(false);
                             }
                             queueTarget(opponent, GameDataLoader.layoutGrid[move][14]);
                             if(GameDataLoader.layoutGrid[move][19] != 0)
-                                BattleState.addDelay(GameDataLoader.layoutGrid[move][19]);
+                                BattleState.addSteerAngle(GameDataLoader.layoutGrid[move][19]);
                             if(GameDataLoader.layoutGrid[move][21] > 0)
-                                BattleState.shakeScreen(GameDataLoader.layoutGrid[move][21]);
+                                BattleState.startShake(GameDataLoader.layoutGrid[move][21]);
                             if(GameDataLoader.layoutGrid[move][22] > 0)
                                 GameEngine.queueEvent(GameDataLoader.layoutGrid[move][22], 2);
                             if(GameDataLoader.layoutGrid[move][15] > 0)
@@ -649,7 +651,7 @@ hitTest:
                             if(boxer.stats[26] == 1)
                             {
                                 GameEngine.emitEvent(4, boxer.stats[0]);
-                                GameEngine.endCritical();
+                                GameEngine.showHint();
                                 boxer.stats[26] = 0;
                             }
                         } else
@@ -663,7 +665,7 @@ hitTest:
                             if(GameDataLoader.layoutGrid[opponent.stats[1]][0] == 3)
                                 queueTarget(opponent, GameDataLoader.layoutGrid[opponent.stats[1]][29]);
                             opponent.stats[4] -= (blocked / 20) * opponent.stats[19];
-                            BattleState.shakeScreen(10);
+                            BattleState.startShake(10);
                         }
                         if(exposure > 50)
                         {
@@ -686,7 +688,7 @@ hitTest:
                     if(GameDataLoader.layoutGrid[boxer.stats[1]][7] > 100)
                         addPoints(boxer, 1, exposure <= 50);
                     else
-                    if((BattleState.battleMode == 6) && (GameDataLoader.layoutGrid[boxer.stats[1]][0] == 11) && (boxer.stats[31] == 1))
+                    if((BattleState.gameMode == 6) && (GameDataLoader.layoutGrid[boxer.stats[1]][0] == 11) && (boxer.stats[31] == 1))
                         addPoints(boxer, 4, exposure <= 50);
                     else
                         addPoints(boxer, 0, exposure <= 50);
@@ -698,9 +700,9 @@ hitTest:
                     }
                 }
             } else
-            if(hit && GameEngine.fastForward && (opponent.stats[27] <= 0) && (boxer.stats[27] <= 0))
+            if(hit && GameEngine.shaking && (opponent.stats[27] <= 0) && (boxer.stats[27] <= 0))
             {
-                GameEngine.clearTimer();
+                GameEngine.resetShake();
                 boxer.stats[27] = 0;
                 // Under fast-forward, a hit that could not count still skips the animation past
                 // its hit window.
@@ -729,14 +731,14 @@ hitTest:
 
     static void rechargeGauge(Boxer boxer, boolean flag)
     {
-        MenuNav.needsRedraw = true;
+        MenuNav.dirtyHud = true;
         if(GameDataLoader.layoutGrid[boxer.stats[1]][26] == 1)
             if(!flag)
             {
-                int l = GameDataLoader.cellGrid[boxer.stats[9]][31] * (int)GameEngine.frameTime;
+                int l = GameDataLoader.cellGrid[boxer.stats[9]][31] * (int)GameEngine.frameDelta;
                 // The gauge refills in 8.8 fixed point. The fraction is carried in stats[16], so
                 // slow refill rates still add up over frames.
-                int l1 = boxer.stats[16] + Utils.clamp((l * boxer.stats[10]) / 100 << 8, 256000);
+                int l1 = boxer.stats[16] + ByteCodec.fixedDiv((l * boxer.stats[10]) / 100 << 8, 256000);
                 boxer.stats[16] = l1 - ((l1 >> 8) << 8);
                 boxer.stats[14] += l1 >> 8;
                 if(boxer.stats[14] > boxer.stats[12])
@@ -753,7 +755,7 @@ hitTest:
 
     static void rechargeBar(Boxer boxer, boolean flag)
     {
-        MenuNav.needsRedraw = true;
+        MenuNav.dirtyHud = true;
         if(GameDataLoader.layoutGrid[boxer.stats[1]][27] == 1)
             if(!flag)
             {
@@ -761,12 +763,12 @@ hitTest:
                 // otherwise. The AI always uses 300.
                 int i1 = 300;
                 if(boxer.stats[0] == 0)
-                    if(GameState.level == 2)
+                    if(GameState.remainingRaces == 2)
                         i1 = 600;
                     else
-                    if(GameState.level == 1)
+                    if(GameState.remainingRaces == 1)
                         i1 = 900;
-                int l1 = Utils.clamp(51200, i1 << 8);
+                int l1 = ByteCodec.fixedDiv(51200, i1 << 8);
                 // stats[34] builds up each frame, so HP recovery speeds up the longer no damage is
                 // taken. Taking damage resets it to zero.
                 boxer.stats[34] += l1;
@@ -816,8 +818,8 @@ hitTest:
                 {
                     int j = 0;
                     int k = 0;
-                    boxer.walker.loadTile(GameDataLoader.layoutGrid[i][1]);
-                    while(!boxer.walker.atEnd())
+                    boxer.walker.setAnim(GameDataLoader.layoutGrid[i][1], 0);
+                    while(!boxer.walker.isDone())
                     {
                         int l = boxer.walker.track.tileAt(boxer.walker.tileX, boxer.walker.tileY);
                         boolean flag = false;
@@ -851,7 +853,7 @@ hitTest:
                     int j = 0;
                     for(int k = 0; k < GameDataLoader.layoutGrid[i][9]; k++)
                     {
-                        j += boxer.walker.track.stepCost(boxer.walker.tileX, boxer.walker.tileY) * 41;
+                        j += boxer.walker.track.stepCost(GameDataLoader.layoutGrid[i][1], k) * 41;
                         GameDataLoader.layoutGrid[i][34] = (short)(j / 2);
                     }
 
@@ -890,8 +892,8 @@ hitTest:
                 break;
 
             case 4:
-                if(BattleState.battleMode == 6 && !bool && boxer == BattleState.playerBoxer)
-                    BattleState.adjustScore(-3);
+                if(BattleState.gameMode == 6 && !bool && boxer == BattleState.playerCar)
+                    BattleState.addPenalty(-3);
                 break;
         }
     }
@@ -903,19 +905,19 @@ hitTest:
         if(boxer.walker.tileX == 49)
         {
             if(boxer.walker.tileY < 11)
-                boxer.walker.setTile(86, 0);
+                boxer.walker.setAnim(86, 0);
             else
             if(boxer.walker.tileY < 24)
-                boxer.walker.setTile(87, 0);
+                boxer.walker.setAnim(87, 0);
             else
-                boxer.walker.setTile(88, 0);
+                boxer.walker.setAnim(88, 0);
         } else
         if(boxer.walker.tileX == 50)
         {
             if(boxer.walker.tileY < 11)
-                boxer.walker.setTile(91, 0);
+                boxer.walker.setAnim(91, 0);
             else
-                boxer.walker.setTile(92, 0);
+                boxer.walker.setAnim(92, 0);
         }
 
     }

@@ -33,7 +33,7 @@ final class GameDataLoader {
         try {
             // The header is one count byte followed by that many 4-byte little-endian offsets.
             // Example: bytes 10 00 00 00 give offset 16.
-            resourceStream = resource.getClass().getResourceAsStream(resource);
+            resourceStream = GameDataLoader.class.getResourceAsStream(resource);
             recordCount = resourceStream.read();
             recordOffsets = new int[recordCount];
             for (int i = 0; i < recordCount; i++) {
@@ -272,8 +272,8 @@ final class GameDataLoader {
             // updateRecord, and it means there is no saved progress.
             if ((miscData = readRecord(2)).length <= 1) {
                 DialogBox.resetFlags();
-                GameState.primaryProgress[0] = 1;
-                GameState.primaryProgress[1] = 1;
+                GameState.difficultyFlags[0] = 1;
+                GameState.difficultyFlags[1] = 1;
             } else {
                 // Only rows 1 to 3, columns 1 to 23 of cellGrid are saved. The read order must
                 // match saveAll field for field.
@@ -283,25 +283,25 @@ final class GameDataLoader {
                         ptr += 2;
                     }
                 }
-                BattleState.firstStat = ByteCodec.readInt(miscData, ptr);
+                BattleState.distanceA = ByteCodec.readInt(miscData, ptr);
                 ptr += 4;
-                BattleState.firstDuration = ByteCodec.readLong(miscData, ptr);
+                BattleState.timeLimitA = ByteCodec.readLong(miscData, ptr);
                 ptr += 8;
-                BattleState.secondStat = ByteCodec.readInt(miscData, ptr);
+                BattleState.lapCountA = ByteCodec.readInt(miscData, ptr);
                 ptr += 4;
-                BattleState.thirdStat = ByteCodec.readInt(miscData, ptr);
+                BattleState.lapCount = ByteCodec.readInt(miscData, ptr);
                 ptr += 4;
-                BattleState.fourthStat = ByteCodec.readInt(miscData, ptr);
+                BattleState.rankA = ByteCodec.readInt(miscData, ptr);
                 ptr += 4;
-                BattleState.fifthStat = ByteCodec.readInt(miscData, ptr);
+                BattleState.rankB = ByteCodec.readInt(miscData, ptr);
                 ptr += 4;
-                BattleState.sixthStat = ByteCodec.readInt(miscData, ptr);
+                BattleState.bestRank = ByteCodec.readInt(miscData, ptr);
                 ptr += 4;
-                BattleState.secondDuration = ByteCodec.readLong(miscData, ptr);
+                BattleState.timeLimitB = ByteCodec.readLong(miscData, ptr);
                 ptr += 8;
-                BattleState.seventhStat = ByteCodec.readInt(miscData, ptr);
+                BattleState.cycleCount = ByteCodec.readInt(miscData, ptr);
                 ptr += 4;
-                BattleState.eighthStat = ByteCodec.readInt(miscData, ptr);
+                BattleState.cycleLimit = ByteCodec.readInt(miscData, ptr);
                 ptr += 4;
 
                 // Eight flag arrays are interleaved one byte each per cell. Every flag array is
@@ -310,9 +310,9 @@ final class GameDataLoader {
                     for (int j = 0; j < DialogBox.firstFlags[0].length; j++) {
                         DialogBox.firstFlags[i][j] = miscData[ptr] == 1;
                         ptr++;
-                        DialogBox.secondFlags[i][j] = miscData[ptr] == 1;
+                        DialogBox.menuShown[i][j] = miscData[ptr] == 1;
                         ptr++;
-                        DialogBox.thirdFlags[i][j] = miscData[ptr] == 1;
+                        DialogBox.unlocked[i][j] = miscData[ptr] == 1;
                         ptr++;
                         DialogBox.fourthFlags[i][j] = miscData[ptr] == 1;
                         ptr++;
@@ -332,12 +332,12 @@ final class GameDataLoader {
                 GameState.savedCounter = ByteCodec.readInt(miscData, ptr);
                 ptr += 4;
 
-                for (int i = 0; i < GameState.primaryProgress.length; i++) {
-                    GameState.primaryProgress[i] = ByteCodec.readShort(miscData, ptr);
+                for (int i = 0; i < GameState.difficultyFlags.length; i++) {
+                    GameState.difficultyFlags[i] = ByteCodec.readShort(miscData, ptr);
                     ptr += 2;
                 }
-                for (int i = 0; i < GameState.secondaryProgress.length; i++) {
-                    GameState.secondaryProgress[i] = ByteCodec.readShort(miscData, ptr);
+                for (int i = 0; i < GameState.stabStatus.length; i++) {
+                    GameState.stabStatus[i] = ByteCodec.readShort(miscData, ptr);
                     ptr += 2;
                 }
                 GameEngine.savedSetting = ByteCodec.readInt(miscData, ptr);
@@ -685,7 +685,7 @@ final class GameDataLoader {
 
     // Save all game state to a record
     static void saveAll() {
-        GameState.prepareSave();
+        GameState.saveGame();
         int ptr = 0;
         // A fixed 1200-byte buffer holds the save. The whole buffer is stored, including unused
         // trailing zeros, so the layout must fit within 1200 bytes.
@@ -699,34 +699,34 @@ final class GameDataLoader {
             }
         }
 
-        ByteCodec.writeInt(data, ptr, BattleState.firstStat);
+        ByteCodec.writeInt(data, ptr, BattleState.distanceA);
         ptr += 4;
-        ByteCodec.writeLong(data, ptr, BattleState.firstDuration);
+        ByteCodec.writeLong(data, ptr, BattleState.timeLimitA);
         ptr += 8;
-        ByteCodec.writeInt(data, ptr, BattleState.secondStat);
+        ByteCodec.writeInt(data, ptr, BattleState.lapCountA);
         ptr += 4;
-        ByteCodec.writeInt(data, ptr, BattleState.thirdStat);
+        ByteCodec.writeInt(data, ptr, BattleState.lapCount);
         ptr += 4;
-        ByteCodec.writeInt(data, ptr, BattleState.fourthStat);
+        ByteCodec.writeInt(data, ptr, BattleState.rankA);
         ptr += 4;
-        ByteCodec.writeInt(data, ptr, BattleState.fifthStat);
+        ByteCodec.writeInt(data, ptr, BattleState.rankB);
         ptr += 4;
-        ByteCodec.writeInt(data, ptr, BattleState.sixthStat);
+        ByteCodec.writeInt(data, ptr, BattleState.bestRank);
         ptr += 4;
-        ByteCodec.writeLong(data, ptr, BattleState.secondDuration);
+        ByteCodec.writeLong(data, ptr, BattleState.timeLimitB);
         ptr += 8;
-        ByteCodec.writeInt(data, ptr, BattleState.seventhStat);
+        ByteCodec.writeInt(data, ptr, BattleState.cycleCount);
         ptr += 4;
-        ByteCodec.writeInt(data, ptr, BattleState.eighthStat);
+        ByteCodec.writeInt(data, ptr, BattleState.cycleLimit);
         ptr += 4;
 
         for (int i = 0; i < DialogBox.firstFlags.length; i++) {
             for (int j = 0; j < DialogBox.firstFlags[0].length; j++) {
                 data[ptr] = (byte) (DialogBox.firstFlags[i][j] ? 1 : 0);
                 ptr++;
-                data[ptr] = (byte) (DialogBox.secondFlags[i][j] ? 1 : 0);
+                data[ptr] = (byte) (DialogBox.menuShown[i][j] ? 1 : 0);
                 ptr++;
-                data[ptr] = (byte) (DialogBox.thirdFlags[i][j] ? 1 : 0);
+                data[ptr] = (byte) (DialogBox.unlocked[i][j] ? 1 : 0);
                 ptr++;
                 data[ptr] = (byte) (DialogBox.fourthFlags[i][j] ? 1 : 0);
                 ptr++;
@@ -746,12 +746,12 @@ final class GameDataLoader {
         ByteCodec.writeInt(data, ptr, GameState.savedCounter);
         ptr += 4;
 
-        for (int i = 0; i < GameState.primaryProgress.length; i++) {
-            ByteCodec.writeShort(data, ptr, GameState.primaryProgress[i]);
+        for (int i = 0; i < GameState.difficultyFlags.length; i++) {
+            ByteCodec.writeShort(data, ptr, GameState.difficultyFlags[i]);
             ptr += 2;
         }
-        for (int i = 0; i < GameState.secondaryProgress.length; i++) {
-            ByteCodec.writeShort(data, ptr, GameState.secondaryProgress[i]);
+        for (int i = 0; i < GameState.stabStatus.length; i++) {
+            ByteCodec.writeShort(data, ptr, GameState.stabStatus[i]);
             ptr += 2;
         }
         ByteCodec.writeInt(data, ptr, GameEngine.savedSetting);
@@ -764,10 +764,10 @@ final class GameDataLoader {
         BattleState.resetStats();
         DialogBox.resetFlags();
         ByteCodec.settingEnabled = true;
-        GameState.resetDefaults();
+        GameState.resetFlags();
         // One-byte placeholders mark records 2 and 1 as having no saved data.
         updateRecord(2);
         updateRecord(1);
-        GameState.refresh();
+        GameState.resetCareer();
     }
 }

@@ -103,6 +103,7 @@ public final class GameEngine extends Canvas implements Runnable {
             {0, 5, 4},
             {0, 7, 6},
             {0, 8, 2},
+            {0, 6, 3},
             {0, 9, 5},
             {1, 4, 0},
             {6, 17, 0, 0, 2, 0},
@@ -278,7 +279,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static int[] cheatCodeSequence = {262144, 2, 8, 128, 512};
     private static int cheatProgress;
     static boolean godMode = false;
-    static boolean infiniteAmmo = false;
+    static boolean restartRequested = false;
     static boolean unlockAll = false;
     static boolean showFps = false;
     static boolean skipIntro = false;
@@ -298,6 +299,10 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static boolean sceneDirty = false;
     static int difficulty = 1;
+    /**
+     * Kept in the progress record (record 2) by GameDataLoader.
+     */
+    static int savedSetting;
 
     /**
      * Draws the current state. Each case redraws its static parts only while needRepaint is set.
@@ -313,14 +318,14 @@ public final class GameEngine extends Canvas implements Runnable {
                 graphics = screenGraphics;
                 if (needRepaint) {
                     if (stage == 3) {
-                        effects[0].paint(graphics);
+                        effects[0].draw(graphics);
                     } else {
                         clearScreen(graphics);
                     }
                     needRepaint = false;
                 }
                 if (stage == 3) {
-                    effects[0].paint(graphics);
+                    effects[0].draw(graphics);
                 }
                 break;
             case 2:
@@ -339,26 +344,26 @@ public final class GameEngine extends Canvas implements Runnable {
                             hasPortrait = false;
                         } else {
                             hasPortrait = true;
-                            int bx = ByteCodec.getFrameX(97, 4, 2);
-                            int by = ByteCodec.getFrameY(97, 4, 2);
+                            int bx = ByteCodec.anchorX(97, 4, 2);
+                            int by = ByteCodec.anchorY(97, 4, 2);
                             BattleState.clearScreen();
-                            sprites[97].paintFrame(graphics, 4, 0, 0, 0);
-                            ByteCodec.drawSprite(graphics, uiSprites, null, 1, 30, 0, bx, by, 20);
+                            sprites[97].draw(graphics, 4, 0, 0, 0);
+                            ByteCodec.drawText(graphics, uiSprites, null, 1, 30, 0, bx, by, 20);
                         }
                     }
                     if (sprites[97] != null) {
                         // The portrait layout is used only for scripts of at least 52 rows.
                         if (hasPortrait && bonusRange >= 50) {
-                            sprites[97].paintFrame(graphics, 5, 0, 0, 0);
+                            sprites[97].draw(graphics, 5, 0, 0, 0);
                         } else {
-                            sprites[97].paintFrame(graphics, 4, 0, 0, 0);
+                            sprites[97].draw(graphics, 4, 0, 0, 0);
                         }
                     }
                     if (sprites[97] != null) {
                         if (hasPortrait && bonusRange >= 50) {
-                            sprites[97].paintFrame(graphics, 5, 0, 0, 0);
+                            sprites[97].draw(graphics, 5, 0, 0, 0);
                         } else {
-                            sprites[97].paintFrame(graphics, 4, 0, 0, 0);
+                            sprites[97].draw(graphics, 4, 0, 0, 0);
                         }
                     }
                     needRepaint = false;
@@ -373,8 +378,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     portraitFrame = 6;
                     portraitY = 92;
                     if (ByteCodec.chunks[8] != null) {
-                        int offA = ByteCodec.chunkOffset(8, 0);
-                        int lenA = ByteCodec.chunkLength(8, 0, offA);
+                        int offA = ByteCodec.chunkOffset(8, 2 * recordIndex);
+                        int lenA = ByteCodec.chunkLength(8, 2 * recordIndex, offA);
                         int offB = ByteCodec.chunkOffset(8, 0);
                         int lenB = ByteCodec.chunkLength(8, 0, offB);
                         portraitData = new byte[lenA];
@@ -392,28 +397,28 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (screenState == 19) {
                         // The prompt blinks: visible for 4 frames, hidden for 4.
                         if (frameCounter % 8 < 4) {
-                            ByteCodec.drawSprite(graphics, uiSprites, null, 1, 113, 0, 88, ByteCodec.getFrameY(97, portraitFrame, 2), 17);
+                            ByteCodec.drawText(graphics, uiSprites, null, 1, 113, 0, 88, ByteCodec.anchorY(97, portraitFrame, 2), 17);
                         }
                     } else {
-                        ByteCodec.drawSprite(graphics, uiSprites, null, 0, 0, 0, 88, ByteCodec.getFrameY(97, portraitFrame, 2), 17);
+                        ByteCodec.drawText(graphics, uiSprites, null, 0, 0, 0, 88, ByteCodec.anchorY(97, portraitFrame, 2), 17);
                     }
                     portraitLoaded = true;
                     Sprite barSprite = sprites[97];
                     int barValue = scriptPos;
-                    int barX = ByteCodec.getFrameX(97, portraitFrame, 3);
-                    int barY = ByteCodec.getFrameY(97, portraitFrame, 3);
+                    int barX = ByteCodec.anchorX(97, portraitFrame, 3);
+                    int barY = ByteCodec.anchorY(97, portraitFrame, 3);
                     int barMax = bonusRange > 47 ? 47 : bonusRange;
                     if (barValue > barMax) {
                         barValue = barMax;
                     }
-                    barSprite.paintFrame(graphics, 25, barX, barY, 0);
+                    barSprite.draw(graphics, 25, barX, barY, 0);
                     // The value is taken as a whole percent first. For example, 20 of 40 gives
                     // 50%, then 88 px past barX.
                     int fillWidth = barX + barValue * 100 / barMax * 176 / 100;
-                    graphics.setClip(barX, barY, fillWidth, 11);
-                    barSprite.paintFrame(graphics, 26, barX, barY, 0);
+                    graphics.setClip(barX, barY, fillWidth - barX, 11);
+                    barSprite.draw(graphics, 26, barX, barY, 0);
                     graphics.setClip(0, 0, 176, 220);
-                    barSprite.paintFrame(graphics, 27, fillWidth, barY, 0);
+                    barSprite.draw(graphics, 27, fillWidth, barY, 0);
                 } else {
                     int fillValue = scriptPos;
                     int fillMax = bonusRange;
@@ -428,19 +433,19 @@ public final class GameEngine extends Canvas implements Runnable {
                     graphics.fillRect(0, 193, fillPixels, 11);
                 }
                 if (hasPortrait && bonusRange >= 50) {
-                    uiSprites[0].setAnim(0);
-                    ByteCodec.drawSprite(graphics, uiSprites, null, 1, portraitY, 0, ByteCodec.getFrameX(97, portraitFrame, 4), ByteCodec.getFrameY(97, portraitFrame, 4), 17);
-                    ByteCodec.pendingFlag = 0;
+                    uiSprites[0].setPalette(0);
+                    ByteCodec.drawText(graphics, uiSprites, null, 1, portraitY, 0, ByteCodec.anchorX(97, portraitFrame, 4), ByteCodec.anchorY(97, portraitFrame, 4), 17);
+                    ByteCodec.colorIndex = 0;
                     Sprite[] spriteList = uiSprites;
                     byte[] portraitBytes = portraitData;
                     int portraitLength = portraitData.length;
-                    int bx = ByteCodec.getFrameX(97, portraitFrame, 0);
-                    int by = ByteCodec.getFrameY(97, portraitFrame, 0);
+                    int bx = ByteCodec.anchorX(97, portraitFrame, 0);
+                    int by = ByteCodec.anchorY(97, portraitFrame, 0);
                     int i = portraitY == 93 ? 75 : 80;
                     ByteCodec.drawBytesBlock(graphics, spriteList, -1, null, portraitBytes, 0, portraitLength, bx, by, 140, i, 0, 3);
                 }
                 if (stageDrawn) {
-                    effects[0].paint(screenGraphics);
+                    effects[0].draw(screenGraphics);
                 }
                 break;
             case 3:
@@ -448,16 +453,16 @@ public final class GameEngine extends Canvas implements Runnable {
                 graphics = screenGraphics;
                 // The background is redrawn on the prompt's off frames to erase it.
                 if (needRepaint || frameCounter % 8 >= 4) {
-                    sprites[1].paintAnimation(graphics, 0, 88, 110, 0);
+                    sprites[1].drawAnim(graphics, 0, 88, 110, 0);
                     needRepaint = false;
                 }
                 if (frameCounter % 8 < 4) {
-                    uiSprites[0].setAnim(0);
-                    ByteCodec.drawSprite(graphics, uiSprites, null, 0, 7, 0, 88, 193, 1);
+                    uiSprites[0].setPalette(0);
+                    ByteCodec.drawText(graphics, uiSprites, null, 0, 7, 0, 88, 193, 1);
                 }
                 break;
             case 4:
-                MenuNav.paintMenu(screenGraphics);
+                MenuNav.drawMenu(screenGraphics);
                 break;
             case 5:
                 GameState.paint();
@@ -486,25 +491,25 @@ public final class GameEngine extends Canvas implements Runnable {
             case 14:
                 graphics = screenGraphics;
                 if (needRepaint) {
-                    sprites[97].paintFrame(graphics, 30, 0, 0, 0);
-                    uiSprites[0].setAnim(0);
-                    ByteCodec.drawSprite(graphics, uiSprites, null, 1, 5, 0, 88, 5, 17);
+                    sprites[97].draw(graphics, 30, 0, 0, 0);
+                    uiSprites[0].setPalette(0);
+                    ByteCodec.drawText(graphics, uiSprites, null, 1, 5, 0, 88, 5, 17);
 
                     Graphics graphicsCopy = graphics;
-                    uiSprites[0].setAnim(0);
-                    ByteCodec.drawSprite(graphicsCopy, uiSprites, null, 2, 0 + StartupConfig.substage, 0, 88, 55, 3);
+                    uiSprites[0].setPalette(0);
+                    ByteCodec.drawText(graphicsCopy, uiSprites, null, 2, 0 + StartupConfig.substage, 0, 88, 55, 3);
                     ByteCodec.setCounter(0, (StartupConfig.substage + 1));
                     ByteCodec.setCounter(1, (StartupConfig.stage));
-                    ByteCodec.drawSprite(graphicsCopy, uiSprites, null, 1, 72, 0, 88, 193, 17);
-                    ByteCodec.drawSpriteBlock(graphicsCopy, uiSprites, 0, null, 2, 6 + StartupConfig.substage, 0, 22, 55, 132, 110, 0, 3);
-                    sprites[97].paintAnimationFrame(graphics, 11, 0, 15, 110, 0);
-                    sprites[97].paintAnimationFrame(graphics, 12, 0, 161, 110, 0);
+                    ByteCodec.drawText(graphicsCopy, uiSprites, null, 1, 72, 0, 88, 193, 17);
+                    ByteCodec.drawTextBox(graphicsCopy, uiSprites, 0, null, 2, 6 + StartupConfig.substage, 0, 22, 55, 132, 110, 0, 3);
+                    sprites[97].drawAnim(graphics, 11, 0, 15, 110, 0);
+                    sprites[97].drawAnim(graphics, 12, 0, 161, 110, 0);
 
                     drawLabels(1, 1, 1, 70);
                 }
                 break;
             case 18:
-                MenuNav.paintList(screenGraphics);
+                MenuNav.drawCredits(screenGraphics);
                 break;
             default:
                 break;
@@ -608,8 +613,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
         if (messageShowing) {
             // The message effect uses rawFrameDelta, so shaking does not slow it.
-            effects[messageSlot].advance(rawFrameDelta);
-            if (effects[messageSlot].isFinished()) {
+            effects[messageSlot].update(rawFrameDelta);
+            if (effects[messageSlot].isDone()) {
                 messageShowing = false;
             }
         }
@@ -666,7 +671,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
         if (bonusShowing) {
             int raw = (int) (frameDelta << 8);
-            bonusY -= ByteCodec.scaleValue(ByteCodec.scaleTimer(raw, 5), 25600);
+            bonusY -= ByteCodec.fixedMul(ByteCodec.fixedDiv(raw, 5), 25600);
             bonusTimer = (int) ((long) bonusTimer - frameDelta);
             if (bonusTimer <= 0) {
                 bonusShowing = false;
@@ -682,7 +687,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    static void setShaking(boolean value) {
+    static void setFlag(boolean value) {
         shaking = value;
     }
 
@@ -696,8 +701,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
     static void drawOverlays(Graphics graphics) {
         if (messageShowing) {
-            effects[messageSlot].sprite.paletteIndex = messageStyle;
-            effects[messageSlot].paint(graphics);
+            effects[messageSlot].track.paletteIndex = messageStyle;
+            effects[messageSlot].draw(graphics);
         }
 
         if (screenFlash) {
@@ -724,6 +729,26 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Draws the running fade over the whole frame: fadeColor blended by its alpha byte over the
+     * fade rectangle. An alpha of 0 ends the fade.
+     */
+    static void drawTransitions(Graphics graphics) {
+        if (screenFlash) {
+            if ((fadeColor >>> 24) != 0) {
+                int[] row = new int[fadeWidth];
+                for (int k = 0; k < fadeWidth; k++) {
+                    row[k] = fadeColor;
+                }
+                for (int y = fadeY; y < fadeY + fadeHeight; y++) {
+                    graphics.drawRGB(row, 0, fadeWidth, fadeX, y, fadeWidth, 1, true);
+                }
+            } else {
+                screenFlash = false;
+            }
+        }
+    }
+
     static void drawBubbles(Graphics graphics) {
         if (shakeAmount > 0 && shaking) {
             graphics.setColor(0);
@@ -740,11 +765,11 @@ public final class GameEngine extends Canvas implements Runnable {
                 // shifted 77 px, and at age 2000 it is shifted 127 px.
                 bubbleX -= 127 - (2000 - leftBubbleAge);
             }
-            uiSprites[0].setAnim(0);
+            uiSprites[0].setPalette(0);
             // Each bubble uses a frame pair 3+2b and 4+2b. For example, bubble 2 uses frames 7 and
             // 8.
-            ByteCodec.drawSprite(graphics, uiSprites, null, 9, 3 + (leftBubble << 1), 0, bubbleX, ByteCodec.offsetY(50), 20);
-            ByteCodec.drawSprite(graphics, uiSprites, null, 9, 4 + (leftBubble << 1), 0, bubbleX, ByteCodec.offsetY(50) + ByteCodec.offsetY(22), 20);
+            ByteCodec.drawText(graphics, uiSprites, null, 9, 3 + (leftBubble << 1), 0, bubbleX, ByteCodec.offsetY(50), 20);
+            ByteCodec.drawText(graphics, uiSprites, null, 9, 4 + (leftBubble << 1), 0, bubbleX, ByteCodec.offsetY(50) + ByteCodec.offsetY(22), 20);
         }
 
         if (rightBubble != -1 && leftBubble == -1) {
@@ -752,14 +777,14 @@ public final class GameEngine extends Canvas implements Runnable {
             if (rightBubbleAge > 1873) {
                 bubbleX += 127 - (2000 - rightBubbleAge);
             }
-            uiSprites[0].setAnim(0);
-            ByteCodec.drawSprite(graphics, uiSprites, null, 9, 3 + (rightBubble << 1), 0, bubbleX, ByteCodec.offsetY(50), 24);
-            ByteCodec.drawSprite(graphics, uiSprites, null, 9, 4 + (rightBubble << 1), 0, bubbleX, ByteCodec.offsetY(50) + ByteCodec.offsetY(22), 24);
+            uiSprites[0].setPalette(0);
+            ByteCodec.drawText(graphics, uiSprites, null, 9, 3 + (rightBubble << 1), 0, bubbleX, ByteCodec.offsetY(50), 24);
+            ByteCodec.drawText(graphics, uiSprites, null, 9, 4 + (rightBubble << 1), 0, bubbleX, ByteCodec.offsetY(50) + ByteCodec.offsetY(22), 24);
         }
 
         if (popupId > -1) {
             int popupY = ByteCodec.offsetY(100);
-            ByteCodec.drawSprite(graphics, uiSprites, null, 9, popupId, 0, 88, popupY, 17);
+            ByteCodec.drawText(graphics, uiSprites, null, 9, popupId, 0, 88, popupY, 17);
             // The popup flashes during its first and last 127 ms out of 1000.
             if (popupTimer < 127) {
                 ByteCodec.flashSprite(uiSprites[0], 9, popupId);
@@ -783,7 +808,7 @@ public final class GameEngine extends Canvas implements Runnable {
         popupTimer = 1000;
     }
 
-    static void showBubble(int bubble, int side) {
+    static void emitEvent(int bubble, int side) {
         if (side == 0) {
             leftBubble = bubble;
             leftBubbleAge = 0;
@@ -797,7 +822,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * Type 0 does nothing. Types 1 and 2 restart the effect in slot 68. Any other type reuses the
      * last slot without restarting it. The style always ends as 5.
      */
-    static void openMessage(int type, boolean flag, int arg1, int arg2) {
+    static void spawnHitEffect(int type, boolean flag, int arg1, int arg2) {
         messageType = flag ? 0 : 1;
         if (type != 0) {
             switch (type) {
@@ -805,19 +830,19 @@ public final class GameEngine extends Canvas implements Runnable {
                 case 2:
                     messageSlot = 68;
                     messageStyle = 0;
-                    effects[messageSlot].start(1, 0);
+                    effects[messageSlot].setAnim(1, 0);
                     break;
                 default:
                     break;
             }
             messageStyle = 5;
             messageShowing = true;
-            effects[messageSlot].sprite.setAnim(messageType);
+            effects[messageSlot].track.setPalette(messageType);
             effects[messageSlot].setPosition(arg1, arg2);
         }
     }
 
-    static void setShakeParams(int time, int shift) {
+    static void queueEvent(int time, int shift) {
         shakeTime = time;
         shakeShift = shift;
     }
@@ -828,17 +853,17 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     static void showHint() {
-        ByteCodec.setTimer(500);
+        ByteCodec.vibrate(500);
         hintTimer = 500;
     }
 
     static void startFlash(boolean flag) {
-        ByteCodec.setTimer(1000);
+        ByteCodec.vibrate(1000);
         flashing = true;
         flashElapsed = 0;
     }
 
-    static void startFadeInFull(int unused) {
+    static void setFlashTime(int unused) {
         startFadeIn(300, 0, 0, 176, 220);
     }
 
@@ -978,7 +1003,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // started.
         if ((!GameState.careerStarted || !tutorialShown) && 4 == scriptId) {
             tutorialShown = true;
-            GameState.resetRace();
+            GameState.initCareer();
             GameState.loadLevelData();
         }
         if (scriptId == 7) {
@@ -1159,7 +1184,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         GameDataLoader.openResource("/" + ByteCodec.nameTable[a1]);
                         loadedGroup = a1;
                     }
-                    ByteCodec.loadTable(GameDataLoader.readChunk(a2), a3);
+                    ByteCodec.loadSound(GameDataLoader.readChunk(a2), a3);
                     loadedIndex = a2;
                     break;
                 }
@@ -1223,7 +1248,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     loadedGroup = 8;
                     // Reads chunks a1 and a1+1 from group 8 and always reopens the file first.
                     // Each call fills the next tileData slot.
-                    BattleState.tileData[BattleState.tileLoadIndex++] = BattleState.unpackTiles(
+                    BattleState.trackData[BattleState.tileSet++] = BattleState.unpackTiles(
                         GameDataLoader.readChunk(a1), GameDataLoader.readChunk(a1 + 1)
                     );
                     break;
@@ -1232,7 +1257,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     switch (cmd[1]) {
                         case 1:
                             ByteCodec.flushCache();
-                            BattleState.resetRace();
+                            BattleState.loadTracks();
                             BattleState.clearScreen();
                             leftBubble = -1;
                             rightBubble = -1;
@@ -1266,7 +1291,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     break;
                 }
                 case 14: {
-                    GameDataLoader.resetRecords();
+                    GameDataLoader.loadLevelTables();
                     break;
                 }
                 case 15: {
@@ -1305,6 +1330,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     tileSources[5][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][17];
                     unitStat1 = cmdCopy[4];
                     unitStat2 = cmdCopy[5];
+                    levelTime = GameDataLoader.cellGrid[unitIndex][20] - 5;
                     if (unitType != 1) {
                         int spriteSlot = matrixPosition;
                         byte[] bytes = null;
@@ -1317,7 +1343,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
                     if (unitType == 1) {
                         effects[2] = new Effect(sprites[matrixPosition], 88, 110, null);
-                        effects[2].side = 1;
+                        effects[2].direction = 1;
                     } else {
                         effects[1] = new Effect(sprites[matrixPosition], 88, 110, null);
                     }
@@ -1348,33 +1374,34 @@ public final class GameEngine extends Canvas implements Runnable {
                         // place. Only a new car takes a serial number.
                         if (BattleState.opponentCar != null) {
                             BattleState.opponentCar.effect = effects[2];
-                            BattleState.opponentCar.props[0] = unitType;
-                            BattleState.opponentCar.props[1] = -1;
-                            BattleState.opponentCar.props[2] = 0;
-                            BattleState.opponentCar.props[3] = unitStat2;
-                            BattleState.opponentCar.props[5] = 175;
-                            BattleState.opponentCar.props[7] = 0;
-                            BattleState.opponentCar.props[8] = 300;
-                            BattleState.opponentCar.props[19] = unitStat1;
-                            BattleState.opponentCar.props[9] = unitIndex;
-                            BattleState.opponentCar.props[10] = GameDataLoader.cellGrid[unitIndex][26];
-                            BattleState.opponentCar.props[12] = GameDataLoader.cellGrid[unitIndex][26];
-                            BattleState.opponentCar.props[14] = GameDataLoader.cellGrid[unitIndex][26];
-                            BattleState.opponentCar.props[11] = GameDataLoader.cellGrid[unitIndex][27];
-                            BattleState.opponentCar.props[13] = GameDataLoader.cellGrid[unitIndex][27];
-                            BattleState.opponentCar.props[15] = GameDataLoader.cellGrid[unitIndex][27];
-                            BattleState.opponentCar.props[16] = 0;
-                            BattleState.opponentCar.props[17] = 0;
-                            BattleState.opponentCar.props[18] = 0;
-                            BattleState.opponentCar.props[29] = 43 * levelTime / 100;
-                            BattleState.opponentCar.props[30] = 0;
+                            BattleState.opponentCar.walker = effects[2];
+                            BattleState.opponentCar.stats[0] = unitType;
+                            BattleState.opponentCar.stats[1] = -1;
+                            BattleState.opponentCar.stats[2] = 0;
+                            BattleState.opponentCar.stats[3] = unitStat2;
+                            BattleState.opponentCar.stats[5] = 175;
+                            BattleState.opponentCar.stats[7] = 0;
+                            BattleState.opponentCar.stats[8] = 300;
+                            BattleState.opponentCar.stats[19] = unitStat1;
+                            BattleState.opponentCar.stats[9] = unitIndex;
+                            BattleState.opponentCar.stats[10] = GameDataLoader.cellGrid[unitIndex][26];
+                            BattleState.opponentCar.stats[12] = GameDataLoader.cellGrid[unitIndex][26];
+                            BattleState.opponentCar.stats[14] = GameDataLoader.cellGrid[unitIndex][26];
+                            BattleState.opponentCar.stats[11] = GameDataLoader.cellGrid[unitIndex][27];
+                            BattleState.opponentCar.stats[13] = GameDataLoader.cellGrid[unitIndex][27];
+                            BattleState.opponentCar.stats[15] = GameDataLoader.cellGrid[unitIndex][27];
+                            BattleState.opponentCar.stats[16] = 0;
+                            BattleState.opponentCar.stats[17] = 0;
+                            BattleState.opponentCar.stats[18] = 0;
+                            BattleState.opponentCar.stats[29] = 43 * levelTime / 100;
+                            BattleState.opponentCar.stats[30] = 0;
                             break;
                         }
-                        BattleState.opponentCar = new Car(effects[2], unitSerial++, 0, unitProps);
+                        BattleState.opponentCar = new Boxer(effects[2], unitSerial++, 0, unitProps);
                         break;
                     }
                     // Only the player car is added to CarList.
-                    CarList.add(BattleState.playerCar = new Car(effects[1], unitSerial++, 0, unitProps));
+                    BattleState.playerCar = new Boxer(effects[1], unitSerial++, 0, unitProps);
                     break;
                 }
                 case 19: {
@@ -1435,7 +1462,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 case 28: {
                     GameDataLoader.closeStream();
-                    BattleState.setupRaceStart(176, 163);
+                    BattleState.doNothing(176, 163);
                 }
                 // falls through
                 case 21: {
@@ -1482,9 +1509,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 case 26: {
                     short a1 = cmd[1];
                     if (effects[a1] != null) {
-                        if (effects[a1].sprite != null) {
-                            effects[a1].sprite.release();
-                            effects[a1].sprite = null;
+                        if (effects[a1].track != null) {
+                            effects[a1].track.release();
+                            effects[a1].track = null;
                         }
                         effects[a1] = null;
                     }
@@ -1507,8 +1534,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 case 31: {
                     short a1 = cmd[3];
-                    GameDataLoader.remapValue(GameDataLoader.cellGrid[BattleState.opponentCar.props[9]][25], a1);
-                    OptionMenu.selections[0] = -1;
+                    GameDataLoader.loadFrameTables(GameDataLoader.cellGrid[BattleState.opponentCar.stats[9]][25], a1);
+                    FightState.targetId = -1;
                     break;
                 }
                 default:
@@ -1585,9 +1612,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 case 5: {
                     short a1 = entry[1];
                     if (effects[a1] != null) {
-                        if (effects[a1].sprite != null) {
-                            effects[a1].sprite.release();
-                            effects[a1].sprite = null;
+                        if (effects[a1].track != null) {
+                            effects[a1].track.release();
+                            effects[a1].track = null;
                         }
                         effects[a1] = null;
                     }
@@ -1767,7 +1794,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // Each group starts after the previous one's width*count from tileSizes. The starts
             // are 8, 30, 42, 78, 110, 122, 132 and 148.
             tileRanges[k][0] = (short) (tileRanges[k - 1][0] + tileSizes[(k - 1) << 1] * tileSizes[((k - 1) << 1) + 1]);
-            tileRanges[k][1] = (short) (tileRanges[k][0] + (cellOffsets[1] * tileSizes[k << 1]));
+            tileRanges[k][1] = (short) (tileRanges[k][0] + (cellOffsets[k] * tileSizes[k << 1]));
             tileRanges[k][2] = tileSizes[k << 1];
         }
 
@@ -1780,8 +1807,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 visitedTiles[k] = false;
             }
             for (int k = 0; k < spriteLocal.frameLength(layerIndex); k++) {
-                int frame = spriteLocal.frameAt(layerIndex, k);
-                int count = spriteLocal.spanOf(frame);
+                int frame = spriteLocal.tileAt(layerIndex, k);
+                int count = spriteLocal.cellCount(frame);
                 for (int m = 0; m < count; m++) {
                     // Tile id = 8-bit module id plus the top two flag bits as bits 8 and 9. For
                     // example, module 0x10 with flags 0x40 gives 272. Ids must stay below 600, the
@@ -1846,6 +1873,16 @@ public final class GameEngine extends Canvas implements Runnable {
         gameThread.start();
     }
 
+    /**
+     * Called by startApp on every start and resume. The loop thread and the current canvas are
+     * kept from the constructor; a paused engine is shown again.
+     */
+    void start() {
+        if (hidden) {
+            showNotify();
+        }
+    }
+
     static void requestCanvasReset() {
         pendingCanvasSet = true;
     }
@@ -1866,6 +1903,10 @@ public final class GameEngine extends Canvas implements Runnable {
      * It then locks input for 20 ticks.
      */
     protected final void hideNotify() {
+        pause();
+    }
+
+    static void pause() {
         hidden = true;
         MenuNav.chargingAttack = false;
         switch (screenState) {
@@ -2021,8 +2062,12 @@ public final class GameEngine extends Canvas implements Runnable {
         return false;
     }
 
-    static boolean isAnyKeyHeld() {
+    static boolean shouldUpdate() {
         return anyKeyHeld;
+    }
+
+    static boolean isReleased(int mask) {
+        return (keysReleased & mask) != 0;
     }
 
     static boolean isKeyDown(int mask) {
@@ -2181,10 +2226,10 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                         break;
                     case 3:
-                        if (effects[0].isFinished()) {
+                        if (effects[0].isDone()) {
                             runScriptById((short) 1, true);
                         } else {
-                            effects[0].update();
+                            effects[0].update(frameDelta);
                         }
                         break;
                     default:
@@ -2196,7 +2241,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 break;
             case 3:
                 if (keysPressed != 0) {
-                    GameState.resetRace();
+                    GameState.initCareer();
                     if (sprites[1] != null) {
                         sprites[1].release();
                         sprites[1] = null;
@@ -2206,9 +2251,9 @@ public final class GameEngine extends Canvas implements Runnable {
                         sprites[0] = null;
                     }
                     if (effects[0] != null) {
-                        if (effects[0].sprite != null) {
-                            effects[0].sprite.release();
-                            effects[0].sprite = null;
+                        if (effects[0].track != null) {
+                            effects[0].track.release();
+                            effects[0].track = null;
                         }
                         effects[0] = null;
                     }
@@ -2219,7 +2264,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                MenuNav.updateScreen();
+                MenuNav.updateMenu();
                 break;
             case 5:
                 GameState.updateScreen(frameDelta);
@@ -2230,7 +2275,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     setMenuOpen(true);
                 }
                 if (!menuOpen) {
-                    BattleState.updateState();
+                    BattleState.runStateMachine();
                     if (exitTimer > 0) {
                         // The exit timer runs at a quarter speed. For example, an 80 ms frame
                         // removes 20.
@@ -2242,7 +2287,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 DialogBox.updateDialog();
                 break;
             case 8:
-                BattleState.updateSummary();
+                BattleState.updateState();
                 break;
             case 12:
                 DialogBox.paintDialog();
@@ -2272,7 +2317,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 break;
             case 18:
-                MenuNav.updateList();
+                MenuNav.updateCredits();
                 break;
             case 19:
                 if (isKeyDown(16416)) {
@@ -2375,6 +2420,9 @@ public final class GameEngine extends Canvas implements Runnable {
         if (difficulty == 2 && GameDataLoader.loaded) {
             GameDataLoader.decreaseDifficulty();
         }
+        if (mode == 2 && GameDataLoader.loaded) {
+            GameDataLoader.increaseDifficulty();
+        }
         difficulty = mode;
     }
 
@@ -2392,15 +2440,15 @@ public final class GameEngine extends Canvas implements Runnable {
             screenGraphics.fillRect(0, 205, 176, 15);
             screenGraphics.setColor(16777215);
         }
-        uiSprites[0].setAnim(0);
+        uiSprites[0].setPalette(0);
         if (i1 != -1 && i2 != -1) {
-            ByteCodec.drawSprite(screenGraphics, uiSprites, null, i1, i2, 0, 173, 212, 24);
+            ByteCodec.drawText(screenGraphics, uiSprites, null, i1, i2, 0, 173, 212, 24);
         }
         if (i3 != -1 && i4 != -1) {
-            ByteCodec.drawSprite(screenGraphics, uiSprites, null, i3, i4, 0, 2, 212, 20);
+            ByteCodec.drawText(screenGraphics, uiSprites, null, i3, i4, 0, 2, 212, 20);
         }
         if (i5 != -1 && i6 != -1) {
-            ByteCodec.drawSprite(screenGraphics, uiSprites, null, i5, i6, 0, 88, 192, 17);
+            ByteCodec.drawText(screenGraphics, uiSprites, null, i5, i6, 0, 88, 192, 17);
         }
     }
 

@@ -31,7 +31,7 @@ public final class GameState {
   public static int screenStep;
 
   /** Popup state flags shared with the game logic. */
-  static int[] actionFlags = new int[6];
+  static int[] popupState = new int[6];
 
   /** Money value shown in the header, eased toward the real amount. */
   private static int timeFrac;
@@ -53,9 +53,10 @@ public final class GameState {
   /** Frame counter advanced once per update. */
   static int animCounter;
   static int winCount;
-  static int selectedDifficulty;
+  static int savedCounter;
+  static int difficultyIndex;
   /**
-   * Payout percentages, indexed by selectedDifficulty.
+   * Payout percentages, indexed by difficultyIndex.
    */
   static int[] STAB_DIFFICULTY_MULT = {110, 100, 90};
 
@@ -100,7 +101,7 @@ public final class GameState {
   /** Blink countdown for the name-entry caret. */
   static int tutorialTimer;
   static String s_profileNameString = "";
-  static int[][] atlasContentScrollY = new int[8][8];
+  static int[][] slotRects = new int[8][8];
 
   static int unlockedEngineMax = 1;
 
@@ -108,7 +109,8 @@ public final class GameState {
 
   static int[][] TUTORIAL_OVERVIEWS = new int[12][4];
 
-  static int raceOverviewIndex;
+  static int cursor;
+  static int action;
 
   static int selectedRaceIndex;
 
@@ -116,21 +118,22 @@ public final class GameState {
   static int slideDirection;
   static int altSlideOffset;
   static int slideSpeed;
-  static int slideOffset1;
+  static int slideFrame;
   static int overlayOffset;
-  static int tabTextDrawY;
+  static int waitTimer;
 
-  static int STAB_TABS_SLIDE_INCR = 20;
+  static int repeatTimer = 20;
   static int highlightLine;
-  static int selectedHero;
+  static int msgId;
   static int selectedItemField;
-  static int heroicIndex;
+  static int msgActive;
   static int mraceAnimFrame;
-  static int mraceItemIdx;
+  static int msgArg3;
   static int rankedOpponent;
   static boolean mraceScrolledTop;
-  static int[][] pairTable = new int[5][5];
+  static int[][] msgQueue = new int[5][5];
   static int spareValue;
+  static int msgCount;
 
   /** Set when the player could not pay the current rival's fee. */
   static boolean outOfMoney = false;
@@ -150,15 +153,15 @@ public final class GameState {
   /**
    * Rows 0–24 are regular races and row 25 is the extra one. Columns 29–33 are saved progress.
    */
-  static int[][] raceData = new int[26][34];
-  static int[][] tutorialItemSlot = new int[26][];
+  static int[][] boxers = new int[26][34];
+  static int[][] boxerLists = new int[26][];
   static int rankCounter;
   static int[][] heroes;
   static int shopSelection;
   /**
    * Only column 1 of each row is read, as a shop stat bonus.
    */
-  static int[][] TUTORIAL_REPEAT_INTERVALS = {{60, 100, 120}, {900, 1100, 1300}, {200, 200, 200}};
+  static int[][] gridPoints = {{60, 100, 120}, {900, 1100, 1300}, {200, 200, 200}};
   /**
    * Groups of four: a text id followed by three row indices into TUTORIAL_REPEAT_INTERVALS.
    */
@@ -166,14 +169,15 @@ public final class GameState {
   static boolean s_shopMenuIdx;
   static boolean s_closeOnBack;
   static int prizePool;
-  static int[] upgrades = new int[3];
+  static int[] statGain = new int[3];
   static int spareAmount;
   static int shopByLevelOffset;
   static boolean rankUp = false;
   static boolean rankDown = false;
   static int maxPayout;
   static int previewSlot = -1;
-  static boolean finaleShown;
+  static int menuPos;
+  static boolean holding;
   public static boolean playerWon;
   public static boolean currentZone;
   public static int[][] sortedStake;
@@ -240,11 +244,11 @@ public final class GameState {
     for (int i = 0; i < TUTORIAL_OVERVIEWS.length; i++) TUTORIAL_OVERVIEWS[i][0] = -1;
 
     // Unpack the screen layouts of the named resource
-    Store.openPack("/m11");
+    GameDataLoader.openResource("/m11");
     {
       levelData = new byte[12][][];
       for (int i = 0; i < levelData.length; i++) {
-        byte entry[] = Store.readEntry(i);
+        byte entry[] = GameDataLoader.readChunk(i);
         int pos = 0;
         int count = 0;
         // Each record holds 8 header bytes plus two bytes per word: a record with 3 words takes 8
@@ -274,36 +278,38 @@ public final class GameState {
         }
       }
     }
-    Store.closePack();
+    GameDataLoader.closeStream();
 
     // Load level library resource
-    Store.openPack("/m111");
+    GameDataLoader.openResource("/m111");
     {
-      raceOverviewIndex = 0;
+      cursor = 0;
 
-      int overviewSize = Career.lookup(8, 0);
-      Career.lookup(9, overviewSize);
+      int overviewSize = Career.loadRecords(8, 0);
+      Career.loadRecords(9, overviewSize);
 
       // Set up the extra race row
-      raceData[25][0] = 4;
-      raceData[25][29] = 1;
-      raceData[25][1] = 136;
-      raceData[25][2] = 1;
-      raceData[25][3] = 1;
-      raceData[25][7] = careerSubStep;
-      tutorialItemSlot[25] = new int[1];
-      tutorialItemSlot[25][0] = raceData[25][7];
-      raceData[25][8] = 1;
-      raceData[25][9] = 1;
-      raceData[25][10] = 1;
-      raceData[25][11] = 2;
-      raceData[25][26] = -1;
-      raceData[25][27] = -1;
+      boxers[25][0] = 4;
+      boxers[25][29] = 1;
+      boxers[25][1] = 136;
+      boxers[25][2] = 1;
+      boxers[25][3] = 1;
+      boxers[25][7] = careerSubStep;
+      boxerLists[25] = new int[1];
+      boxerLists[25][0] = boxers[25][7];
+      boxers[25][8] = 1;
+      boxers[25][9] = 1;
+      boxers[25][10] = 1;
+      boxers[25][11] = 2;
+      boxers[25][26] = -1;
+      boxers[25][27] = -1;
 
-      Store.closePack();
+      GameDataLoader.closeStream();
     }
 
-    Store.closePack();
+    GameDataLoader.closeStream();
+    // A saved career is loaded again over the board owners and progress columns reset above.
+    Engine.resetData();
   }
 
   // =========================================================================
@@ -311,7 +317,7 @@ public final class GameState {
   // =========================================================================
 
   /** Opens career mode, going to the requested screen when a career is running. */
-  public static void openCareer(int screen) {
+  public static void resumeCareer(int screen) {
     // Sprites and graphics are cached before any screen is opened. A negative screen keeps the
     // current one when a career is running, and no career always goes to name entry.
     loadSprites(true);
@@ -322,16 +328,16 @@ public final class GameState {
     } else {
       setScreen(0);
     }
-    Engine.resetView();
+    GameEngine.markRedraw();
   }
 
   /** Allocates the hero table and resets the shared career helpers. */
   public static void initCareer() {
     // The player is always row 1 of heroes, with 16 fields per row.
-    heroes = new int[Store.records.length + 1][16];
-    for (int i = 0; i < pairTable.length; i++) {
-      pairTable[i][0] = -1;
-      pairTable[i][1] = -1;
+    heroes = new int[GameDataLoader.cellGrid.length + 1][16];
+    for (int i = 0; i < msgQueue.length; i++) {
+      msgQueue[i][0] = -1;
+      msgQueue[i][1] = -1;
     }
     Career.resetState();
     Engine.resetData();
@@ -350,11 +356,11 @@ public final class GameState {
     }
     s_fNeedHeroPick = 0;
     remainingRaces = 6;
-    raceOverviewIndex = 0;
+    cursor = 0;
     selectedRaceIndex = 0;
     altSlideOffset = 0;
     slideSpeed = 0;
-    slideOffset1 = 0;
+    slideFrame = 0;
     overlayOffset = 0;
     unlockedEngineMax = 1;
     armorUnlocked = 1;
@@ -370,13 +376,13 @@ public final class GameState {
     }
     TUTORIAL_OVERVIEWS[3][1] = 1;
     for (int i = 0; i < 25; i++) {
-      raceData[i][29] = -1;
-      raceData[i][30] = 0;
-      raceData[i][31] = 0;
-      raceData[i][32] = 0;
+      boxers[i][29] = -1;
+      boxers[i][30] = 0;
+      boxers[i][31] = 0;
+      boxers[i][32] = 0;
       // Column 33 starts at column 28 − 1 and is counted down per type-2 fight. Only rows 0–24 are
       // reset here; row 25 is set in loadLevelData.
-      raceData[i][33] = raceData[i][28] - 1;
+      boxers[i][33] = boxers[i][28] - 1;
     }
     rankCounter = 0;
     s_profileNameString = "";
@@ -414,7 +420,7 @@ public final class GameState {
 
   /** Resumes or begins career mode and optionally opens the requested screen. */
   public static void startCareer(boolean enterCareer) {
-    Game.setStateSimple(5);
+    GameEngine.setStateSimple(5);
 
     if (!enterCareer) {
       if (careerStarted) {
@@ -435,7 +441,7 @@ public final class GameState {
    * Starts career mode and optionally chooses which management screen to open.
    */
   public static void enterScreen(boolean teamMode) {
-    Game.setStateSimple(5);
+    GameEngine.setStateSimple(5);
     if (teamMode) {
       setScreen(20);
     } else {
@@ -458,7 +464,7 @@ public final class GameState {
     out[off++] = (byte) ((short) selectedRaceIndex);
 
     // Only row 1, the player, is stored in full. Every other row keeps just fields 6, 7, 8 and 11,
-    // each cut to one byte, so those fields must stay within 0–255 to survive a save.
+    // each cut to one byte, so those fields must stay within -128–127 to survive a save.
     for (int i = 0; i < heroes.length; i++) {
       for (int j = 0; j < heroes[i].length; j++) {
         if (i == 1) {
@@ -493,9 +499,9 @@ public final class GameState {
     }
     // Only the progress columns 29–33 of all 26 race rows are saved, 26 × 5 = 130 bytes. The other
     // columns come from the level resource.
-    for (int i = 0; i < raceData.length; i++) {
+    for (int i = 0; i < boxers.length; i++) {
       for (int j = 29; j < 34; j++) {
-        out[off] = (byte) raceData[i][j];
+        out[off] = (byte) boxers[i][j];
         off++;
       }
     }
@@ -569,7 +575,7 @@ public final class GameState {
     out[off + 2] = (byte) (careerSubStep >>> 8);
     out[off + 3] = (byte) careerSubStep;
 
-    Store.saveRecord(1, out);
+    GameDataLoader.saveRecord(1, out);
   }
 
   // =========================================================================
@@ -585,7 +591,7 @@ public final class GameState {
     // Step -1 makes updateScreen run the screen's setup branch. The immediate call below does this
     // so the new layout is loaded before the next paint.
     screenStep = -1;
-    Game.setInputLock(5);
+    GameEngine.setInputLock(5);
     updateScreen(0L);
   }
 
@@ -652,7 +658,7 @@ public final class GameState {
         menuCol = menuCol < TUTORIAL_BOTTOM_HEADINGS[menuRow] - 1 ? menuCol : TUTORIAL_BOTTOM_HEADINGS[menuRow] - 1;
         menuCol = menuCol > 0 ? menuCol : 0;
       } else if (Engine.isKeyPressed(16416)) {
-        Util.beep(6);
+        ByteCodec.playSound(6);
         char picked = profileNameText.charAt(anchorIndex);
         // A character is appended only while the name is shorter than 5.
         if (s_profileNameString == null || s_profileNameString.length() < 5 || s_profileNameString == "") {
@@ -662,19 +668,19 @@ public final class GameState {
         }
         Engine.validateName(true, false);
       } else if (Engine.isKeyPressed(32768) && s_profileNameString != null) {
-        Game.sprites[2].imageData = null;
+        GameEngine.sprites[2].release();
         try {
           System.gc();
           Thread.sleep(100L);
         } catch (Exception e) {
         }
         if (Engine.validateName(true, true)) {
-          Util.beep(6);
-          Menu.show(1, 0);
+          ByteCodec.playSound(6);
+          startCareer(true);
           return;
         }
       } else if (Engine.isKeyPressed(65536)) {
-        Util.beep(6);
+        ByteCodec.playSound(6);
         // Back on an empty name resets the grid and leaves to the main menu. Otherwise it deletes
         // the last character.
         if (s_profileNameString.length() == 0) {
@@ -722,11 +728,11 @@ public final class GameState {
       if (Engine.isKeyPressed(8256)) selectedOpponent++;
       else if (Engine.isKeyPressed(4112)) selectedOpponent--;
       else if (Engine.isKeyPressed(16416) || Engine.isKeyPressed(32768)) {
-        Util.beep(6);
+        ByteCodec.playSound(6);
         setScreen(40);
         return;
       } else if (Engine.isKeyPressed(65536)) {
-        Util.beep(6);
+        ByteCodec.playSound(6);
         setScreen(20);
         return;
       }
@@ -755,14 +761,14 @@ public final class GameState {
       }
 
       if (Engine.isKeyPressed(65536)) {
-        Util.beep(6);
+        ByteCodec.playSound(6);
         setScreen(30);
         return;
       } else if (Engine.isKeyPressed(16416) || Engine.isKeyPressed(32768)) {
-        Util.beep(6);
-        Game.setGameMode(selectedDifficulty);
-        Match.gameMode = 1;
-        Game.loadScript(Game.buildMenuScript((short) 0, (short) 2, (short) 1, (short) CHAOS_TARGET_ORDER[selectedOpponent], (short) 1, false), true);
+        ByteCodec.playSound(6);
+        GameEngine.setGameMode(difficultyIndex);
+        BattleState.gameMode = 1;
+        GameEngine.loadScript(GameEngine.buildMenuScript((short) 0, (short) 2, (short) 1, (short) CHAOS_TARGET_ORDER[selectedOpponent], (short) 1, false), true);
         return;
       }
 
@@ -773,7 +779,7 @@ public final class GameState {
       // Shop
       long frameTime = elapsed;
 
-      if (screenStep == -1) {Util.playTrack(0, -1);
+      if (screenStep == -1) {ByteCodec.playTrack(0, -1);
         loadScreenObjects(3);
         createWidget(0, 1);
         shopSelection = 0;
@@ -785,7 +791,7 @@ public final class GameState {
       // and while it is open the selection cannot move.
       s_shopMenuIdx = !s_closeOnBack && shopSelection == 3;
 
-      if (actionFlags[0] == 0) {
+      if (popupState[0] == 0) {
 
         if (Engine.isKeyPressed(8256) && !s_closeOnBack) {
 
@@ -799,7 +805,7 @@ public final class GameState {
           if (shopSelection < 0) shopSelection = TUTORIAL_FOCUS_DELAYS.length / 4 - 1;
         } else if (Engine.isKeyPressed(32768) || Engine.isKeyPressed(16416)) {
 
-          Util.beep(6);
+          ByteCodec.playSound(6);
           // Entries 0, 1 and 2 call trySpendCash with codes 1, 0 and 2, then open a popup. The
           // result screen opens once the popup closes.
           if (shopSelection != 3) {
@@ -836,7 +842,7 @@ public final class GameState {
         } else if (Engine.isKeyPressed(65536)) {
 
           if (!s_closeOnBack) {
-            Util.beep(6);
+            ByteCodec.playSound(6);
             setScreen(20);
             return;
           } else {
@@ -849,7 +855,7 @@ public final class GameState {
         Engine.updatePopup();
 
         // When the popup has closed, the result screen opens.
-        if (actionFlags[0] == 0) setScreen(120);
+        if (popupState[0] == 0) setScreen(120);
       }
 
       updateWidget(0, frameTime);
@@ -914,7 +920,7 @@ public final class GameState {
       }
 
       if (Engine.isKeyPressed(65536)) {
-        Util.beep(6);
+        ByteCodec.playSound(6);
         setScreen(20);
         return;
       }
@@ -965,7 +971,7 @@ public final class GameState {
         screenStep++;
       } else if (Engine.isKeyPressed(32768) || Engine.isKeyPressed(16416)) {
 
-        Util.beep(6);
+        ByteCodec.playSound(6);
         advanceRace();
         setScreen(20);
         overlaySelectedIndex = panelTargetX;
@@ -1004,7 +1010,7 @@ public final class GameState {
       } else if (Engine.isKeyPressed(4112)) {
         setScreen(110);
         return;
-      } else if (Engine.isKeyPressed(8256)) Menu.show(1, 1);
+      } else if (Engine.isKeyPressed(8256)) MenuNav.switchScreen(1, 1);
     } else if (screenId == 140) {
 
       // Trainer selection
@@ -1015,7 +1021,7 @@ public final class GameState {
       }
       if (Engine.isKeyPressed(16416) || Engine.isKeyPressed(32768)) {
 
-        Util.beep(6);
+        ByteCodec.playSound(6);
         // Only a rival whose column 2 is 0 and who is not already current can be picked. The first
         // confirm asks and the second commits.
         if (rivalTable[tabCursor][2] == 0 && currentRival != tabCursor) {
@@ -1029,7 +1035,7 @@ public final class GameState {
       }
       if (Engine.isKeyPressed(65536)) {
 
-        Util.beep(6);
+        ByteCodec.playSound(6);
         // Back cancels a pending confirmation before it leaves the screen.
         if (encounterStartPending) {
           encounterStartPending = false;
@@ -1074,7 +1080,7 @@ public final class GameState {
   public static void paint() {
     graphics.setColor(0x000000);
     graphics.fillRect(0, 0, 176, 220);
-    Game.sprites[97].draw(graphics, 39, 0, 0, 0);
+    GameEngine.sprites[97].draw(graphics, 39, 0, 0, 0);
 
     // Draw every visible plain object except the two ranking markers
     for (int index = 0; index < screenObjects.length; index++) {
@@ -1108,12 +1114,12 @@ public final class GameState {
           } else {
             Engine.drawTextOffset(35, encodeUtf8(new StringBuffer().append(s_profileNameString).append(" ").toString()), -1, 0, 0);
           }
-          Game.drawLabels(4, 60, 4, 59);
+          GameEngine.drawLabels(4, 60, 4, 59);
         } else {
           if (tutorialTimer > 5) {
             Engine.drawTextOffset(35, encodeUtf8("_"), -1, 0, 0);
           }
-          Game.drawLabels(4, 57, 4, -1);
+          GameEngine.drawLabels(4, 57, 4, -1);
         }
         Engine.drawFrame(37, 114);
         if (s_profileNameString.length() < 5) {
@@ -1124,7 +1130,7 @@ public final class GameState {
 
       // Career overview
       case 20: { // '\024'
-        Game.uiSprites[0].setFrame(0);
+        GameEngine.uiSprites[0].setPalette(0);
         drawTrack();
 
         Engine.drawFrame(26, 63);
@@ -1135,13 +1141,13 @@ public final class GameState {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 
         // Slide the race list until the next entry reaches its place
-        if (slideDirection != 0 && (selectedHero <= 0 || heroicIndex != 1) && actionFlags[0] == 0) {
+        if (slideDirection != 0 && (msgId <= 0 || msgActive != 1) && popupState[0] == 0) {
           Engine.updateSlotPositions();
-          slideOffset1 += 2;
+          slideFrame += 2;
           // slideOffset1 grows by 2 and is read as a frame with >> 2, so the animation advances
           // one frame every two updates and stops on the last frame.
-          int horizontalSlideFrames = sprites[0].frameCount(0);
-          if (slideOffset1 >> 2 >= horizontalSlideFrames) slideOffset1 = horizontalSlideFrames - 1 << 2;
+          int horizontalSlideFrames = sprites[0].frameLength(0);
+          if (slideFrame >> 2 >= horizontalSlideFrames) slideFrame = horizontalSlideFrames - 1 << 2;
           // Each step moves slideSpeed / 2 pixels while the speed rises 10 per frame up to 50,
           // giving steps of 0, 5, 10, 15, 20, 25, 25…
           altSlideOffset += slideDirection * (slideSpeed / 2);
@@ -1159,10 +1165,10 @@ public final class GameState {
             int overshoot = y2 - offset < 0 ? -(y2 - offset) : y2 - offset;
             System.out.println((new StringBuffer()).append(overshoot).append(" my=").append(altSlideOffset).append(" yy=").append(overlayOffset).toString());
             if (slideDirection > 0) {
-              raceOverviewIndex--;
+              cursor--;
               overlayOffset -= overshoot;
             } else if (slideDirection < 0) {
-              raceOverviewIndex = selectedRaceIndex;
+              cursor = selectedRaceIndex;
               overlayOffset += overshoot;
             }
             altSlideOffset = 0;
@@ -1175,7 +1181,7 @@ public final class GameState {
         if (pendingDialog < 0 && pendingNotice < 0) {
 
           resetObject(0);
-          if (selectedHero >= 0) {
+          if (msgId >= 0) {
 
             int boxX = getObjectX(2);
             int boxY = getObjectY(2);
@@ -1184,14 +1190,14 @@ public final class GameState {
             byte boxHeight = screenObjects[2][4];
             byte boxBlink = screenObjects[2][6];
             byte boxScroll = screenObjects[2][5];
-            if (heroicIndex == 0) {
+            if (msgActive == 0) {
               graphics.setClip(boxX, boxY, boxWidth, boxHeight);
-              Engine.drawTextBox(0, 0, selectedHero, boxX, boxY + tabTextDrawY + 3, boxWidth,
+              Engine.drawTextBox(0, 0, msgId, boxX, boxY + waitTimer + 3, boxWidth,
                   boxHeight << 1, -1, boxBlink, boxScroll);
               graphics.setClip(0, 0, 176, 220);
             } else {
               sprites[0].draw(graphics, 74, 0, 0, 0);
-              mraceScrolledTop = Engine.drawTextBox(0, 0, selectedHero, boxX, boxY, boxWidth,
+              mraceScrolledTop = Engine.drawTextBox(0, 0, msgId, boxX, boxY, boxWidth,
                   boxHeight, highlightLine, boxBlink, boxScroll);
               if (selectedItemField >= 0) {
                 resetObject(29);
@@ -1202,14 +1208,14 @@ public final class GameState {
                 byte textHeight = screenObjects[44][4];
                 byte textBlink = screenObjects[44][6];
                 byte textScroll = screenObjects[44][5];
-                Engine.drawTextById(font, screenObjects[44][10], selectedItemField, textX, textY, textWidth, textHeight, textBlink, textScroll);
+                Engine.drawBytesById(font, screenObjects[44][10], selectedItemField, textX, textY, textWidth, textHeight, textBlink, textScroll);
               }
               if (mraceAnimFrame >= 0) {
                 resetObject(41);
                 int iconX = getObjectX(42);
                 int iconY = getObjectY(42);
                 sprites[2].draw(graphics, mraceAnimFrame, iconX, iconY, 0);
-                if (mraceItemIdx >= 0) Engine.drawFrame(43, mraceItemIdx);
+                if (msgArg3 >= 0) Engine.drawFrame(43, msgArg3);
               }
               if (rankedOpponent >= 0) {
                 // Animated rank comparison between the player and an opponent
@@ -1273,25 +1279,25 @@ public final class GameState {
           int portraitY = getObjectY(1);
           sprites[rivalTable[currentRival][10]].draw(graphics, 0, portraitX, portraitY, 0);
         }
-        if ((selectedHero <= 0 || heroicIndex != 1) && pendingDialog == -1 && pendingNotice == -1 && animCounter % 12 < 6) Engine.drawClipped(45, null, 184, 0, 0, -1);
+        if ((msgId <= 0 || msgActive != 1) && pendingDialog == -1 && pendingNotice == -1 && animCounter % 12 < 6) Engine.drawClipped(45, null, 184, 0, 0, -1);
         if (pendingDialog < 0 && pendingNotice < 0) {
-          if (selectedHero <= 0 || heroicIndex != 1) Game.drawLabels(4, 57, 4, -1);
+          if (msgId <= 0 || msgActive != 1) GameEngine.drawLabels(4, 57, 4, -1);
           if (pendingDialog < 0 && pendingNotice < 0) {
-            if (heroicIndex == 0) {
+            if (msgActive == 0) {
               // The confirm label is hidden for a type-0 race while unlockedEngineMax is 0 and for
               // a type-1 race while armorUnlocked is 0.
-              if ((Engine.getRaceType(selectedRaceIndex, 1) != 0 || unlockedEngineMax == 1)
-                  && (Engine.getRaceType(selectedRaceIndex, 1) != 1 || armorUnlocked == 1)) {
-                Game.drawLabels(4, -1, 4, 58);
+              if ((Engine.getBoardValue(selectedRaceIndex, 1) != 0 || unlockedEngineMax == 1)
+                  && (Engine.getBoardValue(selectedRaceIndex, 1) != 1 || armorUnlocked == 1)) {
+                GameEngine.drawLabels(4, -1, 4, 58);
               }
             } else {
-              Game.drawLabels(4, -1, 4, 29);
+              GameEngine.drawLabels(4, -1, 4, 29);
             }
           }
         } else {
-          Game.drawLabels(4, 55, 4, 29);
+          GameEngine.drawLabels(4, 55, 4, 29);
         }
-        if (actionFlags[0] == 1) Engine.drawPopup();
+        if (popupState[0] == 1) Engine.drawPopup();
         break;
       }
 
@@ -1310,7 +1316,7 @@ public final class GameState {
         Engine.drawImage(7, encodeUtf8((new StringBuffer()).append(Engine.decodeString(95, 4)).append(heroes[CHAOS_TARGET_ORDER[selectedOpponent]][6]).toString()));
         Engine.drawImage(8, encodeUtf8((new StringBuffer()).append(Engine.decodeString(96, 4)).append(heroes[CHAOS_TARGET_ORDER[selectedOpponent]][13]).toString()));
         Engine.drawImage(5, encodeUtf8((new StringBuffer()).append(Engine.decodeString(91, 4)).append(heroes[CHAOS_TARGET_ORDER[selectedOpponent]][7]).append(" / ").append(Engine.decodeString(92, 4)).append(heroes[CHAOS_TARGET_ORDER[selectedOpponent]][8]).append(" / ").append(Engine.decodeString(93, 4)).append(heroes[CHAOS_TARGET_ORDER[selectedOpponent]][9]).toString()));
-        Game.drawLabels(4, 57, 4, 58);
+        GameEngine.drawLabels(4, 57, 4, 58);
         break;
       }
 
@@ -1336,7 +1342,7 @@ public final class GameState {
         resetObject(6);
         Engine.drawImage(5, encodeUtf8((new StringBuffer()).append(Engine.decodeString(95, 4)).append(heroes[CHAOS_TARGET_ORDER[selectedOpponent]][6]).toString()));
         Engine.drawImage(9, encodeUtf8((new StringBuffer()).append(Engine.decodeString(95, 4)).append(heroes[CHAOS_TARGET_ORDER[selectedOpponent]][6]).toString()));
-        Game.drawLabels(4, 57, 4, 58);
+        GameEngine.drawLabels(4, 57, 4, 58);
         break;
       }
 
@@ -1349,12 +1355,12 @@ public final class GameState {
         Engine.drawFrame(27, 100);
 
         // Stat bonuses offered by the selected shop entry
-        int firstBonus = TUTORIAL_REPEAT_INTERVALS[TUTORIAL_FOCUS_DELAYS[(shopSelection << 2) + 2]][1];
-        int secondBonus = TUTORIAL_REPEAT_INTERVALS[TUTORIAL_FOCUS_DELAYS[(shopSelection << 2) + 1]][1];
-        int thirdBonus = TUTORIAL_REPEAT_INTERVALS[TUTORIAL_FOCUS_DELAYS[(shopSelection << 2) + 3]][1];
+        int firstBonus = gridPoints[TUTORIAL_FOCUS_DELAYS[(shopSelection << 2) + 2]][1];
+        int secondBonus = gridPoints[TUTORIAL_FOCUS_DELAYS[(shopSelection << 2) + 1]][1];
+        int thirdBonus = gridPoints[TUTORIAL_FOCUS_DELAYS[(shopSelection << 2) + 3]][1];
 
         // While a popup is open the previewed bonuses are shown as zero.
-        if (actionFlags[0] != 0) {
+        if (popupState[0] != 0) {
           thirdBonus = 0;
           secondBonus = 0;
           firstBonus = 0;
@@ -1384,17 +1390,17 @@ public final class GameState {
 
         if (remainingRaces <= 2) resetObject(34);
 
-        if (actionFlags[0] == 1) Engine.drawPopup();
+        if (popupState[0] == 1) Engine.drawPopup();
         if (s_closeOnBack) {
 
           resetObject(35);
 
           Engine.drawFrame(36, 297);
         }
-        if (s_closeOnBack) Game.drawLabels(4, 294, 4, 293);
-        else if (actionFlags[0] != 1) Game.drawLabels(4, 57, 4, 58);
+        if (s_closeOnBack) GameEngine.drawLabels(4, 294, 4, 293);
+        else if (popupState[0] != 1) GameEngine.drawLabels(4, 57, 4, 58);
         else {
-          if (actionFlags[0] == 0) Game.drawLabels(4, 57, 4, 58);
+          if (popupState[0] == 0) GameEngine.drawLabels(4, 57, 4, 58);
         }
 
         break;
@@ -1402,7 +1408,7 @@ public final class GameState {
 
       // Fight result
       case 80: { // 'P'
-        Game.uiSprites[0].setFrame(0);
+        GameEngine.uiSprites[0].setPalette(0);
         Engine.drawFrame(4, 68);
         switch (shopByLevelOffset) {
           case 0: // '\0'
@@ -1421,9 +1427,9 @@ public final class GameState {
         Engine.drawImage(40, encodeUtf8((new StringBuffer()).append("").append(prizePool).toString()));
 
         // Centre the signed money change under its label
-        int i1 = Util.textWidth(uiSprites[0], 4, prizeParts >= 0 ? 295 : 296);
+        int i1 = ByteCodec.textWidth(uiSprites[0], 4, prizeParts >= 0 ? 295 : 296);
         int k5 = drawNumber(graphics, prizeParts >= 0 ? prizeParts : -prizeParts, 0, 1, 0, 0, -1);
-        Util.drawText(graphics, uiSprites, null, 4, prizeParts >= 0 ? 295 : 296, 0, getObjectX(33) + (getObjectWidth(33) >> 1) - (i1 + k5 >> 1) - 5, getObjectY(33), 0);
+        ByteCodec.drawText(graphics, uiSprites, null, 4, prizeParts >= 0 ? 295 : 296, 0, getObjectX(33) + (getObjectWidth(33) >> 1) - (i1 + k5 >> 1) - 5, getObjectY(33), 0);
 
         drawNumber(graphics, prizeParts >= 0 ? prizeParts : -prizeParts, 0, 1, getObjectX(33) + (getObjectWidth(33) >> 1) - (i1 + k5 >> 1) + i1 - 5, getObjectY(33), 0);
         resetObject(7);
@@ -1433,9 +1439,9 @@ public final class GameState {
         Engine.drawFrame(11, 98);
         Engine.drawFrame(18, 99);
         Engine.drawFrame(25, 100);
-        Career.drawMeterSegment(heroes[rankOverviewIndex][5], upgrades[0], 10, 8, 9, 12);
-        Career.drawMeterSegment(heroes[rankOverviewIndex][10], upgrades[1], 17, 15, 16, 19);
-        Career.drawMeterSegment(heroes[rankOverviewIndex][4], upgrades[2], 24, 22, 23, 26);
+        Career.drawMeterSegment(heroes[rankOverviewIndex][5], statGain[0], 10, 8, 9, 12);
+        Career.drawMeterSegment(heroes[rankOverviewIndex][10], statGain[1], 17, 15, 16, 19);
+        Career.drawMeterSegment(heroes[rankOverviewIndex][4], statGain[2], 24, 22, 23, 26);
         graphics.setClip(getObjectX(28), getObjectY(28), getObjectWidth(28), getObjectHeight(28));
 
         if (previewSlot < 0) {
@@ -1481,16 +1487,16 @@ public final class GameState {
             screenObjects[38][2] = (byte) (screenObjects[20][2] - 1);
             break;
         }
-        if (upgrades[shopByLevelOffset] > 0) drawObject(37, 0, 0);
+        if (statGain[shopByLevelOffset] > 0) drawObject(37, 0, 0);
         if (Career.isLowStat(shopByLevelOffset)) drawObject(38, 0, 0);
         if (remainingRaces <= 2) drawObject(39, 0, 0);
-        if (finaleShown) {
+        if (holding) {
           drawObject(41, 0, 0);
           Engine.drawFrame(42, 292);
         }
-        if (finaleShown) Game.drawLabels(4, 294, 4, 293);
-        else if (previewSlot < 0) Game.drawLabels(4, -1, 4, 29);
-        else Game.drawLabels(4, 55, 4, 29);
+        if (holding) GameEngine.drawLabels(4, 294, 4, 293);
+        else if (previewSlot < 0) GameEngine.drawLabels(4, -1, 4, 29);
+        else GameEngine.drawLabels(4, 55, 4, 29);
         break;
       }
 
@@ -1519,7 +1525,7 @@ public final class GameState {
         Engine.drawFrame(32, 53);
         Engine.drawImage(33, encodeUtf8((new StringBuffer()).append("").append(heroes[1][9]).toString()));
         if (remainingRaces <= 2) drawObject(36, 0, 0);
-        Game.drawLabels(4, 57, 4, -1);
+        GameEngine.drawLabels(4, 57, 4, -1);
         break;
       }
 
@@ -1601,7 +1607,7 @@ public final class GameState {
         if (!mrankScrolledBottom) {
           drawObject(89, 0, 0);
         }
-        Game.drawLabels(4, 57, 4, -1);
+        GameEngine.drawLabels(4, 57, 4, -1);
         break;
       }
 
@@ -1612,24 +1618,24 @@ public final class GameState {
 
         Engine.drawFrameAt(2, 183, 2);
 
-        Engine.drawFrameAt(8, 98, upgrades[0] >= 0 ? 1 : 0);
-        Engine.drawFrameAt(17, 99, upgrades[1] >= 0 ? 1 : 0);
-        Engine.drawFrameAt(26, 100, upgrades[2] >= 0 ? 1 : 0);
+        Engine.drawFrameAt(8, 98, statGain[0] >= 0 ? 1 : 0);
+        Engine.drawFrameAt(17, 99, statGain[1] >= 0 ? 1 : 0);
+        Engine.drawFrameAt(26, 100, statGain[2] >= 0 ? 1 : 0);
 
         // Blink the upgraded part of each stat meter
-        Career.drawMeterSegment(heroes[1][5] - upgrades[0], upgrades[0], 7, (blinkTimer % 6) >= 3 ? 5 : 7, (blinkTimer % 6) >= 3 ? 6 : -1, 9);
-        Career.drawMeterSegment(heroes[1][10] - upgrades[1], upgrades[1], 16, (blinkTimer % 6) >= 3 ? 14 : 16, (blinkTimer % 6) >= 3 ? 15 : -1, 18);
-        Career.drawMeterSegment(heroes[1][4] - upgrades[2], upgrades[2], 25, (blinkTimer % 6) >= 3 ? 23 : 25, (blinkTimer % 6) >= 3 ? 24 : -1, 27);
+        Career.drawMeterSegment(heroes[1][5] - statGain[0], statGain[0], 7, (blinkTimer % 6) >= 3 ? 5 : 7, (blinkTimer % 6) >= 3 ? 6 : -1, 9);
+        Career.drawMeterSegment(heroes[1][10] - statGain[1], statGain[1], 16, (blinkTimer % 6) >= 3 ? 14 : 16, (blinkTimer % 6) >= 3 ? 15 : -1, 18);
+        Career.drawMeterSegment(heroes[1][4] - statGain[2], statGain[2], 25, (blinkTimer % 6) >= 3 ? 23 : 25, (blinkTimer % 6) >= 3 ? 24 : -1, 27);
 
         String sect = "";
-        sect = upgrades[0] >= 0 ? "+" : "-";
-        Engine.drawImage(11, encodeUtf8((new StringBuffer()).append(sect).append(upgrades[0] >= 0 ? upgrades[0] : -upgrades[0]).toString()));
+        sect = statGain[0] >= 0 ? "+" : "-";
+        Engine.drawImage(11, encodeUtf8((new StringBuffer()).append(sect).append(statGain[0] >= 0 ? statGain[0] : -statGain[0]).toString()));
         sect = "";
-        sect = upgrades[1] >= 0 ? "+" : "-";
-        Engine.drawImage(20, encodeUtf8((new StringBuffer()).append(sect).append(upgrades[1] >= 0 ? upgrades[1] : -upgrades[1]).toString()));
+        sect = statGain[1] >= 0 ? "+" : "-";
+        Engine.drawImage(20, encodeUtf8((new StringBuffer()).append(sect).append(statGain[1] >= 0 ? statGain[1] : -statGain[1]).toString()));
         sect = "";
-        sect = upgrades[2] >= 0 ? "+" : "-";
-        Engine.drawImage(29, encodeUtf8((new StringBuffer()).append(sect).append(upgrades[2] >= 0 ? upgrades[2] : -upgrades[2]).toString()));
+        sect = statGain[2] >= 0 ? "+" : "-";
+        Engine.drawImage(29, encodeUtf8((new StringBuffer()).append(sect).append(statGain[2] >= 0 ? statGain[2] : -statGain[2]).toString()));
         graphics.setClip(getObjectX(31), getObjectY(31), getObjectWidth(31), getObjectHeight(31));
 
         drawWidget(graphics, 0, getObjectX(30), getObjectY(30), getObjectWidth(30), getObjectHeight(30));
@@ -1638,7 +1644,7 @@ public final class GameState {
         if (remainingRaces <= 2) {
           drawObject(33, 0, 0);
         }
-        Game.drawLabels(4, -1, 4, 61);
+        GameEngine.drawLabels(4, -1, 4, 61);
         break;
       }
       case 130:
@@ -1763,18 +1769,18 @@ public final class GameState {
 
             Engine.drawFrame(32, confirmTextId);
 
-            Game.drawLabels(4, 57, 4, -1);
-            Game.drawLabels(4, -1, 4, 61);
+            GameEngine.drawLabels(4, 57, 4, -1);
+            GameEngine.drawLabels(4, -1, 4, 61);
             return;
           }
-          Game.drawLabels(4, 57, 4, -1);
+          GameEngine.drawLabels(4, 57, 4, -1);
           if (tabCursor != currentRival
               && rivalTable[tabCursor][2] == 0) {
-            Game.drawLabels(4, -1, 4, 263);
+            GameEngine.drawLabels(4, -1, 4, 263);
           }
           break;
         }
-        Game.drawLabels(4, 55, 4, 29);
+        GameEngine.drawLabels(4, 55, 4, 29);
         break;
       }
       default:
@@ -1831,15 +1837,15 @@ public final class GameState {
     }
     if (animspeed > 0) {
       if (frame < 0) frame = 0;
-      int framecount = sprites[bsprid].frameCount(animspeed);
-      sprites[bsprid].drawFrame(graphics, animspeed, frame, x, y, 0);
+      int framecount = sprites[bsprid].frameLength(animspeed);
+      sprites[bsprid].drawAnim(graphics, animspeed, frame, x, y, 0);
       screenObjects[i][4] = (byte) ((++frame) % framecount);
       return;
     }
   }
 
   /** Returns the level for a score, or 10 when no threshold is above it. */
-  static int levelForScore(int score) {
+  static int levelOf(int score) {
     for (int i = 0; i < SCORE_LEVEL_THRESHOLDS.length; i++) {
       // SCORE_LEVEL_THRESHOLDS sets only the loop length of 12. A score below the first sum
       // returns -1.
@@ -1872,7 +1878,7 @@ public final class GameState {
       s_widgetPos6Y += 1;
     }
     sprites[0].draw(graphics, 72, 0, 0, 0);
-    uiSprites[0].setFrame(1);
+    uiSprites[0].setPalette(1);
 
     playSoundEffect(0, 1, 157, s_widgetPos1X, s_widgetPos1Y, 1);
     playSoundEffect(0, 1, 145, s_widgetPos3X, s_widgetPos3Y, 1);
@@ -1897,11 +1903,11 @@ public final class GameState {
     // While the value changes it is hidden on 2 of every 4 frames. lastCentisecond resets to 0
     // once the value is steady, so the value is shown constantly.
     if (lastCentisecond % 4 < 2) drawNumber(graphics, timeFrac, 0, digitFrame, s_widgetPos5X, s_widgetPos5Y, 1);
-    uiSprites[0].setFrame(0);
-    uiSprites[0].drawString(encodeUtf8((new StringBuffer()).append("").append(heroes[1][6]).toString()), s_widgetPos2X, s_widgetPos2Y, 1);
+    uiSprites[0].setPalette(0);
+    uiSprites[0].drawString(graphics, (new StringBuffer()).append("").append(heroes[1][6]).toString(), s_widgetPos2X, s_widgetPos2Y, 1);
     // The counter icon uses animation 3 + remainingRaces, which is 3–9 for counts 0–6.
     int mb_flag = 3 + remainingRaces;
-    sprites[2].drawFrame(graphics, mb_flag, Game.frameCounter % sprites[2].frameCount(mb_flag), s_widgetPos6X, s_widgetPos6Y, 0);
+    sprites[2].drawAnim(graphics, mb_flag, GameEngine.frameCounter % sprites[2].frameLength(mb_flag), s_widgetPos6X, s_widgetPos6Y, 0);
 
   }
 
@@ -1920,9 +1926,9 @@ public final class GameState {
       slot = 2;
       mode = 1;
     }
-    Game.effects[slot] = new Effect(Game.sprites[spriteIndex], 0, 0, null);
-    Game.effects[slot].start(0);
-    Game.effects[slot].mode = mode;
+    GameEngine.effects[slot] = new Effect(GameEngine.sprites[spriteIndex], 0, 0, null);
+    GameEngine.effects[slot].setAnim(0);
+    GameEngine.effects[slot].direction = mode;
   }
 
   /**
@@ -1932,7 +1938,7 @@ public final class GameState {
   public static void updateWidget(int which, long time) {
     int slot = 1;
     if (which == 1) slot = 2;
-    Game.effects[slot].update(time);
+    GameEngine.effects[slot].update(time);
   }
 
   /** Draws a widget centred horizontally on the bottom edge of the given box. */
@@ -1945,11 +1951,10 @@ public final class GameState {
       slot = 2;
     }
     // The mode is forced to 0 for drawing, whatever createWidget chose.
-    Game.effects[slot].mode = 0;
-    Game.effects[slot].setX(centerX);
-    Game.effects[slot].setY(bottomY);
-    Game.effects[slot].draw(g);
-    Game.effects[slot].mode = 0;
+    GameEngine.effects[slot].direction = 0;
+    GameEngine.effects[slot].setPosition(centerX, bottomY);
+    GameEngine.effects[slot].draw(g);
+    GameEngine.effects[slot].direction = 0;
 
   }
 
@@ -1958,21 +1963,21 @@ public final class GameState {
   // =========================================================================
 
   /** Caches the shared sprites when loading, otherwise saves the career. */
-  private static void loadSprites(boolean save) {
+  static void loadSprites(boolean save) {
     // true caches the sprites and graphics. false saves the career instead. Engine.storeParty runs
     // in both cases.
     if (save) {
-      sprites[0] = Game.sprites[120];
-      sprites[1] = Game.sprites[96];
-      sprites[2] = Game.sprites[122];
-      sprites[3] = Game.sprites[123];
-      sprites[4] = Game.sprites[124];
-      sprites[5] = Game.sprites[125];
-      sprites[6] = Game.sprites[126];
-      sprites[7] = Game.sprites[127];
-      uiSprites[0] = Game.uiSprites[0];
-      uiSprites[1] = Game.uiSprites[0];
-      graphics = Game.screenGraphics;
+      sprites[0] = GameEngine.sprites[120];
+      sprites[1] = GameEngine.sprites[96];
+      sprites[2] = GameEngine.sprites[122];
+      sprites[3] = GameEngine.sprites[123];
+      sprites[4] = GameEngine.sprites[124];
+      sprites[5] = GameEngine.sprites[125];
+      sprites[6] = GameEngine.sprites[126];
+      sprites[7] = GameEngine.sprites[127];
+      uiSprites[0] = GameEngine.uiSprites[0];
+      uiSprites[1] = GameEngine.uiSprites[0];
+      graphics = GameEngine.screenGraphics;
     } else {
       saveGame();
     }
@@ -1981,11 +1986,11 @@ public final class GameState {
 
   /** Copies one entry of resource table 4. */
   static byte[] readResource(int id) {
-    int offset = Util.entryOffset(4, id);
-    int length = Util.entrySize(4, id, offset);
+    int offset = ByteCodec.chunkOffset(4, id);
+    int length = ByteCodec.chunkLength(4, id, offset);
     byte[] result = new byte[length];
     for (int i = 0; i < length; i++) {
-      result[i] = Util.data[4][offset + i];
+      result[i] = ByteCodec.chunks[4][offset + i];
     }
     return result;
   }
@@ -1996,8 +2001,8 @@ public final class GameState {
 
   /** Draws one text string using the header text sprite set. */
   private static void playSoundEffect(int cur, int id, int stringId, int x, int y, int baseline) {
-    Game.uiSprites[0].setFrame(1);
-    Util.drawText(graphics, Game.uiSprites, null, 4, stringId, 0, x, y, 1);
+    GameEngine.uiSprites[0].setPalette(1);
+    ByteCodec.drawText(graphics, GameEngine.uiSprites, null, 4, stringId, 0, x, y, 1);
   }
 
   // =========================================================================
@@ -2021,27 +2026,27 @@ public final class GameState {
     int millis = number % 1000;
     int value = number / 1000;
     if (number < 1000) {
-      Util.setDigit(0, millis);
+      ByteCodec.setCounter(0, millis);
       if (negative) {
         numFormatId = 288;
       } else {
         numFormatId = 285;
       }
     } else if (number < 10000) {
-      Util.setDigit(0, value);
-      Util.setDigit(1, millis / 100);
-      Util.setDigit(2, (millis % 100) / 10);
-      Util.setDigit(3, millis % 10);
+      ByteCodec.setCounter(0, value);
+      ByteCodec.setCounter(1, millis / 100);
+      ByteCodec.setCounter(2, (millis % 100) / 10);
+      ByteCodec.setCounter(3, millis % 10);
       if (negative) {
         numFormatId = 289;
       } else {
         numFormatId = 286;
       }
     } else if (number >= 10000) {
-      Util.setDigit(0, value);
-      Util.setDigit(1, millis / 100);
-      Util.setDigit(2, (millis % 100) / 10);
-      Util.setDigit(3, millis % 10);
+      ByteCodec.setCounter(0, value);
+      ByteCodec.setCounter(1, millis / 100);
+      ByteCodec.setCounter(2, (millis % 100) / 10);
+      ByteCodec.setCounter(3, millis % 10);
       if (negative) {
         numFormatId = 290;
       } else {
@@ -2049,13 +2054,13 @@ public final class GameState {
       }
     }
     if (align != -1) {
-      uiSprites[0].setFrame(perc);
-      Util.drawText(g, Game.uiSprites, null, 4, numFormatId, 0, x, y, align);
-      uiSprites[0].setFrame(0);
+      uiSprites[0].setPalette(perc);
+      ByteCodec.drawText(g, GameEngine.uiSprites, null, 4, numFormatId, 0, x, y, align);
+      uiSprites[0].setPalette(0);
     }
     // The width is measured after the frame has been reset to 0, and it is returned even when
     // nothing was drawn.
-    return Util.measureText(uiSprites, null, 4, numFormatId, 0, 176, 220, 0);
+    return ByteCodec.measureText(uiSprites, null, 4, numFormatId, 0, 176, 220, 0);
   }
 
   /** Maps a rating onto the level table, starting at 800 in steps of 220. */
@@ -2065,8 +2070,8 @@ public final class GameState {
     return Engine.sumFirstCounts((rating - 800) / 220);
   }
 
-  public static void playSelectSound() {
-    Util.beep(6);
+  public static void commit() {
+    ByteCodec.playSound(6);
   }
 
   // =========================================================================
@@ -2093,9 +2098,9 @@ public final class GameState {
     for (int j = 0; j < 25; j++) {
       // The slot array is read only when the earlier conditions hold, so it must be non-empty for
       // open type-2 rows. Row 25 is never checked.
-      if (raceData[j][32] == 0 && raceData[j][0] == 2 && i ==
-      tutorialItemSlot[j][tutorialItemSlot[j].length - 1]) {
-        return raceData[j][6];
+      if (boxers[j][32] == 0 && boxers[j][0] == 2 && i ==
+      boxerLists[j][boxerLists[j].length - 1]) {
+        return boxers[j][6];
       }
     }
     return -1;
@@ -2110,7 +2115,7 @@ public final class GameState {
   static void refreshCompletion() {
     careerComplete = true;
     for (int i = 0; i < 25; i++) {
-      if (raceData[i][0] == 2 && raceData[i][31] == 0) {
+      if (boxers[i][0] == 2 && boxers[i][31] == 0) {
         careerComplete = false;
       }
     }
@@ -2130,19 +2135,21 @@ public final class GameState {
     int stakeToSum;
     int modifier;
     int prevRank = heroes[1][6];
-    // The opponent comes from rankCounter, not from selectedOpponent.
-    int opponent = CHAOS_TARGET_ORDER[rankCounter];
+    // A ranked fight (week type 3) was against the boxer DialogBox picked; other fights follow rankCounter.
+    int opponent = CHAOS_TARGET_ORDER[Engine.getBoardValue(cursor, 1) == 3 ? DialogBox.selectedIndex : rankCounter];
     // A win in the bonus zone pays a flat 1000. Otherwise a win pays 900 × score / 40, so a score
     // of 20 pays 450. A loss pays 600.
     if (playerWon)
         prizePool = currentZone ? 1000 : 900 * sortedStake[0][4] / 40;
     else  prizePool = 600;
     // The difficulty multiplier is a percentage: 450 × 110 / 100 = 495 on difficulty 0.
-    prizePool = prizePool * STAB_DIFFICULTY_MULT[selectedDifficulty] / 100;
+    prizePool = prizePool * STAB_DIFFICULTY_MULT[difficultyIndex] / 100;
     // maxPayout keeps the full pool. The fight result screen draws its payout bar as prizePool /
     // maxPayout of the full width.
     maxPayout = prizePool;
-    modifier = Engine.getRaceType(raceOverviewIndex, 1);
+    modifier = Engine.getBoardValue(cursor, 1);
+    // The fought week's own record; a record placed since then has replaced heroes[1][15].
+    if (Engine.getBoardValue(cursor, 0) >= 0) heroes[1][15] = Engine.getBoardValue(cursor, 0);
     if (playerWon) {
       switch (modifier) {
         case 3:
@@ -2166,14 +2173,14 @@ public final class GameState {
         case 2:
           // Column 33 counts down the fights left in a type-2 race. A win pays only on the fight
           // where it has reached 0.
-          if (raceData[heroes[1][15]][33] == 0) {
-            prizeParts = raceData[heroes[1][15]][8];
+          if (boxers[heroes[1][15]][33] == 0) {
+            prizeParts = boxers[heroes[1][15]][8];
             heroes[1][13] += prizeParts;
           }
           break;
         case 4:
         case 5:
-          prizeParts = raceData[heroes[1][15]][8];
+          prizeParts = boxers[heroes[1][15]][8];
           heroes[1][13] += prizeParts;
           break;
 
@@ -2200,7 +2207,7 @@ public final class GameState {
 
     // Rank change; opponents ranked above 50 also skip the first-place notice
     rankCheck: {
-      switch (modifier = Engine.getRaceType(raceOverviewIndex, 1)) {
+      switch (modifier = Engine.getBoardValue(cursor, 1)) {
         case 2:
         case 3:
           // Rank numbers are only ever swapped between the two fighters, so no two heroes end up
@@ -2234,16 +2241,16 @@ public final class GameState {
         case 4:
             // A type-4 race with a positive column 26 unlocks the status entry named by its column
             // 7.
-            if (raceData[heroes[1][15]][26] > 0)
-                stabStatus[raceData[heroes[1][15]][7]] = 1;
+            if (boxers[heroes[1][15]][26] > 0)
+                stabStatus[boxers[heroes[1][15]][7]] = 1;
           break;
         default:
           break;
       }
       // The first-place notice is shown once, guarded by Game.unlockedFlags[1].
-      if (heroes[1][6] == 1 && !Game.unlockedFlags[1]) {
+      if (heroes[1][6] == 1 && !GameEngine.unlockedFlags[1]) {
         Engine.setPopup(false, -1, -1, 291);
-        Game.unlockedFlags[1] = true;
+        GameEngine.unlockedFlags[1] = true;
       }
     }
     // A loss in the bonus zone costs two from the counter. Everything else costs one, never going
@@ -2254,49 +2261,49 @@ public final class GameState {
     Career.advanceTurn();
     // Every type-2 fight lowers column 33, win or lose. A win on the last fight marks the race
     // finished in columns 31 and 32 and resets rankCounter.
-    if (Engine.getRaceType(raceOverviewIndex, 1) == 2) {
+    if (Engine.getBoardValue(cursor, 1) == 2) {
       if (playerWon) {
-        if (raceData[heroes[1][15]][33] == 0
-          && raceData[heroes[1][15]][31] != 1) {
-          raceData[heroes[1][15]][31] = 1;
-          raceData[heroes[1][15]][32] = 1;
+        if (boxers[heroes[1][15]][33] == 0
+          && boxers[heroes[1][15]][31] != 1) {
+          boxers[heroes[1][15]][31] = 1;
+          boxers[heroes[1][15]][32] = 1;
           rankCounter = 0;
           Engine.queueMessageWithDelay(
-          raceData[heroes[1][15]][4], 155, 1,
-          raceData[heroes[1][15]][6] + 20,
-          raceData[heroes[1][15]][2]);
+          boxers[heroes[1][15]][4], 155, 1,
+          boxers[heroes[1][15]][6] + 20,
+          boxers[heroes[1][15]][2]);
         }
       }
       else {
         Engine.queueMessageSimple(241, 242, 1);
         Career.resetWeekEvents();
       }
-      raceData[heroes[1][15]][33]--;
+      boxers[heroes[1][15]][33]--;
     }
-    else if (Engine.getRaceType(raceOverviewIndex, 1) == 4 && playerWon)
+    else if (Engine.getBoardValue(cursor, 1) == 4 && playerWon)
     {
         ++winCount;
-        Engine.setMenuFlag(raceData[heroes[1][15]][27]);
+        Engine.setMenuFlag(boxers[heroes[1][15]][27]);
         // Once the career is complete, a type-4 win also closes every open regular race whose last
         // item matches the extra row, queuing the same message a normal completion would.
         if (careerComplete)
         {
             // Finish every open regular race that ends with the extra row's item
-            int dd = tutorialItemSlot[25][0];
+            int dd = boxerLists[25][0];
             for (int i = 0; i < 25; i++)
             {
-                if (raceData[i][32] == 0 &&
-                        raceData[i][0] == 2
+                if (boxers[i][32] == 0 &&
+                        boxers[i][0] == 2
                         &&
-                        dd == tutorialItemSlot[i][tutorialItemSlot[i].length - 1])
+                        dd == boxerLists[i][boxerLists[i].length - 1])
                 {
-                    raceData[i][29] = 1;
-                    raceData[i][31] = 1;
-                    raceData[i][32] = 1;
+                    boxers[i][29] = 1;
+                    boxers[i][31] = 1;
+                    boxers[i][32] = 1;
                     Engine.queueMessageWithDelay(
-                            raceData[i][4], 155, 1,
-                            raceData[i][6] + 20,
-                            raceData[i][2]);
+                            boxers[i][4], 155, 1,
+                            boxers[i][6] + 20,
+                            boxers[i][2]);
                 }
             }
         }
@@ -2316,22 +2323,24 @@ public final class GameState {
       // Win lines come from five consecutive ids starting at the rival's column 12. Loss lines
       // come from two ids starting at column 13.
       if (messageId >= 0) Engine.queueMessage(
-              rivalTable[currentRival][12] + Util.nextRandom() % 5, messageId, 1,
+              rivalTable[currentRival][12] + ByteCodec.randomInt() % 5, messageId, 1,
               opponent);
-      else Engine.queueMessageSimple(rivalTable[currentRival][12] + Util.nextRandom() % 5, -1, 1);
+      else Engine.queueMessageSimple(rivalTable[currentRival][12] + ByteCodec.randomInt() % 5, -1, 1);
           // rankCounter advances only on type-2 wins, so the next opponent is the next entry of
           // CHAOS_TARGET_ORDER.
-          if (Engine.getRaceType(raceOverviewIndex, 1) == 2) ++rankCounter; }
+          if (Engine.getBoardValue(cursor, 1) == 2) ++rankCounter; }
     else
     {
       heroes[opponent][7]++;
       heroes[1][8]++;
       if (currentZone) heroes[opponent][9]++;
         if (messageId >= 0) Engine.queueMessage(
-                rivalTable[currentRival][13] + Util.nextRandom() % 2, messageId, 1,
+                rivalTable[currentRival][13] + ByteCodec.randomInt() % 2, messageId, 1,
                 opponent);
-        else Engine.queueMessageSimple(rivalTable[currentRival][13] + Util.nextRandom() % 2, -1, 1);
+        else Engine.queueMessageSimple(rivalTable[currentRival][13] + ByteCodec.randomInt() % 2, -1, 1);
     }
+    // A finished tournament starts its opponent count over; the ++ above ran after its finish had set it to 0.
+    if (modifier == 2 && boxers[heroes[1][15]][31] == 1) rankCounter = 0;
     Career.unlockEvent();
     if (heroes[1][13] >= 50000) {
       Engine.setMenuFlag(4);
@@ -2340,7 +2349,7 @@ public final class GameState {
     // deducted fee.
     advanceRace();
     loadSprites(false);
-    Store.saveAll();
+    GameDataLoader.saveAll();
   }        // end finishRace
 
 
@@ -2349,22 +2358,22 @@ public final class GameState {
     // After a type-0 race unlockedEngineMax drops to 0, and after a type-1 race armorUnlocked
     // drops to 0. Any other type sets both back to 1. The career screen hides its confirm label
     // for those race types while the flag is 0.
-    if (Engine.getRaceType(selectedRaceIndex, 1) == 0) {
+    if (Engine.getBoardValue(selectedRaceIndex, 1) == 0) {
       unlockedEngineMax = 0;
       remainingRaces = 6;
       Career.unlockEvent();
-    } else if (Engine.getRaceType(selectedRaceIndex, 1) == 1) {
+    } else if (Engine.getBoardValue(selectedRaceIndex, 1) == 1) {
       armorUnlocked = 0;
       Career.unlockEvent();
-    } else if (Engine.getRaceType(selectedRaceIndex, 1) == 6) {
+    } else if (Engine.getBoardValue(selectedRaceIndex, 1) == 6) {
       // A type-6 race refills the counter to 3 when it was empty, and otherwise to 6.
       if (remainingRaces == 0) remainingRaces = 3;
       else remainingRaces = 6;
     } else {
-      if (Engine.getRaceType(selectedRaceIndex, 1) == 2) {
+      if (Engine.getBoardValue(selectedRaceIndex, 1) == 2) {
         // Column 30 marks a type-2 race as started. It is set once and never cleared here.
-        if (raceData[heroes[1][15]][30] == 0) {
-          raceData[heroes[1][15]][30] = 1;
+        if (boxers[heroes[1][15]][30] == 0) {
+          boxers[heroes[1][15]][30] = 1;
         }
       }
       armorUnlocked = 1;

@@ -75,7 +75,7 @@ final class MenuNav {
     private static void drawHpBar(Graphics g, int x, int y, int current,
             int max, boolean mirrored) {
         g.setClip(0, 0, 176, 220);
-        GameEngine.sprites[89].paintFrame(g, 9, mirrored ? 176 : 0, 0,
+        GameEngine.sprites[89].draw(g, 9, mirrored ? 176 : 0, 0,
                 mirrored ? 1 : 0);
         int width = hpBarWidth * current / max;
         int offset = 9;
@@ -83,7 +83,7 @@ final class MenuNav {
             offset = 176 - width - 9;
         }
         g.setClip(offset, 0, width, 220);
-        GameEngine.sprites[89].paintFrame(g, 7, mirrored ? 176 : 0, 0,
+        GameEngine.sprites[89].draw(g, 7, mirrored ? 176 : 0, 0,
                 mirrored ? 1 : 0);
     }
 
@@ -93,7 +93,7 @@ final class MenuNav {
     private static void drawSpBar(Graphics g, int x, int y, int current,
             int max, boolean mirrored) {
         g.setClip(0, 0, 176, 220);
-        GameEngine.sprites[89].paintFrame(g, 13, mirrored ? 176 : 0, 0,
+        GameEngine.sprites[89].draw(g, 13, mirrored ? 176 : 0, 0,
                 mirrored ? 1 : 0);
         int width = spBarWidth * current / max;
         int offset = 9;
@@ -101,25 +101,25 @@ final class MenuNav {
             offset = 176 - width - 9;
         }
         g.setClip(offset, 0, width, 220);
-        GameEngine.sprites[89].paintFrame(g, 11, mirrored ? 176 : 0, 0,
+        GameEngine.sprites[89].draw(g, 11, mirrored ? 176 : 0, 0,
                 mirrored ? 1 : 0);
     }
 
     /**
      * Redraws only what the dirty flags ask for, except the timer, which is redrawn on every call.
      */
-    static void drawHud(Graphics g) {
+    static void paintScreen(Graphics g) {
         g.setClip(0, 0, 176, 220);
         GameEngine.uiSprites[0].setPalette(0);
 
         if (dirtyStatic) {
             dirtyStatic = false;
-            GameEngine.sprites[89].paintFrame(g, 0, 0, 0, 0);
-            GameEngine.sprites[89].paintFrame(g, 1, 0, 0, 0);
-            BattleState.drawFighterIcon(g, BattleState.playerCar.stats[9], 1, 0, 12, 10, 20);
-            BattleState.drawFighterIcon(g, BattleState.opponentCar.stats[9], 1, 0, 164, 10, 24);
+            GameEngine.sprites[89].draw(g, 0, 0, 0, 0);
+            GameEngine.sprites[89].draw(g, 1, 0, 0, 0);
+            BattleState.drawPaintedText(g, BattleState.playerCar.stats[9], 1, 0, 12, 10, 20);
+            BattleState.drawPaintedText(g, BattleState.opponentCar.stats[9], 1, 0, 164, 10, 24);
             // raceRound 1 selects frame 4. Every round from 3 up shares frame 6.
-            GameEngine.sprites[89].paintFrame(g,
+            GameEngine.sprites[89].draw(g,
                     BattleState.raceRound < 4 ? 3 + BattleState.raceRound : 6,
                     0, 0, 0);
             // The static layer covers the bars, so they must be repainted after it.
@@ -191,7 +191,7 @@ final class MenuNav {
      * first. The other lines come from text table 3.
      */
     static void drawCredits(Graphics g) {
-        GameEngine.sprites[97].drawFrame(g, 30, 0, 0, 0);
+        GameEngine.sprites[97].draw(g, 30, 0, 0, 0);
 
         ByteCodec.drawText(g, GameEngine.uiSprites, null, 1, 6, 0, 88, 12, 17);
         // Limits drawing to the 145 px band that starts at y 60.
@@ -205,7 +205,7 @@ final class MenuNav {
                 ByteCodec.drawText(g, GameEngine.uiSprites, null, 3, i + 0, 0, 88, y + 60, 17);
                 continue;
             }
-            ByteCodec.transitionKind = 0;
+            ByteCodec.colorIndex = 0;
             ByteCodec.drawTextBytes(g, GameEngine.uiSprites, null, i == 1 ? firstLabelBytes : secondLabelBytes,
                     0, i == 1 ? firstLabelBytes.length : secondLabelBytes.length, 88, y + 60, 17);
         }
@@ -229,9 +229,12 @@ final class MenuNav {
             ByteCodec.playSound(screenTable[currentScreen][2]);
         }
         selectedIndex = 3;
-        GameEngine.effects[72].setAnimation(4);
+        GameEngine.effects[72].setAnim(4);
         if (currentScreen == 1) {
             selectedIndex = lastSelectedIndex;
+            // The main menu is the bottom of the back-stack, so every screen pushed on the way
+            // to a match is dropped when it shows again.
+            stackDepth = 0;
         }
         GameEngine.setState(4, screen);
     }
@@ -267,7 +270,7 @@ final class MenuNav {
             // The resource is reopened unless group 17 is already open with a negative
             // loadedIndex.
             if (GameEngine.loadedGroup != 17 || 0 <= GameEngine.loadedIndex) {
-                GameDataLoader.openResource(new StringBuffer().append("/").append(ByteCodec.resourceNames[17]).toString());
+                GameDataLoader.openResource(new StringBuffer().append("/").append(ByteCodec.nameTable[17]).toString());
                 GameEngine.loadedGroup = 17;
             }
             ByteCodec.loadSound(GameDataLoader.readChunk(0), 0);
@@ -400,11 +403,11 @@ final class MenuNav {
                     // action runs after the animation finishes.
                     chargingAttack = true;
                     chargeTimer = 50;
-                    GameEngine.effects[73].playAnimation(5, 0);
+                    GameEngine.effects[73].setAnim(5, 0);
                 }
             }
             if (chargingAttack) {
-                if (GameEngine.effects[73].isFinished()) {
+                if (GameEngine.effects[73].isDone()) {
                     chargingAttack = false;
                     handleAction(screenRow[selectedIndex]);
                 } else {
@@ -425,8 +428,8 @@ final class MenuNav {
                 chargeTimer = 110;
             }
             if (currentScreen == 0) {
-                if (GameEngine.effects[74].animation != 6) {
-                    GameEngine.effects[74].playAnimation(6, -1);
+                if (GameEngine.effects[74].tileX != 6) {
+                    GameEngine.effects[74].setAnim(6, -1);
                 }
                 GameEngine.effects[74].update(GameEngine.frameDelta);
             }
@@ -443,12 +446,12 @@ final class MenuNav {
         if (GameEngine.needRepaint) {
             if (BattleState.activeState == -1 || BattleState.nextState == -1 || BattleState.activeState == 999) {
                 if (currentScreen != 0) {
-                    GameEngine.sprites[97].drawFrame(GameEngine.screenGraphics, 30, 0, 0, 0);
+                    GameEngine.sprites[97].draw(GameEngine.screenGraphics, 30, 0, 0, 0);
                 }
             } else {
                 yPad = 0;
-                BattleState.updateCamera(BattleState.scrollX, 0, BattleState.steerAngleSmooth);
-                BattleState.drawScene(graphics);
+                BattleState.updateLayerScroll(BattleState.scrollX, 0, BattleState.steerAngleSmooth);
+                BattleState.drawStateScreen(graphics);
                 graphics.setColor(0);
                 // State 20 blacks out the whole screen. Otherwise the top 42 px of the scene stay
                 // visible.
@@ -462,7 +465,7 @@ final class MenuNav {
                 graphics.setClip(0, 0, 176, 220);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 220);
-                GameEngine.sprites[97].paintFrame(graphics, 30, 0, 0, 0);
+                GameEngine.sprites[97].draw(graphics, 30, 0, 0, 0);
             }
             Sprite hud = GameEngine.uiSprites[cursorLayout[cursorRow][0]];
             int tc = cursorLayout[cursorRow][0];
@@ -489,7 +492,7 @@ final class MenuNav {
             int y = minY + yPad;
             if (GameEngine.running) {
                 if (currentScreen != 0) {
-                    GameEngine.sprites[97].drawFrame(GameEngine.screenGraphics, 30, 0, 0, 0);
+                    GameEngine.sprites[97].draw(GameEngine.screenGraphics, 30, 0, 0, 0);
                 } else {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
@@ -523,7 +526,7 @@ final class MenuNav {
                             } else {
                                 GameEngine.sprites[97].drawFrameDeferred(49, ww, hh, 0);
                             }
-                        } else if (GameEngine.effects[74].animation == 6) {
+                        } else if (GameEngine.effects[74].tileX == 6) {
                             GameEngine.effects[74].setPosition(baseX - 6, y);
                             GameEngine.effects[74].draw(graphics);
                         }
@@ -542,8 +545,8 @@ final class MenuNav {
             }
             // A screen-2 entry whose skillFlags value is not 1 is locked. Its note text is drawn
             // unless skipIntro is set.
-            if (currentScreen == 2 && GameState.skillFlags[selectedIndex - 3] != 1 && !GameEngine.skipIntro) {
-                ByteCodec.drawWrappedText(graphics, GameEngine.uiSprites, 2, null, 1, 82, 0, 90, 96, 120, 85, 0, 3);
+            if (currentScreen == 2 && GameState.difficultyFlags[selectedIndex - 3] != 1 && !GameEngine.skipIntro) {
+                ByteCodec.drawTextBox(graphics, GameEngine.uiSprites, 2, null, 1, 82, 0, 90, 96, 120, 85, 0, 3);
             }
             if (dialogTimer >= 0) {
                 Graphics graphics2 = graphics;
@@ -568,10 +571,10 @@ final class MenuNav {
                 Graphics ge = g;
                 ByteCodec.fillGradient(g, 0, h - 20, 176, 20, 16777216, -587202560);
                 ByteCodec.fillGradient(ge, 0, h + e, 176, 20, -587202560, 16777216);
-                ByteCodec.drawWrappedText(g, GameEngine.uiSprites, 2, null, 1, index, 0, 10, s, 156, textHeight, 0, 3);
+                ByteCodec.drawTextBox(g, GameEngine.uiSprites, 2, null, 1, index, 0, 10, s, 156, textHeight, 0, 3);
             } else {
                 // Locked screen-2 entries offer only the back button.
-                if (currentScreen == 2 && GameState.skillFlags[selectedIndex - 3] != 1) {
+                if (currentScreen == 2 && GameState.difficultyFlags[selectedIndex - 3] != 1) {
                     int l = screenRow[0];
                     int s = screenRow[screenRow.length - 2] == -1 ? -1 : screenRow[screenRow.length - 2];
                     GameEngine.drawHudButtons(l, s, -1, -1, true);
@@ -612,7 +615,7 @@ final class MenuNav {
                         }
                         case 37: {
                             ByteCodec.tutorialDone = false;
-                            ByteCodec.stopSound();
+                            ByteCodec.stopSounds();
                             if (previousScreen == -1) {
                                 GameEngine.setStateSimple(3);
                                 break;
@@ -635,7 +638,7 @@ final class MenuNav {
                         }
                         case 7: {
                             startDialog(117, -1, 2);
-                            ByteCodec.stopSound();
+                            ByteCodec.stopSounds();
                             break dispatch;
                         }
                         case 44: {
@@ -651,7 +654,7 @@ final class MenuNav {
                             GameEngine.setGameMode(0);
                             BattleState.gameMode = 0;
                             // 1 + nextRandom() % 3 is 1 to 3 for a non-negative random value.
-                            BattleState.spareCounter = 1 + ByteCodec.nextRandom() % 3;
+                            BattleState.spareCounter = 1 + ByteCodec.randomInt() % 3;
                             DialogBox.open(9, 0, 0, 1);
                             break dispatch;
                         }
@@ -668,16 +671,16 @@ final class MenuNav {
                         case 6: {
                             GameEngine.loadTextResource(3, 0, 2);
                             GameEngine.setStateSimple(18);
-                            itemCount = ByteCodec.textOffsets[3].length;
+                            itemCount = ByteCodec.spriteTables[3].length;
                             scrollSpeed = -5;
                             listScroll = 145;
                             // The first credits label is text 1 of table 3 with assetSuffix
                             // appended. It is built once, so assetSuffix must be non-null by then.
                             // The second label is rebuilt each time.
                             if (firstLabelBytes == null) {
-                                int start = ByteCodec.textStart(3, 1);
-                                int length = ByteCodec.textLength(3, 1, start);
-                                byte[] bytes = ByteCodec.textData[3];
+                                int start = ByteCodec.chunkOffset(3, 1);
+                                int length = ByteCodec.chunkLength(3, 1, start);
+                                byte[] bytes = ByteCodec.chunks[3];
                                 String label = new String(bytes, start, length);
                                 String innerString = label.concat(assetSuffix);
                                 firstLabelBytes = GameState.encodeUtf8(innerString);
@@ -690,7 +693,7 @@ final class MenuNav {
                             break dispatch;
                         }
                         case 4: {
-                            ByteCodec.stopSound();
+                            ByteCodec.stopSounds();
                             // Rows 5 and 6 are rewritten in place. Each toggle cell holds the id
                             // naming the current state, so both rows are synced to the flags
                             // before the screen opens.
@@ -720,7 +723,7 @@ final class MenuNav {
                 }
                 case 2: {
                     // Locked entries ignore every action except back (1), unless skipIntro is set.
-                    if (GameState.skillFlags[selectedIndex - 3] != 1 && !GameEngine.skipIntro && n2 != 1) break dispatch;
+                    if (GameState.difficultyFlags[selectedIndex - 3] != 1 && !GameEngine.skipIntro && n2 != 1) break dispatch;
                     switch (n2) {
                         case 1: {
                             popScreen();
@@ -905,7 +908,7 @@ final class MenuNav {
                         // 45/46 and 47/48 are the pairs.
                         case 45: {
                             ByteCodec.tutorialDone = false;
-                            ByteCodec.stopSound();
+                            ByteCodec.stopSounds();
                             screenTable[5][3] = 46;
                             screenTable[6][3] = 46;
                             GameEngine.needRepaint = true;
@@ -949,6 +952,10 @@ final class MenuNav {
                 }
                 case 7: {
                     switch (n2) {
+                        case 32: {
+                            handleAction(screenTable[currentScreen][selectedIndex]);
+                            break dispatch;
+                        }
                         case 1: {
                             popScreen();
                             break dispatch;
@@ -966,7 +973,7 @@ final class MenuNav {
                             break dispatch;
                         }
                         case 60: {
-                            GameEngine.infiniteAmmo = false;
+                            GameEngine.restartRequested = false;
                             screenTable[7][4] = 61;
                             GameEngine.needRepaint = true;
                             break dispatch;
@@ -974,7 +981,7 @@ final class MenuNav {
                         // Infinite ammo and unlock all exclude each other. Turning one on turns
                         // the other off and resets its label.
                         case 61: {
-                            GameEngine.infiniteAmmo = true;
+                            GameEngine.restartRequested = true;
                             GameEngine.unlockAll = false;
                             screenTable[7][4] = 60;
                             screenTable[7][5] = 63;
@@ -989,7 +996,7 @@ final class MenuNav {
                         }
                         case 63: {
                             GameEngine.unlockAll = true;
-                            GameEngine.infiniteAmmo = false;
+                            GameEngine.restartRequested = false;
                             screenTable[7][5] = 62;
                             screenTable[7][4] = 61;
                             GameEngine.needRepaint = true;

@@ -7,8 +7,8 @@ final class StartupConfig {
      * Sets the starting configuration, then moves to stage 6, substage 0.
      */
     static void initDefaults() {
-        GameEngine.configure(2, 1, 2);
-        BattleState.init();
+        GameEngine.loadTextResource(2, 1, 2);
+        BattleState.clipFull();
         stage = 6;
         substage = 0;
         GameEngine.setState(14, 0);

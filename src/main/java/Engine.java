@@ -1,4 +1,4 @@
-final class GameScreen {
+final class Engine {
     static void drawFrame(int e, int group) {
         drawClipped(e, null, group, 0, 0, -1);
     }
@@ -15,28 +15,28 @@ final class GameScreen {
         drawClipped(e, img, -1, 0, 0, index);
     }
 
-    static void drawImagePart(int e, byte[] img, int dx, int dy, int index) {
+    static void drawTextOffset(int e, byte[] img, int dx, int dy, int index) {
         drawClipped(e, img, -1, 0, index, -1);
     }
 
     static void drawClipped(int e, byte[] data, int group, int dx, int dy, int index) {
-        int x = GameState.getPosX(e) + dx;
+        int x = GameState.getObjectX(e) + dx;
         // Entity text is drawn 2 pixels below the entity's stored position.
-        int y = GameState.getPosY(e) + dy + 2;
+        int y = GameState.getObjectY(e) + dy + 2;
 
-        int fontIdx = GameState.entityData[e][8] & 0xFF;
+        int fontIdx = GameState.screenObjects[e][8] & 0xFF;
         // An index of -1 means the frame id stored in the entity is used.
-        int id = index == -1 ? GameState.entityData[e][10] : index;
+        int id = index == -1 ? GameState.screenObjects[e][10] : index;
 
-        int w = GameState.entityData[e][3] & 0xFF;
-        int h = GameState.entityData[e][4] & 0xFF;
-        int anchorX = GameState.entityData[e][6] & 0xFF;
-        int anchorY = GameState.entityData[e][5] & 0xFF;
+        int w = GameState.screenObjects[e][3] & 0xFF;
+        int h = GameState.screenObjects[e][4] & 0xFF;
+        int anchorX = GameState.screenObjects[e][6] & 0xFF;
+        int anchorY = GameState.screenObjects[e][5] & 0xFF;
 
-        int cx0 = GameState.g.getClipX();
-        int cy0 = GameState.g.getClipY();
-        int cx1 = cx0 + GameState.g.getClipWidth();
-        int cy1 = cy0 + GameState.g.getClipHeight();
+        int cx0 = GameState.graphics.getClipX();
+        int cy0 = GameState.graphics.getClipY();
+        int cx1 = cx0 + GameState.graphics.getClipWidth();
+        int cy1 = cy0 + GameState.graphics.getClipHeight();
 
         int ex0 = x;
         int ey0 = y;
@@ -56,7 +56,7 @@ final class GameScreen {
 
         // Narrows the clip to the overlap between the entity and the clip, starting 4 pixels
         // higher. The bottom edge works out to ay1 - 1.
-        GameState.g.setClip(ax0, ay0 - 4, ax1 - ax0, ay1 - ay0 + 3);
+        GameState.graphics.setClip(ax0, ay0 - 4, ax1 - ax0, ay1 - ay0 + 3);
 
         if (data != null) {
             drawBytes(fontIdx, id, data, x, y, w, h, anchorX, anchorY);
@@ -65,7 +65,7 @@ final class GameScreen {
         }
 
         // Restores the clip saved on entry so later drawing is not restricted.
-        GameState.g.setClip(cx0, cy0, cx1 - cx0, cy1 - cy0);
+        GameState.graphics.setClip(cx0, cy0, cx1 - cx0, cy1 - cy0);
     }
 
     static void setPopup(boolean mode, int sprite, int val, int stat) {
@@ -82,8 +82,8 @@ final class GameScreen {
         // A manual popup closes only on a confirm key. The input is reset so that the same press
         // does not also act on the screen beneath.
         if (GameState.popupState[1] == 0) {
-            if (isKeyHeld(16416) || isKeyHeld(32768)) {
-                GameState.resetInput();
+            if (isKeyPressed(16416) || isKeyPressed(32768)) {
+                GameEngine.setInputLock(0);
                 GameState.popupState[0] = 0;
                 return;
             }
@@ -98,15 +98,15 @@ final class GameScreen {
     }
 
     static void drawPopup() {
-        GameEngine.sprites[97].drawFrame(GameState.g, 40, 0, 0, 0);
+        GameEngine.sprites[97].draw(GameState.graphics, 40, 0, 0, 0);
 
         if (GameState.popupState[4] >= 0) {
-            GameState.tileSets[GameState.popupState[4]].drawFrame(GameState.g, 1, 0, 0, 0);
+            GameState.sprites[GameState.popupState[4]].draw(GameState.graphics, 1, 0, 0, 0);
         }
 
         if (GameState.popupState[3] != -1) {
             drawBytesById(1, 0, 150, 33, 65, 110, 50, 1, 0);
-            drawBytesById(0, 0, GameState.boxerStats[GameState.popupState[3]][1] + 1, 33, 85, 110, 65, 1, 0);
+            drawBytesById(0, 0, GameState.boxers[GameState.popupState[3]][1] + 1, 33, 85, 110, 65, 1, 0);
         } else if (GameState.popupState[5] != -1) {
             drawBytesById(1, 0, GameState.popupState[5], 33, 85, 110, 50, 1, 0);
         }
@@ -124,81 +124,81 @@ final class GameScreen {
 
         int sum = 0;
         for (int i = 0; i <= n; i++) {
-            sum += GameState.stageCounts[i];
+            sum += GameState.SCORE_LEVEL_THRESHOLDS[i];
         }
         return sum;
     }
 
     private static int findTile(int set, int tile, int n) {
         int dataIdx = 0;
-        for (int i = 0; i < GameState.tileSets[set].getPartCount(tile); i++) {
-            if (GameState.tileSets[set].getPartType(tile, i) != 1 || GameState.tileSets[set].getPartFlag(tile, i) != 1) continue;
+        for (int i = 0; i < GameState.sprites[set].cellCount(tile); i++) {
+            if (GameState.sprites[set].cellType(tile, i) != 1 || GameState.sprites[set].getPartFlag(tile, i) != 1) continue;
             // Returns the x of the n-th part that has both type 1 and flag 1, or -1 when the tile
             // has fewer such parts.
-            if (dataIdx == n) return GameState.tileSets[set].getPartX(tile, i);
+            if (dataIdx == n) return GameState.sprites[set].offsetX(tile, i);
             dataIdx++;
         }
         return -1;
     }
 
     static int findTileAt(int set, int x, int y, int n) {
-        return findTile(0, GameState.tileSets[0].getAnimFrame(x, y), n);
+        return findTile(0, GameState.sprites[0].tileAt(x, y), n);
     }
 
     private static int findTileSize(int set, int tile, int n) {
         int dataIdx = 0;
-        for (int i = 0; i < GameState.tileSets[set].getPartCount(tile); i++) {
-            if (GameState.tileSets[set].getPartType(tile, i) != 1 || GameState.tileSets[set].getPartFlag(tile, i) != 1) continue;
-            if (dataIdx == n) return GameState.tileSets[set].getPartY(tile, i);
+        for (int i = 0; i < GameState.sprites[set].cellCount(tile); i++) {
+            if (GameState.sprites[set].cellType(tile, i) != 1 || GameState.sprites[set].getPartFlag(tile, i) != 1) continue;
+            if (dataIdx == n) return GameState.sprites[set].offsetY(tile, i);
             dataIdx++;
         }
         return -1;
     }
 
     static int findTileSizeAt(int set, int x, int y, int n) {
-        return findTileSize(0, GameState.tileSets[0].getAnimFrame(x, y), n);
+        return findTileSize(0, GameState.sprites[0].tileAt(x, y), n);
     }
 
     private static void startBattle() {
-        GameEngine.setActiveBoxer(GameState.currentBoxer);
-        BattleState.battleStage = 1;
-        BattleState.battleTurn = GameState.boxerStats[GameState.boxers[1][15]][11];
+        GameEngine.setGameMode(GameState.difficultyIndex);
+        BattleState.gameMode = 1;
+        BattleState.spareCounter = GameState.boxers[GameState.heroes[1][15]][11];
         // Reduces the stat to a turn number from 1 to 3. For example 7 % 3 + 1 = 2.
-        BattleState.battleTurn = (BattleState.battleTurn % 3) + 1;
-        DialogBox.open(1, GameState.partyList[GameState.selectedIndex], 1, 3);
+        BattleState.spareCounter = (BattleState.spareCounter % 3) + 1;
+        DialogBox.open(1, GameState.CHAOS_TARGET_ORDER[GameState.rankCounter], 1, 3);
     }
 
     public static void storeParty(boolean new_game) {
         // A new game keeps the loaded defaults and does not write the party back.
         if (new_game) return;
 
-        for (int i = 0; i < GameDataLoader.boxerData.length; i++) {
-            GameDataLoader.boxerData[i][0] = (short) GameState.boxers[i][0];
-            GameDataLoader.boxerData[i][1] = (short) GameState.boxers[i][1];
+        for (int i = 0; i < GameDataLoader.cellGrid.length; i++) {
+            GameDataLoader.cellGrid[i][0] = (short) GameState.heroes[i][0];
+            GameDataLoader.cellGrid[i][1] = (short) GameState.heroes[i][1];
             // Stats are saved as scaled values derived from the level factor. A factor of 2 stores
             // 800 + 2*220 = 1240 here.
-            GameDataLoader.boxerData[i][26] = (short) (800 + GameState.getLevelFactor(GameState.boxers[i][10]) * 220);
-            GameDataLoader.boxerData[i][27] = (short) (800 + GameState.getLevelFactor(GameState.boxers[i][10]) * 80);
-            GameDataLoader.boxerData[i][28] = (short) (100 + GameState.getLevelFactor(GameState.boxers[i][4]) * 5);
-            GameDataLoader.boxerData[i][29] = (short) (80 + GameState.getLevelFactor(GameState.boxers[i][5]) * 12);
-            GameDataLoader.boxerData[i][32] = (short) GameState.boxers[i][6];
-            GameDataLoader.boxerData[i][33] = (short) GameState.boxers[i][7];
-            GameDataLoader.boxerData[i][34] = (short) GameState.boxers[i][8];
-            GameDataLoader.boxerData[i][35] = (short) GameState.boxers[i][9];
+            GameDataLoader.cellGrid[i][26] = (short) (800 + GameState.levelOf(GameState.heroes[i][10]) * 220);
+            GameDataLoader.cellGrid[i][27] = (short) (800 + GameState.levelOf(GameState.heroes[i][10]) * 80);
+            GameDataLoader.cellGrid[i][28] = (short) (100 + GameState.levelOf(GameState.heroes[i][4]) * 5);
+            GameDataLoader.cellGrid[i][29] = (short) (80 + GameState.levelOf(GameState.heroes[i][5]) * 12);
+            GameDataLoader.cellGrid[i][32] = (short) GameState.heroes[i][6];
+            GameDataLoader.cellGrid[i][33] = (short) GameState.heroes[i][7];
+            GameDataLoader.cellGrid[i][34] = (short) GameState.heroes[i][8];
+            GameDataLoader.cellGrid[i][35] = (short) GameState.heroes[i][9];
         }
     }
 
     static String getNameString(int index) {
         // Boxer 1 shows the name the player typed. Other boxers show a name from string set 5.
-        return index == 1 ? GameState.inputText : decodeString((GameState.boxers[index][0]) + 2, 5);
+        return index == 1 ? GameState.s_profileNameString : decodeString((GameState.heroes[index][0]) + 2, 5);
     }
 
     static String decodeString(int index, int set) {
-        int offset = ByteCodec.findOffset(set, index);
-        byte[] data = new byte[ByteCodec.findLength(set, index, offset)];
+        int offset = ByteCodec.chunkOffset(set, index);
+        byte[] data = new byte[ByteCodec.chunkLength(set, index, offset)];
 
         for (int i = 0; i < data.length; i++) {
-            data[i] = ByteCodec.bytes[set][offset + i];
+            data[i] = ByteCodec.chunks[set][offset + i];
         }
 
         String s = null;
@@ -212,7 +212,7 @@ final class GameScreen {
     }
 
     static void drawBytesById(int color, int font, int index, int x, int y, int width, int height, int hAlign, int vAlign) {
-        drawBytes(color, font, GameState.getText(index), x, y, width, height, hAlign, vAlign);
+        drawBytes(color, font, GameState.readResource(index), x, y, width, height, hAlign, vAlign);
     }
 
     static void drawBytes(int color, int font, byte[] str, int x, int y, int width, int height, int hAlign, int vAlign) {
@@ -237,7 +237,7 @@ final class GameScreen {
         }
 
         ByteCodec.colorIndex = (byte) color;
-        ByteCodec.drawString(GameState.g, GameState.font, font, null, str, 0, str.length, x, y, width, height, 0, flag);
+        ByteCodec.drawBytesBlock(GameState.graphics, GameState.uiSprites, font, null, str, 0, str.length, x, y, width, height, 0, flag);
     }
 
     static boolean drawTextBox(int str, int x, int y, int width, int height, int t, int boxW, int boxH, int hAlign, int vAlign) {
@@ -259,70 +259,69 @@ final class GameScreen {
             flag |= 32;
         }
 
-        GameEngine.players[0].setTrack(0);
-        boolean r = ByteCodec.drawStringFits(GameState.g, GameState.font, null, 4, y, 0, width, height, t, boxW, boxH, flag);
+        GameEngine.uiSprites[0].setPalette(0);
+        boolean r = ByteCodec.drawSpriteBox(GameState.graphics, GameState.uiSprites, null, 4, y, 0, width, height, t, boxW, boxH, flag);
 
-        GameEngine.players[0].setTrack(0);
+        GameEngine.uiSprites[0].setPalette(0);
         return r;
     }
 
-    static boolean isKeyHeld(int mask) {
+    static boolean isKeyPressed(int mask) {
         // True if any bit of the mask is held.
-        if ((GameEngine.keysHeld & mask) != 0) return true;
+        if ((GameEngine.keysPressed & mask) != 0) return true;
         return false;
     }
 
     static boolean isKeyTapped(int mask) {
-        if ((GameEngine.keysTapped & mask) != 0) return true;
+        if ((GameEngine.keysPrevious & mask) != 0) return true;
         return false;
     }
 
-    public static void initGame() {
+    public static void resetData() {
         // A negative length means no stored record was loaded. In that case every boxer is rebuilt
         // from the boxerData defaults.
-        int len = CareerState.loadRecords(GameDataLoader.readRecord(1), 0);
+        int len = Career.loadState(GameDataLoader.readRecord(1), 0);
 
         if (len < 0) {
             int i;
-            if (GameState.boxers != null) {
-                for (i = 0; i < GameDataLoader.boxerData.length; i++) {
+            if (GameState.heroes != null) {
+                for (i = 0; i < GameDataLoader.cellGrid.length; i++) {
                     // Clears the first 16 fields before the selected ones are copied in, so stale
                     // values from an earlier game do not survive.
                     for (int j = 0; j < 16; j++) {
-                        GameState.boxers[i][j] = 0;
+                        GameState.heroes[i][j] = 0;
                     }
 
-                    GameState.boxers[i][0] = GameDataLoader.boxerData[i][0];
-                    GameState.boxers[i][1] = GameDataLoader.boxerData[i][1];
+                    GameState.heroes[i][0] = GameDataLoader.cellGrid[i][0];
+                    GameState.heroes[i][1] = GameDataLoader.cellGrid[i][1];
                     // Converts stored stat values back into the levels and costs that storeParty
                     // derived them from.
-                    GameState.boxers[i][10] = GameState.toLevel(GameDataLoader.boxerData[i][26]);
-                    GameState.boxers[i][4] = getUpgradeCost(GameDataLoader.boxerData[i][28]);
-                    GameState.boxers[i][5] = getCost(GameDataLoader.boxerData[i][29]);
-                    GameState.boxers[i][6] = GameDataLoader.boxerData[i][32];
-                    GameState.boxers[i][7] = GameDataLoader.boxerData[i][33];
-                    GameState.boxers[i][8] = GameDataLoader.boxerData[i][34];
-                    GameState.boxers[i][9] = GameDataLoader.boxerData[i][35];
+                    GameState.heroes[i][10] = GameState.levelForRating(GameDataLoader.cellGrid[i][26]);
+                    GameState.heroes[i][4] = getUpgradeCost(GameDataLoader.cellGrid[i][28]);
+                    GameState.heroes[i][5] = getCost(GameDataLoader.cellGrid[i][29]);
+                    GameState.heroes[i][6] = GameDataLoader.cellGrid[i][32];
+                    GameState.heroes[i][7] = GameDataLoader.cellGrid[i][33];
+                    GameState.heroes[i][8] = GameDataLoader.cellGrid[i][34];
+                    GameState.heroes[i][9] = GameDataLoader.cellGrid[i][35];
                     // -1 in fields 11 and 15 marks them as not set.
-                    GameState.boxers[i][11] = -1;
-                    GameState.boxers[i][13] = 5000;
-                    GameState.boxers[i][15] = -1;
+                    GameState.heroes[i][11] = -1;
+                    GameState.heroes[i][13] = 5000;
+                    GameState.heroes[i][15] = -1;
                 }
             }
 
-            GameState.unlocked[0] = 1;
-            GameState.unlocked[1] = 1;
+            GameState.difficultyFlags[0] = 1;
+            GameState.difficultyFlags[1] = 1;
 
             // Flags 0 through 13 inclusive all start enabled.
-            for (i = 0; i <= 13; i++) GameState.flags[i] = 1;
+            for (i = 0; i <= 13; i++) GameState.stabStatus[i] = 1;
         } else {
             storeParty(false);
         }
     }
 
     public static void showMainMenu() {
-        MenuNav.openMenu(1, 0);
-        GameEngine.setGameMode(4);
+        MenuNav.switchScreen(1, 0);
     }
 
     public static int getCost(int n) {
@@ -334,18 +333,18 @@ final class GameScreen {
         return sumFirstCounts(n / 12);
     }
 
-    public static void computeStatGain(int attpal, int leadership, boolean crowd_pleaser) {
+    public static void trySpendCash(int attpal, int leadership, boolean crowd_pleaser) {
         // Rows roundIndex*4+1..3 of gridIndex select the speed, power and team rows of gridPoints.
         // Columns 0..2 are the values at breakpoints a1, a2 and a3.
-        int powerStat1 = GameState.gridPoints[GameState.gridIndex[GameState.roundIndex * 4 + 2]][0];
-        int speedStat1 = GameState.gridPoints[GameState.gridIndex[GameState.roundIndex * 4 + 1]][0];
-        int teamStat1 = GameState.gridPoints[GameState.gridIndex[GameState.roundIndex * 4 + 3]][0];
-        int powerStat2 = GameState.gridPoints[GameState.gridIndex[GameState.roundIndex * 4 + 2]][1];
-        int speedStat2 = GameState.gridPoints[GameState.gridIndex[GameState.roundIndex * 4 + 1]][1];
-        int teamStat2 = GameState.gridPoints[GameState.gridIndex[GameState.roundIndex * 4 + 3]][1];
-        int powerStat3 = GameState.gridPoints[GameState.gridIndex[GameState.roundIndex * 4 + 2]][2];
-        int speedStat3 = GameState.gridPoints[GameState.gridIndex[GameState.roundIndex * 4 + 1]][2];
-        int teamStat3 = GameState.gridPoints[GameState.gridIndex[GameState.roundIndex * 4 + 3]][2];
+        int powerStat1 = GameState.gridPoints[GameState.TUTORIAL_FOCUS_DELAYS[GameState.shopSelection * 4 + 2]][0];
+        int speedStat1 = GameState.gridPoints[GameState.TUTORIAL_FOCUS_DELAYS[GameState.shopSelection * 4 + 1]][0];
+        int teamStat1 = GameState.gridPoints[GameState.TUTORIAL_FOCUS_DELAYS[GameState.shopSelection * 4 + 3]][0];
+        int powerStat2 = GameState.gridPoints[GameState.TUTORIAL_FOCUS_DELAYS[GameState.shopSelection * 4 + 2]][1];
+        int speedStat2 = GameState.gridPoints[GameState.TUTORIAL_FOCUS_DELAYS[GameState.shopSelection * 4 + 1]][1];
+        int teamStat2 = GameState.gridPoints[GameState.TUTORIAL_FOCUS_DELAYS[GameState.shopSelection * 4 + 3]][1];
+        int powerStat3 = GameState.gridPoints[GameState.TUTORIAL_FOCUS_DELAYS[GameState.shopSelection * 4 + 2]][2];
+        int speedStat3 = GameState.gridPoints[GameState.TUTORIAL_FOCUS_DELAYS[GameState.shopSelection * 4 + 1]][2];
+        int teamStat3 = GameState.gridPoints[GameState.TUTORIAL_FOCUS_DELAYS[GameState.shopSelection * 4 + 3]][2];
         int a1 = 0, a2 = 0, a3 = 0;
 
         // Chooses the three leadership breakpoints. Any other attpal leaves all three at 0, so the
@@ -407,18 +406,18 @@ final class GameScreen {
 
         // The weight is applied as a percentage, so 50 halves the gain. The training bonus is then
         // added as a percentage on top: a bonus of 20 turns 15 into 18. Each step truncates.
-        GameState.statGain[0] = (GameState.statGain[0] * GameState.weights[GameState.currentBoxer]) / 100;
-        GameState.statGain[1] = (GameState.statGain[1] * GameState.weights[GameState.currentBoxer]) / 100;
-        GameState.statGain[2] = (GameState.statGain[2] * GameState.weights[GameState.currentBoxer]) / 100;
-        GameState.statGain[0] = (GameState.statGain[0] * (100 + GameState.trainingTable[GameState.currentFighter][5])) / 100;
-        GameState.statGain[1] = (GameState.statGain[1] * (100 + GameState.trainingTable[GameState.currentFighter][7])) / 100;
-        GameState.statGain[2] = (GameState.statGain[2] * (100 + GameState.trainingTable[GameState.currentFighter][6])) / 100;
+        GameState.statGain[0] = (GameState.statGain[0] * GameState.STAB_DIFFICULTY_MULT[GameState.difficultyIndex]) / 100;
+        GameState.statGain[1] = (GameState.statGain[1] * GameState.STAB_DIFFICULTY_MULT[GameState.difficultyIndex]) / 100;
+        GameState.statGain[2] = (GameState.statGain[2] * GameState.STAB_DIFFICULTY_MULT[GameState.difficultyIndex]) / 100;
+        GameState.statGain[0] = (GameState.statGain[0] * (100 + GameState.rivalTable[GameState.currentRival][5])) / 100;
+        GameState.statGain[1] = (GameState.statGain[1] * (100 + GameState.rivalTable[GameState.currentRival][7])) / 100;
+        GameState.statGain[2] = (GameState.statGain[2] * (100 + GameState.rivalTable[GameState.currentRival][6])) / 100;
         // Gain 0 goes to field 5, gain 1 to field 10 and gain 2 to field 4 of the player boxer,
         // row 1. clampStats runs afterwards to keep the stats in range.
-        GameState.boxers[1][5] += GameState.statGain[0];
-        GameState.boxers[1][10] += GameState.statGain[1];
-        GameState.boxers[1][4] += GameState.statGain[2];
-        CareerState.clampStats();
+        GameState.heroes[1][5] += GameState.statGain[0];
+        GameState.heroes[1][10] += GameState.statGain[1];
+        GameState.heroes[1][4] += GameState.statGain[2];
+        Career.clampStats();
     }
 
     public static int getUpgradeCost(int n) {
@@ -458,38 +457,38 @@ final class GameScreen {
         }
     }
 
-    static boolean trimText(boolean s1, boolean s2) {
-        if (GameState.inputText == null) {
+    static boolean validateName(boolean s1, boolean s2) {
+        if (GameState.s_profileNameString == null) {
             return false;
         }
 
         int pos = 0;
         // Leading spaces are always stripped. Trailing spaces are stripped only when s2 is set.
-        int j = GameState.inputText.length();
+        int j = GameState.s_profileNameString.length();
 
         for (int i = 0; i < j; i++) {
-            if (GameState.inputText.charAt(i) != ' ') break;
+            if (GameState.s_profileNameString.charAt(i) != ' ') break;
             pos++;
         }
 
         if (pos > 0) {
-            GameState.inputText = GameState.inputText.substring(pos, j);
+            GameState.s_profileNameString = GameState.s_profileNameString.substring(pos, j);
         }
 
         if (s2) {
-            j = GameState.inputText.length();
+            j = GameState.s_profileNameString.length();
 
-            for (pos = j - 1; pos >= 0 && GameState.inputText.charAt(pos) == ' '; pos--) {
+            for (pos = j - 1; pos >= 0 && GameState.s_profileNameString.charAt(pos) == ' '; pos--) {
             }
 
             if (pos < j - 1) {
-                GameState.inputText = GameState.inputText.substring(0, pos + 1);
+                GameState.s_profileNameString = GameState.s_profileNameString.substring(0, pos + 1);
             }
         }
 
         // Returns false for null text or text that is all spaces, so callers can reject a blank
         // name.
-        if (GameState.inputText.length() == 0) {
+        if (GameState.s_profileNameString.length() == 0) {
             return false;
         }
 
@@ -497,30 +496,30 @@ final class GameScreen {
     }
 
     public static void updateGame() {
-        if (GameState.phase == -1) {
-            GameState.setStage(1);
-            GameState.moveDir = 0;
-            GameState.scrollY = GameState.slideStep = GameState.slideFrame = GameState.unusedY = 0;
-            GameState.cursor = GameState.homeRow;
-            GameState.hitCount = GameState.missCount = GameState.comboCount = GameState.roundScore = GameState.timeLeft = 0;
+        if (GameState.screenStep == -1) {
+            GameState.loadScreenObjects(1);
+            GameState.slideDirection = 0;
+            GameState.altSlideOffset = GameState.slideSpeed = GameState.slideFrame = GameState.overlayOffset = 0;
+            GameState.cursor = GameState.selectedRaceIndex;
+            GameState.mrankDirY1 = GameState.mrankDirY2 = GameState.mrankDirY3 = GameState.mrankDirY4 = GameState.mraceAnimIdx = 0;
             GameState.repeatTimer = 20;
             GameState.waitTimer = 0;
             resetSlotPositions();
-            GameState.phase++;
+            GameState.screenStep++;
 
-            if (GameState.pendingFlags[GameState.currentFighter] == 1) {
-                queueMessageSimple(GameState.trainingTable[GameState.currentFighter][11], -1, 1);
-                GameState.pendingFlags[GameState.currentFighter] = 0;
+            if (GameState.mheroLimits[GameState.currentRival] == 1) {
+                queueMessageSimple(GameState.rivalTable[GameState.currentRival][11], -1, 1);
+                GameState.mheroLimits[GameState.currentRival] = 0;
             }
         }
 
-        if (GameState.resetPending) {
-            GameState.resetPending = false;
+        if (GameState.screensd2) {
+            GameState.screensd2 = false;
             resetSlotPositions();
             GameState.waitTimer = 0;
-            GameState.moveDir = -1;
-            GameState.slideFrame = GameState.slideStep = 0;
-            GameState.cursor = GameState.homeRow;
+            GameState.slideDirection = -1;
+            GameState.slideFrame = GameState.slideSpeed = 0;
+            GameState.cursor = GameState.selectedRaceIndex;
         }
 
         // Once repeatTimer has run out, waitTimer keeps going negative every frame. When it passes
@@ -537,11 +536,11 @@ final class GameScreen {
 
         int keyHeld = 0;
         int keyTapped = 0;
-        int limit = GameState.entityData[2][4] << 1;
+        int limit = GameState.screenObjects[2][4] << 1;
 
         if (GameState.waitTimer < -limit) {
             GameState.repeatTimer = 20;
-            GameState.waitTimer = GameState.entityData[2][4];
+            GameState.waitTimer = GameState.screenObjects[2][4];
         }
 
         // An open popup takes over the frame. Nothing below runs until it closes.
@@ -554,21 +553,21 @@ final class GameScreen {
         GameState.action = getBoardValue(GameState.cursor, 1);
         updateSlotPositions();
 
-        if (GameState.cancelPending && (GameState.msgId <= 0 || GameState.msgActive != 1)) {
-            GameState.currentFighter = 0;
-            GameState.cancelPending = false;
+        if (GameState.outOfMoney && (GameState.msgId <= 0 || GameState.msgActive != 1)) {
+            GameState.currentRival = 0;
+            GameState.outOfMoney = false;
         }
 
         // While a queued message is showing, the confirm keys only advance or time the message;
         // they do nothing else.
-        if ((isKeyHeld(16416) || isKeyHeld(32768)) && GameState.msgId > 0 && GameState.msgActive == 1) {
-            if (GameState.msgReady) {
-                GameState.msgTimer = 0;
+        if ((isKeyPressed(16416) || isKeyPressed(32768)) && GameState.msgId > 0 && GameState.msgActive == 1) {
+            if (GameState.mraceScrolledTop) {
+                GameState.highlightLine = 0;
                 GameState.msgId = GameState.msgQueue[1][0];
-                GameState.msgArg0 = GameState.msgQueue[1][1];
-                GameState.msgArg2 = GameState.msgQueue[1][2];
+                GameState.selectedItemField = GameState.msgQueue[1][1];
+                GameState.mraceAnimFrame = GameState.msgQueue[1][2];
                 GameState.msgArg3 = GameState.msgQueue[1][3];
-                GameState.msgArg4 = GameState.msgQueue[1][4];
+                GameState.rankedOpponent = GameState.msgQueue[1][4];
 
                 // Shifts every queued entry down one row after row 1 has been promoted to current.
                 // The last row is refilled with -1, so an empty queue yields msgId -1 and ends the
@@ -590,26 +589,26 @@ final class GameScreen {
                     return;
                 }
             } else {
-                GameState.msgTimer++;
+                GameState.highlightLine++;
             }
 
             return;
-        } else if (GameState.moveDir != 0) {
+        } else if (GameState.slideDirection != 0) {
             return;
-        } else if (isKeyHeld(65536) && (GameState.msgId <= 0 || GameState.msgActive != 1)) {
+        } else if (isKeyPressed(65536) && (GameState.msgId <= 0 || GameState.msgActive != 1)) {
             showMainMenu();
         } else if (isKeyTapped(1)) {
             DialogBox.dialogState = 1;
             DialogBox.dialogSub = 1;
-            GameEngine.startIntro();
-            GameState.pendingScene = 1;
-            GameState.setScene(100);
+            GameEngine.markRedraw();
+            GameState.rankOverviewIndex = 1;
+            GameState.setScreen(100);
             return;
-        } else if (isKeyHeld(4112) || isKeyHeld(8256)) {
+        } else if (isKeyPressed(4112) || isKeyPressed(8256)) {
             boolean moved = false;
 
             // The action can be cycled only on the home row, and never while action 2 is selected.
-            if (GameState.cursor == GameState.homeRow && GameState.action != 2) {
+            if (GameState.cursor == GameState.selectedRaceIndex && GameState.action != 2) {
                 moved = true;
             }
 
@@ -617,11 +616,11 @@ final class GameScreen {
                 GameState.repeatTimer = 20;
                 GameState.waitTimer = 0;
 
-                if (isKeyHeld(4112)) {
+                if (isKeyPressed(4112)) {
                     GameState.action = cycleSlot(-1);
                 }
 
-                if (isKeyHeld(8256)) {
+                if (isKeyPressed(8256)) {
                     GameState.action = cycleSlot(1);
                 }
 
@@ -630,10 +629,10 @@ final class GameScreen {
 
             // The action is written back even when no cycling happened.
             setBoardValue(GameState.cursor, 1, GameState.action);
-        } else if ((isKeyHeld(16416) || isKeyHeld(32768)) && GameState.cursor == GameState.homeRow) {
+        } else if ((isKeyPressed(16416) || isKeyPressed(32768)) && GameState.cursor == GameState.selectedRaceIndex) {
             if (GameState.action == 0) {
-                if (GameState.canAct0 == 1) {
-                    GameState.nextRound();
+                if (GameState.unlockedEngineMax == 1) {
+                    GameState.advanceRace();
                     GameState.repeatTimer = 20;
                     return;
                 }
@@ -642,8 +641,8 @@ final class GameScreen {
             }
 
             if (GameState.action == 1) {
-                if (GameState.canAct1 == 1) {
-                    GameState.setScene(60);
+                if (GameState.armorUnlocked == 1) {
+                    GameState.setScreen(60);
                 }
 
                 return;
@@ -658,23 +657,23 @@ final class GameScreen {
             if (GameState.action == 3) {
                 if (boardItem <= 0) {
                     buildPartyList();
-                    GameEngine.setActiveBoxer(GameState.currentBoxer);
-                    BattleState.battleStage = 1;
-                    BattleState.battleTurn = 2;
+                    GameEngine.setGameMode(GameState.difficultyIndex);
+                    BattleState.gameMode = 1;
+                    BattleState.spareCounter = 2;
                     // Falls back to the last party member when the loop finds no match. Otherwise
                     // it takes the first member whose field 6 is below the player's, or the first
                     // member outright if the player's field 6 is 1.
-                    int w = GameState.partyList[GameState.partyList.length - 1];
+                    int w = GameState.CHAOS_TARGET_ORDER[GameState.CHAOS_TARGET_ORDER.length - 1];
 
-                    for (int i = 0; i < GameState.partyList.length; i++) {
-                        if (GameState.boxers[1][6] > GameState.boxers[GameState.partyList[i]][6] || GameState.boxers[1][6] == 1) {
-                            w = GameState.partyList[i];
+                    for (int i = 0; i < GameState.CHAOS_TARGET_ORDER.length; i++) {
+                        if (GameState.heroes[1][6] > GameState.heroes[GameState.CHAOS_TARGET_ORDER[i]][6] || GameState.heroes[1][6] == 1) {
+                            w = GameState.CHAOS_TARGET_ORDER[i];
                             DialogBox.selectedIndex = i;
                             break;
 
                         }
 
-                        DialogBox.selectedIndex = GameState.partyList.length - 1;
+                        DialogBox.selectedIndex = GameState.CHAOS_TARGET_ORDER.length - 1;
                     }
 
                     DialogBox.open(1, w, 1, 2);
@@ -690,7 +689,7 @@ final class GameScreen {
             }
 
             if (GameState.action == 6) {
-                GameState.nextRound();
+                GameState.advanceRace();
                 GameState.repeatTimer = 20;
                 return;
             }
@@ -709,9 +708,9 @@ final class GameScreen {
     }
 
     private static int cycleSlot(int dir) {
-        int boardItem = getBoardValue(GameState.homeRow, 0);
-        int boardItem2 = getBoardValue(GameState.homeRow, 1);
-        int state = getBoardValue(GameState.homeRow, 1);
+        int boardItem = getBoardValue(GameState.selectedRaceIndex, 0);
+        int boardItem2 = getBoardValue(GameState.selectedRaceIndex, 1);
+        int state = getBoardValue(GameState.selectedRaceIndex, 1);
         boolean valid = false;
 
         // A negative board item is clamped to 0 so that it can index boxerStats.
@@ -725,7 +724,7 @@ final class GameScreen {
             valid = true;
 
             // Step past actions that are not available in the current state, wrapping around 0..6
-            if ((action != 0 || state == 6) && (action != 1 || state == 6) && (action != 3 || GameState.boxerStats[boardItem][0] == 4 || state == 6) && (action != 6 || state != 6) && (action != 4 || GameState.boxerStats[boardItem][0] != 4)) {
+            if ((action != 0 || state == 6) && (action != 1 || state == 6) && (action != 3 || GameState.boxers[boardItem][0] == 4 || state == 6) && (action != 6 || state != 6) && (action != 4 || GameState.boxers[boardItem][0] != 4)) {
                 valid = false;
                 action += dir;
             }
@@ -743,8 +742,8 @@ final class GameScreen {
     }
 
     public static void drawCharacterSlot(int e, int offset) {
-        int posX = GameState.getPosX(e);
-        int posY = GameState.getPosY(e) + GameState.scrollY;
+        int posX = GameState.getObjectX(e);
+        int posY = GameState.getObjectY(e) + GameState.altSlideOffset;
         int imgX = 0;
         int imgY = 0;
         int anchorX = 0;
@@ -753,7 +752,7 @@ final class GameScreen {
         int slotY1 = 0;
         int slotX2 = 0;
         int slotY2 = 0;
-        int b = GameState.cursor + offset + GameState.moveDir;
+        int b = GameState.cursor + offset + GameState.slideDirection;
         // A slot before the start of the board is not drawn.
         if (b < 0) return;
         int nb = getBoardValue(b, 0);
@@ -763,36 +762,36 @@ final class GameScreen {
         boolean nbEmpty = nb < 0 && na != 6;
         int s = 0;
 
-        if (GameState.moveDir > 0 && e == 5) {
+        if (GameState.slideDirection > 0 && e == 5) {
             s = nbEmpty ? 0 : 2;
             // The slide animation advances one frame every 4 ticks.
-            GameState.tileSets[0].drawAnim(GameState.g, s, GameState.slideFrame >> 2, posX, posY, 0);
+            GameState.sprites[0].drawAnim(GameState.graphics, s, GameState.slideFrame >> 2, posX, posY, 0);
             imgX = findTileAt(0, s, GameState.slideFrame >> 2, 0);
             imgY = findTileSizeAt(0, s, GameState.slideFrame >> 2, 0);
             anchorX = findTileAt(0, s, GameState.slideFrame >> 2, 1);
             anchorY = findTileSizeAt(0, s, GameState.slideFrame >> 2, 1);
-        } else if (GameState.moveDir < 0 && e == 8) {
+        } else if (GameState.slideDirection < 0 && e == 8) {
             s = nbEmpty ? 0 : 2;
-            GameState.tileSets[0].drawAnim(GameState.g, s, GameState.slideFrame >> 2, posX, posY, 0);
+            GameState.sprites[0].drawAnim(GameState.graphics, s, GameState.slideFrame >> 2, posX, posY, 0);
             imgX = findTileAt(0, s, GameState.slideFrame >> 2, 0);
             imgY = findTileSizeAt(0, s, GameState.slideFrame >> 2, 0);
             anchorX = findTileAt(0, s, GameState.slideFrame >> 2, 1);
             anchorY = findTileSizeAt(0, s, GameState.slideFrame >> 2, 1);
-        } else if (GameState.moveDir == 0 || e != 17) {
+        } else if (GameState.slideDirection == 0 || e != 17) {
             if (e == 17) {
                 s = nbEmpty ? 3 : 2;
             } else {
                 s = nbEmpty ? 5 : 4;
             }
 
-            GameState.tileSets[0].drawFrame(GameState.g, s, posX, posY, 0);
+            GameState.sprites[0].draw(GameState.graphics, s, posX, posY, 0);
             imgX = findTile(0, s, 0);
             imgY = findTileSize(0, s, 0);
             anchorX = findTile(0, s, 1);
             anchorY = findTileSize(0, s, 1);
         } else {
             s = nbEmpty ? 1 : 3;
-            GameState.tileSets[0].drawAnim(GameState.g, s, GameState.slideFrame >> 2, posX, posY, 0);
+            GameState.sprites[0].drawAnim(GameState.graphics, s, GameState.slideFrame >> 2, posX, posY, 0);
             imgX = findTileAt(0, s, GameState.slideFrame >> 2, 0);
             imgY = findTileSizeAt(0, s, GameState.slideFrame >> 2, 0);
             anchorX = findTileAt(0, s, GameState.slideFrame >> 2, 1);
@@ -805,7 +804,7 @@ final class GameScreen {
             if (na == 1) {
                 txtId = 79;
             } else if (na == 2) {
-                if (GameState.boxerStats[getBoardValue(b, 0)][10] > 1) {
+                if (GameState.boxers[getBoardValue(b, 0)][10] > 1) {
                     txtId = 81;
                 } else {
                     txtId = 85;
@@ -821,48 +820,48 @@ final class GameScreen {
             }
         }
 
-        int c = GameState.entityData[e + 1][8] & 255;
-        int panelWidth = GameState.entityData[e + 1][3] & 255;
-        int panelHeight = GameState.entityData[e + 1][4] & 255;
-        int panelX = GameState.entityData[e + 1][6] & 255;
-        int panelY = GameState.entityData[e + 1][5] & 255;
+        int c = GameState.screenObjects[e + 1][8] & 255;
+        int panelWidth = GameState.screenObjects[e + 1][3] & 255;
+        int panelHeight = GameState.screenObjects[e + 1][4] & 255;
+        int panelX = GameState.screenObjects[e + 1][6] & 255;
+        int panelY = GameState.screenObjects[e + 1][5] & 255;
         int slot = b + 1;
         // The slot number is capped at 99.
         if (slot > 99) slot = 99;
-        byte[] txt = GameState.encodeText(decodeString(94, 4) + slot);
+        byte[] txt = GameState.encodeUtf8(decodeString(94, 4) + slot);
         drawBytes(c, -1, txt, imgX + posX, imgY + posY, panelWidth, panelHeight, panelX, panelY);
-        drawBytesById(GameState.entityData[e + 2][8] & 255, -1, txtId, anchorX + posX, anchorY + posY, GameState.entityData[e + 2][3] & 255, GameState.entityData[e + 2][4] & 255, GameState.entityData[e + 2][6] & 255, GameState.entityData[e + 2][5] & 255);
+        drawBytesById(GameState.screenObjects[e + 2][8] & 255, -1, txtId, anchorX + posX, anchorY + posY, GameState.screenObjects[e + 2][3] & 255, GameState.screenObjects[e + 2][4] & 255, GameState.screenObjects[e + 2][6] & 255, GameState.screenObjects[e + 2][5] & 255);
 
-        if (e == 17 && GameState.moveDir == 0) {
+        if (e == 17 && GameState.slideDirection == 0) {
             int newSlot1 = cycleSlot(-1);
             int newSlot2 = cycleSlot(1);
 
             if (na != 2 && na != 6) {
-                GameState.g.setClip(GameState.slotRects[newSlot1][0], GameState.slotRects[newSlot1][1], GameState.slotRects[newSlot1][2], GameState.slotRects[newSlot1][3]);
-                GameState.tileSets[2].drawFrame(GameState.g, newSlot1, GameState.slotRects[newSlot1][0], GameState.slotRects[newSlot1][1], 0);
-                GameState.tileSets[2].drawFrame(GameState.g, 39, GameState.slotRects[newSlot1][0], GameState.slotRects[newSlot1][1], 0);
+                GameState.graphics.setClip(GameState.slotRects[newSlot1][0], GameState.slotRects[newSlot1][1], GameState.slotRects[newSlot1][2], GameState.slotRects[newSlot1][3]);
+                GameState.sprites[2].draw(GameState.graphics, newSlot1, GameState.slotRects[newSlot1][0], GameState.slotRects[newSlot1][1], 0);
+                GameState.sprites[2].draw(GameState.graphics, 39, GameState.slotRects[newSlot1][0], GameState.slotRects[newSlot1][1], 0);
             }
 
-            GameState.g.setClip(GameState.slotRects[na][0], GameState.slotRects[na][1], GameState.slotRects[na][2], GameState.slotRects[na][3]);
-            GameState.tileSets[2].drawFrame(GameState.g, na, GameState.slotRects[na][0], GameState.slotRects[na][1], 0);
+            GameState.graphics.setClip(GameState.slotRects[na][0], GameState.slotRects[na][1], GameState.slotRects[na][2], GameState.slotRects[na][3]);
+            GameState.sprites[2].draw(GameState.graphics, na, GameState.slotRects[na][0], GameState.slotRects[na][1], 0);
 
-            if ((na == 0 && GameState.canAct0 == 0) || (na == 1 && GameState.canAct1 == 0) || (na == 3 && nb > 0)) {
-                GameState.tileSets[2].drawFrame(GameState.g, 40, GameState.slotRects[na][0], GameState.slotRects[na][1], 0);
+            if ((na == 0 && GameState.unlockedEngineMax == 0) || (na == 1 && GameState.armorUnlocked == 0) || (na == 3 && nb > 0)) {
+                GameState.sprites[2].draw(GameState.graphics, 40, GameState.slotRects[na][0], GameState.slotRects[na][1], 0);
             }
 
             if (na != 2 && na != 6) {
-                GameState.g.setClip(GameState.slotRects[newSlot2][0], GameState.slotRects[newSlot2][1], GameState.slotRects[newSlot2][2], GameState.slotRects[newSlot2][3]);
-                GameState.tileSets[2].drawFrame(GameState.g, newSlot2, GameState.slotRects[newSlot2][0], GameState.slotRects[newSlot2][1], 0);
-                GameState.tileSets[2].drawFrame(GameState.g, 39, GameState.slotRects[newSlot2][0], GameState.slotRects[newSlot2][1], 0);
+                GameState.graphics.setClip(GameState.slotRects[newSlot2][0], GameState.slotRects[newSlot2][1], GameState.slotRects[newSlot2][2], GameState.slotRects[newSlot2][3]);
+                GameState.sprites[2].draw(GameState.graphics, newSlot2, GameState.slotRects[newSlot2][0], GameState.slotRects[newSlot2][1], 0);
+                GameState.sprites[2].draw(GameState.graphics, 39, GameState.slotRects[newSlot2][0], GameState.slotRects[newSlot2][1], 0);
             }
 
             // Resets to the full 176x220 screen, then narrows the clip to the message area of
             // entity 27.
-            GameState.g.setClip(0, 0, 176, 220);
+            GameState.graphics.setClip(0, 0, 176, 220);
 
-            if (na == 0 && GameState.canAct0 == 0) {
+            if (na == 0 && GameState.unlockedEngineMax == 0) {
                 queueMessageSimple(185, -1, 0);
-            } else if (na == 1 && GameState.canAct1 == 0) {
+            } else if (na == 1 && GameState.armorUnlocked == 0) {
                 queueMessageSimple(186, -1, 0);
             } else if (na == 3 && nb > 0) {
                 queueMessageSimple(187, -1, 0);
@@ -870,40 +869,40 @@ final class GameScreen {
                 queueMessageSimple(txtId + 1, -1, 0);
             }
 
-            int mx = GameState.getPosX(27);
-            int my = GameState.getPosY(27);
-            int mw = GameState.entityData[27][3] & 255;
-            int mh = GameState.entityData[27][4] & 255;
-            GameState.g.setClip(mx, my, mw, mh);
+            int mx = GameState.getObjectX(27);
+            int my = GameState.getObjectY(27);
+            int mw = GameState.screenObjects[27][3] & 255;
+            int mh = GameState.screenObjects[27][4] & 255;
+            GameState.graphics.setClip(mx, my, mw, mh);
         }
 
         // Sounds play only for the centred home-row slot at rest, and only when it shows a
         // cyclable action.
-        if (GameState.cursor == GameState.homeRow && offset == 0 && na != 2 && na != 6 && GameState.moveDir == 0) {
-            GameState.playSound(47);
-            GameState.playSound(46);
+        if (GameState.cursor == GameState.selectedRaceIndex && offset == 0 && na != 2 && na != 6 && GameState.slideDirection == 0) {
+            GameState.resetObject(47);
+            GameState.resetObject(46);
         }
     }
 
     public static void buildPartyList() {
         // Actions 2 and 4 use a predefined group keyed by the board item instead of the rank
         // filter.
-        if (getBoardValue(GameState.homeRow, 1) == 2) {
-            GameState.partyList = GameState.partyGroups[getBoardValue(GameState.homeRow, 0)];
+        if (getBoardValue(GameState.selectedRaceIndex, 1) == 2) {
+            GameState.CHAOS_TARGET_ORDER = GameState.boxerLists[getBoardValue(GameState.selectedRaceIndex, 0)];
             return;
         }
 
-        if (getBoardValue(GameState.homeRow, 1) == 4) {
-            GameState.partyList = GameState.partyGroups[getBoardValue(GameState.homeRow, 0)];
+        if (getBoardValue(GameState.selectedRaceIndex, 1) == 4) {
+            GameState.CHAOS_TARGET_ORDER = GameState.boxerLists[getBoardValue(GameState.selectedRaceIndex, 0)];
             return;
         }
 
         int count = 0;
 
-        for (int i = 0; i < GameDataLoader.boxerData.length - 1; i++) {
+        for (int i = 0; i < GameDataLoader.cellGrid.length - 1; i++) {
             // Takes the absolute difference in field 6 from the player, row 1. Only boxers within
             // 2 are kept. The player and the last boxerData entry are never included.
-            int d = GameState.boxers[1][6] - GameState.boxers[i][6] < 0 ? -(GameState.boxers[1][6] - GameState.boxers[i][6]) : GameState.boxers[1][6] - GameState.boxers[i][6];
+            int d = GameState.heroes[1][6] - GameState.heroes[i][6] < 0 ? -(GameState.heroes[1][6] - GameState.heroes[i][6]) : GameState.heroes[1][6] - GameState.heroes[i][6];
 
             if (d <= 2 && i != 1) {
                 count++;
@@ -912,14 +911,14 @@ final class GameScreen {
 
         // The first pass counts and the second fills, so the array is exactly the size needed. If
         // no boxer qualifies, the list is empty.
-        GameState.partyList = new int[count];
+        GameState.CHAOS_TARGET_ORDER = new int[count];
         int y = 0;
 
-        for (int i = 0; i < GameDataLoader.boxerData.length - 1; i++) {
-            int d = GameState.boxers[1][6] - GameState.boxers[i][6] < 0 ? -(GameState.boxers[1][6] - GameState.boxers[i][6]) : GameState.boxers[1][6] - GameState.boxers[i][6];
+        for (int i = 0; i < GameDataLoader.cellGrid.length - 1; i++) {
+            int d = GameState.heroes[1][6] - GameState.heroes[i][6] < 0 ? -(GameState.heroes[1][6] - GameState.heroes[i][6]) : GameState.heroes[1][6] - GameState.heroes[i][6];
 
             if (d <= 2 && i != 1) {
-                GameState.partyList[y++] = i;
+                GameState.CHAOS_TARGET_ORDER[y++] = i;
             }
         }
     }
@@ -943,10 +942,10 @@ final class GameScreen {
         if (arg1 == 0) {
             if (GameState.msgCount == 0) {
                 GameState.msgId = id;
-                GameState.msgArg0 = -1;
-                GameState.msgArg2 = -1;
+                GameState.selectedItemField = -1;
+                GameState.mraceAnimFrame = -1;
                 GameState.msgArg3 = -1;
-                GameState.msgArg4 = -1;
+                GameState.rankedOpponent = -1;
                 GameState.msgActive = 0;
             }
         } else {
@@ -966,37 +965,37 @@ final class GameScreen {
             // Whatever sits at the head of the queue becomes the current message, not necessarily
             // the message just added.
             GameState.msgId = GameState.msgQueue[0][0];
-            GameState.msgArg0 = GameState.msgQueue[0][1];
-            GameState.msgArg2 = GameState.msgQueue[0][2];
+            GameState.selectedItemField = GameState.msgQueue[0][1];
+            GameState.mraceAnimFrame = GameState.msgQueue[0][2];
             GameState.msgArg3 = GameState.msgQueue[0][3];
-            GameState.msgArg4 = GameState.msgQueue[0][4];
+            GameState.rankedOpponent = GameState.msgQueue[0][4];
             GameState.msgActive = 1;
         }
     }
 
     public static void updateSlotPositions() {
-        int helpX = GameState.getPosX(20);
-        int helpY = GameState.getPosY(20);
-        int helpX2 = GameState.entityData[23][3];
-        int helpY2 = GameState.entityData[23][4];
+        int helpX = GameState.getObjectX(20);
+        int helpY = GameState.getObjectY(20);
+        int helpX2 = GameState.screenObjects[23][3];
+        int helpY2 = GameState.screenObjects[23][4];
         int helpAction1 = cycleSlot(-1);
         GameState.slotRects[helpAction1][4] = helpX;
         GameState.slotRects[helpAction1][5] = helpY;
         GameState.slotRects[helpAction1][6] = helpX2;
         GameState.slotRects[helpAction1][7] = helpY2;
-        int rejoinX = GameState.getPosX(22);
-        int rejoinY = GameState.getPosY(22);
-        int rejoinX2 = GameState.entityData[25][3];
-        int rejoinY2 = GameState.entityData[25][4];
+        int rejoinX = GameState.getObjectX(22);
+        int rejoinY = GameState.getObjectY(22);
+        int rejoinX2 = GameState.screenObjects[25][3];
+        int rejoinY2 = GameState.screenObjects[25][4];
         int rejoinAction = cycleSlot(1);
         GameState.slotRects[rejoinAction][4] = rejoinX;
         GameState.slotRects[rejoinAction][5] = rejoinY;
         GameState.slotRects[rejoinAction][6] = rejoinX2;
         GameState.slotRects[rejoinAction][7] = rejoinY2;
-        int moveLeftX = GameState.getPosX(21);
-        int moveLeftY = GameState.getPosY(21);
-        int moveLeftX2 = GameState.entityData[24][3] + 1;
-        int moveLeftY2 = GameState.entityData[24][4] + 1;
+        int moveLeftX = GameState.getObjectX(21);
+        int moveLeftY = GameState.getObjectY(21);
+        int moveLeftX2 = GameState.screenObjects[24][3] + 1;
+        int moveLeftY2 = GameState.screenObjects[24][4] + 1;
         // The rect for the currently selected action is aimed at entity 21, one pixel larger than
         // its stored size.
         GameState.slotRects[getBoardValue(GameState.cursor, 1)][4] = moveLeftX;
@@ -1006,10 +1005,10 @@ final class GameScreen {
     }
 
     private static void resetSlotPositions() {
-        int helpX = GameState.getPosX(20);
-        int helpY = GameState.getPosY(20);
-        int helpX2 = GameState.entityData[23][3];
-        int helpY2 = GameState.entityData[23][4];
+        int helpX = GameState.getObjectX(20);
+        int helpY = GameState.getObjectY(20);
+        int helpX2 = GameState.screenObjects[23][3];
+        int helpY2 = GameState.screenObjects[23][4];
         int helpAction1 = cycleSlot(-1);
         GameState.slotRects[helpAction1][4] = helpX;
         GameState.slotRects[helpAction1][5] = helpY;
@@ -1021,10 +1020,10 @@ final class GameScreen {
         GameState.slotRects[helpAction1][1] = helpY;
         GameState.slotRects[helpAction1][2] = helpX2;
         GameState.slotRects[helpAction1][3] = helpY2;
-        int rejoinX = GameState.getPosX(22);
-        int rejoinY = GameState.getPosY(22);
-        int rejoinX2 = GameState.entityData[25][3];
-        int rejoinY2 = GameState.entityData[25][4];
+        int rejoinX = GameState.getObjectX(22);
+        int rejoinY = GameState.getObjectY(22);
+        int rejoinX2 = GameState.screenObjects[25][3];
+        int rejoinY2 = GameState.screenObjects[25][4];
         int rejoinAction = cycleSlot(1);
         GameState.slotRects[rejoinAction][4] = rejoinX;
         GameState.slotRects[rejoinAction][5] = rejoinY;
@@ -1034,10 +1033,10 @@ final class GameScreen {
         GameState.slotRects[rejoinAction][1] = rejoinY;
         GameState.slotRects[rejoinAction][2] = rejoinX2;
         GameState.slotRects[rejoinAction][3] = rejoinY2;
-        int moveLeftX = GameState.getPosX(21);
-        int moveLeftY = GameState.getPosY(21);
-        int moveLeftX2 = GameState.entityData[24][3];
-        int moveLeftY2 = GameState.entityData[24][4];
+        int moveLeftX = GameState.getObjectX(21);
+        int moveLeftY = GameState.getObjectY(21);
+        int moveLeftX2 = GameState.screenObjects[24][3];
+        int moveLeftY2 = GameState.screenObjects[24][4];
         GameState.slotRects[getBoardValue(GameState.cursor, 1)][4] = moveLeftX;
         GameState.slotRects[getBoardValue(GameState.cursor, 1)][5] = moveLeftY;
         GameState.slotRects[getBoardValue(GameState.cursor, 1)][6] = moveLeftX2;
@@ -1052,16 +1051,16 @@ final class GameScreen {
         // Maps a screen cursor to a row of boardGrid, with homeRow landing on row 3. For example,
         // cursor = homeRow - 2 gives row 1. Row 0 and anything past the end are treated as off the
         // board and return -1, so row 0 is never read through this method.
-        int cur = cursor - GameState.homeRow + 3;
-        if (cur <= 0 || cur >= GameState.boardGrid.length) return -1;
-        return GameState.boardGrid[cur][offset];
+        int cur = cursor - GameState.selectedRaceIndex + 3;
+        if (cur <= 0 || cur >= GameState.TUTORIAL_OVERVIEWS.length) return -1;
+        return GameState.TUTORIAL_OVERVIEWS[cur][offset];
     }
 
     public static void setBoardValue(int cursor, int offset, int value) {
-        int cur = cursor - GameState.homeRow + 3;
+        int cur = cursor - GameState.selectedRaceIndex + 3;
         // Uses the same mapping as getBoardValue. Writes to row 0 or beyond the grid are silently
         // dropped.
-        if (cur <= 0 || cur >= GameState.boardGrid.length) return;
-        GameState.boardGrid[cur][offset] = value;
+        if (cur <= 0 || cur >= GameState.TUTORIAL_OVERVIEWS.length) return;
+        GameState.TUTORIAL_OVERVIEWS[cur][offset] = value;
     }
 }

@@ -1,4 +1,4 @@
-final class CareerState {
+final class Career {
     // Reads little-endian int records from a data chunk into consecutive boxer slots
     static int loadRecords(int recordId, int boxerIndex)
     {
@@ -139,25 +139,25 @@ final class CareerState {
     {
         // When no boxers are flagged, defaults are loaded first. The check is then repeated, so
         // the first branch can still run right after loading.
-        if (!GameState.hasBoxers)
+        if (!GameState.careerComplete)
         {
-            GameState.loadDefaults();
+            GameState.refreshCompletion();
         }
-        if (GameState.hasBoxers)
+        if (GameState.careerComplete)
         {
             // Takes the first index from 4 to 38 that checkAvailable accepts. It is written into
             // record 25, whose list holds that one id, and it is placed on next week's board.
             for (int i = 4; i < 39; i++)
             {
-                if (GameState.checkAvailable(i) >= 0)
+                if (GameState.getVehicleOf(i) >= 0)
                 {
-                	GameState.selectedBoxer = i;
-                    GameState.boxers[25][7] = GameState.selectedBoxer;
+                	GameState.careerSubStep = i;
+                    GameState.boxers[25][7] = GameState.careerSubStep;
                     GameState.boxerLists[25][0] = GameState.boxers[25][7];
-                  	GameScreen.setBoardValue( GameState.currentWeek + 1, 0, 25);
-                    GameScreen.queueMessageWithDelay(GameState.boxers[25][3], 299, 298, 2, - 1);
-                    GameState.eventTimer = 0;
-                    GameState.stats[1][15] = 25;
+                  	Engine.setBoardValue( GameState.selectedRaceIndex + 1, 0, 25);
+                    Engine.queueMessageWithDelay(GameState.boxers[25][3], 299, 298, 2, - 1);
+                    GameState.rankCounter = 0;
+                    GameState.heroes[1][15] = 25;
                     return 25;
                 }
             }
@@ -172,19 +172,19 @@ final class CareerState {
             	{
             		// The draw is compared against slot 21, which works as a percent chance. A
             		// value of 99 or more passes for every draw from 0 to 99.
-            		int randval = ByteCodec.nextRandom() % 100;
+            		int randval = ByteCodec.randomInt() % 100;
             		// Each requirement in slots 13 to 20 is compared with a player stat in row 1.
             		// For slot 16, -1 means there is no requirement; otherwise slot 16 names a bit
             		// that must be set in stats[1][11], so 3 needs bit value 8. Slots 18 to 20
             		// also accept -1 as no limit.
-            		if ((GameState.boxers[i][13]<= GameState.stats[1][5])
-            				&& (GameState.boxers[i][15]<= GameState.stats[1][10])
-            				&& ((GameState.boxers[i][16]== -1) || ((1 << GameState.boxers[i][16]& GameState.stats[1][11])!= 0))
-            				&& (GameState.boxers[i][17]<= GameState.stats[1][7])
-            				&& ((GameState.boxers[i][18]> GameState.stats[1][13]) || (GameState.boxers[i][18]== -1))
-            				&& ((GameState.boxers[i][19]<= GameState.stats[1][13]) || (GameState.boxers[i][19]== -1))
-            				&& ((GameState.boxers[i][20]>= GameState.stats[1][6]) || (GameState.boxers[i][20]== -1))
-            				&& (GameState.boxers[i][14]<= GameState.stats[1][4])
+            		if ((GameState.boxers[i][13]<= GameState.heroes[1][5])
+            				&& (GameState.boxers[i][15]<= GameState.heroes[1][10])
+            				&& ((GameState.boxers[i][16]== -1) || ((1 << GameState.boxers[i][16]& GameState.heroes[1][11])!= 0))
+            				&& (GameState.boxers[i][17]<= GameState.heroes[1][7])
+            				&& ((GameState.boxers[i][18]> GameState.heroes[1][13]) || (GameState.boxers[i][18]== -1))
+            				&& ((GameState.boxers[i][19]<= GameState.heroes[1][13]) || (GameState.boxers[i][19]== -1))
+            				&& ((GameState.boxers[i][20]>= GameState.heroes[1][6]) || (GameState.boxers[i][20]== -1))
+            				&& (GameState.boxers[i][14]<= GameState.heroes[1][4])
             				&& (GameState.boxers[i][21]>= randval))
             		{
             			System.out.println("unlocking");
@@ -200,11 +200,11 @@ final class CareerState {
                         {
                             int rank = GameState.boxers[i][12];
                             // The start week is the current week plus the offset in slot 9.
-                            int v = GameState.currentWeek + GameState.boxers[i][9];
+                            int v = GameState.selectedRaceIndex + GameState.boxers[i][9];
                             // The start week is refused when another record already owns it, or
                             // when it is marked 6. advanceTurn writes 6 to block the two weeks
                             // after a phase-0 turn.
-                            if ((!(GameScreen.getBoardValue(v, 0)== -1)) || (GameScreen.getBoardValue(v, 1)== 6))
+                            if ((!(Engine.getBoardValue(v, 0)== -1)) || (Engine.getBoardValue(v, 1)== 6))
                             {
                                 GameState.boxers[i][29]= -1;
                                 // This break leaves only the switch, so the scan continues with
@@ -215,9 +215,9 @@ final class CareerState {
                             // start week is checked, so later weeks in the span are overwritten.
                             for (int w = v; w < GameState.boxers[i][10]+ v; w++)
                             {
-                            	GameScreen.setBoardValue( w, 0 , i);
+                            	Engine.setBoardValue( w, 0 , i);
                                 System.out.println("week " + w);
-                            	GameScreen.setBoardValue( w, 1, GameState.boxers[i][0]);
+                            	Engine.setBoardValue( w, 1, GameState.boxers[i][0]);
                                 if (GameState.boxers[i][0]== 2)
                                 {
                                     // For type 2, each bit of slot 12 decides one week, lowest bit
@@ -225,68 +225,68 @@ final class CareerState {
                                     // v+2 become event weeks (2) and week v+1 becomes 0.
                                     if ((rank & 1)!= 0)
                                     {
-                                    	GameScreen.setBoardValue( w, 1, 2);
+                                    	Engine.setBoardValue( w, 1, 2);
                                         System.out.println("    event");
                                     }
                                     else
                                     {
-                                    	GameScreen.setBoardValue( w, 1, 0);
+                                    	Engine.setBoardValue( w, 1, 0);
                                     }
                                 }
                                 rank >>= 1;
                             }
                             if (GameState.boxers[i][0]== 2)
                             {
-                            	GameState.eventOne = 1;
-                            	GameState.eventTwo = 1;
+                            	GameState.unlockedEngineMax = 1;
+                            	GameState.armorUnlocked = 1;
                                 if (GameState.boxers[i][24]> 0)
                                 {
                                     // Slots 23 to 24 give an inclusive range of bonus flags to
                                     // set. Nothing is set unless slot 24 is positive.
                                     for (int k = GameState.boxers[i][23]; k <= GameState.boxers[i][24]; k++)
                                     {
-                                    	GameState.bonusFlags[k] = 1;
+                                    	GameState.stabStatus[k] = 1;
                                     }
                                 }
                                 if (GameState.boxers[i][25]> 0)
                                 {
-                                	GameState.unlockFlags[GameState.boxers[i][25]] = 1;
+                                	GameState.difficultyFlags[GameState.boxers[i][25]] = 1;
                                 }
-                                GameScreen.queueMessageWithDelay(GameState.boxers[i][3], 150, 1, GameState.boxers[i][6]+ 20, GameState.boxers[i][2]);
+                                Engine.queueMessageWithDelay(GameState.boxers[i][3], 150, 1, GameState.boxers[i][6]+ 20, GameState.boxers[i][2]);
                             }
                             else if (GameState.boxers[i][0]== 4)
                             {
-                            	GameState.unlockFlags[2] = 1;
-                                GameScreen.queueMessageWithDelay(GameState.boxers[i][3], 151, 1, 4, - 1);
+                            	GameState.difficultyFlags[2] = 1;
+                                Engine.queueMessageWithDelay(GameState.boxers[i][3], 151, 1, 4, - 1);
                             }
                             else if (GameState.boxers[i][0]== 5)
                             {
-                                GameScreen.queueMessageWithDelay(GameState.boxers[i][3], 152, 1, 5, - 1);
+                                Engine.queueMessageWithDelay(GameState.boxers[i][3], 152, 1, 5, - 1);
                             }
                             // Unlocking takes slot 19's amount from stats[1][13]. That same stat
                             // is compared against slots 18 and 19 above.
-                            GameState.stats[1][13] -= GameState.boxers[i][19];
-                            GameState.eventTimer = 0;
+                            GameState.heroes[1][13] -= GameState.boxers[i][19];
+                            GameState.rankCounter = 0;
                             // stats[1][15] records the last placed record. resetWeekEvents and
                             // advanceTurn use it to find the current event.
-                            GameState.stats[1][15] = i;
+                            GameState.heroes[1][15] = i;
                             return i;
                         }
                         case 6:
                         {
                             // The message id is shifted by bonusRank. A negative result shows no
                             // message.
-                            int tmp = GameState.boxers[i][5]+ GameState.bonusRank;
+                            int tmp = GameState.boxers[i][5]+ GameState.currentRival;
                             if (tmp > - 1)
                             {
-                                GameScreen.queueMessageSimple(tmp, - 1, 1);
+                                Engine.queueMessageSimple(tmp, - 1, 1);
                             }
                             break;
                         }
                         case  7:
                         {
                             // Type 7 clears column 2 of the boxerInfo row named by slot 7.
-                            GameState.boxerInfo[GameState.boxers[i][7]][2] = 0;
+                            GameState.rivalTable[GameState.boxers[i][7]][2] = 0;
                             break;
                         }
                         }
@@ -331,21 +331,21 @@ final class CareerState {
     {
     	int x = - 1; int y = -1;int state = 0;
     	int next = nextSlot; int prev = prevSlot; int row = slot; int tmpa = delta; int tmpb = value;
-        int tmp1 = GameState.rowData[row][3];
-        int tmp2 = GameState.rowData[row][4];
+        int tmp1 = GameState.screenObjects[row][3];
+        int tmp2 = GameState.screenObjects[row][4];
         int beginning_level = GameState.levelOf(tmpb);
         int level = beginning_level;
      	if (level < 0)
      		level = 0;
      	//go to specific level
-     	int offsetInLevel = tmpb - GameScreen.sumFirstCounts(level);
-	    int xa = GameState.boxX(row);
-	    int ya = GameState.boxY(row);
+     	int offsetInLevel = tmpb - Engine.sumFirstCounts(level);
+	    int xa = GameState.getObjectX(row);
+	    int ya = GameState.getObjectY(row);
 	    
 	    //store values in an array
 	    int[] bounds = new int[4];
 	    //get bounds of specific frame
-	    GameState.frames[tmp1].measure(bounds,tmp2, xa, ya, 0);
+	    GameState.sprites[tmp1].getBounds(bounds,tmp2, xa, ya, 0);
 	    //width of specific frame
 	    int boundwidth=bounds[2]-bounds[0];
 	    int boundheight=bounds[3]-bounds[1];
@@ -355,8 +355,8 @@ final class CareerState {
         if (GameState.levelOf(tmpb + tmpa) < 10)
         {
         	//determine how far down the bounds to chop off
-            fillWidth = boundwidth * offsetInLevel / (GameScreen.sumFirstCounts(level + 1) - GameScreen.sumFirstCounts(level));
-            stepWidth = boundwidth * (tmpa < 0 ? - tmpa : tmpa) / (GameScreen.sumFirstCounts(level + 1) - GameScreen.sumFirstCounts(level));
+            fillWidth = boundwidth * offsetInLevel / (Engine.sumFirstCounts(level + 1) - Engine.sumFirstCounts(level));
+            stepWidth = boundwidth * (tmpa < 0 ? - tmpa : tmpa) / (Engine.sumFirstCounts(level + 1) - Engine.sumFirstCounts(level));
         }
         else
         {
@@ -369,13 +369,13 @@ final class CareerState {
             if (fillWidth + stepWidth > boundwidth)
             {
                 level++;
-                int nextOffset = tmpb - GameScreen.sumFirstCounts(level);
+                int nextOffset = tmpb - Engine.sumFirstCounts(level);
                 int nextFill;
                 int nextStep;
                 if (level < 10)
                 {
-                    nextFill = boundwidth * nextOffset / (GameScreen.sumFirstCounts(level + 1) - GameScreen.sumFirstCounts(level));
-                    nextStep = boundwidth * (tmpa < 0 ? - tmpa : tmpa) / (GameScreen.sumFirstCounts(level + 1) - GameScreen.sumFirstCounts(level));
+                    nextFill = boundwidth * nextOffset / (Engine.sumFirstCounts(level + 1) - Engine.sumFirstCounts(level));
+                    nextStep = boundwidth * (tmpa < 0 ? - tmpa : tmpa) / (Engine.sumFirstCounts(level + 1) - Engine.sumFirstCounts(level));
                     state = 1;
                 }
                 else
@@ -386,12 +386,12 @@ final class CareerState {
                 
                 if (next != -1)
                 {
-                    int nextSet = GameState.rowData[next][3];
-                    int nextFrame = GameState.rowData[next][4];
+                    int nextSet = GameState.screenObjects[next][3];
+                    int nextFrame = GameState.screenObjects[next][4];
                     //create clipping region
                     GameState.graphics.setClip(xa, ya, (nextFill + nextStep) % boundwidth, boundheight);
                     //cut specific sprite with region and draw
-                    GameState.frames[nextSet].draw(GameState.graphics, nextFrame, xa, ya, 0);
+                    GameState.sprites[nextSet].draw(GameState.graphics, nextFrame, xa, ya, 0);
                 }
             } 
             else
@@ -401,17 +401,17 @@ final class CareerState {
                 	fillWidth = boundwidth;
                 	stepWidth = 0;
                 }
-                int frameSet = GameState.rowData[row][3];
-                int frame = GameState.rowData[row][4];
+                int frameSet = GameState.screenObjects[row][3];
+                int frame = GameState.screenObjects[row][4];
                 GameState.graphics.setClip(xa, ya, fillWidth, boundheight);
-                GameState.frames[frameSet].draw(GameState.graphics, frame, xa, ya, 0);
+                GameState.sprites[frameSet].draw(GameState.graphics, frame, xa, ya, 0);
                 if (next != -1)
                 {
-                    int nextSet = GameState.rowData[next][3];
-                    int nextFrame = GameState.rowData[next][4];
+                    int nextSet = GameState.screenObjects[next][3];
+                    int nextFrame = GameState.screenObjects[next][4];
                     // The increase is drawn in the neighbouring frame just after the filled part.
                     GameState.graphics.setClip(xa + fillWidth, ya, stepWidth, boundheight);
-                    GameState.frames[nextSet].draw(GameState.graphics, nextFrame, xa, ya, 0);
+                    GameState.sprites[nextSet].draw(GameState.graphics, nextFrame, xa, ya, 0);
                 }
             }
         }
@@ -423,25 +423,25 @@ final class CareerState {
             if (level >= 0)
             {
                 state = 2;
-                int prevFill = boundwidth * offsetInLevel / (GameScreen.sumFirstCounts(level + 1) - GameScreen.sumFirstCounts(level));
-                int prevStep = boundwidth * (tmpa < 0 ? - tmpa : tmpa) / (GameScreen.sumFirstCounts(level + 1) - GameScreen.sumFirstCounts(level));
+                int prevFill = boundwidth * offsetInLevel / (Engine.sumFirstCounts(level + 1) - Engine.sumFirstCounts(level));
+                int prevStep = boundwidth * (tmpa < 0 ? - tmpa : tmpa) / (Engine.sumFirstCounts(level + 1) - Engine.sumFirstCounts(level));
                 if (level >= 10)
                 {
                 	prevFill = boundwidth;
                     prevStep = 0;
                 }
-                int frameSet = GameState.rowData[row][3];
-                int frame = GameState.rowData[row][4];
+                int frameSet = GameState.screenObjects[row][3];
+                int frame = GameState.screenObjects[row][4];
                 // The current frame is clipped so the decrease shows at the right end of the bar,
                 // drawn in the prev frame.
                 GameState.graphics.setClip(xa, ya, boundwidth - (prevStep - prevFill), boundheight);
-                GameState.frames[frameSet].draw(GameState.graphics, frame, xa, ya, 0);
+                GameState.sprites[frameSet].draw(GameState.graphics, frame, xa, ya, 0);
                 if (prev != -1)
                 {
-                    int prevSet = GameState.rowData[prev][3];
-                    int prevFrame = GameState.rowData[prev][4];
+                    int prevSet = GameState.screenObjects[prev][3];
+                    int prevFrame = GameState.screenObjects[prev][4];
                     GameState.graphics.setClip(xa + boundwidth - (prevStep - prevFill), ya, prevStep - prevFill, boundheight);
-                    GameState.frames[prevSet].draw(GameState.graphics, prevFrame, xa, ya, 0);
+                    GameState.sprites[prevSet].draw(GameState.graphics, prevFrame, xa, ya, 0);
                 }
             } 
             else
@@ -456,18 +456,18 @@ final class CareerState {
             	fillWidth = boundwidth;
                 stepWidth = 0;
             }
-            int frameSet = GameState.rowData[row][3];
-            int frame = GameState.rowData[row][4];
+            int frameSet = GameState.screenObjects[row][3];
+            int frame = GameState.screenObjects[row][4];
             // The reduced fill is drawn, and the removed part is drawn just after it in the prev
             // frame.
             GameState.graphics.setClip(xa, ya, fillWidth - stepWidth, boundheight);
-            GameState.frames[frameSet].draw(GameState.graphics, frame, xa, ya, 0);
+            GameState.sprites[frameSet].draw(GameState.graphics, frame, xa, ya, 0);
             if (prev != -1)
             {
-                int prevSet = GameState.rowData[prev][3];
-                int prevFrame = GameState.rowData[prev][4];
+                int prevSet = GameState.screenObjects[prev][3];
+                int prevFrame = GameState.screenObjects[prev][4];
                 GameState.graphics.setClip(xa + fillWidth - stepWidth, ya, stepWidth, boundheight);
-                GameState.frames[prevSet].draw(GameState.graphics, prevFrame, xa, ya, 0);
+                GameState.sprites[prevSet].draw(GameState.graphics, prevFrame, xa, ya, 0);
             }
         }
         
@@ -480,7 +480,7 @@ final class CareerState {
         {
             if (state != 1)
             {
-            	if (GameState.phase <= 2)
+            	if (GameState.remainingRaces <= 2)
             		state = 2;
             }
             String string;
@@ -489,8 +489,8 @@ final class CareerState {
             if (GameState.levelOf(tmpb + tmpa) < 10)
                 string = ((new StringBuffer(""))).append(level).toString();
             else
-            	string = GameScreen.decodeString(243, 4);
-            GameScreen.drawFrameAt(labelSlot, GameState.textId(string), state);
+            	string = Engine.decodeString(243, 4);
+            Engine.drawImageFrame(labelSlot, GameState.encodeUtf8(string), state);
         }
     }
     /** 
@@ -499,78 +499,78 @@ final class CareerState {
     public static void handleInput()
     {
     	//runs once when initState = -1
-        if (GameState.initState == - 1)
+        if (GameState.screenStep == - 1)
         {
-        	GameState.setScreen(7);
-        	GameState.cursor = 0;
+        	GameState.loadScreenObjects(7);
+        	GameState.shopByLevelOffset = 0;
         	GameState.menuPos = 0;
         	int tmp1 = 0;
         	int tmp2 = 0;
         	for (int i = 0; i < 3; i++)
         	{
-        		GameState.pending[i] = 0;
+        		GameState.statGain[i] = 0;
         	}
         	
-        	GameState.adjustValue(0, 1);
+        	GameState.createWidget(0, 1);
             GameState.holding = false;
-            GameState.initState++;
+            GameState.screenStep++;
         } 
         // Up and down move the cursor and wrap around the three stats. No input except cancel is
         // taken while a confirm is held.
-        if(GameScreen.isKeyHeld(1028) && !GameState.holding){
-        	GameState.cursor--;
-        	if (GameState.cursor < 0)
-        		GameState.cursor = 2;
+        if(Engine.isKeyPressed(1028) && !GameState.holding){
+        	GameState.shopByLevelOffset--;
+        	if (GameState.shopByLevelOffset < 0)
+        		GameState.shopByLevelOffset = 2;
         }
-        else if (GameScreen.isKeyHeld(2304) && !GameState.holding)
+        else if (Engine.isKeyPressed(2304) && !GameState.holding)
 		{
-			GameState.cursor++;
-			if (GameState.cursor >= 3)
-				GameState.cursor = 0;
+			GameState.shopByLevelOffset++;
+			if (GameState.shopByLevelOffset >= 3)
+				GameState.shopByLevelOffset = 0;
 		} 
-		else if (GameScreen.isKeyTapped(8256) && !GameState.holding)
+		else if (Engine.isKeyTapped(8256) && !GameState.holding)
 		{
 			// Moves up to 100 points from the pool to the stat under the cursor. Nothing moves if
 			// that stat plus its pending amount is already at level 10. A pool of 0 or less moves
 			// nothing.
-			if (isLowStat(GameState.cursor))
+			if (isLowStat(GameState.shopByLevelOffset))
 			{
-				int tmp = GameState.pool;
+				int tmp = GameState.prizePool;
 				int tmp2 = tmp < 100 ? tmp : 100;
 				if (tmp2 <= 0)
 					tmp2 = 0;
-				GameState.pool -= tmp2;
-				GameState.pending[GameState.cursor] += tmp2;
+				GameState.prizePool -= tmp2;
+				GameState.statGain[GameState.shopByLevelOffset] += tmp2;
 			}
 		}
-		else if (GameScreen.isKeyTapped(4112) && !GameState.holding)
+		else if (Engine.isKeyTapped(4112) && !GameState.holding)
 		{
 			// Returns up to 100 pending points from the stat under the cursor to the pool.
-			int tmp = GameState.pending[GameState.cursor];
+			int tmp = GameState.statGain[GameState.shopByLevelOffset];
 			int tmp2 = tmp < 100 ? tmp : 100;
 			if (tmp2 <= 0)
 				tmp2 = 0;
-			GameState.pool += tmp2;
-			GameState.pending[GameState.cursor] -= tmp2;
+			GameState.prizePool += tmp2;
+			GameState.statGain[GameState.shopByLevelOffset] -= tmp2;
 		}
-		else if (GameScreen.isKeyHeld(32768) || GameScreen.isKeyHeld(16416))
+		else if (Engine.isKeyPressed(32768) || Engine.isKeyPressed(16416))
 		{
 			GameState.commit();
 			// Points are applied when the pool is empty, or when confirm is pressed a second time
 			// while holding. Cursor 0, 1 and 2 map to stats[1][5], [10] and [4], the same order
 			// isLowStat uses. With points still left, the first press only sets holding.
-			if (GameState.pool <= 0 || (GameState.holding && GameScreen.isKeyHeld(32768)))
+			if (GameState.prizePool <= 0 || (GameState.holding && Engine.isKeyPressed(32768)))
 			{
-				GameState.stats[1][5] += GameState.pending[0];
-				GameState.stats[1][10] += GameState.pending[1];
-				GameState.stats[1][4] += GameState.pending[2];
-				GameState.applyResults();
-				GameState.setTimer(20);
+				GameState.heroes[1][5] += GameState.statGain[0];
+				GameState.heroes[1][10] += GameState.statGain[1];
+				GameState.heroes[1][4] += GameState.statGain[2];
+				GameState.loadSprites(false);
+				GameState.setScreen(20);
 			} 
-			else if (GameState.pool > 0)
+			else if (GameState.prizePool > 0)
 				GameState.holding = true;
 		}
-		else if (GameScreen.isKeyHeld(65536) && GameState.holding)
+		else if (Engine.isKeyPressed(65536) && GameState.holding)
 		{
 			// Cancel leaves the held confirm so the player can keep allocating.
 			GameState.commit();
@@ -585,46 +585,46 @@ final class CareerState {
      */
     private static void applyDelta(int levels, boolean flag)
     {
-    	GameState.stats[1][10] += GameState.deltaFirst;
-    	GameState.stats[1][4] += GameState.deltaSecond;
-    	GameState.stats[1][5] += GameState.deltaThird;
+    	GameState.heroes[1][10] += GameState.s_playerScore;
+    	GameState.heroes[1][4] += GameState.s_playerBonus;
+    	GameState.heroes[1][5] += GameState.s_playerPenalty;
         // The restored stats are capped before the new levels are measured.
         clampStats();
-        int prev10 = GameState.stats[1][10];
-        int prev4 = GameState.stats[1][4];
-        int prev5 = GameState.stats[1][5];
+        int prev10 = GameState.heroes[1][10];
+        int prev4 = GameState.heroes[1][4];
+        int prev5 = GameState.heroes[1][5];
         
         
-        int level10 = GameState.levelOf(GameState.stats[1][10]);
+        int level10 = GameState.levelOf(GameState.heroes[1][10]);
         int lower10 = level10 - levels;
         // The drop is the size of the span from the lower level to the current one. For example,
         // sumFirstCounts of 300 and 150 give a drop of 150.
-        GameState.deltaFirst = GameScreen.sumFirstCounts(level10) - GameScreen.sumFirstCounts(lower10);
-        int level4 = GameState.levelOf(GameState.stats[1][4]);
+        GameState.s_playerScore = Engine.sumFirstCounts(level10) - Engine.sumFirstCounts(lower10);
+        int level4 = GameState.levelOf(GameState.heroes[1][4]);
         int lower4 = level4 - levels;
-        GameState.deltaSecond = GameScreen.sumFirstCounts(level4) - GameScreen.sumFirstCounts(lower4);
-        int level5 = GameState.levelOf(GameState.stats[1][5]);
+        GameState.s_playerBonus = Engine.sumFirstCounts(level4) - Engine.sumFirstCounts(lower4);
+        int level5 = GameState.levelOf(GameState.heroes[1][5]);
         int lower5 = level5 - levels;
-        GameState.deltaThird = GameScreen.sumFirstCounts(level5) - GameScreen.sumFirstCounts(lower5);
-        GameState.stats[1][ 10] -= GameState.deltaFirst;
-        GameState.stats[1][4] -= GameState.deltaSecond;
-      	GameState.stats[1][5] -= GameState.deltaThird;
-      	if (GameState.stats[1][10] < 0)
-            GameState.stats[1][10] = 0;
-        if (GameState.stats[1][4] < 0)
-        	GameState.stats[1][4] = 0;
-      	if(GameState.stats[1][5] < 0)   
-        	GameState.stats[1][5] = 0;
+        GameState.s_playerPenalty = Engine.sumFirstCounts(level5) - Engine.sumFirstCounts(lower5);
+        GameState.heroes[1][ 10] -= GameState.s_playerScore;
+        GameState.heroes[1][4] -= GameState.s_playerBonus;
+      	GameState.heroes[1][5] -= GameState.s_playerPenalty;
+      	if (GameState.heroes[1][10] < 0)
+            GameState.heroes[1][10] = 0;
+        if (GameState.heroes[1][4] < 0)
+        	GameState.heroes[1][4] = 0;
+      	if(GameState.heroes[1][5] < 0)   
+        	GameState.heroes[1][5] = 0;
       	// The stored delta is the real drop after clamping, so a stat of 100 with a computed drop
       	// of 150 stores 100.
-      	GameState.deltaFirst = prev10 - GameState.stats[1][10];
-        GameState.deltaSecond = prev4 - GameState.stats[1][4];
-        GameState.deltaThird = prev5 - GameState.stats[1][5];
+      	GameState.s_playerScore = prev10 - GameState.heroes[1][10];
+        GameState.s_playerBonus = prev4 - GameState.heroes[1][4];
+        GameState.s_playerPenalty = prev5 - GameState.heroes[1][5];
         if (flag)
         {
-        	GameState.deltaFirst--;
-        	GameState.deltaSecond--;
-        	GameState.deltaThird--;
+        	GameState.s_playerScore--;
+        	GameState.s_playerBonus--;
+        	GameState.s_playerPenalty--;
         }
     }
 
@@ -635,63 +635,63 @@ final class CareerState {
      */
     final static void resetWeekEvents() {
         int end;
-        if(GameState.stats[1][15] >= 0){
-        if(GameState.boxers[GameState.stats[1][15]][0] != 2) return;
-        GameState.boxers[GameState.stats[1][15]][31] = 1;
-        GameState.boxers[GameState.stats[1][15]][32] = 0;
-        int i = GameState.currentWeek + 1;
-        if(GameState.boxers[GameState.stats[1][15]][33] > 0){
-        	while (GameScreen.getBoardValue(i, 1)!= 2) i++;
-            end = i + GameState.boxers[GameState.stats[1][15]][33];
-            while (i < end){
-                if (GameScreen.getBoardValue( i, 1)== 2){
-                	GameScreen.setBoardValue(i, 1, 0);
+        if(GameState.heroes[1][15] >= 0){
+        if(GameState.boxers[GameState.heroes[1][15]][0] != 2) return;
+        GameState.boxers[GameState.heroes[1][15]][31] = 1;
+        GameState.boxers[GameState.heroes[1][15]][32] = 0;
+        int i = GameState.selectedRaceIndex + 1;
+        if(GameState.boxers[GameState.heroes[1][15]][33] > 0){
+        	while (Engine.getBoardValue(i, 1) >= 0 && Engine.getBoardValue(i, 1)!= 2) i++;
+            end = i + GameState.boxers[GameState.heroes[1][15]][33];
+            while (i < end && Engine.getBoardValue(i, 1) >= 0){
+                if (Engine.getBoardValue( i, 1)== 2){
+                	Engine.setBoardValue(i, 1, 0);
                 }
                 else{
                     // A week that is not an event week does not count, so the range grows until
-                    // exactly slot-33 event weeks are cleared. Every week in the range loses its
+                    // slot-33 event weeks are cleared or the board ends. Every week in the range loses its
                     // owner.
                     end++;
                 }
-                GameScreen.setBoardValue(i, 0, - 1);
+                Engine.setBoardValue(i, 0, - 1);
                 i++;
             }
         }
-        GameState.boxers[GameState.stats[1][15]][33] = 0;
-        GameState.eventTimer = 0;
+        GameState.boxers[GameState.heroes[1][15]][33] = 0;
+        GameState.rankCounter = 0;
         }
         return;
     }
     static void advanceTurn()
     {
     	// Phase 2 takes one level from each stat and phase 1 takes two.
-    	if (GameState.phase == 2 )
+    	if (GameState.remainingRaces == 2 )
     	{
     		applyDelta(1, false);
             return;
     	}
-        else if (GameState.phase == 1)
+        else if (GameState.remainingRaces == 1)
         {
         	applyDelta(2, false);
             return;
         }
-        else if (GameState.phase == 0)
+        else if (GameState.remainingRaces == 0)
         {
             // Phase 0 shows message 239 after a type-2 event and 238 otherwise. The same number is
             // passed to applyDelta as the level count, with flag set.
             int i = 238;
-            if (GameState.stats[1][15] >= 0)
+            if (GameState.heroes[1][15] >= 0)
             {
-            	if (GameState.boxers[GameState.stats[1][15]][0] == 2)
+            	if (GameState.boxers[GameState.heroes[1][15]][0] == 2)
                 	i = 239;
             }
-            GameScreen.queueMessageWithDelay(i, 240, 1,  6, - 1);
+            Engine.queueMessageWithDelay(i, 240, 1,  6, - 1);
             applyDelta(i, true);
             resetWeekEvents();
             // Marking the next two weeks as 6 stops unlockEvent from placing a record that starts
             // in either week.
-            GameScreen.setBoardValue(GameState.currentWeek + 1, 1,  6);
-            GameScreen.setBoardValue(GameState.currentWeek + 2, 1,  6);
+            Engine.setBoardValue(GameState.selectedRaceIndex + 1, 1,  6);
+            Engine.setBoardValue(GameState.selectedRaceIndex + 2, 1,  6);
             return;
         }
     }
@@ -702,16 +702,16 @@ final class CareerState {
     static void clampStats()
     {
     	int total = 0;
-        for (int j = 0; j < GameState.slotCaps.length; j++)
+        for (int j = 0; j < GameState.SCORE_LEVEL_THRESHOLDS.length; j++)
         {
-        	total += GameState.slotCaps[j];
+        	total += GameState.SCORE_LEVEL_THRESHOLDS[j];
         }
-        if (GameState.stats[1][5] > total)
-        	GameState.stats[1][5] = total;
-        if (GameState.stats[1][10] > total)
-        	GameState.stats[1][10] = total;
-        if (GameState.stats[1][4] > total)
-        	GameState.stats[1][4] = total;
+        if (GameState.heroes[1][5] > total)
+        	GameState.heroes[1][5] = total;
+        if (GameState.heroes[1][10] > total)
+        	GameState.heroes[1][10] = total;
+        if (GameState.heroes[1][4] > total)
+        	GameState.heroes[1][4] = total;
     }
 
     /**
@@ -724,15 +724,15 @@ final class CareerState {
         switch (index)
         {
         case 0:
-            level = GameState.levelOf(GameState.stats[1][5] + GameState.pending[index]);
+            level = GameState.levelOf(GameState.heroes[1][5] + GameState.statGain[index]);
             break;
 
         case 1:
-            level = GameState.levelOf(GameState.stats[1][10] + GameState.pending[index]);
+            level = GameState.levelOf(GameState.heroes[1][10] + GameState.statGain[index]);
             break;
 
         case 2:
-            level = GameState.levelOf(GameState.stats[1][4] + GameState.pending[index]);
+            level = GameState.levelOf(GameState.heroes[1][4] + GameState.statGain[index]);
             break;
         }
         if (level < 10)
@@ -756,33 +756,33 @@ final class CareerState {
         else
         {
             i++;
-            if (!(GameState.loaded = data[0] == 1))
+            if (!(GameState.careerStarted = data[0] == 1))
             {
                 return - 1;
             }
-            GameState.currentWeek = (short)(((data[1] & 0xff) << 8) | (data[2] & 0xff));
+            GameState.selectedRaceIndex = (short)(((data[1] & 0xff) << 8) | (data[2] & 0xff));
             i += 2;
-            for (int ii = 0; ii < GameState.stats.length; ii++)
+            for (int ii = 0; ii < GameState.heroes.length; ii++)
             {
-                for (int k = 0; k < GameState.stats[ii].length; k++)
+                for (int k = 0; k < GameState.heroes[ii].length; k++)
                 {
                     // Row 1 is stored in full with mixed field widths: stat 13 takes 4 bytes;
                     // stats 2, 3, 4, 5 and 10 take 2 bytes as signed shorts; every other stat
-                    // takes 1 unsigned byte.
+                    // takes 1 signed byte, so -1 comes back as -1.
                     if (ii == 1)
                     {
                         if (k == 13)
                         {
-                        	GameState.stats[ii][k] = (data[i]& 0xff) << 24 | (data[i + 1]& 0xff) << 16 | (data[i + 2]& 0xff) << 8 | (data[i + 3]& 0xff);
+                        	GameState.heroes[ii][k] = (data[i]& 0xff) << 24 | (data[i + 1]& 0xff) << 16 | (data[i + 2]& 0xff) << 8 | (data[i + 3]& 0xff);
                             i += 4;
                         } 
                         else if (k == 2 || k == 3 || k == 4 || k == 5 || k == 10)
                         {
-                        	GameState.stats[ii][k] = (short)((data[i]& 0xff) << 8 | data[i + 1]& 0xff);
+                        	GameState.heroes[ii][k] = (short)((data[i]& 0xff) << 8 | data[i + 1]& 0xff);
                             i += 2;
                         } else
                         {
-                        	GameState.stats[ii][k] = (byte)data[i]& 0xff;
+                        	GameState.heroes[ii][k] = (byte)data[i];
                             i++;
                         }
                     } 
@@ -794,30 +794,30 @@ final class CareerState {
                         if (k == 0 && ii < GameDataLoader.cellGrid.length )
                         {
                             System.out.println("CareerMode.s_boxers[i] " + ii);
-                            GameState.stats[ii][0] = GameDataLoader.cellGrid[ii][0];
-                            GameState.stats[ii][1] = GameDataLoader.cellGrid[ii][1];
-                            GameState.stats[ii][10] = GameState.baseStat(GameDataLoader.cellGrid[ii][26]);
-                            GameState.stats[ii][4] = GameScreen.getUpgradeCost(GameDataLoader.cellGrid[ii][28]);
-                            GameState.stats[ii][5] = GameScreen.getCost(GameDataLoader.cellGrid[ii][29]);
-                            GameState.stats[ii][6] = GameDataLoader.cellGrid[ii][32];
-                            GameState.stats[ii][7] = GameDataLoader.cellGrid[ii][33];
-                            GameState.stats[ii][8] = GameDataLoader.cellGrid[ii][34];
-                            GameState.stats[ii][9] = GameDataLoader.cellGrid[ii][35];
-                            GameState.stats[ii][11] = - 1;
-                            GameState.stats[ii][13] = 5000;
-                            GameState.stats[ii][15] = - 1;
+                            GameState.heroes[ii][0] = GameDataLoader.cellGrid[ii][0];
+                            GameState.heroes[ii][1] = GameDataLoader.cellGrid[ii][1];
+                            GameState.heroes[ii][10] = GameState.levelForRating(GameDataLoader.cellGrid[ii][26]);
+                            GameState.heroes[ii][4] = Engine.getUpgradeCost(GameDataLoader.cellGrid[ii][28]);
+                            GameState.heroes[ii][5] = Engine.getCost(GameDataLoader.cellGrid[ii][29]);
+                            GameState.heroes[ii][6] = GameDataLoader.cellGrid[ii][32];
+                            GameState.heroes[ii][7] = GameDataLoader.cellGrid[ii][33];
+                            GameState.heroes[ii][8] = GameDataLoader.cellGrid[ii][34];
+                            GameState.heroes[ii][9] = GameDataLoader.cellGrid[ii][35];
+                            GameState.heroes[ii][11] = - 1;
+                            GameState.heroes[ii][13] = 5000;
+                            GameState.heroes[ii][15] = - 1;
                         }
                         if (k == 6 || k == 7 || k == 8 || k == 11)
                         {
-                        	GameState.stats[ii][k] = (byte)data[i]& 0xff;
+                        	GameState.heroes[ii][k] = (byte)data[i];
                             i++;
                         }
                     }
                 }
             }
-            for (int ii = 0; ii < GameState.extraData.length ; ii++){
-                for (int k = 0; k < GameState.extraData[ii].length ; k++){
-                	GameState.extraData[ii][k] = (byte) data[i];
+            for (int ii = 0; ii < GameState.TUTORIAL_OVERVIEWS.length ; ii++){
+                for (int k = 0; k < GameState.TUTORIAL_OVERVIEWS[ii].length ; k++){
+                	GameState.TUTORIAL_OVERVIEWS[ii][k] = (byte) data[i];
                     i++;
                 }
             }
@@ -829,64 +829,64 @@ final class CareerState {
                     i ++;
                 }
             }
-            GameState.textLength = (data[i]& 0xff) << 24 | (data[i + 1]& 0xff) << 16 | (data[i + 2]& 0xff) << 8 | (data[i + 3]& 0xff);
+            GameState.savedNameLength = (data[i]& 0xff) << 24 | (data[i + 1]& 0xff) << 16 | (data[i + 2]& 0xff) << 8 | (data[i + 3]& 0xff);
             i += 4;
             // The name is stored as a length followed by UTF-8 bytes. If decoding fails, the
             // previous name is kept, but the offset still moves past the bytes.
-            byte[] nameBytes = new byte[GameState.textLength];
-            System.arraycopy(data, i, nameBytes, 0, GameState.textLength);
-            i += GameState.textLength;
+            byte[] nameBytes = new byte[GameState.savedNameLength];
+            System.arraycopy(data, i, nameBytes, 0, GameState.savedNameLength);
+            i += GameState.savedNameLength;
             try
             {
-            	GameState.playerName = new String(nameBytes, "UTF-8");
+            	GameState.s_profileNameString = new String(nameBytes, "UTF-8");
             }
             catch (Exception exception) { }
-            GameState.bonusRank = (byte)data[i];
+            GameState.currentRival = (byte)data[i];
             i++;
-            GameState.eventTimer = (byte)data[i];
+            GameState.rankCounter = (byte)data[i];
             i++;
-            for (int k = 0; k < GameState.tags.length ; k++){
-            	GameState.tags[k] = (byte)data[i];
+            for (int k = 0; k < GameState.mheroLimits.length ; k++){
+            	GameState.mheroLimits[k] = (byte)data[i];
             	i++;
             }
-            GameState.lastKey = (byte)data[i]& 0xff;
+            GameState.s_fNeedHeroPick = (byte)data[i]& 0xff;
             i++;
-            GameState.eventOne = (byte)data[i];
+            GameState.unlockedEngineMax = (byte)data[i];
             i++;
-            GameState.eventTwo = (byte)data[i];
+            GameState.armorUnlocked = (byte)data[i];
             i++;
             
-            GameState.phase = (byte)data[i];
+            GameState.remainingRaces = (byte)data[i];
             i++;
-            GameState.deltaFirst = (data[i] & 0xff) << 24 | (data[i+1] & 0xff) << 16 | (data[i + 2] & 0xff) << 8 | (data[i + 3] & 0xff);
+            GameState.s_playerScore = (data[i] & 0xff) << 24 | (data[i+1] & 0xff) << 16 | (data[i + 2] & 0xff) << 8 | (data[i + 3] & 0xff);
             i += 4;
-            GameState.deltaSecond = (data[i] & 0xff) << 24 | (data[i+1] & 0xff) << 16 | (data[i + 2] & 0xff) << 8 | (data[i + 3] & 0xff);
+            GameState.s_playerBonus = (data[i] & 0xff) << 24 | (data[i+1] & 0xff) << 16 | (data[i + 2] & 0xff) << 8 | (data[i + 3] & 0xff);
             i += 4;
-            GameState.deltaThird = (data[i] & 0xff) << 24 | (data[i+1] & 0xff) << 16 | (data[i + 2] & 0xff) << 8 | (data[i + 3] & 0xff);
+            GameState.s_playerPenalty = (data[i] & 0xff) << 24 | (data[i+1] & 0xff) << 16 | (data[i + 2] & 0xff) << 8 | (data[i + 3] & 0xff);
             i += 4;
             for (int k = 0; k < 6 ; k++){
-            	GameState.unlockFlags[k] = (short)data[i];
+            	GameState.difficultyFlags[k] = (short)data[i];
             	i++;
             }
             for (int k = 0; k < 100 ; k++){
-            	GameState.bonusFlags[k]= (short)data[i];
+            	GameState.stabStatus[k]= (short)data[i];
             	i++;
             }
-            for (int ii = 0; ii < GameState.boxerInfo.length ; ii++){
-                for (int k = 0; k < GameState.boxerInfo[0].length ; k++){
+            for (int ii = 0; ii < GameState.rivalTable.length ; ii++){
+                for (int k = 0; k < GameState.rivalTable[0].length ; k++){
                 	// Every boxerInfo row is read with row 0's width, as signed 16-bit values.
-                	GameState.boxerInfo[ii][k]= (short)(((data[i] & 0xff) << 8) | data[i+1] & 0xff);
+                	GameState.rivalTable[ii][k]= (short)(((data[i] & 0xff) << 8) | data[i+1] & 0xff);
                     i += 2;
                 }
             }
-            GameState.seed = (data[i] & 0xff) << 24 
+            GameState.winCount = (data[i] & 0xff) << 24 
     		| (data[i+1] & 0xff) << 16 
     		| (data[i + 2] & 0xff) << 8 
     		| (data[i + 3] & 0xff);
             i += 4;
             // hasBoxers is true only for a stored byte of exactly 1.
-            GameState.hasBoxers = data[i++] == 1;
-            GameState.selectedBoxer = (data[i] & 0xff) << 24 
+            GameState.careerComplete = data[i++] == 1;
+            GameState.careerSubStep = (data[i] & 0xff) << 24 
     		| (data[i+1] & 0xff) << 16 
     		| (data[i + 2] & 0xff) << 8 
     		| (data[i + 3] & 0xff);
@@ -901,16 +901,16 @@ final class CareerState {
      */
     public static void drawRowInfo(int slot, int row)
     {
-    	int index = GameState.rowBase + row;
+    	int index = GameState.mrankScrollX + row;
     	index+= 2;
-    	if (index < 0 || index >= GameState.rowIndexes.length)
+    	if (index < 0 || index >= GameState.mrankIdx1.length)
     		return;
-        int boxerId = GameState.rowIndexes[index];
+        int boxerId = GameState.mrankIdx1[index];
         int[] eventBoxers = null;
         // The list is searched only in weeks marked 2, using the board's owner for that week.
-        if (GameScreen.getBoardValue(GameState.currentWeek, 1)== 2)
+        if (Engine.getBoardValue(GameState.selectedRaceIndex, 1)== 2)
         {
-            eventBoxers = GameState.boxerLists[GameScreen.getBoardValue(GameState.currentWeek, 0)];
+            eventBoxers = GameState.boxerLists[Engine.getBoardValue(GameState.selectedRaceIndex, 0)];
         }
         int inEvent = 0;
         if (eventBoxers != null)
@@ -926,38 +926,38 @@ final class CareerState {
         }
         // The selected row gets a highlight frame, plus a second frame 4 slots on when isFinal or
         // isSecond is set.
-        if (index == GameState.selectedRow)
+        if (index == GameState.s_rank_4)
         {
-            int x = GameState.boxX(slot);
-            int y = GameState.boxY(slot) + GameState.rowOffset;
-            if (GameState.isFinal)
+            int x = GameState.getObjectX(slot);
+            int y = GameState.getObjectY(slot) + GameState.s_rank_2_1;
+            if (GameState.rankUp)
             {
-                GameState.frames[0].draw(GameState.graphics, 76, x, y, 0);
-                x = GameState.boxX(slot + 4);
-                y = GameState.boxY(slot + 4) + GameState.rowOffset;
-                GameState.frames[0].draw(GameState.graphics, 79, x, y, 0);
-            }else if(GameState.isSecond){
-                GameState.frames[0].draw(GameState.graphics, 77, x, y, 0);
-                x = GameState.boxX(slot + 4);
-                y = GameState.boxY(slot + 4) + GameState.rowOffset;
-                GameState.frames[0].draw(GameState.graphics, 81, x, y, 0);
+                GameState.sprites[0].draw(GameState.graphics, 76, x, y, 0);
+                x = GameState.getObjectX(slot + 4);
+                y = GameState.getObjectY(slot + 4) + GameState.s_rank_2_1;
+                GameState.sprites[0].draw(GameState.graphics, 79, x, y, 0);
+            }else if(GameState.rankDown){
+                GameState.sprites[0].draw(GameState.graphics, 77, x, y, 0);
+                x = GameState.getObjectX(slot + 4);
+                y = GameState.getObjectY(slot + 4) + GameState.s_rank_2_1;
+                GameState.sprites[0].draw(GameState.graphics, 81, x, y, 0);
             }
             else{
-                GameState.frames[0].draw(GameState.graphics, 78, x, y, 0);
+                GameState.sprites[0].draw(GameState.graphics, 78, x, y, 0);
             }
         } else
         {
-            if (GameState.checkAvailable(boxerId) >= 0)
+            if (GameState.getVehicleOf(boxerId) >= 0)
             {
-                GameState.setRowText(slot + 5, 0, GameState.rowOffset);
+                GameState.drawObject(slot + 5, 0, GameState.s_rank_2_1);
             }
         }
-         GameState.rowData[slot][4] = (byte)inEvent;
-        GameScreen.queueMessageWithDelay(slot + 1, GameState.textId(GameScreen.getNameString(boxerId)), - 1,  0, GameState.rowOffset);
-        int frameIndex = GameState.stats[boxerId][1];
-         GameState.rowData[slot + 2][4] = (byte)frameIndex;
-        GameState.setRowText(slot + 2, 0, GameState.rowOffset);
-        GameScreen.queueMessageWithDelay(slot + 3, GameState.textId(((new StringBuffer()).append("")).append(GameState.stats[boxerId][6]).toString()), - 1,  0, GameState.rowOffset);
+         GameState.screenObjects[slot][4] = (byte)inEvent;
+        Engine.drawTextOffset(slot + 1, GameState.encodeUtf8(Engine.getNameString(boxerId)), - 1,  0, GameState.s_rank_2_1);
+        int frameIndex = GameState.heroes[boxerId][1];
+         GameState.screenObjects[slot + 2][4] = (byte)frameIndex;
+        GameState.drawObject(slot + 2, 0, GameState.s_rank_2_1);
+        Engine.drawTextOffset(slot + 3, GameState.encodeUtf8(((new StringBuffer()).append("")).append(GameState.heroes[boxerId][6]).toString()), - 1,  0, GameState.s_rank_2_1);
     }
 
     /**
@@ -966,9 +966,9 @@ final class CareerState {
      */
     public static void drawBoxerList()
     {
-    	GameState.clearBoxes();
-        GameScreen.drawFrame(5, 72);
-        GameScreen.drawFrame(6, 72);
+    	GameState.drawTrack();
+        Engine.drawFrame(5, 72);
+        Engine.drawFrame(6, 72);
         int shown = 0;
         for (int i = 0; i < 25; i++)
         {
@@ -977,12 +977,12 @@ final class CareerState {
             if (GameState.boxers[i][0]== 2)
             {
                 if (GameState.boxers[i][32]== 1)
-                    GameState.frames[2].draw(GameState.graphics, GameState.boxers[i][6]+ 20, GameState.boxX(slotBase + 1), GameState.boxY(slotBase + 1), 0);
+                    GameState.sprites[2].draw(GameState.graphics, GameState.boxers[i][6]+ 20, GameState.getObjectX(slotBase + 1), GameState.getObjectY(slotBase + 1), 0);
                 else
-                    GameState.clearBox(slotBase);
-                GameScreen.drawFrame(labelSlot, GameState.boxers[i][2]);
+                    GameState.resetObject(slotBase);
+                Engine.drawFrame(labelSlot, GameState.boxers[i][2]);
                 if (GameState.boxers[i][32]!= 1)
-                    GameScreen.drawBytes(1, 0, "?".getBytes(), GameState.boxX(slotBase) + 12, GameState.boxY(slotBase) + 6, GameState.slotWidth(slotBase), GameState.slotHeight(slotBase), 0, 0);
+                    Engine.drawBytes(1, 0, "?".getBytes(), GameState.getObjectX(slotBase) + 12, GameState.getObjectY(slotBase) + 6, GameState.getObjectWidth(slotBase), GameState.getObjectHeight(slotBase), 0, 0);
                 shown++;
             }
         }
@@ -990,11 +990,11 @@ final class CareerState {
         // A negative menuRow shows message 57; otherwise message 55 is shown.
         if (GameState.menuRow < 0)
         {
-            GameEngine.showMessage(4, 57, 4, - 1);
+            GameEngine.drawLabels(4, 57, 4, - 1);
         } 
         else
         {
-            GameEngine.showMessage(4, 55, 4, 29);
+            GameEngine.drawLabels(4, 55, 4, 29);
         }
     }
 
@@ -1002,9 +1002,9 @@ final class CareerState {
      * Builds the fixed 4 by 16 boxerInfo table. A loaded save replaces it, and unlocking type 7
      * records clears column 2.
      */
-    public static void initBoxerTable()
+    public static void resetState()
     {
-        GameState.boxerInfo = new int[4][16];
+        GameState.rivalTable = new int[4][16];
         setBoxerRow(0, 158, 0, 0, 165, 172, 0, 0, 0, 0, 260, 3, 188, 197, 218, 192, 264);
         setBoxerRow(1, 159, 1000, 1, 166, 173, 0, 15, 15, 10, 260, 4, 189, 200, 220, 193, 265);
         setBoxerRow(2, 160, 2000, 1, 167, 174, 15, 0, 0, 15, 261, 5, 190, 203, 222, 194, 266);
@@ -1018,21 +1018,21 @@ final class CareerState {
     private static void setBoxerRow(int row, int col0, int col1, int col2, int col3, int col4, int col5, int col6, int col7, int col8, int col9, int col10, int col11, 
             int col12, int col13, int col14, int col15)
     {
-        GameState.boxerInfo[row][0] = col0;
-        GameState.boxerInfo[row][1] = col1;
-        GameState.boxerInfo[row][2] = col2;
-        GameState.boxerInfo[row][3] = col3;
-        GameState.boxerInfo[row][4] = col4;
-        GameState.boxerInfo[row][5] = col5;
-        GameState.boxerInfo[row][6] = col6;
-        GameState.boxerInfo[row][7] = col7;
-        GameState.boxerInfo[row][8] = col8;
-        GameState.boxerInfo[row][9] = col9;
-        GameState.boxerInfo[row][10] = col10;
-        GameState.boxerInfo[row][11] = col11;
-        GameState.boxerInfo[row][12] = col12;
-        GameState.boxerInfo[row][13] = col13;
-        GameState.boxerInfo[row][14] = col14;
-        GameState.boxerInfo[row][15] = col15;
+        GameState.rivalTable[row][0] = col0;
+        GameState.rivalTable[row][1] = col1;
+        GameState.rivalTable[row][2] = col2;
+        GameState.rivalTable[row][3] = col3;
+        GameState.rivalTable[row][4] = col4;
+        GameState.rivalTable[row][5] = col5;
+        GameState.rivalTable[row][6] = col6;
+        GameState.rivalTable[row][7] = col7;
+        GameState.rivalTable[row][8] = col8;
+        GameState.rivalTable[row][9] = col9;
+        GameState.rivalTable[row][10] = col10;
+        GameState.rivalTable[row][11] = col11;
+        GameState.rivalTable[row][12] = col12;
+        GameState.rivalTable[row][13] = col13;
+        GameState.rivalTable[row][14] = col14;
+        GameState.rivalTable[row][15] = col15;
     }
 }
