@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.rms.RecordStore;
@@ -69,12 +70,10 @@ final class GameDataLoader {
             // reads 20.
             int skip = recordOffsets[index] - recordOffsets[currentIndex];
             if (skip > 0) {
-                resourceStream.skip(skip);
+                new DataInputStream(resourceStream).readFully(new byte[skip]);
             }
             result = new byte[size];
-            // A single read may return fewer bytes than asked for, and the count it returns is not
-            // checked.
-            resourceStream.read(result);
+            new DataInputStream(resourceStream).readFully(result);
             currentIndex = index + 1;
         } catch (Exception e) {
         }
