@@ -44,12 +44,17 @@ final class DialogBox {
         }
     }
 
+    private static int matchOpponent;
+    private static int matchPlayer;
+
     /**
-     * Sets up the match and starts its load script, which ends in the fight (GameEngine state 6).
-     * The caller has set BattleState.gameMode, the stage (BattleState.spareCounter, the /m6
-     * chunk) and the difficulty. Kind 9 is the quick fight against a random opponent (any row
-     * but the player's row 0), kind 3 the stage fight and kind 1 the career fight, which runs in
-     * gameMode 1 so that the end of the match goes back to the career.
+     * Sets up the match and shows the dialog screen before it (load script 5, which ends in
+     * state 7); confirming there starts the match's load script, which ends in the fight
+     * (GameEngine state 6). The caller has set BattleState.gameMode, the stage
+     * (BattleState.spareCounter, the /m6 chunk) and the difficulty. Kind 9 is the quick fight
+     * against a random opponent (any row but the player's row 0), kind 3 the stage fight and kind 1
+     * the career fight, which runs in gameMode 1 so that the end of the match goes back to the
+     * career.
      */
     static void open(int kind, int opponent, int player, int unused) {
         if (kind == 9) {
@@ -58,7 +63,9 @@ final class DialogBox {
         if (kind == 1) {
             BattleState.gameMode = 1;
         }
-        GameEngine.loadScript(GameEngine.buildMenuScript((short) 0, (short) BattleState.spareCounter, (short) player, (short) opponent, (short) 1, false), true);
+        matchOpponent = opponent;
+        matchPlayer = player;
+        GameEngine.runScriptById((short) 5, true);
     }
 
     static void showDialog() {
@@ -71,11 +78,15 @@ final class DialogBox {
     }
 
     /**
-     * State 7: the dialog screen. The back key closes it and returns to the main menu.
+     * State 7: the dialog screen. Confirm (left soft key, fire or 5) starts the match; the back key
+     * closes it and returns to the main menu.
      */
     static void updateDialog() {
         paintDialog();
-        if (GameEngine.isKeyDown(65536)) {
+        if (GameEngine.isKeyDown(32768) || GameEngine.isKeyDown(16416)) {
+            hideDialog();
+            GameEngine.loadScript(GameEngine.buildMenuScript((short) 0, (short) BattleState.spareCounter, (short) matchPlayer, (short) matchOpponent, (short) 1, false), true);
+        } else if (GameEngine.isKeyDown(65536)) {
             hideDialog();
             MenuNav.switchScreen(1, 0);
         }
@@ -86,7 +97,7 @@ final class DialogBox {
      */
     static void paintDialog() {
         for (int i = 1; i <= 2; i++) {
-            if (GameEngine.effects[i] != null) {
+            if (GameEngine.effects[i] != null && GameEngine.effects[i].track != null) {
                 GameEngine.effects[i].update(GameEngine.frameDelta);
             }
         }
@@ -94,12 +105,12 @@ final class DialogBox {
     }
 
     /**
-     * The dialog screen: its back, then the back key label while the dialog is shown.
+     * The dialog screen: its back, then the back and confirm key labels while the dialog is shown.
      */
     static void drawDialog(Graphics graphics) {
         drawDialogBack(graphics);
         if (dialogState != 0) {
-            GameEngine.drawLabels(1, 1, -1, -1);
+            GameEngine.drawLabels(1, 1, 1, 32);
         }
     }
 
@@ -110,7 +121,7 @@ final class DialogBox {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
         for (int i = 1; i <= 2; i++) {
-            if (GameEngine.effects[i] != null) {
+            if (GameEngine.effects[i] != null && GameEngine.effects[i].track != null) {
                 GameEngine.effects[i].draw(graphics);
             }
         }
