@@ -34,7 +34,13 @@ abstract class GameHarness {
         host.start();
         waitFor("the game canvas", new Condition() {
             public boolean holds() {
-                return GloftKOFI.instance != null && Display.getDisplay(GloftKOFI.instance).getCurrent() instanceof GameEngine;
+                // Display.getDisplay would make a second Display if it ran before the MIDlet's own first
+                // call (MicroEmulator's check-then-create has no lock), so only the MIDlet's display is read.
+                org.microemu.MIDletContext context = GloftKOFI.instance == null ? null
+                        : org.microemu.MIDletBridge.getMIDletContext(GloftKOFI.instance);
+                org.microemu.DisplayAccess display = context == null || context.getMIDletAccess() == null ? null
+                        : context.getMIDletAccess().getDisplayAccess();
+                return display != null && display.getDisplay().getCurrent() instanceof GameEngine;
             }
         }, 20000);
     }
@@ -45,16 +51,14 @@ abstract class GameHarness {
 
     /** Presses and releases a key as the host does, leaving the game a few frames to act on it. */
     static void press(int keyCode) {
-        canvas().keyPressed(keyCode);
-        sleep(200);
-        canvas().keyReleased(keyCode);
-        sleep(250);
+        hold(keyCode, 200);
     }
 
     static void hold(int keyCode, long ms) {
-        canvas().keyPressed(keyCode);
+        GameEngine canvas = canvas();
+        canvas.keyPressed(keyCode);
         sleep(ms);
-        canvas().keyReleased(keyCode);
+        canvas.keyReleased(keyCode);
         sleep(250);
     }
 
@@ -62,6 +66,14 @@ abstract class GameHarness {
         long end = System.currentTimeMillis() + ms;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
+                if (System.getProperty("dump") != null) {
+                    for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                        System.err.println("THREAD " + t.getKey());
+                        for (StackTraceElement e : t.getValue()) {
+                            System.err.println("    " + e);
+                        }
+                    }
+                }
                 throw new AssertionError("timed out waiting for " + what + " (screenState " + GameEngine.screenState
                         + ", menu screen " + MenuNav.currentScreen + ", fight state " + BattleState.activeState + ")");
             }
@@ -91,6 +103,17 @@ abstract class GameHarness {
             java.lang.reflect.Field f = MenuNav.class.getDeclaredField("screenTable");
             f.setAccessible(true);
             return ((short[][]) f.get(null))[MenuNav.currentScreen][MenuNav.selectedIndex];
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A private static int field of a game class (for state the game keeps private). */
+    static int intField(Class<?> c, String name) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getInt(null);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -140,7 +163,7 @@ abstract class GameHarness {
         cmd.addAll(java.util.Arrays.asList(script));
         try {
             Process p = new ProcessBuilder(cmd)
-                    .redirectError(new java.io.File(home, "stderr.txt")).start();
+                    .redirectError(ProcessBuilder.Redirect.appendTo(new java.io.File(home, "stderr.txt"))).start();
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
             java.io.InputStream in = p.getInputStream();
             byte[] buf = new byte[4096];

@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
  * Main class of a child JVM (GameHarness.runGame): starts the MIDlet with file record stores (under the
  * user.home the parent passes), runs a script of commands, prints "name=value" lines, then exits.
  * Commands (one per argument): menu | start | key CODE | hold CODE MS | sleep MS | state N | screen N |
- * entry ID | print Class.field | record N | call Class.method [int ...]
+ * entry ID | print Class.field | set Class.field VALUE | record N | call Class.method [int ...]
  */
 public class GameRun extends GameHarness {
     public static void main(String[] args) throws Exception {
@@ -49,6 +49,14 @@ public class GameRun extends GameHarness {
             Field f = Class.forName(c[1].substring(0, dot)).getDeclaredField(c[1].substring(dot + 1));
             f.setAccessible(true);
             System.out.println(c[1] + "=" + show(f.get(null)));
+        } else if (op.equals("set")) {
+            int dot = c[1].lastIndexOf('.');
+            Field f = Class.forName(c[1].substring(0, dot)).getDeclaredField(c[1].substring(dot + 1));
+            f.setAccessible(true);
+            Class<?> t = f.getType();
+            f.set(null, t == boolean.class ? (Object) Boolean.valueOf(c[2]) : t == long.class ? (Object) Long.valueOf(c[2])
+                    : t == short.class ? (Object) Short.valueOf(c[2]) : t == byte.class ? (Object) Byte.valueOf(c[2])
+                    : (Object) Integer.valueOf(c[2]));
         } else if (op.equals("call")) {
             int dot = c[1].lastIndexOf('.');
             Object[] a = new Object[c.length - 2];

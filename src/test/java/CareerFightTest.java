@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 7: a ranked career fight from the week board; its win is paid and ranked by GameState.finishRace and the career goes on. */
+public class CareerFightTest extends FightHarness {
+
+    @Test
+    public void rankedWinPaysTakesTheRankAndEndsTheWeek() {
+        startCareer();
+
+        // This week's action, cycled back from rest, is a ranked fight.
+        press(LEFT);
+        assertEquals(3, Engine.getBoardValue(GameState.cursor, 1));
+        press(FIRE);
+        pressFiveAndFight();
+        assertEquals(1, BattleState.gameMode);
+
+        int[] player = GameState.heroes[1];
+        int opponent = GameState.CHAOS_TARGET_ORDER[DialogBox.selectedIndex];
+        int money = player[13];
+        int rank = player[6];
+        int opponentRank = GameState.heroes[opponent][6];
+        int wins = player[7];
+        int fee = GameState.rivalTable[GameState.currentRival][1];
+
+        GameEngine.restartRequested = true;
+        waitForFight(70, 5000);
+        GameEngine.restartRequested = false;
+        continueToCareer();
+
+        // A ranked win pays half the sum of 100000 / rank of both fighters, halved again when the player ranks lower.
+        int prize = (100000 / rank + 100000 / opponentRank) >> 1;
+        if (rank > opponentRank) {
+            prize >>= 1;
+        }
+        assertEquals(money + prize - fee, player[13]);
+        assertEquals(wins + 1, player[7]);
+        assertEquals(Math.min(rank, opponentRank), player[6]);
+        assertEquals(Math.max(rank, opponentRank), GameState.heroes[opponent][6]);
+        // The prize points: a win by knockout gives a flat 1000, times the normal difficulty's 100 %.
+        assertEquals(1000, GameState.prizePool);
+        assertEquals(1, GameState.selectedRaceIndex);
+    }
+
+    /** Continues from the results as the player does until the career's fight result screen (80) shows. */
+    static void continueToCareer() {
+        long end = System.currentTimeMillis() + 20000;
+        while (GameEngine.screenState == 6 && System.currentTimeMillis() < end) {
+            if (BattleState.activeState == 70) {
+                press(FIRE);
+            } else {
+                sleep(100);
+            }
+        }
+        waitForCareerScreen(80, 20000);
+    }
+}

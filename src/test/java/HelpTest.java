@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 9: the help pages turn forward and back with wrap; back returns to the menu. */
+public class HelpTest extends GameHarness {
+    @Test
+    public void pagesTurnBothWaysAndBackLeaves() {
+        startToMainMenu();
+        selectEntry(5);
+        press(SOFT_LEFT);
+        waitForState(14, 5000);
+        assertEquals(0, StartupConfig.substage);
+        press(RIGHT);
+        assertEquals(1, StartupConfig.substage);
+        press(LEFT);
+        press(LEFT);
+        assertEquals(StartupConfig.stage - 1, StartupConfig.substage);
+        press(FIRE);
+        assertEquals(0, StartupConfig.substage);
+        press(SOFT_RIGHT);
+        waitForMenu(1, 5000);
+    }
+}
