@@ -2,8 +2,8 @@
 """Writes the game's data files into src/main/resources/ (plainest working content).
 
 Run from anywhere: python3 tools/make_resources.py. The outputs are committed; formats are those
-read by GameDataLoader, GameState.loadLevelData, CareerState.loadRecords, ByteCodec and Sprite
-(see /work/plan/formats.md). Art is blank: only sizes and positions are real.
+read by GameDataLoader, GameState.loadLevelData, Career.loadRecords, ByteCodec (text chunks) and
+Sprite (sprite chunks, see its top comment). Art is blank: only sizes and positions are real.
 """
 import os
 import struct
@@ -13,7 +13,7 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 OUT = os.path.join(HERE, '..', 'src', 'main', 'resources')
 sys.dont_write_bytecode = True      # no __pycache__ beside the tools
 sys.path.insert(0, HERE)
-from sprite_format import sprite_chunk, img, box, char_map, font_chunk  # noqa: E402 (H2's writer)
+from sprite_format import sprite_chunk, img, box, char_map, font_chunk  # noqa: E402
 
 
 # ---------------------------------------------------------------- containers
@@ -579,7 +579,7 @@ def sprites():
 
 
 def parse_sprite(d):
-    """Reads a sprite chunk back (formats.md): returns (palettes, metrics, modules, frames, anims)."""
+    """Reads a sprite chunk back (Sprite.java's format): returns (palettes, metrics, modules, frames, anims)."""
     pos = [0]
 
     def take(fmt):

@@ -1,4 +1,4 @@
-"""Sprite chunk writer (format: /work/plan/formats.md, "Sprite chunk"). Images are blank
+"""Sprite chunk writer (format: the top comment of src/main/java/Sprite.java). Images are blank
 placeholders; sizes, positions, frames and animations are real. Used by make_resources.py."""
 import struct
 

@@ -2,8 +2,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Sprite: modules (images), frames (lists of parts: images, body/strike boxes, anchors) and
-// animations (frame + ticks per step) read from a sprite chunk (format: /work/plan/formats.md).
-// Images are blank placeholders; sizes, positions, frames and animations are real.
+// animations (frame + ticks per step) read from a sprite chunk. Images are blank placeholders;
+// sizes, positions, frames and animations are real. Chunk format (little-endian):
+//   u8 palettes; u8 K, K metrics bytes (fonts: line height, advance of a missing glyph, spacing);
+//   u16 modules, each u8 w, u8 h;
+//   u16 frames, each u8 flags (bit 0 = drawn mirrored), u8 parts, each 10 bytes:
+//     u8 kind (0 image, 1 body box / anchor, 2 strike box), u16 module, u8 flags (bit 0 = flip),
+//     s16 x, s16 y, u8 w, u8 h;
+//   u16 animations, each u8 steps, each u16 frame, u8 ticks (1 tick = 41 ms).
 // Per palette p, frameTable[p] holds the module images of that palette (null = not built).
 final class Sprite {
     // Shared char map of the fonts: glyph frame of char c (0xFF = none).
