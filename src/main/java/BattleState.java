@@ -286,7 +286,7 @@ final class BattleState {
 		}
 	}
 
-	static void addSteerAngle(int value) {
+	static void addDelay(int value) {
 		steerAngle += value;
 	}
 	
@@ -567,7 +567,7 @@ final class BattleState {
 					finishing = false;
 					finishTimer = 500;
 					
-					GameEngine.effects[1].setPosition(playerCar.walker.posX >> 8, playerCar.walker.posY >> 8);
+					GameEngine.effects[1].setPosition(playerCar.effect.x >> 8, playerCar.effect.y >> 8);
 					if(gameMode != 2)
 						GameEngine.effects[1].setAnim(GameDataLoader.layoutGrid[playerCar.attrs[1]][30]);
 					else 
@@ -925,7 +925,7 @@ final class BattleState {
 					retryTimer = 10000L;
 					// retryFrameLimit is a random frame of the recovery animation. retryDelay is a
 					// remainder of half of retryTimer, below 5000 ms.
-					retryFrameLimit = ByteCodec.randomInt() % opponentCar.walker.track.frameLength(anim);
+					retryFrameLimit = ByteCodec.randomInt() % opponentCar.effect.sprite.frameLength(anim);
 					retryDelay = ByteCodec.randomInt() % (int) (retryTimer / 2L);
 					break;
 				}
@@ -941,7 +941,7 @@ final class BattleState {
 					}
 					retryTimer = 10000L;
 					retryDelay = ByteCodec.randomInt() % (int) (retryTimer / 3L);
-					retryFrameLimit = opponentCar.walker.track.frameLength(opponentCar.walker.tileX);
+					retryFrameLimit = opponentCar.effect.sprite.frameLength(opponentCar.effect.anim);
 					break;
 					
 				case 64: 
@@ -1063,13 +1063,13 @@ final class BattleState {
 				i1 = 0x7D00 + ByteCodec.fixedMul(0x00007D00, i1);
 				int i2 = ByteCodec.fixedDiv((int) GameEngine.frameDelta << 8, 0x2900);
 				
-				if(GameEngine.effects[57].posX < 0) {
-					GameEngine.effects[57].posX += ByteCodec.fixedMul(-GameEngine.effects[57].posX << 8, ByteCodec.fixedDiv(i1, 0x3e800)) >> 8;
-					if(GameEngine.effects[57].posX > 0) {
-						GameEngine.effects[57].posX = 0;
+				if(GameEngine.effects[57].x < 0) {
+					GameEngine.effects[57].x += ByteCodec.fixedMul(-GameEngine.effects[57].x << 8, ByteCodec.fixedDiv(i1, 0x3e800)) >> 8;
+					if(GameEngine.effects[57].x > 0) {
+						GameEngine.effects[57].x = 0;
 					} 
 				} 				
-				GameEngine.effects[57].posX += i2 >> 1;
+				GameEngine.effects[57].x += i2 >> 1;
 				steerAngle -= i2 >> 8;
 				
 				// Flashes once, 300 ms before the intro ends; screenFlash keeps it from
@@ -1128,7 +1128,7 @@ final class BattleState {
 				if(playerCar.attrs[3] > startLine - playerCar.attrs[19] * playerCar.attrs[29]) {
 					playerCar.attrs[3] -= (int) (GameEngine.frameDelta >> 3);
 					opponentCar.attrs[3] += (int) (GameEngine.frameDelta >> 3);
-				} else if(playerCar.walker.tileX != 0) {
+				} else if(playerCar.effect.anim != 0) {
 					playerCar.effect.setAnim(0);
 					opponentCar.effect.setAnim(0);
 				}
@@ -1445,7 +1445,7 @@ final class BattleState {
 				// retryFrameLimit; then the tile overlay updates, and the knockout follows once
 				// retryTimer runs out. stateTimer counts up here.
 				if(stateTimer > retryDelay) {
-					if(opponentCar.walker.tileY < retryFrameLimit && opponentCar.walker.tileX == GameDataLoader.layoutGrid[opponentCar.stats[1]][30]) {
+					if(opponentCar.effect.frame < retryFrameLimit && opponentCar.effect.anim == GameDataLoader.layoutGrid[opponentCar.attrs[1]][30]) {
 						CombatEngine.advance(opponentCar);
 					} else {
 						CombatEngine.updateTileOverlay(opponentCar);
@@ -1560,7 +1560,7 @@ final class BattleState {
 					// victory pose not used recently and the loser an idle one. Once the cars are
 					// posing, the banner eases towards 0.
 					if((System.currentTimeMillis() > stateTimer + 1800L && gameMode != 4 && gameMode != 5 && gameMode != 6 || System.currentTimeMillis() > stateTimer && gameMode == 5)) {
-						if(BattleState.playerCar.walker.tileX == 0 && BattleState.opponentCar.walker.tileX == 0) {
+						if(BattleState.playerCar.effect.anim == 0 && BattleState.opponentCar.effect.anim == 0) {
 							if(BattleState.playerLeading()) {
 								ByteCodec.playSound(3);
 								BattleState.playerCar.effect.setAnim(BattleState.nextUniqueAnim(), 0);
@@ -2335,7 +2335,7 @@ final class BattleState {
 		}
 	}
 	
-	static void drawPaintedText(Graphics graphics, int labelIndex, int color, int anim, int x, int y, int vpH) {
+	static void drawFighterIcon(Graphics graphics, int labelIndex, int color, int anim, int x, int y, int vpH) {
 		GameEngine.uiSprites[0].setPalette(color);
 		
 		if(labelIndex == 1 && GameState.s_profileNameString.length() > 0) {

@@ -1,19 +1,17 @@
 import javax.microedition.lcdui.Graphics;
 
 // Boxer: one fighter of a match. stats holds its 37 values (see CombatEngine for their use) and
-// walker is the Effect that animates and places it. BattleState reaches the same array as attrs
-// and the same Effect as effect.
+// effect is the Effect that animates and places it. BattleState reaches the same array as attrs.
 final class Boxer
 {
 
     int[] stats;
     int[] attrs;
-    Effect walker;
     Effect effect;
 
-    Boxer(Effect walker, int serial, int unused, int[] stats)
+    Boxer(Effect effect, int serial, int unused, int[] stats)
     {
-        this.walker = effect = walker;
+        this.effect = effect;
         this.stats = attrs = stats;
     }
 
@@ -25,6 +23,6 @@ final class Boxer
 
     void draw(Graphics g)
     {
-        walker.draw(g);
+        effect.draw(g);
     }
 }

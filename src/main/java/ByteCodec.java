@@ -494,7 +494,7 @@ final class ByteCodec {
         }
     }
 
-    static void vibrate(int ms) {
+    static void setTimer(int ms) {
         if (vibrationEnabled) {
             try {
                 Display.getDisplay(GloftKOFI.instance).vibrate(ms);

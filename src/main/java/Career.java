@@ -154,7 +154,7 @@ final class Career {
                 	GameState.careerSubStep = i;
                     GameState.boxers[25][7] = GameState.careerSubStep;
                     GameState.boxerLists[25][0] = GameState.boxers[25][7];
-                  	Engine.setBoardValue( GameState.selectedRaceIndex + 1, 0, 25);
+                  	Engine.setBoardValue( GameState.homeRow + 1, 0, 25);
                     Engine.queueMessageWithDelay(GameState.boxers[25][3], 299, 298, 2, - 1);
                     GameState.rankCounter = 0;
                     GameState.heroes[1][15] = 25;
@@ -200,7 +200,7 @@ final class Career {
                         {
                             int rank = GameState.boxers[i][12];
                             // The start week is the current week plus the offset in slot 9.
-                            int v = GameState.selectedRaceIndex + GameState.boxers[i][9];
+                            int v = GameState.homeRow + GameState.boxers[i][9];
                             // The start week is refused when another record already owns it, or
                             // when it is marked 6. advanceTurn writes 6 to block the two weeks
                             // after a phase-0 turn.
@@ -639,7 +639,7 @@ final class Career {
         if(GameState.boxers[GameState.heroes[1][15]][0] != 2) return;
         GameState.boxers[GameState.heroes[1][15]][31] = 1;
         GameState.boxers[GameState.heroes[1][15]][32] = 0;
-        int i = GameState.selectedRaceIndex + 1;
+        int i = GameState.homeRow + 1;
         if(GameState.boxers[GameState.heroes[1][15]][33] > 0){
         	while (Engine.getBoardValue(i, 1) >= 0 && Engine.getBoardValue(i, 1)!= 2) i++;
             end = i + GameState.boxers[GameState.heroes[1][15]][33];
@@ -690,8 +690,8 @@ final class Career {
             resetWeekEvents();
             // Marking the next two weeks as 6 stops unlockEvent from placing a record that starts
             // in either week.
-            Engine.setBoardValue(GameState.selectedRaceIndex + 1, 1,  6);
-            Engine.setBoardValue(GameState.selectedRaceIndex + 2, 1,  6);
+            Engine.setBoardValue(GameState.homeRow + 1, 1,  6);
+            Engine.setBoardValue(GameState.homeRow + 2, 1,  6);
             return;
         }
     }
@@ -760,7 +760,7 @@ final class Career {
             {
                 return - 1;
             }
-            GameState.selectedRaceIndex = (short)(((data[1] & 0xff) << 8) | (data[2] & 0xff));
+            GameState.homeRow = (short)(((data[1] & 0xff) << 8) | (data[2] & 0xff));
             i += 2;
             for (int ii = 0; ii < GameState.heroes.length; ii++)
             {
@@ -908,9 +908,9 @@ final class Career {
         int boxerId = GameState.mrankIdx1[index];
         int[] eventBoxers = null;
         // The list is searched only in weeks marked 2, using the board's owner for that week.
-        if (Engine.getBoardValue(GameState.selectedRaceIndex, 1)== 2)
+        if (Engine.getBoardValue(GameState.homeRow, 1)== 2)
         {
-            eventBoxers = GameState.boxerLists[Engine.getBoardValue(GameState.selectedRaceIndex, 0)];
+            eventBoxers = GameState.boxerLists[Engine.getBoardValue(GameState.homeRow, 0)];
         }
         int inEvent = 0;
         if (eventBoxers != null)

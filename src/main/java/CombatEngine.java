@@ -78,9 +78,9 @@ public final class CombatEngine
             // stats[15] is under a third of cellGrid column 27. Otherwise the normal tile in
             // column 1 is used.
             if(((GameDataLoader.layoutGrid[boxer.stats[2]][0] == 0) && (GameDataLoader.layoutGrid[boxer.stats[2]][28] > 0) && (boxer.stats[15] < (GameDataLoader.cellGrid[boxer.stats[9]][27] / 3))))
-                boxer.walker.setAnim(GameDataLoader.layoutGrid[boxer.stats[2]][28], GameDataLoader.layoutGrid[boxer.stats[2]][4]);
+                boxer.effect.setAnim(GameDataLoader.layoutGrid[boxer.stats[2]][28], GameDataLoader.layoutGrid[boxer.stats[2]][4]);
             else
-                boxer.walker.setAnim(GameDataLoader.layoutGrid[boxer.stats[2]][1], GameDataLoader.layoutGrid[boxer.stats[2]][4]);
+                boxer.effect.setAnim(GameDataLoader.layoutGrid[boxer.stats[2]][1], GameDataLoader.layoutGrid[boxer.stats[2]][4]);
             if(((GameDataLoader.layoutGrid[boxer.stats[2]][0] == 1) || (GameDataLoader.layoutGrid[boxer.stats[2]][0] == 6) || (GameDataLoader.layoutGrid[boxer.stats[2]][0] == 7)) && (GameDataLoader.layoutGrid[boxer.stats[2]][15] != 0))
                 boxer.stats[4] += GameDataLoader.layoutGrid[boxer.stats[2]][15] * boxer.stats[19];
             // The queued entry in stats[2] becomes the current entry in stats[1], and -1 marks the
@@ -96,7 +96,7 @@ public final class CombatEngine
             } else
             if(GameDataLoader.layoutGrid[boxer.stats[1]][0] == 0)
             {
-                BattleState.addSteerAngle(GameDataLoader.layoutGrid[boxer.stats[1]][19]);
+                BattleState.addDelay(GameDataLoader.layoutGrid[boxer.stats[1]][19]);
                 if(GameDataLoader.layoutGrid[boxer.stats[1]][19] != 0)
                 {
                     int direction;
@@ -124,7 +124,7 @@ public final class CombatEngine
         // The next entry from column 7 is queued only for animations that end naturally: column 4
         // is 0 and the kind is not 6, 7 or 8. Kind 9 also refills one side's stats[15] to its
         // maximum in stats[13] and empties the other side's.
-        if(boxer.walker.isDone() && (GameDataLoader.layoutGrid[boxer.stats[1]][4] == 0) && (GameDataLoader.layoutGrid[boxer.stats[1]][0] != 7) && (GameDataLoader.layoutGrid[boxer.stats[1]][0] != 6) && (GameDataLoader.layoutGrid[boxer.stats[1]][0] != 8))
+        if(boxer.effect.isDone() && (GameDataLoader.layoutGrid[boxer.stats[1]][4] == 0) && (GameDataLoader.layoutGrid[boxer.stats[1]][0] != 7) && (GameDataLoader.layoutGrid[boxer.stats[1]][0] != 6) && (GameDataLoader.layoutGrid[boxer.stats[1]][0] != 8))
         {
             if(GameDataLoader.layoutGrid[boxer.stats[1]][0] == 9)
             {
@@ -199,10 +199,10 @@ public final class CombatEngine
                                 boxer.stats[26] = 1;
                             // When the trigger fires, the animation jumps forward to column 9 if
                             // it is still before that frame, and never moves back.
-                            if(boxer.walker.tileY < GameDataLoader.layoutGrid[boxer.stats[1]][9])
+                            if(boxer.effect.frame < GameDataLoader.layoutGrid[boxer.stats[1]][9])
                             {
-                                boxer.walker.tileY = GameDataLoader.layoutGrid[boxer.stats[1]][9];
-                                boxer.walker.subTile = 0;
+                                boxer.effect.frame = GameDataLoader.layoutGrid[boxer.stats[1]][9];
+                                boxer.effect.subTile = 0;
                             }
                         }
                         boxer.stats[25] = -1;
@@ -213,7 +213,7 @@ public final class CombatEngine
                     for(int entry = GameDataLoader.layoutGrid[boxer.stats[1]][32]; entry < (GameDataLoader.layoutGrid[boxer.stats[1]][33] + GameDataLoader.layoutGrid[boxer.stats[1]][32]); entry++)
                     {
                         int matched = -1;
-                        if((boxer.walker.tileY >= GameDataLoader.spriteGrid[entry][3]) && (boxer.walker.tileY <= GameDataLoader.spriteGrid[entry][4]) || (GameDataLoader.spriteGrid[entry][4] == 0))
+                        if((boxer.effect.frame >= GameDataLoader.spriteGrid[entry][3]) && (boxer.effect.frame <= GameDataLoader.spriteGrid[entry][4]) || (GameDataLoader.spriteGrid[entry][4] == 0))
                         {
                             boolean pressed;
                             boolean held;
@@ -344,7 +344,7 @@ public final class CombatEngine
             }
         }
         if(boxer.stats[23] > 0)
-            if(boxer.walker.tileY > GameDataLoader.layoutGrid[boxer.stats[1]][10])
+            if(boxer.effect.frame > GameDataLoader.layoutGrid[boxer.stats[1]][10])
                 boxer.stats[23] = -1;
         int elapsed;
         if(((boxer.stats[22] != 2) && (boxer.stats[22] != 4) && (boxer.stats[22] != 3)) && (boxer.stats[27] > 0))
@@ -408,29 +408,29 @@ public final class CombatEngine
                 // Under fast-forward with no timer, a mobile entry is held one frame before its
                 // column-10 end. The queued result can then take over without the animation
                 // finishing.
-                if(GameEngine.shaking && (boxer.stats[27] <= 0) && isMobileEntry(boxer.stats[1]) && (boxer.walker.tileY >= (GameDataLoader.layoutGrid[boxer.stats[1]][10] - 1)))
+                if(GameEngine.shaking && (boxer.stats[27] <= 0) && isMobileEntry(boxer.stats[1]) && (boxer.effect.frame >= (GameDataLoader.layoutGrid[boxer.stats[1]][10] - 1)))
                 {
-                    boxer.walker.subTile = 0;
-                    boxer.walker.tileY = GameDataLoader.layoutGrid[boxer.stats[1]][10] - 1;
+                    boxer.effect.subTile = 0;
+                    boxer.effect.frame = GameDataLoader.layoutGrid[boxer.stats[1]][10] - 1;
                 } else
                 {
                     int rate = boxer.stats[21];
                     if((boxer.stats[1] == 62) || (boxer.stats[1] == 63))
                         rate = 25600;
-                    boxer.walker.update((long)(ByteCodec.fixedMul(elapsed << 8, ByteCodec.fixedDiv(rate, 25600)) >> 8));
+                    boxer.effect.update((long)(ByteCodec.fixedMul(elapsed << 8, ByteCodec.fixedDiv(rate, 25600)) >> 8));
                 }
             } else
             {
                 // stats[33] freezes the animation just before column 10 for 400 after a blocked
                 // hit. It counts down by the elapsed time.
-                boxer.walker.tileY = GameDataLoader.layoutGrid[boxer.stats[1]][10] - 1;
+                boxer.effect.frame = GameDataLoader.layoutGrid[boxer.stats[1]][10] - 1;
                 boxer.stats[33] -= elapsed;
             }
         } else
         {
-            boxer.walker.update((long)elapsed);
+            boxer.effect.update((long)elapsed);
         }
-        if(isMobileEntry(boxer.stats[1]) && (boxer.walker.tileY == GameDataLoader.layoutGrid[boxer.stats[1]][9] + 1) && !ByteCodec.isSoundPlaying())
+        if(isMobileEntry(boxer.stats[1]) && (boxer.effect.frame == GameDataLoader.layoutGrid[boxer.stats[1]][9] + 1) && !ByteCodec.isSoundPlaying())
             ByteCodec.playSound(8);
         if((boxer.stats[22] != 2) && (boxer.stats[22] != 4) && (boxer.stats[22] != 3))
         {
@@ -441,52 +441,52 @@ hitTest:
                 // Hit testing runs only when the boxers are within 63 pixels of each other and one
                 // of them is in a kind-2 entry. Positions are 8.8 fixed point, so >>8 gives
                 // pixels.
-                if(((boxer.walker.posX >> 8) - (opponent.walker.posX >> 8) <= 63) && ((opponent.walker.posX >> 8) - (boxer.walker.posX >> 8) <= 63) && ((GameDataLoader.layoutGrid[boxer.stats[1]][0] == 2) || (GameDataLoader.layoutGrid[opponent.stats[1]][0] == 2)))
+                if(((boxer.effect.x >> 8) - (opponent.effect.x >> 8) <= 63) && ((opponent.effect.x >> 8) - (boxer.effect.x >> 8) <= 63) && ((GameDataLoader.layoutGrid[boxer.stats[1]][0] == 2) || (GameDataLoader.layoutGrid[opponent.stats[1]][0] == 2)))
                 {
                     int strikeLeft = 0;
                     int strikeTop = 0;
                     int strikeWidth = 0;
                     int strikeHeight = 0;
-                    int strikeFrame = boxer.walker.track.tileAt(boxer.walker.tileX, boxer.walker.tileY);
+                    int strikeFrame = boxer.effect.sprite.tileAt(boxer.effect.anim, boxer.effect.frame);
                     // Only the first cell of the attacker's frame counts as a strike box, and it
                     // must have type 2. Otherwise no hit is possible this frame.
                     for(int part = 0; part < 1; part++)
                     {
-                        if(boxer.walker.track.cellType(strikeFrame, 0) != 2)
+                        if(boxer.effect.sprite.cellType(strikeFrame, 0) != 2)
                             break hitTest;
-                        strikeWidth = boxer.walker.track.width(strikeFrame, 0);
-                        strikeHeight = boxer.walker.track.height(strikeFrame, 0);
-                        int offset = boxer.walker.track.offsetX(strikeFrame, 0);
+                        strikeWidth = boxer.effect.sprite.width(strikeFrame, 0);
+                        strikeHeight = boxer.effect.sprite.height(strikeFrame, 0);
+                        int offset = boxer.effect.sprite.offsetX(strikeFrame, 0);
                         // Each mirror flips the box around the origin. Both the walker direction
                         // and a mirrored frame flip it, so two flips cancel out.
-                        if(boxer.walker.direction == 1)
+                        if(boxer.effect.side == 1)
                             offset = -offset - strikeWidth;
-                        if(boxer.walker.track.mirroredFrames[strikeFrame] == 1)
+                        if(boxer.effect.sprite.mirroredFrames[strikeFrame] == 1)
                             offset = -offset - strikeWidth;
-                        strikeLeft = (boxer.walker.posX >> 8) + offset;
-                        strikeTop = (boxer.walker.posY >> 8) + boxer.walker.track.offsetY(strikeFrame, 0);
+                        strikeLeft = (boxer.effect.x >> 8) + offset;
+                        strikeTop = (boxer.effect.y >> 8) + boxer.effect.sprite.offsetY(strikeFrame, 0);
                     }
-                    int bodyFrame = opponent.walker.track.tileAt(opponent.walker.tileX, opponent.walker.tileY);
+                    int bodyFrame = opponent.effect.sprite.tileAt(opponent.effect.anim, opponent.effect.frame);
                     // The scan covers the opponent's type-1 body cells and stops at the first part
                     // kind of 2.
-                    for(int part = 0; (part < opponent.walker.track.cellCount(bodyFrame)) && (opponent.walker.track.cellType(bodyFrame, part) != 2); part++)
+                    for(int part = 0; (part < opponent.effect.sprite.cellCount(bodyFrame)) && (opponent.effect.sprite.cellType(bodyFrame, part) != 2); part++)
                     {
-                        if(opponent.walker.track.cellType(bodyFrame, part) == 1)
+                        if(opponent.effect.sprite.cellType(bodyFrame, part) == 1)
                         {
-                            int width = opponent.walker.track.width(bodyFrame, part);
-                            int height = opponent.walker.track.height(bodyFrame, part);
-                            int offset = opponent.walker.track.offsetX(bodyFrame, part);
-                            if(opponent.walker.direction == 1)
+                            int width = opponent.effect.sprite.width(bodyFrame, part);
+                            int height = opponent.effect.sprite.height(bodyFrame, part);
+                            int offset = opponent.effect.sprite.offsetX(bodyFrame, part);
+                            if(opponent.effect.side == 1)
                                 offset = -offset - width;
-                            if(opponent.walker.track.mirroredFrames[bodyFrame] == 1)
+                            if(opponent.effect.sprite.mirroredFrames[bodyFrame] == 1)
                                 offset = -offset - width;
-                            int left = (opponent.walker.posX >> 8) + offset;
-                            int top = (opponent.walker.posY >> 8) + opponent.walker.track.offsetY(bodyFrame, part);
+                            int left = (opponent.effect.x >> 8) + offset;
+                            int top = (opponent.effect.y >> 8) + opponent.effect.sprite.offsetY(bodyFrame, part);
                             int strikeRight = strikeLeft + strikeWidth;
                             int strikeBottom = strikeTop + strikeHeight;
                             if((strikeBottom >= top) && (strikeTop <= top + height) && (strikeRight >= left) && (strikeLeft <= left + width))
                             {
-                                hitX = opponent.walker.direction == 1 ? strikeRight : strikeLeft;
+                                hitX = opponent.effect.side == 1 ? strikeRight : strikeLeft;
                                 hitY = strikeTop + strikeBottom >> 1;
                                 hit = true;
                                 break hitTest;
@@ -641,7 +641,7 @@ hitTest:
                             }
                             queueTarget(opponent, GameDataLoader.layoutGrid[move][14]);
                             if(GameDataLoader.layoutGrid[move][19] != 0)
-                                BattleState.addSteerAngle(GameDataLoader.layoutGrid[move][19]);
+                                BattleState.addDelay(GameDataLoader.layoutGrid[move][19]);
                             if(GameDataLoader.layoutGrid[move][21] > 0)
                                 BattleState.startShake(GameDataLoader.layoutGrid[move][21]);
                             if(GameDataLoader.layoutGrid[move][22] > 0)
@@ -674,7 +674,7 @@ hitTest:
                         {
                             if(boxer.stats[33] == 0)
                             {
-                                boxer.walker.tileY = GameDataLoader.layoutGrid[boxer.stats[1]][10] - 1;
+                                boxer.effect.frame = GameDataLoader.layoutGrid[boxer.stats[1]][10] - 1;
                                 boxer.stats[33] = 400;
                             }
                             GameEngine.spawnHitEffect(3, false, hitX, hitY);
@@ -706,7 +706,7 @@ hitTest:
                 boxer.stats[27] = 0;
                 // Under fast-forward, a hit that could not count still skips the animation past
                 // its hit window.
-                boxer.walker.tileY = GameDataLoader.layoutGrid[boxer.stats[1]][10] + 1;
+                boxer.effect.frame = GameDataLoader.layoutGrid[boxer.stats[1]][10] + 1;
                 GameEngine.setFlag(false);
             }
         }
@@ -818,14 +818,14 @@ hitTest:
                 {
                     int j = 0;
                     int k = 0;
-                    boxer.walker.setAnim(GameDataLoader.layoutGrid[i][1], 0);
-                    while(!boxer.walker.isDone())
+                    boxer.effect.setAnim(GameDataLoader.layoutGrid[i][1], 0);
+                    while(!boxer.effect.isDone())
                     {
-                        int l = boxer.walker.track.tileAt(boxer.walker.tileX, boxer.walker.tileY);
+                        int l = boxer.effect.sprite.tileAt(boxer.effect.anim, boxer.effect.frame);
                         boolean flag = false;
                         j += 41;
-                        for(int j1 = 0; j1 < boxer.walker.track.cellCount(l); j1++)
-                            if(boxer.walker.track.cellType(l, j1) == 2)
+                        for(int j1 = 0; j1 < boxer.effect.sprite.cellCount(l); j1++)
+                            if(boxer.effect.sprite.cellType(l, j1) == 2)
                             {
                                 flag = true;
                                 break;
@@ -835,25 +835,25 @@ hitTest:
                         {
                             if(k == 0)
                             {
-                                GameDataLoader.layoutGrid[i][9] = (short)(boxer.walker.tileY - 2);
-                                GameDataLoader.layoutGrid[i][10] = (short)(boxer.walker.tileY + 1);
+                                GameDataLoader.layoutGrid[i][9] = (short)(boxer.effect.frame - 2);
+                                GameDataLoader.layoutGrid[i][10] = (short)(boxer.effect.frame + 1);
                                 k = 1;
                                 GameDataLoader.layoutGrid[i][34] = (short)(j / 2);
                             }
                         } else
                         if(k != 0)
                         {
-                            GameDataLoader.layoutGrid[i][10] = (short)boxer.walker.tileY;
+                            GameDataLoader.layoutGrid[i][10] = (short)boxer.effect.frame;
                             break;
                         }
-                        boxer.walker.step();
+                        boxer.effect.step();
                     }
                 } else
                 {
                     int j = 0;
                     for(int k = 0; k < GameDataLoader.layoutGrid[i][9]; k++)
                     {
-                        j += boxer.walker.track.stepCost(GameDataLoader.layoutGrid[i][1], k) * 41;
+                        j += boxer.effect.sprite.stepCost(GameDataLoader.layoutGrid[i][1], k) * 41;
                         GameDataLoader.layoutGrid[i][34] = (short)(j / 2);
                     }
 
@@ -902,22 +902,22 @@ hitTest:
     {
         // Tile columns 49 and 50 use different overlay tiles depending on the row band, split at
         // rows 11 and 24.
-        if(boxer.walker.tileX == 49)
+        if(boxer.effect.anim == 49)
         {
-            if(boxer.walker.tileY < 11)
-                boxer.walker.setAnim(86, 0);
+            if(boxer.effect.frame < 11)
+                boxer.effect.setAnim(86, 0);
             else
-            if(boxer.walker.tileY < 24)
-                boxer.walker.setAnim(87, 0);
+            if(boxer.effect.frame < 24)
+                boxer.effect.setAnim(87, 0);
             else
-                boxer.walker.setAnim(88, 0);
+                boxer.effect.setAnim(88, 0);
         } else
-        if(boxer.walker.tileX == 50)
+        if(boxer.effect.anim == 50)
         {
-            if(boxer.walker.tileY < 11)
-                boxer.walker.setAnim(91, 0);
+            if(boxer.effect.frame < 11)
+                boxer.effect.setAnim(91, 0);
             else
-                boxer.walker.setAnim(92, 0);
+                boxer.effect.setAnim(92, 0);
         }
 
     }

@@ -97,7 +97,7 @@ final class DialogBox {
      */
     static void paintDialog() {
         for (int i = 1; i <= 2; i++) {
-            if (GameEngine.effects[i] != null && GameEngine.effects[i].track != null) {
+            if (GameEngine.effects[i] != null && GameEngine.effects[i].sprite != null) {
                 GameEngine.effects[i].update(GameEngine.frameDelta);
             }
         }
@@ -121,7 +121,7 @@ final class DialogBox {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
         for (int i = 1; i <= 2; i++) {
-            if (GameEngine.effects[i] != null && GameEngine.effects[i].track != null) {
+            if (GameEngine.effects[i] != null && GameEngine.effects[i].sprite != null) {
                 GameEngine.effects[i].draw(graphics);
             }
         }

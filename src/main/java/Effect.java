@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 // Effect: one running animation of a Sprite at a position (8.8 fixed point), drawn relative to an
 // optional parent Effect. Steps last Sprite.stepCost ticks of 41 ms.
 final class Effect {
-    Sprite track;
-    int posX, posY;
+    Sprite sprite;
+    int x, y;
     // Current animation, step within it, and time (ms) spent in that step.
-    int tileX;
-    int tileY;
+    int anim;
+    int frame;
     int subTile;
     // 1 = drawn mirrored.
-    int direction;
+    int side;
 
     private Effect parent;
     // 0 = play once, anything else = loop.
@@ -20,7 +20,7 @@ final class Effect {
 
     // A new Effect plays animation 0 once.
     Effect(Sprite s, int x, int y, Effect parent) {
-        track = s;
+        sprite = s;
         this.parent = parent;
         setPosition(x, y);
     }
@@ -32,15 +32,15 @@ final class Effect {
 
     // loops: 0 = once, anything else (-1) = loop. Restarts at step 0 even for the same anim.
     void setAnim(int anim, int loops) {
-        tileX = anim;
-        tileY = 0;
+        this.anim = anim;
+        frame = 0;
         subTile = 0;
         this.loops = loops;
         held = false;
     }
 
     void update(long ms) {
-        int n = track.frameLength(tileX);
+        int n = sprite.frameLength(anim);
         if (held || n == 0) {
             return;
         }
@@ -50,11 +50,11 @@ final class Effect {
             if (subTile < d) {
                 return;
             }
-            if (tileY + 1 < n) {
-                tileY++;
+            if (frame + 1 < n) {
+                frame++;
                 subTile -= d;
             } else if (loops != 0) {
-                tileY = 0;
+                frame = 0;
                 subTile -= d;
             } else {
                 subTile = d;
@@ -63,58 +63,58 @@ final class Effect {
         }
     }
 
-    // Duration (ms) of the current step; a tileY past the last step is the end (0 ms, drawn as the
+    // Duration (ms) of the current step; a frame past the last step is the end (0 ms, drawn as the
     // last step).
     private int cost(int n) {
-        return tileY < n ? track.stepCost(tileX, tileY) * 41 : 0;
+        return frame < n ? sprite.stepCost(anim, frame) * 41 : 0;
     }
 
     // True once the last step of a once-animation has run out (or the animation has no steps).
     boolean isDone() {
-        int n = track.frameLength(tileX);
-        return n == 0 || loops == 0 && tileY >= n - 1 && subTile >= cost(n);
+        int n = sprite.frameLength(anim);
+        return n == 0 || loops == 0 && frame >= n - 1 && subTile >= cost(n);
     }
 
     void draw(Graphics g) {
-        int n = track.frameLength(tileX);
+        int n = sprite.frameLength(anim);
         if (n > 0) {
-            track.draw(g, track.tileAt(tileX, Math.min(tileY, n - 1)), x() >> 8, y() >> 8, direction == 1 ? 1 : 0);
+            sprite.draw(g, sprite.tileAt(anim, Math.min(frame, n - 1)), absX() >> 8, absY() >> 8, side == 1 ? 1 : 0);
         }
     }
 
     // Absolute position, 8.8 fixed.
-    private int x() {
-        return parent == null ? posX : posX + parent.x();
+    private int absX() {
+        return parent == null ? x : x + parent.absX();
     }
 
-    private int y() {
-        return parent == null ? posY : posY + parent.y();
+    private int absY() {
+        return parent == null ? y : y + parent.absY();
     }
 
     // Pixels.
     void setPosition(int px, int py) {
-        posX = px << 8;
-        posY = py << 8;
+        x = px << 8;
+        y = py << 8;
     }
 
     // Shows the step at pct % (0..100) of the animation; b = true holds it there.
     void setValue(int pct, boolean b) {
-        tileY = pct * (track.frameLength(tileX) - 1) / 100;
+        frame = pct * (sprite.frameLength(anim) - 1) / 100;
         subTile = 0;
         held = b;
     }
 
     // One step on (a loop wraps); on the last step of a once-animation it ends it.
     void step() {
-        int n = track.frameLength(tileX);
+        int n = sprite.frameLength(anim);
         if (n == 0) {
             return;
         }
         subTile = 0;
-        if (tileY + 1 < n) {
-            tileY++;
+        if (frame + 1 < n) {
+            frame++;
         } else if (loops != 0) {
-            tileY = 0;
+            frame = 0;
         } else {
             subTile = cost(n);
         }

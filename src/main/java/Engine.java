@@ -500,7 +500,7 @@ final class Engine {
             GameState.loadScreenObjects(1);
             GameState.slideDirection = 0;
             GameState.altSlideOffset = GameState.slideSpeed = GameState.slideFrame = GameState.overlayOffset = 0;
-            GameState.cursor = GameState.selectedRaceIndex;
+            GameState.cursor = GameState.homeRow;
             GameState.mrankDirY1 = GameState.mrankDirY2 = GameState.mrankDirY3 = GameState.mrankDirY4 = GameState.mraceAnimIdx = 0;
             GameState.repeatTimer = 20;
             GameState.waitTimer = 0;
@@ -519,7 +519,7 @@ final class Engine {
             GameState.waitTimer = 0;
             GameState.slideDirection = -1;
             GameState.slideFrame = GameState.slideSpeed = 0;
-            GameState.cursor = GameState.selectedRaceIndex;
+            GameState.cursor = GameState.homeRow;
         }
 
         // Once repeatTimer has run out, waitTimer keeps going negative every frame. When it passes
@@ -608,7 +608,7 @@ final class Engine {
             boolean moved = false;
 
             // The action can be cycled only on the home row, and never while action 2 is selected.
-            if (GameState.cursor == GameState.selectedRaceIndex && GameState.action != 2) {
+            if (GameState.cursor == GameState.homeRow && GameState.action != 2) {
                 moved = true;
             }
 
@@ -629,7 +629,7 @@ final class Engine {
 
             // The action is written back even when no cycling happened.
             setBoardValue(GameState.cursor, 1, GameState.action);
-        } else if ((isKeyPressed(16416) || isKeyPressed(32768)) && GameState.cursor == GameState.selectedRaceIndex) {
+        } else if ((isKeyPressed(16416) || isKeyPressed(32768)) && GameState.cursor == GameState.homeRow) {
             if (GameState.action == 0) {
                 if (GameState.unlockedEngineMax == 1) {
                     GameState.advanceRace();
@@ -708,9 +708,9 @@ final class Engine {
     }
 
     private static int cycleSlot(int dir) {
-        int boardItem = getBoardValue(GameState.selectedRaceIndex, 0);
-        int boardItem2 = getBoardValue(GameState.selectedRaceIndex, 1);
-        int state = getBoardValue(GameState.selectedRaceIndex, 1);
+        int boardItem = getBoardValue(GameState.homeRow, 0);
+        int boardItem2 = getBoardValue(GameState.homeRow, 1);
+        int state = getBoardValue(GameState.homeRow, 1);
         boolean valid = false;
 
         // A negative board item is clamped to 0 so that it can index boxerStats.
@@ -878,7 +878,7 @@ final class Engine {
 
         // Sounds play only for the centred home-row slot at rest, and only when it shows a
         // cyclable action.
-        if (GameState.cursor == GameState.selectedRaceIndex && offset == 0 && na != 2 && na != 6 && GameState.slideDirection == 0) {
+        if (GameState.cursor == GameState.homeRow && offset == 0 && na != 2 && na != 6 && GameState.slideDirection == 0) {
             GameState.resetObject(47);
             GameState.resetObject(46);
         }
@@ -887,13 +887,13 @@ final class Engine {
     public static void buildPartyList() {
         // Actions 2 and 4 use a predefined group keyed by the board item instead of the rank
         // filter.
-        if (getBoardValue(GameState.selectedRaceIndex, 1) == 2) {
-            GameState.CHAOS_TARGET_ORDER = GameState.boxerLists[getBoardValue(GameState.selectedRaceIndex, 0)];
+        if (getBoardValue(GameState.homeRow, 1) == 2) {
+            GameState.CHAOS_TARGET_ORDER = GameState.boxerLists[getBoardValue(GameState.homeRow, 0)];
             return;
         }
 
-        if (getBoardValue(GameState.selectedRaceIndex, 1) == 4) {
-            GameState.CHAOS_TARGET_ORDER = GameState.boxerLists[getBoardValue(GameState.selectedRaceIndex, 0)];
+        if (getBoardValue(GameState.homeRow, 1) == 4) {
+            GameState.CHAOS_TARGET_ORDER = GameState.boxerLists[getBoardValue(GameState.homeRow, 0)];
             return;
         }
 
@@ -1051,13 +1051,13 @@ final class Engine {
         // Maps a screen cursor to a row of boardGrid, with homeRow landing on row 3. For example,
         // cursor = homeRow - 2 gives row 1. Row 0 and anything past the end are treated as off the
         // board and return -1, so row 0 is never read through this method.
-        int cur = cursor - GameState.selectedRaceIndex + 3;
+        int cur = cursor - GameState.homeRow + 3;
         if (cur <= 0 || cur >= GameState.TUTORIAL_OVERVIEWS.length) return -1;
         return GameState.TUTORIAL_OVERVIEWS[cur][offset];
     }
 
     public static void setBoardValue(int cursor, int offset, int value) {
-        int cur = cursor - GameState.selectedRaceIndex + 3;
+        int cur = cursor - GameState.homeRow + 3;
         // Uses the same mapping as getBoardValue. Writes to row 0 or beyond the grid are silently
         // dropped.
         if (cur <= 0 || cur >= GameState.TUTORIAL_OVERVIEWS.length) return;

@@ -117,7 +117,7 @@ final class FightState
         for(int row = first; row < first + GameDataLoader.layoutGrid[boxer.stats[1]][33]; row++)
         {
             short[] input = GameDataLoader.spriteGrid[row];
-            if(((boxer.walker.tileY < input[3]) || (boxer.walker.tileY > input[4])) && (input[4] != 0))
+            if(((boxer.effect.frame < input[3]) || (boxer.effect.frame > input[4])) && (input[4] != 0))
                 continue;
             if(input[1] == 1)
                 continue;
@@ -125,7 +125,7 @@ final class FightState
             // release row, press or release) matches, so a later row would never be reached.
             boolean shadowed = false;
             for(int earlier = first; earlier < row; earlier++)
-                if((GameDataLoader.spriteGrid[earlier][0] == input[0]) && ((GameDataLoader.spriteGrid[earlier][1] == 0) || (GameDataLoader.spriteGrid[earlier][1] == input[1])) && (((boxer.walker.tileY >= GameDataLoader.spriteGrid[earlier][3]) && (boxer.walker.tileY <= GameDataLoader.spriteGrid[earlier][4])) || (GameDataLoader.spriteGrid[earlier][4] == 0)))
+                if((GameDataLoader.spriteGrid[earlier][0] == input[0]) && ((GameDataLoader.spriteGrid[earlier][1] == 0) || (GameDataLoader.spriteGrid[earlier][1] == input[1])) && (((boxer.effect.frame >= GameDataLoader.spriteGrid[earlier][3]) && (boxer.effect.frame <= GameDataLoader.spriteGrid[earlier][4])) || (GameDataLoader.spriteGrid[earlier][4] == 0)))
                     shadowed = true;
             if(shadowed)
                 continue;

@@ -701,7 +701,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     static void drawOverlays(Graphics graphics) {
         if (messageShowing) {
-            effects[messageSlot].track.paletteIndex = messageStyle;
+            effects[messageSlot].sprite.paletteIndex = messageStyle;
             effects[messageSlot].draw(graphics);
         }
 
@@ -837,7 +837,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             messageStyle = 5;
             messageShowing = true;
-            effects[messageSlot].track.setPalette(messageType);
+            effects[messageSlot].sprite.setPalette(messageType);
             effects[messageSlot].setPosition(arg1, arg2);
         }
     }
@@ -853,12 +853,12 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     static void showHint() {
-        ByteCodec.vibrate(500);
+        ByteCodec.setTimer(500);
         hintTimer = 500;
     }
 
     static void startFlash(boolean flag) {
-        ByteCodec.vibrate(1000);
+        ByteCodec.setTimer(1000);
         flashing = true;
         flashElapsed = 0;
     }
@@ -1343,7 +1343,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
                     if (unitType == 1) {
                         effects[2] = new Effect(sprites[matrixPosition], 88, 110, null);
-                        effects[2].direction = 1;
+                        effects[2].side = 1;
                     } else {
                         effects[1] = new Effect(sprites[matrixPosition], 88, 110, null);
                     }
@@ -1374,7 +1374,6 @@ public final class GameEngine extends Canvas implements Runnable {
                         // place. Only a new car takes a serial number.
                         if (BattleState.opponentCar != null) {
                             BattleState.opponentCar.effect = effects[2];
-                            BattleState.opponentCar.walker = effects[2];
                             BattleState.opponentCar.stats[0] = unitType;
                             BattleState.opponentCar.stats[1] = -1;
                             BattleState.opponentCar.stats[2] = 0;
@@ -1509,9 +1508,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 case 26: {
                     short a1 = cmd[1];
                     if (effects[a1] != null) {
-                        if (effects[a1].track != null) {
-                            effects[a1].track.release();
-                            effects[a1].track = null;
+                        if (effects[a1].sprite != null) {
+                            effects[a1].sprite.release();
+                            effects[a1].sprite = null;
                         }
                         effects[a1] = null;
                     }
@@ -1612,9 +1611,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 case 5: {
                     short a1 = entry[1];
                     if (effects[a1] != null) {
-                        if (effects[a1].track != null) {
-                            effects[a1].track.release();
-                            effects[a1].track = null;
+                        if (effects[a1].sprite != null) {
+                            effects[a1].sprite.release();
+                            effects[a1].sprite = null;
                         }
                         effects[a1] = null;
                     }
@@ -2251,9 +2250,9 @@ public final class GameEngine extends Canvas implements Runnable {
                         sprites[0] = null;
                     }
                     if (effects[0] != null) {
-                        if (effects[0].track != null) {
-                            effects[0].track.release();
-                            effects[0].track = null;
+                        if (effects[0].sprite != null) {
+                            effects[0].sprite.release();
+                            effects[0].sprite = null;
                         }
                         effects[0] = null;
                     }

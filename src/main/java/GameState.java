@@ -112,7 +112,7 @@ public final class GameState {
   static int cursor;
   static int action;
 
-  static int selectedRaceIndex;
+  static int homeRow;
 
   /** Slide direction of the race list: -1, 0 or 1. */
   static int slideDirection;
@@ -348,7 +348,7 @@ public final class GameState {
     // heroes must already exist from initCareer.
     winCount = 0;
     careerStarted = false;
-    selectedRaceIndex = 0;
+    homeRow = 0;
     for (int i = 0; i < heroes.length; i++) {
       for (int j = 0; j < heroes[i].length; j++) {
         heroes[i][j] = 0;
@@ -357,7 +357,7 @@ public final class GameState {
     s_fNeedHeroPick = 0;
     remainingRaces = 6;
     cursor = 0;
-    selectedRaceIndex = 0;
+    homeRow = 0;
     altSlideOffset = 0;
     slideSpeed = 0;
     slideFrame = 0;
@@ -459,9 +459,9 @@ public final class GameState {
 
     out[off++] = (byte) (careerStarted ? 1 : 0);
 
-    // selectedRaceIndex is stored in two bytes, so it must stay within the short range.
-    out[off++] = (byte) ((short) selectedRaceIndex >>> 8);
-    out[off++] = (byte) ((short) selectedRaceIndex);
+    // homeRow is stored in two bytes, so it must stay within the short range.
+    out[off++] = (byte) ((short) homeRow >>> 8);
+    out[off++] = (byte) ((short) homeRow);
 
     // Only row 1, the player, is stored in full. Every other row keeps just fields 6, 7, 8 and 11,
     // each cut to one byte, so those fields must stay within -128–127 to survive a save.
@@ -1168,7 +1168,7 @@ public final class GameState {
               cursor--;
               overlayOffset -= overshoot;
             } else if (slideDirection < 0) {
-              cursor = selectedRaceIndex;
+              cursor = homeRow;
               overlayOffset += overshoot;
             }
             altSlideOffset = 0;
@@ -1286,8 +1286,8 @@ public final class GameState {
             if (msgActive == 0) {
               // The confirm label is hidden for a type-0 race while unlockedEngineMax is 0 and for
               // a type-1 race while armorUnlocked is 0.
-              if ((Engine.getBoardValue(selectedRaceIndex, 1) != 0 || unlockedEngineMax == 1)
-                  && (Engine.getBoardValue(selectedRaceIndex, 1) != 1 || armorUnlocked == 1)) {
+              if ((Engine.getBoardValue(homeRow, 1) != 0 || unlockedEngineMax == 1)
+                  && (Engine.getBoardValue(homeRow, 1) != 1 || armorUnlocked == 1)) {
                 GameEngine.drawLabels(4, -1, 4, 58);
               }
             } else {
@@ -1517,7 +1517,7 @@ public final class GameState {
         graphics.setClip(0, 0, 176, 220);
         listHeight = getObjectY(24) + getObjectHeight(24);
         Engine.drawFrame(26, 94);
-        Engine.drawImage(27, encodeUtf8((new StringBuffer()).append("").append(selectedRaceIndex + 1).toString()));
+        Engine.drawImage(27, encodeUtf8((new StringBuffer()).append("").append(homeRow + 1).toString()));
         Engine.drawFrame(28, 51);
         Engine.drawImage(29, encodeUtf8((new StringBuffer()).append("").append(heroes[1][7]).toString()));
         Engine.drawFrame(30, 52);
@@ -1928,7 +1928,7 @@ public final class GameState {
     }
     GameEngine.effects[slot] = new Effect(GameEngine.sprites[spriteIndex], 0, 0, null);
     GameEngine.effects[slot].setAnim(0);
-    GameEngine.effects[slot].direction = mode;
+    GameEngine.effects[slot].side = mode;
   }
 
   /**
@@ -1951,10 +1951,10 @@ public final class GameState {
       slot = 2;
     }
     // The mode is forced to 0 for drawing, whatever createWidget chose.
-    GameEngine.effects[slot].direction = 0;
+    GameEngine.effects[slot].side = 0;
     GameEngine.effects[slot].setPosition(centerX, bottomY);
     GameEngine.effects[slot].draw(g);
-    GameEngine.effects[slot].direction = 0;
+    GameEngine.effects[slot].side = 0;
 
   }
 
@@ -2358,19 +2358,19 @@ public final class GameState {
     // After a type-0 race unlockedEngineMax drops to 0, and after a type-1 race armorUnlocked
     // drops to 0. Any other type sets both back to 1. The career screen hides its confirm label
     // for those race types while the flag is 0.
-    if (Engine.getBoardValue(selectedRaceIndex, 1) == 0) {
+    if (Engine.getBoardValue(homeRow, 1) == 0) {
       unlockedEngineMax = 0;
       remainingRaces = 6;
       Career.unlockEvent();
-    } else if (Engine.getBoardValue(selectedRaceIndex, 1) == 1) {
+    } else if (Engine.getBoardValue(homeRow, 1) == 1) {
       armorUnlocked = 0;
       Career.unlockEvent();
-    } else if (Engine.getBoardValue(selectedRaceIndex, 1) == 6) {
+    } else if (Engine.getBoardValue(homeRow, 1) == 6) {
       // A type-6 race refills the counter to 3 when it was empty, and otherwise to 6.
       if (remainingRaces == 0) remainingRaces = 3;
       else remainingRaces = 6;
     } else {
-      if (Engine.getBoardValue(selectedRaceIndex, 1) == 2) {
+      if (Engine.getBoardValue(homeRow, 1) == 2) {
         // Column 30 marks a type-2 race as started. It is set once and never cleared here.
         if (boxers[heroes[1][15]][30] == 0) {
           boxers[heroes[1][15]][30] = 1;
@@ -2380,7 +2380,7 @@ public final class GameState {
       unlockedEngineMax = 1;
     }
 
-    selectedRaceIndex++;
+    homeRow++;
 
     // Shift the overview rows up by one and clear the last row
     for (int i = 0; i < TUTORIAL_OVERVIEWS.length - 1; i++) {

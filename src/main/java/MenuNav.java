@@ -116,8 +116,8 @@ final class MenuNav {
             dirtyStatic = false;
             GameEngine.sprites[89].draw(g, 0, 0, 0, 0);
             GameEngine.sprites[89].draw(g, 1, 0, 0, 0);
-            BattleState.drawPaintedText(g, BattleState.playerCar.stats[9], 1, 0, 12, 10, 20);
-            BattleState.drawPaintedText(g, BattleState.opponentCar.stats[9], 1, 0, 164, 10, 24);
+            BattleState.drawFighterIcon(g, BattleState.playerCar.stats[9], 1, 0, 12, 10, 20);
+            BattleState.drawFighterIcon(g, BattleState.opponentCar.stats[9], 1, 0, 164, 10, 24);
             // raceRound 1 selects frame 4. Every round from 3 up shares frame 6.
             GameEngine.sprites[89].draw(g,
                     BattleState.raceRound < 4 ? 3 + BattleState.raceRound : 6,
@@ -428,7 +428,7 @@ final class MenuNav {
                 chargeTimer = 110;
             }
             if (currentScreen == 0) {
-                if (GameEngine.effects[74].tileX != 6) {
+                if (GameEngine.effects[74].anim != 6) {
                     GameEngine.effects[74].setAnim(6, -1);
                 }
                 GameEngine.effects[74].update(GameEngine.frameDelta);
@@ -526,7 +526,7 @@ final class MenuNav {
                             } else {
                                 GameEngine.sprites[97].drawFrameDeferred(49, ww, hh, 0);
                             }
-                        } else if (GameEngine.effects[74].tileX == 6) {
+                        } else if (GameEngine.effects[74].anim == 6) {
                             GameEngine.effects[74].setPosition(baseX - 6, y);
                             GameEngine.effects[74].draw(graphics);
                         }
@@ -931,7 +931,7 @@ final class MenuNav {
                         }
                         case 48: {
                             ByteCodec.vibrationEnabled = true;
-                            ByteCodec.vibrate(200);
+                            ByteCodec.setTimer(200);
                             screenTable[5][4] = 47;
                             screenTable[6][4] = 47;
                             GameEngine.needRepaint = true;

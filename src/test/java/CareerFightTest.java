@@ -40,7 +40,7 @@ public class CareerFightTest extends FightHarness {
         assertEquals(Math.max(rank, opponentRank), GameState.heroes[opponent][6]);
         // The prize points: a win by knockout gives a flat 1000, times the normal difficulty's 100 %.
         assertEquals(1000, GameState.prizePool);
-        assertEquals(1, GameState.selectedRaceIndex);
+        assertEquals(1, GameState.homeRow);
     }
 
     /** Continues from the results as the player does until the career's fight result screen (80) shows. */

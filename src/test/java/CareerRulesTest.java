@@ -37,7 +37,7 @@ public class CareerRulesTest extends FightHarness {
                 GameState.boxers[7][33] = 3;
                 GameState.TUTORIAL_OVERVIEWS[4][0] = -1;
                 GameState.TUTORIAL_OVERVIEWS[4][1] = 6;
-                GameState.selectedRaceIndex = 300;
+                GameState.homeRow = 300;
                 GameState.s_playerScore = -700;
                 GameState.winCount = 70000;
                 GameState.s_profileNameString = "Ab";
@@ -55,11 +55,11 @@ public class CareerRulesTest extends FightHarness {
                 for (int[] row : GameState.TUTORIAL_OVERVIEWS) {
                     java.util.Arrays.fill(row, 99);
                 }
-                GameState.selectedRaceIndex = GameState.s_playerScore = GameState.winCount = 0;
+                GameState.homeRow = GameState.s_playerScore = GameState.winCount = 0;
                 GameState.s_profileNameString = "";
                 // As Engine.resetData reads the career back at the next start.
                 Career.loadState(GameDataLoader.readRecord(1), 0);
-                scalars[0] = GameState.selectedRaceIndex;
+                scalars[0] = GameState.homeRow;
                 scalars[1] = GameState.s_playerScore;
                 scalars[2] = GameState.winCount;
             }
@@ -84,8 +84,8 @@ public class CareerRulesTest extends FightHarness {
     static void reportRankedFight(final int[] playerScores, final int[] opponentScores, final boolean knockout) {
         onGameThread(new Runnable() {
             public void run() {
-                // The board confirms only the current week (cursor on selectedRaceIndex).
-                GameState.cursor = GameState.selectedRaceIndex;
+                // The board confirms only the current week (cursor on homeRow).
+                GameState.cursor = GameState.homeRow;
                 Engine.setBoardValue(GameState.cursor, 1, 3);
                 GameState.finishRace(new int[][] {playerScores, opponentScores}, knockout);
             }
@@ -107,7 +107,7 @@ public class CareerRulesTest extends FightHarness {
         GameState.heroes[opponent][6] = 10;
         player[13] = 50000;
         GameState.currentRival = 0;
-        int week = GameState.selectedRaceIndex;
+        int week = GameState.homeRow;
 
         // A win on points against a better-ranked boxer: 900 x total / 40 prize points (normal difficulty
         // 100 %), half of (100000/20 + 100000/10) / 2 in money, and the ranks swap.
@@ -116,7 +116,7 @@ public class CareerRulesTest extends FightHarness {
         assertEquals(50000 + 7500 / 2, player[13]);
         assertEquals(10, player[6]);
         assertEquals(20, GameState.heroes[opponent][6]);
-        assertEquals(week + 1, GameState.selectedRaceIndex);
+        assertEquals(week + 1, GameState.homeRow);
 
         // Equal totals are a loss: 600 prize points; against the now lower-ranked boxer it costs nothing,
         // but the ranks swap back.
