@@ -434,14 +434,8 @@ final class ByteCodec {
     }
 
     static void stopSounds() {
-        pendingSound = -1;
-        if (playing != null) {
-            try {
-                playing.stop();
-            } catch (Throwable t) {
-            }
-            playing = null;
-        }
+        pauseAll();
+        playing = null;
     }
 
     /** Pauses the playing sound (the app is hidden); resetSession resumes it. */

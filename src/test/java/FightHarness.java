@@ -1,4 +1,3 @@
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /** Fight helpers on top of GameHarness: into the fight from "press 5", out of the results, and the fight's private state. */
@@ -62,16 +61,6 @@ abstract class FightHarness extends GameHarness {
                 }
             }
             throw new AssertionError("no BattleState." + method);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static Object staticField(Class<?> c, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

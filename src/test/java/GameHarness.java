@@ -99,21 +99,20 @@ abstract class GameHarness {
 
     /** The entry (a text id of table 1) under the menu cursor. */
     static int currentEntry() {
-        try {
-            java.lang.reflect.Field f = MenuNav.class.getDeclaredField("screenTable");
-            f.setAccessible(true);
-            return ((short[][]) f.get(null))[MenuNav.currentScreen][MenuNav.selectedIndex];
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return ((short[][]) staticField(MenuNav.class, "screenTable"))[MenuNav.currentScreen][MenuNav.selectedIndex];
     }
 
     /** A private static int field of a game class (for state the game keeps private). */
     static int intField(Class<?> c, String name) {
+        return ((Number) staticField(c, name)).intValue();
+    }
+
+    /** A private static field of a game class. */
+    static Object staticField(Class<?> c, String name) {
         try {
             java.lang.reflect.Field f = c.getDeclaredField(name);
             f.setAccessible(true);
-            return f.getInt(null);
+            return f.get(null);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -46,9 +46,7 @@ public class GameRun extends GameHarness {
             System.out.println("record" + c[1] + "=" + hex(GameDataLoader.readRecord(Integer.parseInt(c[1]))));
         } else if (op.equals("print")) {
             int dot = c[1].lastIndexOf('.');
-            Field f = Class.forName(c[1].substring(0, dot)).getDeclaredField(c[1].substring(dot + 1));
-            f.setAccessible(true);
-            System.out.println(c[1] + "=" + show(f.get(null)));
+            System.out.println(c[1] + "=" + show(staticField(Class.forName(c[1].substring(0, dot)), c[1].substring(dot + 1))));
         } else if (op.equals("set")) {
             int dot = c[1].lastIndexOf('.');
             Field f = Class.forName(c[1].substring(0, dot)).getDeclaredField(c[1].substring(dot + 1));
