@@ -41,7 +41,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static boolean messageShowing = false;
     private static int messageStyle = 0;
-    private static int messageSlot = 52;
+    private static int messageSlot = 68;
     private static int messageType;
 
     private static int hintTimer;

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: the fight's rules: punches take HP, a knockdown and the get-up mash, a knockout and its result. */
+/**
+ * Job 5: the fight's rules: a punch on the guard is blocked and the fight goes on, punches take HP, a knockdown and
+ * the get-up mash, a knockout and its result. The opponent's punches are its own move (a jab) queued between two
+ * frames with the boxers in reach, so no step waits on its AI's random play.
+ */
 public class FightRulesTest extends FightHarness {
 
     /** A quick tap: down for one game tick, then up for one. */
@@ -15,33 +19,72 @@ public class FightRulesTest extends FightHarness {
         sleep(100);
     }
 
-    /** Leaves the player one hit point (and no room to recover) until the opponent's next punch floors it. */
-    static void floorPlayerOnNextHit() {
+    /** Between two frames: the opponent stands in reach of the player (its body against the player's). */
+    static void inReach() {
         Boxer player = BattleState.playerCar;
-        long end = System.currentTimeMillis() + 60000;
-        while (BattleState.activeState != 60 && System.currentTimeMillis() < end) {
-            // Again after each new round's refill.
-            if (BattleState.activeState == 40 && player.stats[14] > 1) {
-                player.stats[12] = 1;
-                player.stats[14] = 1;
+        Boxer opponent = BattleState.opponentCar;
+        opponent.stats[3] = opponent.stats[4] = player.stats[4] + opponent.stats[29];
+    }
+
+    /** Between two frames: the opponent, in reach, throws a jab (move 3) at the player, left on one hit point if lastHp. */
+    static void opponentJabs(final boolean lastHp) {
+        onGameThread(new Runnable() {
+            public void run() {
+                if (lastHp) {
+                    // No room to recover either.
+                    BattleState.playerCar.stats[12] = 1;
+                    BattleState.playerCar.stats[14] = 1;
+                }
+                inReach();
+                CombatEngine.queueTarget(BattleState.opponentCar, 3);
             }
-            sleep(50);
-        }
-        waitForFight(60, 1000);
+        });
+    }
+
+    /** Floored by a jab on one hit point: the knockdown, then the count with the get-up mash (fight state 61). */
+    static void flooredByAJab() {
+        opponentJabs(true);
+        waitForFight(60, 5000);
         assertEquals(0, BattleState.playerCar.stats[14]);
         waitForFight(61, 10000);
     }
 
     @Test
-    public void punchesKnockdownGetUpAndKnockout() {
+    public void punchesBlocksKnockdownGetUpAndKnockout() {
         startQuickFight();
 
+        // The first punch of the fight lands on the guard (8 held): the block reaction (move 12), and the fight goes on.
+        Boxer player = BattleState.playerCar;
+        canvas().keyPressed('8');
+        waitFor("the guard", new Condition() {
+            public boolean holds() {
+                return BattleState.playerCar.stats[1] == 5;
+            }
+        }, 3000);
+        opponentJabs(false);
+        waitFor("the block reaction", new Condition() {
+            public boolean holds() {
+                return BattleState.playerCar.stats[1] == 12;
+            }
+        }, 3000);
+        int frame = GameEngine.frameCounter;
+        long clock = BattleState.raceTimeLeft;
+        sleep(500);
+        assertTrue("frames run", GameEngine.frameCounter > frame);
+        assertTrue("the clock counts down", BattleState.raceTimeLeft < clock);
+        canvas().keyReleased('8');
+        sleep(300);
+
+        // Punch ('5') in reach and watch the opponent's HP between frames (it regenerates soon after a blocked punch).
         Boxer opponent = BattleState.opponentCar;
         int full = opponent.stats[10];
-        assertEquals(full, opponent.stats[14]);
-        // Punch ('5') and watch the opponent's HP between frames (it regenerates soon after a blocked punch).
         int lowest = full;
-        for (int i = 0; i < 40 && lowest == full; i++) {
+        for (int i = 0; i < 5 && lowest == full; i++) {
+            onGameThread(new Runnable() {
+                public void run() {
+                    inReach();
+                }
+            });
             canvas().keyPressed(KEY_5);
             for (int t = 0; t < 45; t++) {
                 if (t == 20) {
@@ -54,15 +97,20 @@ public class FightRulesTest extends FightHarness {
         assertTrue("the player's punches take the opponent's HP", lowest < full);
 
         // Floored: the get-up mash ('5' as fast as the player can) puts the player back in the fight with half the HP.
-        floorPlayerOnNextHit();
+        flooredByAJab();
         for (int i = 0; i < 60 && BattleState.activeState == 61; i++) {
             tap(KEY_5);
         }
         waitForFight(40, 5000);
-        assertEquals(BattleState.playerCar.stats[10] / 2, BattleState.playerCar.stats[14]);
+        assertEquals(player.stats[10] / 2, player.stats[14]);
 
         // Floored again and no mash: counted out, knockout, and the results go to the opponent.
-        floorPlayerOnNextHit();
+        waitFor("the player back on its feet", new Condition() {
+            public boolean holds() {
+                return BattleState.playerCar.stats[1] == 0;
+            }
+        }, 5000);
+        flooredByAJab();
         waitForFight(64, 40000);
         waitForFight(70, 10000);
         assertEquals("a knocked-out round shows as KO", -1, scores()[0][BattleState.raceRound]);
