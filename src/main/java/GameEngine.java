@@ -671,7 +671,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
         if (bonusShowing) {
             int raw = (int) (frameDelta << 8);
-            bonusY -= ByteCodec.fixedMul(ByteCodec.fixedDiv(raw, 5), 25600);
+            bonusY -= ByteCodec.fixedDiv(ByteCodec.fixedMul(raw, 5), 25600);
             bonusTimer = (int) ((long) bonusTimer - frameDelta);
             if (bonusTimer <= 0) {
                 bonusShowing = false;
