@@ -768,7 +768,7 @@ final class Career {
                 {
                     // Row 1 is stored in full with mixed field widths: stat 13 takes 4 bytes;
                     // stats 2, 3, 4, 5 and 10 take 2 bytes as signed shorts; every other stat
-                    // takes 1 signed byte, so -1 comes back as -1.
+                    // takes 1 signed byte, read back with its sign.
                     if (ii == 1)
                     {
                         if (k == 13)

@@ -730,8 +730,8 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the running fade over the whole frame: fadeColor blended by its alpha byte over the
-     * fade rectangle. An alpha of 0 ends the fade.
+     * Draws the running fade: fadeColor, blended by its alpha byte, over the fade rectangle. An
+     * alpha of 0 ends the fade.
      */
     static void drawTransitions(Graphics graphics) {
         if (screenFlash) {
@@ -1399,7 +1399,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         BattleState.opponentCar = new Boxer(effects[2], unitSerial++, 0, unitProps);
                         break;
                     }
-                    // Only the player car is added to CarList.
+                    // Any other unit type is the player's boxer, made new at every load.
                     BattleState.playerCar = new Boxer(effects[1], unitSerial++, 0, unitProps);
                     break;
                 }
@@ -2414,8 +2414,8 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     static void setGameMode(int mode) {
-        // Whenever the current difficulty is 2 and data is loaded, the loader's difficulty is
-        // lowered before the new mode is stored.
+        // With data loaded, the loader's difficulty is lowered when the current difficulty is 2 and
+        // raised when the new mode is 2, before the new mode is stored.
         if (difficulty == 2 && GameDataLoader.loaded) {
             GameDataLoader.decreaseDifficulty();
         }

@@ -308,7 +308,7 @@ public final class GameState {
     }
 
     GameDataLoader.closeStream();
-    // A saved career is loaded again over the board owners and progress columns reset above.
+    // A saved career is loaded over the board owners and progress columns reset above.
     Engine.resetData();
   }
 
@@ -2148,7 +2148,7 @@ public final class GameState {
     // maxPayout of the full width.
     maxPayout = prizePool;
     modifier = Engine.getBoardValue(cursor, 1);
-    // The fought week's own record; a record placed since then has replaced heroes[1][15].
+    // heroes[1][15] is set back to the fought week's own record, where it has one.
     if (Engine.getBoardValue(cursor, 0) >= 0) heroes[1][15] = Engine.getBoardValue(cursor, 0);
     if (playerWon) {
       switch (modifier) {
@@ -2339,7 +2339,7 @@ public final class GameState {
                 opponent);
         else Engine.queueMessageSimple(rivalTable[currentRival][13] + ByteCodec.randomInt() % 2, -1, 1);
     }
-    // A finished tournament starts its opponent count over; the ++ above ran after its finish had set it to 0.
+    // A finished tournament starts its opponent count over.
     if (modifier == 2 && boxers[heroes[1][15]][31] == 1) rankCounter = 0;
     Career.unlockEvent();
     if (heroes[1][13] >= 50000) {

@@ -978,7 +978,7 @@ final class MenuNav {
                             GameEngine.needRepaint = true;
                             break dispatch;
                         }
-                        // Infinite ammo and unlock all exclude each other. Turning one on turns
+                        // Instant win and instant lose exclude each other. Turning one on turns
                         // the other off and resets its label.
                         case 61: {
                             GameEngine.restartRequested = true;
