@@ -1,12 +1,21 @@
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+
 import org.junit.Test;
 
-/** Job 7: a ranked career fight from the week board; its win is paid and ranked by GameState.finishRace and the career goes on. */
+/**
+ * Job 7: a ranked career fight from the week board; its win is paid and ranked by GameState.finishRace and the career
+ * goes on. Job 13: its end saves the career (record 1) and the progress (record 2), and a restart finds both.
+ */
 public class CareerFightTest extends FightHarness {
 
     @Test
-    public void rankedWinPaysTakesTheRankAndEndsTheWeek() {
+    public void rankedWinPaysTakesTheRankEndsTheWeekAndIsSaved() {
+        // The host's record stores in files under a new user home, as runGame's restart reads them.
+        File home = newHome();
+        System.setProperty("user.home", home.getAbsolutePath());
+        rms = "file";
         startCareer();
 
         // This week's action, cycled back from rest, is a ranked fight.
@@ -41,6 +50,12 @@ public class CareerFightTest extends FightHarness {
         // The prize points: a win by knockout gives a flat 1000, times the normal difficulty's 100 %.
         assertEquals(1000, GameState.prizePool);
         assertEquals(1, GameState.homeRow);
+
+        String saved = GameRun.hex(GameDataLoader.readRecord(2));
+        assertEquals(2400, saved.length());
+        String restart = runGame(home, "menu", "record 1", "record 2");
+        assertEquals(GameRun.hex(GameDataLoader.readRecord(1)), valueOf(restart, "record1"));
+        assertEquals(saved, valueOf(restart, "record2"));
     }
 
     /** Continues from the results as the player does until the career's fight result screen (80) shows. */

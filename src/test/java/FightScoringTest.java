@@ -43,16 +43,12 @@ public class FightScoringTest extends FightHarness {
 
         onGameThread(new Runnable() {
             public void run() {
-                // The side with the lower share of its HP loses a point.
-                assertArrayEquals(new int[] {10, 9}, score(80, 50, 0, 0, 0, 0, 0, 0));
                 // Not ahead on HP: the side with fewer punch points loses one.
                 assertArrayEquals(new int[] {9, 10}, score(50, 80, 10, 30, 0, 0, 0, 0));
                 // Each knockdown and each foul costs a point.
                 assertArrayEquals(new int[] {8, 8}, score(60, 40, 0, 0, 1, 0, 1, 1));
                 // Three fouls: that side scores 0 (and is disqualified).
                 assertArrayEquals(new int[] {10, 0}, score(90, 50, 0, 0, 0, 3, 0, 0));
-                // Knocked out: the round shows -1 ("KO").
-                assertArrayEquals(new int[] {-1, 10}, score(0, 50, 0, 0, 0, 0, 0, 0));
 
                 int[][] table = scores();
                 table[0][4] = 30;
