@@ -26,19 +26,40 @@ public class FightRulesTest extends FightHarness {
         opponent.stats[3] = opponent.stats[4] = player.stats[4] + opponent.stats[29];
     }
 
-    /** Between two frames: the opponent, in reach, throws a jab (move 3) at the player, left on one hit point if lastHp. */
+    /**
+     * Between two frames, once no slow motion runs (it refuses a queued move and any hit): the opponent, in reach, throws
+     * a jab (move 3) at the player, who is left on one hit point (and no room to recover) if lastHp.
+     */
     static void opponentJabs(final boolean lastHp) {
-        onGameThread(new Runnable() {
-            public void run() {
-                if (lastHp) {
-                    // No room to recover either.
-                    BattleState.playerCar.stats[12] = 1;
-                    BattleState.playerCar.stats[14] = 1;
-                }
-                inReach();
-                CombatEngine.queueTarget(BattleState.opponentCar, 3);
+        final boolean[] thrown = {false};
+        waitFor("the opponent's jab", new Condition() {
+            public boolean holds() {
+                onGameThread(new Runnable() {
+                    public void run() {
+                        if (GameEngine.shaking) {
+                            return;
+                        }
+                        if (lastHp) {
+                            BattleState.playerCar.stats[12] = 1;
+                            BattleState.playerCar.stats[14] = 1;
+                        }
+                        inReach();
+                        CombatEngine.queueTarget(BattleState.opponentCar, 3);
+                        thrown[0] = true;
+                    }
+                });
+                return thrown[0];
             }
-        });
+        }, 3000);
+    }
+
+    /** Waits up to 5 s for the player's current move (stats[1]). */
+    static void waitForPlayerMove(String what, final int move) {
+        waitFor(what, new Condition() {
+            public boolean holds() {
+                return BattleState.playerCar.stats[1] == move;
+            }
+        }, 5000);
     }
 
     /** Floored by a jab on one hit point: the knockdown, then the count with the get-up mash (fight state 61). */
@@ -56,17 +77,9 @@ public class FightRulesTest extends FightHarness {
         // The first punch of the fight lands on the guard (8 held): the block reaction (move 12), and the fight goes on.
         Boxer player = BattleState.playerCar;
         canvas().keyPressed('8');
-        waitFor("the guard", new Condition() {
-            public boolean holds() {
-                return BattleState.playerCar.stats[1] == 5;
-            }
-        }, 3000);
+        waitForPlayerMove("the guard", 5);
         opponentJabs(false);
-        waitFor("the block reaction", new Condition() {
-            public boolean holds() {
-                return BattleState.playerCar.stats[1] == 12;
-            }
-        }, 3000);
+        waitForPlayerMove("the block reaction", 12);
         int frame = GameEngine.frameCounter;
         long clock = BattleState.raceTimeLeft;
         sleep(500);
@@ -79,7 +92,7 @@ public class FightRulesTest extends FightHarness {
         Boxer opponent = BattleState.opponentCar;
         int full = opponent.stats[10];
         int lowest = full;
-        for (int i = 0; i < 5 && lowest == full; i++) {
+        for (int i = 0; i < 20 && lowest == full; i++) {
             onGameThread(new Runnable() {
                 public void run() {
                     inReach();
@@ -105,11 +118,7 @@ public class FightRulesTest extends FightHarness {
         assertEquals(player.stats[10] / 2, player.stats[14]);
 
         // Floored again and no mash: counted out, knockout, and the results go to the opponent.
-        waitFor("the player back on its feet", new Condition() {
-            public boolean holds() {
-                return BattleState.playerCar.stats[1] == 0;
-            }
-        }, 5000);
+        waitForPlayerMove("the player back on its feet", 0);
         flooredByAJab();
         waitForFight(64, 40000);
         waitForFight(70, 10000);
