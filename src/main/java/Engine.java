@@ -876,7 +876,7 @@ final class Engine {
             GameState.graphics.setClip(mx, my, mw, mh);
         }
 
-        // Objects 47 and 46 are drawn only for the centred home-row slot at rest, and only when it shows a
+        // Objects 47 and 46 show only on the centred home-row slot at rest, and only when it shows a
         // cyclable action.
         if (GameState.cursor == GameState.homeRow && offset == 0 && na != 2 && na != 6 && GameState.slideDirection == 0) {
             GameState.resetObject(47);

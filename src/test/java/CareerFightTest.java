@@ -51,11 +51,12 @@ public class CareerFightTest extends FightHarness {
         assertEquals(1000, GameState.prizePool);
         assertEquals(1, GameState.homeRow);
 
-        String saved = GameRun.hex(GameDataLoader.readRecord(2));
-        assertEquals(2400, saved.length());
+        // Saved by the fight's end: the whole progress record, and a restart finds both records as they are.
+        byte[] progress = GameDataLoader.readRecord(2);
+        assertEquals(1200, progress.length);
         String restart = runGame(home, "menu", "record 1", "record 2");
         assertEquals(GameRun.hex(GameDataLoader.readRecord(1)), valueOf(restart, "record1"));
-        assertEquals(saved, valueOf(restart, "record2"));
+        assertEquals(GameRun.hex(progress), valueOf(restart, "record2"));
     }
 
     /** Continues from the results as the player does until the career's fight result screen (80) shows. */
