@@ -416,9 +416,9 @@ TEXT1 = {
     118: 'Quit this fight?',
 }
 
-# text 8 (g0 c2): loading hints, title + body per hint; all entries of one length (padded)
-HINTS = ['Hint', 'Press 5 to jab.', 'Hint', 'Press 2 for a hook.', 'Hint', 'Hold 8 to guard.',
-         'Hint', 'Tap 6 close in to clinch.']
+# text 8 (g0 c2): loading hints, body + title per hint (the body is drawn); entries padded to one length
+HINTS = ['Press 5 to jab.', 'Hint', 'Press 2 for a hook.', 'Hint', 'Hold 8 to guard.', 'Hint',
+         'Tap 6 close in to clinch.', 'Hint']
 HINTS = [h.ljust(max(map(len, HINTS))) for h in HINTS]
 
 # text 6 (g0 c3): rising numbers in the fight (GameEngine.showBonus draws entry 2 or 3, %0 = value)

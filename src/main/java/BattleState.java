@@ -458,11 +458,11 @@ final class BattleState {
 		
 		for(int ii = 0; ii < 6; ii++) {
 			if(GameDataLoader.extraRow[ii + 0] > -1) {
-				byte[][] tileData = trackData[ii];
+				byte[][] tileData = trackData[layerCount];
 				// Layer i uses sprite 58 + i; resetRace releases the same slots.
 				Sprite sprite = GameEngine.sprites[ii + 58];
 				boolean main = ii == 0;
-				int k2 = ii;
+				int k2 = layerCount;
 				int width = tileData.length << 4;
 				// The main layer counts as 32 px tall whatever its row count. layerWidth holds the
 				// scroll range: 40 columns give 640 - 176 = 464.

@@ -263,9 +263,9 @@ final class Career {
                             {
                                 Engine.queueMessageWithDelay(GameState.boxers[i][3], 152, 1, 5, - 1);
                             }
-                            // Unlocking takes slot 19's amount from stats[1][13]. That same stat
-                            // is compared against slots 18 and 19 above.
-                            GameState.heroes[1][13] -= GameState.boxers[i][19];
+                            // Unlocking takes slot 19's amount from stats[1][13], unless it is -1
+                            // (no limit). That same stat is compared against slots 18 and 19 above.
+                            if (GameState.boxers[i][19] != -1) GameState.heroes[1][13] -= GameState.boxers[i][19];
                             GameState.rankCounter = 0;
                             // stats[1][15] records the last placed record. resetWeekEvents and
                             // advanceTurn use it to find the current event.
@@ -664,7 +664,7 @@ final class Career {
     }
     static void advanceTurn()
     {
-    	// Phase 2 takes one level from each stat and phase 1 takes two.
+    	// Phase 2 takes one level from each stat, phase 1 takes two and phase 0 three.
     	if (GameState.remainingRaces == 2 )
     	{
     		applyDelta(1, false);
@@ -677,8 +677,8 @@ final class Career {
         }
         else if (GameState.remainingRaces == 0)
         {
-            // Phase 0 shows message 239 after a type-2 event and 238 otherwise. The same number is
-            // passed to applyDelta as the level count, with flag set.
+            // Phase 0 shows message 239 after a type-2 event and 238 otherwise, and takes three
+            // levels, with flag set.
             int i = 238;
             if (GameState.heroes[1][15] >= 0)
             {
@@ -686,7 +686,7 @@ final class Career {
                 	i = 239;
             }
             Engine.queueMessageWithDelay(i, 240, 1,  6, - 1);
-            applyDelta(i, true);
+            applyDelta(3, true);
             resetWeekEvents();
             // Marking the next two weeks as 6 stops unlockEvent from placing a record that starts
             // in either week.

@@ -652,7 +652,6 @@ hitTest:
                             {
                                 GameEngine.emitEvent(4, boxer.stats[0]);
                                 GameEngine.showHint();
-                                boxer.stats[26] = 0;
                             }
                         } else
                         {
@@ -692,6 +691,9 @@ hitTest:
                         addPoints(boxer, 4, exposure <= 50);
                     else
                         addPoints(boxer, 0, exposure <= 50);
+                    // A clean critical is spent once it has scored.
+                    if(exposure > 50)
+                        boxer.stats[26] = 0;
                     // The pending retreat set earlier ends processing after this landed hit.
                     if(pendingRetreat)
                     {

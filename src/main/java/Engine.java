@@ -15,8 +15,8 @@ final class Engine {
         drawClipped(e, img, -1, 0, 0, index);
     }
 
-    static void drawTextOffset(int e, byte[] img, int dx, int dy, int index) {
-        drawClipped(e, img, -1, 0, index, -1);
+    static void drawTextOffset(int e, byte[] img, int index, int dx, int dy) {
+        drawClipped(e, img, -1, dx, dy, index);
     }
 
     static void drawClipped(int e, byte[] data, int group, int dx, int dy, int index) {

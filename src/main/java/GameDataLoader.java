@@ -427,8 +427,8 @@ final class GameDataLoader {
         int totalAnims = 0;
         int totalEffects = 0;
         int maxFrameSlots = 1;
-        int maxAnimSlots = 1;
-        int maxEffectSlots = 1;
+        int maxAnimSlots = 4;
+        int maxEffectSlots = 4;
         int frameOffset = -1;
         int chunkSize = 0;
 

@@ -380,8 +380,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (ByteCodec.chunks[8] != null) {
                         int offA = ByteCodec.chunkOffset(8, 2 * recordIndex);
                         int lenA = ByteCodec.chunkLength(8, 2 * recordIndex, offA);
-                        int offB = ByteCodec.chunkOffset(8, 0);
-                        int lenB = ByteCodec.chunkLength(8, 0, offB);
+                        int offB = ByteCodec.chunkOffset(8, 2 * recordIndex + 1);
+                        int lenB = ByteCodec.chunkLength(8, 2 * recordIndex + 1, offB);
                         portraitData = new byte[lenA];
                         portraitMask = new byte[lenB];
                         System.arraycopy(ByteCodec.chunks[8], offA, portraitData, 0, lenA);
@@ -577,7 +577,7 @@ public final class GameEngine extends Canvas implements Runnable {
             drawBar(graphics, 3035248, 1450301, 99, 2);
             drawBar(graphics, 6367265, 4332570, 115, 2);
             drawBar(graphics, 7499876, 3682607, 131, 2);
-            drawBar(graphics, 6367265, 4332570, 330, 2);
+            drawBar(graphics, 6367265, 4332570, 147, 2);
         }
     }
 
@@ -708,9 +708,10 @@ public final class GameEngine extends Canvas implements Runnable {
         if (screenFlash) {
             Graphics flashGraphics = graphics;
             if (screenFlash) {
-                // The alpha byte in the top eight bits decides when the overlay ends.
+                // The alpha byte in the top eight bits decides when the overlay ends. Only a fully
+                // opaque fade is filled here; drawTransitions blends the others.
                 if ((fadeColor & ~0xFFFFFF) != 0) {
-                    if ((fadeColor & ~0xFFFFFF) == 0) {
+                    if ((fadeColor & ~0xFFFFFF) == ~0xFFFFFF) {
                         flashGraphics.setColor(fadeColor);
                         flashGraphics.fillRect(fadeX, fadeY, fadeWidth, fadeHeight);
                     }

@@ -129,4 +129,23 @@ public class CareerRulesTest extends FightHarness {
         reportRankedFight(new int[] {9, 9, 9, 9, 36}, new int[] {10, 10, 10, 10, 40}, false);
         assertEquals(53750 - 7500, player[13]);
     }
+
+    @Test
+    public void wornOutAtConditionZeroLosesThreeLevels() {
+        final int[] player = GameState.heroes[1];
+        onGameThread(new Runnable() {
+            public void run() {
+                Engine.buildPartyList();
+                GameState.s_playerScore = GameState.s_playerBonus = GameState.s_playerPenalty = 0;
+                player[4] = player[5] = player[10] = Engine.sumFirstCounts(6);
+                GameState.remainingRaces = 1;
+            }
+        });
+        DialogBox.selectedIndex = 0;
+        // The fight takes the last point of condition: each trained stat falls from level 6 to level 3.
+        reportRankedFight(new int[] {10, 10, 10, 10, 40}, new int[] {9, 9, 9, 9, 36}, false);
+        assertEquals(0, GameState.remainingRaces);
+        assertArrayEquals(new int[] {Engine.sumFirstCounts(3), Engine.sumFirstCounts(3), Engine.sumFirstCounts(3)},
+                new int[] {player[4], player[5], player[10]});
+    }
 }

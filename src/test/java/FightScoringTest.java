@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -37,6 +38,28 @@ public class FightScoringTest extends FightHarness {
     @Test
     public void roundsAreScoredAndTheFightDecidedByTheRules() {
         startQuickFight();
+        // A critical (armed as leaving a dodge arms it) that lands clean scores four points.
+        final Boxer player = BattleState.playerCar;
+        final Boxer opponent = BattleState.opponentCar;
+        final int points = player.stats[18];
+        final int hp = opponent.stats[14];
+        onGameThread(new Runnable() {
+            public void run() {
+                FightRulesTest.inReach();
+                // A move without guard or input rows: the opponent stands open.
+                CombatEngine.queueTarget(opponent, 15);
+                player.stats[26] = 1;
+                player.stats[27] = 1000;
+                CombatEngine.queueTarget(player, 3);
+            }
+        });
+        waitFor("the critical jab", new Condition() {
+            public boolean holds() {
+                return opponent.stats[14] < hp;
+            }
+        }, 3000);
+        assertEquals(points + 4, player.stats[18]);
+
         // The pause menu holds the fight while its rules are worked through.
         press(SOFT_RIGHT);
         waitForMenu(3, 3000);
