@@ -761,8 +761,8 @@ hitTest:
         if(GameDataLoader.layoutGrid[boxer.stats[1]][27] == 1)
             if(!flag)
             {
-                // Player refill rates depend on level: 900 at level 1, 600 at level 2, 300
-                // otherwise. The AI always uses 300.
+                // The refill divides 51200 by 300, or for the player by 600 at condition 2 and 900
+                // at condition 1, so a worn-out player refills slower. The AI always uses 300.
                 int i1 = 300;
                 if(boxer.stats[0] == 0)
                     if(GameState.remainingRaces == 2)
