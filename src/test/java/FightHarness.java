@@ -97,6 +97,13 @@ abstract class FightHarness extends GameHarness {
         waitForCareerScreen(20, 5000);
     }
 
+    /** Between two frames: the opponent stands in reach of the player (its body against the player's). */
+    static void inReach() {
+        Boxer player = BattleState.playerCar;
+        Boxer opponent = BattleState.opponentCar;
+        opponent.stats[3] = opponent.stats[4] = player.stats[4] + opponent.stats[29];
+    }
+
     /** Runs r in the game's own thread, between two frames, and waits for it. */
     static void onGameThread(final Runnable r) {
         final Throwable[] failure = new Throwable[1];

@@ -19,13 +19,6 @@ public class FightRulesTest extends FightHarness {
         sleep(100);
     }
 
-    /** Between two frames: the opponent stands in reach of the player (its body against the player's). */
-    static void inReach() {
-        Boxer player = BattleState.playerCar;
-        Boxer opponent = BattleState.opponentCar;
-        opponent.stats[3] = opponent.stats[4] = player.stats[4] + opponent.stats[29];
-    }
-
     /**
      * Between two frames, once no slow motion runs (it refuses a queued move and any hit): the opponent, in reach, throws
      * a jab (move 3) at the player, who is left on one hit point (and no room to recover) if lastHp.

@@ -45,7 +45,7 @@ public class FightScoringTest extends FightHarness {
         final int hp = opponent.stats[14];
         onGameThread(new Runnable() {
             public void run() {
-                FightRulesTest.inReach();
+                inReach();
                 // A move without guard or input rows: the opponent stands open.
                 CombatEngine.queueTarget(opponent, 15);
                 player.stats[26] = 1;
