@@ -5,8 +5,8 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Job 7: a ranked career fight from the week board; its win is paid and ranked by GameState.finishRace and the career
- * goes on. Job 13: its end saves the career (record 1) and the progress (record 2), and a restart finds both.
+ * A ranked career fight from the week board; its win is paid and ranked by GameState.finishRace and the career
+ * goes on. Its end saves the career (record 1) and the progress (record 2), and a restart finds both.
  */
 public class CareerFightTest extends FightHarness {
 

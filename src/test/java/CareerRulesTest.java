@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The career's rules behind job 7: the save record round trip, and what GameState.finishRace pays and ranks. */
+/** The career's rules: the save record round trip, and what GameState.finishRace pays and ranks. */
 public class CareerRulesTest extends FightHarness {
 
     @BeforeClass

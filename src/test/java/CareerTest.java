@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Jobs 7 and 13: a career: difficulty, name entry refusing an empty name, the week board, a week played and saved in
+ * A career: difficulty, name entry refusing an empty name, the week board, a week played and saved in
  * record 1 of store "a", kept across a restart and resumed; then the options' "reset all" clears records 1 and 2.
  */
 public class CareerTest extends GameHarness {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: '*','1','3','7','9' opens the cheat menu; each entry toggles its flag, two of them exclude each other. */
+/** '*','1','3','7','9' opens the cheat menu; each entry toggles its flag, two of them exclude each other. */
 public class CheatTest extends GameHarness {
     @Test
     public void keySequenceOpensCheatsThatToggle() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 10: the credits scroll, faster while down is held; back returns to the main menu on the credits entry. */
+/** The credits scroll, faster while down is held; back returns to the main menu on the credits entry. */
 public class CreditsTest extends GameHarness {
     @Test
     public void creditsScrollFasterWithDownAndGoBack() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 14: the dialog screen (state 7) before a match: back returns to the main menu, confirm loads the match. */
+/** The dialog screen (state 7) before a match: back returns to the main menu, confirm loads the match. */
 public class DialogTest extends GameHarness {
     @Test
     public void dialogBeforeTheMatchGoesBackOrOn() {

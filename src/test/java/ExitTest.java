@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 12: the main menu's exit entry asks for confirmation, then the MIDlet is destroyed (the host lives on). */
+/** The main menu's exit entry asks for confirmation, then the MIDlet is destroyed (the host lives on). */
 public class ExitTest extends GameHarness {
     @Test
     public void exitEntryDestroysTheMidletAfterConfirm() {

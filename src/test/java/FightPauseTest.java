@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: the in-fight pause menu: resume, the host hiding the canvas, and quitting to the main menu after the confirm dialog. */
+/** The in-fight pause menu: resume, the host hiding the canvas, and quitting to the main menu after the confirm dialog. */
 public class FightPauseTest extends FightHarness {
     @Test
     public void pauseResumesAndQuitsTheFight() {

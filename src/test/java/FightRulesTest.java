@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 5: the fight's rules: a punch on the guard is blocked and the fight goes on, punches take HP, a knockdown and
+ * The fight's rules: a punch on the guard is blocked and the fight goes on, punches take HP, a knockdown and
  * the get-up mash, a knockout and its result. The opponent's punches are its own move (a jab) queued between two
  * frames with the boxers in reach, so no step waits on its AI's random play.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The fight's scoring rules behind job 5: BattleState.recordRound (a round's 10-point score) and playerLeading (the decision). */
+/** The fight's scoring rules: BattleState.recordRound (a round's 10-point score) and playerLeading (the decision). */
 public class FightScoringTest extends FightHarness {
 
     static void setInt(String name, int value) {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 9: the help pages turn forward and back with wrap; back returns to the menu. */
+/** The help pages turn forward and back with wrap; back returns to the menu. */
 public class HelpTest extends GameHarness {
     @Test
     public void pagesTurnBothWaysAndBackLeaves() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: the main menu cursor wraps and skips the gap; fire runs the entry only after the charge animation. */
+/** The main menu cursor wraps and skips the gap; fire runs the entry only after the charge animation. */
 public class MenuTest extends GameHarness {
     @Test
     public void cursorWrapsAndFireRunsTheEntryAfterTheCharge() {

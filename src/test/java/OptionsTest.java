@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: the options screen toggles sound and vibration, sets the difficulty and starts a new career on confirm;
+/** The options screen toggles sound and vibration, sets the difficulty and starts a new career on confirm;
  * "no" on a confirm dialog runs nothing. */
 public class OptionsTest extends GameHarness {
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: a fight that goes the distance: four rounds scored by the round rules, then the points decision on the results screen. */
+/** A fight that goes the distance: four rounds scored by the round rules, then the points decision on the results screen. */
 public class PointsDecisionTest extends FightHarness {
     @Test
     public void fourRoundsAreScoredAndDecidedOnPoints() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: quick fight from the main menu through "press 5", the fight and its result, back to the main menu. */
+/** Quick fight from the main menu through "press 5", the fight and its result, back to the main menu. */
 public class QuickFightTest extends FightHarness {
     @Test
     public void quickFightRunsToItsResultAndBack() {

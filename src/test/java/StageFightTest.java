@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 4: stage fight: difficulty, stage select refusing a locked stage, an unlocked stage's fight and back to the menu. */
+/** Stage fight: difficulty, stage select refusing a locked stage, an unlocked stage's fight and back to the menu. */
 public class StageFightTest extends FightHarness {
     @Test
     public void lockedStageIsRefusedAndAnUnlockedOneIsFought() {

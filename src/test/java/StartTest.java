@@ -8,7 +8,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 1: the MIDlet boots through the logo, loading, sound prompt and title to the main menu; the host's pauseApp and a
+ * The MIDlet boots through the logo, loading, sound prompt and title to the main menu; the host's pauseApp and a
  * hidden canvas freeze the game, startApp and showing the canvas resume it.
  */
 public class StartTest extends GameHarness {
