@@ -46,8 +46,6 @@ final class ByteCodec {
     private static int pendingSound = -1;
     private static int pendingLoops;
 
-    // ---- text tables ----
-
     static int chunkOffset(int table, int entry) {
         return spriteTables[table][entry] & 0xFFFF;
     }
@@ -111,8 +109,6 @@ final class ByteCodec {
         }
         return n;
     }
-
-    // ---- text drawing ----
 
     static void drawText(Graphics g, Sprite[] fonts, Object unused, int table, int id, int fontIdx, int x, int y, int anchor) {
         int n = expand(table, id);
@@ -267,8 +263,8 @@ final class ByteCodec {
         while (i < end) {
             int d = decode(b, i);
             int c = d >> 3;
-            int a = f.charWidth(c);
-            if (c == '\n' || c == ' ' && w > 0 && width + a > w) {
+            int advance = f.charWidth(c);
+            if (c == '\n' || c == ' ' && w > 0 && width + advance > w) {
                 addLine(start, i);
                 i++;
                 start = i;
@@ -276,7 +272,7 @@ final class ByteCodec {
                 width = 0;
                 continue;
             }
-            if (w > 0 && width + a > w && i > start) {
+            if (w > 0 && width + advance > w && i > start) {
                 if (space > start) {
                     addLine(start, space);
                     width -= spaceWidth + f.charWidth(' ');
@@ -292,7 +288,7 @@ final class ByteCodec {
                 space = i;
                 spaceWidth = width;
             }
-            width += a;
+            width += advance;
             i += d & 7;
         }
         addLine(start, end);
@@ -330,29 +326,29 @@ final class ByteCodec {
         int first = firstLine < 0 ? 0 : firstLine;
         int last = box ? fitting(f, gap, first, h) : lineCount;
         int step = lineHeight(f) + gap;
-        int th = (last - first) * step - gap;
-        int bw = box ? w : 0;
-        int bh = box ? h : 0;
+        int textHeight = (last - first) * step - gap;
+        int boxW = box ? w : 0;
+        int boxH = box ? h : 0;
         int top = y;
         if ((anchor & Graphics.VCENTER) != 0) {
-            top = y + (bh - th) / 2;
+            top = y + (boxH - textHeight) / 2;
         } else if ((anchor & Graphics.BOTTOM) != 0) {
-            top = y + bh - th;
+            top = y + boxH - textHeight;
         }
         lastGraphics = g;
-        lastX = x + bw;
+        lastX = x + boxW;
         lastW = 0;
         lastY = top;
-        lastH = th;
+        lastH = textHeight;
         for (int k = first; k < last; k++) {
             int s = lines[2 * k];
             int e = lines[2 * k + 1];
             int lw = lineWidth(f, b, s, e);
             int px = x;
             if ((anchor & Graphics.HCENTER) != 0) {
-                px = x + (bw - lw) / 2;
+                px = x + (boxW - lw) / 2;
             } else if ((anchor & Graphics.RIGHT) != 0) {
-                px = x + bw - lw;
+                px = x + boxW - lw;
             }
             if (px < lastX) {
                 lastW += lastX - px;
@@ -371,8 +367,6 @@ final class ByteCodec {
         }
         return last == lineCount;
     }
-
-    // ---- numbers ----
 
     /** Random int >= 0. */
     static int randomInt() {
@@ -393,7 +387,6 @@ final class ByteCodec {
         return v < 0 ? -v : v;
     }
 
-    // ---- sound and vibration ----
     // A sound asked for is started at the end of the frame (updateAll) or of the script step
     // (advanceCache); the last request of a pass wins. Every media call may fail (no audio device):
     // failures are ignored.
@@ -497,8 +490,6 @@ final class ByteCodec {
         }
     }
 
-    // ---- per frame ----
-
     /** Drops a sound asked for but not started yet (the screen changes). */
     static void flushCache() {
         pendingSound = -1;
@@ -532,8 +523,6 @@ final class ByteCodec {
         lastTimestamp = System.currentTimeMillis();
         advanceCache();
     }
-
-    // ---- save records (big-endian) ----
 
     static int readInt(byte[] b, int o) {
         return (b[o] & 0xFF) << 24 | (b[o + 1] & 0xFF) << 16 | (b[o + 2] & 0xFF) << 8 | (b[o + 3] & 0xFF);

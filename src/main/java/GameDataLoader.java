@@ -9,7 +9,6 @@ import javax.microedition.rms.RecordStore;
  */
 final class GameDataLoader {
 
-    // Key data arrays
     static short[][] layoutGrid;
     static short[] extraRow;
     static short[][] spriteGrid;
@@ -21,11 +20,10 @@ final class GameDataLoader {
     static short[][] effectGrid;
     static short[][] indexGrid;
 
-    // Internal state
-    private static int[] recordOffsets;
-    private static int recordCount;
-    private static int currentIndex;
-    private static byte[] oneByte = new byte[1];
+    private static int[] chunkOffsets;
+    private static int offsetCount;
+    private static int nextChunk;
+    private static byte[] placeholderRecord = new byte[1];
     private static InputStream resourceStream;
     static boolean loaded = false;
 
@@ -35,15 +33,15 @@ final class GameDataLoader {
             // The header is one count byte followed by that many 4-byte little-endian offsets.
             // Example: bytes 10 00 00 00 give offset 16.
             resourceStream = GameDataLoader.class.getResourceAsStream(resource);
-            recordCount = resourceStream.read();
-            recordOffsets = new int[recordCount];
-            for (int i = 0; i < recordCount; i++) {
-                recordOffsets[i] = resourceStream.read() & 0xFF;
-                recordOffsets[i] |= (resourceStream.read() & 0xFF) << 8;
-                recordOffsets[i] |= (resourceStream.read() & 0xFF) << 16;
-                recordOffsets[i] |= (resourceStream.read() & 0xFF) << 24;
+            offsetCount = resourceStream.read();
+            chunkOffsets = new int[offsetCount];
+            for (int i = 0; i < offsetCount; i++) {
+                chunkOffsets[i] = resourceStream.read() & 0xFF;
+                chunkOffsets[i] |= (resourceStream.read() & 0xFF) << 8;
+                chunkOffsets[i] |= (resourceStream.read() & 0xFF) << 16;
+                chunkOffsets[i] |= (resourceStream.read() & 0xFF) << 24;
             }
-            currentIndex = 0;
+            nextChunk = 0;
         } catch (Exception e) {
         }
     }
@@ -51,10 +49,10 @@ final class GameDataLoader {
     static byte[] readChunk(int index) {
         // The last offset only marks where the final chunk ends, so a file with N offsets holds
         // N-1 readable chunks.
-        if (index < 0 || index >= recordCount - 1) {
+        if (index < 0 || index >= offsetCount - 1) {
             return null;
         }
-        int size = recordOffsets[index + 1] - recordOffsets[index];
+        int size = chunkOffsets[index + 1] - chunkOffsets[index];
         if (size == 0) {
             return null;
         }
@@ -62,19 +60,19 @@ final class GameDataLoader {
         try {
             // The stream only moves forward, so a chunk that lies before the current position
             // cannot be read again until the resource is reopened.
-            if (index < currentIndex) {
+            if (index < nextChunk) {
                 return null;
             }
             // Skips the bytes between the end of the last read chunk and the start of this one.
             // Example: with offsets 0, 10 and 30, a first call for chunk 1 skips 10 bytes and
             // reads 20.
-            int skip = recordOffsets[index] - recordOffsets[currentIndex];
+            int skip = chunkOffsets[index] - chunkOffsets[nextChunk];
             if (skip > 0) {
                 new DataInputStream(resourceStream).readFully(new byte[skip]);
             }
             result = new byte[size];
             new DataInputStream(resourceStream).readFully(result);
-            currentIndex = index + 1;
+            nextChunk = index + 1;
         } catch (Exception e) {
         }
         return result;
@@ -84,13 +82,13 @@ final class GameDataLoader {
         if (resourceStream != null) {
             try {
                 resourceStream.close();
-                currentIndex = 0;
+                nextChunk = 0;
                 resourceStream = null;
             } catch (Exception e) {
             }
         }
-        recordOffsets = null;
-        recordCount = 0;
+        chunkOffsets = null;
+        offsetCount = 0;
         System.gc();
     }
 
@@ -124,15 +122,15 @@ final class GameDataLoader {
 
         // The maximum sizes start at 1, so an absent record type still gives arrays with a
         // non-negative width.
-        int maxOfs3 = 0;
-        int maxOfs6 = 0;
-        int maxOfs12 = 0;
+        int moveCount = 0;
+        int inputCount = 0;
+        int boxerCount = 0;
         int indexCount = 0;
-        int maxD = 1;
-        int maxF = 1;
-        int maxG = 1;
-        int maxD11 = 1;
-        int maxDD = 1;
+        int maxMoveSize = 1;
+        int maxInputSize = 1;
+        int maxBoxerSize = 1;
+        int maxBoxerTailSize = 1;
+        int maxIndexSize = 1;
 
         if (!loaded) {
             loaded = true;
@@ -145,23 +143,23 @@ final class GameDataLoader {
                 int chunkType = data[pos++] & 0xFF;
                 switch (chunkType) {
                     case 1:
-                        maxOfs3++;
-                        if (chunkSize > maxD) maxD = chunkSize;
+                        moveCount++;
+                        if (chunkSize > maxMoveSize) maxMoveSize = chunkSize;
                         break;
                     case 4:
-                        maxOfs12++;
-                        if (chunkSize > maxG) maxG = chunkSize;
+                        boxerCount++;
+                        if (chunkSize > maxBoxerSize) maxBoxerSize = chunkSize;
                         break;
                     case 5:
-                        maxOfs6++;
-                        if (chunkSize > maxF) maxF = chunkSize;
+                        inputCount++;
+                        if (chunkSize > maxInputSize) maxInputSize = chunkSize;
                         break;
                     case 11:
-                        if (chunkSize > maxD11) maxD11 = chunkSize;
+                        if (chunkSize > maxBoxerTailSize) maxBoxerTailSize = chunkSize;
                         break;
                     case 12:
                         indexCount++;
-                        if (chunkSize > maxDD) maxDD = chunkSize;
+                        if (chunkSize > maxIndexSize) maxIndexSize = chunkSize;
                         break;
                 }
                 pos += chunkSize * 2 + 1;
@@ -169,54 +167,54 @@ final class GameDataLoader {
             }
 
             // Allocate arrays
-            layoutGrid = new short[maxOfs3][maxD - 1];
-            spriteGrid = new short[maxOfs6][maxF - 4];
+            layoutGrid = new short[moveCount][maxMoveSize - 1];
+            spriteGrid = new short[inputCount][maxInputSize - 4];
             // A cellGrid row holds a type 4 record starting at column 0, followed by a type 11
-            // record starting at column maxG-4.
-            cellGrid = new short[maxOfs12][maxD11 + maxG - 8];
-            indexGrid = new short[indexCount][maxDD];
-            int rowWidth = maxG;
+            // record starting at column maxBoxerSize-4.
+            cellGrid = new short[boxerCount][maxBoxerTailSize + maxBoxerSize - 8];
+            indexGrid = new short[indexCount][maxIndexSize];
+            int rowWidth = maxBoxerSize;
 
             // Second pass: parse records
             int offset = 0;
             // The second pass walks exactly the number of records counted in the first pass, so
             // the two passes must agree on record lengths.
             int rec = totalRecords;
-            int idx1 = 0, idx5 = 0, idx4 = 0, totalRecs = 0;
-            int lastD3Index = -1, lastType = -1;
+            int indexRow = 0, inputRow = 0, boxerRow = 0, moveRow = 0;
+            int lastMoveRow = -1, lastType = -1;
 
             for (int r = 0; r < rec; r++) {
                 int chunkSize = data[offset++] & 0xFF;
                 switch (data[offset++] & 0xFF) {
                     case 1: {
                         // Columns 32 and 33 of a layout row hold the first index and the count of
-                        // the type 5 sprite rows that follow it.
+                        // the type 5 input rows that follow it.
                         if (lastType == 5) {
-                            layoutGrid[totalRecs - 1][33] = (short) (idx5 - layoutGrid[totalRecs - 1][32]);
+                            layoutGrid[moveRow - 1][33] = (short) (inputRow - layoutGrid[moveRow - 1][32]);
                         }
-                        layoutGrid[totalRecs][32] = (short) idx5;
-                        lastD3Index = totalRecs;
+                        layoutGrid[moveRow][32] = (short) inputRow;
+                        lastMoveRow = moveRow;
                         // Each typed record has 7 header bytes, then size-4 shorts, then 2
                         // trailing bytes. Example: 7 + 2*(size-4) + 2 = 2*size+1, which matches
                         // the skip in the first pass.
                         offset += 7;
                         for (int i = 0; i < chunkSize - 4; i++) {
-                            layoutGrid[totalRecs][i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                            layoutGrid[moveRow][i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                         }
-                        totalRecs++;
+                        moveRow++;
                         offset += 2;
                         lastType = 1;
                         break;
                     }
                     case 5: {
                         if (lastType == 1) {
-                            layoutGrid[lastD3Index][32] = (short) idx5;
+                            layoutGrid[lastMoveRow][32] = (short) inputRow;
                         }
                         offset += 7;
                         for (int i = 0; i < chunkSize - 4; i++) {
-                            spriteGrid[idx5][i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                            spriteGrid[inputRow][i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                         }
-                        idx5++;
+                        inputRow++;
                         offset += 2;
                         lastType = 5;
                         break;
@@ -224,9 +222,9 @@ final class GameDataLoader {
                     case 12: {
                         offset += 7;
                         for (int i = 0; i < chunkSize - 4; i++) {
-                            indexGrid[idx1][i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                            indexGrid[indexRow][i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                         }
-                        idx1++;
+                        indexRow++;
                         offset += 2;
                         lastType = 12;
                         break;
@@ -235,7 +233,7 @@ final class GameDataLoader {
                         // The row is completed by the following type 11 record
                         offset += 7;
                         for (int i = 0; i < chunkSize - 4; i++) {
-                            cellGrid[idx4][i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                            cellGrid[boxerRow][i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                         }
                         offset += 2;
                         lastType = 4;
@@ -244,12 +242,12 @@ final class GameDataLoader {
                     case 11: {
                         offset += 7;
                         // Type 11 data continues the row written by the preceding type 4 record.
-                        // idx4 advances only here, so a type 4 record needs a type 11 record after
+                        // boxerRow advances only here, so a type 4 record needs a type 11 record after
                         // it.
                         for (int i = rowWidth - 4; i < rowWidth + chunkSize - 8; i++) {
-                            cellGrid[idx4][i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                            cellGrid[boxerRow][i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                         }
-                        idx4++;
+                        boxerRow++;
                         offset += 2;
                         lastType = 11;
                         break;
@@ -260,16 +258,16 @@ final class GameDataLoader {
                 }
             }
 
-            // Closes the sprite range of the last layout row, because no later type 1 record is
+            // Closes the input range of the last layout row, because no later type 1 record is
             // there to do it.
-            layoutGrid[totalRecs - 1][33] = (short) (idx5 - layoutGrid[lastD3Index][32]);
+            layoutGrid[moveRow - 1][33] = (short) (inputRow - layoutGrid[lastMoveRow][32]);
 
             // Restore saved progress from record 2
             int ptr = 0;
-            byte[] miscData = null;
+            byte[] saveData = null;
             // A stored record of one byte or less is the placeholder written by ensureRecords or
             // updateRecord, and it means there is no saved progress.
-            if ((miscData = readRecord(2)).length <= 1) {
+            if ((saveData = readRecord(2)).length <= 1) {
                 DialogBox.resetFlags();
                 GameState.difficultyFlags[0] = 1;
                 GameState.difficultyFlags[1] = 1;
@@ -278,82 +276,82 @@ final class GameDataLoader {
                 // match saveAll field for field.
                 for (int i = 1; i <= 3; i++) {
                     for (int j = 1; j < 24; j++) {
-                        cellGrid[i][j] = ByteCodec.readShort(miscData, ptr);
+                        cellGrid[i][j] = ByteCodec.readShort(saveData, ptr);
                         ptr += 2;
                     }
                 }
-                BattleState.distanceA = ByteCodec.readInt(miscData, ptr);
+                BattleState.distanceA = ByteCodec.readInt(saveData, ptr);
                 ptr += 4;
-                BattleState.timeLimitA = ByteCodec.readLong(miscData, ptr);
+                BattleState.timeLimitA = ByteCodec.readLong(saveData, ptr);
                 ptr += 8;
-                BattleState.lapCountA = ByteCodec.readInt(miscData, ptr);
+                BattleState.lapCountA = ByteCodec.readInt(saveData, ptr);
                 ptr += 4;
-                BattleState.lapCount = ByteCodec.readInt(miscData, ptr);
+                BattleState.lapCount = ByteCodec.readInt(saveData, ptr);
                 ptr += 4;
-                BattleState.rankA = ByteCodec.readInt(miscData, ptr);
+                BattleState.rankA = ByteCodec.readInt(saveData, ptr);
                 ptr += 4;
-                BattleState.rankB = ByteCodec.readInt(miscData, ptr);
+                BattleState.rankB = ByteCodec.readInt(saveData, ptr);
                 ptr += 4;
-                BattleState.bestRank = ByteCodec.readInt(miscData, ptr);
+                BattleState.bestRank = ByteCodec.readInt(saveData, ptr);
                 ptr += 4;
-                BattleState.timeLimitB = ByteCodec.readLong(miscData, ptr);
+                BattleState.timeLimitB = ByteCodec.readLong(saveData, ptr);
                 ptr += 8;
-                BattleState.cycleCount = ByteCodec.readInt(miscData, ptr);
+                BattleState.cycleCount = ByteCodec.readInt(saveData, ptr);
                 ptr += 4;
-                BattleState.cycleLimit = ByteCodec.readInt(miscData, ptr);
+                BattleState.cycleLimit = ByteCodec.readInt(saveData, ptr);
                 ptr += 4;
 
                 // Eight flag arrays are interleaved one byte each per cell. Every flag array is
                 // assumed to have the same shape as firstFlags.
                 for (int i = 0; i < DialogBox.firstFlags.length; i++) {
                     for (int j = 0; j < DialogBox.firstFlags[0].length; j++) {
-                        DialogBox.firstFlags[i][j] = miscData[ptr] == 1;
+                        DialogBox.firstFlags[i][j] = saveData[ptr] == 1;
                         ptr++;
-                        DialogBox.menuShown[i][j] = miscData[ptr] == 1;
+                        DialogBox.menuShown[i][j] = saveData[ptr] == 1;
                         ptr++;
-                        DialogBox.unlocked[i][j] = miscData[ptr] == 1;
+                        DialogBox.unlocked[i][j] = saveData[ptr] == 1;
                         ptr++;
-                        DialogBox.fourthFlags[i][j] = miscData[ptr] == 1;
+                        DialogBox.fourthFlags[i][j] = saveData[ptr] == 1;
                         ptr++;
-                        DialogBox.fifthFlags[i][j] = miscData[ptr] == 1;
+                        DialogBox.fifthFlags[i][j] = saveData[ptr] == 1;
                         ptr++;
-                        DialogBox.sixthFlags[i][j] = miscData[ptr] == 1;
+                        DialogBox.sixthFlags[i][j] = saveData[ptr] == 1;
                         ptr++;
-                        DialogBox.seventhFlags[i][j] = miscData[ptr] == 1;
+                        DialogBox.seventhFlags[i][j] = saveData[ptr] == 1;
                         ptr++;
-                        DialogBox.eighthFlags[i][j] = miscData[ptr] == 1;
+                        DialogBox.eighthFlags[i][j] = saveData[ptr] == 1;
                         ptr++;
                     }
                 }
 
-                ByteCodec.settingEnabled = miscData[ptr] == 1;
+                ByteCodec.settingEnabled = saveData[ptr] == 1;
                 ptr++;
-                GameState.savedCounter = ByteCodec.readInt(miscData, ptr);
+                GameState.savedCounter = ByteCodec.readInt(saveData, ptr);
                 ptr += 4;
 
                 for (int i = 0; i < GameState.difficultyFlags.length; i++) {
-                    GameState.difficultyFlags[i] = ByteCodec.readShort(miscData, ptr);
+                    GameState.difficultyFlags[i] = ByteCodec.readShort(saveData, ptr);
                     ptr += 2;
                 }
                 for (int i = 0; i < GameState.stabStatus.length; i++) {
-                    GameState.stabStatus[i] = ByteCodec.readShort(miscData, ptr);
+                    GameState.stabStatus[i] = ByteCodec.readShort(saveData, ptr);
                     ptr += 2;
                 }
-                GameEngine.savedSetting = ByteCodec.readInt(miscData, ptr);
+                GameEngine.savedSetting = ByteCodec.readInt(saveData, ptr);
             }
         }
     }
 
     // Load tables from specific resource group
-    static void loadSpriteTables(int recordIndex) {
+    static void loadSpriteTables(int stageChunk) {
         openResource("/m6");
-        byte[] chunkData = readChunk(recordIndex);
+        byte[] chunkData = readChunk(stageChunk);
 
-        int maxB = 1;
-        int maxA = 1;
-        int maxC = 1;
-        int spriteCount = 0;
-        int totalChunks = 0;
+        int maxExtraSize = 1;
+        int maxDetailSize = 1;
+        int maxBonusSize = 1;
+        int detailCount = 0;
+        int recordTotal = 0;
         int pos = 0;
 
         // Count entries and find max sizes
@@ -361,28 +359,28 @@ final class GameDataLoader {
             int size = chunkData[pos++] & 0xFF;
             switch (chunkData[pos++] & 0xFF) {
                 case 2:
-                    if (size > maxB) maxB = size;
+                    if (size > maxExtraSize) maxExtraSize = size;
                     break;
                 case 3:
-                    spriteCount++;
-                    if (size > maxA) maxA = size;
+                    detailCount++;
+                    if (size > maxDetailSize) maxDetailSize = size;
                     break;
                 case 13:
-                    if (size > maxC) maxC = size;
+                    if (size > maxBonusSize) maxBonusSize = size;
                     break;
             }
             pos += 1 + size * 2;
-            totalChunks++;
+            recordTotal++;
         }
 
         // Allocate and parse
         int offset = 0;
-        extraRow = new short[maxB - 3];
-        detailGrid = new short[spriteCount][maxA - 1];
-        bonusRow = new short[maxC];
-        int j = 0;
+        extraRow = new short[maxExtraSize - 3];
+        detailGrid = new short[detailCount][maxDetailSize - 1];
+        bonusRow = new short[maxBonusSize];
+        int detailRow = 0;
 
-        for (int i = 0; i < totalChunks; i++) {
+        for (int i = 0; i < recordTotal; i++) {
             int size = chunkData[offset++] & 0xFF;
             switch (chunkData[offset++] & 0xFF) {
                 case 2:
@@ -397,9 +395,9 @@ final class GameDataLoader {
                 case 3:
                     offset += 3;
                     for (int k = 0; k < size - 2; k++) {
-                        detailGrid[j][k] = (short) ((chunkData[offset++] & 0xFF) + ((chunkData[offset++] & 0xFF) << 8));
+                        detailGrid[detailRow][k] = (short) ((chunkData[offset++] & 0xFF) + ((chunkData[offset++] & 0xFF) << 8));
                     }
-                    j++;
+                    detailRow++;
                     offset += 2;
                     break;
                 case 13:
@@ -420,7 +418,7 @@ final class GameDataLoader {
     }
 
     // Load frame/animation data for a given frame index
-    static void loadFrameTables(int frameIndex, int animCategory) {
+    static void loadFrameTables(int frameIndex, int boxerDataRow) {
         openResource("/m66");
         byte[] data = readChunk(0);
         int totalFrames = 0;
@@ -430,7 +428,7 @@ final class GameDataLoader {
         int maxAnimSlots = 4;
         int maxEffectSlots = 4;
         int frameOffset = -1;
-        int chunkSize = 0;
+        int blockRecords = 0;
 
         // Find the frame block for given frameIndex
         int pos = 0;
@@ -462,9 +460,9 @@ final class GameDataLoader {
                         if (size > maxFrameSlots) maxFrameSlots = size;
                         break;
                 }
-                // This counts the matching type 10 record too, so the parse loop runs chunkSize-1
+                // This counts the matching type 10 record too, so the parse loop runs blockRecords-1
                 // times and starts just after it.
-                chunkSize++;
+                blockRecords++;
             }
             pos += 1 + size * 2;
         }
@@ -481,8 +479,8 @@ final class GameDataLoader {
         int localEffectCount = 0;
 
         // Parse records in the frame block
-        for (int i = 0; i < chunkSize - 1; i++) {
-            int chunkSize2 = data[offset++] & 0xFF;
+        for (int i = 0; i < blockRecords - 1; i++) {
+            int recordSize = data[offset++] & 0xFF;
             switch (data[offset++] & 0xFF) {
                 case 8: {
                     // Columns 1 to 4 of a frame row are overwritten with the start and count of
@@ -495,7 +493,7 @@ final class GameDataLoader {
                         frameGrid[lastFrameIdx][4] = (short) localEffectCount;
                     }
                     offset += 7;
-                    for (int k = 0; k < chunkSize2 - 4; k++) {
+                    for (int k = 0; k < recordSize - 4; k++) {
                         frameGrid[frameIdx][k] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                     }
                     lastFrameIdx = frameIdx;
@@ -508,7 +506,7 @@ final class GameDataLoader {
                 case 6: {
                     localAnimCount++;
                     offset += 7;
-                    for (int k = 0; k < chunkSize2 - 4; k++) {
+                    for (int k = 0; k < recordSize - 4; k++) {
                         animGrid[animIdx][k] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                     }
                     offset += 2;
@@ -518,7 +516,7 @@ final class GameDataLoader {
                 case 7: {
                     localEffectCount++;
                     offset += 7;
-                    for (int k = 0; k < chunkSize2 - 4; k++) {
+                    for (int k = 0; k < recordSize - 4; k++) {
                         effectGrid[effectIdx][k] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                     }
                     offset += 2;
@@ -526,7 +524,7 @@ final class GameDataLoader {
                     break;
                 }
                 default:
-                    offset += 1 + chunkSize2 * 2;
+                    offset += 1 + recordSize * 2;
                     break;
             }
         }
@@ -539,31 +537,31 @@ final class GameDataLoader {
             frameGrid[lastFrameIdx][4] = (short) localEffectCount;
         }
         closeStream();
-        // animCategory picks the cellGrid row whose columns 42 to 53 replace the placeholder
+        // boxerDataRow picks the cellGrid row whose columns 42 to 53 replace the placeholder
         // codes.
-        int category = animCategory;
+        int remapRow = boxerDataRow;
 
-        // Remap placeholder values in the animation grid for the given category row
+        // Remap placeholder values in the animation grid for the given boxer row
         for (int i = 0; i < animGrid.length; i++) {
-            animGrid[i][1] = remapValue(animGrid[i][1], category);
-            animGrid[i][2] = remapValue(animGrid[i][2], category);
-            animGrid[i][3] = remapValue(animGrid[i][3], category);
-            animGrid[i][4] = remapValue(animGrid[i][4], category);
+            animGrid[i][1] = remapValue(animGrid[i][1], remapRow);
+            animGrid[i][2] = remapValue(animGrid[i][2], remapRow);
+            animGrid[i][3] = remapValue(animGrid[i][3], remapRow);
+            animGrid[i][4] = remapValue(animGrid[i][4], remapRow);
         }
 
-        // Remap placeholder values in the effect grid for the given category row
+        // Remap placeholder values in the effect grid for the given boxer row
         for (int i = 0; i < effectGrid.length; i++) {
-            effectGrid[i][3] = remapValue(effectGrid[i][3], category);
-            effectGrid[i][4] = remapValue(effectGrid[i][4], category);
-            effectGrid[i][5] = remapValue(effectGrid[i][5], category);
-            effectGrid[i][6] = remapValue(effectGrid[i][6], category);
+            effectGrid[i][3] = remapValue(effectGrid[i][3], remapRow);
+            effectGrid[i][4] = remapValue(effectGrid[i][4], remapRow);
+            effectGrid[i][5] = remapValue(effectGrid[i][5], remapRow);
+            effectGrid[i][6] = remapValue(effectGrid[i][6], remapRow);
         }
     }
 
     // Flag/bit-mask lookup: given a category index, return an integer bitmask
-    static int flagMask(int i) {
+    static int flagMask(int keyIndex) {
         // Some entries combine two bits. Example: 1028 = 1024 | 4.
-        switch (i) {
+        switch (keyIndex) {
             case 0:  return 1;
             case 1:  return 2;
             case 2:  return 1028;
@@ -611,7 +609,7 @@ final class GameDataLoader {
             rs = RecordStore.openRecordStore("a", true);
             if (rs.getNumRecords() == 0) {
                 for (int j = 0; j < 3; j++) {
-                    rs.addRecord(oneByte, 0, 1);
+                    rs.addRecord(placeholderRecord, 0, 1);
                 }
             }
         } catch (Exception e) {
@@ -631,7 +629,7 @@ final class GameDataLoader {
         try {
             rs = RecordStore.openRecordStore("a", true);
             // setRecord fails on an id that is missing, and that exception is swallowed here.
-            rs.setRecord(id, oneByte, 0, 1);
+            rs.setRecord(id, placeholderRecord, 0, 1);
         } catch (Exception e) {
         } finally {
             if (rs != null) {

@@ -133,18 +133,18 @@ final class Sprite {
         }
     }
 
-    // f: also builds palette 0 of every module.
-    void loadWithFlag(byte[] data, int off, boolean f) {
+    // buildImages: also builds palette 0 of every module.
+    void loadWithFlag(byte[] data, int off, boolean buildImages) {
         load(data, off);
-        if (f) {
+        if (buildImages) {
             setTile(0, 0, -1, -1, null, false);
         }
     }
 
-    // The chunk would hold the colours of palette idx; blank images have none, so the palette is
+    // The chunk would hold the colours of palette paletteId; blank images have none, so the palette is
     // rebuilt.
-    void replaceData(int idx, byte[] data) {
-        setTile(idx, 0, -1, -1, null, false);
+    void replaceData(int paletteId, byte[] data) {
+        setTile(paletteId, 0, -1, -1, null, false);
     }
 
     // Starts a frame: g becomes the target of drawAnim(anim,x,y,flags)/drawFrameDeferred, and the
@@ -237,14 +237,13 @@ final class Sprite {
             if (mirror != 0) {
                 px = -px - (partW[p] & 0xFF);
             }
-            // 2 = TRANS_MIRROR of javax.microedition.lcdui.game.Sprite; 20 = TOP | LEFT.
-            int transform = ((moduleFlags[p] ^ mirror) & 1) != 0 ? 2 : 0;
-            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x + px, y + partY[p], 20);
+            int transform = ((moduleFlags[p] ^ mirror) & 1) != 0 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : 0;
+            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x + px, y + partY[p], Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    void drawAnim(Graphics g, int anim, int frame, int x, int y, int flags) {
-        draw(g, tileAt(anim, frame), x, y, flags);
+    void drawAnim(Graphics g, int anim, int stepIndex, int x, int y, int flags) {
+        draw(g, tileAt(anim, stepIndex), x, y, flags);
     }
 
     // Draws the step the animation (looped) is at by the clock of the current frame.
@@ -274,7 +273,7 @@ final class Sprite {
     void drawTile(Graphics g, int module, int x, int y, int flags) {
         Image img = image(module);
         if (img != null) {
-            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), (flags & 1) != 0 ? 2 : 0, x, y, 20);
+            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), (flags & 1) != 0 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : 0, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -320,16 +319,16 @@ final class Sprite {
         return w;
     }
 
-    // One line of text; anchor as in Graphics (HCENTER 1, VCENTER 2, RIGHT 8, BOTTOM 32).
+    // One line of text; anchor as in Graphics (HCENTER, VCENTER, RIGHT, BOTTOM).
     void drawString(Graphics g, String s, int x, int y, int anchor) {
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= stringWidth(s) >> 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= stringWidth(s);
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= (metrics[0] & 0xFF) >> 1;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= metrics[0] & 0xFF;
         }
         for (int i = 0; i < s.length(); i++) {
