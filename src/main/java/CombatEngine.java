@@ -4,25 +4,25 @@ public final class CombatEngine
     private static int hitX;
     private static int hitY;
     static int state;
-    private static boolean pendingRetreat = false;
-    private static int[] damageByDifficulty;
+    private static boolean comboFinished = false;
+    private static int[] spLossByDifficulty;
     private static int[] speedByDifficulty;
-    private static int[] defenseByDifficulty;
-    private static int[] costByDifficulty;
+    private static int[] aiDamageByDifficulty;
+    private static int[] aiStrengthByDifficulty;
     static int[] baseValues;
 
     static 
     {
-        damageByDifficulty = (new int[] {
+        spLossByDifficulty = (new int[] {
             80, 90, 110
         });
         speedByDifficulty = (new int[] {
             80, 90, 110
         });
-        defenseByDifficulty = (new int[] {
+        aiDamageByDifficulty = (new int[] {
             80, 90, 110
         });
-        costByDifficulty = (new int[] {
+        aiStrengthByDifficulty = (new int[] {
             80, 90, 110
         });
         baseValues = (new int[] {
@@ -30,12 +30,12 @@ public final class CombatEngine
         });
     }
 
-    static void queueTarget(Boxer boxer, int i)
+    static void queueTarget(Boxer boxer, int entryId)
     {
         // A request is accepted when the target kind is 6 or 7, or the current entry is 28 or 29,
-        // or fast-forward is off. Only these cases can replace a queued entry during fast-forward.
-        if(((GameDataLoader.layoutGrid[i][0] == 6) || (GameDataLoader.layoutGrid[i][0] == 7) || (boxer.stats[1] == 29) || (boxer.stats[1] == 28) || (!GameEngine.shaking)))
-            boxer.stats[2] = i;
+        // or slow motion is off. Only these cases can replace a queued entry during slow motion.
+        if(((GameDataLoader.layoutGrid[entryId][0] == 6) || (GameDataLoader.layoutGrid[entryId][0] == 7) || (boxer.stats[1] == 29) || (boxer.stats[1] == 28) || (!GameEngine.shaking)))
+            boxer.stats[2] = entryId;
     }
 
     static void advance(Boxer boxer)
@@ -44,18 +44,18 @@ public final class CombatEngine
         {
             if((GameDataLoader.layoutGrid[boxer.stats[1]][0] == 11) && (boxer.stats[31] == 1) && (BattleState.gameMode != 6))
                 boxer.stats[35]++;
-            if(isMobileEntry(boxer.stats[1]))
+            if(isAttackEntry(boxer.stats[1]))
                 boxer.stats[34] = 0;
             boxer.stats[33] = 0;
             boxer.stats[31] = 0;
-            // A run of three or more counted hits (stats[30]) that ends on a non-mobile entry sets
-            // pendingRetreat once. The flag stays set until a later landed hit clears it and
+            // A run of three or more counted hits (stats[30]) that ends on a non-attack entry sets
+            // comboFinished once. The flag stays set until a later landed hit clears it and
             // returns early. The counter is reset whether or not the flag was set.
-            if(!isMobileEntry(boxer.stats[2]) && !pendingRetreat)
+            if(!isAttackEntry(boxer.stats[2]) && !comboFinished)
             {
                 if(boxer.stats[30] >= 3)
                 {
-                    pendingRetreat = true;
+                    comboFinished = true;
                     if(boxer == BattleState.playerCar)
                         addPoints(boxer, 2, false);
                 }
@@ -74,8 +74,8 @@ public final class CombatEngine
             boxer.stats[24] = 0;
             if(GameDataLoader.layoutGrid[boxer.stats[2]][5] >= 0)
                 boxer.stats[7] = GameDataLoader.layoutGrid[boxer.stats[2]][5];
-            // A kind-0 entry with an alternate tile in column 28 uses that tile only while
-            // stats[15] is under a third of cellGrid column 27. Otherwise the normal tile in
+            // A kind-0 entry with an alternate anim in column 28 uses that anim only while
+            // stats[15] is under a third of cellGrid column 27. Otherwise the normal anim in
             // column 1 is used.
             if(((GameDataLoader.layoutGrid[boxer.stats[2]][0] == 0) && (GameDataLoader.layoutGrid[boxer.stats[2]][28] > 0) && (boxer.stats[15] < (GameDataLoader.cellGrid[boxer.stats[9]][27] / 3))))
                 boxer.effect.setAnim(GameDataLoader.layoutGrid[boxer.stats[2]][28], GameDataLoader.layoutGrid[boxer.stats[2]][4]);
@@ -88,11 +88,11 @@ public final class CombatEngine
             // swap must stay after those checks.
             boxer.stats[1] = boxer.stats[2];
             boxer.stats[2] = -1;
-            if(isMobileEntry(boxer.stats[1]))
+            if(isAttackEntry(boxer.stats[1]))
             {
-                // Mobile entries (kind 2 or 11) take HP from the move's column 12 when they start,
+                // Attack entries (kind 2 or 11) take SP from the move's column 12 when they start,
                 // scaled by difficulty. For example, 50 at difficulty 2 gives 50*110/100 = 55.
-                applyHpDamage(boxer, (GameDataLoader.layoutGrid[boxer.stats[1]][12] * damageByDifficulty[GameEngine.difficulty]) / 100);
+                applySpDamage(boxer, (GameDataLoader.layoutGrid[boxer.stats[1]][12] * spLossByDifficulty[GameEngine.difficulty]) / 100);
             } else
             if(GameDataLoader.layoutGrid[boxer.stats[1]][0] == 0)
             {
@@ -187,7 +187,7 @@ public final class CombatEngine
                     }
                     if(triggered)
                     {
-                        if(isMobileEntry(boxer.stats[1]))
+                        if(isAttackEntry(boxer.stats[1]))
                         {
                             int sweetSpot = GameDataLoader.layoutGrid[boxer.stats[1]][34];
                             int elapsedInMove = boxer.stats[24];
@@ -202,7 +202,7 @@ public final class CombatEngine
                             if(boxer.effect.frame < GameDataLoader.layoutGrid[boxer.stats[1]][9])
                             {
                                 boxer.effect.frame = GameDataLoader.layoutGrid[boxer.stats[1]][9];
-                                boxer.effect.subTile = 0;
+                                boxer.effect.frameMs = 0;
                             }
                         }
                         boxer.stats[25] = -1;
@@ -210,34 +210,34 @@ public final class CombatEngine
                     // This scans the input rows for the current entry: start index in column 32,
                     // count in column 33. A row applies when the frame lies in its [3]..[4] range,
                     // or its column 4 is 0.
-                    for(int entry = GameDataLoader.layoutGrid[boxer.stats[1]][32]; entry < (GameDataLoader.layoutGrid[boxer.stats[1]][33] + GameDataLoader.layoutGrid[boxer.stats[1]][32]); entry++)
+                    for(int inputRow = GameDataLoader.layoutGrid[boxer.stats[1]][32]; inputRow < (GameDataLoader.layoutGrid[boxer.stats[1]][33] + GameDataLoader.layoutGrid[boxer.stats[1]][32]); inputRow++)
                     {
                         int matched = -1;
-                        if((boxer.effect.frame >= GameDataLoader.spriteGrid[entry][3]) && (boxer.effect.frame <= GameDataLoader.spriteGrid[entry][4]) || (GameDataLoader.spriteGrid[entry][4] == 0))
+                        if((boxer.effect.frame >= GameDataLoader.spriteGrid[inputRow][3]) && (boxer.effect.frame <= GameDataLoader.spriteGrid[inputRow][4]) || (GameDataLoader.spriteGrid[inputRow][4] == 0))
                         {
                             boolean pressed;
                             boolean held;
                             boolean released;
                             if(boxer.stats[0] == 0)
                             {
-                                pressed = GameEngine.isKeyDown(GameDataLoader.flagMask(GameDataLoader.spriteGrid[entry][0]));
-                                held = GameEngine.isKeyLatched(GameDataLoader.flagMask(GameDataLoader.spriteGrid[entry][0]));
-                                released = GameEngine.isReleased(GameDataLoader.flagMask(GameDataLoader.spriteGrid[entry][0]));
+                                pressed = GameEngine.isKeyDown(GameDataLoader.flagMask(GameDataLoader.spriteGrid[inputRow][0]));
+                                held = GameEngine.isKeyLatched(GameDataLoader.flagMask(GameDataLoader.spriteGrid[inputRow][0]));
+                                released = GameEngine.isReleased(GameDataLoader.flagMask(GameDataLoader.spriteGrid[inputRow][0]));
                             } else
                             {
-                                pressed = FightState.targetId == GameDataLoader.spriteGrid[entry][0];
+                                pressed = FightState.targetId == GameDataLoader.spriteGrid[inputRow][0];
                                 held = false;
                                 // The AI counts a release only after FightState.timer passes 300.
                                 // The same target id first counts as a press and then, later, as a
                                 // release.
-                                released = (FightState.targetId == GameDataLoader.spriteGrid[entry][0]) && (FightState.timer > 300);
+                                released = (FightState.targetId == GameDataLoader.spriteGrid[inputRow][0]) && (FightState.timer > 300);
                             }
-                            switch(GameDataLoader.spriteGrid[entry][1])
+                            switch(GameDataLoader.spriteGrid[inputRow][1])
                             {
                             case 0:
                                 if(pressed)
                                 {
-                                    matched = entry;
+                                    matched = inputRow;
                                     boxer.stats[25] = 0;
                                 }
                                 break;
@@ -245,7 +245,7 @@ public final class CombatEngine
                             case 1:
                                 if(held)
                                 {
-                                    matched = entry;
+                                    matched = inputRow;
                                 }
                                 break;
 
@@ -256,7 +256,7 @@ public final class CombatEngine
                                     // upgrades the queued move to a critical.
                                     if(boxer.stats[27] > 0)
                                         boxer.stats[26] = 1;
-                                    matched = entry;
+                                    matched = inputRow;
                                 }
                                 break;
                             }
@@ -268,13 +268,13 @@ public final class CombatEngine
                                     // 700 into an attack becomes entry 29 or 28. These are queued
                                     // only within cellGrid column 43 of distance; otherwise the
                                     // input is dropped.
-                                    if((GameDataLoader.spriteGrid[entry][0] == 4) && pressed && isWithinStrikeWindow(opponent))
+                                    if((GameDataLoader.spriteGrid[inputRow][0] == 4) && pressed && isWithinStrikeWindow(opponent))
                                     {
                                         if(ByteCodec.magnitude(boxer.stats[4] - opponent.stats[4]) < GameDataLoader.cellGrid[boxer.stats[9]][43])
                                             queueTarget(boxer, 29);
                                         break;
                                     }
-                                    if((GameDataLoader.spriteGrid[entry][0] == 6) && pressed && isWithinStrikeWindow(opponent))
+                                    if((GameDataLoader.spriteGrid[inputRow][0] == 6) && pressed && isWithinStrikeWindow(opponent))
                                     {
                                         if(ByteCodec.magnitude(boxer.stats[4] - opponent.stats[4]) < GameDataLoader.cellGrid[boxer.stats[9]][43])
                                             queueTarget(boxer, 28);
@@ -283,7 +283,7 @@ public final class CombatEngine
                                     // Releasing input 6 within 300 of the move start and less than
                                     // 100 apart queues entry 61. It also resets both clinch meters
                                     // in stats[32].
-                                    if((GameDataLoader.spriteGrid[entry][0] == 6) && released && (boxer.stats[24] < 300) && (ByteCodec.magnitude(boxer.stats[4] - opponent.stats[4]) < 100))
+                                    if((GameDataLoader.spriteGrid[inputRow][0] == 6) && released && (boxer.stats[24] < 300) && (ByteCodec.magnitude(boxer.stats[4] - opponent.stats[4]) < 100))
                                     {
                                         queueTarget(boxer, 61);
                                         boxer.stats[32] = 0;
@@ -297,7 +297,7 @@ public final class CombatEngine
                                         boxer.stats[26] = 1;
                                         boxer.stats[27] = 1000;
                                     }
-                                    queueTarget(boxer, GameDataLoader.spriteGrid[entry][2]);
+                                    queueTarget(boxer, GameDataLoader.spriteGrid[inputRow][2]);
                                     break;
                                 }
                                 // In modes 2, 3 and 4 the opponent is null. A press of flag 4
@@ -307,7 +307,7 @@ public final class CombatEngine
                                     queueTarget(boxer, 29);
                                     break;
                                 }
-                                queueTarget(boxer, GameDataLoader.spriteGrid[entry][2]);
+                                queueTarget(boxer, GameDataLoader.spriteGrid[inputRow][2]);
                                 break;
                             }
                         }
@@ -349,8 +349,8 @@ public final class CombatEngine
         int elapsed;
         if(((boxer.stats[22] != 2) && (boxer.stats[22] != 4) && (boxer.stats[22] != 3)) && (boxer.stats[27] > 0))
         {
-            // While stats[27] is running the boxer advances by stepTime instead of frameTime. When
-            // it reaches zero, the shared timer and flag are cleared.
+            // While stats[27] is running the boxer advances by rawFrameDelta instead of frameDelta.
+            // When it reaches zero, the shared timer and flag are cleared.
             elapsed = (int)GameEngine.rawFrameDelta;
             boxer.stats[27] -= GameEngine.rawFrameDelta;
             if(boxer.stats[27] <= 0)
@@ -405,19 +405,19 @@ public final class CombatEngine
         {
             if(boxer.stats[33] <= 0)
             {
-                // Under fast-forward with no timer, a mobile entry is held one frame before its
+                // In slow motion with no timer, an attack entry is held one frame before its
                 // column-10 end. The queued result can then take over without the animation
                 // finishing.
-                if(GameEngine.shaking && (boxer.stats[27] <= 0) && isMobileEntry(boxer.stats[1]) && (boxer.effect.frame >= (GameDataLoader.layoutGrid[boxer.stats[1]][10] - 1)))
+                if(GameEngine.shaking && (boxer.stats[27] <= 0) && isAttackEntry(boxer.stats[1]) && (boxer.effect.frame >= (GameDataLoader.layoutGrid[boxer.stats[1]][10] - 1)))
                 {
-                    boxer.effect.subTile = 0;
+                    boxer.effect.frameMs = 0;
                     boxer.effect.frame = GameDataLoader.layoutGrid[boxer.stats[1]][10] - 1;
                 } else
                 {
                     int rate = boxer.stats[21];
                     if((boxer.stats[1] == 62) || (boxer.stats[1] == 63))
                         rate = 25600;
-                    boxer.effect.update((long)(ByteCodec.fixedMul(elapsed << 8, ByteCodec.fixedDiv(rate, 25600)) >> 8));
+                    boxer.effect.update(ByteCodec.fixedMul(elapsed << 8, ByteCodec.fixedDiv(rate, 25600)) >> 8);
                 }
             } else
             {
@@ -428,9 +428,9 @@ public final class CombatEngine
             }
         } else
         {
-            boxer.effect.update((long)elapsed);
+            boxer.effect.update(elapsed);
         }
-        if(isMobileEntry(boxer.stats[1]) && (boxer.effect.frame == GameDataLoader.layoutGrid[boxer.stats[1]][9] + 1) && !ByteCodec.isSoundPlaying())
+        if(isAttackEntry(boxer.stats[1]) && (boxer.effect.frame == GameDataLoader.layoutGrid[boxer.stats[1]][9] + 1) && !ByteCodec.isSoundPlaying())
             ByteCodec.playSound(8);
         if((boxer.stats[22] != 2) && (boxer.stats[22] != 4) && (boxer.stats[22] != 3))
         {
@@ -457,7 +457,7 @@ hitTest:
                         strikeWidth = boxer.effect.sprite.width(strikeFrame, 0);
                         strikeHeight = boxer.effect.sprite.height(strikeFrame, 0);
                         int offset = boxer.effect.sprite.offsetX(strikeFrame, 0);
-                        // Each mirror flips the box around the origin. Both the walker direction
+                        // Each mirror flips the box around the origin. Both the effect's side
                         // and a mirrored frame flip it, so two flips cancel out.
                         if(boxer.effect.side == 1)
                             offset = -offset - strikeWidth;
@@ -497,7 +497,8 @@ hitTest:
             }
             opponent.stats[8] -= elapsed;
             // A hit counts only once per entry: no freeze (stats[33]), no earlier hit (stats[31]),
-            // the defender not charging, and fast-forward allowed only while charging.
+            // the defender not in its counter window (stats[27]), and slow motion allowed only
+            // during the attacker's counter window.
             if(hit && (boxer.stats[33] == 0) && (boxer.stats[31] == 0) && (opponent.stats[27] <= 0) && (!GameEngine.shaking || (boxer.stats[27] > 0)))
             {
                 // A kind-0 defender with a positive column 25 ignores the hit entirely.
@@ -521,19 +522,19 @@ hitTest:
                     int exposure = 100 - guard;
                     int strength = GameDataLoader.cellGrid[boxer.stats[9]][29];
                     if(boxer.stats[0] == 1)
-                        strength = (strength * costByDifficulty[GameEngine.difficulty]) / 100;
+                        strength = (strength * aiStrengthByDifficulty[GameEngine.difficulty]) / 100;
                     // Damage is power times exposure times strength, each step in percent with
                     // integer division. For example, power 100, guard 40 and strength 90 give
                     // 60*90/100 = 54, then 100*54/100 = 54.
                     int damage = (power * ((exposure * strength) / 100)) / 100;
                     if(boxer.stats[0] == 1)
-                        damage = (damage * defenseByDifficulty[GameEngine.difficulty]) / 100;
+                        damage = (damage * aiDamageByDifficulty[GameEngine.difficulty]) / 100;
                     int staminaDamage = (staminaPower * ((exposure * strength) / 100)) / 100;
                     if(boxer.stats[0] == 1)
-                        staminaDamage = (staminaDamage * defenseByDifficulty[GameEngine.difficulty]) / 100;
+                        staminaDamage = (staminaDamage * aiDamageByDifficulty[GameEngine.difficulty]) / 100;
                     int fullDamage = (GameDataLoader.layoutGrid[boxer.stats[1]][7] * strength) / 100;
                     if(boxer.stats[0] == 1)
-                        fullDamage = (fullDamage * defenseByDifficulty[GameEngine.difficulty]) / 100;
+                        fullDamage = (fullDamage * aiDamageByDifficulty[GameEngine.difficulty]) / 100;
                     // The blocked amount is full damage without guard minus the guarded damage. It
                     // is used later for pushback (blocked/20).
                     int blocked = fullDamage - damage;
@@ -541,7 +542,7 @@ hitTest:
                     {
                         damage <<= 1;
                         staminaDamage <<= 1;
-                        applyHpDamage(opponent, ((GameDataLoader.layoutGrid[boxer.stats[1]][18] << 1) * damageByDifficulty[GameEngine.difficulty]) / 100);
+                        applySpDamage(opponent, ((GameDataLoader.layoutGrid[boxer.stats[1]][18] << 1) * spLossByDifficulty[GameEngine.difficulty]) / 100);
                     }
                     if((opponent != BattleState.playerCar) || (BattleState.gameMode != 5))
                     {
@@ -612,7 +613,7 @@ hitTest:
                     }
                     if(opponent.stats[14] > 0)
                     {
-                        // With exposure over 50 the hit lands clean: the combo counter, HP damage
+                        // With exposure over 50 the hit lands clean: the combo counter, SP damage
                         // and reaction entry apply. Otherwise it counts as blocked, with pushback
                         // and a freeze.
                         if(exposure > 50)
@@ -631,7 +632,7 @@ hitTest:
                             if(boxer.stats[30] == 4)
                                 GameEngine.emitEvent(2, boxer.stats[0]);
                             boxer.stats[30]++;
-                            applyHpDamage(opponent, (GameDataLoader.layoutGrid[boxer.stats[1]][18] * damageByDifficulty[GameEngine.difficulty]) / 100);
+                            applySpDamage(opponent, (GameDataLoader.layoutGrid[boxer.stats[1]][18] * spLossByDifficulty[GameEngine.difficulty]) / 100);
                             int move = boxer.stats[1];
                             if((opponent.stats[27] > 0) || (opponent.stats[1] == 29) || (opponent.stats[1] == 28))
                             {
@@ -655,7 +656,7 @@ hitTest:
                             }
                         } else
                         {
-                            // A heavy blow (column 7 at least 100) against a low-HP defender, or
+                            // A heavy blow (column 7 at least 100) against a low-SP defender, or
                             // entry 19, breaks the guard through column 31. A kind-3 defender uses
                             // column 29 instead.
                             if((GameDataLoader.layoutGrid[boxer.stats[1]][7] >= 100) && ((opponent.stats[15] < (GameDataLoader.cellGrid[opponent.stats[9]][27] / 7)) || (boxer.stats[1] == 19)))
@@ -694,10 +695,10 @@ hitTest:
                     // A clean critical is spent once it has scored.
                     if(exposure > 50)
                         boxer.stats[26] = 0;
-                    // The pending retreat set earlier ends processing after this landed hit.
-                    if(pendingRetreat)
+                    // The comboFinished flag set earlier ends processing after this landed hit.
+                    if(comboFinished)
                     {
-                        pendingRetreat = false;
+                        comboFinished = false;
                         return;
                     }
                 }
@@ -706,7 +707,7 @@ hitTest:
             {
                 GameEngine.resetShake();
                 boxer.stats[27] = 0;
-                // Under fast-forward, a hit that could not count still skips the animation past
+                // In slow motion, a hit that could not count still skips the animation past
                 // its hit window.
                 boxer.effect.frame = GameDataLoader.layoutGrid[boxer.stats[1]][10] + 1;
                 GameEngine.setFlag(false);
@@ -717,32 +718,32 @@ hitTest:
     private static boolean isWithinStrikeWindow(Boxer boxer)
     {
         // An attack is open to a counter only between 100 and 700 into its move, and only for
-        // mobile entries with column 13 of 0, 1 or 2.
+        // attack entries with column 13 of 0, 1 or 2.
         if(boxer.stats[24] > 700 || boxer.stats[24] < 100)
             return false;
-        boolean bool = false;
-        if(isMobileEntry(boxer.stats[1]) && (GameDataLoader.layoutGrid[boxer.stats[1]][13] == 1 || GameDataLoader.layoutGrid[boxer.stats[1]][13] == 0 || GameDataLoader.layoutGrid[boxer.stats[1]][13] == 2))
-            bool = true;
-        return bool;
+        boolean counterable = false;
+        if(isAttackEntry(boxer.stats[1]) && (GameDataLoader.layoutGrid[boxer.stats[1]][13] == 1 || GameDataLoader.layoutGrid[boxer.stats[1]][13] == 0 || GameDataLoader.layoutGrid[boxer.stats[1]][13] == 2))
+            counterable = true;
+        return counterable;
     }
 
-    static void setMode(Boxer boxer, int i)
+    static void setMode(Boxer boxer, int mode)
     {
-        boxer.stats[22] = i;
+        boxer.stats[22] = mode;
     }
 
-    static void rechargeGauge(Boxer boxer, boolean flag)
+    static void rechargeGauge(Boxer boxer, boolean fullRefill)
     {
         MenuNav.dirtyHud = true;
         if(GameDataLoader.layoutGrid[boxer.stats[1]][26] == 1)
-            if(!flag)
+            if(!fullRefill)
             {
-                int l = GameDataLoader.cellGrid[boxer.stats[9]][31] * (int)GameEngine.frameDelta;
+                int regen = GameDataLoader.cellGrid[boxer.stats[9]][31] * (int)GameEngine.frameDelta;
                 // The gauge refills in 8.8 fixed point. The fraction is carried in stats[16], so
                 // slow refill rates still add up over frames.
-                int l1 = boxer.stats[16] + ByteCodec.fixedDiv((l * boxer.stats[10]) / 100 << 8, 256000);
-                boxer.stats[16] = l1 - ((l1 >> 8) << 8);
-                boxer.stats[14] += l1 >> 8;
+                int gain = boxer.stats[16] + ByteCodec.fixedDiv((regen * boxer.stats[10]) / 100 << 8, 256000);
+                boxer.stats[16] = gain - ((gain >> 8) << 8);
+                boxer.stats[14] += gain >> 8;
                 if(boxer.stats[14] > boxer.stats[12])
                 {
                     boxer.stats[14] = boxer.stats[12];
@@ -755,28 +756,28 @@ hitTest:
             }
     }
 
-    static void rechargeBar(Boxer boxer, boolean flag)
+    static void rechargeBar(Boxer boxer, boolean fullRefill)
     {
         MenuNav.dirtyHud = true;
         if(GameDataLoader.layoutGrid[boxer.stats[1]][27] == 1)
-            if(!flag)
+            if(!fullRefill)
             {
                 // The refill divides 51200 by 300, or for the player by 600 at condition 2 and 900
                 // at condition 1, so a worn-out player refills slower. The AI always uses 300.
-                int i1 = 300;
+                int divisor = 300;
                 if(boxer.stats[0] == 0)
                     if(GameState.remainingRaces == 2)
-                        i1 = 600;
+                        divisor = 600;
                     else
                     if(GameState.remainingRaces == 1)
-                        i1 = 900;
-                int l1 = ByteCodec.fixedDiv(51200, i1 << 8);
-                // stats[34] builds up each frame, so HP recovery speeds up the longer no damage is
+                        divisor = 900;
+                int gain = ByteCodec.fixedDiv(51200, divisor << 8);
+                // stats[34] builds up each frame, so SP recovery speeds up the longer no damage is
                 // taken. Taking damage resets it to zero.
-                boxer.stats[34] += l1;
-                l1 = boxer.stats[17] + boxer.stats[34];
-                boxer.stats[17] = l1 - ((l1 >> 8) << 8);
-                boxer.stats[15] += l1 >> 8;
+                boxer.stats[34] += gain;
+                gain = boxer.stats[17] + boxer.stats[34];
+                boxer.stats[17] = gain - ((gain >> 8) << 8);
+                boxer.stats[15] += gain >> 8;
                 if(boxer.stats[15] > boxer.stats[13])
                 {
                     boxer.stats[15] = boxer.stats[13];
@@ -789,15 +790,15 @@ hitTest:
             }
     }
 
-    private static void applyHpDamage(Boxer boxer, int i)
+    private static void applySpDamage(Boxer boxer, int loss)
     {
         if(boxer.stats[15] > 0)
         {
             boxer.stats[34] = 0;
-            boxer.stats[15] -= i;
+            boxer.stats[15] -= loss;
             if(boxer.stats[15] <= 0)
                 boxer.stats[15] = 0;
-            // The low-HP event fires only for the player, below a seventh of stats[11].
+            // The low-SP event fires only for the player, below a seventh of stats[11].
             if(boxer.stats[15] < (boxer.stats[11] / 7) && boxer.stats[0] == 0)
                 GameEngine.emitEvent(7, boxer.stats[0]);
         }
@@ -815,35 +816,35 @@ hitTest:
     {
         for(int i = 0; i < GameDataLoader.layoutGrid.length; i++)
         {
-            if(isMobileEntry(i))
+            if(isAttackEntry(i))
                 if(GameDataLoader.layoutGrid[i][9] == 0 && GameDataLoader.layoutGrid[i][10] == 0)
                 {
-                    int j = 0;
-                    int k = 0;
+                    int elapsedMs = 0;
+                    int windowFound = 0;
                     boxer.effect.setAnim(GameDataLoader.layoutGrid[i][1], 0);
                     while(!boxer.effect.isDone())
                     {
-                        int l = boxer.effect.sprite.tileAt(boxer.effect.anim, boxer.effect.frame);
-                        boolean flag = false;
-                        j += 41;
-                        for(int j1 = 0; j1 < boxer.effect.sprite.cellCount(l); j1++)
-                            if(boxer.effect.sprite.cellType(l, j1) == 2)
+                        int frameId = boxer.effect.sprite.tileAt(boxer.effect.anim, boxer.effect.frame);
+                        boolean striking = false;
+                        elapsedMs += 41;
+                        for(int cellIndex = 0; cellIndex < boxer.effect.sprite.cellCount(frameId); cellIndex++)
+                            if(boxer.effect.sprite.cellType(frameId, cellIndex) == 2)
                             {
-                                flag = true;
+                                striking = true;
                                 break;
                             }
 
-                        if(flag)
+                        if(striking)
                         {
-                            if(k == 0)
+                            if(windowFound == 0)
                             {
                                 GameDataLoader.layoutGrid[i][9] = (short)(boxer.effect.frame - 2);
                                 GameDataLoader.layoutGrid[i][10] = (short)(boxer.effect.frame + 1);
-                                k = 1;
-                                GameDataLoader.layoutGrid[i][34] = (short)(j / 2);
+                                windowFound = 1;
+                                GameDataLoader.layoutGrid[i][34] = (short)(elapsedMs / 2);
                             }
                         } else
-                        if(k != 0)
+                        if(windowFound != 0)
                         {
                             GameDataLoader.layoutGrid[i][10] = (short)boxer.effect.frame;
                             break;
@@ -852,11 +853,11 @@ hitTest:
                     }
                 } else
                 {
-                    int j = 0;
+                    int elapsedMs = 0;
                     for(int k = 0; k < GameDataLoader.layoutGrid[i][9]; k++)
                     {
-                        j += boxer.effect.sprite.stepCost(GameDataLoader.layoutGrid[i][1], k) * 41;
-                        GameDataLoader.layoutGrid[i][34] = (short)(j / 2);
+                        elapsedMs += boxer.effect.sprite.stepCost(GameDataLoader.layoutGrid[i][1], k) * 41;
+                        GameDataLoader.layoutGrid[i][34] = (short)(elapsedMs / 2);
                     }
 
                 }
@@ -873,9 +874,9 @@ hitTest:
 
     }
 
-    private static void addPoints(Boxer boxer, int i, boolean bool)
+    private static void addPoints(Boxer boxer, int reason, boolean wasBlocked)
     {
-        switch(i)
+        switch(reason)
         {
             case 0:
                 boxer.stats[18]++;
@@ -894,7 +895,7 @@ hitTest:
                 break;
 
             case 4:
-                if(BattleState.gameMode == 6 && !bool && boxer == BattleState.playerCar)
+                if(BattleState.gameMode == 6 && !wasBlocked && boxer == BattleState.playerCar)
                     BattleState.addPenalty(-3);
                 break;
         }
@@ -902,8 +903,8 @@ hitTest:
 
     static void updateTileOverlay(Boxer boxer)
     {
-        // Tile columns 49 and 50 use different overlay tiles depending on the row band, split at
-        // rows 11 and 24.
+        // Down anims 49 and 50 switch to different collapse anims depending on the frame
+        // reached, split at frames 11 and 24.
         if(boxer.effect.anim == 49)
         {
             if(boxer.effect.frame < 11)
@@ -924,7 +925,7 @@ hitTest:
 
     }
 
-    private static boolean isMobileEntry(int i)
+    private static boolean isAttackEntry(int i)
     {
         if(i < 0)
             return false;

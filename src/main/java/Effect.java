@@ -8,7 +8,7 @@ final class Effect {
     // Current animation, step within it, and time (ms) spent in that step.
     int anim;
     int frame;
-    int subTile;
+    int frameMs;
     // 1 = drawn mirrored.
     int side;
 
@@ -34,7 +34,7 @@ final class Effect {
     void setAnim(int anim, int loops) {
         this.anim = anim;
         frame = 0;
-        subTile = 0;
+        frameMs = 0;
         this.loops = loops;
         held = false;
     }
@@ -44,20 +44,20 @@ final class Effect {
         if (held || n == 0) {
             return;
         }
-        subTile += (int) ms;
+        frameMs += (int) ms;
         while (true) {
-            int d = cost(n);
-            if (subTile < d) {
+            int d = frameDuration(n);
+            if (frameMs < d) {
                 return;
             }
             if (frame + 1 < n) {
                 frame++;
-                subTile -= d;
+                frameMs -= d;
             } else if (loops != 0) {
                 frame = 0;
-                subTile -= d;
+                frameMs -= d;
             } else {
-                subTile = d;
+                frameMs = d;
                 return;
             }
         }
@@ -65,14 +65,14 @@ final class Effect {
 
     // Duration (ms) of the current step; a frame past the last step is the end (0 ms, drawn as the
     // last step).
-    private int cost(int n) {
+    private int frameDuration(int n) {
         return frame < n ? sprite.stepCost(anim, frame) * 41 : 0;
     }
 
     // True once the last step of a once-animation has run out (or the animation has no steps).
     boolean isDone() {
         int n = sprite.frameLength(anim);
-        return n == 0 || loops == 0 && frame >= n - 1 && subTile >= cost(n);
+        return n == 0 || loops == 0 && frame >= n - 1 && frameMs >= frameDuration(n);
     }
 
     void draw(Graphics g) {
@@ -97,11 +97,11 @@ final class Effect {
         y = py << 8;
     }
 
-    // Shows the step at pct % (0..100) of the animation; b = true holds it there.
-    void setValue(int pct, boolean b) {
+    // Shows the step at pct % (0..100) of the animation; hold = true holds it there.
+    void setValue(int pct, boolean hold) {
         frame = pct * (sprite.frameLength(anim) - 1) / 100;
-        subTile = 0;
-        held = b;
+        frameMs = 0;
+        held = hold;
     }
 
     // One step on (a loop wraps); on the last step of a once-animation it ends it.
@@ -110,13 +110,13 @@ final class Effect {
         if (n == 0) {
             return;
         }
-        subTile = 0;
+        frameMs = 0;
         if (frame + 1 < n) {
             frame++;
         } else if (loops != 0) {
             frame = 0;
         } else {
-            subTile = cost(n);
+            frameMs = frameDuration(n);
         }
     }
 }

@@ -14,7 +14,7 @@ final class FightState
     static int targetId = -1;
     private static int holdMs;
     private static int waitMs;
-    private static int lastAttackMs;
+    private static int opponentMoveMs;
     private static boolean defend;
 
     private static final int ATTACK = 1;
@@ -47,9 +47,9 @@ final class FightState
         boolean attacked = (kind == 2) || (kind == 11);
         // Each new move of the player is judged once: an attack is blocked or dodged with a
         // chance of the skill, once the reaction time has passed.
-        if(opponent.stats[24] < lastAttackMs)
+        if(opponent.stats[24] < opponentMoveMs)
             defend = attacked && (ByteCodec.randomInt() % 100 < skill);
-        lastAttackMs = opponent.stats[24];
+        opponentMoveMs = opponent.stats[24];
         if(phase == 1)
         {
             // An input counts as pressed in one frame only; it is then held until holdMs.
