@@ -1,134 +1,134 @@
 final class Career {
-    // Reads little-endian int records from a data chunk into consecutive boxer slots
-    static int loadRecords(int recordId, int boxerIndex)
+    // Reads little-endian int records from a data chunk into consecutive record rows
+    static int loadRecords(int chunkId, int recordRow)
     {
-        byte[] data = GameDataLoader.readChunk(recordId);
+        byte[] data = GameDataLoader.readChunk(chunkId);
         int offset = 0;
         while (offset < data.length)
         {
         	// Each field is a 4-byte little-endian int, so bytes 01 02 00 00 give 513. The first
         	// int of a record is its type, and the type decides which slots follow.
-        	GameState.boxers[boxerIndex][0] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+        	GameState.boxers[recordRow][0] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
             // A type with no case here reads only the type int. The next record's bytes follow at
             // once, and the slot index still advances.
-            switch (GameState.boxers[boxerIndex][0])
+            switch (GameState.boxers[recordRow][0])
             {
                 case 2:
                 {
                     // For this record type the list length is stored in slot 28, and the list
                     // follows as that many ints.
-                    int type = 0;
+                    int listLength = 0;
                     // Slot 29 is set to -1 before any field is read. unlockEvent treats -1 as not
                     // yet unlocked, and loadState later overwrites 29 to 33 from the save.
-                    GameState.boxers[boxerIndex][29] = -1;
-                    GameState.boxers[boxerIndex][1] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][2] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][3] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][4] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][5] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][6] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][7] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][8] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][9] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][10] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][11] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][12] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    // readStats must run at this point in the stream, because slots 23 to 27 come
+                    GameState.boxers[recordRow][29] = -1;
+                    GameState.boxers[recordRow][1] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][2] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][3] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][4] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][5] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][6] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][7] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][8] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][9] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][10] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][11] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][12] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    // readRequirements must run at this point in the stream, because slots 23 to 27 come
                     // after the ten requirement ints.
-                    offset = readStats(data, offset, boxerIndex);
-                    GameState.boxers[boxerIndex][23] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][24] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][25] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][26] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    type = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][28] = type;
+                    offset = readRequirements(data, offset, recordRow);
+                    GameState.boxers[recordRow][23] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][24] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][25] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][26] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    listLength = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][28] = listLength;
                     // A length of 0 gives an empty list and sets slot 33 to -1 below.
-                    GameState.boxerLists[boxerIndex] = new int[type];
-                    for (int i = 0; i < type; i++)
+                    GameState.boxerLists[recordRow] = new int[listLength];
+                    for (int i = 0; i < listLength; i++)
                     {
-                    	GameState.boxerLists[boxerIndex][i]= (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    	GameState.boxerLists[recordRow][i]= (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
                     }
                     // Slots 29 to 33 are first set to -1. Slots 30 to 32 are then zeroed, so only
                     // 29 keeps -1. Slot 33 is set to one less than the list length, which
                     // resetWeekEvents uses as a week count.
                     for (int i = 29; i < 34; i++)
                     {
-                        GameState.boxers[boxerIndex][i] = -1;
+                        GameState.boxers[recordRow][i] = -1;
                     }
-                    GameState.boxers[boxerIndex][30] = 0;
-                    GameState.boxers[boxerIndex][31] = 0;
-                    GameState.boxers[boxerIndex][32] = 0;
-                    GameState.boxers[boxerIndex][33] = type - 1;
+                    GameState.boxers[recordRow][30] = 0;
+                    GameState.boxers[recordRow][31] = 0;
+                    GameState.boxers[recordRow][32] = 0;
+                    GameState.boxers[recordRow][33] = listLength - 1;
                     break;
                 }
                 case 4:
                 {
-                	GameState.boxers[boxerIndex][29] = -1;
-                    GameState.boxers[boxerIndex][1] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][2] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][3] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][7] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                	GameState.boxers[recordRow][29] = -1;
+                    GameState.boxers[recordRow][1] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][2] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][3] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][7] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
                     // These types always get a one-entry list holding the id read into slot 7, so
                     // drawRowInfo can search every record's list the same way.
-                    GameState.boxerLists[boxerIndex]=new int[1];
-                    GameState.boxerLists[boxerIndex][0] = GameState.boxers[boxerIndex][7];
-                    GameState.boxers[boxerIndex][8] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][9] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxerLists[recordRow]=new int[1];
+                    GameState.boxerLists[recordRow][0] = GameState.boxers[recordRow][7];
+                    GameState.boxers[recordRow][8] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][9] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
                     // The span is fixed at one week. unlockEvent writes this record to the board
                     // for slot-10 weeks starting at slot 9's offset.
-                    GameState.boxers[boxerIndex][10] = 1;
-                    GameState.boxers[boxerIndex][11] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][26] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][27] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][10] = 1;
+                    GameState.boxers[recordRow][11] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][26] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][27] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
                     // For this type the requirement block comes last, after slots 26 and 27.
-                    offset = readStats(data, offset, boxerIndex);
+                    offset = readRequirements(data, offset, recordRow);
                     break;
                 }
                 case 5:
                 {
-                	GameState.boxers[boxerIndex][29] = -1;
-                    GameState.boxers[boxerIndex][1] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][2] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][3] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][7] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxerLists[boxerIndex]=new int[1];
-                    GameState.boxerLists[boxerIndex][0] = GameState.boxers[boxerIndex][7];
-                    GameState.boxers[boxerIndex][8] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][9] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][10] = 1;
-                    GameState.boxers[boxerIndex][11] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    offset = readStats(data, offset, boxerIndex);
+                	GameState.boxers[recordRow][29] = -1;
+                    GameState.boxers[recordRow][1] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][2] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][3] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][7] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxerLists[recordRow]=new int[1];
+                    GameState.boxerLists[recordRow][0] = GameState.boxers[recordRow][7];
+                    GameState.boxers[recordRow][8] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][9] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][10] = 1;
+                    GameState.boxers[recordRow][11] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    offset = readRequirements(data, offset, recordRow);
                     break;
                 }
                 case 6:
                 {
-                	GameState.boxers[boxerIndex][29] = -1;
-                    GameState.boxers[boxerIndex][5] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][6] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][7] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][8] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][9] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][10] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[boxerIndex][11] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    offset = readStats(data, offset, boxerIndex);
+                	GameState.boxers[recordRow][29] = -1;
+                    GameState.boxers[recordRow][5] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][6] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][7] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][8] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][9] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][10] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.boxers[recordRow][11] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    offset = readRequirements(data, offset, recordRow);
                     break;
                 }
                 case 7:
                 {
-                	GameState.boxers[boxerIndex][29] = -1;
+                	GameState.boxers[recordRow][29] = -1;
                 	// Slot 7 is read before slot 3 here, unlike the other record types. The field
                 	// order must match the data.
-                	GameState.boxers[boxerIndex][7] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                	GameState.boxers[boxerIndex][3] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    offset = readStats(data, offset, boxerIndex);
+                	GameState.boxers[recordRow][7] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                	GameState.boxers[recordRow][3] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    offset = readRequirements(data, offset, recordRow);
                     break;
                 }
             }
-            boxerIndex++;
+            recordRow++;
         }
         // Returns the first slot after the loaded records, so a caller can chain another chunk
         // into the following slots.
-        return boxerIndex;
+        return recordRow;
     }
     /**
      * Tries to unlock one board record. It returns the slot placed on the board, or -1 if none
@@ -137,15 +137,15 @@ final class Career {
      */
     static int unlockEvent()
     {
-        // When no boxers are flagged, defaults are loaded first. The check is then repeated, so
-        // the first branch can still run right after loading.
+        // When careerComplete is not set, it is recomputed first. The check is then repeated, so
+        // the first branch can still run right after that.
         if (!GameState.careerComplete)
         {
             GameState.refreshCompletion();
         }
         if (GameState.careerComplete)
         {
-            // Takes the first index from 4 to 38 that checkAvailable accepts. It is written into
+            // Takes the first index from 4 to 38 that getVehicleOf accepts. It is written into
             // record 25, whose list holds that one id, and it is placed on next week's board.
             for (int i = 4; i < 39; i++)
             {
@@ -175,7 +175,7 @@ final class Career {
             		int randval = ByteCodec.randomInt() % 100;
             		// Each requirement in slots 13 to 20 is compared with a player stat in row 1.
             		// For slot 16, -1 means there is no requirement; otherwise slot 16 names a bit
-            		// that must be set in stats[1][11], so 3 needs bit value 8. Slots 18 to 20
+            		// that must be set in heroes[1][11], so 3 needs bit value 8. Slots 18 to 20
             		// also accept -1 as no limit.
             		if ((GameState.boxers[i][13]<= GameState.heroes[1][5])
             				&& (GameState.boxers[i][15]<= GameState.heroes[1][10])
@@ -198,13 +198,13 @@ final class Career {
             			case 4:
             			case 5:
                         {
-                            int rank = GameState.boxers[i][12];
+                            int weekMask = GameState.boxers[i][12];
                             // The start week is the current week plus the offset in slot 9.
-                            int v = GameState.homeRow + GameState.boxers[i][9];
+                            int startWeek = GameState.homeRow + GameState.boxers[i][9];
                             // The start week is refused when another record already owns it, or
                             // when it is marked 6. advanceTurn writes 6 to block the two weeks
-                            // after a phase-0 turn.
-                            if ((!(Engine.getBoardValue(v, 0)== -1)) || (Engine.getBoardValue(v, 1)== 6))
+                            // after a turn at remainingRaces 0.
+                            if ((!(Engine.getBoardValue(startWeek, 0)== -1)) || (Engine.getBoardValue(startWeek, 1)== 6))
                             {
                                 GameState.boxers[i][29]= -1;
                                 // This break leaves only the switch, so the scan continues with
@@ -213,27 +213,28 @@ final class Career {
                             }
                             // Writes the owner and type into slot-10 consecutive weeks. Only the
                             // start week is checked, so later weeks in the span are overwritten.
-                            for (int w = v; w < GameState.boxers[i][10]+ v; w++)
+                            for (int boardWeek = startWeek; boardWeek < GameState.boxers[i][10]+ startWeek; boardWeek++)
                             {
-                            	Engine.setBoardValue( w, 0 , i);
-                                System.out.println("week " + w);
-                            	Engine.setBoardValue( w, 1, GameState.boxers[i][0]);
+                            	Engine.setBoardValue( boardWeek, 0 , i);
+                                System.out.println("week " + boardWeek);
+                            	Engine.setBoardValue( boardWeek, 1, GameState.boxers[i][0]);
                                 if (GameState.boxers[i][0]== 2)
                                 {
                                     // For type 2, each bit of slot 12 decides one week, lowest bit
-                                    // first. With rank 5 (binary 101) and a span of 3, weeks v and
-                                    // v+2 become event weeks (2) and week v+1 becomes 0.
-                                    if ((rank & 1)!= 0)
+                                    // first. With weekMask 5 (binary 101) and a span of 3, weeks
+                                    // startWeek and startWeek+2 become event weeks (2) and week
+                                    // startWeek+1 becomes 0.
+                                    if ((weekMask & 1)!= 0)
                                     {
-                                    	Engine.setBoardValue( w, 1, 2);
+                                    	Engine.setBoardValue( boardWeek, 1, 2);
                                         System.out.println("    event");
                                     }
                                     else
                                     {
-                                    	Engine.setBoardValue( w, 1, 0);
+                                    	Engine.setBoardValue( boardWeek, 1, 0);
                                     }
                                 }
-                                rank >>= 1;
+                                weekMask >>= 1;
                             }
                             if (GameState.boxers[i][0]== 2)
                             {
@@ -263,29 +264,29 @@ final class Career {
                             {
                                 Engine.queueMessageWithDelay(GameState.boxers[i][3], 152, 1, 5, - 1);
                             }
-                            // Unlocking takes slot 19's amount from stats[1][13], unless it is -1
+                            // Unlocking takes slot 19's amount from heroes[1][13], unless it is -1
                             // (no limit). That same stat is compared against slots 18 and 19 above.
                             if (GameState.boxers[i][19] != -1) GameState.heroes[1][13] -= GameState.boxers[i][19];
                             GameState.rankCounter = 0;
-                            // stats[1][15] records the last placed record. resetWeekEvents and
+                            // heroes[1][15] records the last placed record. resetWeekEvents and
                             // advanceTurn use it to find the current event.
                             GameState.heroes[1][15] = i;
                             return i;
                         }
                         case 6:
                         {
-                            // The message id is shifted by bonusRank. A negative result shows no
+                            // The message id is shifted by currentRival. A negative result shows no
                             // message.
-                            int tmp = GameState.boxers[i][5]+ GameState.currentRival;
-                            if (tmp > - 1)
+                            int messageId = GameState.boxers[i][5]+ GameState.currentRival;
+                            if (messageId > - 1)
                             {
-                                Engine.queueMessageSimple(tmp, - 1, 1);
+                                Engine.queueMessageSimple(messageId, - 1, 1);
                             }
                             break;
                         }
                         case  7:
                         {
-                            // Type 7 clears column 2 of the boxerInfo row named by slot 7.
+                            // Type 7 clears column 2 of the rivalTable row named by slot 7.
                             GameState.rivalTable[GameState.boxers[i][7]][2] = 0;
                             break;
                         }
@@ -300,18 +301,18 @@ final class Career {
      * Reads the ten requirement ints into slots 13 to 22 (40 bytes) and returns the offset just
      * past them.
      */
-    private static int readStats(byte[] data, int offset, int boxerIndex){
+    private static int readRequirements(byte[] data, int offset, int recordRow){
 
-    	GameState.boxers[boxerIndex][13] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-    	GameState.boxers[boxerIndex][14] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-    	GameState.boxers[boxerIndex][15] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-    	GameState.boxers[boxerIndex][16] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-    	GameState.boxers[boxerIndex][17] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-    	GameState.boxers[boxerIndex][18] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-    	GameState.boxers[boxerIndex][19] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-    	GameState.boxers[boxerIndex][20] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-    	GameState.boxers[boxerIndex][21] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-    	GameState.boxers[boxerIndex][22] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.boxers[recordRow][13] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.boxers[recordRow][14] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.boxers[recordRow][15] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.boxers[recordRow][16] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.boxers[recordRow][17] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.boxers[recordRow][18] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.boxers[recordRow][19] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.boxers[recordRow][20] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.boxers[recordRow][21] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.boxers[recordRow][22] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
         return offset;
     }
     /**
@@ -325,57 +326,57 @@ final class Career {
      * Draws one bar for a total value and a change (delta) to it. The bar is split into levels by
      * sumFirstCounts, and the part inside the current level is drawn as a clipped frame width.
      * Level 10 or higher always draws a full bar. The label uses state 1 when the change moves the
-     * bar to a higher level, and otherwise state 2 while phase is 2 or less.
+     * bar to a higher level, and otherwise state 2 while remainingRaces is 2 or less.
      */
     static void drawMeterSegment(int value, int delta, int slot, int nextSlot, int prevSlot, int labelSlot)
     {
     	int x = - 1; int y = -1;int state = 0;
-    	int next = nextSlot; int prev = prevSlot; int row = slot; int tmpa = delta; int tmpb = value;
-        int tmp1 = GameState.screenObjects[row][3];
-        int tmp2 = GameState.screenObjects[row][4];
-        int beginning_level = GameState.levelOf(tmpb);
-        int level = beginning_level;
+    	int next = nextSlot; int prev = prevSlot; int row = slot; int barDelta = delta; int barValue = value;
+        int barSet = GameState.screenObjects[row][3];
+        int barFrame = GameState.screenObjects[row][4];
+        int startLevel = GameState.levelOf(barValue);
+        int level = startLevel;
      	if (level < 0)
      		level = 0;
      	//go to specific level
-     	int offsetInLevel = tmpb - Engine.sumFirstCounts(level);
-	    int xa = GameState.getObjectX(row);
-	    int ya = GameState.getObjectY(row);
+     	int offsetInLevel = barValue - Engine.sumFirstCounts(level);
+	    int barX = GameState.getObjectX(row);
+	    int barY = GameState.getObjectY(row);
 	    
 	    //store values in an array
 	    int[] bounds = new int[4];
 	    //get bounds of specific frame
-	    GameState.sprites[tmp1].getBounds(bounds,tmp2, xa, ya, 0);
+	    GameState.sprites[barSet].getBounds(bounds,barFrame, barX, barY, 0);
 	    //width of specific frame
 	    int boundwidth=bounds[2]-bounds[0];
 	    int boundheight=bounds[3]-bounds[1];
 	    int fillWidth,stepWidth;
         // Worked example: bound width 60, level span 200, offset 50 and delta 40 give fillWidth 15
         // and stepWidth 12.
-        if (GameState.levelOf(tmpb + tmpa) < 10)
+        if (GameState.levelOf(barValue + barDelta) < 10)
         {
         	//determine how far down the bounds to chop off
             fillWidth = boundwidth * offsetInLevel / (Engine.sumFirstCounts(level + 1) - Engine.sumFirstCounts(level));
-            stepWidth = boundwidth * (tmpa < 0 ? - tmpa : tmpa) / (Engine.sumFirstCounts(level + 1) - Engine.sumFirstCounts(level));
+            stepWidth = boundwidth * (barDelta < 0 ? - barDelta : barDelta) / (Engine.sumFirstCounts(level + 1) - Engine.sumFirstCounts(level));
         }
         else
         {
         	fillWidth = boundwidth;
         	stepWidth = 0;
         }
-        if (tmpa >= 0)
+        if (barDelta >= 0)
         {
         	//if the filled width overflows the frame
             if (fillWidth + stepWidth > boundwidth)
             {
                 level++;
-                int nextOffset = tmpb - Engine.sumFirstCounts(level);
+                int nextOffset = barValue - Engine.sumFirstCounts(level);
                 int nextFill;
                 int nextStep;
                 if (level < 10)
                 {
                     nextFill = boundwidth * nextOffset / (Engine.sumFirstCounts(level + 1) - Engine.sumFirstCounts(level));
-                    nextStep = boundwidth * (tmpa < 0 ? - tmpa : tmpa) / (Engine.sumFirstCounts(level + 1) - Engine.sumFirstCounts(level));
+                    nextStep = boundwidth * (barDelta < 0 ? - barDelta : barDelta) / (Engine.sumFirstCounts(level + 1) - Engine.sumFirstCounts(level));
                     state = 1;
                 }
                 else
@@ -389,29 +390,29 @@ final class Career {
                     int nextSet = GameState.screenObjects[next][3];
                     int nextFrame = GameState.screenObjects[next][4];
                     //create clipping region
-                    GameState.graphics.setClip(xa, ya, (nextFill + nextStep) % boundwidth, boundheight);
+                    GameState.graphics.setClip(barX, barY, (nextFill + nextStep) % boundwidth, boundheight);
                     //cut specific sprite with region and draw
-                    GameState.sprites[nextSet].draw(GameState.graphics, nextFrame, xa, ya, 0);
+                    GameState.sprites[nextSet].draw(GameState.graphics, nextFrame, barX, barY, 0);
                 }
             } 
             else
             {
-                if (GameState.levelOf(tmpb + tmpa) >= 10)
+                if (GameState.levelOf(barValue + barDelta) >= 10)
                 {
                 	fillWidth = boundwidth;
                 	stepWidth = 0;
                 }
                 int frameSet = GameState.screenObjects[row][3];
                 int frame = GameState.screenObjects[row][4];
-                GameState.graphics.setClip(xa, ya, fillWidth, boundheight);
-                GameState.sprites[frameSet].draw(GameState.graphics, frame, xa, ya, 0);
+                GameState.graphics.setClip(barX, barY, fillWidth, boundheight);
+                GameState.sprites[frameSet].draw(GameState.graphics, frame, barX, barY, 0);
                 if (next != -1)
                 {
                     int nextSet = GameState.screenObjects[next][3];
                     int nextFrame = GameState.screenObjects[next][4];
                     // The increase is drawn in the neighbouring frame just after the filled part.
-                    GameState.graphics.setClip(xa + fillWidth, ya, stepWidth, boundheight);
-                    GameState.sprites[nextSet].draw(GameState.graphics, nextFrame, xa, ya, 0);
+                    GameState.graphics.setClip(barX + fillWidth, barY, stepWidth, boundheight);
+                    GameState.sprites[nextSet].draw(GameState.graphics, nextFrame, barX, barY, 0);
                 }
             }
         }
@@ -424,7 +425,7 @@ final class Career {
             {
                 state = 2;
                 int prevFill = boundwidth * offsetInLevel / (Engine.sumFirstCounts(level + 1) - Engine.sumFirstCounts(level));
-                int prevStep = boundwidth * (tmpa < 0 ? - tmpa : tmpa) / (Engine.sumFirstCounts(level + 1) - Engine.sumFirstCounts(level));
+                int prevStep = boundwidth * (barDelta < 0 ? - barDelta : barDelta) / (Engine.sumFirstCounts(level + 1) - Engine.sumFirstCounts(level));
                 if (level >= 10)
                 {
                 	prevFill = boundwidth;
@@ -434,14 +435,14 @@ final class Career {
                 int frame = GameState.screenObjects[row][4];
                 // The current frame is clipped so the decrease shows at the right end of the bar,
                 // drawn in the prev frame.
-                GameState.graphics.setClip(xa, ya, boundwidth - (prevStep - prevFill), boundheight);
-                GameState.sprites[frameSet].draw(GameState.graphics, frame, xa, ya, 0);
+                GameState.graphics.setClip(barX, barY, boundwidth - (prevStep - prevFill), boundheight);
+                GameState.sprites[frameSet].draw(GameState.graphics, frame, barX, barY, 0);
                 if (prev != -1)
                 {
                     int prevSet = GameState.screenObjects[prev][3];
                     int prevFrame = GameState.screenObjects[prev][4];
-                    GameState.graphics.setClip(xa + boundwidth - (prevStep - prevFill), ya, prevStep - prevFill, boundheight);
-                    GameState.sprites[prevSet].draw(GameState.graphics, prevFrame, xa, ya, 0);
+                    GameState.graphics.setClip(barX + boundwidth - (prevStep - prevFill), barY, prevStep - prevFill, boundheight);
+                    GameState.sprites[prevSet].draw(GameState.graphics, prevFrame, barX, barY, 0);
                 }
             } 
             else
@@ -451,7 +452,7 @@ final class Career {
         }
         else
         {
-            if (GameState.levelOf(tmpb + tmpa) >= 10)
+            if (GameState.levelOf(barValue + barDelta) >= 10)
             {
             	fillWidth = boundwidth;
                 stepWidth = 0;
@@ -460,18 +461,18 @@ final class Career {
             int frame = GameState.screenObjects[row][4];
             // The reduced fill is drawn, and the removed part is drawn just after it in the prev
             // frame.
-            GameState.graphics.setClip(xa, ya, fillWidth - stepWidth, boundheight);
-            GameState.sprites[frameSet].draw(GameState.graphics, frame, xa, ya, 0);
+            GameState.graphics.setClip(barX, barY, fillWidth - stepWidth, boundheight);
+            GameState.sprites[frameSet].draw(GameState.graphics, frame, barX, barY, 0);
             if (prev != -1)
             {
                 int prevSet = GameState.screenObjects[prev][3];
                 int prevFrame = GameState.screenObjects[prev][4];
-                GameState.graphics.setClip(xa + fillWidth - stepWidth, ya, stepWidth, boundheight);
-                GameState.sprites[prevSet].draw(GameState.graphics, prevFrame, xa, ya, 0);
+                GameState.graphics.setClip(barX + fillWidth - stepWidth, barY, stepWidth, boundheight);
+                GameState.sprites[prevSet].draw(GameState.graphics, prevFrame, barX, barY, 0);
             }
         }
         
-        if (beginning_level < level)
+        if (startLevel < level)
         	state = 1;
         // The clip is reset to the full 176 by 220 area so the label and later drawing are not cut
         // to the bar.
@@ -486,7 +487,7 @@ final class Career {
             String string;
             // Below level 10 the label shows the level number; at 10 or above it shows a fixed
             // decoded string.
-            if (GameState.levelOf(tmpb + tmpa) < 10)
+            if (GameState.levelOf(barValue + barDelta) < 10)
                 string = ((new StringBuffer(""))).append(level).toString();
             else
             	string = Engine.decodeString(243, 4);
@@ -498,7 +499,7 @@ final class Career {
      */
     public static void handleInput()
     {
-    	//runs once when initState = -1
+    	//runs once when screenStep = -1
         if (GameState.screenStep == - 1)
         {
         	GameState.loadScreenObjects(7);
@@ -535,29 +536,29 @@ final class Career {
 			// nothing.
 			if (isLowStat(GameState.shopByLevelOffset))
 			{
-				int tmp = GameState.prizePool;
-				int tmp2 = tmp < 100 ? tmp : 100;
-				if (tmp2 <= 0)
-					tmp2 = 0;
-				GameState.prizePool -= tmp2;
-				GameState.statGain[GameState.shopByLevelOffset] += tmp2;
+				int poolPoints = GameState.prizePool;
+				int transfer = poolPoints < 100 ? poolPoints : 100;
+				if (transfer <= 0)
+					transfer = 0;
+				GameState.prizePool -= transfer;
+				GameState.statGain[GameState.shopByLevelOffset] += transfer;
 			}
 		}
 		else if (Engine.isKeyTapped(4112) && !GameState.holding)
 		{
 			// Returns up to 100 pending points from the stat under the cursor to the pool.
-			int tmp = GameState.statGain[GameState.shopByLevelOffset];
-			int tmp2 = tmp < 100 ? tmp : 100;
-			if (tmp2 <= 0)
-				tmp2 = 0;
-			GameState.prizePool += tmp2;
-			GameState.statGain[GameState.shopByLevelOffset] -= tmp2;
+			int pendingPoints = GameState.statGain[GameState.shopByLevelOffset];
+			int transfer = pendingPoints < 100 ? pendingPoints : 100;
+			if (transfer <= 0)
+				transfer = 0;
+			GameState.prizePool += transfer;
+			GameState.statGain[GameState.shopByLevelOffset] -= transfer;
 		}
 		else if (Engine.isKeyPressed(32768) || Engine.isKeyPressed(16416))
 		{
 			GameState.commit();
 			// Points are applied when the pool is empty, or when confirm is pressed a second time
-			// while holding. Cursor 0, 1 and 2 map to stats[1][5], [10] and [4], the same order
+			// while holding. Cursor 0, 1 and 2 map to heroes[1][5], [10] and [4], the same order
 			// isLowStat uses. With points still left, the first press only sets holding.
 			if (GameState.prizePool <= 0 || (GameState.holding && Engine.isKeyPressed(32768)))
 			{
@@ -581,9 +582,9 @@ final class Career {
     /**
      * Takes `levels` levels from each of the three stats. First it adds back the amounts removed
      * last time, so calling again does not compound. It then stores the amounts actually removed
-     * after clamping at 0, one less each when flag is set.
+     * after clamping at 0, one less each when reduceRefund is set.
      */
-    private static void applyDelta(int levels, boolean flag)
+    private static void dropStatLevels(int levels, boolean reduceRefund)
     {
     	GameState.heroes[1][10] += GameState.s_playerScore;
     	GameState.heroes[1][4] += GameState.s_playerBonus;
@@ -620,7 +621,7 @@ final class Career {
       	GameState.s_playerScore = prev10 - GameState.heroes[1][10];
         GameState.s_playerBonus = prev4 - GameState.heroes[1][4];
         GameState.s_playerPenalty = prev5 - GameState.heroes[1][5];
-        if (flag)
+        if (reduceRefund)
         {
         	GameState.s_playerScore--;
         	GameState.s_playerBonus--;
@@ -664,29 +665,29 @@ final class Career {
     }
     static void advanceTurn()
     {
-    	// Phase 2 takes one level from each stat, phase 1 takes two and phase 0 three.
+    	// remainingRaces 2 takes one level from each stat, 1 takes two and 0 three.
     	if (GameState.remainingRaces == 2 )
     	{
-    		applyDelta(1, false);
+    		dropStatLevels(1, false);
             return;
     	}
         else if (GameState.remainingRaces == 1)
         {
-        	applyDelta(2, false);
+        	dropStatLevels(2, false);
             return;
         }
         else if (GameState.remainingRaces == 0)
         {
-            // Phase 0 shows message 239 after a type-2 event and 238 otherwise, and takes three
+            // At 0 it shows message 239 after a type-2 event and 238 otherwise, and takes three
             // levels, with flag set.
-            int i = 238;
+            int messageId = 238;
             if (GameState.heroes[1][15] >= 0)
             {
             	if (GameState.boxers[GameState.heroes[1][15]][0] == 2)
-                	i = 239;
+                	messageId = 239;
             }
-            Engine.queueMessageWithDelay(i, 240, 1,  6, - 1);
-            applyDelta(3, true);
+            Engine.queueMessageWithDelay(messageId, 240, 1,  6, - 1);
+            dropStatLevels(3, true);
             resetWeekEvents();
             // Marking the next two weeks as 6 stops unlockEvent from placing a record that starts
             // in either week.
@@ -697,7 +698,8 @@ final class Career {
     }
 
     /**
-     * Caps the three allocatable stats at the sum of slotCaps. An empty slotCaps caps them at 0.
+     * Caps the three allocatable stats at the sum of SCORE_LEVEL_THRESHOLDS. An empty array caps them
+     * at 0.
      */
     static void clampStats()
     {
@@ -874,7 +876,7 @@ final class Career {
             }
             for (int ii = 0; ii < GameState.rivalTable.length ; ii++){
                 for (int k = 0; k < GameState.rivalTable[0].length ; k++){
-                	// Every boxerInfo row is read with row 0's width, as signed 16-bit values.
+                	// Every rivalTable row is read with row 0's width, as signed 16-bit values.
                 	GameState.rivalTable[ii][k]= (short)(((data[i] & 0xff) << 8) | data[i+1] & 0xff);
                     i += 2;
                 }
@@ -884,7 +886,7 @@ final class Career {
     		| (data[i + 2] & 0xff) << 8 
     		| (data[i + 3] & 0xff);
             i += 4;
-            // hasBoxers is true only for a stored byte of exactly 1.
+            // careerComplete is true only for a stored byte of exactly 1.
             GameState.careerComplete = data[i++] == 1;
             GameState.careerSubStep = (data[i] & 0xff) << 24 
     		| (data[i+1] & 0xff) << 16 
@@ -895,7 +897,7 @@ final class Career {
         }
     }
     /**
-     * Draws one visible list row. The list index is rowBase + row + 2, and out-of-range rows draw
+     * Draws one visible list row. The list index is mrankScrollX + row + 2, and out-of-range rows draw
      * nothing. The row's flag frame is 1 when the boxer is in the list of the current week's event
      * record, and 0 otherwise.
      */
@@ -924,8 +926,8 @@ final class Career {
             }
 
         }
-        // The selected row gets a highlight frame, plus a second frame 4 slots on when isFinal or
-        // isSecond is set.
+        // The selected row gets a highlight frame, plus a second frame 4 slots on when rankUp or
+        // rankDown is set.
         if (index == GameState.s_rank_4)
         {
             int x = GameState.getObjectX(slot);
@@ -999,23 +1001,23 @@ final class Career {
     }
 
     /**
-     * Builds the fixed 4 by 16 boxerInfo table. A loaded save replaces it, and unlocking type 7
+     * Builds the fixed 4 by 16 rivalTable. A loaded save replaces it, and unlocking type 7
      * records clears column 2.
      */
     public static void resetState()
     {
         GameState.rivalTable = new int[4][16];
-        setBoxerRow(0, 158, 0, 0, 165, 172, 0, 0, 0, 0, 260, 3, 188, 197, 218, 192, 264);
-        setBoxerRow(1, 159, 1000, 1, 166, 173, 0, 15, 15, 10, 260, 4, 189, 200, 220, 193, 265);
-        setBoxerRow(2, 160, 2000, 1, 167, 174, 15, 0, 0, 15, 261, 5, 190, 203, 222, 194, 266);
-        setBoxerRow(3, 161, 5000, 1, 168, 175, 25, 25, 25, 25, 262, 6, 191, 206, 224, 195, 267);
+        setTrainerRow(0, 158, 0, 0, 165, 172, 0, 0, 0, 0, 260, 3, 188, 197, 218, 192, 264);
+        setTrainerRow(1, 159, 1000, 1, 166, 173, 0, 15, 15, 10, 260, 4, 189, 200, 220, 193, 265);
+        setTrainerRow(2, 160, 2000, 1, 167, 174, 15, 0, 0, 15, 261, 5, 190, 203, 222, 194, 266);
+        setTrainerRow(3, 161, 5000, 1, 168, 175, 25, 25, 25, 25, 262, 6, 191, 206, 224, 195, 267);
     }
 
     /**
      * Copies the sixteen arguments into columns 0 to 15 of the row in order. The argument order is
      * the column order.
      */
-    private static void setBoxerRow(int row, int col0, int col1, int col2, int col3, int col4, int col5, int col6, int col7, int col8, int col9, int col10, int col11, 
+    private static void setTrainerRow(int row, int col0, int col1, int col2, int col3, int col4, int col5, int col6, int col7, int col8, int col9, int col10, int col11, 
             int col12, int col13, int col14, int col15)
     {
         GameState.rivalTable[row][0] = col0;

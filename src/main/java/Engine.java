@@ -1,37 +1,37 @@
 final class Engine {
-    static void drawFrame(int e, int group) {
-        drawClipped(e, null, group, 0, 0, -1);
+    static void drawFrame(int e, int textId) {
+        drawClipped(e, null, textId, 0, 0, -1);
     }
 
-    static void drawImage(int e, byte[] img) {
-        drawClipped(e, img, -1, 0, 0, -1);
+    static void drawImage(int e, byte[] textBytes) {
+        drawClipped(e, textBytes, -1, 0, 0, -1);
     }
 
-    static void drawFrameAt(int e, int group, int index) {
-        drawClipped(e, null, group, 0, 0, index);
+    static void drawFrameAt(int e, int textId, int lineGap) {
+        drawClipped(e, null, textId, 0, 0, lineGap);
     }
 
-    static void drawImageFrame(int e, byte[] img, int index) {
-        drawClipped(e, img, -1, 0, 0, index);
+    static void drawImageFrame(int e, byte[] textBytes, int lineGap) {
+        drawClipped(e, textBytes, -1, 0, 0, lineGap);
     }
 
-    static void drawTextOffset(int e, byte[] img, int index, int dx, int dy) {
-        drawClipped(e, img, -1, dx, dy, index);
+    static void drawTextOffset(int e, byte[] textBytes, int lineGap, int dx, int dy) {
+        drawClipped(e, textBytes, -1, dx, dy, lineGap);
     }
 
-    static void drawClipped(int e, byte[] data, int group, int dx, int dy, int index) {
+    static void drawClipped(int e, byte[] textBytes, int textId, int dx, int dy, int lineGap) {
         int x = GameState.getObjectX(e) + dx;
         // Entity text is drawn 2 pixels below the entity's stored position.
         int y = GameState.getObjectY(e) + dy + 2;
 
-        int fontIdx = GameState.screenObjects[e][8] & 0xFF;
-        // An index of -1 means the frame id stored in the entity is used.
-        int id = index == -1 ? GameState.screenObjects[e][10] : index;
+        int textColor = GameState.screenObjects[e][8] & 0xFF;
+        // A lineGap of -1 means the gap stored in the entity is used.
+        int gap = lineGap == -1 ? GameState.screenObjects[e][10] : lineGap;
 
         int w = GameState.screenObjects[e][3] & 0xFF;
         int h = GameState.screenObjects[e][4] & 0xFF;
-        int anchorX = GameState.screenObjects[e][6] & 0xFF;
-        int anchorY = GameState.screenObjects[e][5] & 0xFF;
+        int alignH = GameState.screenObjects[e][6] & 0xFF;
+        int alignV = GameState.screenObjects[e][5] & 0xFF;
 
         int cx0 = GameState.graphics.getClipX();
         int cy0 = GameState.graphics.getClipY();
@@ -58,22 +58,22 @@ final class Engine {
         // higher. The bottom edge works out to ay1 - 1.
         GameState.graphics.setClip(ax0, ay0 - 4, ax1 - ax0, ay1 - ay0 + 3);
 
-        if (data != null) {
-            drawBytes(fontIdx, id, data, x, y, w, h, anchorX, anchorY);
+        if (textBytes != null) {
+            drawBytes(textColor, gap, textBytes, x, y, w, h, alignH, alignV);
         } else {
-            drawBytesById(fontIdx, id, group, x, y, w, h, anchorX, anchorY);
+            drawBytesById(textColor, gap, textId, x, y, w, h, alignH, alignV);
         }
 
         // Restores the clip saved on entry so later drawing is not restricted.
         GameState.graphics.setClip(cx0, cy0, cx1 - cx0, cy1 - cy0);
     }
 
-    static void setPopup(boolean mode, int sprite, int val, int stat) {
+    static void setPopup(boolean isTimed, int frames, int unused, int textId) {
         GameState.popupState[3] = -1;
         GameState.popupState[4] = -1;
-        GameState.popupState[1] = mode ? 1 : 0;
-        GameState.popupState[2] = mode ? sprite : -1;
-        GameState.popupState[5] = stat;
+        GameState.popupState[1] = isTimed ? 1 : 0;
+        GameState.popupState[2] = isTimed ? frames : -1;
+        GameState.popupState[5] = textId;
         // The visible flag is set last, after all the other fields are ready.
         GameState.popupState[0] = 1;
     }
@@ -89,7 +89,7 @@ final class Engine {
             }
         } else {
             // A timed popup reuses slot 2 as a frame countdown and closes when it reaches 0 or
-            // below. A sprite of -1 therefore closes it after one update.
+            // below. A frames value of -1 therefore closes it after one update.
             GameState.popupState[2] -= 1;
             if (GameState.popupState[2] <= 0) {
                 GameState.popupState[0] = 0;
@@ -117,8 +117,8 @@ final class Engine {
     }
 
     static int sumFirstCounts(int n) {
-        // The step is clamped to 0..10 and the sum is inclusive, so stageCounts must hold at least
-        // 11 entries. Step 0 still returns stageCounts[0], not zero.
+        // The step is clamped to 0..10 and the sum is inclusive, so SCORE_LEVEL_THRESHOLDS must hold
+        // at least 11 entries. Step 0 still returns SCORE_LEVEL_THRESHOLDS[0], not zero.
         if (n < 0) n = 0;
         if (n > 10) n = 10;
 
@@ -129,34 +129,34 @@ final class Engine {
         return sum;
     }
 
-    private static int findTile(int set, int tile, int n) {
-        int dataIdx = 0;
-        for (int i = 0; i < GameState.sprites[set].cellCount(tile); i++) {
-            if (GameState.sprites[set].cellType(tile, i) != 1 || GameState.sprites[set].getPartFlag(tile, i) != 1) continue;
-            // Returns the x of the n-th part that has both type 1 and flag 1, or -1 when the tile
+    private static int anchorPartX(int set, int frame, int n) {
+        int found = 0;
+        for (int i = 0; i < GameState.sprites[set].cellCount(frame); i++) {
+            if (GameState.sprites[set].cellType(frame, i) != 1 || GameState.sprites[set].getPartFlag(frame, i) != 1) continue;
+            // Returns the x of the n-th part that has both type 1 and flag 1, or -1 when the frame
             // has fewer such parts.
-            if (dataIdx == n) return GameState.sprites[set].offsetX(tile, i);
-            dataIdx++;
+            if (found == n) return GameState.sprites[set].offsetX(frame, i);
+            found++;
         }
         return -1;
     }
 
-    static int findTileAt(int set, int x, int y, int n) {
-        return findTile(0, GameState.sprites[0].tileAt(x, y), n);
+    static int findTileAt(int set, int anim, int animStep, int n) {
+        return anchorPartX(0, GameState.sprites[0].tileAt(anim, animStep), n);
     }
 
-    private static int findTileSize(int set, int tile, int n) {
-        int dataIdx = 0;
-        for (int i = 0; i < GameState.sprites[set].cellCount(tile); i++) {
-            if (GameState.sprites[set].cellType(tile, i) != 1 || GameState.sprites[set].getPartFlag(tile, i) != 1) continue;
-            if (dataIdx == n) return GameState.sprites[set].offsetY(tile, i);
-            dataIdx++;
+    private static int anchorPartY(int set, int frame, int n) {
+        int found = 0;
+        for (int i = 0; i < GameState.sprites[set].cellCount(frame); i++) {
+            if (GameState.sprites[set].cellType(frame, i) != 1 || GameState.sprites[set].getPartFlag(frame, i) != 1) continue;
+            if (found == n) return GameState.sprites[set].offsetY(frame, i);
+            found++;
         }
         return -1;
     }
 
-    static int findTileSizeAt(int set, int x, int y, int n) {
-        return findTileSize(0, GameState.sprites[0].tileAt(x, y), n);
+    static int findTileSizeAt(int set, int anim, int animStep, int n) {
+        return anchorPartY(0, GameState.sprites[0].tileAt(anim, animStep), n);
     }
 
     private static void startBattle() {
@@ -211,63 +211,63 @@ final class Engine {
         return s;
     }
 
-    static void drawBytesById(int color, int font, int index, int x, int y, int width, int height, int hAlign, int vAlign) {
-        drawBytes(color, font, GameState.readResource(index), x, y, width, height, hAlign, vAlign);
+    static void drawBytesById(int color, int lineGap, int textId, int x, int y, int width, int height, int hAlign, int vAlign) {
+        drawBytes(color, lineGap, GameState.readResource(textId), x, y, width, height, hAlign, vAlign);
     }
 
-    static void drawBytes(int color, int font, byte[] str, int x, int y, int width, int height, int hAlign, int vAlign) {
-        int flag = 0;
+    static void drawBytes(int color, int lineGap, byte[] str, int x, int y, int width, int height, int hAlign, int vAlign) {
+        int anchorBits = 0;
 
         // The alignment codes 0..2 map to the Graphics anchor bits LEFT/HCENTER/RIGHT and
         // TOP/VCENTER/BOTTOM.
         if (hAlign == 0) {
-            flag = 4;
+            anchorBits = 4;
         } else if (hAlign == 1) {
-            flag = 1;
+            anchorBits = 1;
         } else if (hAlign == 2) {
-            flag = 8;
+            anchorBits = 8;
         }
 
         if (vAlign == 0) {
-            flag |= 16;
+            anchorBits |= 16;
         } else if (vAlign == 1) {
-            flag |= 2;
+            anchorBits |= 2;
         } else if (vAlign == 2) {
-            flag |= 32;
+            anchorBits |= 32;
         }
 
         ByteCodec.colorIndex = (byte) color;
-        ByteCodec.drawBytesBlock(GameState.graphics, GameState.uiSprites, font, null, str, 0, str.length, x, y, width, height, 0, flag);
+        ByteCodec.drawBytesBlock(GameState.graphics, GameState.uiSprites, lineGap, null, str, 0, str.length, x, y, width, height, 0, anchorBits);
     }
 
-    static boolean drawTextBox(int str, int x, int y, int width, int height, int t, int boxW, int boxH, int hAlign, int vAlign) {
-        int flag = 0;
+    static boolean drawTextBox(int unusedA, int unusedB, int textId, int boxX, int boxY, int boxWidth, int boxHeight, int firstLine, int hAlign, int vAlign) {
+        int anchorBits = 0;
 
         if (hAlign == 0) {
-            flag = 4;
+            anchorBits = 4;
         } else if (hAlign == 1) {
-            flag = 1;
+            anchorBits = 1;
         } else if (hAlign == 2) {
-            flag = 8;
+            anchorBits = 8;
         }
 
         if (vAlign == 0) {
-            flag |= 16;
+            anchorBits |= 16;
         } else if (vAlign == 1) {
-            flag |= 2;
+            anchorBits |= 2;
         } else if (vAlign == 2) {
-            flag |= 32;
+            anchorBits |= 32;
         }
 
         GameEngine.uiSprites[0].setPalette(0);
-        boolean r = ByteCodec.drawSpriteBox(GameState.graphics, GameState.uiSprites, null, 4, y, 0, width, height, t, boxW, boxH, flag);
+        boolean reachedEnd = ByteCodec.drawSpriteBox(GameState.graphics, GameState.uiSprites, null, 4, textId, 0, boxX, boxY, boxWidth, boxHeight, firstLine, anchorBits);
 
         GameEngine.uiSprites[0].setPalette(0);
-        return r;
+        return reachedEnd;
     }
 
     static boolean isKeyPressed(int mask) {
-        // True if any bit of the mask is held.
+        // True if any key of the mask went down this tick.
         if ((GameEngine.keysPressed & mask) != 0) return true;
         return false;
     }
@@ -279,7 +279,7 @@ final class Engine {
 
     public static void resetData() {
         // A negative length means no stored record was loaded. In that case every boxer is rebuilt
-        // from the boxerData defaults.
+        // from the cellGrid defaults.
         int len = Career.loadState(GameDataLoader.readRecord(1), 0);
 
         if (len < 0) {
@@ -328,14 +328,14 @@ final class Engine {
         int sum = 0;
         n -= 80;
         // One step per 12 above a base of 80. For n = 104: 24/12 = 2, so the result is
-        // stageCounts[0] + [1] + [2]. Java division truncates toward zero, so any n from 69 to 91
-        // gives step 0, and lower values are clamped to 0 by sumFirstCounts.
+        // SCORE_LEVEL_THRESHOLDS[0] + [1] + [2]. Java division truncates toward zero, so any n from 69
+        // to 91 gives step 0, and lower values are clamped to 0 by sumFirstCounts.
         return sumFirstCounts(n / 12);
     }
 
-    public static void trySpendCash(int attpal, int leadership, boolean crowd_pleaser) {
-        // Rows roundIndex*4+1..3 of gridIndex select the speed, power and team rows of gridPoints.
-        // Columns 0..2 are the values at breakpoints a1, a2 and a3.
+    public static void trySpendCash(int breakpointSet, int amount, boolean useRow2) {
+        // Rows shopSelection*4+1..3 of TUTORIAL_FOCUS_DELAYS select the speed, power and team rows of
+        // gridPoints. Columns 0..2 are the values at breakpoints bp1, bp2 and bp3.
         int powerStat1 = GameState.gridPoints[GameState.TUTORIAL_FOCUS_DELAYS[GameState.shopSelection * 4 + 2]][0];
         int speedStat1 = GameState.gridPoints[GameState.TUTORIAL_FOCUS_DELAYS[GameState.shopSelection * 4 + 1]][0];
         int teamStat1 = GameState.gridPoints[GameState.TUTORIAL_FOCUS_DELAYS[GameState.shopSelection * 4 + 3]][0];
@@ -345,26 +345,26 @@ final class Engine {
         int powerStat3 = GameState.gridPoints[GameState.TUTORIAL_FOCUS_DELAYS[GameState.shopSelection * 4 + 2]][2];
         int speedStat3 = GameState.gridPoints[GameState.TUTORIAL_FOCUS_DELAYS[GameState.shopSelection * 4 + 1]][2];
         int teamStat3 = GameState.gridPoints[GameState.TUTORIAL_FOCUS_DELAYS[GameState.shopSelection * 4 + 3]][2];
-        int a1 = 0, a2 = 0, a3 = 0;
+        int bp1 = 0, bp2 = 0, bp3 = 0;
 
-        // Chooses the three leadership breakpoints. Any other attpal leaves all three at 0, so the
-        // interpolation branches are skipped and any leadership of 0 or more gets the full
+        // Chooses the three breakpoints for amount. Any other breakpointSet leaves all three at 0, so
+        // the interpolation branches are skipped and any amount of 0 or more gets the full
         // third-column values.
-        switch (attpal) {
+        switch (breakpointSet) {
             case 0:
-                a1 = 20;
-                a2 = 40;
-                a3 = 60;
+                bp1 = 20;
+                bp2 = 40;
+                bp3 = 60;
                 break;
             case 1:
-                a1 = 260;
-                a2 = 425;
-                a3 = 575;
+                bp1 = 260;
+                bp2 = 425;
+                bp3 = 575;
                 break;
             case 2:
-                a1 = 50;
-                a2 = 75;
-                a3 = 100;
+                bp1 = 50;
+                bp2 = 75;
+                bp3 = 100;
                 break;
         }
 
@@ -372,29 +372,29 @@ final class Engine {
             GameState.statGain[i] = 0;
         }
 
-        // crowd_pleaser ignores leadership entirely and takes gridPoints row 2 directly.
-        if (crowd_pleaser) {
+        // useRow2 ignores amount entirely and takes gridPoints row 2 directly.
+        if (useRow2) {
             GameState.statGain[0] = GameState.gridPoints[2][0];
             GameState.statGain[1] = GameState.gridPoints[2][1];
             GameState.statGain[2] = GameState.gridPoints[2][2];
-        } else if (leadership < a1) {
+        } else if (amount < bp1) {
             GameState.statGain[0] = 0;
             GameState.statGain[1] = 0;
             GameState.statGain[2] = 0;
-        } else if (leadership >= a1 && leadership < a2) {
-            // Linear interpolation between the first two breakpoints, truncated. With a1 = 20, a2
-            // = 40, leadership = 30, powerStat1 = 10 and powerStat2 = 20, the result is 10 +
+        } else if (amount >= bp1 && amount < bp2) {
+            // Linear interpolation between the first two breakpoints, truncated. With bp1 = 20, bp2
+            // = 40, amount = 30, powerStat1 = 10 and powerStat2 = 20, the result is 10 +
             // 10*10/20 = 15.
-            int interpolatedPowerStat = powerStat1 + ((leadership - a1) * (powerStat2 - powerStat1)) / (a2 - a1);
-            int interpolatedSpeedStat = speedStat1 + ((leadership - a1) * (speedStat2 - speedStat1)) / (a2 - a1);
-            int interpolatedTeamStat = teamStat1 + ((leadership - a1) * (teamStat2 - teamStat1)) / (a2 - a1);
+            int interpolatedPowerStat = powerStat1 + ((amount - bp1) * (powerStat2 - powerStat1)) / (bp2 - bp1);
+            int interpolatedSpeedStat = speedStat1 + ((amount - bp1) * (speedStat2 - speedStat1)) / (bp2 - bp1);
+            int interpolatedTeamStat = teamStat1 + ((amount - bp1) * (teamStat2 - teamStat1)) / (bp2 - bp1);
             GameState.statGain[0] = interpolatedPowerStat;
             GameState.statGain[1] = interpolatedSpeedStat;
             GameState.statGain[2] = interpolatedTeamStat;
-        } else if (leadership >= a2 && leadership < a3) {
-            int interpolatedPowerStat = powerStat2 + ((leadership - a2) * (powerStat3 - powerStat2)) / (a3 - a2);
-            int interpolatedSpeedStat = speedStat2 + ((leadership - a2) * (speedStat3 - speedStat2)) / (a3 - a2);
-            int interpolatedTeamStat = teamStat2 + ((leadership - a2) * (teamStat3 - teamStat2)) / (a3 - a2);
+        } else if (amount >= bp2 && amount < bp3) {
+            int interpolatedPowerStat = powerStat2 + ((amount - bp2) * (powerStat3 - powerStat2)) / (bp3 - bp2);
+            int interpolatedSpeedStat = speedStat2 + ((amount - bp2) * (speedStat3 - speedStat2)) / (bp3 - bp2);
+            int interpolatedTeamStat = teamStat2 + ((amount - bp2) * (teamStat3 - teamStat2)) / (bp3 - bp2);
             GameState.statGain[0] = interpolatedPowerStat;
             GameState.statGain[1] = interpolatedSpeedStat;
             GameState.statGain[2] = interpolatedTeamStat;
@@ -457,31 +457,32 @@ final class Engine {
         }
     }
 
-    static boolean validateName(boolean s1, boolean s2) {
+    static boolean validateName(boolean unusedFlag, boolean trimTrailing) {
         if (GameState.s_profileNameString == null) {
             return false;
         }
 
         int pos = 0;
-        // Leading spaces are always stripped. Trailing spaces are stripped only when s2 is set.
-        int j = GameState.s_profileNameString.length();
+        // Leading spaces are always stripped. Trailing spaces are stripped only when trimTrailing is
+        // set.
+        int nameLength = GameState.s_profileNameString.length();
 
-        for (int i = 0; i < j; i++) {
+        for (int i = 0; i < nameLength; i++) {
             if (GameState.s_profileNameString.charAt(i) != ' ') break;
             pos++;
         }
 
         if (pos > 0) {
-            GameState.s_profileNameString = GameState.s_profileNameString.substring(pos, j);
+            GameState.s_profileNameString = GameState.s_profileNameString.substring(pos, nameLength);
         }
 
-        if (s2) {
-            j = GameState.s_profileNameString.length();
+        if (trimTrailing) {
+            nameLength = GameState.s_profileNameString.length();
 
-            for (pos = j - 1; pos >= 0 && GameState.s_profileNameString.charAt(pos) == ' '; pos--) {
+            for (pos = nameLength - 1; pos >= 0 && GameState.s_profileNameString.charAt(pos) == ' '; pos--) {
             }
 
-            if (pos < j - 1) {
+            if (pos < nameLength - 1) {
                 GameState.s_profileNameString = GameState.s_profileNameString.substring(0, pos + 1);
             }
         }
@@ -523,7 +524,7 @@ final class Engine {
         }
 
         // Once repeatTimer has run out, waitTimer keeps going negative every frame. When it passes
-        // -2 * entityData[2][4], both timers are reloaded, which restarts the cycle.
+        // -2 * screenObjects[2][4], both timers are reloaded, which restarts the cycle.
         if (GameState.waitTimer != 0) {
             GameState.waitTimer--;
         } else {
@@ -605,23 +606,23 @@ final class Engine {
             GameState.setScreen(100);
             return;
         } else if (isKeyPressed(4112) || isKeyPressed(8256)) {
-            boolean moved = false;
+            boolean canCycle = false;
 
             // The action can be cycled only on the home row, and never while action 2 is selected.
             if (GameState.cursor == GameState.homeRow && GameState.action != 2) {
-                moved = true;
+                canCycle = true;
             }
 
-            if (moved) {
+            if (canCycle) {
                 GameState.repeatTimer = 20;
                 GameState.waitTimer = 0;
 
                 if (isKeyPressed(4112)) {
-                    GameState.action = cycleSlot(-1);
+                    GameState.action = cycleAction(-1);
                 }
 
                 if (isKeyPressed(8256)) {
-                    GameState.action = cycleSlot(1);
+                    GameState.action = cycleAction(1);
                 }
 
                 setBoardValue(GameState.cursor, 1, GameState.action);
@@ -663,11 +664,11 @@ final class Engine {
                     // Falls back to the last party member when the loop finds no match. Otherwise
                     // it takes the first member whose field 6 is below the player's, or the first
                     // member outright if the player's field 6 is 1.
-                    int w = GameState.CHAOS_TARGET_ORDER[GameState.CHAOS_TARGET_ORDER.length - 1];
+                    int opponentId = GameState.CHAOS_TARGET_ORDER[GameState.CHAOS_TARGET_ORDER.length - 1];
 
                     for (int i = 0; i < GameState.CHAOS_TARGET_ORDER.length; i++) {
                         if (GameState.heroes[1][6] > GameState.heroes[GameState.CHAOS_TARGET_ORDER[i]][6] || GameState.heroes[1][6] == 1) {
-                            w = GameState.CHAOS_TARGET_ORDER[i];
+                            opponentId = GameState.CHAOS_TARGET_ORDER[i];
                             DialogBox.selectedIndex = i;
                             break;
 
@@ -676,7 +677,7 @@ final class Engine {
                         DialogBox.selectedIndex = GameState.CHAOS_TARGET_ORDER.length - 1;
                     }
 
-                    DialogBox.open(1, w, 1, 2);
+                    DialogBox.open(1, opponentId, 1, 2);
                 }
 
                 return;
@@ -707,24 +708,24 @@ final class Engine {
         }
     }
 
-    private static int cycleSlot(int dir) {
-        int boardItem = getBoardValue(GameState.homeRow, 0);
-        int boardItem2 = getBoardValue(GameState.homeRow, 1);
-        int state = getBoardValue(GameState.homeRow, 1);
+    private static int cycleAction(int dir) {
+        int ownerRecord = getBoardValue(GameState.homeRow, 0);
+        int startAction = getBoardValue(GameState.homeRow, 1);
+        int homeAction = getBoardValue(GameState.homeRow, 1);
         boolean valid = false;
 
-        // A negative board item is clamped to 0 so that it can index boxerStats.
-        if (boardItem < 0) boardItem = 0;
+        // A negative owner record is clamped to 0 so that it can index GameState.boxers.
+        if (ownerRecord < 0) ownerRecord = 0;
 
-        // Actions wrap within 0..6. Action 6 is allowed only in state 6. Actions 0 and 1 are
-        // allowed only outside state 6. Action 3 is allowed only outside state 6 when the boxer's
-        // type is not 4. Action 4 is allowed only when the type is 4.
-        int action = boardItem2 + dir;
+        // Actions wrap within 0..6. Action 6 is allowed only in home action 6. Actions 0 and 1 are
+        // allowed only outside home action 6. Action 3 is allowed only outside home action 6 when the
+        // owner record's type is not 4. Action 4 is allowed only when the type is 4.
+        int action = startAction + dir;
         while (!valid) {
             valid = true;
 
-            // Step past actions that are not available in the current state, wrapping around 0..6
-            if ((action != 0 || state == 6) && (action != 1 || state == 6) && (action != 3 || GameState.boxers[boardItem][0] == 4 || state == 6) && (action != 6 || state != 6) && (action != 4 || GameState.boxers[boardItem][0] != 4)) {
+            // Step past actions that are not available for the current home action, wrapping around 0..6
+            if ((action != 0 || homeAction == 6) && (action != 1 || homeAction == 6) && (action != 3 || GameState.boxers[ownerRecord][0] == 4 || homeAction == 6) && (action != 6 || homeAction != 6) && (action != 4 || GameState.boxers[ownerRecord][0] != 4)) {
                 valid = false;
                 action += dir;
             }
@@ -744,129 +745,129 @@ final class Engine {
     public static void drawCharacterSlot(int e, int offset) {
         int posX = GameState.getObjectX(e);
         int posY = GameState.getObjectY(e) + GameState.altSlideOffset;
-        int imgX = 0;
-        int imgY = 0;
-        int anchorX = 0;
-        int anchorY = 0;
+        int numberX = 0;
+        int numberY = 0;
+        int labelX = 0;
+        int labelY = 0;
         int slotX1 = 0;
         int slotY1 = 0;
         int slotX2 = 0;
         int slotY2 = 0;
-        int b = GameState.cursor + offset + GameState.slideDirection;
-        // A slot before the start of the board is not drawn.
-        if (b < 0) return;
-        int nb = getBoardValue(b, 0);
-        int na = getBoardValue(b, 1);
-        // A slot counts as empty when it has no item, except that action 6 is never shown as
+        int week = GameState.cursor + offset + GameState.slideDirection;
+        // A week before the start of the board is not drawn.
+        if (week < 0) return;
+        int weekOwner = getBoardValue(week, 0);
+        int weekAction = getBoardValue(week, 1);
+        // A week counts as empty when it has no owner record, except that action 6 is never shown as
         // empty.
-        boolean nbEmpty = nb < 0 && na != 6;
-        int s = 0;
+        boolean weekEmpty = weekOwner < 0 && weekAction != 6;
+        int cardFrame = 0;
 
         if (GameState.slideDirection > 0 && e == 5) {
-            s = nbEmpty ? 0 : 2;
+            cardFrame = weekEmpty ? 0 : 2;
             // The slide animation advances one frame every 4 ticks.
-            GameState.sprites[0].drawAnim(GameState.graphics, s, GameState.slideFrame >> 2, posX, posY, 0);
-            imgX = findTileAt(0, s, GameState.slideFrame >> 2, 0);
-            imgY = findTileSizeAt(0, s, GameState.slideFrame >> 2, 0);
-            anchorX = findTileAt(0, s, GameState.slideFrame >> 2, 1);
-            anchorY = findTileSizeAt(0, s, GameState.slideFrame >> 2, 1);
+            GameState.sprites[0].drawAnim(GameState.graphics, cardFrame, GameState.slideFrame >> 2, posX, posY, 0);
+            numberX = findTileAt(0, cardFrame, GameState.slideFrame >> 2, 0);
+            numberY = findTileSizeAt(0, cardFrame, GameState.slideFrame >> 2, 0);
+            labelX = findTileAt(0, cardFrame, GameState.slideFrame >> 2, 1);
+            labelY = findTileSizeAt(0, cardFrame, GameState.slideFrame >> 2, 1);
         } else if (GameState.slideDirection < 0 && e == 8) {
-            s = nbEmpty ? 0 : 2;
-            GameState.sprites[0].drawAnim(GameState.graphics, s, GameState.slideFrame >> 2, posX, posY, 0);
-            imgX = findTileAt(0, s, GameState.slideFrame >> 2, 0);
-            imgY = findTileSizeAt(0, s, GameState.slideFrame >> 2, 0);
-            anchorX = findTileAt(0, s, GameState.slideFrame >> 2, 1);
-            anchorY = findTileSizeAt(0, s, GameState.slideFrame >> 2, 1);
+            cardFrame = weekEmpty ? 0 : 2;
+            GameState.sprites[0].drawAnim(GameState.graphics, cardFrame, GameState.slideFrame >> 2, posX, posY, 0);
+            numberX = findTileAt(0, cardFrame, GameState.slideFrame >> 2, 0);
+            numberY = findTileSizeAt(0, cardFrame, GameState.slideFrame >> 2, 0);
+            labelX = findTileAt(0, cardFrame, GameState.slideFrame >> 2, 1);
+            labelY = findTileSizeAt(0, cardFrame, GameState.slideFrame >> 2, 1);
         } else if (GameState.slideDirection == 0 || e != 17) {
             if (e == 17) {
-                s = nbEmpty ? 3 : 2;
+                cardFrame = weekEmpty ? 3 : 2;
             } else {
-                s = nbEmpty ? 5 : 4;
+                cardFrame = weekEmpty ? 5 : 4;
             }
 
-            GameState.sprites[0].draw(GameState.graphics, s, posX, posY, 0);
-            imgX = findTile(0, s, 0);
-            imgY = findTileSize(0, s, 0);
-            anchorX = findTile(0, s, 1);
-            anchorY = findTileSize(0, s, 1);
+            GameState.sprites[0].draw(GameState.graphics, cardFrame, posX, posY, 0);
+            numberX = anchorPartX(0, cardFrame, 0);
+            numberY = anchorPartY(0, cardFrame, 0);
+            labelX = anchorPartX(0, cardFrame, 1);
+            labelY = anchorPartY(0, cardFrame, 1);
         } else {
-            s = nbEmpty ? 1 : 3;
-            GameState.sprites[0].drawAnim(GameState.graphics, s, GameState.slideFrame >> 2, posX, posY, 0);
-            imgX = findTileAt(0, s, GameState.slideFrame >> 2, 0);
-            imgY = findTileSizeAt(0, s, GameState.slideFrame >> 2, 0);
-            anchorX = findTileAt(0, s, GameState.slideFrame >> 2, 1);
-            anchorY = findTileSizeAt(0, s, GameState.slideFrame >> 2, 1);
+            cardFrame = weekEmpty ? 1 : 3;
+            GameState.sprites[0].drawAnim(GameState.graphics, cardFrame, GameState.slideFrame >> 2, posX, posY, 0);
+            numberX = findTileAt(0, cardFrame, GameState.slideFrame >> 2, 0);
+            numberY = findTileSizeAt(0, cardFrame, GameState.slideFrame >> 2, 0);
+            labelX = findTileAt(0, cardFrame, GameState.slideFrame >> 2, 1);
+            labelY = findTileSizeAt(0, cardFrame, GameState.slideFrame >> 2, 1);
         }
 
-        int txtId = 77;
+        int labelTextId = 77;
 
-        if (na != 0) {
-            if (na == 1) {
-                txtId = 79;
-            } else if (na == 2) {
-                if (GameState.boxers[getBoardValue(b, 0)][10] > 1) {
-                    txtId = 81;
+        if (weekAction != 0) {
+            if (weekAction == 1) {
+                labelTextId = 79;
+            } else if (weekAction == 2) {
+                if (GameState.boxers[getBoardValue(week, 0)][10] > 1) {
+                    labelTextId = 81;
                 } else {
-                    txtId = 85;
+                    labelTextId = 85;
                 }
-            } else if (na == 3) {
-                txtId = 83;
-            } else if (na == 4) {
-                txtId = 85;
-            } else if (na == 5) {
-                txtId = 87;
-            } else if (na == 6) {
-                txtId = 89;
+            } else if (weekAction == 3) {
+                labelTextId = 83;
+            } else if (weekAction == 4) {
+                labelTextId = 85;
+            } else if (weekAction == 5) {
+                labelTextId = 87;
+            } else if (weekAction == 6) {
+                labelTextId = 89;
             }
         }
 
-        int c = GameState.screenObjects[e + 1][8] & 255;
-        int panelWidth = GameState.screenObjects[e + 1][3] & 255;
-        int panelHeight = GameState.screenObjects[e + 1][4] & 255;
-        int panelX = GameState.screenObjects[e + 1][6] & 255;
-        int panelY = GameState.screenObjects[e + 1][5] & 255;
-        int slot = b + 1;
-        // The slot number is capped at 99.
-        if (slot > 99) slot = 99;
-        byte[] txt = GameState.encodeUtf8(decodeString(94, 4) + slot);
-        drawBytes(c, -1, txt, imgX + posX, imgY + posY, panelWidth, panelHeight, panelX, panelY);
-        drawBytesById(GameState.screenObjects[e + 2][8] & 255, -1, txtId, anchorX + posX, anchorY + posY, GameState.screenObjects[e + 2][3] & 255, GameState.screenObjects[e + 2][4] & 255, GameState.screenObjects[e + 2][6] & 255, GameState.screenObjects[e + 2][5] & 255);
+        int numberColor = GameState.screenObjects[e + 1][8] & 255;
+        int numberW = GameState.screenObjects[e + 1][3] & 255;
+        int numberH = GameState.screenObjects[e + 1][4] & 255;
+        int numberAlignH = GameState.screenObjects[e + 1][6] & 255;
+        int numberAlignV = GameState.screenObjects[e + 1][5] & 255;
+        int weekNumber = week + 1;
+        // The week number is capped at 99.
+        if (weekNumber > 99) weekNumber = 99;
+        byte[] numberText = GameState.encodeUtf8(decodeString(94, 4) + weekNumber);
+        drawBytes(numberColor, -1, numberText, numberX + posX, numberY + posY, numberW, numberH, numberAlignH, numberAlignV);
+        drawBytesById(GameState.screenObjects[e + 2][8] & 255, -1, labelTextId, labelX + posX, labelY + posY, GameState.screenObjects[e + 2][3] & 255, GameState.screenObjects[e + 2][4] & 255, GameState.screenObjects[e + 2][6] & 255, GameState.screenObjects[e + 2][5] & 255);
 
         if (e == 17 && GameState.slideDirection == 0) {
-            int newSlot1 = cycleSlot(-1);
-            int newSlot2 = cycleSlot(1);
+            int prevAction = cycleAction(-1);
+            int nextAction = cycleAction(1);
 
-            if (na != 2 && na != 6) {
-                GameState.graphics.setClip(GameState.slotRects[newSlot1][0], GameState.slotRects[newSlot1][1], GameState.slotRects[newSlot1][2], GameState.slotRects[newSlot1][3]);
-                GameState.sprites[2].draw(GameState.graphics, newSlot1, GameState.slotRects[newSlot1][0], GameState.slotRects[newSlot1][1], 0);
-                GameState.sprites[2].draw(GameState.graphics, 39, GameState.slotRects[newSlot1][0], GameState.slotRects[newSlot1][1], 0);
+            if (weekAction != 2 && weekAction != 6) {
+                GameState.graphics.setClip(GameState.slotRects[prevAction][0], GameState.slotRects[prevAction][1], GameState.slotRects[prevAction][2], GameState.slotRects[prevAction][3]);
+                GameState.sprites[2].draw(GameState.graphics, prevAction, GameState.slotRects[prevAction][0], GameState.slotRects[prevAction][1], 0);
+                GameState.sprites[2].draw(GameState.graphics, 39, GameState.slotRects[prevAction][0], GameState.slotRects[prevAction][1], 0);
             }
 
-            GameState.graphics.setClip(GameState.slotRects[na][0], GameState.slotRects[na][1], GameState.slotRects[na][2], GameState.slotRects[na][3]);
-            GameState.sprites[2].draw(GameState.graphics, na, GameState.slotRects[na][0], GameState.slotRects[na][1], 0);
+            GameState.graphics.setClip(GameState.slotRects[weekAction][0], GameState.slotRects[weekAction][1], GameState.slotRects[weekAction][2], GameState.slotRects[weekAction][3]);
+            GameState.sprites[2].draw(GameState.graphics, weekAction, GameState.slotRects[weekAction][0], GameState.slotRects[weekAction][1], 0);
 
-            if ((na == 0 && GameState.unlockedEngineMax == 0) || (na == 1 && GameState.armorUnlocked == 0) || (na == 3 && nb > 0)) {
-                GameState.sprites[2].draw(GameState.graphics, 40, GameState.slotRects[na][0], GameState.slotRects[na][1], 0);
+            if ((weekAction == 0 && GameState.unlockedEngineMax == 0) || (weekAction == 1 && GameState.armorUnlocked == 0) || (weekAction == 3 && weekOwner > 0)) {
+                GameState.sprites[2].draw(GameState.graphics, 40, GameState.slotRects[weekAction][0], GameState.slotRects[weekAction][1], 0);
             }
 
-            if (na != 2 && na != 6) {
-                GameState.graphics.setClip(GameState.slotRects[newSlot2][0], GameState.slotRects[newSlot2][1], GameState.slotRects[newSlot2][2], GameState.slotRects[newSlot2][3]);
-                GameState.sprites[2].draw(GameState.graphics, newSlot2, GameState.slotRects[newSlot2][0], GameState.slotRects[newSlot2][1], 0);
-                GameState.sprites[2].draw(GameState.graphics, 39, GameState.slotRects[newSlot2][0], GameState.slotRects[newSlot2][1], 0);
+            if (weekAction != 2 && weekAction != 6) {
+                GameState.graphics.setClip(GameState.slotRects[nextAction][0], GameState.slotRects[nextAction][1], GameState.slotRects[nextAction][2], GameState.slotRects[nextAction][3]);
+                GameState.sprites[2].draw(GameState.graphics, nextAction, GameState.slotRects[nextAction][0], GameState.slotRects[nextAction][1], 0);
+                GameState.sprites[2].draw(GameState.graphics, 39, GameState.slotRects[nextAction][0], GameState.slotRects[nextAction][1], 0);
             }
 
             // Resets to the full 176x220 screen, then narrows the clip to the message area of
             // entity 27.
             GameState.graphics.setClip(0, 0, 176, 220);
 
-            if (na == 0 && GameState.unlockedEngineMax == 0) {
+            if (weekAction == 0 && GameState.unlockedEngineMax == 0) {
                 queueMessageSimple(185, -1, 0);
-            } else if (na == 1 && GameState.armorUnlocked == 0) {
+            } else if (weekAction == 1 && GameState.armorUnlocked == 0) {
                 queueMessageSimple(186, -1, 0);
-            } else if (na == 3 && nb > 0) {
+            } else if (weekAction == 3 && weekOwner > 0) {
                 queueMessageSimple(187, -1, 0);
             } else {
-                queueMessageSimple(txtId + 1, -1, 0);
+                queueMessageSimple(labelTextId + 1, -1, 0);
             }
 
             int mx = GameState.getObjectX(27);
@@ -878,7 +879,7 @@ final class Engine {
 
         // Objects 47 and 46 show only on the centred home-row slot at rest, and only when it shows a
         // cyclable action.
-        if (GameState.cursor == GameState.homeRow && offset == 0 && na != 2 && na != 6 && GameState.slideDirection == 0) {
+        if (GameState.cursor == GameState.homeRow && offset == 0 && weekAction != 2 && weekAction != 6 && GameState.slideDirection == 0) {
             GameState.resetObject(47);
             GameState.resetObject(46);
         }
@@ -901,7 +902,7 @@ final class Engine {
 
         for (int i = 0; i < GameDataLoader.cellGrid.length - 1; i++) {
             // Takes the absolute difference in field 6 from the player, row 1. Only boxers within
-            // 2 are kept. The player and the last boxerData entry are never included.
+            // 2 are kept. The player and the last cellGrid row are never included.
             int d = GameState.heroes[1][6] - GameState.heroes[i][6] < 0 ? -(GameState.heroes[1][6] - GameState.heroes[i][6]) : GameState.heroes[1][6] - GameState.heroes[i][6];
 
             if (d <= 2 && i != 1) {
@@ -912,34 +913,34 @@ final class Engine {
         // The first pass counts and the second fills, so the array is exactly the size needed. If
         // no boxer qualifies, the list is empty.
         GameState.CHAOS_TARGET_ORDER = new int[count];
-        int y = 0;
+        int fill = 0;
 
         for (int i = 0; i < GameDataLoader.cellGrid.length - 1; i++) {
             int d = GameState.heroes[1][6] - GameState.heroes[i][6] < 0 ? -(GameState.heroes[1][6] - GameState.heroes[i][6]) : GameState.heroes[1][6] - GameState.heroes[i][6];
 
             if (d <= 2 && i != 1) {
-                GameState.CHAOS_TARGET_ORDER[y++] = i;
+                GameState.CHAOS_TARGET_ORDER[fill++] = i;
             }
         }
     }
 
-    public static void queueMessage(int id, int arg0, int arg1, int arg2) {
-        enqueueMessage(id, arg0, 1, -1, -1, arg2);
+    public static void queueMessage(int id, int titleId, int unused, int opponent) {
+        enqueueMessage(id, titleId, 1, -1, -1, opponent);
     }
 
-    public static void queueMessageWithDelay(int id, int arg0, int arg1, int arg2, int arg3) {
-        enqueueMessage(id, arg0, arg1, arg2, arg3, -1);
+    public static void queueMessageWithDelay(int id, int titleId, int toQueue, int iconFrame, int captionId) {
+        enqueueMessage(id, titleId, toQueue, iconFrame, captionId, -1);
     }
 
-    public static void queueMessageSimple(int id, int arg0, int arg1) {
-        enqueueMessage(id, arg0, arg1, -1, -1, -1);
+    public static void queueMessageSimple(int id, int titleId, int toQueue) {
+        enqueueMessage(id, titleId, toQueue, -1, -1, -1);
     }
 
-    private static void enqueueMessage(int id, int arg0, int arg1, int arg2, int arg3, int arg4) {
-        // An arg1 of 0 shows a one-off message without queuing it, and only when the queue is
+    private static void enqueueMessage(int id, int titleId, int toQueue, int iconFrame, int captionId, int opponent) {
+        // A toQueue of 0 shows a one-off message without queuing it, and only when the queue is
         // empty, so it never displaces queued messages. msgActive stays 0, so the confirm keys do
         // not advance it.
-        if (arg1 == 0) {
+        if (toQueue == 0) {
             if (GameState.msgCount == 0) {
                 GameState.msgId = id;
                 GameState.selectedItemField = -1;
@@ -950,10 +951,10 @@ final class Engine {
             }
         } else {
             GameState.msgQueue[GameState.msgCount][0] = id;
-            GameState.msgQueue[GameState.msgCount][1] = arg0;
-            GameState.msgQueue[GameState.msgCount][2] = arg2;
-            GameState.msgQueue[GameState.msgCount][3] = arg3;
-            GameState.msgQueue[GameState.msgCount][4] = arg4;
+            GameState.msgQueue[GameState.msgCount][1] = titleId;
+            GameState.msgQueue[GameState.msgCount][2] = iconFrame;
+            GameState.msgQueue[GameState.msgCount][3] = captionId;
+            GameState.msgQueue[GameState.msgCount][4] = opponent;
             GameState.msgCount++;
 
             // The count is capped at length - 1. Once the queue is full, each further message
@@ -974,77 +975,77 @@ final class Engine {
     }
 
     public static void updateSlotPositions() {
-        int helpX = GameState.getObjectX(20);
-        int helpY = GameState.getObjectY(20);
-        int helpX2 = GameState.screenObjects[23][3];
-        int helpY2 = GameState.screenObjects[23][4];
-        int helpAction1 = cycleSlot(-1);
-        GameState.slotRects[helpAction1][4] = helpX;
-        GameState.slotRects[helpAction1][5] = helpY;
-        GameState.slotRects[helpAction1][6] = helpX2;
-        GameState.slotRects[helpAction1][7] = helpY2;
-        int rejoinX = GameState.getObjectX(22);
-        int rejoinY = GameState.getObjectY(22);
-        int rejoinX2 = GameState.screenObjects[25][3];
-        int rejoinY2 = GameState.screenObjects[25][4];
-        int rejoinAction = cycleSlot(1);
-        GameState.slotRects[rejoinAction][4] = rejoinX;
-        GameState.slotRects[rejoinAction][5] = rejoinY;
-        GameState.slotRects[rejoinAction][6] = rejoinX2;
-        GameState.slotRects[rejoinAction][7] = rejoinY2;
-        int moveLeftX = GameState.getObjectX(21);
-        int moveLeftY = GameState.getObjectY(21);
-        int moveLeftX2 = GameState.screenObjects[24][3] + 1;
-        int moveLeftY2 = GameState.screenObjects[24][4] + 1;
+        int prevX = GameState.getObjectX(20);
+        int prevY = GameState.getObjectY(20);
+        int prevW = GameState.screenObjects[23][3];
+        int prevH = GameState.screenObjects[23][4];
+        int prevAction = cycleAction(-1);
+        GameState.slotRects[prevAction][4] = prevX;
+        GameState.slotRects[prevAction][5] = prevY;
+        GameState.slotRects[prevAction][6] = prevW;
+        GameState.slotRects[prevAction][7] = prevH;
+        int nextX = GameState.getObjectX(22);
+        int nextY = GameState.getObjectY(22);
+        int nextW = GameState.screenObjects[25][3];
+        int nextH = GameState.screenObjects[25][4];
+        int nextAction = cycleAction(1);
+        GameState.slotRects[nextAction][4] = nextX;
+        GameState.slotRects[nextAction][5] = nextY;
+        GameState.slotRects[nextAction][6] = nextW;
+        GameState.slotRects[nextAction][7] = nextH;
+        int curX = GameState.getObjectX(21);
+        int curY = GameState.getObjectY(21);
+        int curW = GameState.screenObjects[24][3] + 1;
+        int curH = GameState.screenObjects[24][4] + 1;
         // The rect for the currently selected action is aimed at entity 21, one pixel larger than
         // its stored size.
-        GameState.slotRects[getBoardValue(GameState.cursor, 1)][4] = moveLeftX;
-        GameState.slotRects[getBoardValue(GameState.cursor, 1)][5] = moveLeftY;
-        GameState.slotRects[getBoardValue(GameState.cursor, 1)][6] = moveLeftX2;
-        GameState.slotRects[getBoardValue(GameState.cursor, 1)][7] = moveLeftY2;
+        GameState.slotRects[getBoardValue(GameState.cursor, 1)][4] = curX;
+        GameState.slotRects[getBoardValue(GameState.cursor, 1)][5] = curY;
+        GameState.slotRects[getBoardValue(GameState.cursor, 1)][6] = curW;
+        GameState.slotRects[getBoardValue(GameState.cursor, 1)][7] = curH;
     }
 
     private static void resetSlotPositions() {
-        int helpX = GameState.getObjectX(20);
-        int helpY = GameState.getObjectY(20);
-        int helpX2 = GameState.screenObjects[23][3];
-        int helpY2 = GameState.screenObjects[23][4];
-        int helpAction1 = cycleSlot(-1);
-        GameState.slotRects[helpAction1][4] = helpX;
-        GameState.slotRects[helpAction1][5] = helpY;
-        GameState.slotRects[helpAction1][6] = helpX2;
-        GameState.slotRects[helpAction1][7] = helpY2;
+        int prevX = GameState.getObjectX(20);
+        int prevY = GameState.getObjectY(20);
+        int prevW = GameState.screenObjects[23][3];
+        int prevH = GameState.screenObjects[23][4];
+        int prevAction = cycleAction(-1);
+        GameState.slotRects[prevAction][4] = prevX;
+        GameState.slotRects[prevAction][5] = prevY;
+        GameState.slotRects[prevAction][6] = prevW;
+        GameState.slotRects[prevAction][7] = prevH;
         // Setting the current rect equal to the target skips the halfway easing, so the slots
         // appear in place at once.
-        GameState.slotRects[helpAction1][0] = helpX;
-        GameState.slotRects[helpAction1][1] = helpY;
-        GameState.slotRects[helpAction1][2] = helpX2;
-        GameState.slotRects[helpAction1][3] = helpY2;
-        int rejoinX = GameState.getObjectX(22);
-        int rejoinY = GameState.getObjectY(22);
-        int rejoinX2 = GameState.screenObjects[25][3];
-        int rejoinY2 = GameState.screenObjects[25][4];
-        int rejoinAction = cycleSlot(1);
-        GameState.slotRects[rejoinAction][4] = rejoinX;
-        GameState.slotRects[rejoinAction][5] = rejoinY;
-        GameState.slotRects[rejoinAction][6] = rejoinX2;
-        GameState.slotRects[rejoinAction][7] = rejoinY2;
-        GameState.slotRects[rejoinAction][0] = rejoinX;
-        GameState.slotRects[rejoinAction][1] = rejoinY;
-        GameState.slotRects[rejoinAction][2] = rejoinX2;
-        GameState.slotRects[rejoinAction][3] = rejoinY2;
-        int moveLeftX = GameState.getObjectX(21);
-        int moveLeftY = GameState.getObjectY(21);
-        int moveLeftX2 = GameState.screenObjects[24][3];
-        int moveLeftY2 = GameState.screenObjects[24][4];
-        GameState.slotRects[getBoardValue(GameState.cursor, 1)][4] = moveLeftX;
-        GameState.slotRects[getBoardValue(GameState.cursor, 1)][5] = moveLeftY;
-        GameState.slotRects[getBoardValue(GameState.cursor, 1)][6] = moveLeftX2;
-        GameState.slotRects[getBoardValue(GameState.cursor, 1)][7] = moveLeftY2;
-        GameState.slotRects[getBoardValue(GameState.cursor, 1)][0] = moveLeftX;
-        GameState.slotRects[getBoardValue(GameState.cursor, 1)][1] = moveLeftY;
-        GameState.slotRects[getBoardValue(GameState.cursor, 1)][2] = moveLeftX2;
-        GameState.slotRects[getBoardValue(GameState.cursor, 1)][3] = moveLeftY2;
+        GameState.slotRects[prevAction][0] = prevX;
+        GameState.slotRects[prevAction][1] = prevY;
+        GameState.slotRects[prevAction][2] = prevW;
+        GameState.slotRects[prevAction][3] = prevH;
+        int nextX = GameState.getObjectX(22);
+        int nextY = GameState.getObjectY(22);
+        int nextW = GameState.screenObjects[25][3];
+        int nextH = GameState.screenObjects[25][4];
+        int nextAction = cycleAction(1);
+        GameState.slotRects[nextAction][4] = nextX;
+        GameState.slotRects[nextAction][5] = nextY;
+        GameState.slotRects[nextAction][6] = nextW;
+        GameState.slotRects[nextAction][7] = nextH;
+        GameState.slotRects[nextAction][0] = nextX;
+        GameState.slotRects[nextAction][1] = nextY;
+        GameState.slotRects[nextAction][2] = nextW;
+        GameState.slotRects[nextAction][3] = nextH;
+        int curX = GameState.getObjectX(21);
+        int curY = GameState.getObjectY(21);
+        int curW = GameState.screenObjects[24][3];
+        int curH = GameState.screenObjects[24][4];
+        GameState.slotRects[getBoardValue(GameState.cursor, 1)][4] = curX;
+        GameState.slotRects[getBoardValue(GameState.cursor, 1)][5] = curY;
+        GameState.slotRects[getBoardValue(GameState.cursor, 1)][6] = curW;
+        GameState.slotRects[getBoardValue(GameState.cursor, 1)][7] = curH;
+        GameState.slotRects[getBoardValue(GameState.cursor, 1)][0] = curX;
+        GameState.slotRects[getBoardValue(GameState.cursor, 1)][1] = curY;
+        GameState.slotRects[getBoardValue(GameState.cursor, 1)][2] = curW;
+        GameState.slotRects[getBoardValue(GameState.cursor, 1)][3] = curH;
     }
 
     public static int getBoardValue(int cursor, int offset) {
