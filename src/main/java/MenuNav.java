@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Static menu controller. It runs the screen rows in screenTable, the push/pop screen stack, the
- * confirm dialog, the credits scroll and the in-race HUD. All state is static, so there is one
+ * confirm dialog, the credits scroll and the in-fight HUD. All state is static, so there is one
  * menu per process.
  */
 final class MenuNav {
@@ -56,16 +56,16 @@ final class MenuNav {
 
     };
     /**
-     * Per cursorRow: [0] is the uiSprites index for entry text, [2] the palette for unselected
+     * Per layoutRow: [0] is the uiSprites index for entry text, [2] the palette for unselected
      * entries, [3] the y the list is centred on and [4] the gap between entries. switchScreen sets
-     * cursorRow to 0, so row 1 applies only before the first switch.
+     * layoutRow to 0, so row 1 applies only before the first switch.
      */
-    private static short[][] cursorLayout = { { 0, 2, 0, 102, 10 }, { 0, 1, 0, 110, 10 } };
+    private static short[][] listLayouts = { { 0, 2, 0, 102, 10 }, { 0, 1, 0, 110, 10 } };
     static int currentScreen;
     static int selectedIndex = 3;
-    private static int cursorRow = 1;
+    private static int layoutRow = 1;
     static boolean chargingAttack = false;
-    private static int chargeTimer;
+    private static int selectAnimTimer;
 
     /**
      * Draws the whole bar frame 9 unclipped, then frame 7 clipped to the filled part. Mirrored
@@ -148,15 +148,15 @@ final class MenuNav {
         GameEngine.uiSprites[0].setPalette(0);
         Sprite hudSprite = GameEngine.uiSprites[0];
         // Remaining time in milliseconds, shown as "mm : ss"
-        long hasPedals = (int) BattleState.raceTimeLeft;
-        hasPedals = hasPedals < 0 ? 0 : hasPedals;
+        long timeLeft = (int) BattleState.raceTimeLeft;
+        timeLeft = timeLeft < 0 ? 0 : timeLeft;
         // Negative times show as zero. Example: 83500 ms is 83 s, which prints as "01 : 23". 100
         // minutes or more prints three minute digits.
-        int total = (int) (hasPedals /= 1000);
-        hasPedals = total % 60;
+        int total = (int) (timeLeft /= 1000);
+        timeLeft = total % 60;
         total /= 60;
         String formatted = total < 10 ? new StringBuffer().append("0").append(total).toString() : new StringBuffer().append("").append(total).toString();
-        formatted = hasPedals < 10 ? new StringBuffer().append(formatted).append(" : 0").append(hasPedals).toString() : new StringBuffer().append(formatted).append(" : ").append(hasPedals).toString();
+        formatted = timeLeft < 10 ? new StringBuffer().append(formatted).append(" : 0").append(timeLeft).toString() : new StringBuffer().append(formatted).append(" : ").append(timeLeft).toString();
         // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the text is centred on x 88.
         hudSprite.drawString(graphics, formatted, 88, 10, 17);
     }
@@ -206,15 +206,15 @@ final class MenuNav {
                 continue;
             }
             ByteCodec.colorIndex = 0;
-            ByteCodec.drawTextBytes(g, GameEngine.uiSprites, null, i == 1 ? firstLabelBytes : secondLabelBytes,
-                    0, i == 1 ? firstLabelBytes.length : secondLabelBytes.length, 88, y + 60, 17);
+            ByteCodec.drawTextBytes(g, GameEngine.uiSprites, null, i == 1 ? versionLabelBytes : titleLabelBytes,
+                    0, i == 1 ? versionLabelBytes.length : titleLabelBytes.length, 88, y + 60, 17);
         }
         g.setClip(0, 0, 176, 220);
         GameEngine.drawLabels(1, 1, -1, -1);
     }
 
-    private static byte[] firstLabelBytes;
-    private static byte[] secondLabelBytes;
+    private static byte[] versionLabelBytes;
+    private static byte[] titleLabelBytes;
 
     /**
      * Resets the cursor to the first entry (index 3), except that screen 1 gets back its
@@ -224,7 +224,7 @@ final class MenuNav {
     static void switchScreen(int screen, int direction) {
         previousScreen = currentScreen;
         currentScreen = screen;
-        cursorRow = 0;
+        layoutRow = 0;
         if (GameEngine.drawEnabled && screenTable[currentScreen][2] != -1) {
             ByteCodec.playSound(screenTable[currentScreen][2]);
         }
@@ -402,7 +402,7 @@ final class MenuNav {
                     // The select key only starts the effect 73 animation. The highlighted entry's
                     // action runs after the animation finishes.
                     chargingAttack = true;
-                    chargeTimer = 50;
+                    selectAnimTimer = 50;
                     GameEngine.effects[73].setAnim(5, 0);
                 }
             }
@@ -424,8 +424,8 @@ final class MenuNav {
                 GameEngine.needRepaint = step > 0;
             }
             // Grows by a quarter of frameDelta per update, capped at 110.
-            if (chargingAttack && (chargeTimer = (int) (chargeTimer + (GameEngine.frameDelta >> 2))) > 110) {
-                chargeTimer = 110;
+            if (chargingAttack && (selectAnimTimer = (int) (selectAnimTimer + (GameEngine.frameDelta >> 2))) > 110) {
+                selectAnimTimer = 110;
             }
             if (currentScreen == 0) {
                 if (GameEngine.effects[74].anim != 6) {
@@ -438,8 +438,8 @@ final class MenuNav {
     }
 
     /**
-     * Paints only when needRepaint is set, then clears it. During a race (activeState neither -1
-     * nor 999) the race scene is drawn behind and the list sits 10 px higher.
+     * Paints only when needRepaint is set, then clears it. During a fight (activeState neither -1
+     * nor 999) the fight scene is drawn behind and the list sits 10 px higher.
      */
     static void drawMenu(Graphics graphics) {
         int yPad = 10;
@@ -467,26 +467,26 @@ final class MenuNav {
                 graphics.fillRect(0, 0, 176, 220);
                 GameEngine.sprites[97].draw(graphics, 30, 0, 0, 0);
             }
-            Sprite hud = GameEngine.uiSprites[cursorLayout[cursorRow][0]];
-            int tc = cursorLayout[cursorRow][0];
+            Sprite entryFont = GameEngine.uiSprites[listLayouts[layoutRow][0]];
+            int fontIndex = listLayouts[layoutRow][0];
             short[] screenRow = screenTable[currentScreen];
-            int totalHeight = hud.metrics[0] & 0xFF;
-            int horizontalSpacing = cursorLayout[cursorRow][4];
+            int lineHeight = entryFont.metrics[0] & 0xFF;
+            int entryGap = listLayouts[layoutRow][4];
             // The block height counts every slot from index 3 to length-3, gaps included.
             // metrics[0] is read as an unsigned byte. Example: 12 px text with a 10 px gap gives
-            // row 1's eight slots 12*8+10*7 = 166 px, so minY is 102-83 = 19 on cursorRow 0.
-            int height = totalHeight * (screenRow.length - 4 - 1) + horizontalSpacing * (screenRow.length - 4 - 2);
+            // row 1's eight slots 12*8+10*7 = 166 px, so minY is 102-83 = 19 on layoutRow 0.
+            int height = lineHeight * (screenRow.length - 4 - 1) + entryGap * (screenRow.length - 4 - 2);
             int baseX = 88;
-            int minY = cursorLayout[cursorRow][3] - (height >> 1);
-            int stepY = totalHeight + horizontalSpacing;
-            int listGap = 17;
+            int minY = listLayouts[layoutRow][3] - (height >> 1);
+            int stepY = lineHeight + entryGap;
+            int textAnchor = 17;
             // Screens 1 and 2 draw entries left-aligned at x 3 (anchor 20 is LEFT | TOP). The
             // others are centred on x 88 (anchor 17).
             switch (currentScreen) {
                 case 1: 
                 case 2: {
                     baseX = 3;
-                    listGap = 20;
+                    textAnchor = 20;
                 }
             }
             int y = minY + yPad;
@@ -499,7 +499,7 @@ final class MenuNav {
                 }
             }
             if (screenRow[1] != -1 && (BattleState.activeState == -1 || BattleState.activeState == 999)) {
-                hud.setPalette(0);
+                entryFont.setPalette(0);
                 if (currentScreen == 0) {
                     ByteCodec.drawText(graphics, GameEngine.uiSprites, null, screenRow[0], screenRow[1], 0, 88, y - 30, 17);
                 } else {
@@ -510,33 +510,33 @@ final class MenuNav {
             for (int i = 3; i < screenRow.length - 2; ++i) {
                 if (screenTable[currentScreen][i] != -1) {
                     if (i == selectedIndex) {
-                        hud.setPalette(0);
-                        ByteCodec.drawText(graphics, GameEngine.uiSprites, null, screenRow[0], screenRow[i], tc, baseX, y, listGap);
+                        entryFont.setPalette(0);
+                        ByteCodec.drawText(graphics, GameEngine.uiSprites, null, screenRow[0], screenRow[i], fontIndex, baseX, y, textAnchor);
                         if (currentScreen != 0) {
-                            int ww = baseX;
-                            int[] texInfo = ByteCodec.frameRect(GameEngine.sprites[97], 49);
-                            if (listGap == 17) {
+                            int highlightX = baseX;
+                            int[] highlightRect = ByteCodec.frameRect(GameEngine.sprites[97], 49);
+                            if (textAnchor == 17) {
                                 // Centres highlight frame 49 on x 88 for centred lists.
-                                ww = 88 - (texInfo[2] >> 1);
+                                highlightX = 88 - (highlightRect[2] >> 1);
                             }
-                            int hh = y - horizontalSpacing / 2 - 1;
+                            int highlightY = y - entryGap / 2 - 1;
                             if (chargingAttack) {
-                                GameEngine.effects[73].setPosition(ww, hh);
+                                GameEngine.effects[73].setPosition(highlightX, highlightY);
                                 GameEngine.effects[73].draw(graphics);
                             } else {
-                                GameEngine.sprites[97].drawFrameDeferred(49, ww, hh, 0);
+                                GameEngine.sprites[97].drawFrameDeferred(49, highlightX, highlightY, 0);
                             }
                         } else if (GameEngine.effects[74].anim == 6) {
                             GameEngine.effects[74].setPosition(baseX - 6, y);
                             GameEngine.effects[74].draw(graphics);
                         }
                         if (currentScreen == 1 || currentScreen == 2) {
-                            GameEngine.effects[72].setPosition(baseX + 4 + ByteCodec.textWidth(GameEngine.uiSprites[tc], screenRow[0], screenRow[i]), y - 2);
+                            GameEngine.effects[72].setPosition(baseX + 4 + ByteCodec.textWidth(GameEngine.uiSprites[fontIndex], screenRow[0], screenRow[i]), y - 2);
                             GameEngine.effects[72].draw(graphics);
                         }
                     } else {
-                        hud.setPalette(cursorLayout[cursorRow][2]);
-                        ByteCodec.drawText(graphics, GameEngine.uiSprites, null, screenRow[0], screenRow[i], tc, baseX, y, listGap);
+                        entryFont.setPalette(listLayouts[layoutRow][2]);
+                        ByteCodec.drawText(graphics, GameEngine.uiSprites, null, screenRow[0], screenRow[i], fontIndex, baseX, y, textAnchor);
                         ByteCodec.frameRect(GameEngine.sprites[97], 49);
                     }
                     y += stepY;
@@ -552,38 +552,37 @@ final class MenuNav {
                 Graphics graphics2 = graphics;
                 graphics2.setColor(0);
                 graphics2.fillRect(0, 0, 176, 205);
-                int index = 0;
+                int textId = 0;
                 if (dialogTimer == 0) {
-                    index = dialogTextA;
+                    textId = dialogTextA;
                     GameEngine.drawHudButtons(1, 37, 1, 36, true);
                 } else if (dialogTimer == 1) {
-                    index = dialogTextB;
+                    textId = dialogTextB;
                     GameEngine.drawHudButtons(-1, -1, 1, 68, true);
                 }
-                int textHeight = ByteCodec.wrappedTextHeight(GameEngine.uiSprites, null, 1, index, 0, 156, 999999, 0);
+                int textHeight = ByteCodec.wrappedTextHeight(GameEngine.uiSprites, null, 1, textId, 0, 156, 999999, 0);
                 Graphics g = graphics2;
                 textHeight += 20;
                 // Centres the text plus 20 px on y 110, with 20 px gradient bands above and below.
-                // Example: a 60 px text becomes 80 px, s is 70, and the bands start at 50 and 150.
-                int s = 110 - textHeight / 2;
-                int e = textHeight;
-                int h = s;
-                Graphics ge = g;
-                ByteCodec.fillGradient(g, 0, h - 20, 176, 20, 16777216, -587202560);
-                ByteCodec.fillGradient(ge, 0, h + e, 176, 20, -587202560, 16777216);
-                ByteCodec.drawTextBox(g, GameEngine.uiSprites, 2, null, 1, index, 0, 10, s, 156, textHeight, 0, 3);
+                // Example: a 60 px text becomes 80 px, textY is 70, and the bands start at 50 and 150.
+                int textY = 110 - textHeight / 2;
+                int blockHeight = textHeight;
+                int blockY = textY;
+                ByteCodec.fillGradient(g, 0, blockY - 20, 176, 20, 16777216, -587202560);
+                ByteCodec.fillGradient(g, 0, blockY + blockHeight, 176, 20, -587202560, 16777216);
+                ByteCodec.drawTextBox(g, GameEngine.uiSprites, 2, null, 1, textId, 0, 10, textY, 156, textHeight, 0, 3);
             } else {
                 // Locked screen-2 entries offer only the back button.
                 if (currentScreen == 2 && GameState.difficultyFlags[selectedIndex - 3] != 1) {
-                    int l = screenRow[0];
-                    int s = screenRow[screenRow.length - 2] == -1 ? -1 : screenRow[screenRow.length - 2];
-                    GameEngine.drawHudButtons(l, s, -1, -1, true);
+                    int backTable = screenRow[0];
+                    int backAction = screenRow[screenRow.length - 2] == -1 ? -1 : screenRow[screenRow.length - 2];
+                    GameEngine.drawHudButtons(backTable, backAction, -1, -1, true);
                 } else {
-                    int l = screenRow[0];
-                    int s = screenRow[screenRow.length - 2] == -1 ? -1 : screenRow[screenRow.length - 2];
-                    int e = screenRow[0];
-                    int h = screenRow[screenRow.length - 1] == -1 ? -1 : screenRow[screenRow.length - 1];
-                    GameEngine.drawHudButtons(l, s, e, h, true);
+                    int backTable = screenRow[0];
+                    int backAction = screenRow[screenRow.length - 2] == -1 ? -1 : screenRow[screenRow.length - 2];
+                    int selectTable = screenRow[0];
+                    int selectAction = screenRow[screenRow.length - 1] == -1 ? -1 : screenRow[screenRow.length - 1];
+                    GameEngine.drawHudButtons(backTable, backAction, selectTable, selectAction, true);
                 }
             }
             GameEngine.needRepaint = false;
@@ -591,14 +590,14 @@ final class MenuNav {
     }
 
     /**
-     * Runs action id n2 for the current screen. Ids a screen does not list are ignored. Action 32
+     * Runs action actionId for the current screen. Ids a screen does not list are ignored. Action 32
      * is the select cell; it re-dispatches the highlighted entry's id.
      */
-    private static void handleAction(int n2) {
+    private static void handleAction(int actionId) {
         dispatch: {
             switch (currentScreen) {
                 case 0: {
-                    switch (n2) {
+                    switch (actionId) {
                         case 36: {
                             ByteCodec.tutorialDone = true;
                             // With no earlier screen, leaves the menu for state 3 instead of
@@ -608,7 +607,7 @@ final class MenuNav {
                             } else {
                                 popScreen();
                             }
-                            // Menu music restarts only when no race is running.
+                            // Menu music restarts only when no fight is running.
                             if (BattleState.activeState != -1 && BattleState.activeState != 999) break;
                             ByteCodec.playSound(0);
                             break;
@@ -631,7 +630,7 @@ final class MenuNav {
                     break dispatch;
                 }
                 case 1: {
-                    switch (n2) {
+                    switch (actionId) {
                         case 1: {
                             GameEngine.markRedraw();
                             break dispatch;
@@ -659,7 +658,7 @@ final class MenuNav {
                             break dispatch;
                         }
                         case 5: {
-                            StartupConfig.initDefaults();
+                            StartupConfig.openHelp();
                             break dispatch;
                         }
                         case 15: {
@@ -677,15 +676,15 @@ final class MenuNav {
                             // The first credits label is text 1 of table 3 with assetSuffix
                             // appended. It is built once, so assetSuffix must be non-null by then.
                             // The second label is rebuilt each time.
-                            if (firstLabelBytes == null) {
+                            if (versionLabelBytes == null) {
                                 int start = ByteCodec.chunkOffset(3, 1);
                                 int length = ByteCodec.chunkLength(3, 1, start);
                                 byte[] bytes = ByteCodec.chunks[3];
                                 String label = new String(bytes, start, length);
-                                String innerString = label.concat(assetSuffix);
-                                firstLabelBytes = GameState.encodeUtf8(innerString);
+                                String labelText = label.concat(assetSuffix);
+                                versionLabelBytes = GameState.encodeUtf8(labelText);
                             }
-                            secondLabelBytes = GameState.encodeUtf8("KO FIGHTERS");
+                            titleLabelBytes = GameState.encodeUtf8("KO FIGHTERS");
                             break dispatch;
                         }
                         case 32: {
@@ -723,8 +722,8 @@ final class MenuNav {
                 }
                 case 2: {
                     // Locked entries ignore every action except back (1), unless skipIntro is set.
-                    if (GameState.difficultyFlags[selectedIndex - 3] != 1 && !GameEngine.skipIntro && n2 != 1) break dispatch;
-                    switch (n2) {
+                    if (GameState.difficultyFlags[selectedIndex - 3] != 1 && !GameEngine.skipIntro && actionId != 1) break dispatch;
+                    switch (actionId) {
                         case 1: {
                             popScreen();
                             break dispatch;
@@ -773,7 +772,7 @@ final class MenuNav {
                     break dispatch;
                 }
                 case 3: {
-                    switch (n2) {
+                    switch (actionId) {
                         case 1: {
                             GameEngine.setMenuOpen(false);
                             break dispatch;
@@ -800,7 +799,7 @@ final class MenuNav {
                             break dispatch;
                         }
                         case 5: {
-                            StartupConfig.initDefaults();
+                            StartupConfig.openHelp();
                             break dispatch;
                         }
                         case 56: {
@@ -815,7 +814,7 @@ final class MenuNav {
                     break dispatch;
                 }
                 case 4: {
-                    switch (n2) {
+                    switch (actionId) {
                         case 1: {
                             popScreen();
                             break dispatch;
@@ -887,13 +886,13 @@ final class MenuNav {
                 // Screens 5 and 6 share this handling, and each toggle updates both rows so they
                 // always show the same labels.
                 case 6: {
-                    switch (n2) {
+                    switch (actionId) {
                         case 1: {
                             popScreen();
                             break dispatch;
                         }
                         case 5: {
-                            StartupConfig.initDefaults();
+                            StartupConfig.openHelp();
                             break dispatch;
                         }
                         case 39: {
@@ -951,7 +950,7 @@ final class MenuNav {
                     break dispatch;
                 }
                 case 7: {
-                    switch (n2) {
+                    switch (actionId) {
                         case 32: {
                             handleAction(screenTable[currentScreen][selectedIndex]);
                             break dispatch;

@@ -4,9 +4,10 @@ final class StartupConfig {
     static int substage;
 
     /**
-     * Sets the starting configuration, then moves to stage 6, substage 0.
+     * Loads the help texts into text table 2 and opens the help screen (GameEngine state 14) on
+     * page 0 (substage) of 6 (stage).
      */
-    static void initDefaults() {
+    static void openHelp() {
         GameEngine.loadTextResource(2, 1, 2);
         BattleState.clipFull();
         stage = 6;
