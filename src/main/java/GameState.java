@@ -2,10 +2,6 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameState {
 
-  // =========================================================================
-  // Static State Fields
-  // =========================================================================
-
   /** Sprite set used by most screens in this class. */
   public static Sprite[] sprites = new Sprite[20];
 
@@ -34,10 +30,10 @@ public final class GameState {
   static int[] popupState = new int[6];
 
   /** Money value shown in the header, eased toward the real amount. */
-  private static int timeFrac;
+  private static int shownMoney;
 
   /** Blink counter for the header money value. */
-  private static int lastCentisecond;
+  private static int moneyBlinkCounter;
 
   /** Counter lowered after each fight; low values show a warning. */
   static int remainingRaces = 6;
@@ -60,31 +56,31 @@ public final class GameState {
    */
   static int[] STAB_DIFFICULTY_MULT = {110, 100, 90};
 
-  /** Set when every regular race has been completed. */
+  /** Set when every tournament (type-2 event) has been completed. */
   static boolean careerComplete = false;
   static int careerSubStep;
-  static byte[][][] levelData;
-  private static int s_widgetPos1X = -100;
-  private static int s_widgetPos1Y;
-  private static int s_widgetPos5X;
-  private static int s_widgetPos5Y;
-  private static int s_widgetPos3X;
-  private static int s_widgetPos3Y;
-  private static int s_widgetPos2X;
-  private static int s_widgetPos2Y;
-  private static int s_widgetPos4X;
-  private static int s_widgetPos4Y;
-  private static int s_widgetPos6X;
-  private static int s_widgetPos6Y;
+  static byte[][][] screenLayouts;
+  private static int headerLabel1X = -100;
+  private static int headerLabel1Y;
+  private static int moneyX;
+  private static int moneyY;
+  private static int headerLabel2X;
+  private static int headerLabel2Y;
+  private static int rankX;
+  private static int rankY;
+  private static int headerLabel3X;
+  private static int headerLabel3Y;
+  private static int counterIconX;
+  private static int counterIconY;
 
   /** Characters offered by the name-entry grid. */
-  static String profileNameText;
+  static String nameCharset;
 
   /** Number of characters in each row of the name-entry grid. */
-  static int[] TUTORIAL_BOTTOM_HEADINGS;
+  static int[] charsetRowLengths;
 
   /** Current column in the name-entry grid. */
-  static int menuCol;
+  static int nameGridCol;
 
   /** Current row in the name-entry grid. */
   static int menuRow;
@@ -96,10 +92,10 @@ public final class GameState {
   static int savedCaretY = -1;
 
   /** Index of the selected character in the name-entry grid. */
-  static int anchorIndex;
+  static int pickedCharIndex;
 
   /** Blink countdown for the name-entry caret. */
-  static int tutorialTimer;
+  static int caretBlinkTimer;
   static String s_profileNameString = "";
   static int[][] slotRects = new int[8][8];
 
@@ -114,7 +110,7 @@ public final class GameState {
 
   static int homeRow;
 
-  /** Slide direction of the race list: -1, 0 or 1. */
+  /** Slide direction of the week board: -1, 0 or 1. */
   static int slideDirection;
   static int altSlideOffset;
   static int slideSpeed;
@@ -151,7 +147,7 @@ public final class GameState {
   static int selectedOpponent;
   static int[] CHAOS_TARGET_ORDER;
   /**
-   * Rows 0–24 are regular races and row 25 is the extra one. Columns 29–33 are saved progress.
+   * Rows 0–24 are regular events and row 25 is the extra one. Columns 29–33 are saved progress.
    */
   static int[][] boxers = new int[26][34];
   static int[][] boxerLists = new int[26][];
@@ -163,11 +159,11 @@ public final class GameState {
    */
   static int[][] gridPoints = {{60, 100, 120}, {900, 1100, 1300}, {200, 200, 200}};
   /**
-   * Groups of four: a text id followed by three row indices into TUTORIAL_REPEAT_INTERVALS.
+   * Groups of four: a text id followed by three row indices into gridPoints.
    */
   static int[] TUTORIAL_FOCUS_DELAYS = {115, 0, 0, 1, 116, 0, 1, 0, 117, 1, 0, 0, 300, 2, 2, 2};
-  static boolean s_shopMenuIdx;
-  static boolean s_closeOnBack;
+  static boolean shopAskFirst;
+  static boolean shopPromptOpen;
   static int prizePool;
   static int[] statGain = new int[3];
   static int spareAmount;
@@ -179,19 +175,19 @@ public final class GameState {
   static int menuPos;
   static boolean holding;
   public static boolean playerWon;
-  public static boolean currentZone;
-  public static int[][] sortedStake;
-  static int prizeParts = -1;
+  public static boolean byKnockout;
+  public static int[][] fightScores;
+  static int moneyChange = -1;
   static int blinkTimer;
-  static int overlaySelectedIndex;
+  static int panelSlideX;
   static int panelTargetX;
   static int labelX;
-  static int slideTargetX;
+  static int labelTargetX;
   static int savedPanelX;
   static int savedLabelX;
   static int savedNameLength;
   static int rankOverviewIndex;
-  static int listHeight;
+  static int statsListBottom;
 
   /** Hero indices of the ranking list, sorted by rank. */
   static int[] mrankIdx1;
@@ -200,26 +196,26 @@ public final class GameState {
   static int mrankScrollX;
 
   /** Scroll direction of the ranking list. */
-  static int overlayFocusDelta;
+  static int rankScrollDir;
 
   /** Scroll speed of the ranking list. */
-  static int mrankAnimY;
+  static int rankScrollSpeed;
 
   /** Pixel offset of the ranking list while scrolling. */
   static int s_rank_2_1;
-  static boolean mrankScrolledBottom;
-  static boolean mrankScrolledTop;
+  static boolean rankAtBottom;
+  static boolean rankAtTop;
 
   /** Position of the player inside mrankIdx1. */
   static int s_rank_4;
-  static int itemLockedCharY;
+  static int spareMarker;
   /**
-   * Four rivals, indexed by tabCursor 0–3.
+   * Four rivals, indexed by trainerCursor 0–3.
    */
   static int[][] rivalTable;
   static int currentRival;
-  static int tabCursor;
-  static boolean encounterStartPending;
+  static int trainerCursor;
+  static boolean trainerConfirmPending;
   static int trainerNotice;
 
   static {
@@ -227,16 +223,12 @@ public final class GameState {
     savedPanelX = -1;
     savedLabelX = -1;
     rankOverviewIndex = 1;
-    mrankScrolledBottom = false;
-    mrankScrolledTop = false;
-    itemLockedCharY = -1;
-    encounterStartPending = false;
+    rankAtBottom = false;
+    rankAtTop = false;
+    spareMarker = -1;
+    trainerConfirmPending = false;
     trainerNotice = -1;
   }
-
-  // =========================================================================
-  // loadLevelData
-  // =========================================================================
 
   public static void loadLevelData() {
 
@@ -246,34 +238,34 @@ public final class GameState {
     // Unpack the screen layouts of the named resource
     GameDataLoader.openResource("/m11");
     {
-      levelData = new byte[12][][];
-      for (int i = 0; i < levelData.length; i++) {
+      screenLayouts = new byte[12][][];
+      for (int i = 0; i < screenLayouts.length; i++) {
         byte entry[] = GameDataLoader.readChunk(i);
         int pos = 0;
         int count = 0;
         // Each record holds 8 header bytes plus two bytes per word: a record with 3 words takes 8
         // + 6 = 14 bytes. This counting pass steps 7 bytes to the word-count byte, then jumps over
         // that byte and its words.
-        for (levelData[i] = (byte[][]) null; pos < entry.length - 1;  pos += 2 * (entry[pos] & 0xFF) + 1) {
+        for (screenLayouts[i] = (byte[][]) null; pos < entry.length - 1;  pos += 2 * (entry[pos] & 0xFF) + 1) {
           count++;
           pos += 7;
         }
-        levelData[i] = new byte[count][];
+        screenLayouts[i] = new byte[count][];
         pos = 0;
         for (int index = 0; pos < entry.length; index++) {
           // The unpacked object is laid out as [0] type, [1] x, [2] y, [3..] words. Other code
           // reads fields 3–10 by these positions.
-          levelData[i][index] = new byte[3 + (entry[pos + 7] & 0xff) + 1];
-          levelData[i][index][0] = entry[pos++];
+          screenLayouts[i][index] = new byte[3 + (entry[pos + 7] & 0xff) + 1];
+          screenLayouts[i][index][0] = entry[pos++];
           // The two bytes after the type byte are skipped and not kept.
           pos += 2;
           // Values are little-endian 16-bit, low byte first. The byte cast keeps only the low
           // byte, and getObjectX masks it back to 0–255.
-          levelData[i][index][1] = (byte) ((entry[pos++] & 0xff) | (entry[pos++] & 0xff) << 8);
-          levelData[i][index][2] = (byte) ((entry[pos++] & 0xff) | (entry[pos++] & 0xff) << 8);
+          screenLayouts[i][index][1] = (byte) ((entry[pos++] & 0xff) | (entry[pos++] & 0xff) << 8);
+          screenLayouts[i][index][2] = (byte) ((entry[pos++] & 0xff) | (entry[pos++] & 0xff) << 8);
           byte wordCount = entry[pos++];
           for (int w = 0; w < wordCount; w++) {
-            levelData[i][index][w + 3] = (byte) ((entry[pos++] & 0xff) | (entry[pos++] & 0xff) << 8);
+            screenLayouts[i][index][w + 3] = (byte) ((entry[pos++] & 0xff) | (entry[pos++] & 0xff) << 8);
           }
         }
       }
@@ -285,10 +277,10 @@ public final class GameState {
     {
       cursor = 0;
 
-      int overviewSize = Career.loadRecords(8, 0);
-      Career.loadRecords(9, overviewSize);
+      int rowsLoaded = Career.loadRecords(8, 0);
+      Career.loadRecords(9, rowsLoaded);
 
-      // Set up the extra race row
+      // Set up the extra event row
       boxers[25][0] = 4;
       boxers[25][29] = 1;
       boxers[25][1] = 136;
@@ -311,10 +303,6 @@ public final class GameState {
     // A saved career is loaded over the board owners and progress columns reset above.
     Engine.resetData();
   }
-
-  // =========================================================================
-  // Career mode lifecycle
-  // =========================================================================
 
   /** Opens career mode, going to the requested screen when a career is running. */
   public static void resumeCareer(int screen) {
@@ -396,7 +384,7 @@ public final class GameState {
     s_playerScore = 0;
     s_playerBonus = 0;
     s_playerPenalty = 0;
-    timeFrac = 0;
+    shownMoney = 0;
     careerComplete = false;
     careerSubStep = 0;
     Engine.resetData();
@@ -440,9 +428,9 @@ public final class GameState {
   /**
    * Starts career mode and optionally chooses which management screen to open.
    */
-  public static void enterScreen(boolean teamMode) {
+  public static void enterScreen(boolean openOverview) {
     GameEngine.setStateSimple(5);
-    if (teamMode) {
+    if (openOverview) {
       setScreen(20);
     } else {
       setScreen(130);
@@ -497,7 +485,7 @@ public final class GameState {
         off++;
       }
     }
-    // Only the progress columns 29–33 of all 26 race rows are saved, 26 × 5 = 130 bytes. The other
+    // Only the progress columns 29–33 of all 26 event rows are saved, 26 × 5 = 130 bytes. The other
     // columns come from the level resource.
     for (int i = 0; i < boxers.length; i++) {
       for (int j = 29; j < 34; j++) {
@@ -578,10 +566,6 @@ public final class GameState {
     GameDataLoader.saveRecord(1, out);
   }
 
-  // =========================================================================
-  // setScreen
-  // =========================================================================
-
   /**
    * Switches the active screen, locks input briefly and runs the first update
    * of the new screen.
@@ -596,13 +580,9 @@ public final class GameState {
   }
 
   /** Selects the object table associated with the requested screen. */
-  public static void loadScreenObjects(int levelIndex) {
-    screenObjects = levelData[levelIndex];
+  public static void loadScreenObjects(int layoutIndex) {
+    screenObjects = screenLayouts[layoutIndex];
   }
-
-  // =========================================================================
-  // updateScreen
-  // =========================================================================
 
   /** Runs one update of the active screen: input handling and state changes. */
   public static void updateScreen(long elapsed) {
@@ -613,12 +593,12 @@ public final class GameState {
       // Name entry
       if (screenStep == -1) {
         loadScreenObjects(0);
-        anchorIndex = 0;
-        menuCol = 0;
+        pickedCharIndex = 0;
+        nameGridCol = 0;
         menuRow = 0;
-        tutorialTimer = 10;
+        caretBlinkTimer = 10;
         // The caret is moved in place inside the shared layout. Its first position is saved on the
-        // first visit and restored on later ones, matching anchorIndex 0.
+        // first visit and restored on later ones, matching pickedCharIndex 0.
         if (savedCaretX == -1) {
           savedCaretX = screenObjects[33][1];
           savedCaretY = screenObjects[33][2];
@@ -628,38 +608,38 @@ public final class GameState {
         }
 
         // Split the character set into rows of seven
-        profileNameText = Engine.decodeString(301, 4);
+        nameCharset = Engine.decodeString(301, 4);
         // The characters are split into rows of seven, the last one holding the rest. 26
         // characters give rows 7, 7, 7, 5.
-        int rowCount = profileNameText.length() / 7;
-        if (profileNameText.length() % 7 != 0) rowCount++;
-        TUTORIAL_BOTTOM_HEADINGS = new int[rowCount];
-        int remaining = profileNameText.length();
+        int rowCount = nameCharset.length() / 7;
+        if (nameCharset.length() % 7 != 0) rowCount++;
+        charsetRowLengths = new int[rowCount];
+        int remaining = nameCharset.length();
         int row = 0;
         while (remaining > 0) {
           remaining -= 7;
-          TUTORIAL_BOTTOM_HEADINGS[row++] = remaining >= 0 ? 7 : remaining + 7;
+          charsetRowLengths[row++] = remaining >= 0 ? 7 : remaining + 7;
         }
         screenStep++;
       }
-      int previousIndex = anchorIndex;
+      int previousIndex = pickedCharIndex;
       if (Engine.isKeyPressed(8256)) {
-        if (++menuCol >= TUTORIAL_BOTTOM_HEADINGS[menuRow]) menuCol = 0;
+        if (++nameGridCol >= charsetRowLengths[menuRow]) nameGridCol = 0;
       } else if (Engine.isKeyPressed(4112)) {
-        if (--menuCol < 0) menuCol = TUTORIAL_BOTTOM_HEADINGS[menuRow] - 1;
+        if (--nameGridCol < 0) nameGridCol = charsetRowLengths[menuRow] - 1;
       } else if (Engine.isKeyPressed(1028)) {
-        if (--menuRow < 0) menuRow = TUTORIAL_BOTTOM_HEADINGS.length - 1;
+        if (--menuRow < 0) menuRow = charsetRowLengths.length - 1;
         // Moving between rows clamps the column to the new row's length, since the last row may be
         // shorter. Column 6 moved into a row of 5 becomes column 4.
-        menuCol = menuCol < TUTORIAL_BOTTOM_HEADINGS[menuRow] - 1 ? menuCol : TUTORIAL_BOTTOM_HEADINGS[menuRow] - 1;
-        menuCol = menuCol > 0 ? menuCol : 0;
+        nameGridCol = nameGridCol < charsetRowLengths[menuRow] - 1 ? nameGridCol : charsetRowLengths[menuRow] - 1;
+        nameGridCol = nameGridCol > 0 ? nameGridCol : 0;
       } else if (Engine.isKeyPressed(2304)) {
-        if (++menuRow > TUTORIAL_BOTTOM_HEADINGS.length - 1) menuRow = 0;
-        menuCol = menuCol < TUTORIAL_BOTTOM_HEADINGS[menuRow] - 1 ? menuCol : TUTORIAL_BOTTOM_HEADINGS[menuRow] - 1;
-        menuCol = menuCol > 0 ? menuCol : 0;
+        if (++menuRow > charsetRowLengths.length - 1) menuRow = 0;
+        nameGridCol = nameGridCol < charsetRowLengths[menuRow] - 1 ? nameGridCol : charsetRowLengths[menuRow] - 1;
+        nameGridCol = nameGridCol > 0 ? nameGridCol : 0;
       } else if (Engine.isKeyPressed(16416)) {
         ByteCodec.playSound(6);
-        char picked = profileNameText.charAt(anchorIndex);
+        char picked = nameCharset.charAt(pickedCharIndex);
         // A character is appended only while the name is shorter than 5.
         if (s_profileNameString == null || s_profileNameString.length() < 5 || s_profileNameString == "") {
           String letter = String.valueOf(picked);
@@ -684,10 +664,10 @@ public final class GameState {
         // Back on an empty name resets the grid and leaves to the main menu. Otherwise it deletes
         // the last character.
         if (s_profileNameString.length() == 0) {
-          anchorIndex = 0;
-          menuCol = 0;
+          pickedCharIndex = 0;
+          nameGridCol = 0;
           menuRow = 0;
-          tutorialTimer = 10;
+          caretBlinkTimer = 10;
           s_profileNameString = "";
           Engine.showMainMenu();
         } else if (s_profileNameString != null) {
@@ -696,20 +676,20 @@ public final class GameState {
       }
       // The index is the sum of the earlier row lengths plus the column: row 2, column 3 gives 7 +
       // 7 + 3 = 17.
-      anchorIndex = 0;
+      pickedCharIndex = 0;
       for (int i = 0; i < menuRow; i++) {
-        anchorIndex += TUTORIAL_BOTTOM_HEADINGS[i];
+        pickedCharIndex += charsetRowLengths[i];
       }
-      anchorIndex += menuCol;
+      pickedCharIndex += nameGridCol;
 
       // Keep the cursor at the same offset from the selected character
       int dx = getObjectX(33) - getObjectX(previousIndex + 39);
       int dy = getObjectY(33) - getObjectY(previousIndex + 39);
-      screenObjects[33][1] = (byte) (getObjectX(39 + anchorIndex) + dx);
-      screenObjects[33][2] = (byte) (getObjectY(39 + anchorIndex) + dy);
+      screenObjects[33][1] = (byte) (getObjectX(39 + pickedCharIndex) + dx);
+      screenObjects[33][2] = (byte) (getObjectY(39 + pickedCharIndex) + dy);
       // The timer cycles 10 down to 1. Paint shows the caret while it is above 5, giving 5 frames
       // on and 5 off.
-      if (--tutorialTimer == 0) tutorialTimer = 10;
+      if (--caretBlinkTimer == 0) caretBlinkTimer = 10;
     } else if (screenId == 80) Career.handleInput();
     else if (screenId == 20) Engine.updateGame();
     else if (screenId == 30) {
@@ -783,23 +763,23 @@ public final class GameState {
         loadScreenObjects(3);
         createWidget(0, 1);
         shopSelection = 0;
-        s_closeOnBack = false;
+        shopPromptOpen = false;
         screenStep++;
       }
 
-      // Entry 3 needs a second confirmation. The first confirm opens the prompt (s_closeOnBack),
+      // Entry 3 needs a second confirmation. The first confirm opens the prompt (shopPromptOpen),
       // and while it is open the selection cannot move.
-      s_shopMenuIdx = !s_closeOnBack && shopSelection == 3;
+      shopAskFirst = !shopPromptOpen && shopSelection == 3;
 
       if (popupState[0] == 0) {
 
-        if (Engine.isKeyPressed(8256) && !s_closeOnBack) {
+        if (Engine.isKeyPressed(8256) && !shopPromptOpen) {
 
           shopSelection++;
           // TUTORIAL_FOCUS_DELAYS holds groups of four, so there are 16 / 4 = 4 entries.
           if (shopSelection >= TUTORIAL_FOCUS_DELAYS.length / 4) shopSelection = 0;
 
-        } else if (Engine.isKeyPressed(4112) && !s_closeOnBack) {
+        } else if (Engine.isKeyPressed(4112) && !shopPromptOpen) {
 
           shopSelection--;
           if (shopSelection < 0) shopSelection = TUTORIAL_FOCUS_DELAYS.length / 4 - 1;
@@ -809,8 +789,7 @@ public final class GameState {
           // Entries 0, 1 and 2 call trySpendCash with codes 1, 0 and 2, then open a popup. The
           // result screen opens once the popup closes.
           if (shopSelection != 3) {
-            int col = shopSelection;
-            switch (col) {
+            switch (shopSelection) {
               case 0:
                   Engine.trySpendCash(1, 1000, false);
                   Engine.setPopup(true, 20, -1, 149);
@@ -829,26 +808,26 @@ public final class GameState {
               default:
                   return;
             }
-          } else if (!s_shopMenuIdx && Engine.isKeyPressed(32768)) {
+          } else if (!shopAskFirst && Engine.isKeyPressed(32768)) {
             Engine.trySpendCash(shopSelection, 0, true);
             advanceRace();
             setScreen(20);
             return;
           } else {
-            s_shopMenuIdx = false;
-            s_closeOnBack = true;
+            shopAskFirst = false;
+            shopPromptOpen = true;
             return;
           }
         } else if (Engine.isKeyPressed(65536)) {
 
-          if (!s_closeOnBack) {
+          if (!shopPromptOpen) {
             ByteCodec.playSound(6);
             setScreen(20);
             return;
           } else {
             // Back inside the prompt closes it instead of leaving the shop.
-            s_shopMenuIdx = true;
-            s_closeOnBack = false;
+            shopAskFirst = true;
+            shopPromptOpen = false;
           }
         }
       } else {
@@ -908,9 +887,9 @@ public final class GameState {
         }
 
         s_rank_2_1 = 0;
-        mrankAnimY = 0;
-        overlayFocusDelta = 0;
-        mrankScrolledBottom = false;
+        rankScrollSpeed = 0;
+        rankScrollDir = 0;
+        rankAtBottom = false;
         screenStep++;
         // The view opens with the player four rows below the top. Paint clamps it when that would
         // scroll past either end.
@@ -927,12 +906,12 @@ public final class GameState {
 
       else if (Engine.isKeyTapped(1028)) {
 
-        if (!mrankScrolledTop) overlayFocusDelta = 1;
-        if (mrankScrolledBottom && s_rank_2_1 != 0) {mrankScrolledBottom = false;}
+        if (!rankAtTop) rankScrollDir = 1;
+        if (rankAtBottom && s_rank_2_1 != 0) {rankAtBottom = false;}
       } else if (Engine.isKeyTapped(2304)) {
 
-        if (!mrankScrolledBottom) overlayFocusDelta = -1;
-        if (mrankScrolledTop && s_rank_2_1 != 0) {mrankScrolledTop = false;}
+        if (!rankAtBottom) rankScrollDir = -1;
+        if (rankAtTop && s_rank_2_1 != 0) {rankAtTop = false;}
       } else if (Engine.isKeyPressed(4112)) {setScreen(140);
         return;
       } else if (Engine.isKeyPressed(8256)) {setScreen(130);
@@ -960,36 +939,36 @@ public final class GameState {
           screenObjects[1][1] = (byte) savedPanelX;
           screenObjects[2][1] = (byte) savedLabelX;
         }
-        overlaySelectedIndex = 176;
+        panelSlideX = 176;
 
         // Start both objects off the right edge, keeping their distance
         panelTargetX = getObjectX(1);
         // The label starts at the same distance behind the panel, so both share one distance and
         // move in lockstep.
         labelX = 176 + (getObjectX(2) - getObjectX(1));
-        slideTargetX = getObjectX(2);
+        labelTargetX = getObjectX(2);
         screenStep++;
       } else if (Engine.isKeyPressed(32768) || Engine.isKeyPressed(16416)) {
 
         ByteCodec.playSound(6);
         advanceRace();
         setScreen(20);
-        overlaySelectedIndex = panelTargetX;
-        labelX = slideTargetX;
+        panelSlideX = panelTargetX;
+        labelX = labelTargetX;
         return;
       }
 
       // Ease both objects toward their targets
-      overlaySelectedIndex -= overlaySelectedIndex - panelTargetX >> 2;
+      panelSlideX -= panelSlideX - panelTargetX >> 2;
 
-      labelX -= labelX - slideTargetX >> 2;
+      labelX -= labelX - labelTargetX >> 2;
 
-      if (overlaySelectedIndex - panelTargetX < 5) {
-        overlaySelectedIndex = panelTargetX;
-        labelX = slideTargetX;
+      if (panelSlideX - panelTargetX < 5) {
+        panelSlideX = panelTargetX;
+        labelX = labelTargetX;
       }
 
-      setObjectX(1, (short) overlaySelectedIndex);
+      setObjectX(1, (short) panelSlideX);
       setObjectX(2, (short) labelX);
 
       // blinkTimer counts from 30 down to 0 and stays there. At 0 the meters stop blinking.
@@ -1015,8 +994,8 @@ public final class GameState {
 
       // Trainer selection
       if (screenStep == -1) {loadScreenObjects(10);
-        tabCursor = 0;
-        encounterStartPending = false;
+        trainerCursor = 0;
+        trainerConfirmPending = false;
         screenStep++;
       }
       if (Engine.isKeyPressed(16416) || Engine.isKeyPressed(32768)) {
@@ -1024,12 +1003,12 @@ public final class GameState {
         ByteCodec.playSound(6);
         // Only a rival whose column 2 is 0 and who is not already current can be picked. The first
         // confirm asks and the second commits.
-        if (rivalTable[tabCursor][2] == 0 && currentRival != tabCursor) {
-          if (encounterStartPending) {
-            currentRival = tabCursor;
-            encounterStartPending = false;
+        if (rivalTable[trainerCursor][2] == 0 && currentRival != trainerCursor) {
+          if (trainerConfirmPending) {
+            currentRival = trainerCursor;
+            trainerConfirmPending = false;
           } else {
-            encounterStartPending = true;
+            trainerConfirmPending = true;
           }
         }
       }
@@ -1037,8 +1016,8 @@ public final class GameState {
 
         ByteCodec.playSound(6);
         // Back cancels a pending confirmation before it leaves the screen.
-        if (encounterStartPending) {
-          encounterStartPending = false;
+        if (trainerConfirmPending) {
+          trainerConfirmPending = false;
           return;
         }
 
@@ -1048,17 +1027,17 @@ public final class GameState {
 
       // Moving the cursor and changing screens is blocked while a confirmation is pending. The
       // cursor stays within the four rivals 0–3.
-      if (!encounterStartPending) {
+      if (!trainerConfirmPending) {
         if (Engine.isKeyPressed(1028)) {
 
-          if (tabCursor > 0) {
-            tabCursor--;
+          if (trainerCursor > 0) {
+            trainerCursor--;
             return;
           }
         } else if (Engine.isKeyPressed(2304)) {
 
-          if (tabCursor < 3) {
-            tabCursor++;
+          if (trainerCursor < 3) {
+            trainerCursor++;
             return;
           }
         } else if (Engine.isKeyPressed(4112)) {
@@ -1071,10 +1050,6 @@ public final class GameState {
       }
     }
   }
-
-  // =========================================================================
-  // paint
-  // =========================================================================
 
   /** Draws the active career screen and its transient popups. */
   public static void paint() {
@@ -1100,23 +1075,23 @@ public final class GameState {
       // Name entry
       case 0: {
         Engine.drawFrame(34, 62);
-        int length = profileNameText.length();
+        int length = nameCharset.length();
         for (int i = 0; i < length; i++) {
           drawObject(i, 0, 0);
         }
         drawObject(33, 0, 0);
         for (int i = 0; i < length; i++) {
-          Engine.drawImage(i + 39, encodeUtf8(String.valueOf(profileNameText.charAt(i))));
+          Engine.drawImage(i + 39, encodeUtf8(String.valueOf(nameCharset.charAt(i))));
         }
         if (s_profileNameString != null && s_profileNameString.length() > 0) {
-          if (tutorialTimer > 5 && s_profileNameString.length() < 5) {
+          if (caretBlinkTimer > 5 && s_profileNameString.length() < 5) {
             Engine.drawTextOffset(35, encodeUtf8(new StringBuffer().append(s_profileNameString).append("_").toString()), -1, 0, 0);
           } else {
             Engine.drawTextOffset(35, encodeUtf8(new StringBuffer().append(s_profileNameString).append(" ").toString()), -1, 0, 0);
           }
           GameEngine.drawLabels(4, 60, 4, 59);
         } else {
-          if (tutorialTimer > 5) {
+          if (caretBlinkTimer > 5) {
             Engine.drawTextOffset(35, encodeUtf8("_"), -1, 0, 0);
           }
           GameEngine.drawLabels(4, 57, 4, -1);
@@ -1140,7 +1115,7 @@ public final class GameState {
         int clipHeight = screenObjects[27][4] & 0xff;
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 
-        // Slide the race list until the next entry reaches its place
+        // Slide the week board until the next entry reaches its place
         if (slideDirection != 0 && (msgId <= 0 || msgActive != 1) && popupState[0] == 0) {
           Engine.updateSlotPositions();
           slideFrame += 2;
@@ -1154,15 +1129,15 @@ public final class GameState {
           overlayOffset += slideDirection * (slideSpeed / 2);
           slideSpeed += 10;
           if (slideSpeed >= 50) slideSpeed = 50;
-          int offset = 0;
-          int y2 = getObjectY(28); // clip Y position
+          int leadY = 0;
+          int stopY = getObjectY(28); // clip Y position
 
-          if (slideDirection < 0) offset = getObjectY(8) + altSlideOffset;
-          else if (slideDirection > 0) offset = getObjectY(5) + altSlideOffset;
+          if (slideDirection < 0) leadY = getObjectY(8) + altSlideOffset;
+          else if (slideDirection > 0) leadY = getObjectY(5) + altSlideOffset;
           // The slide ends when the leading entry (object 8 going up, object 5 going down) reaches
           // or passes object 28. The overshoot moves into overlayOffset so no pixels are lost.
-          if (slideDirection > 0 && offset >= y2 || slideDirection < 0 && offset <= y2) {
-            int overshoot = y2 - offset < 0 ? -(y2 - offset) : y2 - offset;
+          if (slideDirection > 0 && leadY >= stopY || slideDirection < 0 && leadY <= stopY) {
+            int overshoot = stopY - leadY < 0 ? -(stopY - leadY) : stopY - leadY;
             System.out.println((new StringBuffer()).append(overshoot).append(" my=").append(altSlideOffset).append(" yy=").append(overlayOffset).toString());
             if (slideDirection > 0) {
               cursor--;
@@ -1188,27 +1163,27 @@ public final class GameState {
 
             byte boxWidth = screenObjects[2][3];
             byte boxHeight = screenObjects[2][4];
-            byte boxBlink = screenObjects[2][6];
-            byte boxScroll = screenObjects[2][5];
+            byte boxHAlign = screenObjects[2][6];
+            byte boxVAlign = screenObjects[2][5];
             if (msgActive == 0) {
               graphics.setClip(boxX, boxY, boxWidth, boxHeight);
               Engine.drawTextBox(0, 0, msgId, boxX, boxY + waitTimer + 3, boxWidth,
-                  boxHeight << 1, -1, boxBlink, boxScroll);
+                  boxHeight << 1, -1, boxHAlign, boxVAlign);
               graphics.setClip(0, 0, 176, 220);
             } else {
               sprites[0].draw(graphics, 74, 0, 0, 0);
               mraceScrolledTop = Engine.drawTextBox(0, 0, msgId, boxX, boxY, boxWidth,
-                  boxHeight, highlightLine, boxBlink, boxScroll);
+                  boxHeight, highlightLine, boxHAlign, boxVAlign);
               if (selectedItemField >= 0) {
                 resetObject(29);
-                byte font = screenObjects[44][8];
+                byte textColor = screenObjects[44][8];
                 int textX = getObjectX(44);
                 int textY = getObjectY(44);
                 int textWidth = screenObjects[44][3] & 0xff;
                 byte textHeight = screenObjects[44][4];
-                byte textBlink = screenObjects[44][6];
-                byte textScroll = screenObjects[44][5];
-                Engine.drawBytesById(font, screenObjects[44][10], selectedItemField, textX, textY, textWidth, textHeight, textBlink, textScroll);
+                byte textHAlign = screenObjects[44][6];
+                byte textVAlign = screenObjects[44][5];
+                Engine.drawBytesById(textColor, screenObjects[44][10], selectedItemField, textX, textY, textWidth, textHeight, textHAlign, textVAlign);
               }
               if (mraceAnimFrame >= 0) {
                 resetObject(41);
@@ -1226,17 +1201,17 @@ public final class GameState {
                 // number, ends on top. If the player leads, the rows swap from rest; otherwise
                 // they start swapped and settle back to 0.
                 if (mraceAnimIdx == 0) {
-                  int y3 = getObjectY(31) - getObjectY(35);
+                  int rowGap = getObjectY(31) - getObjectY(35);
                   if (playerRank < opponentRank) {
-                    mrankDirY1 = -y3;
-                    mrankDirY2 = y3;
+                    mrankDirY1 = -rowGap;
+                    mrankDirY2 = rowGap;
                     mrankDirY3 = 0;
                     mrankDirY4 = 0;
                   } else {
                     mrankDirY1 = 0;
                     mrankDirY2 = 0;
-                    mrankDirY3 = -y3;
-                    mrankDirY4 = y3;
+                    mrankDirY3 = -rowGap;
+                    mrankDirY4 = rowGap;
                   }
                   screenObjects[37][4] = (byte) heroes[rankedOpponent][1];
                   screenObjects[40][4] = (byte) heroes[1][1];
@@ -1284,8 +1259,8 @@ public final class GameState {
           if (msgId <= 0 || msgActive != 1) GameEngine.drawLabels(4, 57, 4, -1);
           if (pendingDialog < 0 && pendingNotice < 0) {
             if (msgActive == 0) {
-              // The confirm label is hidden for a type-0 race while unlockedEngineMax is 0 and for
-              // a type-1 race while armorUnlocked is 0.
+              // The confirm label is hidden for a type-0 week (rest) while unlockedEngineMax is 0 and for
+              // a type-1 week (training) while armorUnlocked is 0.
               if ((Engine.getBoardValue(homeRow, 1) != 0 || unlockedEngineMax == 1)
                   && (Engine.getBoardValue(homeRow, 1) != 1 || armorUnlocked == 1)) {
                 GameEngine.drawLabels(4, -1, 4, 58);
@@ -1305,11 +1280,11 @@ public final class GameState {
       case 30: { // '\036'
         Engine.drawFrame(1, 64);
 
-        int col0 = getObjectX(0);
-        int col1 = getObjectY(0);
-        int wid2 = screenObjects[0][3] & 0xff;
-        int hei2 = screenObjects[0][4] & 0xff;
-        drawWidget(graphics, 1, col0, col1, wid2, hei2);
+        int opponentBoxX = getObjectX(0);
+        int opponentBoxY = getObjectY(0);
+        int opponentBoxW = screenObjects[0][3] & 0xff;
+        int opponentBoxH = screenObjects[0][4] & 0xff;
+        drawWidget(graphics, 1, opponentBoxX, opponentBoxY, opponentBoxW, opponentBoxH);
         resetObject(2);
         screenObjects[9][4] = (byte) heroes[CHAOS_TARGET_ORDER[selectedOpponent]][1];
         resetObject(9);
@@ -1324,17 +1299,17 @@ public final class GameState {
       case 40: { // '('
         Engine.drawFrame(2, 65);
 
-        int col0 = getObjectX(0);
-        int col1 = getObjectY(0);
-        int wid2 = screenObjects[0][3] & 0xff;
-        int hei2 = screenObjects[0][4] & 0xff;
-        drawWidget(graphics, 0, col0, col1, wid2, hei2);
+        int playerBoxX = getObjectX(0);
+        int playerBoxY = getObjectY(0);
+        int playerBoxW = screenObjects[0][3] & 0xff;
+        int playerBoxH = screenObjects[0][4] & 0xff;
+        drawWidget(graphics, 0, playerBoxX, playerBoxY, playerBoxW, playerBoxH);
 
-        int col00 = getObjectX(1);
-        int col11 = getObjectY(1);
-        int wid21 = screenObjects[1][3] & 0xff;
-        int hei21 = screenObjects[1][4] & 0xff;
-        drawWidget(graphics, 1, col00, col11, wid21, hei21);
+        int opponentBoxX = getObjectX(1);
+        int opponentBoxY = getObjectY(1);
+        int opponentBoxW = screenObjects[1][3] & 0xff;
+        int opponentBoxH = screenObjects[1][4] & 0xff;
+        drawWidget(graphics, 1, opponentBoxX, opponentBoxY, opponentBoxW, opponentBoxH);
 
         screenObjects[10][4] = (byte) heroes[CHAOS_TARGET_ORDER[selectedOpponent]][1];
         resetObject(10);
@@ -1369,18 +1344,18 @@ public final class GameState {
         Career.drawMeterSegment(heroes[1][5], firstBonus, 8, 6, 7, 10);
         Career.drawMeterSegment(heroes[1][10], secondBonus, 17, 15, 16, 19);
         Career.drawMeterSegment(heroes[1][4], thirdBonus, 26, 24, 25, 28);
-        String sect = "";
-        sect = firstBonus >= 0 ? "+" : "-";
+        String sign = "";
+        sign = firstBonus >= 0 ? "+" : "-";
 
-        Engine.drawImage(12, encodeUtf8((new StringBuffer()).append(sect).append(firstBonus >= 0 ? firstBonus : -firstBonus).toString()));
+        Engine.drawImage(12, encodeUtf8((new StringBuffer()).append(sign).append(firstBonus >= 0 ? firstBonus : -firstBonus).toString()));
 
-        sect = "";
-        sect = secondBonus >= 0 ? "+" : "-";
-        Engine.drawImage(21, encodeUtf8((new StringBuffer()).append(sect).append(secondBonus >= 0 ? secondBonus : -secondBonus).toString()));
+        sign = "";
+        sign = secondBonus >= 0 ? "+" : "-";
+        Engine.drawImage(21, encodeUtf8((new StringBuffer()).append(sign).append(secondBonus >= 0 ? secondBonus : -secondBonus).toString()));
 
-        sect = "";
-        sect = thirdBonus >= 0 ? "+" : "-";
-        Engine.drawImage(30, encodeUtf8((new StringBuffer()).append(sect).append(thirdBonus >= 0 ? thirdBonus : -thirdBonus).toString()));
+        sign = "";
+        sign = thirdBonus >= 0 ? "+" : "-";
+        Engine.drawImage(30, encodeUtf8((new StringBuffer()).append(sign).append(thirdBonus >= 0 ? thirdBonus : -thirdBonus).toString()));
 
         graphics.setClip(getObjectX(32), getObjectY(32), getObjectWidth(32), getObjectHeight(32));
         drawWidget(graphics, 0, getObjectX(31), getObjectY(31), getObjectWidth(31), getObjectHeight(31));
@@ -1391,13 +1366,13 @@ public final class GameState {
         if (remainingRaces <= 2) resetObject(34);
 
         if (popupState[0] == 1) Engine.drawPopup();
-        if (s_closeOnBack) {
+        if (shopPromptOpen) {
 
           resetObject(35);
 
           Engine.drawFrame(36, 297);
         }
-        if (s_closeOnBack) GameEngine.drawLabels(4, 294, 4, 293);
+        if (shopPromptOpen) GameEngine.drawLabels(4, 294, 4, 293);
         else if (popupState[0] != 1) GameEngine.drawLabels(4, 57, 4, 58);
         else {
           if (popupState[0] == 0) GameEngine.drawLabels(4, 57, 4, 58);
@@ -1427,11 +1402,11 @@ public final class GameState {
         Engine.drawImage(40, encodeUtf8((new StringBuffer()).append("").append(prizePool).toString()));
 
         // Centre the signed money change under its label
-        int i1 = ByteCodec.textWidth(uiSprites[0], 4, prizeParts >= 0 ? 295 : 296);
-        int k5 = drawNumber(graphics, prizeParts >= 0 ? prizeParts : -prizeParts, 0, 1, 0, 0, -1);
-        ByteCodec.drawText(graphics, uiSprites, null, 4, prizeParts >= 0 ? 295 : 296, 0, getObjectX(33) + (getObjectWidth(33) >> 1) - (i1 + k5 >> 1) - 5, getObjectY(33), 0);
+        int labelWidth = ByteCodec.textWidth(uiSprites[0], 4, moneyChange >= 0 ? 295 : 296);
+        int amountWidth = drawNumber(graphics, moneyChange >= 0 ? moneyChange : -moneyChange, 0, 1, 0, 0, -1);
+        ByteCodec.drawText(graphics, uiSprites, null, 4, moneyChange >= 0 ? 295 : 296, 0, getObjectX(33) + (getObjectWidth(33) >> 1) - (labelWidth + amountWidth >> 1) - 5, getObjectY(33), 0);
 
-        drawNumber(graphics, prizeParts >= 0 ? prizeParts : -prizeParts, 0, 1, getObjectX(33) + (getObjectWidth(33) >> 1) - (i1 + k5 >> 1) + i1 - 5, getObjectY(33), 0);
+        drawNumber(graphics, moneyChange >= 0 ? moneyChange : -moneyChange, 0, 1, getObjectX(33) + (getObjectWidth(33) >> 1) - (labelWidth + amountWidth >> 1) + labelWidth - 5, getObjectY(33), 0);
         resetObject(7);
 
         resetObject(14);
@@ -1454,21 +1429,21 @@ public final class GameState {
         // Payout bar, clipped to the share of the maximum payout
         int currentPoints = prizePool;
         int displayMax = maxPayout;
-        int shiftedPoints = currentPoints;
-        int rateoffid = 36;
-        int X1Y1X2Y2[] = new int[4];
-        byte spriteid = screenObjects[rateoffid][3];
-        byte frameid = screenObjects[rateoffid][4];
-        int spritex = getObjectX(rateoffid);
-        int spritey = getObjectY(rateoffid);
-        GameState.sprites[spriteid].getBounds(X1Y1X2Y2, frameid, spritex, spritey, 0);
-        int barWidthMax = X1Y1X2Y2[2] - X1Y1X2Y2[0];
-        int barHeight = X1Y1X2Y2[3] - X1Y1X2Y2[1];
+        int barPoints = currentPoints;
+        int barObject = 36;
+        int bounds[] = new int[4];
+        byte barSprite = screenObjects[barObject][3];
+        byte barFrame = screenObjects[barObject][4];
+        int barX = getObjectX(barObject);
+        int barY = getObjectY(barObject);
+        GameState.sprites[barSprite].getBounds(bounds, barFrame, barX, barY, 0);
+        int barWidthMax = bounds[2] - bounds[0];
+        int barHeight = bounds[3] - bounds[1];
         // maxPayout must not be 0. A pool of 450 out of 900 on an 80-pixel bar shows 40 pixels.
-        int visibleW = (shiftedPoints * barWidthMax) / displayMax;
+        int visibleW = (barPoints * barWidthMax) / displayMax;
 
-        GameState.graphics.setClip(spritex, spritey, visibleW, barHeight);
-        GameState.sprites[spriteid].draw(GameState.graphics, frameid, spritex, spritey, 0);
+        GameState.graphics.setClip(barX, barY, visibleW, barHeight);
+        GameState.sprites[barSprite].draw(GameState.graphics, barFrame, barX, barY, 0);
         GameState.graphics.setClip(0, 0, 176, 220);
         // Markers 37 and 38 sit one pixel above the row of the selected stat: object 5, 13 or 20.
         switch (shopByLevelOffset) {
@@ -1515,7 +1490,7 @@ public final class GameState {
         graphics.setClip(getObjectX(25), getObjectY(25), getObjectWidth(25), getObjectHeight(25));
         drawWidget(graphics, 0, getObjectX(24), getObjectY(24), getObjectWidth(24), getObjectHeight(24));
         graphics.setClip(0, 0, 176, 220);
-        listHeight = getObjectY(24) + getObjectHeight(24);
+        statsListBottom = getObjectY(24) + getObjectHeight(24);
         Engine.drawFrame(26, 94);
         Engine.drawImage(27, encodeUtf8((new StringBuffer()).append("").append(homeRow + 1).toString()));
         Engine.drawFrame(28, 51);
@@ -1539,50 +1514,50 @@ public final class GameState {
         int listWidth = screenObjects[2][3] & 0xff;
         int listHeight = screenObjects[2][4] & 0xff;
         int rankRowHeight = getObjectY(9) - getObjectY(3);
-        // counter is the number of whole rows that fit in the list box.
-        int counter = listHeight / rankRowHeight;
+        // visibleRows is the number of whole rows that fit in the list box.
+        int visibleRows = listHeight / rankRowHeight;
         // The clamps apply only while no row step is in progress (s_rank_2_1 == 0), so a scroll
         // finishes before the view is pinned to the top or bottom.
         if (mrankScrollX < 1 && s_rank_2_1 == 0) {
           mrankScrollX = 0;
-          mrankScrolledTop = true;
+          rankAtTop = true;
         }
-        if (mrankScrollX + counter + 1 > mrankIdx1.length && s_rank_2_1 == 0) {
-          mrankScrollX = mrankIdx1.length - counter;
-          mrankScrolledBottom = true;
+        if (mrankScrollX + visibleRows + 1 > mrankIdx1.length && s_rank_2_1 == 0) {
+          mrankScrollX = mrankIdx1.length - visibleRows;
+          rankAtBottom = true;
         }
-        if (overlayFocusDelta != 0) {
+        if (rankScrollDir != 0) {
           // Scroll faster the longer the key is held
-          s_rank_2_1 += overlayFocusDelta * mrankAnimY;
-          mrankAnimY++;
-          if (mrankScrollX + counter + 1 > mrankIdx1.length && s_rank_2_1 < 0 || mrankScrollX < 1 && s_rank_2_1 > 0) {
-            overlayFocusDelta = 0;
+          s_rank_2_1 += rankScrollDir * rankScrollSpeed;
+          rankScrollSpeed++;
+          if (mrankScrollX + visibleRows + 1 > mrankIdx1.length && s_rank_2_1 < 0 || mrankScrollX < 1 && s_rank_2_1 > 0) {
+            rankScrollDir = 0;
             s_rank_2_1 = 0;
-            mrankAnimY = 0;
+            rankScrollSpeed = 0;
           }
           // Once the offset reaches a full row, the list moves exactly one row and stops, so each
           // tap scrolls one row.
           if ((s_rank_2_1 >= 0 ? s_rank_2_1 : -s_rank_2_1) >= rankRowHeight) {
-            int k8 = (s_rank_2_1 - rankRowHeight) >= 0 ? (s_rank_2_1 - rankRowHeight) : -(s_rank_2_1 - rankRowHeight);
-            System.out.println((new StringBuffer()).append(k8).append(" my=").append(s_rank_2_1).append(" yy=").append(rankRowHeight).toString());
-            if (overlayFocusDelta > 0) {
+            int rowOvershoot = (s_rank_2_1 - rankRowHeight) >= 0 ? (s_rank_2_1 - rankRowHeight) : -(s_rank_2_1 - rankRowHeight);
+            System.out.println((new StringBuffer()).append(rowOvershoot).append(" my=").append(s_rank_2_1).append(" yy=").append(rankRowHeight).toString());
+            if (rankScrollDir > 0) {
               mrankScrollX--;
-            } else if (overlayFocusDelta < 0) {
+            } else if (rankScrollDir < 0) {
               mrankScrollX++;
             }
             s_rank_2_1 = 0;
-            overlayFocusDelta = 0;
+            rankScrollDir = 0;
           }
-          if (mrankScrollX + counter + 1 > mrankIdx1.length && s_rank_2_1 == 0) {
-            mrankScrolledBottom = true;
+          if (mrankScrollX + visibleRows + 1 > mrankIdx1.length && s_rank_2_1 == 0) {
+            rankAtBottom = true;
           } else {
-            mrankScrolledBottom = false;
+            rankAtBottom = false;
           }
-          if (mrankScrollX < 1 && s_rank_2_1 == 0) mrankScrolledTop = true;
-          else mrankScrolledTop = false;
+          if (mrankScrollX < 1 && s_rank_2_1 == 0) rankAtTop = true;
+          else rankAtTop = false;
         }
         // Speed resets whenever neither scroll key is tapped.
-        if (!Engine.isKeyTapped(1028) && !Engine.isKeyTapped(2304)) mrankAnimY = 0;
+        if (!Engine.isKeyTapped(1028) && !Engine.isKeyTapped(2304)) rankScrollSpeed = 0;
         graphics.setClip(listX, listY, listWidth, listHeight);
         // Rows are drawn from 3 above to 10 below the first visible entry. Row objects are 6
         // indices apart, and the clip hides the partly visible ones.
@@ -1601,10 +1576,10 @@ public final class GameState {
         Career.drawRowInfo(75, 9);
         Career.drawRowInfo(81, 10);
         graphics.setClip(0, 0, 176, 220);
-        if (!mrankScrolledTop) {
+        if (!rankAtTop) {
           drawObject(88, 0, 0);
         }
-        if (!mrankScrolledBottom) {
+        if (!rankAtBottom) {
           drawObject(89, 0, 0);
         }
         GameEngine.drawLabels(4, 57, 4, -1);
@@ -1627,15 +1602,15 @@ public final class GameState {
         Career.drawMeterSegment(heroes[1][10] - statGain[1], statGain[1], 16, (blinkTimer % 6) >= 3 ? 14 : 16, (blinkTimer % 6) >= 3 ? 15 : -1, 18);
         Career.drawMeterSegment(heroes[1][4] - statGain[2], statGain[2], 25, (blinkTimer % 6) >= 3 ? 23 : 25, (blinkTimer % 6) >= 3 ? 24 : -1, 27);
 
-        String sect = "";
-        sect = statGain[0] >= 0 ? "+" : "-";
-        Engine.drawImage(11, encodeUtf8((new StringBuffer()).append(sect).append(statGain[0] >= 0 ? statGain[0] : -statGain[0]).toString()));
-        sect = "";
-        sect = statGain[1] >= 0 ? "+" : "-";
-        Engine.drawImage(20, encodeUtf8((new StringBuffer()).append(sect).append(statGain[1] >= 0 ? statGain[1] : -statGain[1]).toString()));
-        sect = "";
-        sect = statGain[2] >= 0 ? "+" : "-";
-        Engine.drawImage(29, encodeUtf8((new StringBuffer()).append(sect).append(statGain[2] >= 0 ? statGain[2] : -statGain[2]).toString()));
+        String sign = "";
+        sign = statGain[0] >= 0 ? "+" : "-";
+        Engine.drawImage(11, encodeUtf8((new StringBuffer()).append(sign).append(statGain[0] >= 0 ? statGain[0] : -statGain[0]).toString()));
+        sign = "";
+        sign = statGain[1] >= 0 ? "+" : "-";
+        Engine.drawImage(20, encodeUtf8((new StringBuffer()).append(sign).append(statGain[1] >= 0 ? statGain[1] : -statGain[1]).toString()));
+        sign = "";
+        sign = statGain[2] >= 0 ? "+" : "-";
+        Engine.drawImage(29, encodeUtf8((new StringBuffer()).append(sign).append(statGain[2] >= 0 ? statGain[2] : -statGain[2]).toString()));
         graphics.setClip(getObjectX(31), getObjectY(31), getObjectWidth(31), getObjectHeight(31));
 
         drawWidget(graphics, 0, getObjectX(30), getObjectY(30), getObjectWidth(30), getObjectHeight(30));
@@ -1657,111 +1632,111 @@ public final class GameState {
         Engine.drawFrame(5, 180);
         Engine.drawFrame(28, 180);
 
-        int l6 = getObjectX(6);
-        int l5 = getObjectY(6);
-        if (rivalTable[tabCursor][2] == 0) {
-          if (tabCursor == currentRival) {
-            sprites[0].draw(graphics, 62, l6, l5, 0);
+        int stateIconX = getObjectX(6);
+        int stateIconY = getObjectY(6);
+        if (rivalTable[trainerCursor][2] == 0) {
+          if (trainerCursor == currentRival) {
+            sprites[0].draw(graphics, 62, stateIconX, stateIconY, 0);
           } else {
-            sprites[0].draw(graphics, 60, l6, l5, 0);
+            sprites[0].draw(graphics, 60, stateIconX, stateIconY, 0);
           }
         } else {
-          if (tabCursor == currentRival) {
-            sprites[0].draw(graphics, 63, l6, l5, 0);
+          if (trainerCursor == currentRival) {
+            sprites[0].draw(graphics, 63, stateIconX, stateIconY, 0);
           } else {
-            sprites[0].draw(graphics, 61, l6, l5, 0);
+            sprites[0].draw(graphics, 61, stateIconX, stateIconY, 0);
           }
         }
-        Engine.drawFrame(7, rivalTable[tabCursor][0]);
-        int y1 = getObjectX(10);
-        int y2 = getObjectY(10);
-        y2 += 5;
-        int y3 = screenObjects[10][10];
-        drawNumber(graphics, rivalTable[tabCursor][1], 0, y3, y1, y2, 1);
+        Engine.drawFrame(7, rivalTable[trainerCursor][0]);
+        int feeX = getObjectX(10);
+        int feeY = getObjectY(10);
+        feeY += 5;
+        int feePalette = screenObjects[10][10];
+        drawNumber(graphics, rivalTable[trainerCursor][1], 0, feePalette, feeX, feeY, 1);
 
-        String sectName = (new StringBuffer()).append("").append(tabCursor + 1).append("/").append(4).toString();
-        int c6 = 0;
-        Engine.drawTextOffset(9, encodeUtf8(sectName), -1, 0, 0);
+        String pageText = (new StringBuffer()).append("").append(trainerCursor + 1).append("/").append(4).toString();
+        int lineGap = 0;
+        Engine.drawTextOffset(9, encodeUtf8(pageText), -1, 0, 0);
 
-        int x1 = getObjectX(11);
-        int y = getObjectY(11);
-        int frame10 = -1;
+        int markX = getObjectX(11);
+        int markY = getObjectY(11);
+        int iconFrame = -1;
 
-        if (currentRival == tabCursor) {
-          c6 = 1;
-          frame10 = 38;
+        if (currentRival == trainerCursor) {
+          lineGap = 1;
+          iconFrame = 38;
         }
 
-        if (rivalTable[tabCursor][2] == 1) {
-          frame10 = 37;
+        if (rivalTable[trainerCursor][2] == 1) {
+          iconFrame = 37;
         }
-        if (frame10 >= 0) {
-          sprites[2].draw(graphics, frame10, x1, y, 0);
+        if (iconFrame >= 0) {
+          sprites[2].draw(graphics, iconFrame, markX, markY, 0);
         }
 
-        Engine.drawFrameAt(12, 254, c6);
-        Engine.drawFrameAt(17, 257, c6);
+        Engine.drawFrameAt(12, 254, lineGap);
+        Engine.drawFrameAt(17, 257, lineGap);
 
         // Bonus rows: a percentage when positive, otherwise a placeholder text
-        if (rivalTable[tabCursor][7] > 0) {
-          String xstr = (new StringBuffer()).append("+").append(rivalTable[tabCursor][7]).append("%%").toString();
-          Engine.drawClipped(18, encodeUtf8(xstr), -1, 0, 0, c6);
+        if (rivalTable[trainerCursor][7] > 0) {
+          String bonusText = (new StringBuffer()).append("+").append(rivalTable[trainerCursor][7]).append("%%").toString();
+          Engine.drawClipped(18, encodeUtf8(bonusText), -1, 0, 0, lineGap);
         } else {
-          Engine.drawFrameAt(18, 260, c6);
+          Engine.drawFrameAt(18, 260, lineGap);
         }
-        Engine.drawFrameAt(19, 258, c6);
-        if (rivalTable[tabCursor][6] > 0) {
-          String xstr = (new StringBuffer()).append("+").append(rivalTable[tabCursor][6]).append("%%").toString();
-          Engine.drawClipped(20, encodeUtf8(xstr), -1, 0, 0, c6);
+        Engine.drawFrameAt(19, 258, lineGap);
+        if (rivalTable[trainerCursor][6] > 0) {
+          String bonusText = (new StringBuffer()).append("+").append(rivalTable[trainerCursor][6]).append("%%").toString();
+          Engine.drawClipped(20, encodeUtf8(bonusText), -1, 0, 0, lineGap);
         } else {
-          Engine.drawFrameAt(20, 260, c6);
+          Engine.drawFrameAt(20, 260, lineGap);
         }
-        Engine.drawFrameAt(21, 259, c6);
+        Engine.drawFrameAt(21, 259, lineGap);
 
-        if (rivalTable[tabCursor][5] > 0) {
-          String xstr = (new StringBuffer()).append("+").append(rivalTable[tabCursor][5]).append("%%").toString();
-          Engine.drawClipped(22, encodeUtf8(xstr), -1, 0, 0, c6);
+        if (rivalTable[trainerCursor][5] > 0) {
+          String bonusText = (new StringBuffer()).append("+").append(rivalTable[trainerCursor][5]).append("%%").toString();
+          Engine.drawClipped(22, encodeUtf8(bonusText), -1, 0, 0, lineGap);
         } else {
-          Engine.drawFrameAt(22, 260, c6);
+          Engine.drawFrameAt(22, 260, lineGap);
         }
-        Engine.drawFrameAt(13, 255, c6);
-        if (rivalTable[tabCursor][8] > 0) {
-          String s2 = (new StringBuffer()).append("+").append(rivalTable[tabCursor][8]).append("%%").toString();
-          Engine.drawClipped(14, encodeUtf8(s2), -1, 0, 0, c6);
+        Engine.drawFrameAt(13, 255, lineGap);
+        if (rivalTable[trainerCursor][8] > 0) {
+          String bonusText = (new StringBuffer()).append("+").append(rivalTable[trainerCursor][8]).append("%%").toString();
+          Engine.drawClipped(14, encodeUtf8(bonusText), -1, 0, 0, lineGap);
         } else {
-          Engine.drawFrameAt(14, 260, c6);
+          Engine.drawFrameAt(14, 260, lineGap);
         }
-        Engine.drawFrameAt(15, 256, c6);
-        Engine.drawFrameAt(16, rivalTable[tabCursor][9], c6);
-        int ex = getObjectX(23);
-        int c2 = getObjectY(23);
-        frame10 = 64;
-        if (tabCursor == currentRival) {
-          frame10 = 80;
+        Engine.drawFrameAt(15, 256, lineGap);
+        Engine.drawFrameAt(16, rivalTable[trainerCursor][9], lineGap);
+        int objX = getObjectX(23);
+        int objY = getObjectY(23);
+        iconFrame = 64;
+        if (trainerCursor == currentRival) {
+          iconFrame = 80;
         }
-        sprites[0].draw(graphics, frame10, ex, c2, 0);
+        sprites[0].draw(graphics, iconFrame, objX, objY, 0);
 
-        ex = getObjectX(24);
-        c2 = getObjectY(24);
-        sprites[rivalTable[tabCursor][10]].draw(graphics, 0, ex, c2, 0);
+        objX = getObjectX(24);
+        objY = getObjectY(24);
+        sprites[rivalTable[trainerCursor][10]].draw(graphics, 0, objX, objY, 0);
 
-        ex = getObjectX(25);
-        c2 = getObjectY(25);
-        int wx = screenObjects[25][3] & 0xff;
-        byte hx = screenObjects[25][4];
-        byte scroll1 = screenObjects[25][6];
-        byte scroll2 = screenObjects[25][5];
-        Engine.drawTextBox(0, 0, rivalTable[tabCursor][4], ex, c2, wx, hx, 0, scroll1, scroll2);
-        if (tabCursor > 0) {
+        objX = getObjectX(25);
+        objY = getObjectY(25);
+        int boxW = screenObjects[25][3] & 0xff;
+        byte boxH = screenObjects[25][4];
+        byte hAlign = screenObjects[25][6];
+        byte vAlign = screenObjects[25][5];
+        Engine.drawTextBox(0, 0, rivalTable[trainerCursor][4], objX, objY, boxW, boxH, 0, hAlign, vAlign);
+        if (trainerCursor > 0) {
           drawObject(26, 0, 0);
         }
-        if (tabCursor < 3) {
+        if (trainerCursor < 3) {
           drawObject(27, 0, 0);
         }
         // While confirming, paint draws the prompt and returns early, skipping the normal labels.
         if (trainerNotice < 0) {
-          if (encounterStartPending) {
-            int confirmTextId = rivalTable[tabCursor][15];
+          if (trainerConfirmPending) {
+            int confirmTextId = rivalTable[trainerCursor][15];
 
             sprites[0].draw(graphics, 82, 0, 0, 0);
 
@@ -1774,8 +1749,8 @@ public final class GameState {
             return;
           }
           GameEngine.drawLabels(4, 57, 4, -1);
-          if (tabCursor != currentRival
-              && rivalTable[tabCursor][2] == 0) {
+          if (trainerCursor != currentRival
+              && rivalTable[trainerCursor][2] == 0) {
             GameEngine.drawLabels(4, -1, 4, 263);
           }
           break;
@@ -1787,10 +1762,6 @@ public final class GameState {
         break;
     }
   }
-
-  // =========================================================================
-  // Object helper functions
-  // =========================================================================
 
   /** Returns the current screen-space X coordinate of an object. */
   static int getObjectX(int id) {
@@ -1823,22 +1794,22 @@ public final class GameState {
   }
 
   /** Draws one screen object, advancing its animation when it has one. */
-  static void drawObject(int i, int framebase, int offsets) {
-    byte bsprid = screenObjects[i][3];
+  static void drawObject(int i, int framebase, int offsetY) {
+    byte spriteId = screenObjects[i][3];
     int frame = screenObjects[i][4];
-    byte animspeed = screenObjects[i][5];
+    byte anim = screenObjects[i][5];
     int x = getObjectX(i);
-    int y = getObjectY(i) + offsets;
-    // A speed of 0 or less draws the stored frame as is. A positive speed names an animation whose
+    int y = getObjectY(i) + offsetY;
+    // An anim of 0 or less draws the stored frame as is. A positive anim names an animation whose
     // next frame is written back into the layout, so the animation carries on across visits.
-    if (animspeed <= 0) {
-      sprites[bsprid].draw(graphics, frame, x, y, 0);
+    if (anim <= 0) {
+      sprites[spriteId].draw(graphics, frame, x, y, 0);
       return;
     }
-    if (animspeed > 0) {
+    if (anim > 0) {
       if (frame < 0) frame = 0;
-      int framecount = sprites[bsprid].frameLength(animspeed);
-      sprites[bsprid].drawAnim(graphics, animspeed, frame, x, y, 0);
+      int framecount = sprites[spriteId].frameLength(anim);
+      sprites[spriteId].drawAnim(graphics, anim, frame, x, y, 0);
       screenObjects[i][4] = (byte) ((++frame) % framecount);
       return;
     }
@@ -1857,63 +1828,59 @@ public final class GameState {
   /** Draws the career header: background, money, rank and the counter icon. */
   static void drawTrack() {
     // Positions are looked up once, using -100 as the not-yet-loaded marker.
-    if (s_widgetPos1X == -100) {
-      s_widgetPos1X = Engine.findTileAt(0, 12, 0, 0);
-      s_widgetPos1Y = Engine.findTileSizeAt(0, 12, 0, 0);
-      s_widgetPos5X = Engine.findTileAt(0, 12, 0, 1);
-      s_widgetPos5Y = Engine.findTileSizeAt(0, 12, 0, 1);
-      s_widgetPos3X = Engine.findTileAt(0, 12, 0, 2);
-      s_widgetPos3Y = Engine.findTileSizeAt(0, 12, 0, 2);
-      s_widgetPos2X = Engine.findTileAt(0, 12, 0, 3);
-      s_widgetPos2Y = Engine.findTileSizeAt(0, 12, 0, 3);
-      s_widgetPos4X = Engine.findTileAt(0, 12, 0, 4);
-      s_widgetPos4Y = Engine.findTileSizeAt(0, 12, 0, 4);
-      s_widgetPos6X = Engine.findTileAt(0, 12, 0, 5);
-      s_widgetPos6Y = Engine.findTileSizeAt(0, 12, 0, 5);
-      s_widgetPos1Y += 1;
-      s_widgetPos5Y += 1;
-      s_widgetPos3Y += 1;
-      s_widgetPos2Y += 1;
-      s_widgetPos4Y += 1;
-      s_widgetPos6Y += 1;
+    if (headerLabel1X == -100) {
+      headerLabel1X = Engine.findTileAt(0, 12, 0, 0);
+      headerLabel1Y = Engine.findTileSizeAt(0, 12, 0, 0);
+      moneyX = Engine.findTileAt(0, 12, 0, 1);
+      moneyY = Engine.findTileSizeAt(0, 12, 0, 1);
+      headerLabel2X = Engine.findTileAt(0, 12, 0, 2);
+      headerLabel2Y = Engine.findTileSizeAt(0, 12, 0, 2);
+      rankX = Engine.findTileAt(0, 12, 0, 3);
+      rankY = Engine.findTileSizeAt(0, 12, 0, 3);
+      headerLabel3X = Engine.findTileAt(0, 12, 0, 4);
+      headerLabel3Y = Engine.findTileSizeAt(0, 12, 0, 4);
+      counterIconX = Engine.findTileAt(0, 12, 0, 5);
+      counterIconY = Engine.findTileSizeAt(0, 12, 0, 5);
+      headerLabel1Y += 1;
+      moneyY += 1;
+      headerLabel2Y += 1;
+      rankY += 1;
+      headerLabel3Y += 1;
+      counterIconY += 1;
     }
     sprites[0].draw(graphics, 72, 0, 0, 0);
     uiSprites[0].setPalette(1);
 
-    playSoundEffect(0, 1, 157, s_widgetPos1X, s_widgetPos1Y, 1);
-    playSoundEffect(0, 1, 145, s_widgetPos3X, s_widgetPos3Y, 1);
-    playSoundEffect(0, 1, 156, s_widgetPos4X, s_widgetPos4Y, 1);
+    drawHeaderLabel(0, 1, 157, headerLabel1X, headerLabel1Y, 1);
+    drawHeaderLabel(0, 1, 145, headerLabel2X, headerLabel2Y, 1);
+    drawHeaderLabel(0, 1, 156, headerLabel3X, headerLabel3Y, 1);
 
     // Ease the shown money toward the real amount, blinking while it changes
-    lastCentisecond++;
-    int digitFrame = 0;
+    moneyBlinkCounter++;
+    int moneyPalette = 0;
     // Shown money moves one unit toward the real amount, then a quarter of the rest: from 0 toward
-    // 1000 it reads 1, then 250. Frame 1 is used while rising, 2 while falling, 0 when steady.
-    if (timeFrac < heroes[1][13]) {
-      digitFrame = 1;
-      timeFrac++;
-    } else if (timeFrac > heroes[1][13]) {
-      digitFrame = 2;
-      timeFrac--;
+    // 1000 it reads 1, then 250. Palette 1 is used while rising, 2 while falling, 0 when steady.
+    if (shownMoney < heroes[1][13]) {
+      moneyPalette = 1;
+      shownMoney++;
+    } else if (shownMoney > heroes[1][13]) {
+      moneyPalette = 2;
+      shownMoney--;
     } else {
-      lastCentisecond = 0;
+      moneyBlinkCounter = 0;
     }
-    timeFrac += (heroes[1][13] - timeFrac) / 4;
+    shownMoney += (heroes[1][13] - shownMoney) / 4;
 
-    // While the value changes it is hidden on 2 of every 4 frames. lastCentisecond resets to 0
+    // While the value changes it is hidden on 2 of every 4 frames. moneyBlinkCounter resets to 0
     // once the value is steady, so the value is shown constantly.
-    if (lastCentisecond % 4 < 2) drawNumber(graphics, timeFrac, 0, digitFrame, s_widgetPos5X, s_widgetPos5Y, 1);
+    if (moneyBlinkCounter % 4 < 2) drawNumber(graphics, shownMoney, 0, moneyPalette, moneyX, moneyY, 1);
     uiSprites[0].setPalette(0);
-    uiSprites[0].drawString(graphics, (new StringBuffer()).append("").append(heroes[1][6]).toString(), s_widgetPos2X, s_widgetPos2Y, 1);
+    uiSprites[0].drawString(graphics, (new StringBuffer()).append("").append(heroes[1][6]).toString(), rankX, rankY, 1);
     // The counter icon uses animation 3 + remainingRaces, which is 3–9 for counts 0–6.
-    int mb_flag = 3 + remainingRaces;
-    sprites[2].drawAnim(graphics, mb_flag, GameEngine.frameCounter % sprites[2].frameLength(mb_flag), s_widgetPos6X, s_widgetPos6Y, 0);
+    int counterAnim = 3 + remainingRaces;
+    sprites[2].drawAnim(graphics, counterAnim, GameEngine.frameCounter % sprites[2].frameLength(counterAnim), counterIconX, counterIconY, 0);
 
   }
-
-  // =========================================================================
-  // Widget animation functions
-  // =========================================================================
 
   /** Creates and starts a sprite-backed widget in one of the two slots. */
   public static void createWidget(int which, int variant) {
@@ -1942,10 +1909,10 @@ public final class GameState {
   }
 
   /** Draws a widget centred horizontally on the bottom edge of the given box. */
-  static void drawWidget(Graphics g, int which, int x, int y, int wd, int hg) {
+  static void drawWidget(Graphics g, int which, int x, int y, int boxW, int boxH) {
     // A box at x 10, width 60, y 20, height 40 anchors the widget at (40, 60).
-    int centerX = x + wd / 2;
-    int bottomY = y + hg;
+    int centerX = x + boxW / 2;
+    int bottomY = y + boxH;
     int slot = 1;
     if (which == 1) {
       slot = 2;
@@ -1958,15 +1925,11 @@ public final class GameState {
 
   }
 
-  // =========================================================================
-  // Utility functions
-  // =========================================================================
-
   /** Caches the shared sprites when loading, otherwise saves the career. */
-  static void loadSprites(boolean save) {
+  static void loadSprites(boolean cacheSprites) {
     // true caches the sprites and graphics. false saves the career instead. Engine.storeParty runs
     // in both cases.
-    if (save) {
+    if (cacheSprites) {
       sprites[0] = GameEngine.sprites[120];
       sprites[1] = GameEngine.sprites[96];
       sprites[2] = GameEngine.sprites[122];
@@ -1981,7 +1944,7 @@ public final class GameState {
     } else {
       saveGame();
     }
-    Engine.storeParty(save);
+    Engine.storeParty(cacheSprites);
   }
 
   /** Copies one entry of resource table 4. */
@@ -1995,25 +1958,17 @@ public final class GameState {
     return result;
   }
 
-  // =========================================================================
-  // playSoundEffect
-  // =========================================================================
-
   /** Draws one text string using the header text sprite set. */
-  private static void playSoundEffect(int cur, int id, int stringId, int x, int y, int baseline) {
+  private static void drawHeaderLabel(int cur, int id, int textId, int x, int y, int baseline) {
     GameEngine.uiSprites[0].setPalette(1);
-    ByteCodec.drawText(graphics, GameEngine.uiSprites, null, 4, stringId, 0, x, y, 1);
+    ByteCodec.drawText(graphics, GameEngine.uiSprites, null, 4, textId, 0, x, y, 1);
   }
-
-  // =========================================================================
-  // drawNumber
-  // =========================================================================
 
   /**
    * Draws a number with digit grouping, or only measures it when align is -1,
    * and returns its width.
    */
-  static int drawNumber(Graphics g, int num, int i1, int perc, int x, int y, int align) {
+  static int drawNumber(Graphics g, int num, int unused, int palette, int x, int y, int align) {
     int number = num;
     int numFormatId = 285;
     boolean negative = false;
@@ -2022,31 +1977,31 @@ public final class GameState {
       number = -number;
     }
     // 12345 is split into 12 and 345 and drawn with digits 12, 3, 4, 5. Below 1000 only one digit
-    // value is set. Negative numbers use formats 288–290.
-    int millis = number % 1000;
-    int value = number / 1000;
+    // thousands is set. Negative numbers use formats 288–290.
+    int lowPart = number % 1000;
+    int thousands = number / 1000;
     if (number < 1000) {
-      ByteCodec.setCounter(0, millis);
+      ByteCodec.setCounter(0, lowPart);
       if (negative) {
         numFormatId = 288;
       } else {
         numFormatId = 285;
       }
     } else if (number < 10000) {
-      ByteCodec.setCounter(0, value);
-      ByteCodec.setCounter(1, millis / 100);
-      ByteCodec.setCounter(2, (millis % 100) / 10);
-      ByteCodec.setCounter(3, millis % 10);
+      ByteCodec.setCounter(0, thousands);
+      ByteCodec.setCounter(1, lowPart / 100);
+      ByteCodec.setCounter(2, (lowPart % 100) / 10);
+      ByteCodec.setCounter(3, lowPart % 10);
       if (negative) {
         numFormatId = 289;
       } else {
         numFormatId = 286;
       }
     } else if (number >= 10000) {
-      ByteCodec.setCounter(0, value);
-      ByteCodec.setCounter(1, millis / 100);
-      ByteCodec.setCounter(2, (millis % 100) / 10);
-      ByteCodec.setCounter(3, millis % 10);
+      ByteCodec.setCounter(0, thousands);
+      ByteCodec.setCounter(1, lowPart / 100);
+      ByteCodec.setCounter(2, (lowPart % 100) / 10);
+      ByteCodec.setCounter(3, lowPart % 10);
       if (negative) {
         numFormatId = 290;
       } else {
@@ -2054,11 +2009,11 @@ public final class GameState {
       }
     }
     if (align != -1) {
-      uiSprites[0].setPalette(perc);
+      uiSprites[0].setPalette(palette);
       ByteCodec.drawText(g, GameEngine.uiSprites, null, 4, numFormatId, 0, x, y, align);
       uiSprites[0].setPalette(0);
     }
-    // The width is measured after the frame has been reset to 0, and it is returned even when
+    // The width is measured after the palette has been reset to 0, and it is returned even when
     // nothing was drawn.
     return ByteCodec.measureText(uiSprites, null, 4, numFormatId, 0, 176, 220, 0);
   }
@@ -2074,10 +2029,6 @@ public final class GameState {
     ByteCodec.playSound(6);
   }
 
-  // =========================================================================
-  // encodeUtf8
-  // =========================================================================
-
   /** Encodes a string as UTF-8, or returns null if that fails. */
   public static byte[] encodeUtf8(String s) {
     byte[] bytes = null;
@@ -2089,16 +2040,12 @@ public final class GameState {
     return bytes;
   }
 
-  // =========================================================================
-  // getVehicleOf()
-  // Returns field 6 of the first open regular race whose last item matches.
-  // =========================================================================
-
-  static int getVehicleOf(int i) {
+  // Returns field 6 of the first open tournament whose last opponent matches.
+  static int getVehicleOf(int opponentId) {
     for (int j = 0; j < 25; j++) {
       // The slot array is read only when the earlier conditions hold, so it must be non-empty for
       // open type-2 rows. Row 25 is never checked.
-      if (boxers[j][32] == 0 && boxers[j][0] == 2 && i ==
+      if (boxers[j][32] == 0 && boxers[j][0] == 2 && opponentId ==
       boxerLists[j][boxerLists[j].length - 1]) {
         return boxers[j][6];
       }
@@ -2106,12 +2053,8 @@ public final class GameState {
     return -1;
   } // end getVehicleOf
 
-  // =========================================================================
-  // refreshCompletion()
-  // Sets careerComplete unless a regular race (type 2) is still unfinished
+  // Sets careerComplete unless a tournament (type 2) is still unfinished
   // (field 31 == 0).
-  // =========================================================================
-
   static void refreshCompletion() {
     careerComplete = true;
     for (int i = 0; i < 25; i++) {
@@ -2121,67 +2064,64 @@ public final class GameState {
     }
   } // end refreshCompletion
 
-  // =========================================================================
-  // finishRace()
-  // Called at the end of a fight: computes the payout, rank changes, race
+  // Called at the end of a fight: computes the payout, rank changes, tournament
   // completion and rival messages, then advances and saves the career.
-  // =========================================================================
-  public static void finishRace(int stake[][], boolean bonus)
+  public static void finishRace(int scores[][], boolean knockout)
   {
     // The player wins only with a strictly higher score, so a tie counts as a loss.
-    playerWon = stake[0][4] > stake[1][4];
-    sortedStake = stake;
-    currentZone = bonus;
-    int stakeToSum;
-    int modifier;
+    playerWon = scores[0][4] > scores[1][4];
+    fightScores = scores;
+    byKnockout = knockout;
+    int moneyAmount;
+    int weekType;
     int prevRank = heroes[1][6];
     // A ranked fight (week type 3) was against the boxer DialogBox picked; other fights follow rankCounter.
     int opponent = CHAOS_TARGET_ORDER[Engine.getBoardValue(cursor, 1) == 3 ? DialogBox.selectedIndex : rankCounter];
-    // A win in the bonus zone pays a flat 1000. Otherwise a win pays 900 × score / 40, so a score
+    // A knockout win pays a flat 1000. Otherwise a win pays 900 × score / 40, so a score
     // of 20 pays 450. A loss pays 600.
     if (playerWon)
-        prizePool = currentZone ? 1000 : 900 * sortedStake[0][4] / 40;
+        prizePool = byKnockout ? 1000 : 900 * fightScores[0][4] / 40;
     else  prizePool = 600;
     // The difficulty multiplier is a percentage: 450 × 110 / 100 = 495 on difficulty 0.
     prizePool = prizePool * STAB_DIFFICULTY_MULT[difficultyIndex] / 100;
     // maxPayout keeps the full pool. The fight result screen draws its payout bar as prizePool /
     // maxPayout of the full width.
     maxPayout = prizePool;
-    modifier = Engine.getBoardValue(cursor, 1);
+    weekType = Engine.getBoardValue(cursor, 1);
     // heroes[1][15] is set back to the fought week's own record, where it has one.
     if (Engine.getBoardValue(cursor, 0) >= 0) heroes[1][15] = Engine.getBoardValue(cursor, 0);
     if (playerWon) {
-      switch (modifier) {
+      switch (weekType) {
         case 3:
           {
             // The money is half the sum of 100000 / rank for both fighters. Ranks 20 and 10 give
             // (5000 + 10000) >> 1 = 7500. A rank of zero would divide by zero.
-            stakeToSum = 100000 / heroes[1][6];
-            stakeToSum += 100000 / heroes[opponent][6];
-            stakeToSum >>= 1;
+            moneyAmount = 100000 / heroes[1][6];
+            moneyAmount += 100000 / heroes[opponent][6];
+            moneyAmount >>= 1;
             // When the player's rank number is larger than the opponent's, the amount is halved:
             // 7500 becomes 3750.
             if (heroes[1][6] > heroes[opponent][6]) {
-              prizeParts = stakeToSum >> 1;
-              heroes[1][13] += prizeParts;
+              moneyChange = moneyAmount >> 1;
+              heroes[1][13] += moneyChange;
             } else {
-              prizeParts = stakeToSum;
-              heroes[1][13] += prizeParts;
+              moneyChange = moneyAmount;
+              heroes[1][13] += moneyChange;
             }
           }
           break;
         case 2:
-          // Column 33 counts down the fights left in a type-2 race. A win pays only on the fight
+          // Column 33 counts down the fights left in a type-2 tournament. A win pays only on the fight
           // where it has reached 0.
           if (boxers[heroes[1][15]][33] == 0) {
-            prizeParts = boxers[heroes[1][15]][8];
-            heroes[1][13] += prizeParts;
+            moneyChange = boxers[heroes[1][15]][8];
+            heroes[1][13] += moneyChange;
           }
           break;
         case 4:
         case 5:
-          prizeParts = boxers[heroes[1][15]][8];
-          heroes[1][13] += prizeParts;
+          moneyChange = boxers[heroes[1][15]][8];
+          heroes[1][13] += moneyChange;
           break;
 
         default:
@@ -2193,21 +2133,21 @@ public final class GameState {
 
       // A type-3 loss against a lower-ranked opponent, or any type-4 loss, costs nothing. Every
       // other loss removes the same averaged amount that a win would pay.
-      if ((modifier == 3 && heroes[1][6] < heroes[opponent][6]) || modifier == 4) {
-        prizeParts = 0;
+      if ((weekType == 3 && heroes[1][6] < heroes[opponent][6]) || weekType == 4) {
+        moneyChange = 0;
       } else
       {
-        stakeToSum = 100000 / heroes[1][6];
-        stakeToSum += 100000 / heroes[opponent][6];
-        stakeToSum >>= 1;
-        prizeParts = -stakeToSum;
-        heroes[1][13] += prizeParts;
+        moneyAmount = 100000 / heroes[1][6];
+        moneyAmount += 100000 / heroes[opponent][6];
+        moneyAmount >>= 1;
+        moneyChange = -moneyAmount;
+        heroes[1][13] += moneyChange;
       }
     }
 
     // Rank change; opponents ranked above 50 also skip the first-place notice
     rankCheck: {
-      switch (modifier = Engine.getBoardValue(cursor, 1)) {
+      switch (weekType = Engine.getBoardValue(cursor, 1)) {
         case 2:
         case 3:
           // Rank numbers are only ever swapped between the two fighters, so no two heroes end up
@@ -2239,7 +2179,7 @@ public final class GameState {
           }
           break;
         case 4:
-            // A type-4 race with a positive column 26 unlocks the status entry named by its column
+            // A type-4 event with a positive column 26 unlocks the status entry named by its column
             // 7.
             if (boxers[heroes[1][15]][26] > 0)
                 stabStatus[boxers[heroes[1][15]][7]] = 1;
@@ -2253,13 +2193,13 @@ public final class GameState {
         GameEngine.unlockedFlags[1] = true;
       }
     }
-    // A loss in the bonus zone costs two from the counter. Everything else costs one, never going
+    // A knockout loss costs two from the counter. Everything else costs one, never going
     // below 0.
-    if (currentZone && !playerWon) remainingRaces -= 2;
+    if (byKnockout && !playerWon) remainingRaces -= 2;
     else remainingRaces--;
     if (remainingRaces < 0) remainingRaces = 0;
     Career.advanceTurn();
-    // Every type-2 fight lowers column 33, win or lose. A win on the last fight marks the race
+    // Every type-2 fight lowers column 33, win or lose. A win on the last fight marks the tournament
     // finished in columns 31 and 32 and resets rankCounter.
     if (Engine.getBoardValue(cursor, 1) == 2) {
       if (playerWon) {
@@ -2284,18 +2224,18 @@ public final class GameState {
     {
         ++winCount;
         Engine.setMenuFlag(boxers[heroes[1][15]][27]);
-        // Once the career is complete, a type-4 win also closes every open regular race whose last
-        // item matches the extra row, queuing the same message a normal completion would.
+        // Once the career is complete, a type-4 win also closes every open tournament whose last
+        // opponent matches the extra row, queuing the same message a normal completion would.
         if (careerComplete)
         {
-            // Finish every open regular race that ends with the extra row's item
-            int dd = boxerLists[25][0];
+            // Finish every open tournament that ends with the extra row's opponent
+            int extraOpponent = boxerLists[25][0];
             for (int i = 0; i < 25; i++)
             {
                 if (boxers[i][32] == 0 &&
                         boxers[i][0] == 2
                         &&
-                        dd == boxerLists[i][boxerLists[i].length - 1])
+                        extraOpponent == boxerLists[i][boxerLists[i].length - 1])
                 {
                     boxers[i][29] = 1;
                     boxers[i][31] = 1;
@@ -2319,7 +2259,7 @@ public final class GameState {
         {
       heroes[1][7]++;
       heroes[opponent][8]++;
-      if (currentZone) heroes[1][9]++;
+      if (byKnockout) heroes[1][9]++;
       // Win lines come from five consecutive ids starting at the rival's column 12. Loss lines
       // come from two ids starting at column 13.
       if (messageId >= 0) Engine.queueMessage(
@@ -2333,19 +2273,19 @@ public final class GameState {
     {
       heroes[opponent][7]++;
       heroes[1][8]++;
-      if (currentZone) heroes[opponent][9]++;
+      if (byKnockout) heroes[opponent][9]++;
         if (messageId >= 0) Engine.queueMessage(
                 rivalTable[currentRival][13] + ByteCodec.randomInt() % 2, messageId, 1,
                 opponent);
         else Engine.queueMessageSimple(rivalTable[currentRival][13] + ByteCodec.randomInt() % 2, -1, 1);
     }
     // A finished tournament starts its opponent count over.
-    if (modifier == 2 && boxers[heroes[1][15]][31] == 1) rankCounter = 0;
+    if (weekType == 2 && boxers[heroes[1][15]][31] == 1) rankCounter = 0;
     Career.unlockEvent();
     if (heroes[1][13] >= 50000) {
       Engine.setMenuFlag(4);
     }
-    // advanceRace runs before the save so the stored state already holds the next race and the
+    // advanceRace runs before the save so the stored state already holds the next week and the
     // deducted fee.
     advanceRace();
     loadSprites(false);
@@ -2353,11 +2293,11 @@ public final class GameState {
   }        // end finishRace
 
 
-  /** Moves the career to the next race and charges the current rival's fee. */
+  /** Moves the career to the next week and charges the current rival's fee. */
   static void advanceRace() {
-    // After a type-0 race unlockedEngineMax drops to 0, and after a type-1 race armorUnlocked
+    // After a type-0 week unlockedEngineMax drops to 0, and after a type-1 week armorUnlocked
     // drops to 0. Any other type sets both back to 1. The career screen hides its confirm label
-    // for those race types while the flag is 0.
+    // for those week types while the flag is 0.
     if (Engine.getBoardValue(homeRow, 1) == 0) {
       unlockedEngineMax = 0;
       remainingRaces = 6;
@@ -2366,12 +2306,12 @@ public final class GameState {
       armorUnlocked = 0;
       Career.unlockEvent();
     } else if (Engine.getBoardValue(homeRow, 1) == 6) {
-      // A type-6 race refills the counter to 3 when it was empty, and otherwise to 6.
+      // A type-6 week refills the counter to 3 when it was empty, and otherwise to 6.
       if (remainingRaces == 0) remainingRaces = 3;
       else remainingRaces = 6;
     } else {
       if (Engine.getBoardValue(homeRow, 1) == 2) {
-        // Column 30 marks a type-2 race as started. It is set once and never cleared here.
+        // Column 30 marks a tournament as started. It is set once and never cleared here.
         if (boxers[heroes[1][15]][30] == 0) {
           boxers[heroes[1][15]][30] = 1;
         }
@@ -2394,7 +2334,7 @@ public final class GameState {
     // The cleared last row gets -1 in column 0, the same empty marker that loadLevelData and
     // resetCareer use.
     TUTORIAL_OVERVIEWS[TUTORIAL_OVERVIEWS.length - 1][0] = -1;
-    // The current rival's fee is charged on every race. If the player cannot pay, money is set to
+    // The current rival's fee is charged on every week. If the player cannot pay, money is set to
     // 0, a notice is queued and outOfMoney is raised instead.
     if (rivalTable[currentRival][1] <= heroes[1][13]) {
       heroes[1][13] -= rivalTable[currentRival][1];
