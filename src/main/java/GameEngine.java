@@ -12,13 +12,13 @@ public final class GameEngine extends Canvas implements Runnable {
 
     static int screenState;
     static int nextState;
-    private static boolean tutorialShown = false;
+    private static boolean careerDataLoaded = false;
     private static int stage;
 
     static boolean needRepaint;
     static boolean running = true;
     static int frameCounter;
-    private static int unitSerial;
+    private static int boxerSerial;
     static Sprite[] sprites;
     static Sprite[] uiSprites;
     static Effect[] effects;
@@ -32,21 +32,21 @@ public final class GameEngine extends Canvas implements Runnable {
     static int exitTimer;
     static int savedState = -1;
     static boolean drawEnabled = true;
-    private static boolean stageDrawn = false;
+    private static boolean logoShown = false;
 
-    private static int shakeTime;
-    private static int shakeShift;
+    private static int slowDownTime;
+    private static int slowDownShift;
     static boolean shaking = false;
-    private static int shakeAmount;
+    private static int letterboxHeight;
 
     private static boolean messageShowing = false;
     private static int messageStyle = 0;
     private static int messageSlot = 68;
-    private static int messageType;
+    private static int messagePalette;
 
-    private static int hintTimer;
-    private static boolean flashing = false;
-    private static int flashElapsed;
+    private static int vibrateTimer;
+    private static boolean longVibrating = false;
+    private static int longVibrateElapsed;
 
     static boolean screenFlash = false;
     private static boolean fadeIn = false;
@@ -64,11 +64,11 @@ public final class GameEngine extends Canvas implements Runnable {
     private static int leftBubbleAge;
     private static int rightBubbleAge;
 
-    private static boolean bonusShowing = false;
-    private static int bonusTimer;
-    private static int bonusX;
-    private static int bonusY;
-    private static int bonusIcon;
+    private static boolean damageShowing = false;
+    private static int damageTimer;
+    private static int damageX;
+    private static int damageY;
+    private static int damageValue;
 
     private static boolean popupShown = false;
     private static int popupId = -1;
@@ -77,10 +77,10 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static int selectionIndex = -1;
     static int dataVersion;
-    static byte[] savedFlagsA;
-    static byte[] savedFlagsB;
-    static byte[] savedFlagsC;
-    static byte[] savedFlagsD;
+    static byte[] originalDataA;
+    static byte[] originalDataB;
+    static byte[] originalDataC;
+    static byte[] originalDataD;
     /**
      * Indexed by the 10-bit tile id built in buildTileLayout. Reset on each layer pass.
      */
@@ -210,19 +210,19 @@ public final class GameEngine extends Canvas implements Runnable {
     private static int scriptPos;
     private static short[][] currentScript;
     private static short[][] resumeScript;
-    private static boolean hasPortrait = false;
+    private static boolean hintLayout = false;
 
-    private static int recordIndex;
-    private static int[] usedSlots = null;
-    private static boolean portraitLoaded = false;
-    private static boolean resumeAfterLoad = false;
+    private static int hintIndex;
+    private static int[] shownHints = null;
+    private static boolean barSpriteLoaded = false;
+    private static boolean drawSpriteBar = false;
     static boolean storyActive = false;
 
-    private static byte[] portraitData;
-    private static byte[] portraitMask;
+    private static byte[] hintText;
+    private static byte[] hintSecondText;
 
     static int columnIndex = 1;
-    private static int unitIndex;
+    private static int boxerRow;
 
     /**
      * Variant index per tile group. setupMatrix sets groups 2 to 4 and leaves the others at 0.
@@ -239,15 +239,15 @@ public final class GameEngine extends Canvas implements Runnable {
      * wide with 4 variants.
      */
     private static short[] tileSizes = {
-        (short) 22, (short) 1, (short) 12, (short) 1, (short) 9, (short) 4, (short) 8, (short) 4,
-        (short) 4, (short) 3, (short) 10, (short) 1, (short) 16, (short) 1, (short) 11, (short) 11
+        22, 1, 12, 1, 9, 4, 8, 4,
+        4, 3, 10, 1, 16, 1, 11, 11
     };
-    private static int unitType;
+    private static int boxerSide;
     private static int unitStat1;
 
     private static int unitStat2;
     private static int matrixPosition;
-    private static int[] unitProps = null;
+    private static int[] boxerStats = null;
 
     private static Thread gameThread;
     private static volatile boolean painting;
@@ -266,11 +266,11 @@ public final class GameEngine extends Canvas implements Runnable {
     private static int keyRepeatFlags;
     private static int keyLatchedFlags;
     private static int keysReleased;
-    private static boolean anyKeyHeld = false;
+    private static boolean anyKeyReleased = false;
 
     static long frameDelta;
     static long rawFrameDelta;
-    private static boolean blinkPhase = false;
+    private static boolean fpsRedrawPhase = false;
     static boolean cheatActivated = false;
     /**
      * Masks of the keys '*', '1', '3', '7', '9' as produced by keyCodeToMask. All five must be
@@ -314,7 +314,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 clearScreen(screenGraphics);
                 break;
             case 1:
-                stageDrawn = true;
+                logoShown = true;
                 graphics = screenGraphics;
                 if (needRepaint) {
                     if (stage == 3) {
@@ -333,34 +333,34 @@ public final class GameEngine extends Canvas implements Runnable {
                 graphics = screenGraphics;
                 // The loading bar spans the script length minus two. For example, 21 rows give 19
                 // steps. One-row scripts use 1.
-                int bonusRange = currentScript.length > 1 ? currentScript.length - 2 : 1;
-                if (!stageDrawn && needRepaint) {
+                int loadSteps = currentScript.length > 1 ? currentScript.length - 2 : 1;
+                if (!logoShown && needRepaint) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
                     if (screenState != 19) {
-                        // The portrait needs sprite 97 and sprite table 8 loaded. State 19 keeps
+                        // The hint layout needs sprite 97 and sprite table 8 loaded. State 19 keeps
                         // the previous decision.
                         if (sprites[97] == null || ByteCodec.spriteTables == null || ByteCodec.spriteTables[8] == null) {
-                            hasPortrait = false;
+                            hintLayout = false;
                         } else {
-                            hasPortrait = true;
-                            int bx = ByteCodec.anchorX(97, 4, 2);
-                            int by = ByteCodec.anchorY(97, 4, 2);
+                            hintLayout = true;
+                            int textX = ByteCodec.anchorX(97, 4, 2);
+                            int textY = ByteCodec.anchorY(97, 4, 2);
                             BattleState.clearScreen();
                             sprites[97].draw(graphics, 4, 0, 0, 0);
-                            ByteCodec.drawText(graphics, uiSprites, null, 1, 30, 0, bx, by, 20);
+                            ByteCodec.drawText(graphics, uiSprites, null, 1, 30, 0, textX, textY, 20);
                         }
                     }
                     if (sprites[97] != null) {
-                        // The portrait layout is used only for scripts of at least 52 rows.
-                        if (hasPortrait && bonusRange >= 50) {
+                        // The hint layout is used only for scripts of at least 52 rows.
+                        if (hintLayout && loadSteps >= 50) {
                             sprites[97].draw(graphics, 5, 0, 0, 0);
                         } else {
                             sprites[97].draw(graphics, 4, 0, 0, 0);
                         }
                     }
                     if (sprites[97] != null) {
-                        if (hasPortrait && bonusRange >= 50) {
+                        if (hintLayout && loadSteps >= 50) {
                             sprites[97].draw(graphics, 5, 0, 0, 0);
                         } else {
                             sprites[97].draw(graphics, 4, 0, 0, 0);
@@ -368,46 +368,46 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
                     needRepaint = false;
                 }
-                portraitLoaded = sprites[97] != null;
-                int portraitFrame = 4;
-                int portraitY = 91;
-                if (hasPortrait && bonusRange >= 50) {
+                barSpriteLoaded = sprites[97] != null;
+                int layoutFrame = 4;
+                int headingText = 91;
+                if (hintLayout && loadSteps >= 50) {
                     if (selectionIndex < 0) {
                         selectionIndex = 0;
                     }
-                    portraitFrame = 6;
-                    portraitY = 92;
+                    layoutFrame = 6;
+                    headingText = 92;
                     if (ByteCodec.chunks[8] != null) {
-                        int offA = ByteCodec.chunkOffset(8, 2 * recordIndex);
-                        int lenA = ByteCodec.chunkLength(8, 2 * recordIndex, offA);
-                        int offB = ByteCodec.chunkOffset(8, 2 * recordIndex + 1);
-                        int lenB = ByteCodec.chunkLength(8, 2 * recordIndex + 1, offB);
-                        portraitData = new byte[lenA];
-                        portraitMask = new byte[lenB];
-                        System.arraycopy(ByteCodec.chunks[8], offA, portraitData, 0, lenA);
-                        System.arraycopy(ByteCodec.chunks[8], offB, portraitMask, 0, lenB);
+                        int offA = ByteCodec.chunkOffset(8, 2 * hintIndex);
+                        int lenA = ByteCodec.chunkLength(8, 2 * hintIndex, offA);
+                        int offB = ByteCodec.chunkOffset(8, 2 * hintIndex + 1);
+                        int lenB = ByteCodec.chunkLength(8, 2 * hintIndex + 1, offB);
+                        hintText = new byte[lenA];
+                        hintSecondText = new byte[lenB];
+                        System.arraycopy(ByteCodec.chunks[8], offA, hintText, 0, lenA);
+                        System.arraycopy(ByteCodec.chunks[8], offB, hintSecondText, 0, lenB);
                         // In state 19 the chunk is released once copied. Later frames keep drawing
-                        // from portraitData.
+                        // from hintText.
                         if (screenState == 19) {
                             ByteCodec.releaseChunk(8);
                         }
                     }
                 }
-                if (resumeAfterLoad) {
+                if (drawSpriteBar) {
                     if (screenState == 19) {
                         // The prompt blinks: visible for 4 frames, hidden for 4.
                         if (frameCounter % 8 < 4) {
-                            ByteCodec.drawText(graphics, uiSprites, null, 1, 113, 0, 88, ByteCodec.anchorY(97, portraitFrame, 2), 17);
+                            ByteCodec.drawText(graphics, uiSprites, null, 1, 113, 0, 88, ByteCodec.anchorY(97, layoutFrame, 2), 17);
                         }
                     } else {
-                        ByteCodec.drawText(graphics, uiSprites, null, 0, 0, 0, 88, ByteCodec.anchorY(97, portraitFrame, 2), 17);
+                        ByteCodec.drawText(graphics, uiSprites, null, 0, 0, 0, 88, ByteCodec.anchorY(97, layoutFrame, 2), 17);
                     }
-                    portraitLoaded = true;
+                    barSpriteLoaded = true;
                     Sprite barSprite = sprites[97];
                     int barValue = scriptPos;
-                    int barX = ByteCodec.anchorX(97, portraitFrame, 3);
-                    int barY = ByteCodec.anchorY(97, portraitFrame, 3);
-                    int barMax = bonusRange > 47 ? 47 : bonusRange;
+                    int barX = ByteCodec.anchorX(97, layoutFrame, 3);
+                    int barY = ByteCodec.anchorY(97, layoutFrame, 3);
+                    int barMax = loadSteps > 47 ? 47 : loadSteps;
                     if (barValue > barMax) {
                         barValue = barMax;
                     }
@@ -421,7 +421,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     barSprite.draw(graphics, 27, fillWidth, barY, 0);
                 } else {
                     int fillValue = scriptPos;
-                    int fillMax = bonusRange;
+                    int fillMax = loadSteps;
                     if (fillValue > fillMax) {
                         fillValue = fillMax;
                     }
@@ -432,24 +432,24 @@ public final class GameEngine extends Canvas implements Runnable {
                     graphics.setColor(0xFF0000);
                     graphics.fillRect(0, 193, fillPixels, 11);
                 }
-                if (hasPortrait && bonusRange >= 50) {
+                if (hintLayout && loadSteps >= 50) {
                     uiSprites[0].setPalette(0);
-                    ByteCodec.drawText(graphics, uiSprites, null, 1, portraitY, 0, ByteCodec.anchorX(97, portraitFrame, 4), ByteCodec.anchorY(97, portraitFrame, 4), 17);
+                    ByteCodec.drawText(graphics, uiSprites, null, 1, headingText, 0, ByteCodec.anchorX(97, layoutFrame, 4), ByteCodec.anchorY(97, layoutFrame, 4), 17);
                     ByteCodec.colorIndex = 0;
                     Sprite[] spriteList = uiSprites;
-                    byte[] portraitBytes = portraitData;
-                    int portraitLength = portraitData.length;
-                    int bx = ByteCodec.anchorX(97, portraitFrame, 0);
-                    int by = ByteCodec.anchorY(97, portraitFrame, 0);
-                    int i = portraitY == 93 ? 75 : 80;
-                    ByteCodec.drawBytesBlock(graphics, spriteList, -1, null, portraitBytes, 0, portraitLength, bx, by, 140, i, 0, 3);
+                    byte[] hintBytes = hintText;
+                    int hintLength = hintText.length;
+                    int textX = ByteCodec.anchorX(97, layoutFrame, 0);
+                    int textY = ByteCodec.anchorY(97, layoutFrame, 0);
+                    int boxHeight = headingText == 93 ? 75 : 80;
+                    ByteCodec.drawBytesBlock(graphics, spriteList, -1, null, hintBytes, 0, hintLength, textX, textY, 140, boxHeight, 0, 3);
                 }
-                if (stageDrawn) {
+                if (logoShown) {
                     effects[0].draw(screenGraphics);
                 }
                 break;
             case 3:
-                stageDrawn = false;
+                logoShown = false;
                 graphics = screenGraphics;
                 // The background is redrawn on the prompt's off frames to erase it.
                 if (needRepaint || frameCounter % 8 >= 4) {
@@ -549,7 +549,7 @@ public final class GameEngine extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 176, 220);
     }
 
-    static void resetMusic() {
+    static void closeDialog() {
         DialogBox.hideDialog();
     }
 
@@ -581,13 +581,13 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private static void drawBar(Graphics graphics, int colorA, int colorB, int y, int height) {
-        if (colorA == -1 || colorB == -1) {
+    private static void drawBar(Graphics graphics, int topColor, int bottomColor, int y, int height) {
+        if (topColor == -1 || bottomColor == -1) {
             return;
         }
-        graphics.setColor(colorA);
+        graphics.setColor(topColor);
         graphics.fillRect(0, y, 176, 2);
-        graphics.setColor(colorB);
+        graphics.setColor(bottomColor);
         graphics.fillRect(0, y + 2, 176, 2);
     }
 
@@ -597,57 +597,57 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * The shake block must stay first: once it shifts frameDelta, every timer after it in this
-     * call advances by the reduced amount.
+     * The slow-down block must stay first: once it shifts frameDelta, every timer after it in
+     * this call advances by the reduced amount.
      */
     static void updateTimers() {
-        if (shakeTime > 0) {
-            // shakeTime counts down by the full delta before the shift below is applied.
-            shakeTime = (int) ((long) shakeTime - frameDelta);
+        if (slowDownTime > 0) {
+            // slowDownTime counts down by the full delta before the shift below is applied.
+            slowDownTime = (int) (slowDownTime - frameDelta);
             // For example, with shift 1 and an 80 ms frame, all later timers in this call advance
             // by 40.
-            frameDelta >>= shakeShift;
+            frameDelta >>= slowDownShift;
         } else {
             shaking = false;
         }
 
         if (messageShowing) {
-            // The message effect uses rawFrameDelta, so shaking does not slow it.
+            // The message effect uses rawFrameDelta, so the slow-down does not slow it.
             effects[messageSlot].update(rawFrameDelta);
             if (effects[messageSlot].isDone()) {
                 messageShowing = false;
             }
         }
 
-        if (hintTimer > 0) {
-            hintTimer = (int) ((long) hintTimer - frameDelta);
+        if (vibrateTimer > 0) {
+            vibrateTimer = (int) (vibrateTimer - frameDelta);
         }
 
-        if (flashing) {
-            flashElapsed = (int) ((long) flashElapsed + frameDelta);
-            if (flashElapsed > 1500) {
-                flashing = false;
+        if (longVibrating) {
+            longVibrateElapsed = (int) (longVibrateElapsed + frameDelta);
+            if (longVibrateElapsed > 1500) {
+                longVibrating = false;
             }
         }
 
         if (shaking) {
             // Eases halfway toward 30 each tick: 0, 15, 22, 26, 28...
-            shakeAmount += (30 - shakeAmount) >> 1;
+            letterboxHeight += (30 - letterboxHeight) >> 1;
         } else {
             // Halves each tick: 30, 15, 8, 4, 2, 1. It then stays at 1 because 1 >> 1 is 0.
             // Drawing also requires shaking, so the leftover 1 is not drawn.
-            shakeAmount -= shakeAmount >> 1;
+            letterboxHeight -= letterboxHeight >> 1;
         }
 
         if (screenFlash) {
-            fadeRemaining = (int) ((long) fadeRemaining - frameDelta);
+            fadeRemaining = (int) (fadeRemaining - frameDelta);
             if (fadeRemaining > 0) {
                 if (fadeIn) {
                     // Alpha sits in the top byte. Each tick moves it by delta*256/duration. For
                     // example, 80 ms of a 300 ms fade gives 68 alpha steps.
-                    fadeColor = (int) ((long) fadeColor - ((long) (((frameDelta << 8)) / fadeDuration) << 24));
+                    fadeColor = (int) (fadeColor - ((((frameDelta << 8)) / fadeDuration) << 24));
                 } else {
-                    fadeColor = (int) ((long) fadeColor + ((long) (((frameDelta << 8)) / fadeDuration) << 24));
+                    fadeColor = (int) (fadeColor + ((((frameDelta << 8)) / fadeDuration) << 24));
                 }
             } else if (fadeIn) {
                 fadeColor = 0;
@@ -658,29 +658,29 @@ public final class GameEngine extends Canvas implements Runnable {
 
         // A bubble stays for 2000 ms of age and is then cleared.
         if (leftBubbleAge < 2000) {
-            leftBubbleAge = (int) ((long) leftBubbleAge + frameDelta);
+            leftBubbleAge = (int) (leftBubbleAge + frameDelta);
         } else {
             leftBubble = -1;
         }
 
         if (rightBubbleAge < 2000) {
-            rightBubbleAge = (int) ((long) rightBubbleAge + frameDelta);
+            rightBubbleAge = (int) (rightBubbleAge + frameDelta);
         } else {
             rightBubble = -1;
         }
 
-        if (bonusShowing) {
-            int raw = (int) (frameDelta << 8);
-            bonusY -= ByteCodec.fixedDiv(ByteCodec.fixedMul(raw, 5), 25600);
-            bonusTimer = (int) ((long) bonusTimer - frameDelta);
-            if (bonusTimer <= 0) {
-                bonusShowing = false;
+        if (damageShowing) {
+            int deltaFixed = (int) (frameDelta << 8);
+            damageY -= ByteCodec.fixedDiv(ByteCodec.fixedMul(deltaFixed, 5), 25600);
+            damageTimer = (int) (damageTimer - frameDelta);
+            if (damageTimer <= 0) {
+                damageShowing = false;
             }
         }
 
         // A popup lasts 1000 ms from showPopup.
         if (popupId > -1) {
-            popupTimer = (int) ((long) popupTimer - frameDelta);
+            popupTimer = (int) (popupTimer - frameDelta);
             if (popupTimer <= 0) {
                 popupId = -1;
             }
@@ -692,10 +692,10 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     static void drawLetterbox(Graphics graphics) {
-        if (shakeAmount > 0 && shaking) {
+        if (letterboxHeight > 0 && shaking) {
             graphics.setColor(0);
-            graphics.fillRect(0, 42, 176, shakeAmount);
-            graphics.fillRect(0, 205 - shakeAmount, 176, shakeAmount);
+            graphics.fillRect(0, 42, 176, letterboxHeight);
+            graphics.fillRect(0, 205 - letterboxHeight, 176, letterboxHeight);
         }
     }
 
@@ -706,14 +706,14 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         if (screenFlash) {
-            Graphics flashGraphics = graphics;
+            Graphics fadeGraphics = graphics;
             if (screenFlash) {
                 // The alpha byte in the top eight bits decides when the overlay ends. Only a fully
                 // opaque fade is filled here; drawTransitions blends the others.
                 if ((fadeColor & ~0xFFFFFF) != 0) {
                     if ((fadeColor & ~0xFFFFFF) == ~0xFFFFFF) {
-                        flashGraphics.setColor(fadeColor);
-                        flashGraphics.fillRect(fadeX, fadeY, fadeWidth, fadeHeight);
+                        fadeGraphics.setColor(fadeColor);
+                        fadeGraphics.fillRect(fadeX, fadeY, fadeWidth, fadeHeight);
                     }
                 } else {
                     // A fully transparent color ends the fade, which clears screenFlash.
@@ -722,11 +722,11 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         }
 
-        if (bonusShowing) {
-            // Icons 0 and up use frame 2. Negative icons use frame 3.
-            int frame = bonusIcon >= 0 ? 2 : 3;
-            ByteCodec.setCounter(0, bonusIcon);
-            ByteCodec.drawSpriteBox(graphics, uiSprites, null, 6, frame, 0, bonusX, bonusY, 100, 20, 0, 20);
+        if (damageShowing) {
+            // Values 0 and up use frame 2. Negative values use frame 3.
+            int frame = damageValue >= 0 ? 2 : 3;
+            ByteCodec.setCounter(0, damageValue);
+            ByteCodec.drawSpriteBox(graphics, uiSprites, null, 6, frame, 0, damageX, damageY, 100, 20, 0, 20);
         }
     }
 
@@ -751,10 +751,10 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     static void drawBubbles(Graphics graphics) {
-        if (shakeAmount > 0 && shaking) {
+        if (letterboxHeight > 0 && shaking) {
             graphics.setColor(0);
-            graphics.fillRect(ByteCodec.offsetX(0), ByteCodec.offsetY(42), 176, shakeAmount);
-            graphics.fillRect(ByteCodec.offsetX(0), ByteCodec.offsetY(42) + 163 - shakeAmount, 176, shakeAmount);
+            graphics.fillRect(ByteCodec.offsetX(0), ByteCodec.offsetY(42), 176, letterboxHeight);
+            graphics.fillRect(ByteCodec.offsetX(0), ByteCodec.offsetY(42) + 163 - letterboxHeight, 176, letterboxHeight);
         }
 
         // A bubble is drawn only when the other side is empty. If both sides are set, neither is
@@ -796,12 +796,12 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    static void showBonus(int icon, int x, int y) {
-        bonusShowing = true;
-        bonusTimer = 1000;
-        bonusX = x;
-        bonusY = y;
-        bonusIcon = icon;
+    static void showBonus(int damage, int x, int y) {
+        damageShowing = true;
+        damageTimer = 1000;
+        damageX = x;
+        damageY = y;
+        damageValue = damage;
     }
 
     static void showPopup(int id) {
@@ -823,8 +823,8 @@ public final class GameEngine extends Canvas implements Runnable {
      * Type 0 does nothing. Types 1 and 2 restart the effect in slot 68. Any other type reuses the
      * last slot without restarting it. The style always ends as 5.
      */
-    static void spawnHitEffect(int type, boolean flag, int arg1, int arg2) {
-        messageType = flag ? 0 : 1;
+    static void spawnHitEffect(int type, boolean flag, int hitX, int hitY) {
+        messagePalette = flag ? 0 : 1;
         if (type != 0) {
             switch (type) {
                 case 1:
@@ -838,30 +838,30 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             messageStyle = 5;
             messageShowing = true;
-            effects[messageSlot].sprite.setPalette(messageType);
-            effects[messageSlot].setPosition(arg1, arg2);
+            effects[messageSlot].sprite.setPalette(messagePalette);
+            effects[messageSlot].setPosition(hitX, hitY);
         }
     }
 
     static void queueEvent(int time, int shift) {
-        shakeTime = time;
-        shakeShift = shift;
+        slowDownTime = time;
+        slowDownShift = shift;
     }
 
     static void resetShake() {
-        shakeTime = 0;
-        shakeShift = 0;
+        slowDownTime = 0;
+        slowDownShift = 0;
     }
 
     static void showHint() {
         ByteCodec.setTimer(500);
-        hintTimer = 500;
+        vibrateTimer = 500;
     }
 
     static void startFlash(boolean flag) {
         ByteCodec.setTimer(1000);
-        flashing = true;
-        flashElapsed = 0;
+        longVibrating = true;
+        longVibrateElapsed = 0;
     }
 
     static void setFlashTime(int unused) {
@@ -913,7 +913,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * Builds the battle load script at runtime. The array is sized 60 plus 2 per extra row
      * present. Slots past the last command stay null.
      */
-    static short[][] buildMenuScript(short mode, short tableId, short playerId, short opponentId, short option, boolean flag) {
+    static short[][] buildMenuScript(short mode, short tableId, short playerId, short opponentId, short option, boolean releaseFirst) {
         int idx = 0;
         int k = 0;
         int count = 60;
@@ -924,7 +924,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         }
         short[][] script = new short[count][];
-        if (flag) {
+        if (releaseFirst) {
             script[idx++] = new short[] { 22 };
             script[idx++] = new short[] { 30, 7 };
             script[idx++] = new short[] { 30, 3 };
@@ -938,10 +938,10 @@ public final class GameEngine extends Canvas implements Runnable {
         script[idx++] = new short[] { 27 };
         script[idx++] = new short[] { 18, 0, 0, playerId, 1, 300 };
         // Opcode -1 matches no case, so this row is a no-op filler.
-        short[] nullPair = new short[] { -1, -1 };
-        short s6 = opponentId;
-        script[idx++] = new short[] { 18, 1, 0, s6, -1, 600 };
-        script[idx++] = new short[] { 31, 1, 0, s6, -1, 600 };
+        short[] fillerRow = new short[] { -1, -1 };
+        short opponentRow = opponentId;
+        script[idx++] = new short[] { 18, 1, 0, opponentRow, -1, 600 };
+        script[idx++] = new short[] { 31, 1, 0, opponentRow, -1, 600 };
         for (k = 1; k < 6; k++) {
             if (GameDataLoader.extraRow[k + 0] > -1) {
                 // Extra rows 1 to 5 load sprites into slots 59 to 63. Column k+6 holds the tile
@@ -976,14 +976,14 @@ public final class GameEngine extends Canvas implements Runnable {
         script[idx++] = new short[] { 5, 76, 102, 0, 0, -1 };
         script[idx++] = new short[] { 3, 13, 8, 105, -1, 0 };
         script[idx++] = new short[] { 5, 62, 105, 88, 110, -1 };
-        script[idx++] = nullPair;
+        script[idx++] = fillerRow;
         script[idx++] = new short[] { 3, 14, 0, 110, -1, 0 };
         script[idx++] = new short[] { 5, 68, 110, 88, 110, -1 };
-        script[idx++] = nullPair;
+        script[idx++] = fillerRow;
         script[idx++] = new short[] { 3, 13, 9, 109, -1, 0 };
-        int[] is = new int[GameDataLoader.detailGrid.length];
-        for (k = 0; k < is.length; ++k) {
-            is[k] = -1;
+        int[] detailSlots = new int[GameDataLoader.detailGrid.length];
+        for (k = 0; k < detailSlots.length; ++k) {
+            detailSlots[k] = -1;
         }
 
         script[idx++] = new short[] { 16, 12 };
@@ -997,27 +997,27 @@ public final class GameEngine extends Canvas implements Runnable {
         return script;
     }
 
-    static void runScriptById(short scriptId, boolean flag) {
+    static void runScriptById(short scriptId, boolean showLoading) {
         ByteCodec.flushCache();
         ByteCodec.resetItem(0);
-        // Script 4 sets up race and level data the first time, or again while no career is
+        // Script 4 sets up career and level data the first time, or again while no career is
         // started.
-        if ((!GameState.careerStarted || !tutorialShown) && 4 == scriptId) {
-            tutorialShown = true;
+        if ((!GameState.careerStarted || !careerDataLoaded) && 4 == scriptId) {
+            careerDataLoaded = true;
             GameState.initCareer();
             GameState.loadLevelData();
         }
         if (scriptId == 7) {
             storyActive = true;
         }
-        loadScript(scripts[scriptId], flag);
+        loadScript(scripts[scriptId], showLoading);
     }
 
     /**
-     * Resets progress and picks a record from table 8 not shown since the last reset. The flag
-     * also moves to the loading state.
+     * Resets progress and picks a hint record from table 8 not shown since the last reset.
+     * showLoading also moves to the loading state.
      */
-    static void loadScript(short[][] script, boolean flag) {
+    static void loadScript(short[][] script, boolean showLoading) {
         selectionIndex = -1;
         ByteCodec.flushCache();
         currentScript = script;
@@ -1026,46 +1026,46 @@ public final class GameEngine extends Canvas implements Runnable {
         loadedGroup = -1;
         loadedIndex = -1;
 
-        // This keeps whether the previous loading screen had its portrait sprite.
-        resumeAfterLoad = portraitLoaded;
+        // This keeps whether the previous loading screen had its bar sprite.
+        drawSpriteBar = barSpriteLoaded;
         if (ByteCodec.spriteTables[8] != null) {
-            if (usedSlots == null) {
+            if (shownHints == null) {
                 // Two table entries per record. For example, a table of length 10 holds 5 records.
-                // The table needs at least one record, or usedSlots has no last element.
-                usedSlots = new int[ByteCodec.spriteTables[8].length >> 1];
-                for (int k = 0; k < usedSlots.length; k++) {
-                    usedSlots[k] = -1;
+                // The table needs at least one record, or shownHints has no last element.
+                shownHints = new int[ByteCodec.spriteTables[8].length >> 1];
+                for (int k = 0; k < shownHints.length; k++) {
+                    shownHints[k] = -1;
                 }
             }
 
             // Pick a random record not shown yet; start over once all have been used
-            if (usedSlots[usedSlots.length - 1] != -1) {
+            if (shownHints[shownHints.length - 1] != -1) {
                 // Once every slot is filled, the history restarts with this pick as its only
                 // entry.
-                recordIndex = ByteCodec.randomInt() % (ByteCodec.spriteTables[8].length >> 1);
-                usedSlots[0] = recordIndex;
-                for (int k = 1; k < usedSlots.length; k++) {
-                    usedSlots[k] = -1;
+                hintIndex = ByteCodec.randomInt() % (ByteCodec.spriteTables[8].length >> 1);
+                shownHints[0] = hintIndex;
+                for (int k = 1; k < shownHints.length; k++) {
+                    shownHints[k] = -1;
                 }
             } else {
-                int candIdx = 1;
-                while (candIdx != 0) {
-                    recordIndex = ByteCodec.randomInt() % (ByteCodec.spriteTables[8].length >> 1);
-                    candIdx = 0;
+                int repeated = 1;
+                while (repeated != 0) {
+                    hintIndex = ByteCodec.randomInt() % (ByteCodec.spriteTables[8].length >> 1);
+                    repeated = 0;
                     int slot = 0;
-                    // Scans the filled prefix of usedSlots. A repeat draws again, and a new record
+                    // Scans the filled prefix of shownHints. A repeat draws again, and a new record
                     // goes into the first free slot.
-                    while (candIdx == 0 && usedSlots[slot] != -1) {
-                        candIdx = (usedSlots[slot] == recordIndex ? 1 : 0);
+                    while (repeated == 0 && shownHints[slot] != -1) {
+                        repeated = (shownHints[slot] == hintIndex ? 1 : 0);
                         slot++;
                     }
-                    if (candIdx == 0) {
-                        usedSlots[slot] = recordIndex;
+                    if (repeated == 0) {
+                        shownHints[slot] = hintIndex;
                     }
                 }
             }
         }
-        if (flag) {
+        if (showLoading) {
             setState(2, 0);
         }
     }
@@ -1085,116 +1085,116 @@ public final class GameEngine extends Canvas implements Runnable {
                 case 0:
                 case 300:
                 case 301: {
-                    short a1 = cmd[1];
-                    short a2 = cmd[2];
-                    int mode;
+                    short textSlot = cmd[1];
+                    short chunkId = cmd[2];
+                    int fileGroup;
                     if (cmd[0] == 300) {
-                        mode = 1;
+                        fileGroup = 1;
                     } else if (cmd[0] == 301) {
-                        mode = 2;
+                        fileGroup = 2;
                     } else {
-                        mode = 0;
+                        fileGroup = 0;
                     }
-                    loadTextResource(a1, a2, mode);
+                    loadTextResource(textSlot, chunkId, fileGroup);
                     break;
                 }
                 case 1: {
-                    short a1 = cmd[1];
-                    short a2 = cmd[2];
+                    short fileGroup = cmd[1];
+                    short chunkId = cmd[2];
                     // The open stream is reused only when the group matches and the index moves
                     // forward. An equal or earlier index reopens the file. Chunks of one group are
                     // therefore listed in ascending order in the scripts.
-                    if (loadedGroup != a1 || a2 <= loadedIndex) {
-                        GameDataLoader.openResource("/" + ByteCodec.nameTable[a1]);
-                        loadedGroup = a1;
+                    if (loadedGroup != fileGroup || chunkId <= loadedIndex) {
+                        GameDataLoader.openResource("/" + ByteCodec.nameTable[fileGroup]);
+                        loadedGroup = fileGroup;
                     }
-                    Sprite.loadedBytes = GameDataLoader.readChunk(a2);
-                    loadedIndex = a2;
+                    Sprite.loadedBytes = GameDataLoader.readChunk(chunkId);
+                    loadedIndex = chunkId;
                     break;
                 }
                 case 2: {
-                    short a1 = cmd[1];
-                    short a2 = cmd[3];
-                    short a3 = cmd[2];
-                    short a4 = cmd[4];
-                    if (loadedGroup != a1 || a3 <= loadedIndex) {
-                        GameDataLoader.openResource("/" + ByteCodec.nameTable[a1]);
-                        loadedGroup = a1;
+                    short fileGroup = cmd[1];
+                    short uiSlot = cmd[3];
+                    short chunkId = cmd[2];
+                    short palette = cmd[4];
+                    if (loadedGroup != fileGroup || chunkId <= loadedIndex) {
+                        GameDataLoader.openResource("/" + ByteCodec.nameTable[fileGroup]);
+                        loadedGroup = fileGroup;
                     }
-                    uiSprites[a2] = loadSprite(uiSprites[a2], a1, a3, -1, a4, 0, -1, false, false);
-                    uiSprites[a2].setMode(4);
-                    loadedIndex = a3;
+                    uiSprites[uiSlot] = loadSprite(uiSprites[uiSlot], fileGroup, chunkId, -1, palette, 0, -1, false, false);
+                    uiSprites[uiSlot].setMode(4);
+                    loadedIndex = chunkId;
                     break;
                 }
                 case 3: {
-                    short a1 = cmd[1];
-                    short a2 = cmd[3];
-                    short a3 = cmd[2];
-                    short a4 = cmd[4];
-                    if (loadedGroup != a1 || a3 <= loadedIndex) {
-                        GameDataLoader.openResource("/" + ByteCodec.nameTable[a1]);
-                        loadedGroup = a1;
+                    short fileGroup = cmd[1];
+                    short spriteId = cmd[3];
+                    short chunkId = cmd[2];
+                    short palette = cmd[4];
+                    if (loadedGroup != fileGroup || chunkId <= loadedIndex) {
+                        GameDataLoader.openResource("/" + ByteCodec.nameTable[fileGroup]);
+                        loadedGroup = fileGroup;
                     }
                     // In these slots a Sprite is created if needed so that locked can be set
                     // before loading.
-                    if (a2 == 97 || a2 == 89 || a2 == 109 || a2 == 102 || a2 == 128 || a2 == 112 || a2 == 127 || a2 == 120) {
-                        if (sprites[a2] == null) {
-                            sprites[a2] = new Sprite();
+                    if (spriteId == 97 || spriteId == 89 || spriteId == 109 || spriteId == 102 || spriteId == 128 || spriteId == 112 || spriteId == 127 || spriteId == 120) {
+                        if (sprites[spriteId] == null) {
+                            sprites[spriteId] = new Sprite();
                         }
-                        sprites[a2].locked = true;
+                        sprites[spriteId].locked = true;
                     }
-                    sprites[a2] = loadSprite(sprites[a2], a1, a3, -1, a4, 0, -1, false, cmd[5] == 1);
-                    loadedIndex = a3;
+                    sprites[spriteId] = loadSprite(sprites[spriteId], fileGroup, chunkId, -1, palette, 0, -1, false, cmd[5] == 1);
+                    loadedIndex = chunkId;
                     break;
                 }
                 case 4: {
-                    short a1 = cmd[1];
-                    short a2 = cmd[3];
-                    short a3 = cmd[2];
-                    short a4 = cmd[4];
-                    short a5 = cmd[5];
-                    short a6 = cmd[6];
-                    if (loadedGroup != a1 || a3 <= loadedIndex) {
-                        GameDataLoader.openResource("/" + ByteCodec.nameTable[a1]);
-                        loadedGroup = a1;
+                    short fileGroup = cmd[1];
+                    short spriteId = cmd[3];
+                    short chunkId = cmd[2];
+                    short palette = cmd[4];
+                    short moduleStart = cmd[5];
+                    short moduleEnd = cmd[6];
+                    if (loadedGroup != fileGroup || chunkId <= loadedIndex) {
+                        GameDataLoader.openResource("/" + ByteCodec.nameTable[fileGroup]);
+                        loadedGroup = fileGroup;
                     }
-                    sprites[a2] = loadSprite(sprites[a2], a1, a3, -1, a4, a5, a6, false, cmd[7] == 1);
-                    loadedIndex = a3;
+                    sprites[spriteId] = loadSprite(sprites[spriteId], fileGroup, chunkId, -1, palette, moduleStart, moduleEnd, false, cmd[7] == 1);
+                    loadedIndex = chunkId;
                     break;
                 }
                 case 5: {
-                    short a1 = cmd[1];
-                    short a2 = cmd[2];
-                    short a3 = cmd[3];
-                    short a4 = cmd[4];
-                    short a5 = cmd[5];
-                    if (a5 == -1) {
+                    short effectId = cmd[1];
+                    short spriteId = cmd[2];
+                    short posX = cmd[3];
+                    short posY = cmd[4];
+                    short parentId = cmd[5];
+                    if (parentId == -1) {
                         // Every script row passes 88,110 as the position. The last argument is
                         // another effect slot, or -1 for none.
-                        effects[a1] = new Effect(sprites[a2], a3, a4, null);
+                        effects[effectId] = new Effect(sprites[spriteId], posX, posY, null);
                     } else {
-                        effects[a1] = new Effect(sprites[a2], a3, a4, effects[a5]);
+                        effects[effectId] = new Effect(sprites[spriteId], posX, posY, effects[parentId]);
                     }
                     break;
                 }
                 case 6: {
-                    short a1 = cmd[1];
-                    short a2 = cmd[2];
-                    short a3 = cmd[3];
-                    if (loadedGroup != a1 || a2 <= loadedIndex) {
-                        GameDataLoader.openResource("/" + ByteCodec.nameTable[a1]);
-                        loadedGroup = a1;
+                    short fileGroup = cmd[1];
+                    short chunkId = cmd[2];
+                    short soundSlot = cmd[3];
+                    if (loadedGroup != fileGroup || chunkId <= loadedIndex) {
+                        GameDataLoader.openResource("/" + ByteCodec.nameTable[fileGroup]);
+                        loadedGroup = fileGroup;
                     }
-                    ByteCodec.loadSound(GameDataLoader.readChunk(a2), a3);
-                    loadedIndex = a2;
+                    ByteCodec.loadSound(GameDataLoader.readChunk(chunkId), soundSlot);
+                    loadedIndex = chunkId;
                     break;
                 }
                 case 7: {
-                    short a1 = cmd[1];
-                    short a2 = cmd[2];
+                    short targetState = cmd[1];
+                    short targetStage = cmd[2];
                     // Ending on state 5 while state 4 is queued goes to the difficulty menu before
                     // a career starts, and resumes the career after that.
-                    if (a1 == 5 && nextState == 4) {
+                    if (targetState == 5 && nextState == 4) {
                         if (!GameState.careerStarted) {
                             MenuNav.pushScreen(4);
                             MenuNav.selectedIndex += difficulty;
@@ -1205,10 +1205,10 @@ public final class GameEngine extends Canvas implements Runnable {
                         setState(5, 0);
                         break;
                     }
-                    if (a2 != -1) {
-                        setState(a1, a2);
+                    if (targetStage != -1) {
+                        setState(targetState, targetStage);
                     } else {
-                        setState(a1, 0);
+                        setState(targetState, 0);
                     }
                     if (storyActive) {
                         MenuNav.switchScreen(1, 0);
@@ -1224,33 +1224,34 @@ public final class GameEngine extends Canvas implements Runnable {
                     break;
                 }
                 case 8: {
-                    // Releases everything the named script loaded, using releaseSprites.
-                    releaseSprites(scripts[cmd[1]]);
+                    // Releases everything the named script loaded, using releaseScriptLoads.
+                    releaseScriptLoads(scripts[cmd[1]]);
                     break;
                 }
                 case 9: {
-                    short a1 = cmd[1];
-                    short a2 = cmd[2];
-                    short a3 = cmd[3];
-                    short a4 = cmd[4];
-                    if (loadedGroup != a1 || a2 <= loadedIndex) {
-                        GameDataLoader.openResource("/" + ByteCodec.nameTable[a1]);
-                        loadedGroup = a1;
+                    short fileGroup = cmd[1];
+                    short chunkId = cmd[2];
+                    short spriteId = cmd[3];
+                    short palette = cmd[4];
+                    if (loadedGroup != fileGroup || chunkId <= loadedIndex) {
+                        GameDataLoader.openResource("/" + ByteCodec.nameTable[fileGroup]);
+                        loadedGroup = fileGroup;
                     }
-                    if (sprites[a3] != null) {
-                        sprites[a3].replaceData(a4, GameDataLoader.readChunk(a2));
+                    if (sprites[spriteId] != null) {
+                        sprites[spriteId].replaceData(palette, GameDataLoader.readChunk(chunkId));
                     }
-                    loadedIndex = a2;
+                    loadedIndex = chunkId;
                     break;
                 }
                 case 10: {
-                    short a1 = cmd[1];
+                    short chunkId = cmd[1];
                     GameDataLoader.openResource("/" + ByteCodec.nameTable[8]);
                     loadedGroup = 8;
-                    // Reads chunks a1 and a1+1 from group 8 and always reopens the file first.
-                    // Each call fills the next tileData slot.
+                    // Reads chunks chunkId and chunkId+1 from group 8 and always reopens the file
+                    // first. Each call fills the next trackData slot, one backdrop layer of the
+                    // arena.
                     BattleState.trackData[BattleState.tileSet++] = BattleState.unpackTiles(
-                        GameDataLoader.readChunk(a1), GameDataLoader.readChunk(a1 + 1)
+                        GameDataLoader.readChunk(chunkId), GameDataLoader.readChunk(chunkId + 1)
                     );
                     break;
                 }
@@ -1296,43 +1297,43 @@ public final class GameEngine extends Canvas implements Runnable {
                     break;
                 }
                 case 15: {
-                    short a1 = cmd[1];
-                    short a2 = cmd[3];
-                    short a3 = cmd[2];
-                    short a4 = cmd[5];
-                    short a5 = cmd[4];
-                    if (loadedGroup != a1 || a3 <= loadedIndex) {
-                        GameDataLoader.openResource("/" + ByteCodec.nameTable[a1]);
-                        loadedGroup = a1;
+                    short fileGroup = cmd[1];
+                    short spriteId = cmd[3];
+                    short chunkId = cmd[2];
+                    short palette = cmd[5];
+                    short extraChunk = cmd[4];
+                    if (loadedGroup != fileGroup || chunkId <= loadedIndex) {
+                        GameDataLoader.openResource("/" + ByteCodec.nameTable[fileGroup]);
+                        loadedGroup = fileGroup;
                     }
-                    sprites[a2] = loadSprite(sprites[a2], a1, a3, a5, a4, 0, -1, false, false);
-                    loadedIndex = a3;
+                    sprites[spriteId] = loadSprite(sprites[spriteId], fileGroup, chunkId, extraChunk, palette, 0, -1, false, false);
+                    loadedIndex = chunkId;
                     break;
                 }
                 case 18: {
                     short[] cmdCopy = cmd;
-                    unitIndex = cmd[3];
-                    unitType = cmdCopy[1];
+                    boxerRow = cmd[3];
+                    boxerSide = cmdCopy[1];
                     matrixPosition = 2;
-                    // Unit type 1 writes tile column 1, other types write column 2. The sprite is
-                    // then always built at matrixPosition 2.
-                    if (unitType != 1) {
+                    // Side 1 (the opponent) writes tile column 1, side 0 writes column 2. The
+                    // sprite is then always built at matrixPosition 2.
+                    if (boxerSide != 1) {
                         columnIndex = 3;
                     } else {
                         columnIndex = 2;
                     }
-                    tileSources[2][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][14];
-                    tileSources[1][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][15];
-                    tileSources[0][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][14];
-                    tileSources[3][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][12];
-                    tileSources[4][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][12];
-                    tileSources[6][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][16];
-                    tileSources[7][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][18];
-                    tileSources[5][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][17];
+                    tileSources[2][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][14];
+                    tileSources[1][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][15];
+                    tileSources[0][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][14];
+                    tileSources[3][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][12];
+                    tileSources[4][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][12];
+                    tileSources[6][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][16];
+                    tileSources[7][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][18];
+                    tileSources[5][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][17];
                     unitStat1 = cmdCopy[4];
                     unitStat2 = cmdCopy[5];
-                    levelTime = GameDataLoader.cellGrid[unitIndex][20] - 5;
-                    if (unitType != 1) {
+                    levelTime = GameDataLoader.cellGrid[boxerRow][20] - 5;
+                    if (boxerSide != 1) {
                         int spriteSlot = matrixPosition;
                         byte[] bytes = null;
                         if (sprites[2] == null) {
@@ -1342,40 +1343,40 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                         loadSpriteFromBytes(bytes, spriteSlot, -1);
                     }
-                    if (unitType == 1) {
+                    if (boxerSide == 1) {
                         effects[2] = new Effect(sprites[matrixPosition], 88, 110, null);
                         effects[2].side = 1;
                     } else {
                         effects[1] = new Effect(sprites[matrixPosition], 88, 110, null);
                     }
-                    unitProps = new int[37];
-                    unitProps[0] = unitType;
-                    unitProps[1] = -1;
-                    unitProps[2] = 0;
-                    unitProps[3] = unitStat2;
-                    unitProps[5] = 175;
-                    unitProps[7] = 0;
-                    unitProps[8] = 300;
-                    unitProps[19] = unitStat1;
-                    unitProps[9] = unitIndex;
-                    unitProps[10] = GameDataLoader.cellGrid[unitProps[9]][26];
-                    unitProps[12] = GameDataLoader.cellGrid[unitProps[9]][26];
-                    unitProps[14] = GameDataLoader.cellGrid[unitProps[9]][26];
-                    unitProps[11] = GameDataLoader.cellGrid[unitProps[9]][27];
-                    unitProps[13] = GameDataLoader.cellGrid[unitProps[9]][27];
-                    unitProps[15] = GameDataLoader.cellGrid[unitProps[9]][27];
-                    unitProps[16] = 0;
-                    unitProps[17] = 0;
-                    unitProps[18] = 0;
+                    boxerStats = new int[37];
+                    boxerStats[0] = boxerSide;
+                    boxerStats[1] = -1;
+                    boxerStats[2] = 0;
+                    boxerStats[3] = unitStat2;
+                    boxerStats[5] = 175;
+                    boxerStats[7] = 0;
+                    boxerStats[8] = 300;
+                    boxerStats[19] = unitStat1;
+                    boxerStats[9] = boxerRow;
+                    boxerStats[10] = GameDataLoader.cellGrid[boxerStats[9]][26];
+                    boxerStats[12] = GameDataLoader.cellGrid[boxerStats[9]][26];
+                    boxerStats[14] = GameDataLoader.cellGrid[boxerStats[9]][26];
+                    boxerStats[11] = GameDataLoader.cellGrid[boxerStats[9]][27];
+                    boxerStats[13] = GameDataLoader.cellGrid[boxerStats[9]][27];
+                    boxerStats[15] = GameDataLoader.cellGrid[boxerStats[9]][27];
+                    boxerStats[16] = 0;
+                    boxerStats[17] = 0;
+                    boxerStats[18] = 0;
                     // For example, levelTime 100 gives 43.
-                    unitProps[29] = 43 * levelTime / 100;
-                    unitProps[30] = 0;
-                    if (unitType == 1) {
-                        // An existing opponent car is reused and its props are overwritten in
-                        // place. Only a new car takes a serial number.
+                    boxerStats[29] = 43 * levelTime / 100;
+                    boxerStats[30] = 0;
+                    if (boxerSide == 1) {
+                        // An existing opponent boxer is reused and its stats are overwritten in
+                        // place. Only a new boxer takes a serial number.
                         if (BattleState.opponentCar != null) {
                             BattleState.opponentCar.effect = effects[2];
-                            BattleState.opponentCar.stats[0] = unitType;
+                            BattleState.opponentCar.stats[0] = boxerSide;
                             BattleState.opponentCar.stats[1] = -1;
                             BattleState.opponentCar.stats[2] = 0;
                             BattleState.opponentCar.stats[3] = unitStat2;
@@ -1383,13 +1384,13 @@ public final class GameEngine extends Canvas implements Runnable {
                             BattleState.opponentCar.stats[7] = 0;
                             BattleState.opponentCar.stats[8] = 300;
                             BattleState.opponentCar.stats[19] = unitStat1;
-                            BattleState.opponentCar.stats[9] = unitIndex;
-                            BattleState.opponentCar.stats[10] = GameDataLoader.cellGrid[unitIndex][26];
-                            BattleState.opponentCar.stats[12] = GameDataLoader.cellGrid[unitIndex][26];
-                            BattleState.opponentCar.stats[14] = GameDataLoader.cellGrid[unitIndex][26];
-                            BattleState.opponentCar.stats[11] = GameDataLoader.cellGrid[unitIndex][27];
-                            BattleState.opponentCar.stats[13] = GameDataLoader.cellGrid[unitIndex][27];
-                            BattleState.opponentCar.stats[15] = GameDataLoader.cellGrid[unitIndex][27];
+                            BattleState.opponentCar.stats[9] = boxerRow;
+                            BattleState.opponentCar.stats[10] = GameDataLoader.cellGrid[boxerRow][26];
+                            BattleState.opponentCar.stats[12] = GameDataLoader.cellGrid[boxerRow][26];
+                            BattleState.opponentCar.stats[14] = GameDataLoader.cellGrid[boxerRow][26];
+                            BattleState.opponentCar.stats[11] = GameDataLoader.cellGrid[boxerRow][27];
+                            BattleState.opponentCar.stats[13] = GameDataLoader.cellGrid[boxerRow][27];
+                            BattleState.opponentCar.stats[15] = GameDataLoader.cellGrid[boxerRow][27];
                             BattleState.opponentCar.stats[16] = 0;
                             BattleState.opponentCar.stats[17] = 0;
                             BattleState.opponentCar.stats[18] = 0;
@@ -1397,67 +1398,60 @@ public final class GameEngine extends Canvas implements Runnable {
                             BattleState.opponentCar.stats[30] = 0;
                             break;
                         }
-                        BattleState.opponentCar = new Boxer(effects[2], unitSerial++, 0, unitProps);
+                        BattleState.opponentCar = new Boxer(effects[2], boxerSerial++, 0, boxerStats);
                         break;
                     }
-                    // Any other unit type is the player's boxer, made new at every load.
-                    BattleState.playerCar = new Boxer(effects[1], unitSerial++, 0, unitProps);
+                    // Any other side is the player's boxer, made new at every load.
+                    BattleState.playerCar = new Boxer(effects[1], boxerSerial++, 0, boxerStats);
                     break;
                 }
                 case 19: {
-                    short a1 = cmd[1];
-                    short a2 = cmd[3];
-                    short a3 = cmd[2];
-                    if (loadedGroup != a1 || a3 <= loadedIndex) {
-                        GameDataLoader.openResource("/" + ByteCodec.nameTable[a1]);
-                        loadedGroup = a1;
+                    short fileGroup = cmd[1];
+                    short spriteId = cmd[3];
+                    short chunkId = cmd[2];
+                    if (loadedGroup != fileGroup || chunkId <= loadedIndex) {
+                        GameDataLoader.openResource("/" + ByteCodec.nameTable[fileGroup]);
+                        loadedGroup = fileGroup;
                     }
-                    sprites[a2] = new Sprite();
-                    sprites[a2].load(GameDataLoader.readChunk(a3), 0);
-                    loadedIndex = a3;
+                    sprites[spriteId] = new Sprite();
+                    sprites[spriteId].load(GameDataLoader.readChunk(chunkId), 0);
+                    loadedIndex = chunkId;
                     break;
                 }
                 case 20: {
-                    short a2 = cmd[2];
-                    short a3 = cmd[3];
-                    short a1 = cmd[1];
-                    short a4 = cmd[4];
-                    short a5 = cmd[5];
-                    boolean flagA = (a4 == 1);
-                    boolean flagB = (a3 == 1);
-                    short a7 = a2;
-                    short a8 = a1;
-                    byte[] bytesA = null;
+                    short cellRow = cmd[2];
+                    short firstColumnArg = cmd[3];
+                    short targetSlot = cmd[1];
+                    short cmdArg4 = cmd[4];
+                    short tileLayer = cmd[5];
+                    boolean arg4Set = (cmdArg4 == 1);
+                    boolean forceFirstColumn = (firstColumnArg == 1);
+                    byte[] spriteBytes = null;
                     if (sprites[2] == null) {
                         GameDataLoader.closeStream();
                         GameDataLoader.openResource("/" + ByteCodec.nameTable[6]);
-                        bytesA = GameDataLoader.readChunk(0);
+                        spriteBytes = GameDataLoader.readChunk(0);
                         GameDataLoader.closeStream();
                     }
 
-                    System.out.println(new StringBuffer().append("========").append(a8).append("---").append(a7).append("--").append(flagB).append("--").append(flagA).append("--").append(a5).toString());
-                    short a9 = a5;
-                    boolean flagD = flagB;
-                    short a10 = a7;
-                    short a11 = a8;
-                    byte[] bytesB = bytesA;
-                    unitIndex = a10;
-                    // The flag forces tile column 0. Otherwise the column left by an earlier
-                    // opcode 18 is kept.
-                    if (flagD) {
+                    System.out.println(new StringBuffer().append("========").append(targetSlot).append("---").append(cellRow).append("--").append(forceFirstColumn).append("--").append(arg4Set).append("--").append(tileLayer).toString());
+                    boxerRow = cellRow;
+                    // forceFirstColumn forces tile column 0. Otherwise the column left by an
+                    // earlier opcode 18 is kept.
+                    if (forceFirstColumn) {
                         columnIndex = 1;
                     }
-                    tileSources[2][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][14];
-                    tileSources[1][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][15];
-                    tileSources[0][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][14];
-                    tileSources[3][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][12];
-                    tileSources[4][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][12];
-                    tileSources[6][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][16];
-                    tileSources[7][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][18];
-                    tileSources[5][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][17];
+                    tileSources[2][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][14];
+                    tileSources[1][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][15];
+                    tileSources[0][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][14];
+                    tileSources[3][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][12];
+                    tileSources[4][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][12];
+                    tileSources[6][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][16];
+                    tileSources[7][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][18];
+                    tileSources[5][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][17];
                     // For example, a cell value of 60 gives levelTime 55.
-                    levelTime = GameDataLoader.cellGrid[unitIndex][20] - 5;
-                    loadSpriteFromBytes(bytesB, a11, a9);
+                    levelTime = GameDataLoader.cellGrid[boxerRow][20] - 5;
+                    loadSpriteFromBytes(spriteBytes, targetSlot, tileLayer);
                     break;
                 }
                 case 28: {
@@ -1474,20 +1468,20 @@ public final class GameEngine extends Canvas implements Runnable {
                     // script loaded.
                     releaseMainSprites();
                     ByteCodec.resetItem(0);
-                    releaseSprites(resumeScript);
+                    releaseScriptLoads(resumeScript);
                     break;
                 }
                 case 23: {
-                    short a1 = cmd[1];
-                    if (uiSprites[a1] != null) {
-                        uiSprites[a1].release();
+                    short uiSlot = cmd[1];
+                    if (uiSprites[uiSlot] != null) {
+                        uiSprites[uiSlot].release();
                     }
-                    uiSprites[a1] = null;
+                    uiSprites[uiSlot] = null;
                     break;
                 }
                 case 24: {
-                    short a1 = cmd[1];
-                    if (a1 == 122) {
+                    short spriteId = cmd[1];
+                    if (spriteId == 122) {
                         // Freeing slot 122 also drops GameState's sprites 2 to 6.
                         GameState.sprites[2] = null;
                         GameState.sprites[3] = null;
@@ -1495,9 +1489,9 @@ public final class GameEngine extends Canvas implements Runnable {
                         GameState.sprites[5] = null;
                         GameState.sprites[6] = null;
                     }
-                    if (sprites[a1] != null) {
-                        sprites[a1].release();
-                        sprites[a1] = null;
+                    if (sprites[spriteId] != null) {
+                        sprites[spriteId].release();
+                        sprites[spriteId] = null;
                     }
                     break;
                 }
@@ -1507,13 +1501,13 @@ public final class GameEngine extends Canvas implements Runnable {
                     break;
                 }
                 case 26: {
-                    short a1 = cmd[1];
-                    if (effects[a1] != null) {
-                        if (effects[a1].sprite != null) {
-                            effects[a1].sprite.release();
-                            effects[a1].sprite = null;
+                    short effectId = cmd[1];
+                    if (effects[effectId] != null) {
+                        if (effects[effectId].sprite != null) {
+                            effects[effectId].sprite.release();
+                            effects[effectId].sprite = null;
                         }
-                        effects[a1] = null;
+                        effects[effectId] = null;
                     }
                     break;
                 }
@@ -1528,13 +1522,13 @@ public final class GameEngine extends Canvas implements Runnable {
                     break;
                 }
                 case 30: {
-                    short a1 = cmd[1];
-                    ByteCodec.releaseChunk(a1);
+                    short textSlot = cmd[1];
+                    ByteCodec.releaseChunk(textSlot);
                     break;
                 }
                 case 31: {
-                    short a1 = cmd[3];
-                    GameDataLoader.loadFrameTables(GameDataLoader.cellGrid[BattleState.opponentCar.stats[9]][25], a1);
+                    short opponentRow = cmd[3];
+                    GameDataLoader.loadFrameTables(GameDataLoader.cellGrid[BattleState.opponentCar.stats[9]][25], opponentRow);
                     FightState.targetId = -1;
                     break;
                 }
@@ -1580,7 +1574,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * Mirrors the loading opcodes: each row frees what its opcode filled. Null rows and opcodes
      * with nothing to free are skipped.
      */
-    private static void releaseSprites(short[][] script) {
+    private static void releaseScriptLoads(short[][] script) {
         int length = script.length;
         for (int i = 0; i < length; i++) {
             short[] entry = script[i];
@@ -1589,47 +1583,47 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             switch (entry[0]) {
                 case 0: {
-                    short a1 = entry[1];
-                    ByteCodec.releaseChunk(a1);
+                    short textSlot = entry[1];
+                    ByteCodec.releaseChunk(textSlot);
                     break;
                 }
                 case 2: {
-                    short a1 = entry[3];
-                    if (uiSprites[a1] != null) {
-                        uiSprites[a1].release();
-                        uiSprites[a1] = null;
+                    short uiSlot = entry[3];
+                    if (uiSprites[uiSlot] != null) {
+                        uiSprites[uiSlot].release();
+                        uiSprites[uiSlot] = null;
                     }
                     break;
                 }
                 case 3: {
-                    short a1 = entry[3];
-                    if (sprites[a1] != null) {
-                        sprites[a1].release();
-                        sprites[a1] = null;
+                    short spriteId = entry[3];
+                    if (sprites[spriteId] != null) {
+                        sprites[spriteId].release();
+                        sprites[spriteId] = null;
                     }
                     break;
                 }
                 case 5: {
-                    short a1 = entry[1];
-                    if (effects[a1] != null) {
-                        if (effects[a1].sprite != null) {
-                            effects[a1].sprite.release();
-                            effects[a1].sprite = null;
+                    short effectId = entry[1];
+                    if (effects[effectId] != null) {
+                        if (effects[effectId].sprite != null) {
+                            effects[effectId].sprite.release();
+                            effects[effectId].sprite = null;
                         }
-                        effects[a1] = null;
+                        effects[effectId] = null;
                     }
                     break;
                 }
                 case 6: {
-                    short a1 = entry[3];
-                    ByteCodec.resetItem(a1);
+                    short soundSlot = entry[3];
+                    ByteCodec.resetItem(soundSlot);
                     break;
                 }
                 case 20: {
-                    short a1 = entry[1];
-                    if (sprites[a1] != null) {
-                        sprites[a1].release();
-                        sprites[a1] = null;
+                    short spriteId = entry[1];
+                    if (sprites[spriteId] != null) {
+                        sprites[spriteId].release();
+                        sprites[spriteId] = null;
                     }
                     break;
                 }
@@ -1640,51 +1634,51 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * An index at or beyond frameCount counts as not loaded.
+     * A palette at or beyond frameCount counts as not loaded.
      */
-    private static boolean isSpriteSlotLoaded(Sprite sprite, int index) {
-        if (index < sprite.frameCount && sprite.frameTable != null && sprite.frameTable[index] != null) {
+    private static boolean isPaletteBuilt(Sprite sprite, int palette) {
+        if (palette < sprite.frameCount && sprite.frameTable != null && sprite.frameTable[palette] != null) {
             return true;
         }
         return false;
     }
 
-    private static Sprite loadSprite(Sprite sprite, int group, int index, int extraIndex, int slot, int rangeStart, int rangeEnd, boolean option, boolean applyFlag) {
+    private static Sprite loadSprite(Sprite sprite, int group, int chunkId, int extraChunk, int palette, int rangeStart, int rangeEnd, boolean option, boolean applyFlag) {
         if (sprite == null) {
             sprite = new Sprite();
         }
-        // With slot -1 the chunk is loaded if any frame is missing, or if the sprite has no frames
-        // yet. Otherwise it is loaded only if the given slot is missing.
-        if (slot == -1 || !isSpriteSlotLoaded(sprite, slot)) {
+        // With palette -1 the chunk is loaded if any palette is missing, or if the sprite has no
+        // palettes yet. Otherwise it is loaded only if the given palette is missing.
+        if (palette == -1 || !isPaletteBuilt(sprite, palette)) {
             int needed = 0;
             int check;
-            if (slot == -1) {
+            if (palette == -1) {
                 if (sprite.frameCount > 0) {
                     for (int k = 0; k < sprite.frameCount; k++) {
-                        needed = (needed == 0 && isSpriteSlotLoaded(sprite, k)) ? 0 : 1;
+                        needed = (needed == 0 && isPaletteBuilt(sprite, k)) ? 0 : 1;
                     }
                 } else {
                     check = 1;
                     needed = check;
                 }
             } else {
-                check = !isSpriteSlotLoaded(sprite, slot) ? 1 : 0;
+                check = !isPaletteBuilt(sprite, palette) ? 1 : 0;
                 needed = check;
             }
             if (needed != 0) {
-                if (extraIndex == -1) {
-                    sprite.load(GameDataLoader.readChunk(index), 0);
+                if (extraChunk == -1) {
+                    sprite.load(GameDataLoader.readChunk(chunkId), 0);
                 } else {
-                    GameDataLoader.readChunk(index);
-                    GameDataLoader.readChunk(extraIndex);
+                    GameDataLoader.readChunk(chunkId);
+                    GameDataLoader.readChunk(extraChunk);
                 }
 
-                if (slot == -1) {
+                if (palette == -1) {
                     for (int k = 0; k < sprite.frameCount; k++) {
                         sprite.setTile(k, rangeStart, rangeEnd, -1, null, applyFlag);
                     }
                 } else {
-                    sprite.setTile(slot, rangeStart, rangeEnd, -1, null, applyFlag);
+                    sprite.setTile(palette, rangeStart, rangeEnd, -1, null, applyFlag);
                 }
                 sprite.rebuild();
             }
@@ -1692,49 +1686,49 @@ public final class GameEngine extends Canvas implements Runnable {
         return sprite;
     }
 
-    static void setupMatrix(Sprite sprite, int group, int index) {
-        unitIndex = group;
+    static void setupMatrix(Sprite sprite, int cellRow, int index) {
+        boxerRow = cellRow;
         // The modulo values 4, 4 and 3 equal the variant counts of groups 2, 3 and 4 in tileSizes,
         // so the chosen variant always exists.
-        cellOffsets[2] = (short) (GameDataLoader.cellGrid[unitIndex][3] % 4);
-        cellOffsets[3] = (short) (GameDataLoader.cellGrid[unitIndex][4] % 4);
-        cellOffsets[4] = (short) (GameDataLoader.cellGrid[unitIndex][5] % 3);
+        cellOffsets[2] = (short) (GameDataLoader.cellGrid[boxerRow][3] % 4);
+        cellOffsets[3] = (short) (GameDataLoader.cellGrid[boxerRow][4] % 4);
+        cellOffsets[4] = (short) (GameDataLoader.cellGrid[boxerRow][5] % 3);
         short[] offsets = cellOffsets;
-        short c6 = GameDataLoader.cellGrid[unitIndex][6];
+        short c6 = GameDataLoader.cellGrid[boxerRow][6];
         offsets[0] = 0;
         short[] offsets2 = cellOffsets;
-        short c7 = GameDataLoader.cellGrid[unitIndex][7];
+        short c7 = GameDataLoader.cellGrid[boxerRow][7];
         offsets2[1] = 0;
         short[] offsets3 = cellOffsets;
-        short c9 = GameDataLoader.cellGrid[unitIndex][9];
+        short c9 = GameDataLoader.cellGrid[boxerRow][9];
         offsets3[5] = 0;
         short[] offsets4 = cellOffsets;
-        short c8 = GameDataLoader.cellGrid[unitIndex][8];
+        short c8 = GameDataLoader.cellGrid[boxerRow][8];
         offsets4[6] = 0;
         short[] offsets5 = cellOffsets;
-        short c10 = GameDataLoader.cellGrid[unitIndex][10];
+        short c10 = GameDataLoader.cellGrid[boxerRow][10];
         offsets5[7] = 0;
         System.out.println(new StringBuffer().append("matrixPosition").append(matrixPosition).toString());
-        tileSources[2][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][14];
-        tileSources[1][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][15];
-        tileSources[0][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][14];
-        tileSources[3][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][12];
-        tileSources[4][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][12];
-        tileSources[6][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][16];
-        tileSources[7][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][18];
-        tileSources[5][columnIndex - 1] = GameDataLoader.cellGrid[unitIndex][17];
+        tileSources[2][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][14];
+        tileSources[1][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][15];
+        tileSources[0][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][14];
+        tileSources[3][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][12];
+        tileSources[4][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][12];
+        tileSources[6][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][16];
+        tileSources[7][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][18];
+        tileSources[5][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][17];
         // Unlike opcode 20, setupMatrix does not subtract 5 from levelTime.
-        levelTime = GameDataLoader.cellGrid[unitIndex][20];
+        levelTime = GameDataLoader.cellGrid[boxerRow][20];
         buildTileLayout(sprite, 0);
     }
 
-    private static void loadSpriteFromBytes(byte[] bytes, int mode, int index) {
+    private static void loadSpriteFromBytes(byte[] bytes, int targetSlot, int tileLayer) {
         Sprite sprite;
         // Sprite slots 2 and 3 share one Sprite. The bytes are used only on this first load, and
         // callers read them only when slot 2 is empty.
         if (sprites[2] == null) {
             sprite = new Sprite();
-            sprite.loadWithFlag(bytes, 0, mode != 3);
+            sprite.loadWithFlag(bytes, 0, targetSlot != 3);
             sprites[2] = sprite;
             sprites[3] = sprite;
             try {
@@ -1746,43 +1740,43 @@ public final class GameEngine extends Canvas implements Runnable {
         } else {
             sprite = sprites[2];
         }
-        buildTileLayout(sprite, index);
-        if (mode != 2) {
-            // Mode 2 is skipped because that slot already holds the shared sprite.
-            sprites[mode] = sprites[2];
+        buildTileLayout(sprite, tileLayer);
+        if (targetSlot != 2) {
+            // Slot 2 is skipped because it already holds the shared sprite.
+            sprites[targetSlot] = sprites[2];
         }
     }
 
     /**
-     * Remaps tile modules of the sprite to per-unit variants, either for one layer or, with -1,
+     * Remaps tile modules of the sprite to per-boxer variants, either for one layer or, with -1,
      * for all eight groups.
      */
     private static void buildTileLayout(Sprite sprite, int layer) {
         // First call keeps a copy of the original tile data; later calls restore it before remapping
-        if (savedFlagsA == null) {
+        if (originalDataA == null) {
             // The first call snapshots the sprite's original arrays. Every later sprite passed
             // here must have arrays no longer than the first one's, or the restore loops index
             // past the snapshot.
-            savedFlagsA = new byte[sprite.dataA.length];
-            savedFlagsB = new byte[sprite.dataA.length];
-            savedFlagsC = new byte[sprite.dataC.length];
-            savedFlagsD = new byte[sprite.dataC.length];
+            originalDataA = new byte[sprite.dataA.length];
+            originalDataB = new byte[sprite.dataA.length];
+            originalDataC = new byte[sprite.dataC.length];
+            originalDataD = new byte[sprite.dataC.length];
             for (int k = 0; k < sprite.dataA.length; k++) {
-                savedFlagsA[k] = sprite.dataA[k];
-                savedFlagsB[k] = sprite.dataB[k];
+                originalDataA[k] = sprite.dataA[k];
+                originalDataB[k] = sprite.dataB[k];
             }
             for (int k = 0; k < sprite.dataC.length; k++) {
-                savedFlagsC[k] = sprite.dataC[k];
-                savedFlagsD[k] = sprite.dataD[k];
+                originalDataC[k] = sprite.dataC[k];
+                originalDataD[k] = sprite.dataD[k];
             }
         } else {
             for (int k = 0; k < sprite.dataA.length; k++) {
-                sprite.dataA[k] = savedFlagsA[k];
-                sprite.dataB[k] = savedFlagsB[k];
+                sprite.dataA[k] = originalDataA[k];
+                sprite.dataB[k] = originalDataB[k];
             }
             for (int k = 0; k < sprite.dataC.length; k++) {
-                sprite.dataC[k] = savedFlagsC[k];
-                sprite.dataD[k] = savedFlagsD[k];
+                sprite.dataC[k] = originalDataC[k];
+                sprite.dataD[k] = originalDataD[k];
             }
         }
         // tileRanges[g] holds the first tile of group g, the start of the chosen variant (first
@@ -1848,18 +1842,18 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    static void loadTextResource(int index, int value, int group) {
+    static void loadTextResource(int textSlot, int chunkId, int fileGroup) {
         // Chunks already stored are not read again. Unlike the opcode paths, the old stream is
         // closed before reopening.
-        if (ByteCodec.chunks[index] == null) {
-            String name = ByteCodec.nameTable[group];
-            if (loadedGroup != group || value <= loadedIndex) {
+        if (ByteCodec.chunks[textSlot] == null) {
+            String name = ByteCodec.nameTable[fileGroup];
+            if (loadedGroup != fileGroup || chunkId <= loadedIndex) {
                 GameDataLoader.closeStream();
                 GameDataLoader.openResource("/" + name);
-                loadedGroup = group;
+                loadedGroup = fileGroup;
             }
-            ByteCodec.storeChunk(index, GameDataLoader.readChunk(value));
-            loadedIndex = value;
+            ByteCodec.storeChunk(textSlot, GameDataLoader.readChunk(chunkId));
+            loadedIndex = chunkId;
         }
     }
 
@@ -2063,7 +2057,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     static boolean shouldUpdate() {
-        return anyKeyHeld;
+        return anyKeyReleased;
     }
 
     static boolean isReleased(int mask) {
@@ -2095,9 +2089,9 @@ public final class GameEngine extends Canvas implements Runnable {
         if (keysPendingUp != 0) {
             // True when any release was queued since the previous tick. It does not track whether
             // a key is held.
-            anyKeyHeld = true;
+            anyKeyReleased = true;
         } else {
-            anyKeyHeld = false;
+            anyKeyReleased = false;
         }
         // Releases are applied before presses. A key pressed and released within the same tick
         // therefore still reads as down for this tick.
@@ -2170,11 +2164,11 @@ public final class GameEngine extends Canvas implements Runnable {
 
         if (showFps) {
             // With the FPS readout on, every other frame forces a full redraw.
-            if (blinkPhase) {
-                blinkPhase = false;
+            if (fpsRedrawPhase) {
+                fpsRedrawPhase = false;
                 needRepaint = true;
             } else {
-                blinkPhase = true;
+                fpsRedrawPhase = true;
             }
         }
 
@@ -2192,13 +2186,13 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 ByteCodec.setMenuFlag(21);
                 GameDataLoader.ensureRecords(3);
-                String appProperty;
-                if ((appProperty = ((MIDlet) GloftKOFI.instance).getAppProperty("DISABLE_BLOOD")) != null) {
-                    Integer.parseInt(appProperty);
+                String bloodProperty;
+                if ((bloodProperty = ((MIDlet) GloftKOFI.instance).getAppProperty("DISABLE_BLOOD")) != null) {
+                    Integer.parseInt(bloodProperty);
                 }
-                String appProperty1;
-                if ((appProperty1 = ((MIDlet) GloftKOFI.instance).getAppProperty("MIDlet-Version")) != null) {
-                    MenuNav.assetSuffix = appProperty1;
+                String versionProperty;
+                if ((versionProperty = ((MIDlet) GloftKOFI.instance).getAppProperty("MIDlet-Version")) != null) {
+                    MenuNav.assetSuffix = versionProperty;
                 } else {
                     MenuNav.assetSuffix = "x.x.x";
                 }
@@ -2279,7 +2273,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (exitTimer > 0) {
                         // The exit timer runs at a quarter speed. For example, an 80 ms frame
                         // removes 20.
-                        exitTimer = (int) ((long) exitTimer - (frameDelta >> 2));
+                        exitTimer = (int) (exitTimer - (frameDelta >> 2));
                     }
                 }
                 break;
@@ -2414,45 +2408,45 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    static void setGameMode(int mode) {
+    static void setGameMode(int newDifficulty) {
         // With data loaded, the loader's difficulty is lowered when the current difficulty is 2 and
-        // raised when the new mode is 2, before the new mode is stored.
+        // raised when the new difficulty is 2, before the new difficulty is stored.
         if (difficulty == 2 && GameDataLoader.loaded) {
             GameDataLoader.decreaseDifficulty();
         }
-        if (mode == 2 && GameDataLoader.loaded) {
+        if (newDifficulty == 2 && GameDataLoader.loaded) {
             GameDataLoader.increaseDifficulty();
         }
-        difficulty = mode;
+        difficulty = newDifficulty;
     }
 
-    static void drawHudButtons(int i1, int i2, int i3, int i4, boolean clear) {
-        drawHud(i1, i2, i3, i4, -1, -1, clear);
+    static void drawHudButtons(int rightTable, int rightText, int leftTable, int leftText, boolean clear) {
+        drawHud(rightTable, rightText, leftTable, leftText, -1, -1, clear);
     }
 
     /**
      * Each pair draws only if both values are set, that is, not -1. The clear flag blanks the
      * bottom 15 px first.
      */
-    static void drawHud(int i1, int i2, int i3, int i4, int i5, int i6, boolean clear) {
+    static void drawHud(int rightTable, int rightText, int leftTable, int leftText, int centerTable, int centerText, boolean clear) {
         if (clear) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 205, 176, 15);
             screenGraphics.setColor(16777215);
         }
         uiSprites[0].setPalette(0);
-        if (i1 != -1 && i2 != -1) {
-            ByteCodec.drawText(screenGraphics, uiSprites, null, i1, i2, 0, 173, 212, 24);
+        if (rightTable != -1 && rightText != -1) {
+            ByteCodec.drawText(screenGraphics, uiSprites, null, rightTable, rightText, 0, 173, 212, 24);
         }
-        if (i3 != -1 && i4 != -1) {
-            ByteCodec.drawText(screenGraphics, uiSprites, null, i3, i4, 0, 2, 212, 20);
+        if (leftTable != -1 && leftText != -1) {
+            ByteCodec.drawText(screenGraphics, uiSprites, null, leftTable, leftText, 0, 2, 212, 20);
         }
-        if (i5 != -1 && i6 != -1) {
-            ByteCodec.drawText(screenGraphics, uiSprites, null, i5, i6, 0, 88, 192, 17);
+        if (centerTable != -1 && centerText != -1) {
+            ByteCodec.drawText(screenGraphics, uiSprites, null, centerTable, centerText, 0, 88, 192, 17);
         }
     }
 
-    static void drawLabels(int i1, int i2, int i3, int i4) {
-        drawHudButtons(i1, i2, i3, i4, false);
+    static void drawLabels(int rightTable, int rightText, int leftTable, int leftText) {
+        drawHudButtons(rightTable, rightText, leftTable, leftText, false);
     }
 }
