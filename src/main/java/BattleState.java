@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class BattleState {
 	static int scrollX;
-	static int steerAngleSmooth;
+	static int cameraAngleSmooth;
 	private static int targetScroll;
 	static int cameraAngle;
 	private static boolean shakeActive = false;
@@ -16,8 +16,8 @@ final class BattleState {
 	private static int swayDirection;
 	private static byte[][][] layerTiles;
 	private static Sprite[] layerSprites;
-	static byte[][][] trackData = new byte[7][][];
-	static int tileSet;
+	static byte[][][] tileMaps = new byte[7][][];
+	static int tileMapCount;
 	private static int[] layerScroll;
 	private static int[] layerY;
 	private static int[] layerLastScroll;
@@ -48,18 +48,18 @@ final class BattleState {
 	private static int startOffset;
 	private static int letterboxHeight;
 	private static boolean playStartBell = true;
-	static int raceRound;
+	static int fightRound;
 	private static int roundDisplayStep;
-	static long raceTimeLeft;
+	static long roundTimeLeft;
 	private static int playerKnockdowns;
 	private static int opponentKnockdowns;
-	private static int playerAttempts;
-	private static int opponentRetries;
-	static Boxer playerCar;
-	static Boxer opponentCar;
+	private static int playerRoundKnockdowns;
+	private static int opponentRoundKnockdowns;
+	static Boxer playerBoxer;
+	static Boxer opponentBoxer;
 	static int activeState = -1;
 	static int nextState;
-	static int spareCounter;
+	static int stageId;
 	private static boolean introPending = true;
 	private static boolean resultShown;
 	private static long stateTimer;
@@ -67,11 +67,11 @@ final class BattleState {
 	private static boolean roundStartRefill;
 	private static boolean introSkipped = false;
 	private static boolean fightCompleted = false;
-	static boolean tutorialDone = false;
+	static boolean fightQuit = false;
 	private static int[][] scoreTable = new int[2][5];
-	static int playerBonus;
+	static int playerDodges;
 	private static int fightClock;
-	static boolean paused = false;
+	static boolean rematchPrompt = false;
 	private static boolean koShakeDone;
 	private static long opponentCountTimer;
 	private static int riseFrameLimit;
@@ -123,13 +123,13 @@ final class BattleState {
 		if(playerFighter != null) {
 			switch(cameraMode) {
 				case 0:
-					targetScroll = playerFighter.attrs[3] - 44;
+					targetScroll = playerFighter.stats[3] - 44;
 					break;
 				case 1:
-					targetScroll = opponentFighter.attrs[3] - 132;
+					targetScroll = opponentFighter.stats[3] - 132;
 					break;
 				case 2:
-					targetScroll = (playerFighter.attrs[3] + opponentFighter.attrs[3] >> 1) - 88;
+					targetScroll = (playerFighter.stats[3] + opponentFighter.stats[3] >> 1) - 88;
 					break;
 				default:
 					break;
@@ -185,9 +185,9 @@ final class BattleState {
 		scrollX += easedScroll >> 8;
 		
 		angleSpeed = ByteCodec.fixedDiv(angleSpeed, 0x3e800);
-		easedScroll = ByteCodec.fixedMul(cameraAngle - steerAngleSmooth << 8, angleSpeed);
+		easedScroll = ByteCodec.fixedMul(cameraAngle - cameraAngleSmooth << 8, angleSpeed);
 		
-		steerAngleSmooth += easedScroll >> 8;
+		cameraAngleSmooth += easedScroll >> 8;
 		
 		// Scroll is clamped to [0, layerScrollRange[mainLayerIndex]], the main layer's pixel width
 		// minus the 176 px screen, so the view never runs past either end of the arena.
@@ -203,75 +203,75 @@ final class BattleState {
 		// not swing the long way round. A value of exactly 360 is left as it is.
 		if(cameraAngle > 360) {
 			cameraAngle -= 360;
-			steerAngleSmooth -= 360;
+			cameraAngleSmooth -= 360;
 		}
 		
 		if(cameraAngle < 0) {
 			cameraAngle += 360;
-			steerAngleSmooth += 360;
+			cameraAngleSmooth += 360;
 		}
 		
 		if(playerFighter != null) {
 			// Boxer effects are placed in screen coordinates: world x minus scrollX.
-			BattleState.leftBoxer.effect.setPosition(playerFighter.attrs[3] - scrollX, playerFighter.attrs[5]);
+			BattleState.leftBoxer.effect.setPosition(playerFighter.stats[3] - scrollX, playerFighter.stats[5]);
 		}
 		
 		if(opponentFighter != null) {
-			BattleState.rightBoxer.effect.setPosition(opponentFighter.attrs[3] - scrollX, opponentFighter.attrs[5]);
+			BattleState.rightBoxer.effect.setPosition(opponentFighter.stats[3] - scrollX, opponentFighter.stats[5]);
 		}
 		
-		// CombatEngine.state picks the draw order in drawArena. With 0, rightBoxer is drawn first
+		// CombatEngine.drawOrder picks the draw order in drawArena. With 0, rightBoxer is drawn first
 		// so leftBoxer ends on top; with 1 it is the reverse. Each rule below overwrites the
-		// previous one, so later rules take priority. An attrs[1] of -1 on either boxer skips the
-		// layoutGrid lookups.
+		// previous one, so later rules take priority. An stats[1] of -1 on either boxer skips the
+		// moveGrid lookups.
 		if(playerFighter != null && opponentFighter != null) {
-			CombatEngine.state = 0;
-			if(leftBoxer.attrs[1] == -1 || rightBoxer.attrs[1] == -1) {
-				CombatEngine.state = 0;
+			CombatEngine.drawOrder = 0;
+			if(leftBoxer.stats[1] == -1 || rightBoxer.stats[1] == -1) {
+				CombatEngine.drawOrder = 0;
 			} else {
 				
-				if(GameDataLoader.layoutGrid[rightBoxer.attrs[1]][0] == 2) {
-					CombatEngine.state = 1;
+				if(GameDataLoader.moveGrid[rightBoxer.stats[1]][0] == 2) {
+					CombatEngine.drawOrder = 1;
 				}
 				
-				if(GameDataLoader.layoutGrid[leftBoxer.attrs[1]][0] == 2 &&  
-					(GameDataLoader.layoutGrid[leftBoxer.attrs[1]][13] == 3
-					|| GameDataLoader.layoutGrid[leftBoxer.attrs[1]][13] == 0)) {
+				if(GameDataLoader.moveGrid[leftBoxer.stats[1]][0] == 2 &&  
+					(GameDataLoader.moveGrid[leftBoxer.stats[1]][13] == 3
+					|| GameDataLoader.moveGrid[leftBoxer.stats[1]][13] == 0)) {
 						
-					CombatEngine.state = 1;
+					CombatEngine.drawOrder = 1;
 				}
 				
-				if(GameDataLoader.layoutGrid[rightBoxer.attrs[1]][0] != 2 &&
-					GameDataLoader.layoutGrid[rightBoxer.attrs[1]][19] > 0) {
+				if(GameDataLoader.moveGrid[rightBoxer.stats[1]][0] != 2 &&
+					GameDataLoader.moveGrid[rightBoxer.stats[1]][19] > 0) {
 					
-					CombatEngine.state = 1;
+					CombatEngine.drawOrder = 1;
 				}
 				
-				if(GameDataLoader.layoutGrid[leftBoxer.attrs[1]][0] != 2 && 
-					GameDataLoader.layoutGrid[leftBoxer.attrs[1]][19] > 0) {
+				if(GameDataLoader.moveGrid[leftBoxer.stats[1]][0] != 2 && 
+					GameDataLoader.moveGrid[leftBoxer.stats[1]][19] > 0) {
 					
-					CombatEngine.state = 0;
+					CombatEngine.drawOrder = 0;
 				}
 				
-				if(rightBoxer.attrs[1] == 63) {
-					CombatEngine.state = 1;
+				if(rightBoxer.stats[1] == 63) {
+					CombatEngine.drawOrder = 1;
 				}
 				
-				if(GameDataLoader.layoutGrid[leftBoxer.attrs[1]][0] == 7 
-					|| GameDataLoader.layoutGrid[leftBoxer.attrs[1]][0] == 6) {
+				if(GameDataLoader.moveGrid[leftBoxer.stats[1]][0] == 7 
+					|| GameDataLoader.moveGrid[leftBoxer.stats[1]][0] == 6) {
 					
-					CombatEngine.state = 0;
+					CombatEngine.drawOrder = 0;
 				}
 				
-				if(GameDataLoader.layoutGrid[rightBoxer.attrs[1]][0] == 7 
-					|| GameDataLoader.layoutGrid[rightBoxer.attrs[1]][0] == 6) {
+				if(GameDataLoader.moveGrid[rightBoxer.stats[1]][0] == 7 
+					|| GameDataLoader.moveGrid[rightBoxer.stats[1]][0] == 6) {
 					
-					CombatEngine.state = 1;
+					CombatEngine.drawOrder = 1;
 				}
 			}
 		}
 		
-		updateLayerScroll(scrollX, 0, steerAngleSmooth);
+		updateLayerScroll(scrollX, 0, cameraAngleSmooth);
 	}
 	
 	/**
@@ -286,14 +286,14 @@ final class BattleState {
 		}
 	}
 
-	static void addDelay(int turnDegrees) {
+	static void addCameraAngle(int turnDegrees) {
 		cameraAngle += turnDegrees;
 	}
 	
 	private static void setCameraAngle(int newAngle) {
 		// Java's % keeps the sign, so -30 stays -30; updateScroll wraps it into range on its next
 		// call.
-		steerAngleSmooth = cameraAngle = newAngle % 360;
+		cameraAngleSmooth = cameraAngle = newAngle % 360;
 	}
 	
 	/**
@@ -383,7 +383,7 @@ final class BattleState {
 		GameEngine.drawDividers(graphics, true);
 		
 		if(drawBoxers) {
-			if(CombatEngine.state == 0) {
+			if(CombatEngine.drawOrder == 0) {
 				if(rightBoxer != null) {
 					rightBoxer.draw(graphics);
 				}
@@ -401,12 +401,12 @@ final class BattleState {
 		}
 		
 		// The result banner shows after 1.8 s, or at once in modes 5 and 6. Mode 6 judges by the
-		// player's remaining attrs[14], other modes by playerLeading().
+		// player's remaining stats[14], other modes by playerLeading().
 		if(activeState == 70) {
 			
 			if(System.currentTimeMillis() > stateTimer + 1800L || gameMode == 5 || gameMode == 6) {
 				int frame, textId;
-				if(gameMode != 6 && playerLeading() || gameMode == 6 && playerCar.attrs[14] > 0) {
+				if(gameMode != 6 && playerLeading() || gameMode == 6 && playerBoxer.stats[14] > 0) {
 					frame = 46;
 					textId = 42;
 				} else {
@@ -429,13 +429,13 @@ final class BattleState {
 	}
 	
 	/**
-	 * Builds the layer arrays from trackData for each of the six layers whose extraRow entry is
+	 * Builds the layer arrays from tileMaps for each of the six layers whose stageRow entry is
 	 * above -1. Layer 0 is the main layer that the camera scroll is clamped to.
 	 */
-	static void loadTracks() {
+	static void loadLayers() {
 		int count = 0;
 		for(int i = 0; i < 6; i++) {
-			if(GameDataLoader.extraRow[i + 0] > -1) {
+			if(GameDataLoader.stageRow[i + 0] > -1) {
 				count++;
 			} 
 		}
@@ -457,8 +457,8 @@ final class BattleState {
 		}
 		
 		for(int layerNo = 0; layerNo < 6; layerNo++) {
-			if(GameDataLoader.extraRow[layerNo + 0] > -1) {
-				byte[][] tileData = trackData[layerCount];
+			if(GameDataLoader.stageRow[layerNo + 0] > -1) {
+				byte[][] tileData = tileMaps[layerCount];
 				// Layer i uses sprite 58 + i; endFight releases the same slots.
 				Sprite sprite = GameEngine.sprites[layerNo + 58];
 				boolean main = layerNo == 0;
@@ -481,12 +481,12 @@ final class BattleState {
 			}
 		}
 		
-		// The tile data now lives in layerTiles, so only the trackData slots are cleared, and
-		// tileSet goes back to 0.
+		// The tile data now lives in layerTiles, so only the tileMaps slots are cleared, and
+		// tileMapCount goes back to 0.
 		for(int k = 0; k < layerCount; k++) {
-			trackData[k] = null;
+			tileMaps[k] = null;
 		}
-		tileSet = 0;
+		tileMapCount = 0;
 		System.gc();		
 	}
 	
@@ -557,8 +557,8 @@ final class BattleState {
 	 * then getUpState gets its per-frame work. runStateMachine reads getUpState 99 as the end
 	 * and getUpSucceeded as success.
 	 */
-	public static void updateState() {
-		GameEngine.resetShake();
+	public static void updateGetUp() {
+		GameEngine.stopSlowDown();
 		if(getUpNextState != getUpState) {
 			switch(getUpNextState) {
 				case 0:
@@ -567,11 +567,11 @@ final class BattleState {
 					finishing = false;
 					finishTimer = 500;
 					
-					GameEngine.effects[1].setPosition(playerCar.effect.x >> 8, playerCar.effect.y >> 8);
+					GameEngine.effects[1].setPosition(playerBoxer.effect.x >> 8, playerBoxer.effect.y >> 8);
 					if(gameMode != 2)
-						GameEngine.effects[1].setAnim(GameDataLoader.layoutGrid[playerCar.attrs[1]][30]);
+						GameEngine.effects[1].setAnim(GameDataLoader.moveGrid[playerBoxer.stats[1]][30]);
 					else 
-						GameEngine.effects[1].setAnim(GameDataLoader.layoutGrid[42][30]);
+						GameEngine.effects[1].setAnim(GameDataLoader.moveGrid[42][30]);
 
 					GameEngine.effects[66].setPosition(ByteCodec.anchorX(102, 27, 1), ByteCodec.anchorY(102, 27, 1));
 					GameEngine.effects[66].setAnim(2, -1);
@@ -583,7 +583,7 @@ final class BattleState {
 					break;
 				case 1:
 					countdownMs = 1000;
-					GameEngine.startFadeIn(1000, 0, 35, 176, 170);
+					GameEngine.startFadeToBlack(1000, 0, 35, 176, 170);
 					break;
 				case 2:					
 					GameEngine.stopFade();
@@ -636,15 +636,15 @@ final class BattleState {
 				}
 
 				// The meter shows the peak reached, not the current value.
-				GameEngine.effects[1].setValue(peakGauge >> 8, true);
+				GameEngine.effects[1].showAtPercent(peakGauge >> 8, true);
 
-				// On a timeout without reaching the goal, the player's attrs[14] is set to 0 and
+				// On a timeout without reaching the goal, the player's stats[14] is set to 0 and
 				// the game ends at 99 with getUpSucceeded false. runStateMachine takes that as a
 				// failed attempt.
 				if (getUpCountTimer < 0L && !getUpSucceeded) {
 					getUpSucceeded = false;
-					playerCar.attrs[14] = 0;
-					CombatEngine.updateTileOverlay(playerCar);
+					playerBoxer.stats[14] = 0;
+					CombatEngine.startCollapse(playerBoxer);
 					getUpNextState = 99;
 				} else {
 					if (finishing && (finishTimer -= GameEngine.frameDelta) <= 0) {
@@ -655,12 +655,12 @@ final class BattleState {
 					if (!finishing && getUpGauge >= gaugeGoal[gaugeGoalIndex] << 8) {
 						finishing = true;
 						getUpSucceeded = true;
-						CombatEngine.queueTarget(playerCar, 0);
+						CombatEngine.queueEntry(playerBoxer, 0);
 						GameEngine.effects[66].setAnim(3, 0);
 						ByteCodec.stopSounds();
 					}
 				}
-				opponentCar.update();
+				opponentBoxer.update();
 				getUpCountTimer = decayTimer(getUpCountTimer, 2);
 				break;
 			case 1:
@@ -695,13 +695,13 @@ final class BattleState {
 		}
 	}
 	
-	public static void drawState(Graphics graphics) {
+	public static void drawGetUp(Graphics graphics) {
 		switch(getUpState) {
 
 			case 0: {
 				Graphics graphics2 = graphics;
 				drawArena(graphics, false);
-				opponentCar.draw(graphics2);
+				opponentBoxer.draw(graphics2);
 				GameEngine.effects[1].draw(graphics2);
 
 				// The meter is 120 px tall for 100 units: 50 units gives 60 px. The clip shows
@@ -733,7 +733,7 @@ final class BattleState {
 				// Shows the fraction of the current second as 1..100. A getUpCountTimer of 7350
 				// gives 100 - 35 = 65.
 				int dialPercent = 100 - ((int) getUpCountTimer - ((int) getUpCountTimer / 1000) * 1000) / 10;
-				GameEngine.effects[60].setValue(dialPercent, true);
+				GameEngine.effects[60].showAtPercent(dialPercent, true);
 				GameEngine.effects[60].draw(graphics);
 
 				graphics.setColor(0);
@@ -785,16 +785,16 @@ final class BattleState {
 				break;
 			}
 		}
-		BattleState.raceRound = 0;
+		BattleState.fightRound = 0;
 		roundDisplayStep = 0;
-		playerAttempts = playerKnockdowns = 0;
-		opponentRetries = opponentKnockdowns = 0;
+		playerRoundKnockdowns = playerKnockdowns = 0;
+		opponentRoundKnockdowns = opponentKnockdowns = 0;
 		resultReported = fightCompleted = false;
 		GameEngine.nextState = -1;
-		GameEngine.resetShake();
-		leftBoxer = playerCar;
-		rightBoxer = opponentCar;		
-		CombatEngine.initializeLevel(playerCar);
+		GameEngine.stopSlowDown();
+		leftBoxer = playerBoxer;
+		rightBoxer = opponentBoxer;		
+		CombatEngine.initHitWindows(playerBoxer);
 	}
 	
 	static void requestState(int state) {
@@ -808,19 +808,19 @@ final class BattleState {
 	static void runStateMachine() {
 		GameEngine.updateTimers();
 		int scratch;
-		// A pending restartRequested or unlockAll ends the fight early, but only once it is under
+		// A pending instantWin or instantLose ends the fight early, but only once it is under
 		// way (state 40 and later) and not in the listed result or follow-up states.
-		// restartRequested sets the opponent's attrs[14] to 0 and unlockAll the player's.
-		if((GameEngine.restartRequested || GameEngine.unlockAll) && activeState >= 40 && nextState != 999 && activeState != 70 && activeState != 80 && activeState != 81 && activeState != 100 && activeState != 101 && activeState != 90 && activeState != 91)
+		// instantWin sets the opponent's stats[14] to 0 and instantLose the player's.
+		if((GameEngine.instantWin || GameEngine.instantLose) && activeState >= 40 && nextState != 999 && activeState != 70 && activeState != 80 && activeState != 81 && activeState != 100 && activeState != 101 && activeState != 90 && activeState != 91)
 		{
 			if(BattleState.gameMode != 4 && BattleState.gameMode != 5 || BattleState.gameMode == 4 && BattleState.gauntletStage == BattleState.gauntletMarkers[0].length-1 || BattleState.gameMode == 6 && 0 == BattleState.refereeLimits[0].length) {
 				BattleState.fightCompleted = true;
 			}
-			if(GameEngine.restartRequested) {
-				BattleState.opponentCar.attrs[14] = 0;
-			} else if(GameEngine.unlockAll)
+			if(GameEngine.instantWin) {
+				BattleState.opponentBoxer.stats[14] = 0;
+			} else if(GameEngine.instantLose)
 			{
-				BattleState.playerCar.attrs[14] = 0;
+				BattleState.playerBoxer.stats[14] = 0;
 			}
 			// Modes 4 and 5 do not jump to the results screen here.
 			if(BattleState.gameMode != 4 && BattleState.gameMode != 5) {
@@ -849,20 +849,20 @@ final class BattleState {
 				case 33: {
 					cameraMode = 2;
 					if(gameMode != 4 && gameMode != 5 && gameMode != 6) {
-						GameEngine.effects[54].setAnim(0 + raceRound, 0);
+						GameEngine.effects[54].setAnim(0 + fightRound, 0);
 					}
 
-					playerCar.effect.setAnim(0, 0);
-					opponentCar.effect.setAnim(0, 0);
-					if(raceRound > 0 || introSkipped) {
+					playerBoxer.effect.setAnim(0, 0);
+					opponentBoxer.effect.setAnim(0, 0);
+					if(fightRound > 0 || introSkipped) {
 
 						introSkipped = false;
-						playerCar.attrs[3] = ringCentreX - playerCar.attrs[19] * playerCar.attrs[29];
-						opponentCar.attrs[3] = ringCentreX - opponentCar.attrs[19] * opponentCar.attrs[29];
+						playerBoxer.stats[3] = ringCentreX - playerBoxer.stats[19] * playerBoxer.stats[29];
+						opponentBoxer.stats[3] = ringCentreX - opponentBoxer.stats[19] * opponentBoxer.stats[29];
 
 						GameEngine.stopFade();
-						GameEngine.startFadeOut(300);
-						setScroll((playerCar.attrs[3] + opponentCar.attrs[3] >> 1) - 88);
+						GameEngine.startFadeFromBlack(300);
+						setScroll((playerBoxer.stats[3] + opponentBoxer.stats[3] >> 1) - 88);
 						setCameraAngle(0);
 						stateTimer = 2000L;
 					}
@@ -897,8 +897,8 @@ final class BattleState {
 						BattleState.prepareRoundOver();
 						BattleState.prepareResultPose();
 						BattleState.startKnockdown();
-						BattleState.updateScroll(playerCar, opponentCar);
-						BattleState.playerCar.effect.setAnim(49, 0);
+						BattleState.updateScroll(playerBoxer, opponentBoxer);
+						BattleState.playerBoxer.effect.setAnim(49, 0);
 					}
 					
 					stateTimer = System.currentTimeMillis();					
@@ -907,53 +907,53 @@ final class BattleState {
 					scratch = playerKnockdowns ++;
 					getUpSucceeded = false;
 					savedScroll = scrollX;
-					savedCameraAngle = steerAngleSmooth;
+					savedCameraAngle = cameraAngleSmooth;
 					gaugeGoalIndex = scratch;
-					// A getUpState of -1 never equals getUpNextState 0, so updateState runs the
+					// A getUpState of -1 never equals getUpNextState 0, so updateGetUp runs the
 					// state-0 entry actions again even though an earlier attempt already passed
 					// through 0.
 					getUpState = -1;
 					getUpNextState = 0;
-					playerAttempts++;					
+					playerRoundKnockdowns++;					
 					break;
 				}
 					
 				case 62: {
-					short anim = GameDataLoader.layoutGrid[opponentCar.attrs[1]][30];
-					opponentCar.effect.setAnim(anim, 0);
+					short anim = GameDataLoader.moveGrid[opponentBoxer.stats[1]][30];
+					opponentBoxer.effect.setAnim(anim, 0);
 					stateTimer = 0L;
 					opponentCountTimer = 10000L;
 					// riseFrameLimit is a random frame of the recovery animation. riseDelay is a
 					// remainder of half of opponentCountTimer, below 5000 ms.
-					riseFrameLimit = ByteCodec.randomInt() % opponentCar.effect.sprite.frameLength(anim);
+					riseFrameLimit = ByteCodec.randomInt() % opponentBoxer.effect.sprite.stepCount(anim);
 					riseDelay = ByteCodec.randomInt() % (int) (opponentCountTimer / 2L);
 					break;
 				}
 					
 				case 63: 
-					opponentCar.effect.setAnim(GameDataLoader.layoutGrid[opponentCar.attrs[1]][30], 0);
+					opponentBoxer.effect.setAnim(GameDataLoader.moveGrid[opponentBoxer.stats[1]][30], 0);
 					stateTimer = 0L;					
 					if(gameMode == 3) {
-						opponentCar.attrs[14] = GameDataLoader.cellGrid[opponentCar.attrs[9]][26];
-						opponentCar.attrs[12] = GameDataLoader.cellGrid[opponentCar.attrs[9]][26];
-						opponentCar.attrs[15] = GameDataLoader.cellGrid[opponentCar.attrs[9]][27];
-						opponentCar.attrs[13] = GameDataLoader.cellGrid[opponentCar.attrs[9]][27];
+						opponentBoxer.stats[14] = GameDataLoader.boxerGrid[opponentBoxer.stats[9]][26];
+						opponentBoxer.stats[12] = GameDataLoader.boxerGrid[opponentBoxer.stats[9]][26];
+						opponentBoxer.stats[15] = GameDataLoader.boxerGrid[opponentBoxer.stats[9]][27];
+						opponentBoxer.stats[13] = GameDataLoader.boxerGrid[opponentBoxer.stats[9]][27];
 					}
 					opponentCountTimer = 10000L;
 					riseDelay = ByteCodec.randomInt() % (int) (opponentCountTimer / 3L);
-					riseFrameLimit = opponentCar.effect.sprite.frameLength(opponentCar.effect.anim);
+					riseFrameLimit = opponentBoxer.effect.sprite.stepCount(opponentBoxer.effect.anim);
 					break;
 					
 				case 64: 
 					stateTimer = System.currentTimeMillis();
 					koShakeDone = false;
 					GameEngine.stopFade();
-					recordRound(BattleState.raceRound);
-					// Integer percentages of attrs[14] against attrs[10]: 37 of 80 gives 46.
-					// attrs[10] must be non-zero for both boxers. The camera follows the opponent
+					recordRound(BattleState.fightRound);
+					// Integer percentages of stats[14] against stats[10]: 37 of 80 gives 46.
+					// stats[10] must be non-zero for both boxers. The camera follows the opponent
 					// only when the player is strictly ahead.
-					if(playerCar.attrs[14]*100 / playerCar.attrs[10] 
-						> opponentCar.attrs[14]*100 / opponentCar.attrs[10]) {
+					if(playerBoxer.stats[14]*100 / playerBoxer.stats[10] 
+						> opponentBoxer.stats[14]*100 / opponentBoxer.stats[10]) {
 						
 						cameraMode = 1;
 					} else {
@@ -965,31 +965,31 @@ final class BattleState {
 					
 				case 70: {
 					resultReported = false;
-					playerCar.attrs[3] = ringCentreX - playerCar.attrs[19] * playerCar.attrs[29];
-					opponentCar.attrs[3] = ringCentreX - opponentCar.attrs[19] * opponentCar.attrs[29];
+					playerBoxer.stats[3] = ringCentreX - playerBoxer.stats[19] * playerBoxer.stats[29];
+					opponentBoxer.stats[3] = ringCentreX - opponentBoxer.stats[19] * opponentBoxer.stats[29];
 					GameEngine.stopFade();
-					GameEngine.startFadeOut(300);
-					setScroll((playerCar.attrs[3] + opponentCar.attrs[3] >> 1) - 88);
+					GameEngine.startFadeFromBlack(300);
+					setScroll((playerBoxer.stats[3] + opponentBoxer.stats[3] >> 1) - 88);
 					setCameraAngle(0);
 					stateTimer = System.currentTimeMillis();
 					panelX = -80;
 					panelY = 110;
 					fightCompleted = true;
-					playerCar.effect.setAnim(0);
-					opponentCar.effect.setAnim(0);
+					playerBoxer.effect.setAnim(0);
+					opponentBoxer.effect.setAnim(0);
 
-					// restartRequested awards the player 10 per round and 40 in total; unlockAll
-					// gives the same to the opponent. attrs[18] follows the same split.
-					updateScroll(playerCar, opponentCar);
-					if(GameEngine.restartRequested || GameEngine.unlockAll) {
+					// instantWin awards the player 10 per round and 40 in total; instantLose
+					// gives the same to the opponent. stats[18] follows the same split.
+					updateScroll(playerBoxer, opponentBoxer);
+					if(GameEngine.instantWin || GameEngine.instantLose) {
 						for(scratch = 0; scratch < 4; scratch++) {
-							scoreTable[0][scratch] = GameEngine.restartRequested ? 10 : 0;
-							scoreTable[1][scratch] = GameEngine.restartRequested ? 0: 10;
+							scoreTable[0][scratch] = GameEngine.instantWin ? 10 : 0;
+							scoreTable[1][scratch] = GameEngine.instantWin ? 0: 10;
 						}
-						scoreTable[0][4] = GameEngine.restartRequested ? 40 : 0;
-						scoreTable[1][4] = GameEngine.restartRequested ? 0: 40;
-						playerCar.attrs[18] = GameEngine.restartRequested ? 100 : 0;
-						opponentCar.attrs[18] = GameEngine.restartRequested ? 0: 100;
+						scoreTable[0][4] = GameEngine.instantWin ? 40 : 0;
+						scoreTable[1][4] = GameEngine.instantWin ? 0: 40;
+						playerBoxer.stats[18] = GameEngine.instantWin ? 100 : 0;
+						opponentBoxer.stats[18] = GameEngine.instantWin ? 0: 100;
 					} else {
 						// Negative round scores (-1 marks an emptied gauge) are left out of the
 						// totals. The totals in column 4 are cleared only at round 0 in
@@ -1027,7 +1027,7 @@ final class BattleState {
 								break;
 						}
 					}
-					paused = false;
+					rematchPrompt = false;
 					break;
 				}
 					
@@ -1049,7 +1049,7 @@ final class BattleState {
 				// straight to 33.
 				if(GameEngine.isKeyDown(0x00008000)) {
 					ByteCodec.stopSounds();
-					nextState = raceRound == 0 ? 30 : 33;
+					nextState = fightRound == 0 ? 30 : 33;
 					introSkipped = true;
 				}
 				stateTimer -= GameEngine.frameDelta;
@@ -1072,14 +1072,14 @@ final class BattleState {
 				GameEngine.effects[57].x += frameRatio >> 1;
 				cameraAngle -= frameRatio >> 8;
 				
-				// Flashes once, 300 ms before the intro ends; screenFlash keeps it from
+				// Flashes once, 300 ms before the intro ends; fading keeps it from
 				// restarting.
-				if(stateTimer < 300L && !GameEngine.screenFlash) {
-					GameEngine.setFlashTime(300);
+				if(stateTimer < 300L && !GameEngine.fading) {
+					GameEngine.fadeToBlack(300);
 				}
 				
 				if(stateTimer <= 0L) {
-					nextState = raceRound == 0 ? 30 : 33;
+					nextState = fightRound == 0 ? 30 : 33;
 				}
 				rechargeBoxers();
 				break;
@@ -1091,15 +1091,15 @@ final class BattleState {
 				}
 					
 				// The boxers close at frameDelta / 10 px each per frame (100 px/s) until the gap is
-				// under 1.5 attrs[29]: 60 px when attrs[29] is 40.
-				playerCar.attrs[3] += (int) (GameEngine.frameDelta / 10L);
-				opponentCar.attrs[3] -= (int) (GameEngine.frameDelta / 10L);
+				// under 1.5 stats[29]: 60 px when stats[29] is 40.
+				playerBoxer.stats[3] += (int) (GameEngine.frameDelta / 10L);
+				opponentBoxer.stats[3] -= (int) (GameEngine.frameDelta / 10L);
 				
-				playerCar.effect.update(GameEngine.frameDelta);
-				opponentCar.effect.update(GameEngine.frameDelta);				
-				updateScroll(playerCar, opponentCar);
+				playerBoxer.effect.update(GameEngine.frameDelta);
+				opponentBoxer.effect.update(GameEngine.frameDelta);				
+				updateScroll(playerBoxer, opponentBoxer);
 
-				if(opponentCar.attrs[3] - playerCar.attrs[3] < playerCar.attrs[29] + (playerCar.attrs[29] >> 1)) {
+				if(opponentBoxer.stats[3] - playerBoxer.stats[3] < playerBoxer.stats[29] + (playerBoxer.stats[29] >> 1)) {
 					nextState = 31;
 				}
 				break;				
@@ -1109,10 +1109,10 @@ final class BattleState {
 				if(gameMode != 4 && gameMode != 5 && gameMode != 6) {
 					GameEngine.effects[54].update(GameEngine.frameDelta);
 				}					
-				playerCar.effect.update(GameEngine.frameDelta);
-				opponentCar.effect.update(GameEngine.frameDelta);
+				playerBoxer.effect.update(GameEngine.frameDelta);
+				opponentBoxer.effect.update(GameEngine.frameDelta);
 				
-				if(playerCar.effect.isDone()) {
+				if(playerBoxer.effect.isDone()) {
 					nextState = 32;
 				}				
 				break;
@@ -1125,25 +1125,25 @@ final class BattleState {
 				
 				// The boxers back off at frameDelta / 8 px until the player reaches its start
 				// position; the opponent mirrors it without a check of its own.
-				if(playerCar.attrs[3] > ringCentreX - playerCar.attrs[19] * playerCar.attrs[29]) {
-					playerCar.attrs[3] -= (int) (GameEngine.frameDelta >> 3);
-					opponentCar.attrs[3] += (int) (GameEngine.frameDelta >> 3);
-				} else if(playerCar.effect.anim != 0) {
-					playerCar.effect.setAnim(0);
-					opponentCar.effect.setAnim(0);
+				if(playerBoxer.stats[3] > ringCentreX - playerBoxer.stats[19] * playerBoxer.stats[29]) {
+					playerBoxer.stats[3] -= (int) (GameEngine.frameDelta >> 3);
+					opponentBoxer.stats[3] += (int) (GameEngine.frameDelta >> 3);
+				} else if(playerBoxer.effect.anim != 0) {
+					playerBoxer.effect.setAnim(0);
+					opponentBoxer.effect.setAnim(0);
 				}
 				
-				playerCar.effect.update(GameEngine.frameDelta);
-				opponentCar.effect.update(GameEngine.frameDelta);
-				updateScroll(playerCar, opponentCar);
+				playerBoxer.effect.update(GameEngine.frameDelta);
+				opponentBoxer.effect.update(GameEngine.frameDelta);
+				updateScroll(playerBoxer, opponentBoxer);
 				
 				// Outside modes 4-6, the round banner (effect 54) must also have finished.
 				if (gameMode != 4 && gameMode != 5 && gameMode != 6) {
-					if (playerCar.attrs[3] <= ringCentreX - playerCar.attrs[19] * playerCar.attrs[29] && GameEngine.effects[54].isDone()) {
+					if (playerBoxer.stats[3] <= ringCentreX - playerBoxer.stats[19] * playerBoxer.stats[29] && GameEngine.effects[54].isDone()) {
 						nextState = 40;
 					}
 				} else {
-					if (playerCar.attrs[3] <= ringCentreX - playerCar.attrs[19] * playerCar.attrs[29]) {
+					if (playerBoxer.stats[3] <= ringCentreX - playerBoxer.stats[19] * playerBoxer.stats[29]) {
 						nextState = 40;
 					}
 				}
@@ -1155,10 +1155,10 @@ final class BattleState {
 				if(gameMode != 4 && gameMode != 5 && gameMode != 6) {
 					GameEngine.effects[54].update(GameEngine.frameDelta);	
 				}					
-				playerCar.effect.update(GameEngine.frameDelta);
-				opponentCar.effect.update(GameEngine.frameDelta);
+				playerBoxer.effect.update(GameEngine.frameDelta);
+				opponentBoxer.effect.update(GameEngine.frameDelta);
 				
-				updateScroll(playerCar, opponentCar);
+				updateScroll(playerBoxer, opponentBoxer);
 				if(stateTimer <= 0L) {
 					nextState = 40;
 				}
@@ -1173,31 +1173,31 @@ final class BattleState {
 					stateTimer += GameEngine.frameDelta;  
 				}
 				
-				updateScroll(playerCar, opponentCar);
+				updateScroll(playerBoxer, opponentBoxer);
 
 				fightClock += (int) GameEngine.frameDelta;
 				// Time runs down in every mode but 3 and 4; mode 4 counts up.
 				if(gameMode != 3 && gameMode != 4) {
-					raceTimeLeft = raceTimeLeft - GameEngine.frameDelta;
+					roundTimeLeft = roundTimeLeft - GameEngine.frameDelta;
 				}
 				if(gameMode == 4) {
-					raceTimeLeft = raceTimeLeft + GameEngine.frameDelta;
+					roundTimeLeft = roundTimeLeft + GameEngine.frameDelta;
 				}
 
 				// One beep each time the time left, less 1 s, falls under the next of 10, 5, 4, 3,
 				// 2 and 1 s. Modes 4-6 stay silent.
 				if (timeWarningIndex < warningTimes.length &&
-					warningTimes[timeWarningIndex] > raceTimeLeft - 1000 && gameMode != 4 && gameMode != 5 && gameMode != 6) {
+					warningTimes[timeWarningIndex] > roundTimeLeft - 1000 && gameMode != 4 && gameMode != 5 && gameMode != 6) {
 					timeWarningIndex++;
 					ByteCodec.playSound(10);
 				}
 				
 				// Plays on every frame while time is negative.
-				if(raceTimeLeft < 0L) {
+				if(roundTimeLeft < 0L) {
 					ByteCodec.playSound(9);
 				}
 				
-				if (playerCar.attrs[1] == 62 || playerCar.attrs[1] == 63) {
+				if (playerBoxer.stats[1] == 62 || playerBoxer.stats[1] == 63) {
 					GameEngine.effects[76].update(GameEngine.frameDelta);
 				}
 				
@@ -1218,40 +1218,40 @@ final class BattleState {
 					}					
 				}
 				
-				if(playerCar != null) {
-					playerCar.update();
-					// Three or more on attrs[35] ends the fight at once; the round is recorded
+				if(playerBoxer != null) {
+					playerBoxer.update();
+					// Three or more on stats[35] ends the fight at once; the round is recorded
 					// before leaving for the results.
-					if(playerCar.attrs[35] >= 3) {
-						recordRound(raceRound);
+					if(playerBoxer.stats[35] >= 3) {
+						recordRound(fightRound);
 						nextState = 70;
 					}
 				}
 				
-				if(opponentCar != null) {
-					opponentCar.update();
-					if(opponentCar.attrs[35] >= 3) {
-						recordRound(raceRound);
+				if(opponentBoxer != null) {
+					opponentBoxer.update();
+					if(opponentBoxer.stats[35] >= 3) {
+						recordRound(fightRound);
 						nextState = 70;
 					}
 				}
 				
 				// Either gauge running empty sends both boxers into mode 1 and on to state 60.
 				// Being later, this overrides a move to 70 set above in the same frame.
-				if(opponentCar != null && (CombatEngine.isGaugeEmpty(opponentCar) || CombatEngine.isGaugeEmpty(playerCar))) {
-					CombatEngine.setMode(playerCar, 1);
-					CombatEngine.setMode(opponentCar, 1);
+				if(opponentBoxer != null && (CombatEngine.isHpEmpty(opponentBoxer) || CombatEngine.isHpEmpty(playerBoxer))) {
+					CombatEngine.setMode(playerBoxer, 1);
+					CombatEngine.setMode(opponentBoxer, 1);
 					stateTimer = System.currentTimeMillis();
 					nextState = 60;
 				}
 				
-				// When time is up, boxers closer than two attrs[29] are first pushed apart in 50;
+				// When time is up, boxers closer than two stats[29] are first pushed apart in 50;
 				// otherwise they go straight to 51. This check comes last, so it overrides any
 				// nextState set above.
-				if(raceTimeLeft <= 0L && gameMode != 6 && gameMode != 5) {
+				if(roundTimeLeft <= 0L && gameMode != 6 && gameMode != 5) {
 					resultShown = false;
 					stateTimer = System.currentTimeMillis();
-					if(opponentCar.attrs[3] - playerCar.attrs[3] < playerCar.attrs[29] << 1) {
+					if(opponentBoxer.stats[3] - playerBoxer.stats[3] < playerBoxer.stats[29] << 1) {
 						nextState = 50;
 					} else {
 						nextState = 51;
@@ -1266,9 +1266,9 @@ final class BattleState {
 						} else {
 							endSequenceMs = endSequenceMs - GameEngine.frameDelta;
 							if(endSequenceMs >= 300L) {
-								GameEngine.setFlashTime(300);
+								GameEngine.fadeToBlack(300);
 							} else if(endSequenceMs < 300L && endSequenceMs > 0L) {
-								GameEngine.startFadeOut(300);
+								GameEngine.startFadeFromBlack(300);
 							} else {
 								endSequenceMs = 0L;
 								nextState = 70;
@@ -1276,7 +1276,7 @@ final class BattleState {
 						}
 					}
 				}	else if(gameMode == 5) {
-					if(raceTimeLeft <= 0L) {
+					if(roundTimeLeft <= 0L) {
 						nextState = 91;
 					}
 				}
@@ -1287,44 +1287,44 @@ final class BattleState {
 			
 			case 50 : {
 				GameEngine.effects[54].update(GameEngine.frameDelta);
-				// The boxers are pushed apart at 100 px/s until the gap reaches two attrs[29];
+				// The boxers are pushed apart at 100 px/s until the gap reaches two stats[29];
 				// positions are clamped to 140 and 300.
-				if(opponentCar.attrs[3] - playerCar.attrs[3] < playerCar.attrs[29] << 1) {				
-					playerCar.attrs[3] -= GameEngine.frameDelta/10L;					
-					opponentCar.attrs[3] += GameEngine.frameDelta/10L;
-					playerCar.effect.update(GameEngine.frameDelta);
-					opponentCar.effect.update(GameEngine.frameDelta);
-					if(playerCar.attrs[3] < 140) {
-						playerCar.attrs[3] = 140;
+				if(opponentBoxer.stats[3] - playerBoxer.stats[3] < playerBoxer.stats[29] << 1) {				
+					playerBoxer.stats[3] -= GameEngine.frameDelta/10L;					
+					opponentBoxer.stats[3] += GameEngine.frameDelta/10L;
+					playerBoxer.effect.update(GameEngine.frameDelta);
+					opponentBoxer.effect.update(GameEngine.frameDelta);
+					if(playerBoxer.stats[3] < 140) {
+						playerBoxer.stats[3] = 140;
 					}
-					if(opponentCar.attrs[3] > 300) {
-						opponentCar.attrs[3] = 300;
+					if(opponentBoxer.stats[3] > 300) {
+						opponentBoxer.stats[3] = 300;
 					}
 				} else {
 					nextState = 51;
 				}
-				updateScroll(playerCar, opponentCar);				
+				updateScroll(playerBoxer, opponentBoxer);				
 				break;
 			} // case 50
 			
 			case 51 : {
 				// stateTimer is a countdown here, set to 2000 by prepareResultPose. Four rounds
-				// are played (raceRound 0-3).
+				// are played (fightRound 0-3).
 				if(stateTimer > 300L) {
 					GameEngine.effects[54].update(GameEngine.frameDelta);
 				} 				
-				if(stateTimer <= 300L && !GameEngine.screenFlash && raceRound < 3) {
-					GameEngine.setFlashTime(300);
+				if(stateTimer <= 300L && !GameEngine.fading && fightRound < 3) {
+					GameEngine.fadeToBlack(300);
 				}
 				
-				playerCar.effect.update(GameEngine.frameDelta);
-				opponentCar.effect.update(GameEngine.frameDelta);				
-				updateScroll(playerCar, opponentCar);
+				playerBoxer.effect.update(GameEngine.frameDelta);
+				opponentBoxer.effect.update(GameEngine.frameDelta);				
+				updateScroll(playerBoxer, opponentBoxer);
 				
 				// Waits for both the timer and the player's pose to finish.
-				if(stateTimer <= 0L && playerCar.effect.isDone()) {
+				if(stateTimer <= 0L && playerBoxer.effect.isDone()) {
 					stateTimer = System.currentTimeMillis();
-					if(++raceRound < 4) {
+					if(++fightRound < 4) {
 						nextState = 20;
 					} else {
 						nextState = 70;
@@ -1336,16 +1336,16 @@ final class BattleState {
 			} // case 51
 
 			case 60 : {
-				updateScroll(playerCar, opponentCar);
-				if(playerCar != null) {
-					CombatEngine.advance(playerCar);
+				updateScroll(playerBoxer, opponentBoxer);
+				if(playerBoxer != null) {
+					CombatEngine.advance(playerBoxer);
 				}
-				if(opponentCar != null) {
-					CombatEngine.advance(opponentCar);
+				if(opponentBoxer != null) {
+					CombatEngine.advance(opponentBoxer);
 				}
 				if(System.currentTimeMillis() - stateTimer > 2000L) {
 					ByteCodec.playSound(14);
-					if(CombatEngine.isGaugeEmpty(playerCar)) {
+					if(CombatEngine.isHpEmpty(playerBoxer)) {
 						// The player gets at most three recovery attempts (playerKnockdowns 0, 1
 						// and 2); the fourth emptied gauge goes to the knockout. This also keeps
 						// gaugeGoalIndex within gaugeGoal.
@@ -1354,15 +1354,15 @@ final class BattleState {
 					}
 					if(gameMode != 4) {
 						// Modes 3 and 6 always let the opponent recover. Mode 6 first restores its
-						// attrs[12..15] from cellGrid columns 26 and 27. Mode 4 never grants a
+						// stats[12..15] from boxerGrid columns 26 and 27. Mode 4 never grants a
 						// recovery.
 						if(gameMode == 3 || gameMode == 6) {
 							nextState = 63;
 							if(gameMode == 6) {
-								opponentCar.attrs[14] = GameDataLoader.cellGrid[opponentCar.attrs[9]][26];
-								opponentCar.attrs[12] = GameDataLoader.cellGrid[opponentCar.attrs[9]][26];
-								opponentCar.attrs[15] = GameDataLoader.cellGrid[opponentCar.attrs[9]][27];
-								opponentCar.attrs[13] = GameDataLoader.cellGrid[opponentCar.attrs[9]][27];
+								opponentBoxer.stats[14] = GameDataLoader.boxerGrid[opponentBoxer.stats[9]][26];
+								opponentBoxer.stats[12] = GameDataLoader.boxerGrid[opponentBoxer.stats[9]][26];
+								opponentBoxer.stats[15] = GameDataLoader.boxerGrid[opponentBoxer.stats[9]][27];
+								opponentBoxer.stats[13] = GameDataLoader.boxerGrid[opponentBoxer.stats[9]][27];
 							}
 							break;
 						}
@@ -1373,15 +1373,15 @@ final class BattleState {
 						// 63, a failure to 62, and the third attempt onward goes to 64.
 						if(opponentKnockdowns > 3) {
 							opponentKnockdowns++;
-							opponentRetries++;
+							opponentRoundKnockdowns++;
 						} else {
 							opponentKnockdowns++;
-							opponentRetries++;
+							opponentRoundKnockdowns++;
 							if(opponentKnockdowns < 3) {
 								boolean getsUp;
 								if(opponentKnockdowns <= 2) {
 									int chance = getUpChance[GameEngine.difficulty][opponentKnockdowns - 1]
-										+ GameState.levelOf(GameState.levelForRating(GameDataLoader.cellGrid[opponentCar.stats[9]][26])) * 5;
+										+ GameState.levelOf(GameState.levelForRating(GameDataLoader.boxerGrid[opponentBoxer.stats[9]][26])) * 5;
 									getsUp = ByteCodec.randomInt() % 100 < chance;
 								} else {
 									getsUp = false;
@@ -1404,13 +1404,13 @@ final class BattleState {
 			} // case 60
 
 			case 61 : {
-				if((raceTimeLeft -= GameEngine.frameDelta) <= 0L) {
-					raceTimeLeft = 0L;
+				if((roundTimeLeft -= GameEngine.frameDelta) <= 0L) {
+					roundTimeLeft = 0L;
 				}
 				// While the mini-game runs, the camera is pinned at ringCentreX. At 99, the scroll
 				// and angle saved on entry are restored.
 				if(getUpState != 99) {
-					updateState();
+					updateGetUp();
 					scrollX = ringCentreX;
 					targetScroll = ringCentreX;
 					break;
@@ -1424,8 +1424,8 @@ final class BattleState {
 					// again.
 					if(getUpSucceeded) {
 						refillAfterGetUp(true);
-						CombatEngine.setMode(playerCar, 0);
-						CombatEngine.setMode(opponentCar, 0);
+						CombatEngine.setMode(playerBoxer, 0);
+						CombatEngine.setMode(opponentBoxer, 0);
 						nextState = 40;
 						playStartBell = false;
 						break;
@@ -1438,65 +1438,65 @@ final class BattleState {
 			} // case 61
 
 			case 62 : {
-				updateScroll(playerCar, opponentCar);
-				if((raceTimeLeft -= GameEngine.frameDelta) <= 0L) {
-					raceTimeLeft = 0L;
+				updateScroll(playerBoxer, opponentBoxer);
+				if((roundTimeLeft -= GameEngine.frameDelta) <= 0L) {
+					roundTimeLeft = 0L;
 				}
 				// Failed recovery. After riseDelay, the opponent's animation plays up to
 				// riseFrameLimit; then the tile overlay updates, and the knockout follows once
 				// opponentCountTimer runs out. stateTimer counts up here.
 				if(stateTimer > riseDelay) {
-					if(opponentCar.effect.frame < riseFrameLimit && opponentCar.effect.anim == GameDataLoader.layoutGrid[opponentCar.attrs[1]][30]) {
-						CombatEngine.advance(opponentCar);
+					if(opponentBoxer.effect.frame < riseFrameLimit && opponentBoxer.effect.anim == GameDataLoader.moveGrid[opponentBoxer.stats[1]][30]) {
+						CombatEngine.advance(opponentBoxer);
 					} else {
-						CombatEngine.updateTileOverlay(opponentCar);
-						CombatEngine.advance(opponentCar);
+						CombatEngine.startCollapse(opponentBoxer);
+						CombatEngine.advance(opponentBoxer);
 						if(opponentCountTimer <= 0L) {
 							nextState = 64;
 						}
 					}
 				}
-				CombatEngine.advance(playerCar);
+				CombatEngine.advance(playerBoxer);
 				opponentCountTimer = decayTimer(opponentCountTimer, 1);
 				stateTimer += GameEngine.frameDelta;
 				break;
 			} // case 62
 
 			case 63 : {
-				if((raceTimeLeft -= GameEngine.frameDelta) <= 0L) {
-					raceTimeLeft = 0L;
+				if((roundTimeLeft -= GameEngine.frameDelta) <= 0L) {
+					roundTimeLeft = 0L;
 				}
 				// Recovery succeeds when the animation ends or 10 s pass. The opponent is then
 				// refilled according to its attempt count and the fight resumes.
-				if(stateTimer < 10000L && !opponentCar.effect.isDone()) {
+				if(stateTimer < 10000L && !opponentBoxer.effect.isDone()) {
 					if(stateTimer > riseDelay) {
-						CombatEngine.advance(opponentCar);
+						CombatEngine.advance(opponentBoxer);
 					}
 				} else {
 					refillAfterGetUp(false);
 					roundStartRefill = false;
-					CombatEngine.setMode(playerCar, 0);
-					CombatEngine.setMode(opponentCar, 0);
-					CombatEngine.queueTarget(opponentCar, opponentCar.attrs[7]);
+					CombatEngine.setMode(playerBoxer, 0);
+					CombatEngine.setMode(opponentBoxer, 0);
+					CombatEngine.queueEntry(opponentBoxer, opponentBoxer.stats[7]);
 					nextState = 40;
-					CombatEngine.advance(opponentCar);
+					CombatEngine.advance(opponentBoxer);
 				}
-				CombatEngine.advance(playerCar);
+				CombatEngine.advance(playerBoxer);
 				opponentCountTimer = decayTimer(opponentCountTimer, 1);
 				stateTimer += GameEngine.frameDelta;
 				break;
 			} // case 63
 
 			case 64 : {
-				updateScroll(playerCar, opponentCar);
-				if((raceTimeLeft -= GameEngine.frameDelta) <= 0L) {
-					raceTimeLeft = 0L;
+				updateScroll(playerBoxer, opponentBoxer);
+				if((roundTimeLeft -= GameEngine.frameDelta) <= 0L) {
+					roundTimeLeft = 0L;
 				}
-				if(playerCar != null) {
-					playerCar.effect.update(GameEngine.frameDelta);
+				if(playerBoxer != null) {
+					playerBoxer.effect.update(GameEngine.frameDelta);
 				}
-				if(opponentCar != null) {
-					opponentCar.effect.update(GameEngine.frameDelta);
+				if(opponentBoxer != null) {
+					opponentBoxer.effect.update(GameEngine.frameDelta);
 				}
 				// Knockout timeline from stateTimer: effect 54 starts at 250 ms, one shake comes
 				// at 750 ms, a flash each frame from 1700 ms, and the next state after 2000 ms.
@@ -1508,10 +1508,10 @@ final class BattleState {
 					koShakeDone = true;
 				}
 				if(System.currentTimeMillis() - stateTimer > 2000L) {
-					cameraMode = opponentCar.attrs[14] <= 0 ? 0 : 1;
+					cameraMode = opponentBoxer.stats[14] <= 0 ? 0 : 1;
 				}
 				if(System.currentTimeMillis() - stateTimer > 1700L) {
-					GameEngine.setFlashTime(300);
+					GameEngine.fadeToBlack(300);
 				}
 				if(System.currentTimeMillis() - stateTimer > 2000L) {
 					cameraMode = 0;
@@ -1523,7 +1523,7 @@ final class BattleState {
 						// In mode 4, a player ahead on percentage moves to the next gauntlet stage
 						// (80). At the last stage, gauntletStage passes the end and 81
 						// follows; a player behind also goes to 81.
-						if(playerCar.attrs[14] * 100 / playerCar.attrs[10] > opponentCar.attrs[14] * 100 / opponentCar.attrs[10]) {
+						if(playerBoxer.stats[14] * 100 / playerBoxer.stats[10] > opponentBoxer.stats[14] * 100 / opponentBoxer.stats[10]) {
 							if(gauntletStage < gauntletMarkers[0].length - 1) {
 								nextState = 80;
 								break;
@@ -1544,32 +1544,32 @@ final class BattleState {
 			
 			case 70 : {
 				// While paused, 0x8000 restarts the match from round 0 and 0x10000 resumes.
-				if(BattleState.paused) {
+				if(BattleState.rematchPrompt) {
 					if(GameEngine.isKeyDown(0x00008000)) {
 						BattleState.playerKnockdowns = 0;
-						BattleState.playerAttempts = 0;
-						BattleState.opponentRetries = BattleState.opponentKnockdowns = 0;
-						BattleState.raceRound = 0;
+						BattleState.playerRoundKnockdowns = 0;
+						BattleState.opponentRoundKnockdowns = BattleState.opponentKnockdowns = 0;
+						BattleState.fightRound = 0;
 						roundDisplayStep = 0;
-						BattleState.paused = false;
+						BattleState.rematchPrompt = false;
 						nextState = 20;
 					} else if(GameEngine.isKeyDown(0x00010000)) {
-						BattleState.paused = false;
+						BattleState.rematchPrompt = false;
 					}
 				} else {
 					// After 1.8 s (modes other than 4-6), or at once in mode 5, the winner gets a
 					// victory pose not used recently and the loser an idle one. Once the boxers are
 					// posing, the banner eases towards 0.
 					if((System.currentTimeMillis() > stateTimer + 1800L && gameMode != 4 && gameMode != 5 && gameMode != 6 || System.currentTimeMillis() > stateTimer && gameMode == 5)) {
-						if(BattleState.playerCar.effect.anim == 0 && BattleState.opponentCar.effect.anim == 0) {
+						if(BattleState.playerBoxer.effect.anim == 0 && BattleState.opponentBoxer.effect.anim == 0) {
 							if(BattleState.playerLeading()) {
 								ByteCodec.playSound(3);
-								BattleState.playerCar.effect.setAnim(BattleState.nextUniqueAnim(), 0);
-								BattleState.opponentCar.effect.setAnim(BattleState.randomIdleAnim(), 0);
+								BattleState.playerBoxer.effect.setAnim(BattleState.nextUniqueAnim(), 0);
+								BattleState.opponentBoxer.effect.setAnim(BattleState.randomIdleAnim(), 0);
 							} else {
 								ByteCodec.playSound(4);
-								BattleState.opponentCar.effect.setAnim(BattleState.nextUniqueAnim(), 0);
-								BattleState.playerCar.effect.setAnim(BattleState.randomIdleAnim(), 0);
+								BattleState.opponentBoxer.effect.setAnim(BattleState.nextUniqueAnim(), 0);
+								BattleState.playerBoxer.effect.setAnim(BattleState.randomIdleAnim(), 0);
 							}
 						} else {
 							BattleState.bannerX += -BattleState.bannerX/3;
@@ -1578,8 +1578,8 @@ final class BattleState {
 					if(gameMode == 5 || gameMode == 6) {
 						bannerX += -bannerX/3;
 					}
-					playerCar.effect.update(GameEngine.frameDelta);
-					opponentCar.effect.update(GameEngine.frameDelta);
+					playerBoxer.effect.update(GameEngine.frameDelta);
+					opponentBoxer.effect.update(GameEngine.frameDelta);
 					// The panel eases towards x 88 during the first 500 ms, then snaps there; keys
 					// are read only after that.
 					if(System.currentTimeMillis() < stateTimer + 500L) {
@@ -1587,19 +1587,19 @@ final class BattleState {
 					} else {
 						panelX = 88;
 						if(GameEngine.isKeyDown(0x00000001)) {
-							BattleState.paused = true;
+							BattleState.rematchPrompt = true;
 						} else if(GameEngine.isKeyDown(0x00008000) || GameEngine.isKeyDown(0x00004020)) {
 							// Continue works only outside modes 4-6, once the banner has settled
 							// within 2 px of 0. Mode 1 reports the match once.
 							if(gameMode != 4 && gameMode != 5 && gameMode != 6 && -bannerX/3 == 0) {
 								if(gameMode == 1 && !BattleState.resultReported) {
-									GameState.finishRace(scoreTable, CombatEngine.isGaugeEmpty(opponentCar) || CombatEngine.isGaugeEmpty(playerCar));
+									GameState.finishFight(scoreTable, CombatEngine.isHpEmpty(opponentBoxer) || CombatEngine.isHpEmpty(playerBoxer));
 									resultReported = true;
 								}	
 								BattleState.playerKnockdowns = 0;
-								BattleState.playerAttempts = 0;
-								BattleState.opponentRetries = BattleState.opponentKnockdowns = 0;
-								BattleState.raceRound = 0;								
+								BattleState.playerRoundKnockdowns = 0;
+								BattleState.opponentRoundKnockdowns = BattleState.opponentKnockdowns = 0;
+								BattleState.fightRound = 0;								
 								endFight();
 							}
 						} else if(GameEngine.isKeyDown(0x00010000)) {
@@ -1655,7 +1655,7 @@ final class BattleState {
 			
 			case 40 : {
 				drawArena(g, true);
-				if(playerCar.attrs[1] == 62 || playerCar.attrs[1] == 63) {
+				if(playerBoxer.stats[1] == 62 || playerBoxer.stats[1] == 63) {
 					GameEngine.effects[76].draw(g);
 				}
 				if(gameMode == 6 && refereeTimer >= 0L) {
@@ -1675,23 +1675,23 @@ final class BattleState {
 				drawArena(g, true);
 				MenuNav.paintScreen(g);				
 				GameEngine.uiSprites[0].setPalette(0);
-				ByteCodec.drawText(g, GameEngine.uiSprites, null, 9, raceRound < 3 ? 89 : 90, 0, 88, 50, 3);
+				ByteCodec.drawText(g, GameEngine.uiSprites, null, 9, fightRound < 3 ? 89 : 90, 0, 88, 50, 3);
 				break;
 			} // case 50
 			
 			case 51 : {
 				drawArena(g, true);
 				MenuNav.paintScreen(g);
-				// At round 3, the text is drawn once as for round 2. raceRound is restored before
+				// At round 3, the text is drawn once as for round 2. fightRound is restored before
 				// returning, and roundDisplayStep stops this from repeating until resetRound.
-				if(raceRound == 3 && roundDisplayStep == 0) {
-					raceRound -= 1;
+				if(fightRound == 3 && roundDisplayStep == 0) {
+					fightRound -= 1;
 					roundDisplayStep++;
 				}
 				GameEngine.uiSprites[0].setPalette(0);
-				ByteCodec.drawText(g, GameEngine.uiSprites, null, 9, raceRound < 3 ? 89 : 90, 0, 88, 50, 3);
+				ByteCodec.drawText(g, GameEngine.uiSprites, null, 9, fightRound < 3 ? 89 : 90, 0, 88, 50, 3);
 				if(roundDisplayStep == 1) {
-					raceRound++;
+					fightRound++;
 					roundDisplayStep++;
 				}
 				break;
@@ -1712,7 +1712,7 @@ final class BattleState {
 					MenuNav.paintScreen(g);
 				}
 				if(System.currentTimeMillis() > stateTimer + 600L) {
-					drawState(g);
+					drawGetUp(g);
 					MenuNav.paintScreen(g);					
 					drawCountdown(g, getUpCountTimer);
 				}
@@ -1770,70 +1770,70 @@ final class BattleState {
 	 * at round 0. roundStartRefill is set before setupBoxer so the round-start refill applies.
 	 */
 	private static void setupRoundStart() {
-		playerCar.effect.setAnim(0);
-		playerCar.attrs[1] = 0;
-		playerCar.attrs[2] = 0;
-		opponentCar.effect.setAnim(0);
-		opponentCar.attrs[1] = 0;
-		opponentCar.attrs[2] = 0;
-		FightState.targetId = -1;
+		playerBoxer.effect.setAnim(0);
+		playerBoxer.stats[1] = 0;
+		playerBoxer.stats[2] = 0;
+		opponentBoxer.effect.setAnim(0);
+		opponentBoxer.stats[1] = 0;
+		opponentBoxer.stats[2] = 0;
+		FightState.pressedInput = -1;
 		roundStartRefill = true;
-		GameEngine.effects[57].setAnim(0 + raceRound, 0);
+		GameEngine.effects[57].setAnim(0 + fightRound, 0);
 		GameEngine.effects[57].setPosition(-176, 0);
 		ByteCodec.playSound(5);
 		cameraMode = 2;
 		setScroll(ringCentreX);
 		setCameraAngle(0);
 		GameEngine.stopFade();
-		GameEngine.startFadeOut(300);
-		if(raceRound == 0) {
+		GameEngine.startFadeFromBlack(300);
+		if(fightRound == 0) {
 			for(int i = 0; i <= 4; i++) {
 				scoreTable[0][i] = 0;
 				scoreTable[1][i] = 0;
 			}
 		}
-		setupBoxer(playerCar);
-		setupBoxer(opponentCar);	
+		setupBoxer(playerBoxer);
+		setupBoxer(opponentBoxer);	
 		// 4 s of intro for state 20, and 60 s of round time.
 		stateTimer = 4*1000L;
-		raceTimeLeft = 60*1000L;
+		roundTimeLeft = 60*1000L;
 		timeWarningIndex = 0;
 		introPending = true;
-		playerCar.attrs[35] = 0;
-		opponentCar.attrs[35] = 0;
+		playerBoxer.stats[35] = 0;
+		opponentBoxer.stats[35] = 0;
 	}
 	
 	private static void prepareWalkIn() {
 		cameraMode = 2;
 		if(gameMode != 4 && gameMode != 5 && gameMode != 6) {
-			GameEngine.effects[54].setAnim(0 + raceRound, 0);
+			GameEngine.effects[54].setAnim(0 + fightRound, 0);
 		}
 		// From round 1 on, or after a restart, the boxers go back to their start positions; in
 		// round 0 the positions from setupBoxer stand.
-		if(raceRound > 0 || introSkipped) {
+		if(fightRound > 0 || introSkipped) {
 			introSkipped = false;
-			playerCar.attrs[3] = ringCentreX - playerCar.attrs[19] * playerCar.attrs[29];
-			opponentCar.attrs[3] = ringCentreX - opponentCar.attrs[19] * opponentCar.attrs[29];
+			playerBoxer.stats[3] = ringCentreX - playerBoxer.stats[19] * playerBoxer.stats[29];
+			opponentBoxer.stats[3] = ringCentreX - opponentBoxer.stats[19] * opponentBoxer.stats[29];
 			GameEngine.stopFade();
-			GameEngine.startFadeOut(300);
-			setScroll((playerCar.attrs[3] + opponentCar.attrs[3] >> 1) - 88);
+			GameEngine.startFadeFromBlack(300);
+			setScroll((playerBoxer.stats[3] + opponentBoxer.stats[3] >> 1) - 88);
 			setCameraAngle(0);
 
-			playerCar.effect.setAnim(23);
-			opponentCar.effect.setAnim(23);
+			playerBoxer.effect.setAnim(23);
+			opponentBoxer.effect.setAnim(23);
 		}
-		setScroll((playerCar.attrs[3] + opponentCar.attrs[3] >> 1) - 88);
+		setScroll((playerBoxer.stats[3] + opponentBoxer.stats[3] >> 1) - 88);
 		setCameraAngle(0);
 	}
 	
 	private static void beginGloveTouch() {
-		playerCar.effect.setAnim(45, 0);
-		opponentCar.effect.setAnim(45, 0);
+		playerBoxer.effect.setAnim(45, 0);
+		opponentBoxer.effect.setAnim(45, 0);
 	}
 	
 	private static void beginBackOff() {
-		playerCar.effect.setAnim(26);
-		opponentCar.effect.setAnim(26);
+		playerBoxer.effect.setAnim(26);
+		opponentBoxer.effect.setAnim(26);
 	}
 	
 	private static void drawRoundIntro(Graphics graphics) {
@@ -1843,7 +1843,7 @@ final class BattleState {
 			if(!GameEngine.effects[54].isDone()) {
 				GameEngine.uiSprites[0].setPalette(0);	
 			}		
-			ByteCodec.drawText(graphics, GameEngine.uiSprites, null, 9,	raceRound == 0 ? 91 : 91 + raceRound, 0, 88, 50, 3);
+			ByteCodec.drawText(graphics, GameEngine.uiSprites, null, 9,	fightRound == 0 ? 91 : 91 + fightRound, 0, 88, 50, 3);
 		}
 	}
 	
@@ -1854,17 +1854,17 @@ final class BattleState {
 			ByteCodec.playSound(9);
 		}
 		
-		playerCar.effect.setAnim(GameDataLoader.layoutGrid[0][1], GameDataLoader.layoutGrid[0][4]);
-		opponentCar.effect.setAnim(GameDataLoader.layoutGrid[0][1], GameDataLoader.layoutGrid[0][4]);
+		playerBoxer.effect.setAnim(GameDataLoader.moveGrid[0][1], GameDataLoader.moveGrid[0][4]);
+		opponentBoxer.effect.setAnim(GameDataLoader.moveGrid[0][1], GameDataLoader.moveGrid[0][4]);
 		cameraMode = 0;
 		resultShown = false;
 		stateTimer = 0L;
 		// bannerX starts off the right edge at 476 and eases to 176 in state 40.
 		bannerX = 476;
 		GameEngine.effects[76].setAnim(13);		
-		if(raceRound == 0) {
+		if(fightRound == 0) {
 			pendingAward = -1;
-			playerBonus = 0;
+			playerDodges = 0;
 			fightClock = 0;
 		}		
 	}
@@ -1873,29 +1873,29 @@ final class BattleState {
 		// introPending makes the round banner start only once per round; setupRoundStart sets it
 		// again.
 		if(introPending) {
-			GameEngine.effects[54].setAnim(raceRound < 3 ? 4 : 7, 0);
+			GameEngine.effects[54].setAnim(fightRound < 3 ? 4 : 7, 0);
 			GameEngine.effects[54].setPosition(88, 40);
 			introPending = false;
 		}
-		playerCar.effect.setAnim(23);
-		opponentCar.effect.setAnim(23);
-		CombatEngine.setMode(playerCar, 99);
-		CombatEngine.setMode(opponentCar, 99);
-		setScroll((playerCar.attrs[3] + opponentCar.attrs[3] >> 1) - 88);
-		GameEngine.resetShake();
-		GameEngine.setFlag(false);
+		playerBoxer.effect.setAnim(23);
+		opponentBoxer.effect.setAnim(23);
+		CombatEngine.setMode(playerBoxer, 99);
+		CombatEngine.setMode(opponentBoxer, 99);
+		setScroll((playerBoxer.stats[3] + opponentBoxer.stats[3] >> 1) - 88);
+		GameEngine.stopSlowDown();
+		GameEngine.setSlowMotion(false);
 	}
 	
 	private static void prepareResultPose() {
 		if(introPending) {
-			GameEngine.effects[54].setAnim(raceRound < 3 ? 4 : 7, 0);
+			GameEngine.effects[54].setAnim(fightRound < 3 ? 4 : 7, 0);
 			GameEngine.effects[54].setPosition(88, 40);
 		}
 		
-		recordRound(raceRound);
+		recordRound(fightRound);
 		
-		int playerHpPct = playerCar.attrs[14] * 100 / playerCar.attrs[10];
-		int opponentHpPct = opponentCar.attrs[14] * 100 / opponentCar.attrs[10];
+		int playerHpPct = playerBoxer.stats[14] * 100 / playerBoxer.stats[10];
+		int opponentHpPct = opponentBoxer.stats[14] * 100 / opponentBoxer.stats[10];
 		
 		// Pose 47 goes to the boxer with the higher percentage, or to the player on a tie; the
 		// other boxer gets an idle pose. A stateTimer of 2000 is the countdown for state 51.
@@ -1909,15 +1909,15 @@ final class BattleState {
 			opponentAnim = randomIdleAnim();
 		}
 		
-		playerCar.effect.setAnim(playerAnim, 0);
-		opponentCar.effect.setAnim(opponentAnim, 0);		
+		playerBoxer.effect.setAnim(playerAnim, 0);
+		opponentBoxer.effect.setAnim(opponentAnim, 0);		
 		stateTimer = 2000L;
 	}
 	
 	private static void startKnockdown() {
 		stateTimer = System.currentTimeMillis();
-		if(playerCar.attrs[14]*100 / playerCar.attrs[10] 
-			> opponentCar.attrs[14]*100 / opponentCar.attrs[10]) {
+		if(playerBoxer.stats[14]*100 / playerBoxer.stats[10] 
+			> opponentBoxer.stats[14]*100 / opponentBoxer.stats[10]) {
 			cameraMode = 1;
 		} else {
 			cameraMode = 0;
@@ -2036,13 +2036,13 @@ final class BattleState {
 				GameEngine.uiSprites[0].drawString(graphics, "" + scoreTable[1][4], panelLeft + ByteCodec.anchorX(109, 1, 17), panelTop + ByteCodec.anchorY(109, 1, 17), 20);
 			}
 			
-			drawLabel(graphics, playerCar.attrs[9], 2, 0, panelLeft + ByteCodec.anchorX(109, 1, 6) - 1, panelTop + ByteCodec.anchorY(109, 1, 6), 20);
-			drawLabel(graphics, opponentCar.attrs[9], 1, 0, panelLeft + ByteCodec.anchorX(109, 1, 12) - 1, panelTop + ByteCodec.anchorY(109, 1, 12), 20);
+			drawLabel(graphics, playerBoxer.stats[9], 2, 0, panelLeft + ByteCodec.anchorX(109, 1, 6) - 1, panelTop + ByteCodec.anchorY(109, 1, 6), 20);
+			drawLabel(graphics, opponentBoxer.stats[9], 1, 0, panelLeft + ByteCodec.anchorX(109, 1, 12) - 1, panelTop + ByteCodec.anchorY(109, 1, 12), 20);
 		}
 		
-		// When the player has three or more on attrs[35], text 69 is fitted into the bounds of
+		// When the player has three or more on stats[35], text 69 is fitted into the bounds of
 		// frame 75.
-		if(playerCar.attrs[35] >= 3) {
+		if(playerBoxer.stats[35] >= 3) {
 			GameEngine.sprites[97].draw(graphics, 75, 0, 0, 0);
 			
 			int[] dqBounds = new int[4];
@@ -2068,7 +2068,7 @@ final class BattleState {
 				break;
 		}
 		
-		if(!paused) {
+		if(!rematchPrompt) {
 			// The full HUD buttons appear only once the banner has settled, in modes other than
 			// 4-6.
 			if(gameMode == 4 || gameMode == 5 || gameMode == 6 || -bannerX/3 != 0) {
@@ -2087,7 +2087,7 @@ final class BattleState {
 	static void addPenalty(int amount) {
 		// Applies only after the first second of a 60 s round (below 59000 ms left). Takes 3 from
 		// refereeGauge, clamped to 0..40 (refereeLimits[0][0][1]).
-		if(raceTimeLeft < 1000 * (60 - 1)) {
+		if(roundTimeLeft < 1000 * (60 - 1)) {
 			refereeDelta = -3;
 			refereeGauge +=  refereeDelta;
 			if(refereeGauge > refereeLimits[0][0][1]) {
@@ -2101,7 +2101,7 @@ final class BattleState {
 	}
 	
 	/**
-	 * Null boxers are ignored. attrs[4] mirrors the start x. In mode 4, after the first gauntlet
+	 * Null boxers are ignored. stats[4] mirrors the start x. In mode 4, after the first gauntlet
 	 * stage, the opponent starts from 500 instead of ringCentreX.
 	 */
 	private static void setupBoxer(Boxer boxer) {
@@ -2109,71 +2109,71 @@ final class BattleState {
 			return;
 		}
 		
-		boxer.attrs[1] = 0;
-		boxer.attrs[2] = 0;
-		if(gameMode == 4 && gauntletStage > 0 && boxer != playerCar) {
-			boxer.attrs[3] = 500 - boxer.attrs[19] * boxer.attrs[29];
-			boxer.attrs[4] = 500 - boxer.attrs[19] * boxer.attrs[29];
+		boxer.stats[1] = 0;
+		boxer.stats[2] = 0;
+		if(gameMode == 4 && gauntletStage > 0 && boxer != playerBoxer) {
+			boxer.stats[3] = 500 - boxer.stats[19] * boxer.stats[29];
+			boxer.stats[4] = 500 - boxer.stats[19] * boxer.stats[29];
 		} else {
-			boxer.attrs[3] = ringCentreX - boxer.attrs[19] * boxer.attrs[29];
-			boxer.attrs[4] = ringCentreX - boxer.attrs[19] * boxer.attrs[29];
+			boxer.stats[3] = ringCentreX - boxer.stats[19] * boxer.stats[29];
+			boxer.stats[4] = ringCentreX - boxer.stats[19] * boxer.stats[29];
 		}
 		
-		boxer.attrs[5] = 175;
-		boxer.attrs[6] = boxer.attrs[5];
-		boxer.attrs[7] = 0;
-		boxer.attrs[16] = 0;
-		boxer.attrs[17] = 0x00;
-		boxer.attrs[20] = 0x00;
-		boxer.attrs[22] = 0x00;
-		boxer.attrs[18] = 0x00;
-		if(gameMode == 4 && boxer == opponentCar) {
+		boxer.stats[5] = 175;
+		boxer.stats[6] = boxer.stats[5];
+		boxer.stats[7] = 0;
+		boxer.stats[16] = 0;
+		boxer.stats[17] = 0x00;
+		boxer.stats[20] = 0x00;
+		boxer.stats[22] = 0x00;
+		boxer.stats[18] = 0x00;
+		if(gameMode == 4 && boxer == opponentBoxer) {
 			// The mode 4 handicap is 33% of base. In round 0 with roundStartRefill, the full refill
 			// below replaces it.
-			boxer.attrs[14] = GameDataLoader.cellGrid[boxer.attrs[9]][26] * handicapPct[0] / 100;
-			boxer.attrs[12] = boxer.attrs[14];
+			boxer.stats[14] = GameDataLoader.boxerGrid[boxer.stats[9]][26] * handicapPct[0] / 100;
+			boxer.stats[12] = boxer.stats[14];
 		}
 		if(roundStartRefill) {
-			// Round 0 fills the current and reference values from cellGrid columns 26 and 27.
-			if(raceRound == 0) {
-				boxer.attrs[14] = GameDataLoader.cellGrid[boxer.attrs[9]][26];
-				boxer.attrs[15] = GameDataLoader.cellGrid[boxer.attrs[9]][27];
-				boxer.attrs[12] = GameDataLoader.cellGrid[boxer.attrs[9]][26];
-				boxer.attrs[10] = GameDataLoader.cellGrid[boxer.attrs[9]][26];
-				boxer.attrs[13] = GameDataLoader.cellGrid[boxer.attrs[9]][27];
-				boxer.attrs[11] = GameDataLoader.cellGrid[boxer.attrs[9]][27];
+			// Round 0 fills the current and reference values from boxerGrid columns 26 and 27.
+			if(fightRound == 0) {
+				boxer.stats[14] = GameDataLoader.boxerGrid[boxer.stats[9]][26];
+				boxer.stats[15] = GameDataLoader.boxerGrid[boxer.stats[9]][27];
+				boxer.stats[12] = GameDataLoader.boxerGrid[boxer.stats[9]][26];
+				boxer.stats[10] = GameDataLoader.boxerGrid[boxer.stats[9]][26];
+				boxer.stats[13] = GameDataLoader.boxerGrid[boxer.stats[9]][27];
+				boxer.stats[11] = GameDataLoader.boxerGrid[boxer.stats[9]][27];
 			} else {
 				Boxer boxerRef = boxer;
 				int refillPct;
-				if(raceRound == 1) {
+				if(fightRound == 1) {
 					refillPct = 50;
 				} else {
-					if(raceRound == 2) {
+					if(fightRound == 2) {
 						refillPct = 35;
 					} else {
 						refillPct = 15;
 					}
 				}
 				
-				// Later rounds raise attrs[12] and attrs[14] to at least 50, 35 or 15% of
-				// attrs[10] for rounds 1, 2 and 3: 200 in round 2 gives 70.
-				if(boxerRef.attrs[12] < boxerRef.attrs[10] * refillPct / 100) {
-					boxerRef.attrs[14] = boxerRef.attrs[10] * refillPct / 100;
-					boxerRef.attrs[12] = boxerRef.attrs[10] * refillPct / 100;
+				// Later rounds raise stats[12] and stats[14] to at least 50, 35 or 15% of
+				// stats[10] for rounds 1, 2 and 3: 200 in round 2 gives 70.
+				if(boxerRef.stats[12] < boxerRef.stats[10] * refillPct / 100) {
+					boxerRef.stats[14] = boxerRef.stats[10] * refillPct / 100;
+					boxerRef.stats[12] = boxerRef.stats[10] * refillPct / 100;
 				}
 				
-				// attrs[15] goes halfway from attrs[13] to attrs[11], and attrs[13] moves 60% of
+				// stats[15] goes halfway from stats[13] to stats[11], and stats[13] moves 60% of
 				// the way to its base: 20 towards 70 becomes 50.
-				boxer.attrs[15] = boxer.attrs[13] + (boxer.attrs[11] - boxer.attrs[13]>> 1);
-				boxer.attrs[13] += (GameDataLoader.cellGrid[boxer.attrs[9]][27] - boxer.attrs[13]) * 60 / 100;
+				boxer.stats[15] = boxer.stats[13] + (boxer.stats[11] - boxer.stats[13]>> 1);
+				boxer.stats[13] += (GameDataLoader.boxerGrid[boxer.stats[9]][27] - boxer.stats[13]) * 60 / 100;
 			}
 		}						
 		CombatEngine.setMode(boxer, 0);				
 	}
 	
 	/**
-	 * Ends the match. Frees the boxer sprite, the layer sprites that loadTracks used and all layer
-	 * arrays, then returns to a menu or script by mode. playerCar and opponentCar are null
+	 * Ends the match. Frees the boxer sprite, the layer sprites that loadLayers used and all layer
+	 * arrays, then returns to a menu or script by mode. playerBoxer and opponentBoxer are null
 	 * afterwards, so no state handler may run until new boxers are set.
 	 */
 	private static void endFight() {
@@ -2184,11 +2184,11 @@ final class BattleState {
 		GameEngine.sprites[2] = null;
 		GameEngine.effects[1] = null;
 		GameEngine.effects[2] = null;
-		playerCar.effect = null;
-		opponentCar.effect = null;
+		playerBoxer.effect = null;
+		opponentBoxer.effect = null;
 		clearScreen();
 		for(int i = 0; i < 6; i++) {
-			if(GameDataLoader.extraRow[i + 0] > -1) {
+			if(GameDataLoader.stageRow[i + 0] > -1) {
 				int index = i + 58;
 				if(GameEngine.sprites[index] != null) {
 					GameEngine.sprites[index].release();
@@ -2216,21 +2216,21 @@ final class BattleState {
 			case 5 :
 			case 6 :
 				clearScreen();
-				GameEngine.storyActive = true;
+				GameEngine.returnToMainMenu = true;
 				GameEngine.runScriptById((short) 7, true);
 				MenuNav.currentScreen = 1;
 				break;
 				
 			case 1 :
 				// Mode 1 runs script 8 and screen 80 only while fightCompleted is set and
-				// tutorialDone is not.
-				if(fightCompleted && !tutorialDone) {
+				// fightQuit is not.
+				if(fightCompleted && !fightQuit) {
 					GameEngine.runScriptById((short) 8, true);
 					GameState.setScreen(80);
 				} else {
 					GameEngine.runScriptById((short) 7, true);
 					MenuNav.currentScreen = 1;
-					tutorialDone = false;
+					fightQuit = false;
 				}
 				break;
 
@@ -2241,13 +2241,13 @@ final class BattleState {
 		if(MenuNav.currentScreen == 1) {
 			MenuNav.selectedIndex = MenuNav.lastSelectedIndex;
 		}
-		playerCar = null;
-		opponentCar = null;
+		playerBoxer = null;
+		opponentBoxer = null;
 		System.gc();
 	}
 	
 	/**
-	 * Refills to 50%, then 35%, then 15% of attrs[10] by attempt: an attrs[10] of 120 on attempt 2
+	 * Refills to 50%, then 35%, then 15% of stats[10] by attempt: an stats[10] of 120 on attempt 2
 	 * gives 42.
 	 */
 	private static void refillAfterGetUp(boolean forPlayer) {
@@ -2261,8 +2261,8 @@ final class BattleState {
 				refillPercent = 15;
 			}
 			
-			playerCar.attrs[12] = playerCar.attrs[10] * refillPercent / 100;
-			playerCar.attrs[14] = playerCar.attrs[10] * refillPercent / 100;
+			playerBoxer.stats[12] = playerBoxer.stats[10] * refillPercent / 100;
+			playerBoxer.stats[14] = playerBoxer.stats[10] * refillPercent / 100;
 		} else {
 			if(opponentKnockdowns == 1) {
 				refillPercent = 50;
@@ -2272,8 +2272,8 @@ final class BattleState {
 				refillPercent = 15;
 			}
 			
-			opponentCar.attrs[12] = opponentCar.attrs[10] * refillPercent / 100;
-			opponentCar.attrs[14] = opponentCar.attrs[10] * refillPercent / 100;
+			opponentBoxer.stats[12] = opponentBoxer.stats[10] * refillPercent / 100;
+			opponentBoxer.stats[14] = opponentBoxer.stats[10] * refillPercent / 100;
 		}
 	}
 
@@ -2285,38 +2285,38 @@ final class BattleState {
 	
 	/**
 	 * A round score is 10 minus attempts. If the player's percentage is higher the opponent loses
-	 * a point; otherwise the player loses one only when its attrs[18] is lower. Each side then
-	 * loses its attrs[35]. Example: 1 attempt and 1 on attrs[35] give 10 - 1 - 1 = 8.
+	 * a point; otherwise the player loses one only when its stats[18] is lower. Each side then
+	 * loses its stats[35]. Example: 1 attempt and 1 on stats[35] give 10 - 1 - 1 = 8.
 	 */
 	private static void recordRound(int round) {
-		scoreTable[0][round] = 10 - playerAttempts;
-		scoreTable[1][round] = 10 - opponentRetries;
-		int playerPct = playerCar.attrs[14] * 100 / playerCar.attrs[10];
-		int opponentPct = opponentCar.attrs[14] * 100 / opponentCar.attrs[10];
+		scoreTable[0][round] = 10 - playerRoundKnockdowns;
+		scoreTable[1][round] = 10 - opponentRoundKnockdowns;
+		int playerPct = playerBoxer.stats[14] * 100 / playerBoxer.stats[10];
+		int opponentPct = opponentBoxer.stats[14] * 100 / opponentBoxer.stats[10];
 		// Only the per-round counters reset here; playerKnockdowns and opponentKnockdowns carry on.
-		playerAttempts = 0;
-		opponentRetries = 0;
+		playerRoundKnockdowns = 0;
+		opponentRoundKnockdowns = 0;
 		
 		if(playerPct > opponentPct) {
 			scoreTable[1][round]--;
-		} else if(playerCar.attrs[18] < opponentCar.attrs[18]) {
+		} else if(playerBoxer.stats[18] < opponentBoxer.stats[18]) {
 			scoreTable[0][round]--;
 		}
 		
-		scoreTable[0][round] -= playerCar.attrs[35];
-		scoreTable[1][round] -= opponentCar.attrs[35];
+		scoreTable[0][round] -= playerBoxer.stats[35];
+		scoreTable[1][round] -= opponentBoxer.stats[35];
 		
-		// Three or more on attrs[35] sets that score to 0. An emptied gauge marks it -1, which the
+		// Three or more on stats[35] sets that score to 0. An emptied gauge marks it -1, which the
 		// totals skip.
-		if (opponentCar.attrs[35] >= 3)
+		if (opponentBoxer.stats[35] >= 3)
 			scoreTable[1][round] = 0;
-		else if (playerCar.attrs[35] >= 3)
+		else if (playerBoxer.stats[35] >= 3)
 			scoreTable[0][round] = 0;
-		else if (CombatEngine.isGaugeEmpty(playerCar)) {
+		else if (CombatEngine.isHpEmpty(playerBoxer)) {
 			scoreTable[0][round] = -1;
 		}
 		
-		else if (CombatEngine.isGaugeEmpty(opponentCar)) {
+		else if (CombatEngine.isHpEmpty(opponentBoxer)) {
 			scoreTable[1][round] = -1;
 		}
 		scoreTable[0][round] = scoreTable[0][round];
@@ -2324,36 +2324,36 @@ final class BattleState {
 	}
 	
 	private static void rechargeBoxers() {
-		// Boxers at 0 on attrs[14] are not recharged; the flag passed is true outside state 40.
-		if(playerCar != null && playerCar.attrs[14] != 0) {
-			CombatEngine.rechargeGauge(playerCar, activeState != 40);
-			CombatEngine.rechargeBar(playerCar, activeState != 40);
+		// Boxers at 0 on stats[14] are not recharged; the flag passed is true outside state 40.
+		if(playerBoxer != null && playerBoxer.stats[14] != 0) {
+			CombatEngine.rechargeHp(playerBoxer, activeState != 40);
+			CombatEngine.rechargeSp(playerBoxer, activeState != 40);
 		}
 		
-		if(opponentCar != null && opponentCar.attrs[14] != 0) {
-			CombatEngine.rechargeGauge(opponentCar, activeState != 40);
-			CombatEngine.rechargeBar(opponentCar, activeState != 40);
+		if(opponentBoxer != null && opponentBoxer.stats[14] != 0) {
+			CombatEngine.rechargeHp(opponentBoxer, activeState != 40);
+			CombatEngine.rechargeSp(opponentBoxer, activeState != 40);
 		}
 	}
 	
-	static void drawFighterIcon(Graphics graphics, int labelIndex, int color, int anim, int x, int y, int textAnchor) {
+	static void drawFighterName(Graphics graphics, int labelIndex, int color, int anim, int x, int y, int textAnchor) {
 		GameEngine.uiSprites[0].setPalette(color);
 		
-		if(labelIndex == 1 && GameState.s_profileNameString.length() > 0) {
-			GameEngine.uiSprites[0].drawString(graphics, GameState.s_profileNameString, x, y, textAnchor);
+		if(labelIndex == 1 && GameState.playerName.length() > 0) {
+			GameEngine.uiSprites[0].drawString(graphics, GameState.playerName, x, y, textAnchor);
 		} else {
-			ByteCodec.drawText(graphics, GameEngine.uiSprites, null, 5, GameDataLoader.cellGrid[labelIndex][0] + 1, 0, x, y, textAnchor);
+			ByteCodec.drawText(graphics, GameEngine.uiSprites, null, 5, GameDataLoader.boxerGrid[labelIndex][0] + 1, 0, x, y, textAnchor);
 		}
 	}
 	
 	private static void drawLabel(Graphics graphics, int labelIndex, int color, int anim, int x, int y, int unusedAnchor) {
 		GameEngine.uiSprites[0].setPalette(color);
 		// Label 1 shows the typed name when one is set; other labels use the name text at
-		// cellGrid[labelIndex][0] + 1.
-		if(labelIndex == 1 && GameState.s_profileNameString.length() > 0) {
-			GameEngine.uiSprites[0].drawString(graphics, "" + GameState.s_profileNameString, x, y, 20);
+		// boxerGrid[labelIndex][0] + 1.
+		if(labelIndex == 1 && GameState.playerName.length() > 0) {
+			GameEngine.uiSprites[0].drawString(graphics, "" + GameState.playerName, x, y, 20);
 		} else {
-			ByteCodec.drawText(graphics, GameEngine.uiSprites, null, 5, GameDataLoader.cellGrid[labelIndex][0] + 1, 0, x, y, 20);
+			ByteCodec.drawText(graphics, GameEngine.uiSprites, null, 5, GameDataLoader.boxerGrid[labelIndex][0] + 1, 0, x, y, 20);
 		}
 	}
 	
@@ -2431,12 +2431,12 @@ final class BattleState {
 	}
 	
 	private static boolean playerLeading() {
-		// Three or more on attrs[35] loses first, even when both boxers have it. Otherwise the
+		// Three or more on stats[35] loses first, even when both boxers have it. Otherwise the
 		// higher total leads, and ties go to the player.
-		if(BattleState.playerCar.attrs[35] >= 3) {
+		if(BattleState.playerBoxer.stats[35] >= 3) {
 			return false;
 		}
-		if(BattleState.opponentCar.attrs[35] >= 3) {
+		if(BattleState.opponentBoxer.stats[35] >= 3) {
 			return true;
 		}
 		if(BattleState.scoreTable[0][4] >= BattleState.scoreTable[1][4]) {

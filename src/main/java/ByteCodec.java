@@ -20,14 +20,14 @@ final class ByteCodec {
     };
     /** Text tables: text bytes and entry start offsets per slot. */
     static byte[][] chunks = new byte[16][];
-    static short[][] spriteTables = new short[16][];
+    static short[][] textOffsets = new short[16][];
     /** Palette of the font for the byte-string calls (drawTextBytes, drawBytesBlock). */
     static byte colorIndex;
     /** Sound slots: a Player, or the chunk bytes when no player could be made. */
     static Object[] sounds;
     private static byte[][] soundData;
     /** Sound on. */
-    static boolean tutorialDone;
+    static boolean soundEnabled;
     static boolean vibrationEnabled;
     static boolean settingEnabled;
     /** Time of the last frame pass. */
@@ -39,7 +39,7 @@ final class ByteCodec {
     private static byte[] text = new byte[256];
     private static int[] lines = new int[64];
     private static int lineCount;
-    // Bounds of the last text drawn (flashSprite).
+    // Bounds of the last text drawn (flashText).
     private static Graphics lastGraphics;
     private static int lastX, lastY, lastW, lastH;
     private static Player playing;
@@ -47,11 +47,11 @@ final class ByteCodec {
     private static int pendingLoops;
 
     static int chunkOffset(int table, int entry) {
-        return spriteTables[table][entry] & 0xFFFF;
+        return textOffsets[table][entry] & 0xFFFF;
     }
 
     static int chunkLength(int table, int entry, int offset) {
-        short[] offs = spriteTables[table];
+        short[] offs = textOffsets[table];
         int end = entry + 1 < offs.length ? offs[entry + 1] & 0xFFFF : chunks[table].length;
         return end - offset;
     }
@@ -66,12 +66,12 @@ final class ByteCodec {
         byte[] bytes = new byte[data.length - base];
         System.arraycopy(data, base, bytes, 0, bytes.length);
         chunks[slot] = bytes;
-        spriteTables[slot] = offs;
+        textOffsets[slot] = offs;
     }
 
     static void releaseChunk(int slot) {
         chunks[slot] = null;
-        spriteTables[slot] = null;
+        textOffsets[slot] = null;
     }
 
     /** Value shown for the placeholder %slot in table text. */
@@ -126,7 +126,7 @@ final class ByteCodec {
     }
 
     /** Returns true when the text was shown down to its last line. */
-    static boolean drawSpriteBox(Graphics g, Sprite[] fonts, Object unused, int table, int id, int fontIdx, int x, int y, int w, int h, int line, int anchor) {
+    static boolean drawTextPage(Graphics g, Sprite[] fonts, Object unused, int table, int id, int fontIdx, int x, int y, int w, int h, int line, int anchor) {
         int n = expand(table, id);
         return draw(g, fonts[fontIdx], 0, text, 0, n, x, y, w, h, line, anchor, true);
     }
@@ -187,7 +187,7 @@ final class ByteCodec {
     }
 
     /** Flashes the text just drawn: covers its bounds in white. */
-    static void flashSprite(Sprite font, int table, int id) {
+    static void flashText(Sprite font, int table, int id) {
         if (lastGraphics != null) {
             lastGraphics.setColor(0xFFFFFF);
             lastGraphics.fillRect(lastX, lastY, lastW, lastH);
@@ -388,17 +388,17 @@ final class ByteCodec {
     }
 
     // A sound asked for is started at the end of the frame (updateAll) or of the script step
-    // (advanceCache); the last request of a pass wins. Every media call may fail (no audio device):
+    // (startPendingSound); the last request of a pass wins. Every media call may fail (no audio device):
     // failures are ignored.
 
     /** Sets up the sound slots (called once at boot with their count). */
-    static void setMenuFlag(int slots) {
+    static void initSounds(int slots) {
         sounds = new Object[slots];
         soundData = new byte[slots][];
     }
 
     static void loadSound(byte[] data, int slot) {
-        resetItem(slot);
+        freeSound(slot);
         soundData[slot] = data;
         sounds[slot] = data;
         try {
@@ -420,7 +420,7 @@ final class ByteCodec {
 
     /** Plays a sound slot `loops` times (-1 = until stopped), if sound is on. */
     static void playTrack(int slot, int loops) {
-        if (tutorialDone) {
+        if (soundEnabled) {
             pendingSound = slot;
             pendingLoops = loops;
         }
@@ -431,7 +431,7 @@ final class ByteCodec {
         playing = null;
     }
 
-    /** Pauses the playing sound (the app is hidden); resetSession resumes it. */
+    /** Pauses the playing sound (the app is hidden); resumeSound resumes it. */
     static void pauseAll() {
         pendingSound = -1;
         if (playing != null) {
@@ -443,8 +443,8 @@ final class ByteCodec {
     }
 
     /** Resumes the sound paused by pauseAll, if sound is on. */
-    static void resetSession() {
-        if (tutorialDone && playing != null) {
+    static void resumeSound() {
+        if (soundEnabled && playing != null) {
             try {
                 if (playing.getState() != Player.STARTED) {
                     playing.start();
@@ -455,7 +455,7 @@ final class ByteCodec {
     }
 
     /** Frees a sound slot. */
-    static void resetItem(int slot) {
+    static void freeSound(int slot) {
         Object o = sounds[slot];
         if (pendingSound == slot) {
             pendingSound = -1;
@@ -481,7 +481,7 @@ final class ByteCodec {
         }
     }
 
-    static void setTimer(int ms) {
+    static void startVibration(int ms) {
         if (vibrationEnabled) {
             try {
                 Display.getDisplay(GloftKOFI.instance).vibrate(ms);
@@ -491,12 +491,12 @@ final class ByteCodec {
     }
 
     /** Drops a sound asked for but not started yet (the screen changes). */
-    static void flushCache() {
+    static void dropPendingSound() {
         pendingSound = -1;
     }
 
     /** Starts the sound asked for, replacing the one playing (a player closed at its end is made again). */
-    static void advanceCache() {
+    static void startPendingSound() {
         int slot = pendingSound;
         if (slot < 0) {
             return;
@@ -521,7 +521,7 @@ final class ByteCodec {
     /** End of a frame pass. */
     static void updateAll() {
         lastTimestamp = System.currentTimeMillis();
-        advanceCache();
+        startPendingSound();
     }
 
     static int readInt(byte[] b, int o) {

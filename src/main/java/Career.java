@@ -8,10 +8,10 @@ final class Career {
         {
         	// Each field is a 4-byte little-endian int, so bytes 01 02 00 00 give 513. The first
         	// int of a record is its type, and the type decides which slots follow.
-        	GameState.boxers[recordRow][0] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+        	GameState.eventTable[recordRow][0] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
             // A type with no case here reads only the type int. The next record's bytes follow at
             // once, and the slot index still advances.
-            switch (GameState.boxers[recordRow][0])
+            switch (GameState.eventTable[recordRow][0])
             {
                 case 2:
                 {
@@ -20,106 +20,106 @@ final class Career {
                     int listLength = 0;
                     // Slot 29 is set to -1 before any field is read. unlockEvent treats -1 as not
                     // yet unlocked, and loadState later overwrites 29 to 33 from the save.
-                    GameState.boxers[recordRow][29] = -1;
-                    GameState.boxers[recordRow][1] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][2] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][3] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][4] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][5] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][6] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][7] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][8] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][9] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][10] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][11] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][12] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][29] = -1;
+                    GameState.eventTable[recordRow][1] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][2] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][3] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][4] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][5] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][6] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][7] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][8] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][9] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][10] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][11] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][12] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
                     // readRequirements must run at this point in the stream, because slots 23 to 27 come
                     // after the ten requirement ints.
                     offset = readRequirements(data, offset, recordRow);
-                    GameState.boxers[recordRow][23] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][24] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][25] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][26] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][23] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][24] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][25] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][26] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
                     listLength = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][28] = listLength;
+                    GameState.eventTable[recordRow][28] = listLength;
                     // A length of 0 gives an empty list and sets slot 33 to -1 below.
-                    GameState.boxerLists[recordRow] = new int[listLength];
+                    GameState.eventOpponents[recordRow] = new int[listLength];
                     for (int i = 0; i < listLength; i++)
                     {
-                    	GameState.boxerLists[recordRow][i]= (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    	GameState.eventOpponents[recordRow][i]= (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
                     }
                     // Slots 29 to 33 are first set to -1. Slots 30 to 32 are then zeroed, so only
                     // 29 keeps -1. Slot 33 is set to one less than the list length, which
-                    // resetWeekEvents uses as a week count.
+                    // forfeitTournament uses as a week count.
                     for (int i = 29; i < 34; i++)
                     {
-                        GameState.boxers[recordRow][i] = -1;
+                        GameState.eventTable[recordRow][i] = -1;
                     }
-                    GameState.boxers[recordRow][30] = 0;
-                    GameState.boxers[recordRow][31] = 0;
-                    GameState.boxers[recordRow][32] = 0;
-                    GameState.boxers[recordRow][33] = listLength - 1;
+                    GameState.eventTable[recordRow][30] = 0;
+                    GameState.eventTable[recordRow][31] = 0;
+                    GameState.eventTable[recordRow][32] = 0;
+                    GameState.eventTable[recordRow][33] = listLength - 1;
                     break;
                 }
                 case 4:
                 {
-                	GameState.boxers[recordRow][29] = -1;
-                    GameState.boxers[recordRow][1] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][2] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][3] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][7] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                	GameState.eventTable[recordRow][29] = -1;
+                    GameState.eventTable[recordRow][1] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][2] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][3] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][7] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
                     // These types always get a one-entry list holding the id read into slot 7, so
-                    // drawRowInfo can search every record's list the same way.
-                    GameState.boxerLists[recordRow]=new int[1];
-                    GameState.boxerLists[recordRow][0] = GameState.boxers[recordRow][7];
-                    GameState.boxers[recordRow][8] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][9] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    // drawRankingRow can search every record's list the same way.
+                    GameState.eventOpponents[recordRow]=new int[1];
+                    GameState.eventOpponents[recordRow][0] = GameState.eventTable[recordRow][7];
+                    GameState.eventTable[recordRow][8] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][9] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
                     // The span is fixed at one week. unlockEvent writes this record to the board
                     // for slot-10 weeks starting at slot 9's offset.
-                    GameState.boxers[recordRow][10] = 1;
-                    GameState.boxers[recordRow][11] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][26] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][27] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][10] = 1;
+                    GameState.eventTable[recordRow][11] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][26] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][27] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
                     // For this type the requirement block comes last, after slots 26 and 27.
                     offset = readRequirements(data, offset, recordRow);
                     break;
                 }
                 case 5:
                 {
-                	GameState.boxers[recordRow][29] = -1;
-                    GameState.boxers[recordRow][1] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][2] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][3] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][7] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxerLists[recordRow]=new int[1];
-                    GameState.boxerLists[recordRow][0] = GameState.boxers[recordRow][7];
-                    GameState.boxers[recordRow][8] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][9] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][10] = 1;
-                    GameState.boxers[recordRow][11] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                	GameState.eventTable[recordRow][29] = -1;
+                    GameState.eventTable[recordRow][1] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][2] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][3] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][7] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventOpponents[recordRow]=new int[1];
+                    GameState.eventOpponents[recordRow][0] = GameState.eventTable[recordRow][7];
+                    GameState.eventTable[recordRow][8] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][9] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][10] = 1;
+                    GameState.eventTable[recordRow][11] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
                     offset = readRequirements(data, offset, recordRow);
                     break;
                 }
                 case 6:
                 {
-                	GameState.boxers[recordRow][29] = -1;
-                    GameState.boxers[recordRow][5] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][6] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][7] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][8] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][9] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][10] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                    GameState.boxers[recordRow][11] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                	GameState.eventTable[recordRow][29] = -1;
+                    GameState.eventTable[recordRow][5] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][6] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][7] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][8] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][9] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][10] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                    GameState.eventTable[recordRow][11] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
                     offset = readRequirements(data, offset, recordRow);
                     break;
                 }
                 case 7:
                 {
-                	GameState.boxers[recordRow][29] = -1;
+                	GameState.eventTable[recordRow][29] = -1;
                 	// Slot 7 is read before slot 3 here, unlike the other record types. The field
                 	// order must match the data.
-                	GameState.boxers[recordRow][7] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-                	GameState.boxers[recordRow][3] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                	GameState.eventTable[recordRow][7] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+                	GameState.eventTable[recordRow][3] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
                     offset = readRequirements(data, offset, recordRow);
                     break;
                 }
@@ -145,17 +145,17 @@ final class Career {
         }
         if (GameState.careerComplete)
         {
-            // Takes the first index from 4 to 38 that getVehicleOf accepts. It is written into
+            // Takes the first index from 4 to 38 that tournamentIconOf accepts. It is written into
             // record 25, whose list holds that one id, and it is placed on next week's board.
             for (int i = 4; i < 39; i++)
             {
-                if (GameState.getVehicleOf(i) >= 0)
+                if (GameState.tournamentIconOf(i) >= 0)
                 {
-                	GameState.careerSubStep = i;
-                    GameState.boxers[25][7] = GameState.careerSubStep;
-                    GameState.boxerLists[25][0] = GameState.boxers[25][7];
-                  	Engine.setBoardValue( GameState.homeRow + 1, 0, 25);
-                    Engine.queueMessageWithDelay(GameState.boxers[25][3], 299, 298, 2, - 1);
+                	GameState.extraEventOpponent = i;
+                    GameState.eventTable[25][7] = GameState.extraEventOpponent;
+                    GameState.eventOpponents[25][0] = GameState.eventTable[25][7];
+                  	Engine.setBoardValue( GameState.currentWeek + 1, 0, 25);
+                    Engine.queueMessageWithIcon(GameState.eventTable[25][3], 299, 298, 2, - 1);
                     GameState.rankCounter = 0;
                     GameState.heroes[1][15] = 25;
                     return 25;
@@ -168,7 +168,7 @@ final class Career {
         	{
             	// Only records not yet unlocked (slot 29 is -1), or records whose slot 22 is 0,
             	// are considered.
-            	if ((GameState.boxers[i][29]== -1) || (GameState.boxers[i][22]== 0))
+            	if ((GameState.eventTable[i][29]== -1) || (GameState.eventTable[i][22]== 0))
             	{
             		// The draw is compared against slot 21, which works as a percent chance. A
             		// value of 99 or more passes for every draw from 0 to 99.
@@ -177,48 +177,48 @@ final class Career {
             		// For slot 16, -1 means there is no requirement; otherwise slot 16 names a bit
             		// that must be set in heroes[1][11], so 3 needs bit value 8. Slots 18 to 20
             		// also accept -1 as no limit.
-            		if ((GameState.boxers[i][13]<= GameState.heroes[1][5])
-            				&& (GameState.boxers[i][15]<= GameState.heroes[1][10])
-            				&& ((GameState.boxers[i][16]== -1) || ((1 << GameState.boxers[i][16]& GameState.heroes[1][11])!= 0))
-            				&& (GameState.boxers[i][17]<= GameState.heroes[1][7])
-            				&& ((GameState.boxers[i][18]> GameState.heroes[1][13]) || (GameState.boxers[i][18]== -1))
-            				&& ((GameState.boxers[i][19]<= GameState.heroes[1][13]) || (GameState.boxers[i][19]== -1))
-            				&& ((GameState.boxers[i][20]>= GameState.heroes[1][6]) || (GameState.boxers[i][20]== -1))
-            				&& (GameState.boxers[i][14]<= GameState.heroes[1][4])
-            				&& (GameState.boxers[i][21]>= randval))
+            		if ((GameState.eventTable[i][13]<= GameState.heroes[1][5])
+            				&& (GameState.eventTable[i][15]<= GameState.heroes[1][10])
+            				&& ((GameState.eventTable[i][16]== -1) || ((1 << GameState.eventTable[i][16]& GameState.heroes[1][11])!= 0))
+            				&& (GameState.eventTable[i][17]<= GameState.heroes[1][7])
+            				&& ((GameState.eventTable[i][18]> GameState.heroes[1][13]) || (GameState.eventTable[i][18]== -1))
+            				&& ((GameState.eventTable[i][19]<= GameState.heroes[1][13]) || (GameState.eventTable[i][19]== -1))
+            				&& ((GameState.eventTable[i][20]>= GameState.heroes[1][6]) || (GameState.eventTable[i][20]== -1))
+            				&& (GameState.eventTable[i][14]<= GameState.heroes[1][4])
+            				&& (GameState.eventTable[i][21]>= randval))
             		{
             			System.out.println("unlocking");
             			// The record is marked unlocked before placement. If its start week is
             			// taken, it is reset to -1 and can try again on a later call.
-            			GameState.boxers[i][29]= 1;
-            			switch (GameState.boxers[i][0])
+            			GameState.eventTable[i][29]= 1;
+            			switch (GameState.eventTable[i][0])
             			{
             			case 2:
             			case 3:
             			case 4:
             			case 5:
                         {
-                            int weekMask = GameState.boxers[i][12];
+                            int weekMask = GameState.eventTable[i][12];
                             // The start week is the current week plus the offset in slot 9.
-                            int startWeek = GameState.homeRow + GameState.boxers[i][9];
+                            int startWeek = GameState.currentWeek + GameState.eventTable[i][9];
                             // The start week is refused when another record already owns it, or
-                            // when it is marked 6. advanceTurn writes 6 to block the two weeks
-                            // after a turn at remainingRaces 0.
+                            // when it is marked 6. applyFatigue writes 6 to block the two weeks
+                            // after a turn at condition 0.
                             if ((!(Engine.getBoardValue(startWeek, 0)== -1)) || (Engine.getBoardValue(startWeek, 1)== 6))
                             {
-                                GameState.boxers[i][29]= -1;
+                                GameState.eventTable[i][29]= -1;
                                 // This break leaves only the switch, so the scan continues with
                                 // the next record.
                                 break;
                             }
                             // Writes the owner and type into slot-10 consecutive weeks. Only the
                             // start week is checked, so later weeks in the span are overwritten.
-                            for (int boardWeek = startWeek; boardWeek < GameState.boxers[i][10]+ startWeek; boardWeek++)
+                            for (int boardWeek = startWeek; boardWeek < GameState.eventTable[i][10]+ startWeek; boardWeek++)
                             {
                             	Engine.setBoardValue( boardWeek, 0 , i);
                                 System.out.println("week " + boardWeek);
-                            	Engine.setBoardValue( boardWeek, 1, GameState.boxers[i][0]);
-                                if (GameState.boxers[i][0]== 2)
+                            	Engine.setBoardValue( boardWeek, 1, GameState.eventTable[i][0]);
+                                if (GameState.eventTable[i][0]== 2)
                                 {
                                     // For type 2, each bit of slot 12 decides one week, lowest bit
                                     // first. With weekMask 5 (binary 101) and a span of 3, weeks
@@ -236,48 +236,48 @@ final class Career {
                                 }
                                 weekMask >>= 1;
                             }
-                            if (GameState.boxers[i][0]== 2)
+                            if (GameState.eventTable[i][0]== 2)
                             {
-                            	GameState.unlockedEngineMax = 1;
-                            	GameState.armorUnlocked = 1;
-                                if (GameState.boxers[i][24]> 0)
+                            	GameState.restAllowed = 1;
+                            	GameState.trainingAllowed = 1;
+                                if (GameState.eventTable[i][24]> 0)
                                 {
                                     // Slots 23 to 24 give an inclusive range of bonus flags to
                                     // set. Nothing is set unless slot 24 is positive.
-                                    for (int k = GameState.boxers[i][23]; k <= GameState.boxers[i][24]; k++)
+                                    for (int k = GameState.eventTable[i][23]; k <= GameState.eventTable[i][24]; k++)
                                     {
-                                    	GameState.stabStatus[k] = 1;
+                                    	GameState.unlockStatus[k] = 1;
                                     }
                                 }
-                                if (GameState.boxers[i][25]> 0)
+                                if (GameState.eventTable[i][25]> 0)
                                 {
-                                	GameState.difficultyFlags[GameState.boxers[i][25]] = 1;
+                                	GameState.difficultyFlags[GameState.eventTable[i][25]] = 1;
                                 }
-                                Engine.queueMessageWithDelay(GameState.boxers[i][3], 150, 1, GameState.boxers[i][6]+ 20, GameState.boxers[i][2]);
+                                Engine.queueMessageWithIcon(GameState.eventTable[i][3], 150, 1, GameState.eventTable[i][6]+ 20, GameState.eventTable[i][2]);
                             }
-                            else if (GameState.boxers[i][0]== 4)
+                            else if (GameState.eventTable[i][0]== 4)
                             {
                             	GameState.difficultyFlags[2] = 1;
-                                Engine.queueMessageWithDelay(GameState.boxers[i][3], 151, 1, 4, - 1);
+                                Engine.queueMessageWithIcon(GameState.eventTable[i][3], 151, 1, 4, - 1);
                             }
-                            else if (GameState.boxers[i][0]== 5)
+                            else if (GameState.eventTable[i][0]== 5)
                             {
-                                Engine.queueMessageWithDelay(GameState.boxers[i][3], 152, 1, 5, - 1);
+                                Engine.queueMessageWithIcon(GameState.eventTable[i][3], 152, 1, 5, - 1);
                             }
                             // Unlocking takes slot 19's amount from heroes[1][13], unless it is -1
                             // (no limit). That same stat is compared against slots 18 and 19 above.
-                            if (GameState.boxers[i][19] != -1) GameState.heroes[1][13] -= GameState.boxers[i][19];
+                            if (GameState.eventTable[i][19] != -1) GameState.heroes[1][13] -= GameState.eventTable[i][19];
                             GameState.rankCounter = 0;
-                            // heroes[1][15] records the last placed record. resetWeekEvents and
-                            // advanceTurn use it to find the current event.
+                            // heroes[1][15] records the last placed record. forfeitTournament and
+                            // applyFatigue use it to find the current event.
                             GameState.heroes[1][15] = i;
                             return i;
                         }
                         case 6:
                         {
-                            // The message id is shifted by currentRival. A negative result shows no
+                            // The message id is shifted by currentTrainer. A negative result shows no
                             // message.
-                            int messageId = GameState.boxers[i][5]+ GameState.currentRival;
+                            int messageId = GameState.eventTable[i][5]+ GameState.currentTrainer;
                             if (messageId > - 1)
                             {
                                 Engine.queueMessageSimple(messageId, - 1, 1);
@@ -286,8 +286,8 @@ final class Career {
                         }
                         case  7:
                         {
-                            // Type 7 clears column 2 of the rivalTable row named by slot 7.
-                            GameState.rivalTable[GameState.boxers[i][7]][2] = 0;
+                            // Type 7 clears column 2 of the trainerTable row named by slot 7.
+                            GameState.trainerTable[GameState.eventTable[i][7]][2] = 0;
                             break;
                         }
                         }
@@ -303,16 +303,16 @@ final class Career {
      */
     private static int readRequirements(byte[] data, int offset, int recordRow){
 
-    	GameState.boxers[recordRow][13] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-    	GameState.boxers[recordRow][14] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-    	GameState.boxers[recordRow][15] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-    	GameState.boxers[recordRow][16] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-    	GameState.boxers[recordRow][17] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-    	GameState.boxers[recordRow][18] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-    	GameState.boxers[recordRow][19] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-    	GameState.boxers[recordRow][20] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-    	GameState.boxers[recordRow][21] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
-    	GameState.boxers[recordRow][22] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.eventTable[recordRow][13] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.eventTable[recordRow][14] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.eventTable[recordRow][15] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.eventTable[recordRow][16] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.eventTable[recordRow][17] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.eventTable[recordRow][18] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.eventTable[recordRow][19] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.eventTable[recordRow][20] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.eventTable[recordRow][21] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
+    	GameState.eventTable[recordRow][22] = (data[offset++] & 0xff)+((data[offset++] & 0xff) <<8) + ((data[offset++] & 0xff) <<16)+((data[offset++] & 0xff) <<24);
         return offset;
     }
     /**
@@ -326,7 +326,7 @@ final class Career {
      * Draws one bar for a total value and a change (delta) to it. The bar is split into levels by
      * sumFirstCounts, and the part inside the current level is drawn as a clipped frame width.
      * Level 10 or higher always draws a full bar. The label uses state 1 when the change moves the
-     * bar to a higher level, and otherwise state 2 while remainingRaces is 2 or less.
+     * bar to a higher level, and otherwise state 2 while condition is 2 or less.
      */
     static void drawMeterSegment(int value, int delta, int slot, int nextSlot, int prevSlot, int labelSlot)
     {
@@ -481,7 +481,7 @@ final class Career {
         {
             if (state != 1)
             {
-            	if (GameState.remainingRaces <= 2)
+            	if (GameState.condition <= 2)
             		state = 2;
             }
             String string;
@@ -491,7 +491,7 @@ final class Career {
                 string = ((new StringBuffer(""))).append(level).toString();
             else
             	string = Engine.decodeString(243, 4);
-            Engine.drawImageFrame(labelSlot, GameState.encodeUtf8(string), state);
+            Engine.drawObjectBytesWithGap(labelSlot, GameState.encodeUtf8(string), state);
         }
     }
     /** 
@@ -503,7 +503,7 @@ final class Career {
         if (GameState.screenStep == - 1)
         {
         	GameState.loadScreenObjects(7);
-        	GameState.shopByLevelOffset = 0;
+        	GameState.resultStatCursor = 0;
         	GameState.menuPos = 0;
         	int tmp1 = 0;
         	int tmp2 = 0;
@@ -513,69 +513,69 @@ final class Career {
         	}
         	
         	GameState.createWidget(0, 1);
-            GameState.holding = false;
+            GameState.resultPromptOpen = false;
             GameState.screenStep++;
         } 
         // Up and down move the cursor and wrap around the three stats. No input except cancel is
         // taken while a confirm is held.
-        if(Engine.isKeyPressed(1028) && !GameState.holding){
-        	GameState.shopByLevelOffset--;
-        	if (GameState.shopByLevelOffset < 0)
-        		GameState.shopByLevelOffset = 2;
+        if(Engine.isKeyPressed(1028) && !GameState.resultPromptOpen){
+        	GameState.resultStatCursor--;
+        	if (GameState.resultStatCursor < 0)
+        		GameState.resultStatCursor = 2;
         }
-        else if (Engine.isKeyPressed(2304) && !GameState.holding)
+        else if (Engine.isKeyPressed(2304) && !GameState.resultPromptOpen)
 		{
-			GameState.shopByLevelOffset++;
-			if (GameState.shopByLevelOffset >= 3)
-				GameState.shopByLevelOffset = 0;
+			GameState.resultStatCursor++;
+			if (GameState.resultStatCursor >= 3)
+				GameState.resultStatCursor = 0;
 		} 
-		else if (Engine.isKeyTapped(8256) && !GameState.holding)
+		else if (Engine.isKeyHeld(8256) && !GameState.resultPromptOpen)
 		{
 			// Moves up to 100 points from the pool to the stat under the cursor. Nothing moves if
 			// that stat plus its pending amount is already at level 10. A pool of 0 or less moves
 			// nothing.
-			if (isLowStat(GameState.shopByLevelOffset))
+			if (isLowStat(GameState.resultStatCursor))
 			{
 				int poolPoints = GameState.prizePool;
 				int transfer = poolPoints < 100 ? poolPoints : 100;
 				if (transfer <= 0)
 					transfer = 0;
 				GameState.prizePool -= transfer;
-				GameState.statGain[GameState.shopByLevelOffset] += transfer;
+				GameState.statGain[GameState.resultStatCursor] += transfer;
 			}
 		}
-		else if (Engine.isKeyTapped(4112) && !GameState.holding)
+		else if (Engine.isKeyHeld(4112) && !GameState.resultPromptOpen)
 		{
 			// Returns up to 100 pending points from the stat under the cursor to the pool.
-			int pendingPoints = GameState.statGain[GameState.shopByLevelOffset];
+			int pendingPoints = GameState.statGain[GameState.resultStatCursor];
 			int transfer = pendingPoints < 100 ? pendingPoints : 100;
 			if (transfer <= 0)
 				transfer = 0;
 			GameState.prizePool += transfer;
-			GameState.statGain[GameState.shopByLevelOffset] -= transfer;
+			GameState.statGain[GameState.resultStatCursor] -= transfer;
 		}
 		else if (Engine.isKeyPressed(32768) || Engine.isKeyPressed(16416))
 		{
-			GameState.commit();
+			GameState.playConfirmSound();
 			// Points are applied when the pool is empty, or when confirm is pressed a second time
 			// while holding. Cursor 0, 1 and 2 map to heroes[1][5], [10] and [4], the same order
 			// isLowStat uses. With points still left, the first press only sets holding.
-			if (GameState.prizePool <= 0 || (GameState.holding && Engine.isKeyPressed(32768)))
+			if (GameState.prizePool <= 0 || (GameState.resultPromptOpen && Engine.isKeyPressed(32768)))
 			{
 				GameState.heroes[1][5] += GameState.statGain[0];
 				GameState.heroes[1][10] += GameState.statGain[1];
 				GameState.heroes[1][4] += GameState.statGain[2];
-				GameState.loadSprites(false);
+				GameState.cacheSpritesOrSave(false);
 				GameState.setScreen(20);
 			} 
 			else if (GameState.prizePool > 0)
-				GameState.holding = true;
+				GameState.resultPromptOpen = true;
 		}
-		else if (Engine.isKeyPressed(65536) && GameState.holding)
+		else if (Engine.isKeyPressed(65536) && GameState.resultPromptOpen)
 		{
 			// Cancel leaves the held confirm so the player can keep allocating.
-			GameState.commit();
-			GameState.holding = false;
+			GameState.playConfirmSound();
+			GameState.resultPromptOpen = false;
 		}
     }
 
@@ -586,9 +586,9 @@ final class Career {
      */
     private static void dropStatLevels(int levels, boolean reduceRefund)
     {
-    	GameState.heroes[1][10] += GameState.s_playerScore;
-    	GameState.heroes[1][4] += GameState.s_playerBonus;
-    	GameState.heroes[1][5] += GameState.s_playerPenalty;
+    	GameState.heroes[1][10] += GameState.fatigueLoss10;
+    	GameState.heroes[1][4] += GameState.fatigueLoss4;
+    	GameState.heroes[1][5] += GameState.fatigueLoss5;
         // The restored stats are capped before the new levels are measured.
         clampStats();
         int prev10 = GameState.heroes[1][10];
@@ -600,16 +600,16 @@ final class Career {
         int lower10 = level10 - levels;
         // The drop is the size of the span from the lower level to the current one. For example,
         // sumFirstCounts of 300 and 150 give a drop of 150.
-        GameState.s_playerScore = Engine.sumFirstCounts(level10) - Engine.sumFirstCounts(lower10);
+        GameState.fatigueLoss10 = Engine.sumFirstCounts(level10) - Engine.sumFirstCounts(lower10);
         int level4 = GameState.levelOf(GameState.heroes[1][4]);
         int lower4 = level4 - levels;
-        GameState.s_playerBonus = Engine.sumFirstCounts(level4) - Engine.sumFirstCounts(lower4);
+        GameState.fatigueLoss4 = Engine.sumFirstCounts(level4) - Engine.sumFirstCounts(lower4);
         int level5 = GameState.levelOf(GameState.heroes[1][5]);
         int lower5 = level5 - levels;
-        GameState.s_playerPenalty = Engine.sumFirstCounts(level5) - Engine.sumFirstCounts(lower5);
-        GameState.heroes[1][ 10] -= GameState.s_playerScore;
-        GameState.heroes[1][4] -= GameState.s_playerBonus;
-      	GameState.heroes[1][5] -= GameState.s_playerPenalty;
+        GameState.fatigueLoss5 = Engine.sumFirstCounts(level5) - Engine.sumFirstCounts(lower5);
+        GameState.heroes[1][ 10] -= GameState.fatigueLoss10;
+        GameState.heroes[1][4] -= GameState.fatigueLoss4;
+      	GameState.heroes[1][5] -= GameState.fatigueLoss5;
       	if (GameState.heroes[1][10] < 0)
             GameState.heroes[1][10] = 0;
         if (GameState.heroes[1][4] < 0)
@@ -618,14 +618,14 @@ final class Career {
         	GameState.heroes[1][5] = 0;
       	// The stored delta is the real drop after clamping, so a stat of 100 with a computed drop
       	// of 150 stores 100.
-      	GameState.s_playerScore = prev10 - GameState.heroes[1][10];
-        GameState.s_playerBonus = prev4 - GameState.heroes[1][4];
-        GameState.s_playerPenalty = prev5 - GameState.heroes[1][5];
+      	GameState.fatigueLoss10 = prev10 - GameState.heroes[1][10];
+        GameState.fatigueLoss4 = prev4 - GameState.heroes[1][4];
+        GameState.fatigueLoss5 = prev5 - GameState.heroes[1][5];
         if (reduceRefund)
         {
-        	GameState.s_playerScore--;
-        	GameState.s_playerBonus--;
-        	GameState.s_playerPenalty--;
+        	GameState.fatigueLoss10--;
+        	GameState.fatigueLoss4--;
+        	GameState.fatigueLoss5--;
         }
     }
 
@@ -634,16 +634,16 @@ final class Career {
      * slot 32 = 0. It then clears slot-33 event weeks from the first event week after the current
      * one, and zeroes slot 33.
      */
-    final static void resetWeekEvents() {
+    final static void forfeitTournament() {
         int end;
         if(GameState.heroes[1][15] >= 0){
-        if(GameState.boxers[GameState.heroes[1][15]][0] != 2) return;
-        GameState.boxers[GameState.heroes[1][15]][31] = 1;
-        GameState.boxers[GameState.heroes[1][15]][32] = 0;
-        int i = GameState.homeRow + 1;
-        if(GameState.boxers[GameState.heroes[1][15]][33] > 0){
+        if(GameState.eventTable[GameState.heroes[1][15]][0] != 2) return;
+        GameState.eventTable[GameState.heroes[1][15]][31] = 1;
+        GameState.eventTable[GameState.heroes[1][15]][32] = 0;
+        int i = GameState.currentWeek + 1;
+        if(GameState.eventTable[GameState.heroes[1][15]][33] > 0){
         	while (Engine.getBoardValue(i, 1) >= 0 && Engine.getBoardValue(i, 1)!= 2) i++;
-            end = i + GameState.boxers[GameState.heroes[1][15]][33];
+            end = i + GameState.eventTable[GameState.heroes[1][15]][33];
             while (i < end && Engine.getBoardValue(i, 1) >= 0){
                 if (Engine.getBoardValue( i, 1)== 2){
                 	Engine.setBoardValue(i, 1, 0);
@@ -658,41 +658,41 @@ final class Career {
                 i++;
             }
         }
-        GameState.boxers[GameState.heroes[1][15]][33] = 0;
+        GameState.eventTable[GameState.heroes[1][15]][33] = 0;
         GameState.rankCounter = 0;
         }
         return;
     }
-    static void advanceTurn()
+    static void applyFatigue()
     {
-    	// remainingRaces 2 takes one level from each stat, 1 takes two and 0 three.
-    	if (GameState.remainingRaces == 2 )
+    	// condition 2 takes one level from each stat, 1 takes two and 0 three.
+    	if (GameState.condition == 2 )
     	{
     		dropStatLevels(1, false);
             return;
     	}
-        else if (GameState.remainingRaces == 1)
+        else if (GameState.condition == 1)
         {
         	dropStatLevels(2, false);
             return;
         }
-        else if (GameState.remainingRaces == 0)
+        else if (GameState.condition == 0)
         {
             // At 0 it shows message 239 after a type-2 event and 238 otherwise, and takes three
             // levels, with flag set.
             int messageId = 238;
             if (GameState.heroes[1][15] >= 0)
             {
-            	if (GameState.boxers[GameState.heroes[1][15]][0] == 2)
+            	if (GameState.eventTable[GameState.heroes[1][15]][0] == 2)
                 	messageId = 239;
             }
-            Engine.queueMessageWithDelay(messageId, 240, 1,  6, - 1);
+            Engine.queueMessageWithIcon(messageId, 240, 1,  6, - 1);
             dropStatLevels(3, true);
-            resetWeekEvents();
+            forfeitTournament();
             // Marking the next two weeks as 6 stops unlockEvent from placing a record that starts
             // in either week.
-            Engine.setBoardValue(GameState.homeRow + 1, 1,  6);
-            Engine.setBoardValue(GameState.homeRow + 2, 1,  6);
+            Engine.setBoardValue(GameState.currentWeek + 1, 1,  6);
+            Engine.setBoardValue(GameState.currentWeek + 2, 1,  6);
             return;
         }
     }
@@ -762,7 +762,7 @@ final class Career {
             {
                 return - 1;
             }
-            GameState.homeRow = (short)(((data[1] & 0xff) << 8) | (data[2] & 0xff));
+            GameState.currentWeek = (short)(((data[1] & 0xff) << 8) | (data[2] & 0xff));
             i += 2;
             for (int ii = 0; ii < GameState.heroes.length; ii++)
             {
@@ -790,21 +790,21 @@ final class Career {
                     } 
                     else
                     {
-                        // Other rows are rebuilt from cellGrid when k is 0. Only stats 6, 7, 8 and
-                        // 11 come from the blob, 1 byte each, so the values from cellGrid are
+                        // Other rows are rebuilt from boxerGrid when k is 0. Only stats 6, 7, 8 and
+                        // 11 come from the blob, 1 byte each, so the values from boxerGrid are
                         // overwritten for those four.
-                        if (k == 0 && ii < GameDataLoader.cellGrid.length )
+                        if (k == 0 && ii < GameDataLoader.boxerGrid.length )
                         {
                             System.out.println("CareerMode.s_boxers[i] " + ii);
-                            GameState.heroes[ii][0] = GameDataLoader.cellGrid[ii][0];
-                            GameState.heroes[ii][1] = GameDataLoader.cellGrid[ii][1];
-                            GameState.heroes[ii][10] = GameState.levelForRating(GameDataLoader.cellGrid[ii][26]);
-                            GameState.heroes[ii][4] = Engine.getUpgradeCost(GameDataLoader.cellGrid[ii][28]);
-                            GameState.heroes[ii][5] = Engine.getCost(GameDataLoader.cellGrid[ii][29]);
-                            GameState.heroes[ii][6] = GameDataLoader.cellGrid[ii][32];
-                            GameState.heroes[ii][7] = GameDataLoader.cellGrid[ii][33];
-                            GameState.heroes[ii][8] = GameDataLoader.cellGrid[ii][34];
-                            GameState.heroes[ii][9] = GameDataLoader.cellGrid[ii][35];
+                            GameState.heroes[ii][0] = GameDataLoader.boxerGrid[ii][0];
+                            GameState.heroes[ii][1] = GameDataLoader.boxerGrid[ii][1];
+                            GameState.heroes[ii][10] = GameState.levelForRating(GameDataLoader.boxerGrid[ii][26]);
+                            GameState.heroes[ii][4] = Engine.scoreForRating28(GameDataLoader.boxerGrid[ii][28]);
+                            GameState.heroes[ii][5] = Engine.scoreForRating29(GameDataLoader.boxerGrid[ii][29]);
+                            GameState.heroes[ii][6] = GameDataLoader.boxerGrid[ii][32];
+                            GameState.heroes[ii][7] = GameDataLoader.boxerGrid[ii][33];
+                            GameState.heroes[ii][8] = GameDataLoader.boxerGrid[ii][34];
+                            GameState.heroes[ii][9] = GameDataLoader.boxerGrid[ii][35];
                             GameState.heroes[ii][11] = - 1;
                             GameState.heroes[ii][13] = 5000;
                             GameState.heroes[ii][15] = - 1;
@@ -817,17 +817,17 @@ final class Career {
                     }
                 }
             }
-            for (int ii = 0; ii < GameState.TUTORIAL_OVERVIEWS.length ; ii++){
-                for (int k = 0; k < GameState.TUTORIAL_OVERVIEWS[ii].length ; k++){
-                	GameState.TUTORIAL_OVERVIEWS[ii][k] = (byte) data[i];
+            for (int ii = 0; ii < GameState.weekBoard.length ; ii++){
+                for (int k = 0; k < GameState.weekBoard[ii].length ; k++){
+                	GameState.weekBoard[ii][k] = (byte) data[i];
                     i++;
                 }
             }
-            for (int ii = 0; ii < GameState.boxers.length ; ii++){
+            for (int ii = 0; ii < GameState.eventTable.length ; ii++){
                 for (int k = 29; k < 34 ; k++){
                 	// Slots 29 to 33 of every record are saved as signed bytes, so they hold only
                 	// -128 to 127. This keeps -1 intact.
-                	GameState.boxers[ii][k] = (byte) data[i];
+                	GameState.eventTable[ii][k] = (byte) data[i];
                     i ++;
                 }
             }
@@ -840,44 +840,44 @@ final class Career {
             i += GameState.savedNameLength;
             try
             {
-            	GameState.s_profileNameString = new String(nameBytes, "UTF-8");
+            	GameState.playerName = new String(nameBytes, "UTF-8");
             }
             catch (Exception exception) { }
-            GameState.currentRival = (byte)data[i];
+            GameState.currentTrainer = (byte)data[i];
             i++;
             GameState.rankCounter = (byte)data[i];
             i++;
-            for (int k = 0; k < GameState.mheroLimits.length ; k++){
-            	GameState.mheroLimits[k] = (byte)data[i];
+            for (int k = 0; k < GameState.trainerIntroPending.length ; k++){
+            	GameState.trainerIntroPending[k] = (byte)data[i];
             	i++;
             }
-            GameState.s_fNeedHeroPick = (byte)data[i]& 0xff;
+            GameState.spareSaveByte = (byte)data[i]& 0xff;
             i++;
-            GameState.unlockedEngineMax = (byte)data[i];
+            GameState.restAllowed = (byte)data[i];
             i++;
-            GameState.armorUnlocked = (byte)data[i];
+            GameState.trainingAllowed = (byte)data[i];
             i++;
             
-            GameState.remainingRaces = (byte)data[i];
+            GameState.condition = (byte)data[i];
             i++;
-            GameState.s_playerScore = (data[i] & 0xff) << 24 | (data[i+1] & 0xff) << 16 | (data[i + 2] & 0xff) << 8 | (data[i + 3] & 0xff);
+            GameState.fatigueLoss10 = (data[i] & 0xff) << 24 | (data[i+1] & 0xff) << 16 | (data[i + 2] & 0xff) << 8 | (data[i + 3] & 0xff);
             i += 4;
-            GameState.s_playerBonus = (data[i] & 0xff) << 24 | (data[i+1] & 0xff) << 16 | (data[i + 2] & 0xff) << 8 | (data[i + 3] & 0xff);
+            GameState.fatigueLoss4 = (data[i] & 0xff) << 24 | (data[i+1] & 0xff) << 16 | (data[i + 2] & 0xff) << 8 | (data[i + 3] & 0xff);
             i += 4;
-            GameState.s_playerPenalty = (data[i] & 0xff) << 24 | (data[i+1] & 0xff) << 16 | (data[i + 2] & 0xff) << 8 | (data[i + 3] & 0xff);
+            GameState.fatigueLoss5 = (data[i] & 0xff) << 24 | (data[i+1] & 0xff) << 16 | (data[i + 2] & 0xff) << 8 | (data[i + 3] & 0xff);
             i += 4;
             for (int k = 0; k < 6 ; k++){
             	GameState.difficultyFlags[k] = (short)data[i];
             	i++;
             }
             for (int k = 0; k < 100 ; k++){
-            	GameState.stabStatus[k]= (short)data[i];
+            	GameState.unlockStatus[k]= (short)data[i];
             	i++;
             }
-            for (int ii = 0; ii < GameState.rivalTable.length ; ii++){
-                for (int k = 0; k < GameState.rivalTable[0].length ; k++){
-                	// Every rivalTable row is read with row 0's width, as signed 16-bit values.
-                	GameState.rivalTable[ii][k]= (short)(((data[i] & 0xff) << 8) | data[i+1] & 0xff);
+            for (int ii = 0; ii < GameState.trainerTable.length ; ii++){
+                for (int k = 0; k < GameState.trainerTable[0].length ; k++){
+                	// Every trainerTable row is read with row 0's width, as signed 16-bit values.
+                	GameState.trainerTable[ii][k]= (short)(((data[i] & 0xff) << 8) | data[i+1] & 0xff);
                     i += 2;
                 }
             }
@@ -888,7 +888,7 @@ final class Career {
             i += 4;
             // careerComplete is true only for a stored byte of exactly 1.
             GameState.careerComplete = data[i++] == 1;
-            GameState.careerSubStep = (data[i] & 0xff) << 24 
+            GameState.extraEventOpponent = (data[i] & 0xff) << 24 
     		| (data[i+1] & 0xff) << 16 
     		| (data[i + 2] & 0xff) << 8 
     		| (data[i + 3] & 0xff);
@@ -897,22 +897,22 @@ final class Career {
         }
     }
     /**
-     * Draws one visible list row. The list index is mrankScrollX + row + 2, and out-of-range rows draw
+     * Draws one visible list row. The list index is rankTopRow + row + 2, and out-of-range rows draw
      * nothing. The row's flag frame is 1 when the boxer is in the list of the current week's event
      * record, and 0 otherwise.
      */
-    public static void drawRowInfo(int slot, int row)
+    public static void drawRankingRow(int slot, int row)
     {
-    	int index = GameState.mrankScrollX + row;
+    	int index = GameState.rankTopRow + row;
     	index+= 2;
-    	if (index < 0 || index >= GameState.mrankIdx1.length)
+    	if (index < 0 || index >= GameState.rankOrder.length)
     		return;
-        int boxerId = GameState.mrankIdx1[index];
+        int boxerId = GameState.rankOrder[index];
         int[] eventBoxers = null;
         // The list is searched only in weeks marked 2, using the board's owner for that week.
-        if (Engine.getBoardValue(GameState.homeRow, 1)== 2)
+        if (Engine.getBoardValue(GameState.currentWeek, 1)== 2)
         {
-            eventBoxers = GameState.boxerLists[Engine.getBoardValue(GameState.homeRow, 0)];
+            eventBoxers = GameState.eventOpponents[Engine.getBoardValue(GameState.currentWeek, 0)];
         }
         int inEvent = 0;
         if (eventBoxers != null)
@@ -928,20 +928,20 @@ final class Career {
         }
         // The selected row gets a highlight frame, plus a second frame 4 slots on when rankUp or
         // rankDown is set.
-        if (index == GameState.s_rank_4)
+        if (index == GameState.playerRankSlot)
         {
             int x = GameState.getObjectX(slot);
-            int y = GameState.getObjectY(slot) + GameState.s_rank_2_1;
+            int y = GameState.getObjectY(slot) + GameState.rankScrollOffset;
             if (GameState.rankUp)
             {
                 GameState.sprites[0].draw(GameState.graphics, 76, x, y, 0);
                 x = GameState.getObjectX(slot + 4);
-                y = GameState.getObjectY(slot + 4) + GameState.s_rank_2_1;
+                y = GameState.getObjectY(slot + 4) + GameState.rankScrollOffset;
                 GameState.sprites[0].draw(GameState.graphics, 79, x, y, 0);
             }else if(GameState.rankDown){
                 GameState.sprites[0].draw(GameState.graphics, 77, x, y, 0);
                 x = GameState.getObjectX(slot + 4);
-                y = GameState.getObjectY(slot + 4) + GameState.s_rank_2_1;
+                y = GameState.getObjectY(slot + 4) + GameState.rankScrollOffset;
                 GameState.sprites[0].draw(GameState.graphics, 81, x, y, 0);
             }
             else{
@@ -949,48 +949,48 @@ final class Career {
             }
         } else
         {
-            if (GameState.getVehicleOf(boxerId) >= 0)
+            if (GameState.tournamentIconOf(boxerId) >= 0)
             {
-                GameState.drawObject(slot + 5, 0, GameState.s_rank_2_1);
+                GameState.drawObject(slot + 5, 0, GameState.rankScrollOffset);
             }
         }
          GameState.screenObjects[slot][4] = (byte)inEvent;
-        Engine.drawTextOffset(slot + 1, GameState.encodeUtf8(Engine.getNameString(boxerId)), - 1,  0, GameState.s_rank_2_1);
+        Engine.drawTextOffset(slot + 1, GameState.encodeUtf8(Engine.getNameString(boxerId)), - 1,  0, GameState.rankScrollOffset);
         int frameIndex = GameState.heroes[boxerId][1];
          GameState.screenObjects[slot + 2][4] = (byte)frameIndex;
-        GameState.drawObject(slot + 2, 0, GameState.s_rank_2_1);
-        Engine.drawTextOffset(slot + 3, GameState.encodeUtf8(((new StringBuffer()).append("")).append(GameState.heroes[boxerId][6]).toString()), - 1,  0, GameState.s_rank_2_1);
+        GameState.drawObject(slot + 2, 0, GameState.rankScrollOffset);
+        Engine.drawTextOffset(slot + 3, GameState.encodeUtf8(((new StringBuffer()).append("")).append(GameState.heroes[boxerId][6]).toString()), - 1,  0, GameState.rankScrollOffset);
     }
 
     /**
      * Lists type-2 records among the first 25, using three slots each from slot 7 upward. A record
      * not yet revealed (slot 32 is not 1) shows "?" instead of its picture.
      */
-    public static void drawBoxerList()
+    public static void drawTournamentList()
     {
-    	GameState.drawTrack();
-        Engine.drawFrame(5, 72);
-        Engine.drawFrame(6, 72);
+    	GameState.drawHeader();
+        Engine.drawObjectText(5, 72);
+        Engine.drawObjectText(6, 72);
         int shown = 0;
         for (int i = 0; i < 25; i++)
         {
             int slotBase = 7 + shown * 3;
             int labelSlot = 9 + shown * 3;
-            if (GameState.boxers[i][0]== 2)
+            if (GameState.eventTable[i][0]== 2)
             {
-                if (GameState.boxers[i][32]== 1)
-                    GameState.sprites[2].draw(GameState.graphics, GameState.boxers[i][6]+ 20, GameState.getObjectX(slotBase + 1), GameState.getObjectY(slotBase + 1), 0);
+                if (GameState.eventTable[i][32]== 1)
+                    GameState.sprites[2].draw(GameState.graphics, GameState.eventTable[i][6]+ 20, GameState.getObjectX(slotBase + 1), GameState.getObjectY(slotBase + 1), 0);
                 else
-                    GameState.resetObject(slotBase);
-                Engine.drawFrame(labelSlot, GameState.boxers[i][2]);
-                if (GameState.boxers[i][32]!= 1)
+                    GameState.showObject(slotBase);
+                Engine.drawObjectText(labelSlot, GameState.eventTable[i][2]);
+                if (GameState.eventTable[i][32]!= 1)
                     Engine.drawBytes(1, 0, "?".getBytes(), GameState.getObjectX(slotBase) + 12, GameState.getObjectY(slotBase) + 6, GameState.getObjectWidth(slotBase), GameState.getObjectHeight(slotBase), 0, 0);
                 shown++;
             }
         }
 
-        // A negative menuRow shows message 57; otherwise message 55 is shown.
-        if (GameState.menuRow < 0)
+        // A negative nameGridRow shows message 57; otherwise message 55 is shown.
+        if (GameState.nameGridRow < 0)
         {
             GameEngine.drawLabels(4, 57, 4, - 1);
         } 
@@ -1001,12 +1001,12 @@ final class Career {
     }
 
     /**
-     * Builds the fixed 4 by 16 rivalTable. A loaded save replaces it, and unlocking type 7
+     * Builds the fixed 4 by 16 trainerTable. A loaded save replaces it, and unlocking type 7
      * records clears column 2.
      */
-    public static void resetState()
+    public static void initTrainerTable()
     {
-        GameState.rivalTable = new int[4][16];
+        GameState.trainerTable = new int[4][16];
         setTrainerRow(0, 158, 0, 0, 165, 172, 0, 0, 0, 0, 260, 3, 188, 197, 218, 192, 264);
         setTrainerRow(1, 159, 1000, 1, 166, 173, 0, 15, 15, 10, 260, 4, 189, 200, 220, 193, 265);
         setTrainerRow(2, 160, 2000, 1, 167, 174, 15, 0, 0, 15, 261, 5, 190, 203, 222, 194, 266);
@@ -1020,21 +1020,21 @@ final class Career {
     private static void setTrainerRow(int row, int col0, int col1, int col2, int col3, int col4, int col5, int col6, int col7, int col8, int col9, int col10, int col11, 
             int col12, int col13, int col14, int col15)
     {
-        GameState.rivalTable[row][0] = col0;
-        GameState.rivalTable[row][1] = col1;
-        GameState.rivalTable[row][2] = col2;
-        GameState.rivalTable[row][3] = col3;
-        GameState.rivalTable[row][4] = col4;
-        GameState.rivalTable[row][5] = col5;
-        GameState.rivalTable[row][6] = col6;
-        GameState.rivalTable[row][7] = col7;
-        GameState.rivalTable[row][8] = col8;
-        GameState.rivalTable[row][9] = col9;
-        GameState.rivalTable[row][10] = col10;
-        GameState.rivalTable[row][11] = col11;
-        GameState.rivalTable[row][12] = col12;
-        GameState.rivalTable[row][13] = col13;
-        GameState.rivalTable[row][14] = col14;
-        GameState.rivalTable[row][15] = col15;
+        GameState.trainerTable[row][0] = col0;
+        GameState.trainerTable[row][1] = col1;
+        GameState.trainerTable[row][2] = col2;
+        GameState.trainerTable[row][3] = col3;
+        GameState.trainerTable[row][4] = col4;
+        GameState.trainerTable[row][5] = col5;
+        GameState.trainerTable[row][6] = col6;
+        GameState.trainerTable[row][7] = col7;
+        GameState.trainerTable[row][8] = col8;
+        GameState.trainerTable[row][9] = col9;
+        GameState.trainerTable[row][10] = col10;
+        GameState.trainerTable[row][11] = col11;
+        GameState.trainerTable[row][12] = col12;
+        GameState.trainerTable[row][13] = col13;
+        GameState.trainerTable[row][14] = col14;
+        GameState.trainerTable[row][15] = col15;
     }
 }

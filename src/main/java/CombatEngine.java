@@ -3,7 +3,7 @@ public final class CombatEngine
 
     private static int hitX;
     private static int hitY;
-    static int state;
+    static int drawOrder;
     private static boolean comboFinished = false;
     private static int[] spLossByDifficulty;
     private static int[] speedByDifficulty;
@@ -30,11 +30,11 @@ public final class CombatEngine
         });
     }
 
-    static void queueTarget(Boxer boxer, int entryId)
+    static void queueEntry(Boxer boxer, int entryId)
     {
         // A request is accepted when the target kind is 6 or 7, or the current entry is 28 or 29,
         // or slow motion is off. Only these cases can replace a queued entry during slow motion.
-        if(((GameDataLoader.layoutGrid[entryId][0] == 6) || (GameDataLoader.layoutGrid[entryId][0] == 7) || (boxer.stats[1] == 29) || (boxer.stats[1] == 28) || (!GameEngine.shaking)))
+        if(((GameDataLoader.moveGrid[entryId][0] == 6) || (GameDataLoader.moveGrid[entryId][0] == 7) || (boxer.stats[1] == 29) || (boxer.stats[1] == 28) || (!GameEngine.slowMotion)))
             boxer.stats[2] = entryId;
     }
 
@@ -42,7 +42,7 @@ public final class CombatEngine
     {
         if(boxer.stats[2] >= 0)
         {
-            if((GameDataLoader.layoutGrid[boxer.stats[1]][0] == 11) && (boxer.stats[31] == 1) && (BattleState.gameMode != 6))
+            if((GameDataLoader.moveGrid[boxer.stats[1]][0] == 11) && (boxer.stats[31] == 1) && (BattleState.gameMode != 6))
                 boxer.stats[35]++;
             if(isAttackEntry(boxer.stats[1]))
                 boxer.stats[34] = 0;
@@ -56,33 +56,33 @@ public final class CombatEngine
                 if(boxer.stats[30] >= 3)
                 {
                     comboFinished = true;
-                    if(boxer == BattleState.playerCar)
+                    if(boxer == BattleState.playerBoxer)
                         addPoints(boxer, 2, false);
                 }
                 boxer.stats[30] = 0;
             }
-            if((((GameDataLoader.layoutGrid[boxer.stats[2]][0] == 5) && (boxer.stats[22] != 2)) && (boxer.stats[22] != 4)) && (boxer.stats[22] != 3))
+            if((((GameDataLoader.moveGrid[boxer.stats[2]][0] == 5) && (boxer.stats[22] != 2)) && (boxer.stats[22] != 4)) && (boxer.stats[22] != 3))
             {
-                GameEngine.queueEvent(1000, 1);
-                GameEngine.setFlag(true);
-                GameEngine.emitEvent(3, boxer.stats[0]);
+                GameEngine.startSlowDown(1000, 1);
+                GameEngine.setSlowMotion(true);
+                GameEngine.showBubble(3, boxer.stats[0]);
                 if(boxer.stats[0] == 0)
-                    BattleState.playerBonus++;
+                    BattleState.playerDodges++;
             }
             if(boxer.stats[27] <= 0)
                 boxer.stats[26] = 0;
             boxer.stats[24] = 0;
-            if(GameDataLoader.layoutGrid[boxer.stats[2]][5] >= 0)
-                boxer.stats[7] = GameDataLoader.layoutGrid[boxer.stats[2]][5];
+            if(GameDataLoader.moveGrid[boxer.stats[2]][5] >= 0)
+                boxer.stats[7] = GameDataLoader.moveGrid[boxer.stats[2]][5];
             // A kind-0 entry with an alternate anim in column 28 uses that anim only while
-            // stats[15] is under a third of cellGrid column 27. Otherwise the normal anim in
+            // stats[15] is under a third of boxerGrid column 27. Otherwise the normal anim in
             // column 1 is used.
-            if(((GameDataLoader.layoutGrid[boxer.stats[2]][0] == 0) && (GameDataLoader.layoutGrid[boxer.stats[2]][28] > 0) && (boxer.stats[15] < (GameDataLoader.cellGrid[boxer.stats[9]][27] / 3))))
-                boxer.effect.setAnim(GameDataLoader.layoutGrid[boxer.stats[2]][28], GameDataLoader.layoutGrid[boxer.stats[2]][4]);
+            if(((GameDataLoader.moveGrid[boxer.stats[2]][0] == 0) && (GameDataLoader.moveGrid[boxer.stats[2]][28] > 0) && (boxer.stats[15] < (GameDataLoader.boxerGrid[boxer.stats[9]][27] / 3))))
+                boxer.effect.setAnim(GameDataLoader.moveGrid[boxer.stats[2]][28], GameDataLoader.moveGrid[boxer.stats[2]][4]);
             else
-                boxer.effect.setAnim(GameDataLoader.layoutGrid[boxer.stats[2]][1], GameDataLoader.layoutGrid[boxer.stats[2]][4]);
-            if(((GameDataLoader.layoutGrid[boxer.stats[2]][0] == 1) || (GameDataLoader.layoutGrid[boxer.stats[2]][0] == 6) || (GameDataLoader.layoutGrid[boxer.stats[2]][0] == 7)) && (GameDataLoader.layoutGrid[boxer.stats[2]][15] != 0))
-                boxer.stats[4] += GameDataLoader.layoutGrid[boxer.stats[2]][15] * boxer.stats[19];
+                boxer.effect.setAnim(GameDataLoader.moveGrid[boxer.stats[2]][1], GameDataLoader.moveGrid[boxer.stats[2]][4]);
+            if(((GameDataLoader.moveGrid[boxer.stats[2]][0] == 1) || (GameDataLoader.moveGrid[boxer.stats[2]][0] == 6) || (GameDataLoader.moveGrid[boxer.stats[2]][0] == 7)) && (GameDataLoader.moveGrid[boxer.stats[2]][15] != 0))
+                boxer.stats[4] += GameDataLoader.moveGrid[boxer.stats[2]][15] * boxer.stats[19];
             // The queued entry in stats[2] becomes the current entry in stats[1], and -1 marks the
             // queue empty. Everything above still reads stats[2] as the incoming entry, so this
             // swap must stay after those checks.
@@ -92,12 +92,12 @@ public final class CombatEngine
             {
                 // Attack entries (kind 2 or 11) take SP from the move's column 12 when they start,
                 // scaled by difficulty. For example, 50 at difficulty 2 gives 50*110/100 = 55.
-                applySpDamage(boxer, (GameDataLoader.layoutGrid[boxer.stats[1]][12] * spLossByDifficulty[GameEngine.difficulty]) / 100);
+                applySpDamage(boxer, (GameDataLoader.moveGrid[boxer.stats[1]][12] * spLossByDifficulty[GameEngine.difficulty]) / 100);
             } else
-            if(GameDataLoader.layoutGrid[boxer.stats[1]][0] == 0)
+            if(GameDataLoader.moveGrid[boxer.stats[1]][0] == 0)
             {
-                BattleState.addDelay(GameDataLoader.layoutGrid[boxer.stats[1]][19]);
-                if(GameDataLoader.layoutGrid[boxer.stats[1]][19] != 0)
+                BattleState.addCameraAngle(GameDataLoader.moveGrid[boxer.stats[1]][19]);
+                if(GameDataLoader.moveGrid[boxer.stats[1]][19] != 0)
                 {
                     int direction;
                     // Picks the push direction from the camera value in stats[3] within the
@@ -111,32 +111,32 @@ public final class CombatEngine
                     // Both boxers get the same shift of twice the move's layout column 19, so
                     // their gap is unchanged and the pair slides together. A value of -12 moves
                     // each by 24 in the chosen direction.
-                    boxer.stats[4] += direction * (ByteCodec.magnitude(GameDataLoader.layoutGrid[boxer.stats[1]][19]) << 1);
+                    boxer.stats[4] += direction * (ByteCodec.magnitude(GameDataLoader.moveGrid[boxer.stats[1]][19]) << 1);
                     Boxer other;
-                    if(boxer != BattleState.playerCar)
-                        other = BattleState.playerCar;
+                    if(boxer != BattleState.playerBoxer)
+                        other = BattleState.playerBoxer;
                     else
-                        other = BattleState.opponentCar;
-                    other.stats[4] += direction * (ByteCodec.magnitude(GameDataLoader.layoutGrid[boxer.stats[1]][19]) << 1);
+                        other = BattleState.opponentBoxer;
+                    other.stats[4] += direction * (ByteCodec.magnitude(GameDataLoader.moveGrid[boxer.stats[1]][19]) << 1);
                 }
             }
         }
         // The next entry from column 7 is queued only for animations that end naturally: column 4
         // is 0 and the kind is not 6, 7 or 8. Kind 9 also refills one side's stats[15] to its
         // maximum in stats[13] and empties the other side's.
-        if(boxer.effect.isDone() && (GameDataLoader.layoutGrid[boxer.stats[1]][4] == 0) && (GameDataLoader.layoutGrid[boxer.stats[1]][0] != 7) && (GameDataLoader.layoutGrid[boxer.stats[1]][0] != 6) && (GameDataLoader.layoutGrid[boxer.stats[1]][0] != 8))
+        if(boxer.effect.isDone() && (GameDataLoader.moveGrid[boxer.stats[1]][4] == 0) && (GameDataLoader.moveGrid[boxer.stats[1]][0] != 7) && (GameDataLoader.moveGrid[boxer.stats[1]][0] != 6) && (GameDataLoader.moveGrid[boxer.stats[1]][0] != 8))
         {
-            if(GameDataLoader.layoutGrid[boxer.stats[1]][0] == 9)
+            if(GameDataLoader.moveGrid[boxer.stats[1]][0] == 9)
             {
-                Boxer refilled = BattleState.playerCar;
-                Boxer drained = BattleState.opponentCar;
-                GameEngine.emitEvent(8, boxer.stats[0]);
+                Boxer refilled = BattleState.playerBoxer;
+                Boxer drained = BattleState.opponentBoxer;
+                GameEngine.showBubble(8, boxer.stats[0]);
                 // By default the player is refilled. When the boxer running the kind-9 entry has
                 // stats[0] == 1, the roles swap so the player is drained instead.
                 if(boxer.stats[0] == 1)
                 {
-                    drained = BattleState.playerCar;
-                    refilled = BattleState.opponentCar;
+                    drained = BattleState.playerBoxer;
+                    refilled = BattleState.opponentBoxer;
                 }
                 if(refilled != null)
                     refilled.stats[15] = refilled.stats[13];
@@ -146,7 +146,7 @@ public final class CombatEngine
                     drained.stats[34] = 0;
                 }
             }
-            queueTarget(boxer, boxer.stats[7]);
+            queueEntry(boxer, boxer.stats[7]);
             boxer.stats[25] = -1;
             boxer.stats[24] = 0;
         }
@@ -157,13 +157,13 @@ public final class CombatEngine
         if(boxer.stats[0] == 0)
         {
             if((boxer.stats[22] != 2) && (boxer.stats[22] != 3) && (boxer.stats[22] != 4))
-                opponent = BattleState.opponentCar;
+                opponent = BattleState.opponentBoxer;
         } else
         {
             if((boxer.stats[22] == 0) || (boxer.stats[22] == 1))
                 FightState.updateFight(boxer);
             if((boxer.stats[22] != 2) && (boxer.stats[22] != 4) && (boxer.stats[22] != 3))
-                opponent = BattleState.playerCar;
+                opponent = BattleState.playerBoxer;
         }
         if(boxer.stats[22] == 0)
         {
@@ -177,7 +177,7 @@ public final class CombatEngine
                     if(boxer.stats[25] >= 0)
                         boxer.stats[25] += GameEngine.frameDelta;
                     if(boxer.stats[0] == 0)
-                        triggered = GameEngine.shouldUpdate();
+                        triggered = GameEngine.isAnyKeyReleased();
                     else
                     if(FightState.phase == 0)
                     {
@@ -189,7 +189,7 @@ public final class CombatEngine
                     {
                         if(isAttackEntry(boxer.stats[1]))
                         {
-                            int sweetSpot = GameDataLoader.layoutGrid[boxer.stats[1]][34];
+                            int sweetSpot = GameDataLoader.moveGrid[boxer.stats[1]][34];
                             int elapsedInMove = boxer.stats[24];
                             // A critical (stats[26] = 1) is set when the trigger comes more than
                             // 350 after the last press and within 100 of the entry's sweet spot in
@@ -199,9 +199,9 @@ public final class CombatEngine
                                 boxer.stats[26] = 1;
                             // When the trigger fires, the animation jumps forward to column 9 if
                             // it is still before that frame, and never moves back.
-                            if(boxer.effect.frame < GameDataLoader.layoutGrid[boxer.stats[1]][9])
+                            if(boxer.effect.frame < GameDataLoader.moveGrid[boxer.stats[1]][9])
                             {
-                                boxer.effect.frame = GameDataLoader.layoutGrid[boxer.stats[1]][9];
+                                boxer.effect.frame = GameDataLoader.moveGrid[boxer.stats[1]][9];
                                 boxer.effect.frameMs = 0;
                             }
                         }
@@ -210,29 +210,29 @@ public final class CombatEngine
                     // This scans the input rows for the current entry: start index in column 32,
                     // count in column 33. A row applies when the frame lies in its [3]..[4] range,
                     // or its column 4 is 0.
-                    for(int inputRow = GameDataLoader.layoutGrid[boxer.stats[1]][32]; inputRow < (GameDataLoader.layoutGrid[boxer.stats[1]][33] + GameDataLoader.layoutGrid[boxer.stats[1]][32]); inputRow++)
+                    for(int inputRow = GameDataLoader.moveGrid[boxer.stats[1]][32]; inputRow < (GameDataLoader.moveGrid[boxer.stats[1]][33] + GameDataLoader.moveGrid[boxer.stats[1]][32]); inputRow++)
                     {
                         int matched = -1;
-                        if((boxer.effect.frame >= GameDataLoader.spriteGrid[inputRow][3]) && (boxer.effect.frame <= GameDataLoader.spriteGrid[inputRow][4]) || (GameDataLoader.spriteGrid[inputRow][4] == 0))
+                        if((boxer.effect.frame >= GameDataLoader.inputGrid[inputRow][3]) && (boxer.effect.frame <= GameDataLoader.inputGrid[inputRow][4]) || (GameDataLoader.inputGrid[inputRow][4] == 0))
                         {
                             boolean pressed;
                             boolean held;
                             boolean released;
                             if(boxer.stats[0] == 0)
                             {
-                                pressed = GameEngine.isKeyDown(GameDataLoader.flagMask(GameDataLoader.spriteGrid[inputRow][0]));
-                                held = GameEngine.isKeyLatched(GameDataLoader.flagMask(GameDataLoader.spriteGrid[inputRow][0]));
-                                released = GameEngine.isReleased(GameDataLoader.flagMask(GameDataLoader.spriteGrid[inputRow][0]));
+                                pressed = GameEngine.isKeyDown(GameDataLoader.flagMask(GameDataLoader.inputGrid[inputRow][0]));
+                                held = GameEngine.isKeyLatched(GameDataLoader.flagMask(GameDataLoader.inputGrid[inputRow][0]));
+                                released = GameEngine.isReleased(GameDataLoader.flagMask(GameDataLoader.inputGrid[inputRow][0]));
                             } else
                             {
-                                pressed = FightState.targetId == GameDataLoader.spriteGrid[inputRow][0];
+                                pressed = FightState.pressedInput == GameDataLoader.inputGrid[inputRow][0];
                                 held = false;
                                 // The AI counts a release only after FightState.timer passes 300.
                                 // The same target id first counts as a press and then, later, as a
                                 // release.
-                                released = (FightState.targetId == GameDataLoader.spriteGrid[inputRow][0]) && (FightState.timer > 300);
+                                released = (FightState.pressedInput == GameDataLoader.inputGrid[inputRow][0]) && (FightState.timer > 300);
                             }
-                            switch(GameDataLoader.spriteGrid[inputRow][1])
+                            switch(GameDataLoader.inputGrid[inputRow][1])
                             {
                             case 0:
                                 if(pressed)
@@ -266,26 +266,26 @@ public final class CombatEngine
                                 {
                                     // Input 4 or 6 pressed while the opponent is between 100 and
                                     // 700 into an attack becomes entry 29 or 28. These are queued
-                                    // only within cellGrid column 43 of distance; otherwise the
+                                    // only within boxerGrid column 43 of distance; otherwise the
                                     // input is dropped.
-                                    if((GameDataLoader.spriteGrid[inputRow][0] == 4) && pressed && isWithinStrikeWindow(opponent))
+                                    if((GameDataLoader.inputGrid[inputRow][0] == 4) && pressed && isWithinStrikeWindow(opponent))
                                     {
-                                        if(ByteCodec.magnitude(boxer.stats[4] - opponent.stats[4]) < GameDataLoader.cellGrid[boxer.stats[9]][43])
-                                            queueTarget(boxer, 29);
+                                        if(ByteCodec.magnitude(boxer.stats[4] - opponent.stats[4]) < GameDataLoader.boxerGrid[boxer.stats[9]][43])
+                                            queueEntry(boxer, 29);
                                         break;
                                     }
-                                    if((GameDataLoader.spriteGrid[inputRow][0] == 6) && pressed && isWithinStrikeWindow(opponent))
+                                    if((GameDataLoader.inputGrid[inputRow][0] == 6) && pressed && isWithinStrikeWindow(opponent))
                                     {
-                                        if(ByteCodec.magnitude(boxer.stats[4] - opponent.stats[4]) < GameDataLoader.cellGrid[boxer.stats[9]][43])
-                                            queueTarget(boxer, 28);
+                                        if(ByteCodec.magnitude(boxer.stats[4] - opponent.stats[4]) < GameDataLoader.boxerGrid[boxer.stats[9]][43])
+                                            queueEntry(boxer, 28);
                                         break;
                                     }
                                     // Releasing input 6 within 300 of the move start and less than
                                     // 100 apart queues entry 61. It also resets both clinch meters
                                     // in stats[32].
-                                    if((GameDataLoader.spriteGrid[inputRow][0] == 6) && released && (boxer.stats[24] < 300) && (ByteCodec.magnitude(boxer.stats[4] - opponent.stats[4]) < 100))
+                                    if((GameDataLoader.inputGrid[inputRow][0] == 6) && released && (boxer.stats[24] < 300) && (ByteCodec.magnitude(boxer.stats[4] - opponent.stats[4]) < 100))
                                     {
-                                        queueTarget(boxer, 61);
+                                        queueEntry(boxer, 61);
                                         boxer.stats[32] = 0;
                                         opponent.stats[32] = 0;
                                         break;
@@ -297,45 +297,45 @@ public final class CombatEngine
                                         boxer.stats[26] = 1;
                                         boxer.stats[27] = 1000;
                                     }
-                                    queueTarget(boxer, GameDataLoader.spriteGrid[inputRow][2]);
+                                    queueEntry(boxer, GameDataLoader.inputGrid[inputRow][2]);
                                     break;
                                 }
                                 // In modes 2, 3 and 4 the opponent is null. A press of flag 4
                                 // always maps to entry 29 there, whatever row matched.
                                 if(GameEngine.isKeyDown(GameDataLoader.flagMask(4)))
                                 {
-                                    queueTarget(boxer, 29);
+                                    queueEntry(boxer, 29);
                                     break;
                                 }
-                                queueTarget(boxer, GameDataLoader.spriteGrid[inputRow][2]);
+                                queueEntry(boxer, GameDataLoader.inputGrid[inputRow][2]);
                                 break;
                             }
                         }
                     }
 
                     if((boxer.stats[0] == 1) && (FightState.phase == -1))
-                        FightState.targetId = -1;
+                        FightState.pressedInput = -1;
                 }
             } else
             {
                 if(boxer.stats[0] == 0)
                 {
-                    if(GameEngine.shouldUpdate())
+                    if(GameEngine.isAnyKeyReleased())
                         boxer.stats[32] += 256;
                 } else
                 {
-                    // The AI fills the clinch meter at cellGrid column 36 per unit of frame time
+                    // The AI fills the clinch meter at boxerGrid column 36 per unit of frame time
                     // in 8.8 fixed point, capped at 256000. The player instead gains 256 on each
-                    // shouldUpdate tick.
-                    boxer.stats[32] += ByteCodec.fixedDiv((int)(GameEngine.frameDelta * GameDataLoader.cellGrid[boxer.stats[9]][36]) << 8, 256000);
+                    // isAnyKeyReleased tick.
+                    boxer.stats[32] += ByteCodec.fixedDiv((int)(GameEngine.frameDelta * GameDataLoader.boxerGrid[boxer.stats[9]][36]) << 8, 256000);
                 }
                 // The clinch breaks after passing 1280, which is 5 in 8.8 fixed point. Both boxers
                 // are then queued to 64 and 65, and the winner regains 15% of stats[11] in
                 // stats[15].
                 if(boxer.stats[32] > 1280)
                 {
-                    queueTarget(boxer, 64);
-                    queueTarget(opponent, 65);
+                    queueEntry(boxer, 64);
+                    queueEntry(opponent, 65);
                     GameEngine.showPopup(71);
                     boxer.stats[15] += (boxer.stats[11] * 15) / 100;
                     if(boxer.stats[15] > boxer.stats[13])
@@ -344,7 +344,7 @@ public final class CombatEngine
             }
         }
         if(boxer.stats[23] > 0)
-            if(boxer.effect.frame > GameDataLoader.layoutGrid[boxer.stats[1]][10])
+            if(boxer.effect.frame > GameDataLoader.moveGrid[boxer.stats[1]][10])
                 boxer.stats[23] = -1;
         int elapsed;
         if(((boxer.stats[22] != 2) && (boxer.stats[22] != 4) && (boxer.stats[22] != 3)) && (boxer.stats[27] > 0))
@@ -355,8 +355,8 @@ public final class CombatEngine
             boxer.stats[27] -= GameEngine.rawFrameDelta;
             if(boxer.stats[27] <= 0)
             {
-                GameEngine.resetShake();
-                GameEngine.setFlag(false);
+                GameEngine.stopSlowDown();
+                GameEngine.setSlowMotion(false);
             }
         } else
         {
@@ -368,10 +368,10 @@ public final class CombatEngine
             // Speed in stats[21] is column 28 times 256 while stats[15] is at least a seventh of
             // column 27, and times 200 below that. At 20 this gives 5120 versus 4000, a 22%
             // slowdown. The AI's speed is also scaled by difficulty.
-            if(boxer.stats[15] >= (GameDataLoader.cellGrid[boxer.stats[9]][27] / 7))
-                boxer.stats[21] = GameDataLoader.cellGrid[boxer.stats[9]][28] << 8;
+            if(boxer.stats[15] >= (GameDataLoader.boxerGrid[boxer.stats[9]][27] / 7))
+                boxer.stats[21] = GameDataLoader.boxerGrid[boxer.stats[9]][28] << 8;
             else
-                boxer.stats[21] = GameDataLoader.cellGrid[boxer.stats[9]][28] * 200;
+                boxer.stats[21] = GameDataLoader.boxerGrid[boxer.stats[9]][28] * 200;
             if(boxer.stats[0] == 1)
                 boxer.stats[21] = (boxer.stats[21] * speedByDifficulty[GameEngine.difficulty]) / 100;
         }
@@ -379,7 +379,7 @@ public final class CombatEngine
         {
             // Movement is elapsed time times column 6, both in 8.8 fixed point and capped. It is
             // then scaled by speed (capped at 25600) and applied along facing.
-            int step = ByteCodec.fixedDiv(ByteCodec.fixedMul(elapsed << 8, GameDataLoader.layoutGrid[boxer.stats[1]][6] << 8), 256000);
+            int step = ByteCodec.fixedDiv(ByteCodec.fixedMul(elapsed << 8, GameDataLoader.moveGrid[boxer.stats[1]][6] << 8), 256000);
             boxer.stats[4] += (ByteCodec.fixedMul(step, ByteCodec.fixedDiv(boxer.stats[21], 25600)) >> 8) * facing;
             if(facing == 1)
             {
@@ -398,7 +398,7 @@ public final class CombatEngine
             // The part above 41 is capped at 15104, so at most 59 extra time is counted and slow
             // frames still catch up.
             int followRate = 89600 + ByteCodec.fixedMul(64000, ByteCodec.fixedDiv(elapsed - 41 << 8, 15104));
-            if(!GameEngine.shaking)
+            if(!GameEngine.slowMotion)
                 boxer.stats[3] += ByteCodec.fixedMul(boxer.stats[4] - boxer.stats[3] << 8, ByteCodec.fixedDiv(followRate, 256000)) >> 8;
         }
         if((boxer.stats[22] != 1) && (boxer.stats[22] != 4) && (boxer.stats[22] != 3))
@@ -408,10 +408,10 @@ public final class CombatEngine
                 // In slow motion with no timer, an attack entry is held one frame before its
                 // column-10 end. The queued result can then take over without the animation
                 // finishing.
-                if(GameEngine.shaking && (boxer.stats[27] <= 0) && isAttackEntry(boxer.stats[1]) && (boxer.effect.frame >= (GameDataLoader.layoutGrid[boxer.stats[1]][10] - 1)))
+                if(GameEngine.slowMotion && (boxer.stats[27] <= 0) && isAttackEntry(boxer.stats[1]) && (boxer.effect.frame >= (GameDataLoader.moveGrid[boxer.stats[1]][10] - 1)))
                 {
                     boxer.effect.frameMs = 0;
-                    boxer.effect.frame = GameDataLoader.layoutGrid[boxer.stats[1]][10] - 1;
+                    boxer.effect.frame = GameDataLoader.moveGrid[boxer.stats[1]][10] - 1;
                 } else
                 {
                     int rate = boxer.stats[21];
@@ -423,14 +423,14 @@ public final class CombatEngine
             {
                 // stats[33] freezes the animation just before column 10 for 400 after a blocked
                 // hit. It counts down by the elapsed time.
-                boxer.effect.frame = GameDataLoader.layoutGrid[boxer.stats[1]][10] - 1;
+                boxer.effect.frame = GameDataLoader.moveGrid[boxer.stats[1]][10] - 1;
                 boxer.stats[33] -= elapsed;
             }
         } else
         {
             boxer.effect.update(elapsed);
         }
-        if(isAttackEntry(boxer.stats[1]) && (boxer.effect.frame == GameDataLoader.layoutGrid[boxer.stats[1]][9] + 1) && !ByteCodec.isSoundPlaying())
+        if(isAttackEntry(boxer.stats[1]) && (boxer.effect.frame == GameDataLoader.moveGrid[boxer.stats[1]][9] + 1) && !ByteCodec.isSoundPlaying())
             ByteCodec.playSound(8);
         if((boxer.stats[22] != 2) && (boxer.stats[22] != 4) && (boxer.stats[22] != 3))
         {
@@ -441,18 +441,18 @@ hitTest:
                 // Hit testing runs only when the boxers are within 63 pixels of each other and one
                 // of them is in a kind-2 entry. Positions are 8.8 fixed point, so >>8 gives
                 // pixels.
-                if(((boxer.effect.x >> 8) - (opponent.effect.x >> 8) <= 63) && ((opponent.effect.x >> 8) - (boxer.effect.x >> 8) <= 63) && ((GameDataLoader.layoutGrid[boxer.stats[1]][0] == 2) || (GameDataLoader.layoutGrid[opponent.stats[1]][0] == 2)))
+                if(((boxer.effect.x >> 8) - (opponent.effect.x >> 8) <= 63) && ((opponent.effect.x >> 8) - (boxer.effect.x >> 8) <= 63) && ((GameDataLoader.moveGrid[boxer.stats[1]][0] == 2) || (GameDataLoader.moveGrid[opponent.stats[1]][0] == 2)))
                 {
                     int strikeLeft = 0;
                     int strikeTop = 0;
                     int strikeWidth = 0;
                     int strikeHeight = 0;
-                    int strikeFrame = boxer.effect.sprite.tileAt(boxer.effect.anim, boxer.effect.frame);
+                    int strikeFrame = boxer.effect.sprite.stepFrame(boxer.effect.anim, boxer.effect.frame);
                     // Only the first cell of the attacker's frame counts as a strike box, and it
                     // must have type 2. Otherwise no hit is possible this frame.
                     for(int part = 0; part < 1; part++)
                     {
-                        if(boxer.effect.sprite.cellType(strikeFrame, 0) != 2)
+                        if(boxer.effect.sprite.partKind(strikeFrame, 0) != 2)
                             break hitTest;
                         strikeWidth = boxer.effect.sprite.width(strikeFrame, 0);
                         strikeHeight = boxer.effect.sprite.height(strikeFrame, 0);
@@ -466,12 +466,12 @@ hitTest:
                         strikeLeft = (boxer.effect.x >> 8) + offset;
                         strikeTop = (boxer.effect.y >> 8) + boxer.effect.sprite.offsetY(strikeFrame, 0);
                     }
-                    int bodyFrame = opponent.effect.sprite.tileAt(opponent.effect.anim, opponent.effect.frame);
+                    int bodyFrame = opponent.effect.sprite.stepFrame(opponent.effect.anim, opponent.effect.frame);
                     // The scan covers the opponent's type-1 body cells and stops at the first part
                     // kind of 2.
-                    for(int part = 0; (part < opponent.effect.sprite.cellCount(bodyFrame)) && (opponent.effect.sprite.cellType(bodyFrame, part) != 2); part++)
+                    for(int part = 0; (part < opponent.effect.sprite.partCount(bodyFrame)) && (opponent.effect.sprite.partKind(bodyFrame, part) != 2); part++)
                     {
-                        if(opponent.effect.sprite.cellType(bodyFrame, part) == 1)
+                        if(opponent.effect.sprite.partKind(bodyFrame, part) == 1)
                         {
                             int width = opponent.effect.sprite.width(bodyFrame, part);
                             int height = opponent.effect.sprite.height(bodyFrame, part);
@@ -499,28 +499,28 @@ hitTest:
             // A hit counts only once per entry: no freeze (stats[33]), no earlier hit (stats[31]),
             // the defender not in its counter window (stats[27]), and slow motion allowed only
             // during the attacker's counter window.
-            if(hit && (boxer.stats[33] == 0) && (boxer.stats[31] == 0) && (opponent.stats[27] <= 0) && (!GameEngine.shaking || (boxer.stats[27] > 0)))
+            if(hit && (boxer.stats[33] == 0) && (boxer.stats[31] == 0) && (opponent.stats[27] <= 0) && (!GameEngine.slowMotion || (boxer.stats[27] > 0)))
             {
                 // A kind-0 defender with a positive column 25 ignores the hit entirely.
-                if((GameDataLoader.layoutGrid[opponent.stats[1]][0] != 0) || (GameDataLoader.layoutGrid[opponent.stats[1]][25] <= 0))
+                if((GameDataLoader.moveGrid[opponent.stats[1]][0] != 0) || (GameDataLoader.moveGrid[opponent.stats[1]][25] <= 0))
                 {
                     if(boxer.stats[1] == 61)
                     {
-                        queueTarget(boxer, 62);
-                        queueTarget(opponent, 63);
+                        queueEntry(boxer, 62);
+                        queueEntry(opponent, 63);
                         return;
                     }
                     if((ByteCodec.randomInt() % 100 < 20) || (boxer.stats[26] == 1))
                         ByteCodec.playSound(11);
-                    int power = GameDataLoader.layoutGrid[boxer.stats[1]][7];
-                    int staminaPower = GameDataLoader.layoutGrid[boxer.stats[1]][8];
+                    int power = GameDataLoader.moveGrid[boxer.stats[1]][7];
+                    int staminaPower = GameDataLoader.moveGrid[boxer.stats[1]][8];
                     int guard;
-                    if(GameDataLoader.layoutGrid[boxer.stats[1]][13] < 3)
-                        guard = GameDataLoader.layoutGrid[opponent.stats[1]][2];
+                    if(GameDataLoader.moveGrid[boxer.stats[1]][13] < 3)
+                        guard = GameDataLoader.moveGrid[opponent.stats[1]][2];
                     else
-                        guard = GameDataLoader.layoutGrid[opponent.stats[1]][3];
+                        guard = GameDataLoader.moveGrid[opponent.stats[1]][3];
                     int exposure = 100 - guard;
-                    int strength = GameDataLoader.cellGrid[boxer.stats[9]][29];
+                    int strength = GameDataLoader.boxerGrid[boxer.stats[9]][29];
                     if(boxer.stats[0] == 1)
                         strength = (strength * aiStrengthByDifficulty[GameEngine.difficulty]) / 100;
                     // Damage is power times exposure times strength, each step in percent with
@@ -532,7 +532,7 @@ hitTest:
                     int staminaDamage = (staminaPower * ((exposure * strength) / 100)) / 100;
                     if(boxer.stats[0] == 1)
                         staminaDamage = (staminaDamage * aiDamageByDifficulty[GameEngine.difficulty]) / 100;
-                    int fullDamage = (GameDataLoader.layoutGrid[boxer.stats[1]][7] * strength) / 100;
+                    int fullDamage = (GameDataLoader.moveGrid[boxer.stats[1]][7] * strength) / 100;
                     if(boxer.stats[0] == 1)
                         fullDamage = (fullDamage * aiDamageByDifficulty[GameEngine.difficulty]) / 100;
                     // The blocked amount is full damage without guard minus the guarded damage. It
@@ -542,9 +542,9 @@ hitTest:
                     {
                         damage <<= 1;
                         staminaDamage <<= 1;
-                        applySpDamage(opponent, ((GameDataLoader.layoutGrid[boxer.stats[1]][18] << 1) * spLossByDifficulty[GameEngine.difficulty]) / 100);
+                        applySpDamage(opponent, ((GameDataLoader.moveGrid[boxer.stats[1]][18] << 1) * spLossByDifficulty[GameEngine.difficulty]) / 100);
                     }
-                    if((opponent != BattleState.playerCar) || (BattleState.gameMode != 5))
+                    if((opponent != BattleState.playerBoxer) || (BattleState.gameMode != 5))
                     {
                         if(opponent.stats[14] > 0)
                         {
@@ -555,11 +555,11 @@ hitTest:
                             {
                                 opponent.stats[14] = 0;
                                 ByteCodec.playSound(11);
-                                GameEngine.queueEvent(1000, 2);
-                                GameEngine.startFlash(true);
+                                GameEngine.startSlowDown(1000, 2);
+                                GameEngine.vibrateLong(true);
                                 BattleState.startShake(10);
-                                Boxer attacker = opponent == BattleState.playerCar ? BattleState.opponentCar : BattleState.playerCar;
-                                int attackKind = GameDataLoader.layoutGrid[attacker.stats[1]][13];
+                                Boxer attacker = opponent == BattleState.playerBoxer ? BattleState.opponentBoxer : BattleState.playerBoxer;
+                                int attackKind = GameDataLoader.moveGrid[attacker.stats[1]][13];
                                 int fallEntry = 0;
                                 int fallKind;
                                 // Near the ropes (outside 150..290) the fall kind is always 6. In
@@ -569,8 +569,8 @@ hitTest:
                                 else
                                     fallKind = 6;
                                 int count = 0;
-                                for(int k = 0; k < GameDataLoader.layoutGrid.length; k++)
-                                    if(GameDataLoader.layoutGrid[k][0] == fallKind)
+                                for(int k = 0; k < GameDataLoader.moveGrid.length; k++)
+                                    if(GameDataLoader.moveGrid[k][0] == fallKind)
                                         count++;
 
                                 // count must be non-zero, so the layout must hold at least one
@@ -578,9 +578,9 @@ hitTest:
                                 // zero.
                                 int pick = ByteCodec.randomInt() % count;
                                 int seen = 0;
-                                for(int k = 0; k < GameDataLoader.layoutGrid.length; k++)
+                                for(int k = 0; k < GameDataLoader.moveGrid.length; k++)
                                 {
-                                    if(GameDataLoader.layoutGrid[k][0] == fallKind)
+                                    if(GameDataLoader.moveGrid[k][0] == fallKind)
                                     {
                                         if(seen == pick)
                                         {
@@ -591,8 +591,8 @@ hitTest:
                                     }
                                 }
 
-                                queueTarget(opponent, fallEntry);
-                                GameEngine.setFlag(false);
+                                queueEntry(opponent, fallEntry);
+                                GameEngine.setSlowMotion(false);
                             }
                         }
                         if(opponent.stats[12] > 0)
@@ -603,13 +603,13 @@ hitTest:
                         }
                     }
                     if(BattleState.gameMode == 3)
-                        GameEngine.showBonus(damage, hitX, hitY);
+                        GameEngine.showDamage(damage, hitX, hitY);
                     MenuNav.dirtyHud = true;
                     if(boxer.stats[27] > 0)
                     {
-                        GameEngine.resetShake();
+                        GameEngine.stopSlowDown();
                         boxer.stats[27] = 0;
-                        GameEngine.setFlag(false);
+                        GameEngine.setSlowMotion(false);
                     }
                     if(opponent.stats[14] > 0)
                     {
@@ -620,75 +620,75 @@ hitTest:
                         {
                             ByteCodec.playSound(15 + ByteCodec.randomInt() % 4);
                             boxer.stats[31] = 1;
-                            if(GameDataLoader.layoutGrid[boxer.stats[1]][17] > 0)
-                                GameEngine.emitEvent(GameDataLoader.layoutGrid[boxer.stats[1]][17], boxer.stats[0]);
+                            if(GameDataLoader.moveGrid[boxer.stats[1]][17] > 0)
+                                GameEngine.showBubble(GameDataLoader.moveGrid[boxer.stats[1]][17], boxer.stats[0]);
                             opponent.stats[8] = 300;
                             if(boxer.stats[30] == 2)
-                                GameEngine.emitEvent(0, boxer.stats[0]);
+                                GameEngine.showBubble(0, boxer.stats[0]);
                             else
                             if(boxer.stats[30] == 3)
-                                GameEngine.emitEvent(1, boxer.stats[0]);
+                                GameEngine.showBubble(1, boxer.stats[0]);
                             else
                             if(boxer.stats[30] == 4)
-                                GameEngine.emitEvent(2, boxer.stats[0]);
+                                GameEngine.showBubble(2, boxer.stats[0]);
                             boxer.stats[30]++;
-                            applySpDamage(opponent, (GameDataLoader.layoutGrid[boxer.stats[1]][18] * spLossByDifficulty[GameEngine.difficulty]) / 100);
+                            applySpDamage(opponent, (GameDataLoader.moveGrid[boxer.stats[1]][18] * spLossByDifficulty[GameEngine.difficulty]) / 100);
                             int move = boxer.stats[1];
                             if((opponent.stats[27] > 0) || (opponent.stats[1] == 29) || (opponent.stats[1] == 28))
                             {
-                                GameEngine.resetShake();
+                                GameEngine.stopSlowDown();
                                 opponent.stats[27] = 0;
-                                GameEngine.setFlag(false);
+                                GameEngine.setSlowMotion(false);
                             }
-                            queueTarget(opponent, GameDataLoader.layoutGrid[move][14]);
-                            if(GameDataLoader.layoutGrid[move][19] != 0)
-                                BattleState.addDelay(GameDataLoader.layoutGrid[move][19]);
-                            if(GameDataLoader.layoutGrid[move][21] > 0)
-                                BattleState.startShake(GameDataLoader.layoutGrid[move][21]);
-                            if(GameDataLoader.layoutGrid[move][22] > 0)
-                                GameEngine.queueEvent(GameDataLoader.layoutGrid[move][22], 2);
-                            if(GameDataLoader.layoutGrid[move][15] > 0)
-                                opponent.stats[4] -= GameDataLoader.layoutGrid[move][15] * opponent.stats[19];
+                            queueEntry(opponent, GameDataLoader.moveGrid[move][14]);
+                            if(GameDataLoader.moveGrid[move][19] != 0)
+                                BattleState.addCameraAngle(GameDataLoader.moveGrid[move][19]);
+                            if(GameDataLoader.moveGrid[move][21] > 0)
+                                BattleState.startShake(GameDataLoader.moveGrid[move][21]);
+                            if(GameDataLoader.moveGrid[move][22] > 0)
+                                GameEngine.startSlowDown(GameDataLoader.moveGrid[move][22], 2);
+                            if(GameDataLoader.moveGrid[move][15] > 0)
+                                opponent.stats[4] -= GameDataLoader.moveGrid[move][15] * opponent.stats[19];
                             if(boxer.stats[26] == 1)
                             {
-                                GameEngine.emitEvent(4, boxer.stats[0]);
-                                GameEngine.showHint();
+                                GameEngine.showBubble(4, boxer.stats[0]);
+                                GameEngine.vibrateShort();
                             }
                         } else
                         {
                             // A heavy blow (column 7 at least 100) against a low-SP defender, or
                             // entry 19, breaks the guard through column 31. A kind-3 defender uses
                             // column 29 instead.
-                            if((GameDataLoader.layoutGrid[boxer.stats[1]][7] >= 100) && ((opponent.stats[15] < (GameDataLoader.cellGrid[opponent.stats[9]][27] / 7)) || (boxer.stats[1] == 19)))
-                                queueTarget(opponent, GameDataLoader.layoutGrid[opponent.stats[1]][31]);
+                            if((GameDataLoader.moveGrid[boxer.stats[1]][7] >= 100) && ((opponent.stats[15] < (GameDataLoader.boxerGrid[opponent.stats[9]][27] / 7)) || (boxer.stats[1] == 19)))
+                                queueEntry(opponent, GameDataLoader.moveGrid[opponent.stats[1]][31]);
                             else
-                            if(GameDataLoader.layoutGrid[opponent.stats[1]][0] == 3)
-                                queueTarget(opponent, GameDataLoader.layoutGrid[opponent.stats[1]][29]);
+                            if(GameDataLoader.moveGrid[opponent.stats[1]][0] == 3)
+                                queueEntry(opponent, GameDataLoader.moveGrid[opponent.stats[1]][29]);
                             opponent.stats[4] -= (blocked / 20) * opponent.stats[19];
                             BattleState.startShake(10);
                         }
                         if(exposure > 50)
                         {
-                            GameEngine.spawnHitEffect(GameDataLoader.layoutGrid[boxer.stats[1]][11], true, hitX, hitY);
+                            GameEngine.showHitEffect(GameDataLoader.moveGrid[boxer.stats[1]][11], true, hitX, hitY);
                         } else
                         {
                             if(boxer.stats[33] == 0)
                             {
-                                boxer.effect.frame = GameDataLoader.layoutGrid[boxer.stats[1]][10] - 1;
+                                boxer.effect.frame = GameDataLoader.moveGrid[boxer.stats[1]][10] - 1;
                                 boxer.stats[33] = 400;
                             }
-                            GameEngine.spawnHitEffect(3, false, hitX, hitY);
+                            GameEngine.showHitEffect(3, false, hitX, hitY);
                         }
-                        if(GameDataLoader.layoutGrid[boxer.stats[1]][16] >= 0)
-                            boxer.stats[23] = GameDataLoader.layoutGrid[boxer.stats[1]][16];
+                        if(GameDataLoader.moveGrid[boxer.stats[1]][16] >= 0)
+                            boxer.stats[23] = GameDataLoader.moveGrid[boxer.stats[1]][16];
                     }
                     if(boxer.stats[26] == 1)
                         addPoints(boxer, 3, exposure <= 50);
                     else
-                    if(GameDataLoader.layoutGrid[boxer.stats[1]][7] > 100)
+                    if(GameDataLoader.moveGrid[boxer.stats[1]][7] > 100)
                         addPoints(boxer, 1, exposure <= 50);
                     else
-                    if((BattleState.gameMode == 6) && (GameDataLoader.layoutGrid[boxer.stats[1]][0] == 11) && (boxer.stats[31] == 1))
+                    if((BattleState.gameMode == 6) && (GameDataLoader.moveGrid[boxer.stats[1]][0] == 11) && (boxer.stats[31] == 1))
                         addPoints(boxer, 4, exposure <= 50);
                     else
                         addPoints(boxer, 0, exposure <= 50);
@@ -703,14 +703,14 @@ hitTest:
                     }
                 }
             } else
-            if(hit && GameEngine.shaking && (opponent.stats[27] <= 0) && (boxer.stats[27] <= 0))
+            if(hit && GameEngine.slowMotion && (opponent.stats[27] <= 0) && (boxer.stats[27] <= 0))
             {
-                GameEngine.resetShake();
+                GameEngine.stopSlowDown();
                 boxer.stats[27] = 0;
                 // In slow motion, a hit that could not count still skips the animation past
                 // its hit window.
-                boxer.effect.frame = GameDataLoader.layoutGrid[boxer.stats[1]][10] + 1;
-                GameEngine.setFlag(false);
+                boxer.effect.frame = GameDataLoader.moveGrid[boxer.stats[1]][10] + 1;
+                GameEngine.setSlowMotion(false);
             }
         }
     }
@@ -722,7 +722,7 @@ hitTest:
         if(boxer.stats[24] > 700 || boxer.stats[24] < 100)
             return false;
         boolean counterable = false;
-        if(isAttackEntry(boxer.stats[1]) && (GameDataLoader.layoutGrid[boxer.stats[1]][13] == 1 || GameDataLoader.layoutGrid[boxer.stats[1]][13] == 0 || GameDataLoader.layoutGrid[boxer.stats[1]][13] == 2))
+        if(isAttackEntry(boxer.stats[1]) && (GameDataLoader.moveGrid[boxer.stats[1]][13] == 1 || GameDataLoader.moveGrid[boxer.stats[1]][13] == 0 || GameDataLoader.moveGrid[boxer.stats[1]][13] == 2))
             counterable = true;
         return counterable;
     }
@@ -732,13 +732,13 @@ hitTest:
         boxer.stats[22] = mode;
     }
 
-    static void rechargeGauge(Boxer boxer, boolean fullRefill)
+    static void rechargeHp(Boxer boxer, boolean fullRefill)
     {
         MenuNav.dirtyHud = true;
-        if(GameDataLoader.layoutGrid[boxer.stats[1]][26] == 1)
+        if(GameDataLoader.moveGrid[boxer.stats[1]][26] == 1)
             if(!fullRefill)
             {
-                int regen = GameDataLoader.cellGrid[boxer.stats[9]][31] * (int)GameEngine.frameDelta;
+                int regen = GameDataLoader.boxerGrid[boxer.stats[9]][31] * (int)GameEngine.frameDelta;
                 // The gauge refills in 8.8 fixed point. The fraction is carried in stats[16], so
                 // slow refill rates still add up over frames.
                 int gain = boxer.stats[16] + ByteCodec.fixedDiv((regen * boxer.stats[10]) / 100 << 8, 256000);
@@ -756,20 +756,20 @@ hitTest:
             }
     }
 
-    static void rechargeBar(Boxer boxer, boolean fullRefill)
+    static void rechargeSp(Boxer boxer, boolean fullRefill)
     {
         MenuNav.dirtyHud = true;
-        if(GameDataLoader.layoutGrid[boxer.stats[1]][27] == 1)
+        if(GameDataLoader.moveGrid[boxer.stats[1]][27] == 1)
             if(!fullRefill)
             {
                 // The refill divides 51200 by 300, or for the player by 600 at condition 2 and 900
                 // at condition 1, so a worn-out player refills slower. The AI always uses 300.
                 int divisor = 300;
                 if(boxer.stats[0] == 0)
-                    if(GameState.remainingRaces == 2)
+                    if(GameState.condition == 2)
                         divisor = 600;
                     else
-                    if(GameState.remainingRaces == 1)
+                    if(GameState.condition == 1)
                         divisor = 900;
                 int gain = ByteCodec.fixedDiv(51200, divisor << 8);
                 // stats[34] builds up each frame, so SP recovery speeds up the longer no damage is
@@ -800,11 +800,11 @@ hitTest:
                 boxer.stats[15] = 0;
             // The low-SP event fires only for the player, below a seventh of stats[11].
             if(boxer.stats[15] < (boxer.stats[11] / 7) && boxer.stats[0] == 0)
-                GameEngine.emitEvent(7, boxer.stats[0]);
+                GameEngine.showBubble(7, boxer.stats[0]);
         }
     }
 
-    static boolean isGaugeEmpty(Boxer boxer)
+    static boolean isHpEmpty(Boxer boxer)
     {
         if(boxer.stats[14] == 0)
             return true;
@@ -812,23 +812,23 @@ hitTest:
             return false;
     }
 
-    static void initializeLevel(Boxer boxer)
+    static void initHitWindows(Boxer boxer)
     {
-        for(int i = 0; i < GameDataLoader.layoutGrid.length; i++)
+        for(int i = 0; i < GameDataLoader.moveGrid.length; i++)
         {
             if(isAttackEntry(i))
-                if(GameDataLoader.layoutGrid[i][9] == 0 && GameDataLoader.layoutGrid[i][10] == 0)
+                if(GameDataLoader.moveGrid[i][9] == 0 && GameDataLoader.moveGrid[i][10] == 0)
                 {
                     int elapsedMs = 0;
                     int windowFound = 0;
-                    boxer.effect.setAnim(GameDataLoader.layoutGrid[i][1], 0);
+                    boxer.effect.setAnim(GameDataLoader.moveGrid[i][1], 0);
                     while(!boxer.effect.isDone())
                     {
-                        int frameId = boxer.effect.sprite.tileAt(boxer.effect.anim, boxer.effect.frame);
+                        int frameId = boxer.effect.sprite.stepFrame(boxer.effect.anim, boxer.effect.frame);
                         boolean striking = false;
                         elapsedMs += 41;
-                        for(int cellIndex = 0; cellIndex < boxer.effect.sprite.cellCount(frameId); cellIndex++)
-                            if(boxer.effect.sprite.cellType(frameId, cellIndex) == 2)
+                        for(int cellIndex = 0; cellIndex < boxer.effect.sprite.partCount(frameId); cellIndex++)
+                            if(boxer.effect.sprite.partKind(frameId, cellIndex) == 2)
                             {
                                 striking = true;
                                 break;
@@ -838,15 +838,15 @@ hitTest:
                         {
                             if(windowFound == 0)
                             {
-                                GameDataLoader.layoutGrid[i][9] = (short)(boxer.effect.frame - 2);
-                                GameDataLoader.layoutGrid[i][10] = (short)(boxer.effect.frame + 1);
+                                GameDataLoader.moveGrid[i][9] = (short)(boxer.effect.frame - 2);
+                                GameDataLoader.moveGrid[i][10] = (short)(boxer.effect.frame + 1);
                                 windowFound = 1;
-                                GameDataLoader.layoutGrid[i][34] = (short)(elapsedMs / 2);
+                                GameDataLoader.moveGrid[i][34] = (short)(elapsedMs / 2);
                             }
                         } else
                         if(windowFound != 0)
                         {
-                            GameDataLoader.layoutGrid[i][10] = (short)boxer.effect.frame;
+                            GameDataLoader.moveGrid[i][10] = (short)boxer.effect.frame;
                             break;
                         }
                         boxer.effect.step();
@@ -854,20 +854,20 @@ hitTest:
                 } else
                 {
                     int elapsedMs = 0;
-                    for(int k = 0; k < GameDataLoader.layoutGrid[i][9]; k++)
+                    for(int k = 0; k < GameDataLoader.moveGrid[i][9]; k++)
                     {
-                        elapsedMs += boxer.effect.sprite.stepCost(GameDataLoader.layoutGrid[i][1], k) * 41;
-                        GameDataLoader.layoutGrid[i][34] = (short)(elapsedMs / 2);
+                        elapsedMs += boxer.effect.sprite.stepDuration(GameDataLoader.moveGrid[i][1], k) * 41;
+                        GameDataLoader.moveGrid[i][34] = (short)(elapsedMs / 2);
                     }
 
                 }
-            for(int k = GameDataLoader.layoutGrid[i][32]; k < GameDataLoader.layoutGrid[i][32] + GameDataLoader.layoutGrid[i][33]; k++)
+            for(int k = GameDataLoader.moveGrid[i][32]; k < GameDataLoader.moveGrid[i][32] + GameDataLoader.moveGrid[i][33]; k++)
             {
                 // The marker -777 in input rows is replaced by the entry's column-10 window end.
-                if(GameDataLoader.spriteGrid[k][3] == -777)
-                    GameDataLoader.spriteGrid[k][3] = GameDataLoader.layoutGrid[i][10];
-                if(GameDataLoader.spriteGrid[k][4] == -777)
-                    GameDataLoader.spriteGrid[k][4] = GameDataLoader.layoutGrid[i][10];
+                if(GameDataLoader.inputGrid[k][3] == -777)
+                    GameDataLoader.inputGrid[k][3] = GameDataLoader.moveGrid[i][10];
+                if(GameDataLoader.inputGrid[k][4] == -777)
+                    GameDataLoader.inputGrid[k][4] = GameDataLoader.moveGrid[i][10];
             }
 
         }
@@ -895,13 +895,13 @@ hitTest:
                 break;
 
             case 4:
-                if(BattleState.gameMode == 6 && !wasBlocked && boxer == BattleState.playerCar)
+                if(BattleState.gameMode == 6 && !wasBlocked && boxer == BattleState.playerBoxer)
                     BattleState.addPenalty(-3);
                 break;
         }
     }
 
-    static void updateTileOverlay(Boxer boxer)
+    static void startCollapse(Boxer boxer)
     {
         // Down anims 49 and 50 switch to different collapse anims depending on the frame
         // reached, split at frames 11 and 24.
@@ -930,7 +930,7 @@ hitTest:
         if(i < 0)
             return false;
         else
-        if(((GameDataLoader.layoutGrid[i][0] != 2)) && (GameDataLoader.layoutGrid[i][0] != 11))
+        if(((GameDataLoader.moveGrid[i][0] != 2)) && (GameDataLoader.moveGrid[i][0] != 11))
             return false;
         else
             return true;

@@ -28,7 +28,7 @@ final class DialogBox {
     /**
      * The opponent's place in the career party list.
      */
-    static int selectedIndex;
+    static int opponentIndex;
 
     /**
      * Clears all eight flag tables, as on a fresh install or a progress reset.
@@ -51,14 +51,14 @@ final class DialogBox {
      * Sets up the match and shows the dialog screen before it (load script 5, which ends in
      * state 7); confirming there starts the match's load script, which ends in the fight
      * (GameEngine state 6). The caller has set BattleState.gameMode, the stage
-     * (BattleState.spareCounter, the /m6 chunk) and the difficulty. Kind 9 is the quick fight
+     * (BattleState.stageId, the /m6 chunk) and the difficulty. Kind 9 is the quick fight
      * against a random opponent (any row but the player's row 0), kind 3 the stage fight and kind 1
      * the career fight, which runs in gameMode 1 so that the end of the match goes back to the
      * career.
      */
     static void open(int kind, int opponent, int player, int unused) {
         if (kind == 9) {
-            opponent = 1 + ByteCodec.randomInt() % (GameDataLoader.cellGrid.length - 1);
+            opponent = 1 + ByteCodec.randomInt() % (GameDataLoader.boxerGrid.length - 1);
         }
         if (kind == 1) {
             BattleState.gameMode = 1;
@@ -82,10 +82,10 @@ final class DialogBox {
      * closes it and returns to the main menu.
      */
     static void updateDialog() {
-        paintDialog();
+        updateEffects();
         if (GameEngine.isKeyDown(32768) || GameEngine.isKeyDown(16416)) {
             hideDialog();
-            GameEngine.loadScript(GameEngine.buildMenuScript((short) 0, (short) BattleState.spareCounter, (short) matchPlayer, (short) matchOpponent, (short) 1, false), true);
+            GameEngine.loadScript(GameEngine.buildFightScript((short) 0, (short) BattleState.stageId, (short) matchPlayer, (short) matchOpponent, (short) 1, false), true);
         } else if (GameEngine.isKeyDown(65536)) {
             hideDialog();
             MenuNav.switchScreen(1, 0);
@@ -95,7 +95,7 @@ final class DialogBox {
     /**
      * State 12: runs the two fighter effects the dialog script puts on screen.
      */
-    static void paintDialog() {
+    static void updateEffects() {
         for (int i = 1; i <= 2; i++) {
             if (GameEngine.effects[i] != null && GameEngine.effects[i].sprite != null) {
                 GameEngine.effects[i].update(GameEngine.frameDelta);

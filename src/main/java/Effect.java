@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 // Effect: one running animation of a Sprite at a position (8.8 fixed point), drawn relative to an
-// optional parent Effect. Steps last Sprite.stepCost ticks of 41 ms.
+// optional parent Effect. Steps last Sprite.stepDuration ticks of 41 ms.
 final class Effect {
     Sprite sprite;
     int x, y;
@@ -15,7 +15,7 @@ final class Effect {
     private Effect parent;
     // 0 = play once, anything else = loop.
     private int loops;
-    // Set by setValue(pct, true): update does not move the step until the next setAnim.
+    // Set by showAtPercent(pct, true): update does not move the step until the next setAnim.
     private boolean held;
 
     // A new Effect plays animation 0 once.
@@ -40,7 +40,7 @@ final class Effect {
     }
 
     void update(long ms) {
-        int n = sprite.frameLength(anim);
+        int n = sprite.stepCount(anim);
         if (held || n == 0) {
             return;
         }
@@ -66,19 +66,19 @@ final class Effect {
     // Duration (ms) of the current step; a frame past the last step is the end (0 ms, drawn as the
     // last step).
     private int frameDuration(int n) {
-        return frame < n ? sprite.stepCost(anim, frame) * 41 : 0;
+        return frame < n ? sprite.stepDuration(anim, frame) * 41 : 0;
     }
 
     // True once the last step of a once-animation has run out (or the animation has no steps).
     boolean isDone() {
-        int n = sprite.frameLength(anim);
+        int n = sprite.stepCount(anim);
         return n == 0 || loops == 0 && frame >= n - 1 && frameMs >= frameDuration(n);
     }
 
     void draw(Graphics g) {
-        int n = sprite.frameLength(anim);
+        int n = sprite.stepCount(anim);
         if (n > 0) {
-            sprite.draw(g, sprite.tileAt(anim, Math.min(frame, n - 1)), absX() >> 8, absY() >> 8, side == 1 ? 1 : 0);
+            sprite.draw(g, sprite.stepFrame(anim, Math.min(frame, n - 1)), absX() >> 8, absY() >> 8, side == 1 ? 1 : 0);
         }
     }
 
@@ -98,15 +98,15 @@ final class Effect {
     }
 
     // Shows the step at pct % (0..100) of the animation; hold = true holds it there.
-    void setValue(int pct, boolean hold) {
-        frame = pct * (sprite.frameLength(anim) - 1) / 100;
+    void showAtPercent(int pct, boolean hold) {
+        frame = pct * (sprite.stepCount(anim) - 1) / 100;
         frameMs = 0;
         held = hold;
     }
 
     // One step on (a loop wraps); on the last step of a once-animation it ends it.
     void step() {
-        int n = sprite.frameLength(anim);
+        int n = sprite.stepCount(anim);
         if (n == 0) {
             return;
         }

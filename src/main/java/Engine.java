@@ -1,17 +1,17 @@
 final class Engine {
-    static void drawFrame(int e, int textId) {
+    static void drawObjectText(int e, int textId) {
         drawClipped(e, null, textId, 0, 0, -1);
     }
 
-    static void drawImage(int e, byte[] textBytes) {
+    static void drawObjectBytes(int e, byte[] textBytes) {
         drawClipped(e, textBytes, -1, 0, 0, -1);
     }
 
-    static void drawFrameAt(int e, int textId, int lineGap) {
+    static void drawObjectTextWithGap(int e, int textId, int lineGap) {
         drawClipped(e, null, textId, 0, 0, lineGap);
     }
 
-    static void drawImageFrame(int e, byte[] textBytes, int lineGap) {
+    static void drawObjectBytesWithGap(int e, byte[] textBytes, int lineGap) {
         drawClipped(e, textBytes, -1, 0, 0, lineGap);
     }
 
@@ -106,7 +106,7 @@ final class Engine {
 
         if (GameState.popupState[3] != -1) {
             drawBytesById(1, 0, 150, 33, 65, 110, 50, 1, 0);
-            drawBytesById(0, 0, GameState.boxers[GameState.popupState[3]][1] + 1, 33, 85, 110, 65, 1, 0);
+            drawBytesById(0, 0, GameState.eventTable[GameState.popupState[3]][1] + 1, 33, 85, 110, 65, 1, 0);
         } else if (GameState.popupState[5] != -1) {
             drawBytesById(1, 0, GameState.popupState[5], 33, 85, 110, 50, 1, 0);
         }
@@ -131,8 +131,8 @@ final class Engine {
 
     private static int anchorPartX(int set, int frame, int n) {
         int found = 0;
-        for (int i = 0; i < GameState.sprites[set].cellCount(frame); i++) {
-            if (GameState.sprites[set].cellType(frame, i) != 1 || GameState.sprites[set].getPartFlag(frame, i) != 1) continue;
+        for (int i = 0; i < GameState.sprites[set].partCount(frame); i++) {
+            if (GameState.sprites[set].partKind(frame, i) != 1 || GameState.sprites[set].getPartFlag(frame, i) != 1) continue;
             // Returns the x of the n-th part that has both type 1 and flag 1, or -1 when the frame
             // has fewer such parts.
             if (found == n) return GameState.sprites[set].offsetX(frame, i);
@@ -141,56 +141,56 @@ final class Engine {
         return -1;
     }
 
-    static int findTileAt(int set, int anim, int animStep, int n) {
-        return anchorPartX(0, GameState.sprites[0].tileAt(anim, animStep), n);
+    static int animAnchorPartX(int set, int anim, int animStep, int n) {
+        return anchorPartX(0, GameState.sprites[0].stepFrame(anim, animStep), n);
     }
 
     private static int anchorPartY(int set, int frame, int n) {
         int found = 0;
-        for (int i = 0; i < GameState.sprites[set].cellCount(frame); i++) {
-            if (GameState.sprites[set].cellType(frame, i) != 1 || GameState.sprites[set].getPartFlag(frame, i) != 1) continue;
+        for (int i = 0; i < GameState.sprites[set].partCount(frame); i++) {
+            if (GameState.sprites[set].partKind(frame, i) != 1 || GameState.sprites[set].getPartFlag(frame, i) != 1) continue;
             if (found == n) return GameState.sprites[set].offsetY(frame, i);
             found++;
         }
         return -1;
     }
 
-    static int findTileSizeAt(int set, int anim, int animStep, int n) {
-        return anchorPartY(0, GameState.sprites[0].tileAt(anim, animStep), n);
+    static int animAnchorPartY(int set, int anim, int animStep, int n) {
+        return anchorPartY(0, GameState.sprites[0].stepFrame(anim, animStep), n);
     }
 
     private static void startBattle() {
-        GameEngine.setGameMode(GameState.difficultyIndex);
+        GameEngine.setDifficulty(GameState.difficultyIndex);
         BattleState.gameMode = 1;
-        BattleState.spareCounter = GameState.boxers[GameState.heroes[1][15]][11];
+        BattleState.stageId = GameState.eventTable[GameState.heroes[1][15]][11];
         // Reduces the stat to a turn number from 1 to 3. For example 7 % 3 + 1 = 2.
-        BattleState.spareCounter = (BattleState.spareCounter % 3) + 1;
-        DialogBox.open(1, GameState.CHAOS_TARGET_ORDER[GameState.rankCounter], 1, 3);
+        BattleState.stageId = (BattleState.stageId % 3) + 1;
+        DialogBox.open(1, GameState.opponentList[GameState.rankCounter], 1, 3);
     }
 
-    public static void storeParty(boolean new_game) {
+    public static void storeHeroRatings(boolean new_game) {
         // A new game keeps the loaded defaults and does not write the party back.
         if (new_game) return;
 
-        for (int i = 0; i < GameDataLoader.cellGrid.length; i++) {
-            GameDataLoader.cellGrid[i][0] = (short) GameState.heroes[i][0];
-            GameDataLoader.cellGrid[i][1] = (short) GameState.heroes[i][1];
+        for (int i = 0; i < GameDataLoader.boxerGrid.length; i++) {
+            GameDataLoader.boxerGrid[i][0] = (short) GameState.heroes[i][0];
+            GameDataLoader.boxerGrid[i][1] = (short) GameState.heroes[i][1];
             // Stats are saved as scaled values derived from the level factor. A factor of 2 stores
             // 800 + 2*220 = 1240 here.
-            GameDataLoader.cellGrid[i][26] = (short) (800 + GameState.levelOf(GameState.heroes[i][10]) * 220);
-            GameDataLoader.cellGrid[i][27] = (short) (800 + GameState.levelOf(GameState.heroes[i][10]) * 80);
-            GameDataLoader.cellGrid[i][28] = (short) (100 + GameState.levelOf(GameState.heroes[i][4]) * 5);
-            GameDataLoader.cellGrid[i][29] = (short) (80 + GameState.levelOf(GameState.heroes[i][5]) * 12);
-            GameDataLoader.cellGrid[i][32] = (short) GameState.heroes[i][6];
-            GameDataLoader.cellGrid[i][33] = (short) GameState.heroes[i][7];
-            GameDataLoader.cellGrid[i][34] = (short) GameState.heroes[i][8];
-            GameDataLoader.cellGrid[i][35] = (short) GameState.heroes[i][9];
+            GameDataLoader.boxerGrid[i][26] = (short) (800 + GameState.levelOf(GameState.heroes[i][10]) * 220);
+            GameDataLoader.boxerGrid[i][27] = (short) (800 + GameState.levelOf(GameState.heroes[i][10]) * 80);
+            GameDataLoader.boxerGrid[i][28] = (short) (100 + GameState.levelOf(GameState.heroes[i][4]) * 5);
+            GameDataLoader.boxerGrid[i][29] = (short) (80 + GameState.levelOf(GameState.heroes[i][5]) * 12);
+            GameDataLoader.boxerGrid[i][32] = (short) GameState.heroes[i][6];
+            GameDataLoader.boxerGrid[i][33] = (short) GameState.heroes[i][7];
+            GameDataLoader.boxerGrid[i][34] = (short) GameState.heroes[i][8];
+            GameDataLoader.boxerGrid[i][35] = (short) GameState.heroes[i][9];
         }
     }
 
     static String getNameString(int index) {
         // Boxer 1 shows the name the player typed. Other boxers show a name from string set 5.
-        return index == 1 ? GameState.s_profileNameString : decodeString((GameState.heroes[index][0]) + 2, 5);
+        return index == 1 ? GameState.playerName : decodeString((GameState.heroes[index][0]) + 2, 5);
     }
 
     static String decodeString(int index, int set) {
@@ -260,7 +260,7 @@ final class Engine {
         }
 
         GameEngine.uiSprites[0].setPalette(0);
-        boolean reachedEnd = ByteCodec.drawSpriteBox(GameState.graphics, GameState.uiSprites, null, 4, textId, 0, boxX, boxY, boxWidth, boxHeight, firstLine, anchorBits);
+        boolean reachedEnd = ByteCodec.drawTextPage(GameState.graphics, GameState.uiSprites, null, 4, textId, 0, boxX, boxY, boxWidth, boxHeight, firstLine, anchorBits);
 
         GameEngine.uiSprites[0].setPalette(0);
         return reachedEnd;
@@ -272,37 +272,37 @@ final class Engine {
         return false;
     }
 
-    static boolean isKeyTapped(int mask) {
+    static boolean isKeyHeld(int mask) {
         if ((GameEngine.keysPrevious & mask) != 0) return true;
         return false;
     }
 
     public static void resetData() {
         // A negative length means no stored record was loaded. In that case every boxer is rebuilt
-        // from the cellGrid defaults.
+        // from the boxerGrid defaults.
         int len = Career.loadState(GameDataLoader.readRecord(1), 0);
 
         if (len < 0) {
             int i;
             if (GameState.heroes != null) {
-                for (i = 0; i < GameDataLoader.cellGrid.length; i++) {
+                for (i = 0; i < GameDataLoader.boxerGrid.length; i++) {
                     // Clears the first 16 fields before the selected ones are copied in, so stale
                     // values from an earlier game do not survive.
                     for (int j = 0; j < 16; j++) {
                         GameState.heroes[i][j] = 0;
                     }
 
-                    GameState.heroes[i][0] = GameDataLoader.cellGrid[i][0];
-                    GameState.heroes[i][1] = GameDataLoader.cellGrid[i][1];
-                    // Converts stored stat values back into the levels and costs that storeParty
+                    GameState.heroes[i][0] = GameDataLoader.boxerGrid[i][0];
+                    GameState.heroes[i][1] = GameDataLoader.boxerGrid[i][1];
+                    // Converts stored stat values back into the levels and costs that storeHeroRatings
                     // derived them from.
-                    GameState.heroes[i][10] = GameState.levelForRating(GameDataLoader.cellGrid[i][26]);
-                    GameState.heroes[i][4] = getUpgradeCost(GameDataLoader.cellGrid[i][28]);
-                    GameState.heroes[i][5] = getCost(GameDataLoader.cellGrid[i][29]);
-                    GameState.heroes[i][6] = GameDataLoader.cellGrid[i][32];
-                    GameState.heroes[i][7] = GameDataLoader.cellGrid[i][33];
-                    GameState.heroes[i][8] = GameDataLoader.cellGrid[i][34];
-                    GameState.heroes[i][9] = GameDataLoader.cellGrid[i][35];
+                    GameState.heroes[i][10] = GameState.levelForRating(GameDataLoader.boxerGrid[i][26]);
+                    GameState.heroes[i][4] = scoreForRating28(GameDataLoader.boxerGrid[i][28]);
+                    GameState.heroes[i][5] = scoreForRating29(GameDataLoader.boxerGrid[i][29]);
+                    GameState.heroes[i][6] = GameDataLoader.boxerGrid[i][32];
+                    GameState.heroes[i][7] = GameDataLoader.boxerGrid[i][33];
+                    GameState.heroes[i][8] = GameDataLoader.boxerGrid[i][34];
+                    GameState.heroes[i][9] = GameDataLoader.boxerGrid[i][35];
                     // -1 in fields 11 and 15 marks them as not set.
                     GameState.heroes[i][11] = -1;
                     GameState.heroes[i][13] = 5000;
@@ -314,9 +314,9 @@ final class Engine {
             GameState.difficultyFlags[1] = 1;
 
             // Flags 0 through 13 inclusive all start enabled.
-            for (i = 0; i <= 13; i++) GameState.stabStatus[i] = 1;
+            for (i = 0; i <= 13; i++) GameState.unlockStatus[i] = 1;
         } else {
-            storeParty(false);
+            storeHeroRatings(false);
         }
     }
 
@@ -324,7 +324,7 @@ final class Engine {
         MenuNav.switchScreen(1, 0);
     }
 
-    public static int getCost(int n) {
+    public static int scoreForRating29(int n) {
         int sum = 0;
         n -= 80;
         // One step per 12 above a base of 80. For n = 104: 24/12 = 2, so the result is
@@ -333,18 +333,18 @@ final class Engine {
         return sumFirstCounts(n / 12);
     }
 
-    public static void trySpendCash(int breakpointSet, int amount, boolean useRow2) {
-        // Rows shopSelection*4+1..3 of TUTORIAL_FOCUS_DELAYS select the speed, power and team rows of
-        // gridPoints. Columns 0..2 are the values at breakpoints bp1, bp2 and bp3.
-        int powerStat1 = GameState.gridPoints[GameState.TUTORIAL_FOCUS_DELAYS[GameState.shopSelection * 4 + 2]][0];
-        int speedStat1 = GameState.gridPoints[GameState.TUTORIAL_FOCUS_DELAYS[GameState.shopSelection * 4 + 1]][0];
-        int teamStat1 = GameState.gridPoints[GameState.TUTORIAL_FOCUS_DELAYS[GameState.shopSelection * 4 + 3]][0];
-        int powerStat2 = GameState.gridPoints[GameState.TUTORIAL_FOCUS_DELAYS[GameState.shopSelection * 4 + 2]][1];
-        int speedStat2 = GameState.gridPoints[GameState.TUTORIAL_FOCUS_DELAYS[GameState.shopSelection * 4 + 1]][1];
-        int teamStat2 = GameState.gridPoints[GameState.TUTORIAL_FOCUS_DELAYS[GameState.shopSelection * 4 + 3]][1];
-        int powerStat3 = GameState.gridPoints[GameState.TUTORIAL_FOCUS_DELAYS[GameState.shopSelection * 4 + 2]][2];
-        int speedStat3 = GameState.gridPoints[GameState.TUTORIAL_FOCUS_DELAYS[GameState.shopSelection * 4 + 1]][2];
-        int teamStat3 = GameState.gridPoints[GameState.TUTORIAL_FOCUS_DELAYS[GameState.shopSelection * 4 + 3]][2];
+    public static void applyTraining(int breakpointSet, int amount, boolean useRow2) {
+        // Rows shopSelection*4+1..3 of trainingPrograms select the speed, power and team rows of
+        // trainingGains. Columns 0..2 are the values at breakpoints bp1, bp2 and bp3.
+        int powerStat1 = GameState.trainingGains[GameState.trainingPrograms[GameState.shopSelection * 4 + 2]][0];
+        int speedStat1 = GameState.trainingGains[GameState.trainingPrograms[GameState.shopSelection * 4 + 1]][0];
+        int teamStat1 = GameState.trainingGains[GameState.trainingPrograms[GameState.shopSelection * 4 + 3]][0];
+        int powerStat2 = GameState.trainingGains[GameState.trainingPrograms[GameState.shopSelection * 4 + 2]][1];
+        int speedStat2 = GameState.trainingGains[GameState.trainingPrograms[GameState.shopSelection * 4 + 1]][1];
+        int teamStat2 = GameState.trainingGains[GameState.trainingPrograms[GameState.shopSelection * 4 + 3]][1];
+        int powerStat3 = GameState.trainingGains[GameState.trainingPrograms[GameState.shopSelection * 4 + 2]][2];
+        int speedStat3 = GameState.trainingGains[GameState.trainingPrograms[GameState.shopSelection * 4 + 1]][2];
+        int teamStat3 = GameState.trainingGains[GameState.trainingPrograms[GameState.shopSelection * 4 + 3]][2];
         int bp1 = 0, bp2 = 0, bp3 = 0;
 
         // Chooses the three breakpoints for amount. Any other breakpointSet leaves all three at 0, so
@@ -372,11 +372,11 @@ final class Engine {
             GameState.statGain[i] = 0;
         }
 
-        // useRow2 ignores amount entirely and takes gridPoints row 2 directly.
+        // useRow2 ignores amount entirely and takes trainingGains row 2 directly.
         if (useRow2) {
-            GameState.statGain[0] = GameState.gridPoints[2][0];
-            GameState.statGain[1] = GameState.gridPoints[2][1];
-            GameState.statGain[2] = GameState.gridPoints[2][2];
+            GameState.statGain[0] = GameState.trainingGains[2][0];
+            GameState.statGain[1] = GameState.trainingGains[2][1];
+            GameState.statGain[2] = GameState.trainingGains[2][2];
         } else if (amount < bp1) {
             GameState.statGain[0] = 0;
             GameState.statGain[1] = 0;
@@ -406,12 +406,12 @@ final class Engine {
 
         // The weight is applied as a percentage, so 50 halves the gain. The training bonus is then
         // added as a percentage on top: a bonus of 20 turns 15 into 18. Each step truncates.
-        GameState.statGain[0] = (GameState.statGain[0] * GameState.STAB_DIFFICULTY_MULT[GameState.difficultyIndex]) / 100;
-        GameState.statGain[1] = (GameState.statGain[1] * GameState.STAB_DIFFICULTY_MULT[GameState.difficultyIndex]) / 100;
-        GameState.statGain[2] = (GameState.statGain[2] * GameState.STAB_DIFFICULTY_MULT[GameState.difficultyIndex]) / 100;
-        GameState.statGain[0] = (GameState.statGain[0] * (100 + GameState.rivalTable[GameState.currentRival][5])) / 100;
-        GameState.statGain[1] = (GameState.statGain[1] * (100 + GameState.rivalTable[GameState.currentRival][7])) / 100;
-        GameState.statGain[2] = (GameState.statGain[2] * (100 + GameState.rivalTable[GameState.currentRival][6])) / 100;
+        GameState.statGain[0] = (GameState.statGain[0] * GameState.payoutPercent[GameState.difficultyIndex]) / 100;
+        GameState.statGain[1] = (GameState.statGain[1] * GameState.payoutPercent[GameState.difficultyIndex]) / 100;
+        GameState.statGain[2] = (GameState.statGain[2] * GameState.payoutPercent[GameState.difficultyIndex]) / 100;
+        GameState.statGain[0] = (GameState.statGain[0] * (100 + GameState.trainerTable[GameState.currentTrainer][5])) / 100;
+        GameState.statGain[1] = (GameState.statGain[1] * (100 + GameState.trainerTable[GameState.currentTrainer][7])) / 100;
+        GameState.statGain[2] = (GameState.statGain[2] * (100 + GameState.trainerTable[GameState.currentTrainer][6])) / 100;
         // Gain 0 goes to field 5, gain 1 to field 10 and gain 2 to field 4 of the player boxer,
         // row 1. clampStats runs afterwards to keep the stats in range.
         GameState.heroes[1][5] += GameState.statGain[0];
@@ -420,7 +420,7 @@ final class Engine {
         Career.clampStats();
     }
 
-    public static int getUpgradeCost(int n) {
+    public static int scoreForRating28(int n) {
         int sum = 0;
         n -= 100;
         // Interpolates between whole steps of 5 above a base of 100, using integer maths
@@ -458,38 +458,38 @@ final class Engine {
     }
 
     static boolean validateName(boolean unusedFlag, boolean trimTrailing) {
-        if (GameState.s_profileNameString == null) {
+        if (GameState.playerName == null) {
             return false;
         }
 
         int pos = 0;
         // Leading spaces are always stripped. Trailing spaces are stripped only when trimTrailing is
         // set.
-        int nameLength = GameState.s_profileNameString.length();
+        int nameLength = GameState.playerName.length();
 
         for (int i = 0; i < nameLength; i++) {
-            if (GameState.s_profileNameString.charAt(i) != ' ') break;
+            if (GameState.playerName.charAt(i) != ' ') break;
             pos++;
         }
 
         if (pos > 0) {
-            GameState.s_profileNameString = GameState.s_profileNameString.substring(pos, nameLength);
+            GameState.playerName = GameState.playerName.substring(pos, nameLength);
         }
 
         if (trimTrailing) {
-            nameLength = GameState.s_profileNameString.length();
+            nameLength = GameState.playerName.length();
 
-            for (pos = nameLength - 1; pos >= 0 && GameState.s_profileNameString.charAt(pos) == ' '; pos--) {
+            for (pos = nameLength - 1; pos >= 0 && GameState.playerName.charAt(pos) == ' '; pos--) {
             }
 
             if (pos < nameLength - 1) {
-                GameState.s_profileNameString = GameState.s_profileNameString.substring(0, pos + 1);
+                GameState.playerName = GameState.playerName.substring(0, pos + 1);
             }
         }
 
         // Returns false for null text or text that is all spaces, so callers can reject a blank
         // name.
-        if (GameState.s_profileNameString.length() == 0) {
+        if (GameState.playerName.length() == 0) {
             return false;
         }
 
@@ -501,37 +501,37 @@ final class Engine {
             GameState.loadScreenObjects(1);
             GameState.slideDirection = 0;
             GameState.altSlideOffset = GameState.slideSpeed = GameState.slideFrame = GameState.overlayOffset = 0;
-            GameState.cursor = GameState.homeRow;
-            GameState.mrankDirY1 = GameState.mrankDirY2 = GameState.mrankDirY3 = GameState.mrankDirY4 = GameState.mraceAnimIdx = 0;
-            GameState.repeatTimer = 20;
-            GameState.waitTimer = 0;
+            GameState.shownWeek = GameState.currentWeek;
+            GameState.playerRowTargetDy = GameState.opponentRowTargetDy = GameState.playerRowDy = GameState.opponentRowDy = GameState.rankSwapFrame = 0;
+            GameState.msgScrollDelay = 20;
+            GameState.msgScrollY = 0;
             resetSlotPositions();
             GameState.screenStep++;
 
-            if (GameState.mheroLimits[GameState.currentRival] == 1) {
-                queueMessageSimple(GameState.rivalTable[GameState.currentRival][11], -1, 1);
-                GameState.mheroLimits[GameState.currentRival] = 0;
+            if (GameState.trainerIntroPending[GameState.currentTrainer] == 1) {
+                queueMessageSimple(GameState.trainerTable[GameState.currentTrainer][11], -1, 1);
+                GameState.trainerIntroPending[GameState.currentTrainer] = 0;
             }
         }
 
-        if (GameState.screensd2) {
-            GameState.screensd2 = false;
+        if (GameState.boardSlidePending) {
+            GameState.boardSlidePending = false;
             resetSlotPositions();
-            GameState.waitTimer = 0;
+            GameState.msgScrollY = 0;
             GameState.slideDirection = -1;
             GameState.slideFrame = GameState.slideSpeed = 0;
-            GameState.cursor = GameState.homeRow;
+            GameState.shownWeek = GameState.currentWeek;
         }
 
-        // Once repeatTimer has run out, waitTimer keeps going negative every frame. When it passes
+        // Once msgScrollDelay has run out, msgScrollY keeps going negative every frame. When it passes
         // -2 * screenObjects[2][4], both timers are reloaded, which restarts the cycle.
-        if (GameState.waitTimer != 0) {
-            GameState.waitTimer--;
+        if (GameState.msgScrollY != 0) {
+            GameState.msgScrollY--;
         } else {
-            GameState.repeatTimer--;
+            GameState.msgScrollDelay--;
 
-            if (GameState.repeatTimer <= 0) {
-                GameState.waitTimer--;
+            if (GameState.msgScrollDelay <= 0) {
+                GameState.msgScrollY--;
             }
         }
 
@@ -539,9 +539,9 @@ final class Engine {
         int keyTapped = 0;
         int limit = GameState.screenObjects[2][4] << 1;
 
-        if (GameState.waitTimer < -limit) {
-            GameState.repeatTimer = 20;
-            GameState.waitTimer = GameState.screenObjects[2][4];
+        if (GameState.msgScrollY < -limit) {
+            GameState.msgScrollDelay = 20;
+            GameState.msgScrollY = GameState.screenObjects[2][4];
         }
 
         // An open popup takes over the frame. Nothing below runs until it closes.
@@ -550,25 +550,25 @@ final class Engine {
             return;
         }
 
-        int boardItem = getBoardValue(GameState.cursor, 0);
-        GameState.action = getBoardValue(GameState.cursor, 1);
+        int boardItem = getBoardValue(GameState.shownWeek, 0);
+        GameState.action = getBoardValue(GameState.shownWeek, 1);
         updateSlotPositions();
 
         if (GameState.outOfMoney && (GameState.msgId <= 0 || GameState.msgActive != 1)) {
-            GameState.currentRival = 0;
+            GameState.currentTrainer = 0;
             GameState.outOfMoney = false;
         }
 
         // While a queued message is showing, the confirm keys only advance or time the message;
         // they do nothing else.
         if ((isKeyPressed(16416) || isKeyPressed(32768)) && GameState.msgId > 0 && GameState.msgActive == 1) {
-            if (GameState.mraceScrolledTop) {
-                GameState.highlightLine = 0;
+            if (GameState.msgShownToEnd) {
+                GameState.msgFirstLine = 0;
                 GameState.msgId = GameState.msgQueue[1][0];
-                GameState.selectedItemField = GameState.msgQueue[1][1];
-                GameState.mraceAnimFrame = GameState.msgQueue[1][2];
-                GameState.msgArg3 = GameState.msgQueue[1][3];
-                GameState.rankedOpponent = GameState.msgQueue[1][4];
+                GameState.msgTitleId = GameState.msgQueue[1][1];
+                GameState.msgIconFrame = GameState.msgQueue[1][2];
+                GameState.msgCaptionId = GameState.msgQueue[1][3];
+                GameState.msgOpponent = GameState.msgQueue[1][4];
 
                 // Shifts every queued entry down one row after row 1 has been promoted to current.
                 // The last row is refilled with -1, so an empty queue yields msgId -1 and ends the
@@ -590,7 +590,7 @@ final class Engine {
                     return;
                 }
             } else {
-                GameState.highlightLine++;
+                GameState.msgFirstLine++;
             }
 
             return;
@@ -598,24 +598,24 @@ final class Engine {
             return;
         } else if (isKeyPressed(65536) && (GameState.msgId <= 0 || GameState.msgActive != 1)) {
             showMainMenu();
-        } else if (isKeyTapped(1)) {
+        } else if (isKeyHeld(1)) {
             DialogBox.dialogState = 1;
             DialogBox.dialogSub = 1;
             GameEngine.markRedraw();
-            GameState.rankOverviewIndex = 1;
+            GameState.statsHeroRow = 1;
             GameState.setScreen(100);
             return;
         } else if (isKeyPressed(4112) || isKeyPressed(8256)) {
             boolean canCycle = false;
 
             // The action can be cycled only on the home row, and never while action 2 is selected.
-            if (GameState.cursor == GameState.homeRow && GameState.action != 2) {
+            if (GameState.shownWeek == GameState.currentWeek && GameState.action != 2) {
                 canCycle = true;
             }
 
             if (canCycle) {
-                GameState.repeatTimer = 20;
-                GameState.waitTimer = 0;
+                GameState.msgScrollDelay = 20;
+                GameState.msgScrollY = 0;
 
                 if (isKeyPressed(4112)) {
                     GameState.action = cycleAction(-1);
@@ -625,16 +625,16 @@ final class Engine {
                     GameState.action = cycleAction(1);
                 }
 
-                setBoardValue(GameState.cursor, 1, GameState.action);
+                setBoardValue(GameState.shownWeek, 1, GameState.action);
             }
 
             // The action is written back even when no cycling happened.
-            setBoardValue(GameState.cursor, 1, GameState.action);
-        } else if ((isKeyPressed(16416) || isKeyPressed(32768)) && GameState.cursor == GameState.homeRow) {
+            setBoardValue(GameState.shownWeek, 1, GameState.action);
+        } else if ((isKeyPressed(16416) || isKeyPressed(32768)) && GameState.shownWeek == GameState.currentWeek) {
             if (GameState.action == 0) {
-                if (GameState.unlockedEngineMax == 1) {
-                    GameState.advanceRace();
-                    GameState.repeatTimer = 20;
+                if (GameState.restAllowed == 1) {
+                    GameState.advanceWeek();
+                    GameState.msgScrollDelay = 20;
                     return;
                 }
 
@@ -642,7 +642,7 @@ final class Engine {
             }
 
             if (GameState.action == 1) {
-                if (GameState.armorUnlocked == 1) {
+                if (GameState.trainingAllowed == 1) {
                     GameState.setScreen(60);
                 }
 
@@ -650,31 +650,31 @@ final class Engine {
             }
 
             if (GameState.action == 2) {
-                buildPartyList();
+                buildOpponentList();
                 startBattle();
                 return;
             }
 
             if (GameState.action == 3) {
                 if (boardItem <= 0) {
-                    buildPartyList();
-                    GameEngine.setGameMode(GameState.difficultyIndex);
+                    buildOpponentList();
+                    GameEngine.setDifficulty(GameState.difficultyIndex);
                     BattleState.gameMode = 1;
-                    BattleState.spareCounter = 2;
+                    BattleState.stageId = 2;
                     // Falls back to the last party member when the loop finds no match. Otherwise
                     // it takes the first member whose field 6 is below the player's, or the first
                     // member outright if the player's field 6 is 1.
-                    int opponentId = GameState.CHAOS_TARGET_ORDER[GameState.CHAOS_TARGET_ORDER.length - 1];
+                    int opponentId = GameState.opponentList[GameState.opponentList.length - 1];
 
-                    for (int i = 0; i < GameState.CHAOS_TARGET_ORDER.length; i++) {
-                        if (GameState.heroes[1][6] > GameState.heroes[GameState.CHAOS_TARGET_ORDER[i]][6] || GameState.heroes[1][6] == 1) {
-                            opponentId = GameState.CHAOS_TARGET_ORDER[i];
-                            DialogBox.selectedIndex = i;
+                    for (int i = 0; i < GameState.opponentList.length; i++) {
+                        if (GameState.heroes[1][6] > GameState.heroes[GameState.opponentList[i]][6] || GameState.heroes[1][6] == 1) {
+                            opponentId = GameState.opponentList[i];
+                            DialogBox.opponentIndex = i;
                             break;
 
                         }
 
-                        DialogBox.selectedIndex = GameState.CHAOS_TARGET_ORDER.length - 1;
+                        DialogBox.opponentIndex = GameState.opponentList.length - 1;
                     }
 
                     DialogBox.open(1, opponentId, 1, 2);
@@ -684,14 +684,14 @@ final class Engine {
             }
 
             if (GameState.action == 4) {
-                buildPartyList();
+                buildOpponentList();
                 startBattle();
                 return;
             }
 
             if (GameState.action == 6) {
-                GameState.advanceRace();
-                GameState.repeatTimer = 20;
+                GameState.advanceWeek();
+                GameState.msgScrollDelay = 20;
                 return;
             }
 
@@ -709,12 +709,12 @@ final class Engine {
     }
 
     private static int cycleAction(int dir) {
-        int ownerRecord = getBoardValue(GameState.homeRow, 0);
-        int startAction = getBoardValue(GameState.homeRow, 1);
-        int homeAction = getBoardValue(GameState.homeRow, 1);
+        int ownerRecord = getBoardValue(GameState.currentWeek, 0);
+        int startAction = getBoardValue(GameState.currentWeek, 1);
+        int homeAction = getBoardValue(GameState.currentWeek, 1);
         boolean valid = false;
 
-        // A negative owner record is clamped to 0 so that it can index GameState.boxers.
+        // A negative owner record is clamped to 0 so that it can index GameState.eventTable.
         if (ownerRecord < 0) ownerRecord = 0;
 
         // Actions wrap within 0..6. Action 6 is allowed only in home action 6. Actions 0 and 1 are
@@ -725,7 +725,7 @@ final class Engine {
             valid = true;
 
             // Step past actions that are not available for the current home action, wrapping around 0..6
-            if ((action != 0 || homeAction == 6) && (action != 1 || homeAction == 6) && (action != 3 || GameState.boxers[ownerRecord][0] == 4 || homeAction == 6) && (action != 6 || homeAction != 6) && (action != 4 || GameState.boxers[ownerRecord][0] != 4)) {
+            if ((action != 0 || homeAction == 6) && (action != 1 || homeAction == 6) && (action != 3 || GameState.eventTable[ownerRecord][0] == 4 || homeAction == 6) && (action != 6 || homeAction != 6) && (action != 4 || GameState.eventTable[ownerRecord][0] != 4)) {
                 valid = false;
                 action += dir;
             }
@@ -742,7 +742,7 @@ final class Engine {
         return action;
     }
 
-    public static void drawCharacterSlot(int e, int offset) {
+    public static void drawWeekCard(int e, int offset) {
         int posX = GameState.getObjectX(e);
         int posY = GameState.getObjectY(e) + GameState.altSlideOffset;
         int numberX = 0;
@@ -753,7 +753,7 @@ final class Engine {
         int slotY1 = 0;
         int slotX2 = 0;
         int slotY2 = 0;
-        int week = GameState.cursor + offset + GameState.slideDirection;
+        int week = GameState.shownWeek + offset + GameState.slideDirection;
         // A week before the start of the board is not drawn.
         if (week < 0) return;
         int weekOwner = getBoardValue(week, 0);
@@ -767,17 +767,17 @@ final class Engine {
             cardFrame = weekEmpty ? 0 : 2;
             // The slide animation advances one frame every 4 ticks.
             GameState.sprites[0].drawAnim(GameState.graphics, cardFrame, GameState.slideFrame >> 2, posX, posY, 0);
-            numberX = findTileAt(0, cardFrame, GameState.slideFrame >> 2, 0);
-            numberY = findTileSizeAt(0, cardFrame, GameState.slideFrame >> 2, 0);
-            labelX = findTileAt(0, cardFrame, GameState.slideFrame >> 2, 1);
-            labelY = findTileSizeAt(0, cardFrame, GameState.slideFrame >> 2, 1);
+            numberX = animAnchorPartX(0, cardFrame, GameState.slideFrame >> 2, 0);
+            numberY = animAnchorPartY(0, cardFrame, GameState.slideFrame >> 2, 0);
+            labelX = animAnchorPartX(0, cardFrame, GameState.slideFrame >> 2, 1);
+            labelY = animAnchorPartY(0, cardFrame, GameState.slideFrame >> 2, 1);
         } else if (GameState.slideDirection < 0 && e == 8) {
             cardFrame = weekEmpty ? 0 : 2;
             GameState.sprites[0].drawAnim(GameState.graphics, cardFrame, GameState.slideFrame >> 2, posX, posY, 0);
-            numberX = findTileAt(0, cardFrame, GameState.slideFrame >> 2, 0);
-            numberY = findTileSizeAt(0, cardFrame, GameState.slideFrame >> 2, 0);
-            labelX = findTileAt(0, cardFrame, GameState.slideFrame >> 2, 1);
-            labelY = findTileSizeAt(0, cardFrame, GameState.slideFrame >> 2, 1);
+            numberX = animAnchorPartX(0, cardFrame, GameState.slideFrame >> 2, 0);
+            numberY = animAnchorPartY(0, cardFrame, GameState.slideFrame >> 2, 0);
+            labelX = animAnchorPartX(0, cardFrame, GameState.slideFrame >> 2, 1);
+            labelY = animAnchorPartY(0, cardFrame, GameState.slideFrame >> 2, 1);
         } else if (GameState.slideDirection == 0 || e != 17) {
             if (e == 17) {
                 cardFrame = weekEmpty ? 3 : 2;
@@ -793,10 +793,10 @@ final class Engine {
         } else {
             cardFrame = weekEmpty ? 1 : 3;
             GameState.sprites[0].drawAnim(GameState.graphics, cardFrame, GameState.slideFrame >> 2, posX, posY, 0);
-            numberX = findTileAt(0, cardFrame, GameState.slideFrame >> 2, 0);
-            numberY = findTileSizeAt(0, cardFrame, GameState.slideFrame >> 2, 0);
-            labelX = findTileAt(0, cardFrame, GameState.slideFrame >> 2, 1);
-            labelY = findTileSizeAt(0, cardFrame, GameState.slideFrame >> 2, 1);
+            numberX = animAnchorPartX(0, cardFrame, GameState.slideFrame >> 2, 0);
+            numberY = animAnchorPartY(0, cardFrame, GameState.slideFrame >> 2, 0);
+            labelX = animAnchorPartX(0, cardFrame, GameState.slideFrame >> 2, 1);
+            labelY = animAnchorPartY(0, cardFrame, GameState.slideFrame >> 2, 1);
         }
 
         int labelTextId = 77;
@@ -805,7 +805,7 @@ final class Engine {
             if (weekAction == 1) {
                 labelTextId = 79;
             } else if (weekAction == 2) {
-                if (GameState.boxers[getBoardValue(week, 0)][10] > 1) {
+                if (GameState.eventTable[getBoardValue(week, 0)][10] > 1) {
                     labelTextId = 81;
                 } else {
                     labelTextId = 85;
@@ -846,7 +846,7 @@ final class Engine {
             GameState.graphics.setClip(GameState.slotRects[weekAction][0], GameState.slotRects[weekAction][1], GameState.slotRects[weekAction][2], GameState.slotRects[weekAction][3]);
             GameState.sprites[2].draw(GameState.graphics, weekAction, GameState.slotRects[weekAction][0], GameState.slotRects[weekAction][1], 0);
 
-            if ((weekAction == 0 && GameState.unlockedEngineMax == 0) || (weekAction == 1 && GameState.armorUnlocked == 0) || (weekAction == 3 && weekOwner > 0)) {
+            if ((weekAction == 0 && GameState.restAllowed == 0) || (weekAction == 1 && GameState.trainingAllowed == 0) || (weekAction == 3 && weekOwner > 0)) {
                 GameState.sprites[2].draw(GameState.graphics, 40, GameState.slotRects[weekAction][0], GameState.slotRects[weekAction][1], 0);
             }
 
@@ -860,9 +860,9 @@ final class Engine {
             // entity 27.
             GameState.graphics.setClip(0, 0, 176, 220);
 
-            if (weekAction == 0 && GameState.unlockedEngineMax == 0) {
+            if (weekAction == 0 && GameState.restAllowed == 0) {
                 queueMessageSimple(185, -1, 0);
-            } else if (weekAction == 1 && GameState.armorUnlocked == 0) {
+            } else if (weekAction == 1 && GameState.trainingAllowed == 0) {
                 queueMessageSimple(186, -1, 0);
             } else if (weekAction == 3 && weekOwner > 0) {
                 queueMessageSimple(187, -1, 0);
@@ -879,30 +879,30 @@ final class Engine {
 
         // Objects 47 and 46 show only on the centred home-row slot at rest, and only when it shows a
         // cyclable action.
-        if (GameState.cursor == GameState.homeRow && offset == 0 && weekAction != 2 && weekAction != 6 && GameState.slideDirection == 0) {
-            GameState.resetObject(47);
-            GameState.resetObject(46);
+        if (GameState.shownWeek == GameState.currentWeek && offset == 0 && weekAction != 2 && weekAction != 6 && GameState.slideDirection == 0) {
+            GameState.showObject(47);
+            GameState.showObject(46);
         }
     }
 
-    public static void buildPartyList() {
+    public static void buildOpponentList() {
         // Actions 2 and 4 use a predefined group keyed by the board item instead of the rank
         // filter.
-        if (getBoardValue(GameState.homeRow, 1) == 2) {
-            GameState.CHAOS_TARGET_ORDER = GameState.boxerLists[getBoardValue(GameState.homeRow, 0)];
+        if (getBoardValue(GameState.currentWeek, 1) == 2) {
+            GameState.opponentList = GameState.eventOpponents[getBoardValue(GameState.currentWeek, 0)];
             return;
         }
 
-        if (getBoardValue(GameState.homeRow, 1) == 4) {
-            GameState.CHAOS_TARGET_ORDER = GameState.boxerLists[getBoardValue(GameState.homeRow, 0)];
+        if (getBoardValue(GameState.currentWeek, 1) == 4) {
+            GameState.opponentList = GameState.eventOpponents[getBoardValue(GameState.currentWeek, 0)];
             return;
         }
 
         int count = 0;
 
-        for (int i = 0; i < GameDataLoader.cellGrid.length - 1; i++) {
+        for (int i = 0; i < GameDataLoader.boxerGrid.length - 1; i++) {
             // Takes the absolute difference in field 6 from the player, row 1. Only boxers within
-            // 2 are kept. The player and the last cellGrid row are never included.
+            // 2 are kept. The player and the last boxerGrid row are never included.
             int d = GameState.heroes[1][6] - GameState.heroes[i][6] < 0 ? -(GameState.heroes[1][6] - GameState.heroes[i][6]) : GameState.heroes[1][6] - GameState.heroes[i][6];
 
             if (d <= 2 && i != 1) {
@@ -912,23 +912,23 @@ final class Engine {
 
         // The first pass counts and the second fills, so the array is exactly the size needed. If
         // no boxer qualifies, the list is empty.
-        GameState.CHAOS_TARGET_ORDER = new int[count];
+        GameState.opponentList = new int[count];
         int fill = 0;
 
-        for (int i = 0; i < GameDataLoader.cellGrid.length - 1; i++) {
+        for (int i = 0; i < GameDataLoader.boxerGrid.length - 1; i++) {
             int d = GameState.heroes[1][6] - GameState.heroes[i][6] < 0 ? -(GameState.heroes[1][6] - GameState.heroes[i][6]) : GameState.heroes[1][6] - GameState.heroes[i][6];
 
             if (d <= 2 && i != 1) {
-                GameState.CHAOS_TARGET_ORDER[fill++] = i;
+                GameState.opponentList[fill++] = i;
             }
         }
     }
 
-    public static void queueMessage(int id, int titleId, int unused, int opponent) {
+    public static void queueMessageWithOpponent(int id, int titleId, int unused, int opponent) {
         enqueueMessage(id, titleId, 1, -1, -1, opponent);
     }
 
-    public static void queueMessageWithDelay(int id, int titleId, int toQueue, int iconFrame, int captionId) {
+    public static void queueMessageWithIcon(int id, int titleId, int toQueue, int iconFrame, int captionId) {
         enqueueMessage(id, titleId, toQueue, iconFrame, captionId, -1);
     }
 
@@ -943,10 +943,10 @@ final class Engine {
         if (toQueue == 0) {
             if (GameState.msgCount == 0) {
                 GameState.msgId = id;
-                GameState.selectedItemField = -1;
-                GameState.mraceAnimFrame = -1;
-                GameState.msgArg3 = -1;
-                GameState.rankedOpponent = -1;
+                GameState.msgTitleId = -1;
+                GameState.msgIconFrame = -1;
+                GameState.msgCaptionId = -1;
+                GameState.msgOpponent = -1;
                 GameState.msgActive = 0;
             }
         } else {
@@ -966,10 +966,10 @@ final class Engine {
             // Whatever sits at the head of the queue becomes the current message, not necessarily
             // the message just added.
             GameState.msgId = GameState.msgQueue[0][0];
-            GameState.selectedItemField = GameState.msgQueue[0][1];
-            GameState.mraceAnimFrame = GameState.msgQueue[0][2];
-            GameState.msgArg3 = GameState.msgQueue[0][3];
-            GameState.rankedOpponent = GameState.msgQueue[0][4];
+            GameState.msgTitleId = GameState.msgQueue[0][1];
+            GameState.msgIconFrame = GameState.msgQueue[0][2];
+            GameState.msgCaptionId = GameState.msgQueue[0][3];
+            GameState.msgOpponent = GameState.msgQueue[0][4];
             GameState.msgActive = 1;
         }
     }
@@ -999,10 +999,10 @@ final class Engine {
         int curH = GameState.screenObjects[24][4] + 1;
         // The rect for the currently selected action is aimed at entity 21, one pixel larger than
         // its stored size.
-        GameState.slotRects[getBoardValue(GameState.cursor, 1)][4] = curX;
-        GameState.slotRects[getBoardValue(GameState.cursor, 1)][5] = curY;
-        GameState.slotRects[getBoardValue(GameState.cursor, 1)][6] = curW;
-        GameState.slotRects[getBoardValue(GameState.cursor, 1)][7] = curH;
+        GameState.slotRects[getBoardValue(GameState.shownWeek, 1)][4] = curX;
+        GameState.slotRects[getBoardValue(GameState.shownWeek, 1)][5] = curY;
+        GameState.slotRects[getBoardValue(GameState.shownWeek, 1)][6] = curW;
+        GameState.slotRects[getBoardValue(GameState.shownWeek, 1)][7] = curH;
     }
 
     private static void resetSlotPositions() {
@@ -1038,30 +1038,30 @@ final class Engine {
         int curY = GameState.getObjectY(21);
         int curW = GameState.screenObjects[24][3];
         int curH = GameState.screenObjects[24][4];
-        GameState.slotRects[getBoardValue(GameState.cursor, 1)][4] = curX;
-        GameState.slotRects[getBoardValue(GameState.cursor, 1)][5] = curY;
-        GameState.slotRects[getBoardValue(GameState.cursor, 1)][6] = curW;
-        GameState.slotRects[getBoardValue(GameState.cursor, 1)][7] = curH;
-        GameState.slotRects[getBoardValue(GameState.cursor, 1)][0] = curX;
-        GameState.slotRects[getBoardValue(GameState.cursor, 1)][1] = curY;
-        GameState.slotRects[getBoardValue(GameState.cursor, 1)][2] = curW;
-        GameState.slotRects[getBoardValue(GameState.cursor, 1)][3] = curH;
+        GameState.slotRects[getBoardValue(GameState.shownWeek, 1)][4] = curX;
+        GameState.slotRects[getBoardValue(GameState.shownWeek, 1)][5] = curY;
+        GameState.slotRects[getBoardValue(GameState.shownWeek, 1)][6] = curW;
+        GameState.slotRects[getBoardValue(GameState.shownWeek, 1)][7] = curH;
+        GameState.slotRects[getBoardValue(GameState.shownWeek, 1)][0] = curX;
+        GameState.slotRects[getBoardValue(GameState.shownWeek, 1)][1] = curY;
+        GameState.slotRects[getBoardValue(GameState.shownWeek, 1)][2] = curW;
+        GameState.slotRects[getBoardValue(GameState.shownWeek, 1)][3] = curH;
     }
 
     public static int getBoardValue(int cursor, int offset) {
-        // Maps a screen cursor to a row of boardGrid, with homeRow landing on row 3. For example,
-        // cursor = homeRow - 2 gives row 1. Row 0 and anything past the end are treated as off the
+        // Maps a screen cursor to a row of boardGrid, with currentWeek landing on row 3. For example,
+        // cursor = currentWeek - 2 gives row 1. Row 0 and anything past the end are treated as off the
         // board and return -1, so row 0 is never read through this method.
-        int cur = cursor - GameState.homeRow + 3;
-        if (cur <= 0 || cur >= GameState.TUTORIAL_OVERVIEWS.length) return -1;
-        return GameState.TUTORIAL_OVERVIEWS[cur][offset];
+        int cur = cursor - GameState.currentWeek + 3;
+        if (cur <= 0 || cur >= GameState.weekBoard.length) return -1;
+        return GameState.weekBoard[cur][offset];
     }
 
     public static void setBoardValue(int cursor, int offset, int value) {
-        int cur = cursor - GameState.homeRow + 3;
+        int cur = cursor - GameState.currentWeek + 3;
         // Uses the same mapping as getBoardValue. Writes to row 0 or beyond the grid are silently
         // dropped.
-        if (cur <= 0 || cur >= GameState.TUTORIAL_OVERVIEWS.length) return;
-        GameState.TUTORIAL_OVERVIEWS[cur][offset] = value;
+        if (cur <= 0 || cur >= GameState.weekBoard.length) return;
+        GameState.weekBoard[cur][offset] = value;
     }
 }

@@ -1,6 +1,6 @@
 // FightState: the opponent's AI. CombatEngine calls updateFight for the boxer with stats[0] == 1
 // before it reads that boxer's input rows. The AI presses the same inputs as the player's keys:
-// targetId is an input id (spriteGrid column 0, the GameDataLoader.flagMask index), and phase and
+// pressedInput is an input id (inputGrid column 0, the GameDataLoader.flagMask index), and phase and
 // timer tell CombatEngine when the input goes down and when it is let go.
 final class FightState
 {
@@ -11,7 +11,7 @@ final class FightState
     // ms since the input went down; CombatEngine counts the input as released above 300.
     static int timer;
     // The input pressed this frame, -1 for none.
-    static int targetId = -1;
+    static int pressedInput = -1;
     private static int holdMs;
     private static int waitMs;
     private static int opponentMoveMs;
@@ -26,24 +26,24 @@ final class FightState
 
     static void updateFight(Boxer boxer)
     {
-        Boxer opponent = BattleState.playerCar;
+        Boxer opponent = BattleState.playerBoxer;
         if((boxer.stats[22] != 0) || (boxer.stats[1] < 0) || (opponent == null) || (opponent.stats[1] < 0))
         {
             phase = -1;
-            targetId = -1;
+            pressedInput = -1;
             waitMs = 500;
             return;
         }
         int elapsed = (int)GameEngine.frameDelta;
-        short[] traits = GameDataLoader.cellGrid[boxer.stats[9]];
-        // Skill (25..94) comes from the difficulty and the fighter's rank (cellGrid column 32,
+        short[] traits = GameDataLoader.boxerGrid[boxer.stats[9]];
+        // Skill (25..94) comes from the difficulty and the fighter's rank (boxerGrid column 32,
         // 1 = best); aggression from its knockouts (column 35).
         int skill = 25 + 25 * GameEngine.difficulty;
         if((traits[32] > 0) && (traits[32] < 40))
             skill += (40 - traits[32]) / 2;
         int aggression = 40 + 10 * GameEngine.difficulty + (traits[35] < 20 ? traits[35] : 20);
         int reaction = 300 - 2 * skill;
-        int kind = GameDataLoader.layoutGrid[opponent.stats[1]][0];
+        int kind = GameDataLoader.moveGrid[opponent.stats[1]][0];
         boolean attacked = (kind == 2) || (kind == 11);
         // Each new move of the player is judged once: an attack is blocked or dodged with a
         // chance of the skill, once the reaction time has passed.
@@ -53,7 +53,7 @@ final class FightState
         if(phase == 1)
         {
             // An input counts as pressed in one frame only; it is then held until holdMs.
-            targetId = -1;
+            pressedInput = -1;
             timer += elapsed;
             if(timer >= holdMs)
                 phase = 0;
@@ -73,7 +73,7 @@ final class FightState
             // Out of a guard when no attack comes; back off to rest when SP runs low; close in
             // out of reach (CombatEngine tests hits within 63 px); in reach attack, guard or back
             // off.
-            if(GameDataLoader.layoutGrid[boxer.stats[1]][0] == 3)
+            if(GameDataLoader.moveGrid[boxer.stats[1]][0] == 3)
                 want = STOP;
             else
             if(boxer.stats[15] < boxer.stats[13] / 4)
@@ -91,18 +91,18 @@ final class FightState
         int row = pick(boxer, want);
         if((row < 0) && (want == GUARD))
             row = pick(boxer, DODGE);
-        if((row < 0) && (GameDataLoader.layoutGrid[boxer.stats[1]][6] != 0))
+        if((row < 0) && (GameDataLoader.moveGrid[boxer.stats[1]][6] != 0))
             row = pick(boxer, STOP);
         if(row < 0)
             return;
-        targetId = GameDataLoader.spriteGrid[row][0];
+        pressedInput = GameDataLoader.inputGrid[row][0];
         phase = 1;
         // A release row needs the input held for more than 300 ms.
-        timer = GameDataLoader.spriteGrid[row][1] == 2 ? 301 : 0;
+        timer = GameDataLoader.inputGrid[row][1] == 2 ? 301 : 0;
         holdMs = 40 + ByteCodec.randomInt() % 80;
         // A skilled AI may hold a punch until its sweet spot (column 34) for a critical, which
         // CombatEngine grants only to a release more than 350 ms after the press.
-        int sweetSpot = GameDataLoader.layoutGrid[GameDataLoader.spriteGrid[row][2]][34];
+        int sweetSpot = GameDataLoader.moveGrid[GameDataLoader.inputGrid[row][2]][34];
         if((want == ATTACK) && (sweetSpot > 260) && (ByteCodec.randomInt() % 100 < skill / 2))
             holdMs = (sweetSpot > 360 ? sweetSpot : 360) + ByteCodec.randomInt() % (110 - skill) - (110 - skill) / 2;
     }
@@ -111,12 +111,12 @@ final class FightState
     // test) that leads where the AI wants to go, or -1. Hold rows are skipped: the AI never holds.
     private static int pick(Boxer boxer, int want)
     {
-        int first = GameDataLoader.layoutGrid[boxer.stats[1]][32];
+        int first = GameDataLoader.moveGrid[boxer.stats[1]][32];
         int count = 0;
         int chosen = -1;
-        for(int row = first; row < first + GameDataLoader.layoutGrid[boxer.stats[1]][33]; row++)
+        for(int row = first; row < first + GameDataLoader.moveGrid[boxer.stats[1]][33]; row++)
         {
-            short[] input = GameDataLoader.spriteGrid[row];
+            short[] input = GameDataLoader.inputGrid[row];
             if(((boxer.effect.frame < input[3]) || (boxer.effect.frame > input[4])) && (input[4] != 0))
                 continue;
             if(input[1] == 1)
@@ -125,11 +125,11 @@ final class FightState
             // release row, press or release) matches, so a later row would never be reached.
             boolean shadowed = false;
             for(int earlier = first; earlier < row; earlier++)
-                if((GameDataLoader.spriteGrid[earlier][0] == input[0]) && ((GameDataLoader.spriteGrid[earlier][1] == 0) || (GameDataLoader.spriteGrid[earlier][1] == input[1])) && (((boxer.effect.frame >= GameDataLoader.spriteGrid[earlier][3]) && (boxer.effect.frame <= GameDataLoader.spriteGrid[earlier][4])) || (GameDataLoader.spriteGrid[earlier][4] == 0)))
+                if((GameDataLoader.inputGrid[earlier][0] == input[0]) && ((GameDataLoader.inputGrid[earlier][1] == 0) || (GameDataLoader.inputGrid[earlier][1] == input[1])) && (((boxer.effect.frame >= GameDataLoader.inputGrid[earlier][3]) && (boxer.effect.frame <= GameDataLoader.inputGrid[earlier][4])) || (GameDataLoader.inputGrid[earlier][4] == 0)))
                     shadowed = true;
             if(shadowed)
                 continue;
-            short[] move = GameDataLoader.layoutGrid[input[2]];
+            short[] move = GameDataLoader.moveGrid[input[2]];
             boolean fits;
             switch(want)
             {

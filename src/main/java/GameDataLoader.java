@@ -9,12 +9,12 @@ import javax.microedition.rms.RecordStore;
  */
 final class GameDataLoader {
 
-    static short[][] layoutGrid;
-    static short[] extraRow;
-    static short[][] spriteGrid;
+    static short[][] moveGrid;
+    static short[] stageRow;
+    static short[][] inputGrid;
     static short[] bonusRow;
     static short[][] detailGrid;
-    static short[][] cellGrid;
+    static short[][] boxerGrid;
     static short[][] frameGrid;
     static short[][] animGrid;
     static short[][] effectGrid;
@@ -97,18 +97,18 @@ final class GameDataLoader {
         // Codes with no matching case are returned unchanged. The row must contain at least 54
         // columns.
         switch (val) {
-            case -1000: val = cellGrid[row][42]; break;
-            case -1100: val = cellGrid[row][43]; break;
-            case -1200: val = cellGrid[row][44]; break;
-            case -1300: val = cellGrid[row][45]; break;
-            case -2000: val = cellGrid[row][46]; break;
-            case -2100: val = cellGrid[row][47]; break;
-            case -3000: val = cellGrid[row][48]; break;
-            case -3100: val = cellGrid[row][49]; break;
-            case -3200: val = cellGrid[row][50]; break;
-            case -4000: val = cellGrid[row][51]; break;
-            case -4100: val = cellGrid[row][52]; break;
-            case -4200: val = cellGrid[row][53]; break;
+            case -1000: val = boxerGrid[row][42]; break;
+            case -1100: val = boxerGrid[row][43]; break;
+            case -1200: val = boxerGrid[row][44]; break;
+            case -1300: val = boxerGrid[row][45]; break;
+            case -2000: val = boxerGrid[row][46]; break;
+            case -2100: val = boxerGrid[row][47]; break;
+            case -3000: val = boxerGrid[row][48]; break;
+            case -3100: val = boxerGrid[row][49]; break;
+            case -3200: val = boxerGrid[row][50]; break;
+            case -4000: val = boxerGrid[row][51]; break;
+            case -4100: val = boxerGrid[row][52]; break;
+            case -4200: val = boxerGrid[row][53]; break;
             default: break;
         }
         return val;
@@ -167,11 +167,11 @@ final class GameDataLoader {
             }
 
             // Allocate arrays
-            layoutGrid = new short[moveCount][maxMoveSize - 1];
-            spriteGrid = new short[inputCount][maxInputSize - 4];
-            // A cellGrid row holds a type 4 record starting at column 0, followed by a type 11
+            moveGrid = new short[moveCount][maxMoveSize - 1];
+            inputGrid = new short[inputCount][maxInputSize - 4];
+            // A boxerGrid row holds a type 4 record starting at column 0, followed by a type 11
             // record starting at column maxBoxerSize-4.
-            cellGrid = new short[boxerCount][maxBoxerTailSize + maxBoxerSize - 8];
+            boxerGrid = new short[boxerCount][maxBoxerTailSize + maxBoxerSize - 8];
             indexGrid = new short[indexCount][maxIndexSize];
             int rowWidth = maxBoxerSize;
 
@@ -190,16 +190,16 @@ final class GameDataLoader {
                         // Columns 32 and 33 of a layout row hold the first index and the count of
                         // the type 5 input rows that follow it.
                         if (lastType == 5) {
-                            layoutGrid[moveRow - 1][33] = (short) (inputRow - layoutGrid[moveRow - 1][32]);
+                            moveGrid[moveRow - 1][33] = (short) (inputRow - moveGrid[moveRow - 1][32]);
                         }
-                        layoutGrid[moveRow][32] = (short) inputRow;
+                        moveGrid[moveRow][32] = (short) inputRow;
                         lastMoveRow = moveRow;
                         // Each typed record has 7 header bytes, then size-4 shorts, then 2
                         // trailing bytes. Example: 7 + 2*(size-4) + 2 = 2*size+1, which matches
                         // the skip in the first pass.
                         offset += 7;
                         for (int i = 0; i < chunkSize - 4; i++) {
-                            layoutGrid[moveRow][i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                            moveGrid[moveRow][i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                         }
                         moveRow++;
                         offset += 2;
@@ -208,11 +208,11 @@ final class GameDataLoader {
                     }
                     case 5: {
                         if (lastType == 1) {
-                            layoutGrid[lastMoveRow][32] = (short) inputRow;
+                            moveGrid[lastMoveRow][32] = (short) inputRow;
                         }
                         offset += 7;
                         for (int i = 0; i < chunkSize - 4; i++) {
-                            spriteGrid[inputRow][i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                            inputGrid[inputRow][i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                         }
                         inputRow++;
                         offset += 2;
@@ -233,7 +233,7 @@ final class GameDataLoader {
                         // The row is completed by the following type 11 record
                         offset += 7;
                         for (int i = 0; i < chunkSize - 4; i++) {
-                            cellGrid[boxerRow][i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                            boxerGrid[boxerRow][i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                         }
                         offset += 2;
                         lastType = 4;
@@ -245,7 +245,7 @@ final class GameDataLoader {
                         // boxerRow advances only here, so a type 4 record needs a type 11 record after
                         // it.
                         for (int i = rowWidth - 4; i < rowWidth + chunkSize - 8; i++) {
-                            cellGrid[boxerRow][i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                            boxerGrid[boxerRow][i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                         }
                         boxerRow++;
                         offset += 2;
@@ -260,23 +260,23 @@ final class GameDataLoader {
 
             // Closes the input range of the last layout row, because no later type 1 record is
             // there to do it.
-            layoutGrid[moveRow - 1][33] = (short) (inputRow - layoutGrid[lastMoveRow][32]);
+            moveGrid[moveRow - 1][33] = (short) (inputRow - moveGrid[lastMoveRow][32]);
 
             // Restore saved progress from record 2
             int ptr = 0;
             byte[] saveData = null;
             // A stored record of one byte or less is the placeholder written by ensureRecords or
-            // updateRecord, and it means there is no saved progress.
+            // clearRecord, and it means there is no saved progress.
             if ((saveData = readRecord(2)).length <= 1) {
                 DialogBox.resetFlags();
                 GameState.difficultyFlags[0] = 1;
                 GameState.difficultyFlags[1] = 1;
             } else {
-                // Only rows 1 to 3, columns 1 to 23 of cellGrid are saved. The read order must
+                // Only rows 1 to 3, columns 1 to 23 of boxerGrid are saved. The read order must
                 // match saveAll field for field.
                 for (int i = 1; i <= 3; i++) {
                     for (int j = 1; j < 24; j++) {
-                        cellGrid[i][j] = ByteCodec.readShort(saveData, ptr);
+                        boxerGrid[i][j] = ByteCodec.readShort(saveData, ptr);
                         ptr += 2;
                     }
                 }
@@ -333,8 +333,8 @@ final class GameDataLoader {
                     GameState.difficultyFlags[i] = ByteCodec.readShort(saveData, ptr);
                     ptr += 2;
                 }
-                for (int i = 0; i < GameState.stabStatus.length; i++) {
-                    GameState.stabStatus[i] = ByteCodec.readShort(saveData, ptr);
+                for (int i = 0; i < GameState.unlockStatus.length; i++) {
+                    GameState.unlockStatus[i] = ByteCodec.readShort(saveData, ptr);
                     ptr += 2;
                 }
                 GameEngine.savedSetting = ByteCodec.readInt(saveData, ptr);
@@ -343,7 +343,7 @@ final class GameDataLoader {
     }
 
     // Load tables from specific resource group
-    static void loadSpriteTables(int stageChunk) {
+    static void loadStageTables(int stageChunk) {
         openResource("/m6");
         byte[] chunkData = readChunk(stageChunk);
 
@@ -375,7 +375,7 @@ final class GameDataLoader {
 
         // Allocate and parse
         int offset = 0;
-        extraRow = new short[maxExtraSize - 3];
+        stageRow = new short[maxExtraSize - 3];
         detailGrid = new short[detailCount][maxDetailSize - 1];
         bonusRow = new short[maxBonusSize];
         int detailRow = 0;
@@ -386,7 +386,7 @@ final class GameDataLoader {
                 case 2:
                     offset += 7;
                     for (int k = 0; k < size - 4; k++) {
-                        extraRow[k] = (short) ((chunkData[offset++] & 0xFF) + ((chunkData[offset++] & 0xFF) << 8));
+                        stageRow[k] = (short) ((chunkData[offset++] & 0xFF) + ((chunkData[offset++] & 0xFF) << 8));
                     }
                     offset += 2;
                     break;
@@ -537,7 +537,7 @@ final class GameDataLoader {
             frameGrid[lastFrameIdx][4] = (short) localEffectCount;
         }
         closeStream();
-        // boxerDataRow picks the cellGrid row whose columns 42 to 53 replace the placeholder
+        // boxerDataRow picks the boxerGrid row whose columns 42 to 53 replace the placeholder
         // codes.
         int remapRow = boxerDataRow;
 
@@ -583,22 +583,22 @@ final class GameDataLoader {
         System.out.println("IncreaseBoxersDifficulty");
         // Rows 0 to 3 are not changed. decreaseDifficulty applies the same deltas in reverse, so
         // calling both leaves the values as they were.
-        for (int i = 4; i < cellGrid.length; i++) {
-            cellGrid[i][29] += 12;
-            cellGrid[i][26] += 220;
-            cellGrid[i][27] += 80;
-            cellGrid[i][28] += 5;
+        for (int i = 4; i < boxerGrid.length; i++) {
+            boxerGrid[i][29] += 12;
+            boxerGrid[i][26] += 220;
+            boxerGrid[i][27] += 80;
+            boxerGrid[i][28] += 5;
         }
     }
 
     // Decrease difficulty table values for rows from index 4 on
     static void decreaseDifficulty() {
         System.out.println("IncreaseBoxersDifficulty");
-        for (int i = 4; i < cellGrid.length; i++) {
-            cellGrid[i][29] -= 12;
-            cellGrid[i][26] -= 220;
-            cellGrid[i][27] -= 80;
-            cellGrid[i][28] -= 5;
+        for (int i = 4; i < boxerGrid.length; i++) {
+            boxerGrid[i][29] -= 12;
+            boxerGrid[i][26] -= 220;
+            boxerGrid[i][27] -= 80;
+            boxerGrid[i][28] -= 5;
         }
     }
 
@@ -624,7 +624,7 @@ final class GameDataLoader {
     }
 
     // Update a single record with a 1-byte placeholder (if exists)
-    static void updateRecord(int id) {
+    static void clearRecord(int id) {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("a", true);
@@ -691,7 +691,7 @@ final class GameDataLoader {
         // The write order must mirror the restore code in loadLevelTables exactly.
         for (int i = 1; i <= 3; i++) {
             for (int j = 1; j < 24; j++) {
-                ByteCodec.writeShort(data, ptr, cellGrid[i][j]);
+                ByteCodec.writeShort(data, ptr, boxerGrid[i][j]);
                 ptr += 2;
             }
         }
@@ -747,8 +747,8 @@ final class GameDataLoader {
             ByteCodec.writeShort(data, ptr, GameState.difficultyFlags[i]);
             ptr += 2;
         }
-        for (int i = 0; i < GameState.stabStatus.length; i++) {
-            ByteCodec.writeShort(data, ptr, GameState.stabStatus[i]);
+        for (int i = 0; i < GameState.unlockStatus.length; i++) {
+            ByteCodec.writeShort(data, ptr, GameState.unlockStatus[i]);
             ptr += 2;
         }
         ByteCodec.writeInt(data, ptr, GameEngine.savedSetting);
@@ -763,8 +763,8 @@ final class GameDataLoader {
         ByteCodec.settingEnabled = true;
         GameState.resetFlags();
         // One-byte placeholders mark records 2 and 1 as having no saved data.
-        updateRecord(2);
-        updateRecord(1);
+        clearRecord(2);
+        clearRecord(1);
         GameState.resetCareer();
     }
 }

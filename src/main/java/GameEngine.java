@@ -36,7 +36,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static int slowDownTime;
     private static int slowDownShift;
-    static boolean shaking = false;
+    static boolean slowMotion = false;
     private static int letterboxHeight;
 
     private static boolean messageShowing = false;
@@ -48,7 +48,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static boolean longVibrating = false;
     private static int longVibrateElapsed;
 
-    static boolean screenFlash = false;
+    static boolean fading = false;
     private static boolean fadeIn = false;
     private static int fadeColor;
     private static int fadeRemaining;
@@ -216,7 +216,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static int[] shownHints = null;
     private static boolean barSpriteLoaded = false;
     private static boolean drawSpriteBar = false;
-    static boolean storyActive = false;
+    static boolean returnToMainMenu = false;
 
     private static byte[] hintText;
     private static byte[] hintSecondText;
@@ -279,10 +279,10 @@ public final class GameEngine extends Canvas implements Runnable {
     private static int[] cheatCodeSequence = {262144, 2, 8, 128, 512};
     private static int cheatProgress;
     static boolean godMode = false;
-    static boolean restartRequested = false;
-    static boolean unlockAll = false;
+    static boolean instantWin = false;
+    static boolean instantLose = false;
     static boolean showFps = false;
-    static boolean skipIntro = false;
+    static boolean unlockOpponents = false;
     static boolean soundOff = false;
     static boolean noEnemies = false;
 
@@ -340,7 +340,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (screenState != 19) {
                         // The hint layout needs sprite 97 and sprite table 8 loaded. State 19 keeps
                         // the previous decision.
-                        if (sprites[97] == null || ByteCodec.spriteTables == null || ByteCodec.spriteTables[8] == null) {
+                        if (sprites[97] == null || ByteCodec.textOffsets == null || ByteCodec.textOffsets[8] == null) {
                             hintLayout = false;
                         } else {
                             hintLayout = true;
@@ -474,7 +474,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 DialogBox.drawDialog(screenGraphics);
                 break;
             case 8:
-                BattleState.drawState(screenGraphics);
+                BattleState.drawGetUp(screenGraphics);
                 break;
             case 12:
                 DialogBox.drawDialogBack(screenGraphics);
@@ -484,8 +484,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 if (needRepaint) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
-                    ByteCodec.drawSpriteBox(graphics, uiSprites, null, 1, 0, 0, 0, 95, 176, 30, 0, 33);
-                    ByteCodec.drawSpriteBox(graphics, uiSprites, null, 1, 42, 0, 0, 125, 176, 30, 0, 33);
+                    ByteCodec.drawTextPage(graphics, uiSprites, null, 1, 0, 0, 0, 95, 176, 30, 0, 33);
+                    ByteCodec.drawTextPage(graphics, uiSprites, null, 1, 42, 0, 0, 125, 176, 30, 0, 33);
                 }
                 break;
             case 14:
@@ -497,11 +497,11 @@ public final class GameEngine extends Canvas implements Runnable {
 
                     Graphics graphicsCopy = graphics;
                     uiSprites[0].setPalette(0);
-                    ByteCodec.drawText(graphicsCopy, uiSprites, null, 2, 0 + StartupConfig.substage, 0, 88, 55, 3);
-                    ByteCodec.setCounter(0, (StartupConfig.substage + 1));
-                    ByteCodec.setCounter(1, (StartupConfig.stage));
+                    ByteCodec.drawText(graphicsCopy, uiSprites, null, 2, 0 + StartupConfig.helpPage, 0, 88, 55, 3);
+                    ByteCodec.setCounter(0, (StartupConfig.helpPage + 1));
+                    ByteCodec.setCounter(1, (StartupConfig.helpPageCount));
                     ByteCodec.drawText(graphicsCopy, uiSprites, null, 1, 72, 0, 88, 193, 17);
-                    ByteCodec.drawTextBox(graphicsCopy, uiSprites, 0, null, 2, 6 + StartupConfig.substage, 0, 22, 55, 132, 110, 0, 3);
+                    ByteCodec.drawTextBox(graphicsCopy, uiSprites, 0, null, 2, 6 + StartupConfig.helpPage, 0, 22, 55, 132, 110, 0, 3);
                     sprites[97].drawAnim(graphics, 11, 0, 15, 110, 0);
                     sprites[97].drawAnim(graphics, 12, 0, 161, 110, 0);
 
@@ -560,7 +560,7 @@ public final class GameEngine extends Canvas implements Runnable {
             savedState = screenState;
             MenuNav.switchScreen(3, 0);
             exitTimer = 0;
-            ByteCodec.flushCache();
+            ByteCodec.dropPendingSound();
             markRedraw();
         }
         if (menuOpen && !open) {
@@ -608,7 +608,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // by 40.
             frameDelta >>= slowDownShift;
         } else {
-            shaking = false;
+            slowMotion = false;
         }
 
         if (messageShowing) {
@@ -630,7 +630,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         }
 
-        if (shaking) {
+        if (slowMotion) {
             // Eases halfway toward 30 each tick: 0, 15, 22, 26, 28...
             letterboxHeight += (30 - letterboxHeight) >> 1;
         } else {
@@ -639,7 +639,7 @@ public final class GameEngine extends Canvas implements Runnable {
             letterboxHeight -= letterboxHeight >> 1;
         }
 
-        if (screenFlash) {
+        if (fading) {
             fadeRemaining = (int) (fadeRemaining - frameDelta);
             if (fadeRemaining > 0) {
                 if (fadeIn) {
@@ -687,12 +687,12 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    static void setFlag(boolean value) {
-        shaking = value;
+    static void setSlowMotion(boolean value) {
+        slowMotion = value;
     }
 
     static void drawLetterbox(Graphics graphics) {
-        if (letterboxHeight > 0 && shaking) {
+        if (letterboxHeight > 0 && slowMotion) {
             graphics.setColor(0);
             graphics.fillRect(0, 42, 176, letterboxHeight);
             graphics.fillRect(0, 205 - letterboxHeight, 176, letterboxHeight);
@@ -705,9 +705,9 @@ public final class GameEngine extends Canvas implements Runnable {
             effects[messageSlot].draw(graphics);
         }
 
-        if (screenFlash) {
+        if (fading) {
             Graphics fadeGraphics = graphics;
-            if (screenFlash) {
+            if (fading) {
                 // The alpha byte in the top eight bits decides when the overlay ends. Only a fully
                 // opaque fade is filled here; drawTransitions blends the others.
                 if ((fadeColor & ~0xFFFFFF) != 0) {
@@ -716,8 +716,8 @@ public final class GameEngine extends Canvas implements Runnable {
                         fadeGraphics.fillRect(fadeX, fadeY, fadeWidth, fadeHeight);
                     }
                 } else {
-                    // A fully transparent color ends the fade, which clears screenFlash.
-                    screenFlash = false;
+                    // A fully transparent color ends the fade, which clears fading.
+                    fading = false;
                 }
             }
         }
@@ -726,7 +726,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // Values 0 and up use frame 2. Negative values use frame 3.
             int frame = damageValue >= 0 ? 2 : 3;
             ByteCodec.setCounter(0, damageValue);
-            ByteCodec.drawSpriteBox(graphics, uiSprites, null, 6, frame, 0, damageX, damageY, 100, 20, 0, 20);
+            ByteCodec.drawTextPage(graphics, uiSprites, null, 6, frame, 0, damageX, damageY, 100, 20, 0, 20);
         }
     }
 
@@ -735,7 +735,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * alpha of 0 ends the fade.
      */
     static void drawTransitions(Graphics graphics) {
-        if (screenFlash) {
+        if (fading) {
             if ((fadeColor >>> 24) != 0) {
                 int[] row = new int[fadeWidth];
                 for (int k = 0; k < fadeWidth; k++) {
@@ -745,13 +745,13 @@ public final class GameEngine extends Canvas implements Runnable {
                     graphics.drawRGB(row, 0, fadeWidth, fadeX, y, fadeWidth, 1, true);
                 }
             } else {
-                screenFlash = false;
+                fading = false;
             }
         }
     }
 
     static void drawBubbles(Graphics graphics) {
-        if (letterboxHeight > 0 && shaking) {
+        if (letterboxHeight > 0 && slowMotion) {
             graphics.setColor(0);
             graphics.fillRect(ByteCodec.offsetX(0), ByteCodec.offsetY(42), 176, letterboxHeight);
             graphics.fillRect(ByteCodec.offsetX(0), ByteCodec.offsetY(42) + 163 - letterboxHeight, 176, letterboxHeight);
@@ -788,15 +788,15 @@ public final class GameEngine extends Canvas implements Runnable {
             ByteCodec.drawText(graphics, uiSprites, null, 9, popupId, 0, 88, popupY, 17);
             // The popup flashes during its first and last 127 ms out of 1000.
             if (popupTimer < 127) {
-                ByteCodec.flashSprite(uiSprites[0], 9, popupId);
+                ByteCodec.flashText(uiSprites[0], 9, popupId);
             }
             if (popupTimer > 873) {
-                ByteCodec.flashSprite(uiSprites[0], 9, popupId);
+                ByteCodec.flashText(uiSprites[0], 9, popupId);
             }
         }
     }
 
-    static void showBonus(int damage, int x, int y) {
+    static void showDamage(int damage, int x, int y) {
         damageShowing = true;
         damageTimer = 1000;
         damageX = x;
@@ -809,7 +809,7 @@ public final class GameEngine extends Canvas implements Runnable {
         popupTimer = 1000;
     }
 
-    static void emitEvent(int bubble, int side) {
+    static void showBubble(int bubble, int side) {
         if (side == 0) {
             leftBubble = bubble;
             leftBubbleAge = 0;
@@ -823,7 +823,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * Type 0 does nothing. Types 1 and 2 restart the effect in slot 68. Any other type reuses the
      * last slot without restarting it. The style always ends as 5.
      */
-    static void spawnHitEffect(int type, boolean flag, int hitX, int hitY) {
+    static void showHitEffect(int type, boolean flag, int hitX, int hitY) {
         messagePalette = flag ? 0 : 1;
         if (type != 0) {
             switch (type) {
@@ -843,36 +843,36 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    static void queueEvent(int time, int shift) {
+    static void startSlowDown(int time, int shift) {
         slowDownTime = time;
         slowDownShift = shift;
     }
 
-    static void resetShake() {
+    static void stopSlowDown() {
         slowDownTime = 0;
         slowDownShift = 0;
     }
 
-    static void showHint() {
-        ByteCodec.setTimer(500);
+    static void vibrateShort() {
+        ByteCodec.startVibration(500);
         vibrateTimer = 500;
     }
 
-    static void startFlash(boolean flag) {
-        ByteCodec.setTimer(1000);
+    static void vibrateLong(boolean flag) {
+        ByteCodec.startVibration(1000);
         longVibrating = true;
         longVibrateElapsed = 0;
     }
 
-    static void setFlashTime(int unused) {
-        startFadeIn(300, 0, 0, 176, 220);
+    static void fadeToBlack(int unused) {
+        startFadeToBlack(300, 0, 0, 176, 220);
     }
 
-    static void startFadeIn(int duration, int x, int y, int width, int height) {
-        if (!screenFlash) {
-            screenFlash = true;
+    static void startFadeToBlack(int duration, int x, int y, int width, int height) {
+        if (!fading) {
+            fading = true;
             fadeIn = false;
-            // startFadeIn starts the alpha at 1 and raises it toward 0xFF. It does nothing while
+            // startFadeToBlack starts the alpha at 1 and raises it toward 0xFF. It does nothing while
             // another fade is running.
             fadeColor = 16777216;
             fadeRemaining = duration;
@@ -884,16 +884,16 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    static void startFadeOut(int unused) {
+    static void startFadeFromBlack(int unused) {
         int duration = 300;
         int fadeXv = 0;
         int fadeYv = 0;
         int fadeW = 176;
         int fadeH = 220;
-        if (!screenFlash) {
-            screenFlash = true;
+        if (!fading) {
+            fading = true;
             fadeIn = true;
-            // startFadeOut starts the alpha at 0xFF and lowers it to 0, after which the overlay
+            // startFadeFromBlack starts the alpha at 0xFF and lowers it to 0, after which the overlay
             // switches off. It does nothing while another fade is running.
             fadeColor = -16777216;
             fadeRemaining = duration;
@@ -906,20 +906,20 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     static void stopFade() {
-        screenFlash = false;
+        fading = false;
     }
 
     /**
      * Builds the battle load script at runtime. The array is sized 60 plus 2 per extra row
      * present. Slots past the last command stay null.
      */
-    static short[][] buildMenuScript(short mode, short tableId, short playerId, short opponentId, short option, boolean releaseFirst) {
+    static short[][] buildFightScript(short mode, short tableId, short playerId, short opponentId, short option, boolean releaseFirst) {
         int idx = 0;
         int k = 0;
         int count = 60;
-        GameDataLoader.loadSpriteTables(tableId);
+        GameDataLoader.loadStageTables(tableId);
         for (k = 0; k < 6; k++) {
-            if (GameDataLoader.extraRow[k + 0] > -1) {
+            if (GameDataLoader.stageRow[k + 0] > -1) {
                 count += 2;
             }
         }
@@ -943,15 +943,15 @@ public final class GameEngine extends Canvas implements Runnable {
         script[idx++] = new short[] { 18, 1, 0, opponentRow, -1, 600 };
         script[idx++] = new short[] { 31, 1, 0, opponentRow, -1, 600 };
         for (k = 1; k < 6; k++) {
-            if (GameDataLoader.extraRow[k + 0] > -1) {
+            if (GameDataLoader.stageRow[k + 0] > -1) {
                 // Extra rows 1 to 5 load sprites into slots 59 to 63. Column k+6 holds the tile
                 // chunk pair read by opcode 10.
-                script[idx++] = new short[] { 3, 7, GameDataLoader.extraRow[k + 0], (short) (k + 58), -1, 0 };
+                script[idx++] = new short[] { 3, 7, GameDataLoader.stageRow[k + 0], (short) (k + 58), -1, 0 };
             }
         }
         for (k = 0; k < 6; k++) {
-            if (GameDataLoader.extraRow[k + 0] > -1) {
-                script[idx++] = new short[] { 10, GameDataLoader.extraRow[k + 6] };
+            if (GameDataLoader.stageRow[k + 0] > -1) {
+                script[idx++] = new short[] { 10, GameDataLoader.stageRow[k + 6] };
             }
         }
         script[idx++] = new short[] { 6, 17, 1, 9, 1, 0 };
@@ -998,8 +998,8 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     static void runScriptById(short scriptId, boolean showLoading) {
-        ByteCodec.flushCache();
-        ByteCodec.resetItem(0);
+        ByteCodec.dropPendingSound();
+        ByteCodec.freeSound(0);
         // Script 4 sets up career and level data the first time, or again while no career is
         // started.
         if ((!GameState.careerStarted || !careerDataLoaded) && 4 == scriptId) {
@@ -1008,7 +1008,7 @@ public final class GameEngine extends Canvas implements Runnable {
             GameState.loadLevelData();
         }
         if (scriptId == 7) {
-            storyActive = true;
+            returnToMainMenu = true;
         }
         loadScript(scripts[scriptId], showLoading);
     }
@@ -1019,7 +1019,7 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     static void loadScript(short[][] script, boolean showLoading) {
         selectionIndex = -1;
-        ByteCodec.flushCache();
+        ByteCodec.dropPendingSound();
         currentScript = script;
         scriptPos = 0;
 
@@ -1028,11 +1028,11 @@ public final class GameEngine extends Canvas implements Runnable {
 
         // This keeps whether the previous loading screen had its bar sprite.
         drawSpriteBar = barSpriteLoaded;
-        if (ByteCodec.spriteTables[8] != null) {
+        if (ByteCodec.textOffsets[8] != null) {
             if (shownHints == null) {
                 // Two table entries per record. For example, a table of length 10 holds 5 records.
                 // The table needs at least one record, or shownHints has no last element.
-                shownHints = new int[ByteCodec.spriteTables[8].length >> 1];
+                shownHints = new int[ByteCodec.textOffsets[8].length >> 1];
                 for (int k = 0; k < shownHints.length; k++) {
                     shownHints[k] = -1;
                 }
@@ -1042,7 +1042,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if (shownHints[shownHints.length - 1] != -1) {
                 // Once every slot is filled, the history restarts with this pick as its only
                 // entry.
-                hintIndex = ByteCodec.randomInt() % (ByteCodec.spriteTables[8].length >> 1);
+                hintIndex = ByteCodec.randomInt() % (ByteCodec.textOffsets[8].length >> 1);
                 shownHints[0] = hintIndex;
                 for (int k = 1; k < shownHints.length; k++) {
                     shownHints[k] = -1;
@@ -1050,7 +1050,7 @@ public final class GameEngine extends Canvas implements Runnable {
             } else {
                 int repeated = 1;
                 while (repeated != 0) {
-                    hintIndex = ByteCodec.randomInt() % (ByteCodec.spriteTables[8].length >> 1);
+                    hintIndex = ByteCodec.randomInt() % (ByteCodec.textOffsets[8].length >> 1);
                     repeated = 0;
                     int slot = 0;
                     // Scans the filled prefix of shownHints. A repeat draws again, and a new record
@@ -1108,7 +1108,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         GameDataLoader.openResource("/" + ByteCodec.nameTable[fileGroup]);
                         loadedGroup = fileGroup;
                     }
-                    Sprite.loadedBytes = GameDataLoader.readChunk(chunkId);
+                    Sprite.charMap = GameDataLoader.readChunk(chunkId);
                     loadedIndex = chunkId;
                     break;
                 }
@@ -1122,7 +1122,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         loadedGroup = fileGroup;
                     }
                     uiSprites[uiSlot] = loadSprite(uiSprites[uiSlot], fileGroup, chunkId, -1, palette, 0, -1, false, false);
-                    uiSprites[uiSlot].setMode(4);
+                    uiSprites[uiSlot].buildPalettes(4);
                     loadedIndex = chunkId;
                     break;
                 }
@@ -1210,9 +1210,9 @@ public final class GameEngine extends Canvas implements Runnable {
                     } else {
                         setState(targetState, 0);
                     }
-                    if (storyActive) {
+                    if (returnToMainMenu) {
                         MenuNav.switchScreen(1, 0);
-                        storyActive = false;
+                        returnToMainMenu = false;
                     }
                     loadedGroup = -1;
                     resumeScript = currentScript;
@@ -1238,7 +1238,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         loadedGroup = fileGroup;
                     }
                     if (sprites[spriteId] != null) {
-                        sprites[spriteId].replaceData(palette, GameDataLoader.readChunk(chunkId));
+                        sprites[spriteId].loadPalette(palette, GameDataLoader.readChunk(chunkId));
                     }
                     loadedIndex = chunkId;
                     break;
@@ -1248,9 +1248,9 @@ public final class GameEngine extends Canvas implements Runnable {
                     GameDataLoader.openResource("/" + ByteCodec.nameTable[8]);
                     loadedGroup = 8;
                     // Reads chunks chunkId and chunkId+1 from group 8 and always reopens the file
-                    // first. Each call fills the next trackData slot, one backdrop layer of the
+                    // first. Each call fills the next tileMaps slot, one backdrop layer of the
                     // arena.
-                    BattleState.trackData[BattleState.tileSet++] = BattleState.unpackTiles(
+                    BattleState.tileMaps[BattleState.tileMapCount++] = BattleState.unpackTiles(
                         GameDataLoader.readChunk(chunkId), GameDataLoader.readChunk(chunkId + 1)
                     );
                     break;
@@ -1258,8 +1258,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 case 13: {
                     switch (cmd[1]) {
                         case 1:
-                            ByteCodec.flushCache();
-                            BattleState.loadTracks();
+                            ByteCodec.dropPendingSound();
+                            BattleState.loadLayers();
                             BattleState.clearScreen();
                             leftBubble = -1;
                             rightBubble = -1;
@@ -1322,17 +1322,17 @@ public final class GameEngine extends Canvas implements Runnable {
                     } else {
                         columnIndex = 2;
                     }
-                    tileSources[2][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][14];
-                    tileSources[1][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][15];
-                    tileSources[0][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][14];
-                    tileSources[3][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][12];
-                    tileSources[4][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][12];
-                    tileSources[6][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][16];
-                    tileSources[7][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][18];
-                    tileSources[5][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][17];
+                    tileSources[2][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][14];
+                    tileSources[1][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][15];
+                    tileSources[0][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][14];
+                    tileSources[3][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][12];
+                    tileSources[4][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][12];
+                    tileSources[6][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][16];
+                    tileSources[7][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][18];
+                    tileSources[5][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][17];
                     unitStat1 = cmdCopy[4];
                     unitStat2 = cmdCopy[5];
-                    levelTime = GameDataLoader.cellGrid[boxerRow][20] - 5;
+                    levelTime = GameDataLoader.boxerGrid[boxerRow][20] - 5;
                     if (boxerSide != 1) {
                         int spriteSlot = matrixPosition;
                         byte[] bytes = null;
@@ -1359,12 +1359,12 @@ public final class GameEngine extends Canvas implements Runnable {
                     boxerStats[8] = 300;
                     boxerStats[19] = unitStat1;
                     boxerStats[9] = boxerRow;
-                    boxerStats[10] = GameDataLoader.cellGrid[boxerStats[9]][26];
-                    boxerStats[12] = GameDataLoader.cellGrid[boxerStats[9]][26];
-                    boxerStats[14] = GameDataLoader.cellGrid[boxerStats[9]][26];
-                    boxerStats[11] = GameDataLoader.cellGrid[boxerStats[9]][27];
-                    boxerStats[13] = GameDataLoader.cellGrid[boxerStats[9]][27];
-                    boxerStats[15] = GameDataLoader.cellGrid[boxerStats[9]][27];
+                    boxerStats[10] = GameDataLoader.boxerGrid[boxerStats[9]][26];
+                    boxerStats[12] = GameDataLoader.boxerGrid[boxerStats[9]][26];
+                    boxerStats[14] = GameDataLoader.boxerGrid[boxerStats[9]][26];
+                    boxerStats[11] = GameDataLoader.boxerGrid[boxerStats[9]][27];
+                    boxerStats[13] = GameDataLoader.boxerGrid[boxerStats[9]][27];
+                    boxerStats[15] = GameDataLoader.boxerGrid[boxerStats[9]][27];
                     boxerStats[16] = 0;
                     boxerStats[17] = 0;
                     boxerStats[18] = 0;
@@ -1374,35 +1374,35 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (boxerSide == 1) {
                         // An existing opponent boxer is reused and its stats are overwritten in
                         // place. Only a new boxer takes a serial number.
-                        if (BattleState.opponentCar != null) {
-                            BattleState.opponentCar.effect = effects[2];
-                            BattleState.opponentCar.stats[0] = boxerSide;
-                            BattleState.opponentCar.stats[1] = -1;
-                            BattleState.opponentCar.stats[2] = 0;
-                            BattleState.opponentCar.stats[3] = unitStat2;
-                            BattleState.opponentCar.stats[5] = 175;
-                            BattleState.opponentCar.stats[7] = 0;
-                            BattleState.opponentCar.stats[8] = 300;
-                            BattleState.opponentCar.stats[19] = unitStat1;
-                            BattleState.opponentCar.stats[9] = boxerRow;
-                            BattleState.opponentCar.stats[10] = GameDataLoader.cellGrid[boxerRow][26];
-                            BattleState.opponentCar.stats[12] = GameDataLoader.cellGrid[boxerRow][26];
-                            BattleState.opponentCar.stats[14] = GameDataLoader.cellGrid[boxerRow][26];
-                            BattleState.opponentCar.stats[11] = GameDataLoader.cellGrid[boxerRow][27];
-                            BattleState.opponentCar.stats[13] = GameDataLoader.cellGrid[boxerRow][27];
-                            BattleState.opponentCar.stats[15] = GameDataLoader.cellGrid[boxerRow][27];
-                            BattleState.opponentCar.stats[16] = 0;
-                            BattleState.opponentCar.stats[17] = 0;
-                            BattleState.opponentCar.stats[18] = 0;
-                            BattleState.opponentCar.stats[29] = 43 * levelTime / 100;
-                            BattleState.opponentCar.stats[30] = 0;
+                        if (BattleState.opponentBoxer != null) {
+                            BattleState.opponentBoxer.effect = effects[2];
+                            BattleState.opponentBoxer.stats[0] = boxerSide;
+                            BattleState.opponentBoxer.stats[1] = -1;
+                            BattleState.opponentBoxer.stats[2] = 0;
+                            BattleState.opponentBoxer.stats[3] = unitStat2;
+                            BattleState.opponentBoxer.stats[5] = 175;
+                            BattleState.opponentBoxer.stats[7] = 0;
+                            BattleState.opponentBoxer.stats[8] = 300;
+                            BattleState.opponentBoxer.stats[19] = unitStat1;
+                            BattleState.opponentBoxer.stats[9] = boxerRow;
+                            BattleState.opponentBoxer.stats[10] = GameDataLoader.boxerGrid[boxerRow][26];
+                            BattleState.opponentBoxer.stats[12] = GameDataLoader.boxerGrid[boxerRow][26];
+                            BattleState.opponentBoxer.stats[14] = GameDataLoader.boxerGrid[boxerRow][26];
+                            BattleState.opponentBoxer.stats[11] = GameDataLoader.boxerGrid[boxerRow][27];
+                            BattleState.opponentBoxer.stats[13] = GameDataLoader.boxerGrid[boxerRow][27];
+                            BattleState.opponentBoxer.stats[15] = GameDataLoader.boxerGrid[boxerRow][27];
+                            BattleState.opponentBoxer.stats[16] = 0;
+                            BattleState.opponentBoxer.stats[17] = 0;
+                            BattleState.opponentBoxer.stats[18] = 0;
+                            BattleState.opponentBoxer.stats[29] = 43 * levelTime / 100;
+                            BattleState.opponentBoxer.stats[30] = 0;
                             break;
                         }
-                        BattleState.opponentCar = new Boxer(effects[2], boxerSerial++, 0, boxerStats);
+                        BattleState.opponentBoxer = new Boxer(effects[2], boxerSerial++, 0, boxerStats);
                         break;
                     }
                     // Any other side is the player's boxer, made new at every load.
-                    BattleState.playerCar = new Boxer(effects[1], boxerSerial++, 0, boxerStats);
+                    BattleState.playerBoxer = new Boxer(effects[1], boxerSerial++, 0, boxerStats);
                     break;
                 }
                 case 19: {
@@ -1441,16 +1441,16 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (forceFirstColumn) {
                         columnIndex = 1;
                     }
-                    tileSources[2][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][14];
-                    tileSources[1][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][15];
-                    tileSources[0][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][14];
-                    tileSources[3][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][12];
-                    tileSources[4][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][12];
-                    tileSources[6][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][16];
-                    tileSources[7][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][18];
-                    tileSources[5][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][17];
+                    tileSources[2][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][14];
+                    tileSources[1][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][15];
+                    tileSources[0][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][14];
+                    tileSources[3][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][12];
+                    tileSources[4][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][12];
+                    tileSources[6][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][16];
+                    tileSources[7][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][18];
+                    tileSources[5][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][17];
                     // For example, a cell value of 60 gives levelTime 55.
-                    levelTime = GameDataLoader.cellGrid[boxerRow][20] - 5;
+                    levelTime = GameDataLoader.boxerGrid[boxerRow][20] - 5;
                     loadSpriteFromBytes(spriteBytes, targetSlot, tileLayer);
                     break;
                 }
@@ -1467,7 +1467,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // Frees the shared main sprites, then everything the previously finished
                     // script loaded.
                     releaseMainSprites();
-                    ByteCodec.resetItem(0);
+                    ByteCodec.freeSound(0);
                     releaseScriptLoads(resumeScript);
                     break;
                 }
@@ -1528,8 +1528,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 case 31: {
                     short opponentRow = cmd[3];
-                    GameDataLoader.loadFrameTables(GameDataLoader.cellGrid[BattleState.opponentCar.stats[9]][25], opponentRow);
-                    FightState.targetId = -1;
+                    GameDataLoader.loadFrameTables(GameDataLoader.boxerGrid[BattleState.opponentBoxer.stats[9]][25], opponentRow);
+                    FightState.pressedInput = -1;
                     break;
                 }
                 default:
@@ -1546,7 +1546,7 @@ public final class GameEngine extends Canvas implements Runnable {
             loadedGroup = -1;
             GameDataLoader.closeStream();
         }
-        ByteCodec.advanceCache();
+        ByteCodec.startPendingSound();
 
         return finished;
     }
@@ -1616,7 +1616,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 case 6: {
                     short soundSlot = entry[3];
-                    ByteCodec.resetItem(soundSlot);
+                    ByteCodec.freeSound(soundSlot);
                     break;
                 }
                 case 20: {
@@ -1634,10 +1634,10 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * A palette at or beyond frameCount counts as not loaded.
+     * A palette at or beyond paletteCount counts as not loaded.
      */
     private static boolean isPaletteBuilt(Sprite sprite, int palette) {
-        if (palette < sprite.frameCount && sprite.frameTable != null && sprite.frameTable[palette] != null) {
+        if (palette < sprite.paletteCount && sprite.paletteImages != null && sprite.paletteImages[palette] != null) {
             return true;
         }
         return false;
@@ -1653,8 +1653,8 @@ public final class GameEngine extends Canvas implements Runnable {
             int needed = 0;
             int check;
             if (palette == -1) {
-                if (sprite.frameCount > 0) {
-                    for (int k = 0; k < sprite.frameCount; k++) {
+                if (sprite.paletteCount > 0) {
+                    for (int k = 0; k < sprite.paletteCount; k++) {
                         needed = (needed == 0 && isPaletteBuilt(sprite, k)) ? 0 : 1;
                     }
                 } else {
@@ -1674,11 +1674,11 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
 
                 if (palette == -1) {
-                    for (int k = 0; k < sprite.frameCount; k++) {
-                        sprite.setTile(k, rangeStart, rangeEnd, -1, null, applyFlag);
+                    for (int k = 0; k < sprite.paletteCount; k++) {
+                        sprite.buildModules(k, rangeStart, rangeEnd, -1, null, applyFlag);
                     }
                 } else {
-                    sprite.setTile(palette, rangeStart, rangeEnd, -1, null, applyFlag);
+                    sprite.buildModules(palette, rangeStart, rangeEnd, -1, null, applyFlag);
                 }
                 sprite.rebuild();
             }
@@ -1690,35 +1690,35 @@ public final class GameEngine extends Canvas implements Runnable {
         boxerRow = cellRow;
         // The modulo values 4, 4 and 3 equal the variant counts of groups 2, 3 and 4 in tileSizes,
         // so the chosen variant always exists.
-        cellOffsets[2] = (short) (GameDataLoader.cellGrid[boxerRow][3] % 4);
-        cellOffsets[3] = (short) (GameDataLoader.cellGrid[boxerRow][4] % 4);
-        cellOffsets[4] = (short) (GameDataLoader.cellGrid[boxerRow][5] % 3);
+        cellOffsets[2] = (short) (GameDataLoader.boxerGrid[boxerRow][3] % 4);
+        cellOffsets[3] = (short) (GameDataLoader.boxerGrid[boxerRow][4] % 4);
+        cellOffsets[4] = (short) (GameDataLoader.boxerGrid[boxerRow][5] % 3);
         short[] offsets = cellOffsets;
-        short c6 = GameDataLoader.cellGrid[boxerRow][6];
+        short c6 = GameDataLoader.boxerGrid[boxerRow][6];
         offsets[0] = 0;
         short[] offsets2 = cellOffsets;
-        short c7 = GameDataLoader.cellGrid[boxerRow][7];
+        short c7 = GameDataLoader.boxerGrid[boxerRow][7];
         offsets2[1] = 0;
         short[] offsets3 = cellOffsets;
-        short c9 = GameDataLoader.cellGrid[boxerRow][9];
+        short c9 = GameDataLoader.boxerGrid[boxerRow][9];
         offsets3[5] = 0;
         short[] offsets4 = cellOffsets;
-        short c8 = GameDataLoader.cellGrid[boxerRow][8];
+        short c8 = GameDataLoader.boxerGrid[boxerRow][8];
         offsets4[6] = 0;
         short[] offsets5 = cellOffsets;
-        short c10 = GameDataLoader.cellGrid[boxerRow][10];
+        short c10 = GameDataLoader.boxerGrid[boxerRow][10];
         offsets5[7] = 0;
         System.out.println(new StringBuffer().append("matrixPosition").append(matrixPosition).toString());
-        tileSources[2][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][14];
-        tileSources[1][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][15];
-        tileSources[0][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][14];
-        tileSources[3][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][12];
-        tileSources[4][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][12];
-        tileSources[6][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][16];
-        tileSources[7][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][18];
-        tileSources[5][columnIndex - 1] = GameDataLoader.cellGrid[boxerRow][17];
+        tileSources[2][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][14];
+        tileSources[1][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][15];
+        tileSources[0][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][14];
+        tileSources[3][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][12];
+        tileSources[4][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][12];
+        tileSources[6][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][16];
+        tileSources[7][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][18];
+        tileSources[5][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][17];
         // Unlike opcode 20, setupMatrix does not subtract 5 from levelTime.
-        levelTime = GameDataLoader.cellGrid[boxerRow][20];
+        levelTime = GameDataLoader.boxerGrid[boxerRow][20];
         buildTileLayout(sprite, 0);
     }
 
@@ -1757,26 +1757,26 @@ public final class GameEngine extends Canvas implements Runnable {
             // The first call snapshots the sprite's original arrays. Every later sprite passed
             // here must have arrays no longer than the first one's, or the restore loops index
             // past the snapshot.
-            originalDataA = new byte[sprite.dataA.length];
-            originalDataB = new byte[sprite.dataA.length];
-            originalDataC = new byte[sprite.dataC.length];
-            originalDataD = new byte[sprite.dataC.length];
-            for (int k = 0; k < sprite.dataA.length; k++) {
-                originalDataA[k] = sprite.dataA[k];
-                originalDataB[k] = sprite.dataB[k];
+            originalDataA = new byte[sprite.modulePalette.length];
+            originalDataB = new byte[sprite.modulePalette.length];
+            originalDataC = new byte[sprite.paletteBuilt.length];
+            originalDataD = new byte[sprite.paletteBuilt.length];
+            for (int k = 0; k < sprite.modulePalette.length; k++) {
+                originalDataA[k] = sprite.modulePalette[k];
+                originalDataB[k] = sprite.moduleBuilt[k];
             }
-            for (int k = 0; k < sprite.dataC.length; k++) {
-                originalDataC[k] = sprite.dataC[k];
-                originalDataD[k] = sprite.dataD[k];
+            for (int k = 0; k < sprite.paletteBuilt.length; k++) {
+                originalDataC[k] = sprite.paletteBuilt[k];
+                originalDataD[k] = sprite.paletteSource[k];
             }
         } else {
-            for (int k = 0; k < sprite.dataA.length; k++) {
-                sprite.dataA[k] = originalDataA[k];
-                sprite.dataB[k] = originalDataB[k];
+            for (int k = 0; k < sprite.modulePalette.length; k++) {
+                sprite.modulePalette[k] = originalDataA[k];
+                sprite.moduleBuilt[k] = originalDataB[k];
             }
-            for (int k = 0; k < sprite.dataC.length; k++) {
-                sprite.dataC[k] = originalDataC[k];
-                sprite.dataD[k] = originalDataD[k];
+            for (int k = 0; k < sprite.paletteBuilt.length; k++) {
+                sprite.paletteBuilt[k] = originalDataC[k];
+                sprite.paletteSource[k] = originalDataD[k];
             }
         }
         // tileRanges[g] holds the first tile of group g, the start of the chosen variant (first
@@ -1800,9 +1800,9 @@ public final class GameEngine extends Canvas implements Runnable {
             for (int k = 0; k < 600; k++) {
                 visitedTiles[k] = false;
             }
-            for (int k = 0; k < spriteLocal.frameLength(layerIndex); k++) {
-                int frame = spriteLocal.tileAt(layerIndex, k);
-                int count = spriteLocal.cellCount(frame);
+            for (int k = 0; k < spriteLocal.stepCount(layerIndex); k++) {
+                int frame = spriteLocal.stepFrame(layerIndex, k);
+                int count = spriteLocal.partCount(frame);
                 for (int m = 0; m < count; m++) {
                     // Tile id = 8-bit module id plus the top two flag bits as bits 8 and 9. For
                     // example, module 0x10 with flags 0x40 gives 272. Ids must stay below 600, the
@@ -1813,7 +1813,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             // A tile in group r is shifted by cellOffsets[r] whole widths, which
                             // picks that variant's copy.
                             if (tile >= tileRanges[r][0] && tile < tileRanges[r][0] + tileRanges[r][2]) {
-                                spriteLocal.setTile(
+                                spriteLocal.buildModules(
                                     tileSources[r][matrixPosition],
                                     tile + (cellOffsets[r] * tileSizes[r * 2]),
                                     tile + (cellOffsets[r] * tileSizes[r * 2]),
@@ -1830,7 +1830,7 @@ public final class GameEngine extends Canvas implements Runnable {
         } else {
             // Layer -1 remaps every group's full variant range at once, without walking frames.
             for (int k = 0; k < 8; k++) {
-                spriteLocal.setTile(
+                spriteLocal.buildModules(
                     tileSources[k][matrixPosition],
                     tileRanges[k][1],
                     tileRanges[k][1] + tileRanges[k][2] - 1,
@@ -1902,10 +1902,10 @@ public final class GameEngine extends Canvas implements Runnable {
 
     static void pause() {
         hidden = true;
-        MenuNav.chargingAttack = false;
+        MenuNav.selectAnimating = false;
         switch (screenState) {
             case 6:
-                if (!BattleState.paused && BattleState.activeState != 122) {
+                if (!BattleState.rematchPrompt && BattleState.activeState != 122) {
                     setMenuOpen(true);
                 }
                 break;
@@ -2056,7 +2056,7 @@ public final class GameEngine extends Canvas implements Runnable {
         return false;
     }
 
-    static boolean shouldUpdate() {
+    static boolean isAnyKeyReleased() {
         return anyKeyReleased;
     }
 
@@ -2173,7 +2173,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         screenGraphics = graphics;
-        Sprite.clear(graphics);
+        Sprite.beginFrame(graphics);
         if (repaintTicks > 0) {
             repaintTicks--;
             markRedraw();
@@ -2184,7 +2184,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 for (int i = 0; i < keyHoldTimes.length; i++) {
                     keyHoldTimes[i] = -1L;
                 }
-                ByteCodec.setMenuFlag(21);
+                ByteCodec.initSounds(21);
                 GameDataLoader.ensureRecords(3);
                 String bloodProperty;
                 if ((bloodProperty = ((MIDlet) GloftKOFI.instance).getAppProperty("DISABLE_BLOOD")) != null) {
@@ -2192,9 +2192,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 String versionProperty;
                 if ((versionProperty = ((MIDlet) GloftKOFI.instance).getAppProperty("MIDlet-Version")) != null) {
-                    MenuNav.assetSuffix = versionProperty;
+                    MenuNav.appVersion = versionProperty;
                 } else {
-                    MenuNav.assetSuffix = "x.x.x";
+                    MenuNav.appVersion = "x.x.x";
                 }
                 setState(1, 1);
                 break;
@@ -2281,10 +2281,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 DialogBox.updateDialog();
                 break;
             case 8:
-                BattleState.updateState();
+                BattleState.updateGetUp();
                 break;
             case 12:
-                DialogBox.paintDialog();
+                DialogBox.updateEffects();
                 break;
             case 13:
                 // 16416 = 16384 | 32: key code -5 or '5'.
@@ -2299,13 +2299,13 @@ public final class GameEngine extends Canvas implements Runnable {
                 // Forward also accepts 8256 (code -4 or '6'), and back uses 4112 (code -3 or '4').
                 // substage wraps within 0 to stage-1.
                 if (isKeyDown(32768) || (keysPressed & 8256) != 0 || (keysPressed & 16416) != 0) {
-                    if (++StartupConfig.substage >= StartupConfig.stage) {
-                        StartupConfig.substage = 0;
+                    if (++StartupConfig.helpPage >= StartupConfig.helpPageCount) {
+                        StartupConfig.helpPage = 0;
                     }
                     needRepaint = true;
                 } else if ((keysPressed & 4112) != 0) {
-                    if (--StartupConfig.substage < 0) {
-                        StartupConfig.substage = (StartupConfig.stage - 1);
+                    if (--StartupConfig.helpPage < 0) {
+                        StartupConfig.helpPage = (StartupConfig.helpPageCount - 1);
                     }
                     needRepaint = true;
                 }
@@ -2408,7 +2408,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    static void setGameMode(int newDifficulty) {
+    static void setDifficulty(int newDifficulty) {
         // With data loaded, the loader's difficulty is lowered when the current difficulty is 2 and
         // raised when the new difficulty is 2, before the new difficulty is stored.
         if (difficulty == 2 && GameDataLoader.loaded) {

@@ -36,15 +36,15 @@ public final class GameState {
   private static int moneyBlinkCounter;
 
   /** Counter lowered after each fight; low values show a warning. */
-  static int remainingRaces = 6;
+  static int condition = 6;
 
-  static int s_playerScore;
-  static int s_playerBonus;
-  static int s_playerPenalty;
+  static int fatigueLoss10;
+  static int fatigueLoss4;
+  static int fatigueLoss5;
 
   static short[] difficultyFlags = new short[6];
 
-  static short[] stabStatus = new short[100];
+  static short[] unlockStatus = new short[100];
 
   /** Frame counter advanced once per update. */
   static int animCounter;
@@ -54,11 +54,11 @@ public final class GameState {
   /**
    * Payout percentages, indexed by difficultyIndex.
    */
-  static int[] STAB_DIFFICULTY_MULT = {110, 100, 90};
+  static int[] payoutPercent = {110, 100, 90};
 
   /** Set when every tournament (type-2 event) has been completed. */
   static boolean careerComplete = false;
-  static int careerSubStep;
+  static int extraEventOpponent;
   static byte[][][] screenLayouts;
   private static int headerLabel1X = -100;
   private static int headerLabel1Y;
@@ -83,7 +83,7 @@ public final class GameState {
   static int nameGridCol;
 
   /** Current row in the name-entry grid. */
-  static int menuRow;
+  static int nameGridRow;
 
   /** Saved X coordinate of the name-entry cursor. */
   static int savedCaretX = -1;
@@ -96,19 +96,19 @@ public final class GameState {
 
   /** Blink countdown for the name-entry caret. */
   static int caretBlinkTimer;
-  static String s_profileNameString = "";
+  static String playerName = "";
   static int[][] slotRects = new int[8][8];
 
-  static int unlockedEngineMax = 1;
+  static int restAllowed = 1;
 
-  static int armorUnlocked = 1;
+  static int trainingAllowed = 1;
 
-  static int[][] TUTORIAL_OVERVIEWS = new int[12][4];
+  static int[][] weekBoard = new int[12][4];
 
-  static int cursor;
+  static int shownWeek;
   static int action;
 
-  static int homeRow;
+  static int currentWeek;
 
   /** Slide direction of the week board: -1, 0 or 1. */
   static int slideDirection;
@@ -116,64 +116,64 @@ public final class GameState {
   static int slideSpeed;
   static int slideFrame;
   static int overlayOffset;
-  static int waitTimer;
+  static int msgScrollY;
 
-  static int repeatTimer = 20;
-  static int highlightLine;
+  static int msgScrollDelay = 20;
+  static int msgFirstLine;
   static int msgId;
-  static int selectedItemField;
+  static int msgTitleId;
   static int msgActive;
-  static int mraceAnimFrame;
-  static int msgArg3;
-  static int rankedOpponent;
-  static boolean mraceScrolledTop;
+  static int msgIconFrame;
+  static int msgCaptionId;
+  static int msgOpponent;
+  static boolean msgShownToEnd;
   static int[][] msgQueue = new int[5][5];
   static int spareValue;
   static int msgCount;
 
   /** Set when the player could not pay the current rival's fee. */
   static boolean outOfMoney = false;
-  static int s_fNeedHeroPick = 1;
-  static int[] mheroLimits = {0, 1, 1, 1, 1, 1, 1};
-  static int mrankDirY1;
-  static int mrankDirY2;
-  static int mrankDirY3;
-  static int mrankDirY4;
-  static int mraceAnimIdx;
+  static int spareSaveByte = 1;
+  static int[] trainerIntroPending = {0, 1, 1, 1, 1, 1, 1};
+  static int playerRowTargetDy;
+  static int opponentRowTargetDy;
+  static int playerRowDy;
+  static int opponentRowDy;
+  static int rankSwapFrame;
   static int pendingDialog = -1;
   static int pendingNotice = -1;
-  static boolean screensd2 = false;
+  static boolean boardSlidePending = false;
   static int spareIndex;
   static int selectedOpponent;
-  static int[] CHAOS_TARGET_ORDER;
+  static int[] opponentList;
   /**
    * Rows 0–24 are regular events and row 25 is the extra one. Columns 29–33 are saved progress.
    */
-  static int[][] boxers = new int[26][34];
-  static int[][] boxerLists = new int[26][];
+  static int[][] eventTable = new int[26][34];
+  static int[][] eventOpponents = new int[26][];
   static int rankCounter;
   static int[][] heroes;
   static int shopSelection;
   /**
    * Only column 1 of each row is read, as a shop stat bonus.
    */
-  static int[][] gridPoints = {{60, 100, 120}, {900, 1100, 1300}, {200, 200, 200}};
+  static int[][] trainingGains = {{60, 100, 120}, {900, 1100, 1300}, {200, 200, 200}};
   /**
-   * Groups of four: a text id followed by three row indices into gridPoints.
+   * Groups of four: a text id followed by three row indices into trainingGains.
    */
-  static int[] TUTORIAL_FOCUS_DELAYS = {115, 0, 0, 1, 116, 0, 1, 0, 117, 1, 0, 0, 300, 2, 2, 2};
+  static int[] trainingPrograms = {115, 0, 0, 1, 116, 0, 1, 0, 117, 1, 0, 0, 300, 2, 2, 2};
   static boolean shopAskFirst;
   static boolean shopPromptOpen;
   static int prizePool;
   static int[] statGain = new int[3];
   static int spareAmount;
-  static int shopByLevelOffset;
+  static int resultStatCursor;
   static boolean rankUp = false;
   static boolean rankDown = false;
   static int maxPayout;
   static int previewSlot = -1;
   static int menuPos;
-  static boolean holding;
+  static boolean resultPromptOpen;
   public static boolean playerWon;
   public static boolean byKnockout;
   public static int[][] fightScores;
@@ -186,14 +186,14 @@ public final class GameState {
   static int savedPanelX;
   static int savedLabelX;
   static int savedNameLength;
-  static int rankOverviewIndex;
+  static int statsHeroRow;
   static int statsListBottom;
 
   /** Hero indices of the ranking list, sorted by rank. */
-  static int[] mrankIdx1;
+  static int[] rankOrder;
 
   /** First visible entry of the ranking list. */
-  static int mrankScrollX;
+  static int rankTopRow;
 
   /** Scroll direction of the ranking list. */
   static int rankScrollDir;
@@ -202,18 +202,18 @@ public final class GameState {
   static int rankScrollSpeed;
 
   /** Pixel offset of the ranking list while scrolling. */
-  static int s_rank_2_1;
+  static int rankScrollOffset;
   static boolean rankAtBottom;
   static boolean rankAtTop;
 
-  /** Position of the player inside mrankIdx1. */
-  static int s_rank_4;
+  /** Position of the player inside rankOrder. */
+  static int playerRankSlot;
   static int spareMarker;
   /**
    * Four rivals, indexed by trainerCursor 0–3.
    */
-  static int[][] rivalTable;
-  static int currentRival;
+  static int[][] trainerTable;
+  static int currentTrainer;
   static int trainerCursor;
   static boolean trainerConfirmPending;
   static int trainerNotice;
@@ -222,7 +222,7 @@ public final class GameState {
     int[] unusedPair = {80, 60};
     savedPanelX = -1;
     savedLabelX = -1;
-    rankOverviewIndex = 1;
+    statsHeroRow = 1;
     rankAtBottom = false;
     rankAtTop = false;
     spareMarker = -1;
@@ -233,7 +233,7 @@ public final class GameState {
   public static void loadLevelData() {
 
     // Reset tutorial overviews
-    for (int i = 0; i < TUTORIAL_OVERVIEWS.length; i++) TUTORIAL_OVERVIEWS[i][0] = -1;
+    for (int i = 0; i < weekBoard.length; i++) weekBoard[i][0] = -1;
 
     // Unpack the screen layouts of the named resource
     GameDataLoader.openResource("/m11");
@@ -275,26 +275,26 @@ public final class GameState {
     // Load level library resource
     GameDataLoader.openResource("/m111");
     {
-      cursor = 0;
+      shownWeek = 0;
 
       int rowsLoaded = Career.loadRecords(8, 0);
       Career.loadRecords(9, rowsLoaded);
 
       // Set up the extra event row
-      boxers[25][0] = 4;
-      boxers[25][29] = 1;
-      boxers[25][1] = 136;
-      boxers[25][2] = 1;
-      boxers[25][3] = 1;
-      boxers[25][7] = careerSubStep;
-      boxerLists[25] = new int[1];
-      boxerLists[25][0] = boxers[25][7];
-      boxers[25][8] = 1;
-      boxers[25][9] = 1;
-      boxers[25][10] = 1;
-      boxers[25][11] = 2;
-      boxers[25][26] = -1;
-      boxers[25][27] = -1;
+      eventTable[25][0] = 4;
+      eventTable[25][29] = 1;
+      eventTable[25][1] = 136;
+      eventTable[25][2] = 1;
+      eventTable[25][3] = 1;
+      eventTable[25][7] = extraEventOpponent;
+      eventOpponents[25] = new int[1];
+      eventOpponents[25][0] = eventTable[25][7];
+      eventTable[25][8] = 1;
+      eventTable[25][9] = 1;
+      eventTable[25][10] = 1;
+      eventTable[25][11] = 2;
+      eventTable[25][26] = -1;
+      eventTable[25][27] = -1;
 
       GameDataLoader.closeStream();
     }
@@ -308,7 +308,7 @@ public final class GameState {
   public static void resumeCareer(int screen) {
     // Sprites and graphics are cached before any screen is opened. A negative screen keeps the
     // current one when a career is running, and no career always goes to name entry.
-    loadSprites(true);
+    cacheSpritesOrSave(true);
     if (careerStarted) {
       if (screen >= 0) {
         setScreen(screen);
@@ -322,12 +322,12 @@ public final class GameState {
   /** Allocates the hero table and resets the shared career helpers. */
   public static void initCareer() {
     // The player is always row 1 of heroes, with 16 fields per row.
-    heroes = new int[GameDataLoader.cellGrid.length + 1][16];
+    heroes = new int[GameDataLoader.boxerGrid.length + 1][16];
     for (int i = 0; i < msgQueue.length; i++) {
       msgQueue[i][0] = -1;
       msgQueue[i][1] = -1;
     }
-    Career.resetState();
+    Career.initTrainerTable();
     Engine.resetData();
   }
 
@@ -336,57 +336,57 @@ public final class GameState {
     // heroes must already exist from initCareer.
     winCount = 0;
     careerStarted = false;
-    homeRow = 0;
+    currentWeek = 0;
     for (int i = 0; i < heroes.length; i++) {
       for (int j = 0; j < heroes[i].length; j++) {
         heroes[i][j] = 0;
       }
     }
-    s_fNeedHeroPick = 0;
-    remainingRaces = 6;
-    cursor = 0;
-    homeRow = 0;
+    spareSaveByte = 0;
+    condition = 6;
+    shownWeek = 0;
+    currentWeek = 0;
     altSlideOffset = 0;
     slideSpeed = 0;
     slideFrame = 0;
     overlayOffset = 0;
-    unlockedEngineMax = 1;
-    armorUnlocked = 1;
-    for (int i = 1; i < mheroLimits.length; i++) {
-      mheroLimits[i] = 1;
+    restAllowed = 1;
+    trainingAllowed = 1;
+    for (int i = 1; i < trainerIntroPending.length; i++) {
+      trainerIntroPending[i] = 1;
     }
-    mheroLimits[0] = 0;
-    for (int i = 0; i < TUTORIAL_OVERVIEWS.length; i++) {
-      for (int j = 0; j < TUTORIAL_OVERVIEWS[i].length; j++) {
-        TUTORIAL_OVERVIEWS[i][j] = 0;
+    trainerIntroPending[0] = 0;
+    for (int i = 0; i < weekBoard.length; i++) {
+      for (int j = 0; j < weekBoard[i].length; j++) {
+        weekBoard[i][j] = 0;
       }
-      TUTORIAL_OVERVIEWS[i][0] = -1;
+      weekBoard[i][0] = -1;
     }
-    TUTORIAL_OVERVIEWS[3][1] = 1;
+    weekBoard[3][1] = 1;
     for (int i = 0; i < 25; i++) {
-      boxers[i][29] = -1;
-      boxers[i][30] = 0;
-      boxers[i][31] = 0;
-      boxers[i][32] = 0;
+      eventTable[i][29] = -1;
+      eventTable[i][30] = 0;
+      eventTable[i][31] = 0;
+      eventTable[i][32] = 0;
       // Column 33 starts at column 28 − 1 and is counted down per type-2 fight. Only rows 0–24 are
       // reset here; row 25 is set in loadLevelData.
-      boxers[i][33] = boxers[i][28] - 1;
+      eventTable[i][33] = eventTable[i][28] - 1;
     }
     rankCounter = 0;
-    s_profileNameString = "";
-    currentRival = 0;
-    Career.resetState();
-    for (int i = 1; i < mheroLimits.length; i++) {
-      mheroLimits[i] = 1;
+    playerName = "";
+    currentTrainer = 0;
+    Career.initTrainerTable();
+    for (int i = 1; i < trainerIntroPending.length; i++) {
+      trainerIntroPending[i] = 1;
     }
-    mheroLimits[0] = 0;
-    remainingRaces = 6;
-    s_playerScore = 0;
-    s_playerBonus = 0;
-    s_playerPenalty = 0;
+    trainerIntroPending[0] = 0;
+    condition = 6;
+    fatigueLoss10 = 0;
+    fatigueLoss4 = 0;
+    fatigueLoss5 = 0;
     shownMoney = 0;
     careerComplete = false;
-    careerSubStep = 0;
+    extraEventOpponent = 0;
     Engine.resetData();
   }
 
@@ -396,13 +396,13 @@ public final class GameState {
       difficultyFlags[i] = 0;
     }
     for (int i = 0; i < 100; i++) {
-      stabStatus[i] = 0;
+      unlockStatus[i] = 0;
     }
     // The first two difficulty flags and status entries 0–13 start unlocked.
     difficultyFlags[0] = 1;
     difficultyFlags[1] = 1;
     for (int i = 0; i <= 13; i++) {
-      stabStatus[i] = 1;
+      unlockStatus[i] = 1;
     }
   }
 
@@ -418,10 +418,10 @@ public final class GameState {
       }
     } else {
       // Entering marks the career started, opens the overview and saves right away through
-      // loadSprites(false).
+      // cacheSpritesOrSave(false).
       careerStarted = true;
       setScreen(20);
-      loadSprites(false);
+      cacheSpritesOrSave(false);
     }
   }
 
@@ -447,9 +447,9 @@ public final class GameState {
 
     out[off++] = (byte) (careerStarted ? 1 : 0);
 
-    // homeRow is stored in two bytes, so it must stay within the short range.
-    out[off++] = (byte) ((short) homeRow >>> 8);
-    out[off++] = (byte) ((short) homeRow);
+    // currentWeek is stored in two bytes, so it must stay within the short range.
+    out[off++] = (byte) ((short) currentWeek >>> 8);
+    out[off++] = (byte) ((short) currentWeek);
 
     // Only row 1, the player, is stored in full. Every other row keeps just fields 6, 7, 8 and 11,
     // each cut to one byte, so those fields must stay within -128–127 to survive a save.
@@ -479,24 +479,24 @@ public final class GameState {
 
     // This block is 12 × 4 = 48 bytes, each entry cut to one byte, so the -1 marker in column 0 is
     // written as 0xFF.
-    for (int i = 0; i < TUTORIAL_OVERVIEWS.length; i++) {
-      for (int j = 0; j < TUTORIAL_OVERVIEWS[i].length; j++) {
-        out[off] = (byte) TUTORIAL_OVERVIEWS[i][j];
+    for (int i = 0; i < weekBoard.length; i++) {
+      for (int j = 0; j < weekBoard[i].length; j++) {
+        out[off] = (byte) weekBoard[i][j];
         off++;
       }
     }
     // Only the progress columns 29–33 of all 26 event rows are saved, 26 × 5 = 130 bytes. The other
     // columns come from the level resource.
-    for (int i = 0; i < boxers.length; i++) {
+    for (int i = 0; i < eventTable.length; i++) {
       for (int j = 29; j < 34; j++) {
-        out[off] = (byte) boxers[i][j];
+        out[off] = (byte) eventTable[i][j];
         off++;
       }
     }
 
     // The name length is written as a 4-byte prefix ahead of its UTF-8 bytes. The name entry
     // screen caps it at 5 characters.
-    byte[] nameBytes = encodeUtf8(s_profileNameString);
+    byte[] nameBytes = encodeUtf8(playerName);
     savedNameLength = nameBytes.length;
     out[off] = (byte) (savedNameLength >> 24);
     out[off + 1] = (byte) (savedNameLength >>> 16);
@@ -506,47 +506,47 @@ public final class GameState {
     System.arraycopy(nameBytes, 0, out, off, savedNameLength);
     off += nameBytes.length;
 
-    out[off++] = (byte) currentRival;
+    out[off++] = (byte) currentTrainer;
     out[off++] = (byte) rankCounter;
 
-    for (int i = 0; i < mheroLimits.length; i++) out[off++] = (byte) mheroLimits[i];
+    for (int i = 0; i < trainerIntroPending.length; i++) out[off++] = (byte) trainerIntroPending[i];
 
-    out[off++] = (byte) s_fNeedHeroPick;
-    out[off++] = (byte) unlockedEngineMax;
-    out[off++] = (byte) armorUnlocked;
-    out[off++] = (byte) remainingRaces;
+    out[off++] = (byte) spareSaveByte;
+    out[off++] = (byte) restAllowed;
+    out[off++] = (byte) trainingAllowed;
+    out[off++] = (byte) condition;
 
-    out[off] = (byte) (s_playerScore >> 24);
-    out[off + 1] = (byte) (s_playerScore >>> 16);
-    out[off + 2] = (byte) (s_playerScore >>> 8);
-    out[off + 3] = (byte) s_playerScore;
+    out[off] = (byte) (fatigueLoss10 >> 24);
+    out[off + 1] = (byte) (fatigueLoss10 >>> 16);
+    out[off + 2] = (byte) (fatigueLoss10 >>> 8);
+    out[off + 3] = (byte) fatigueLoss10;
     off += 4;
 
-    out[off] = (byte) (s_playerBonus >> 24);
-    out[off + 1] = (byte) (s_playerBonus >>> 16);
-    out[off + 2] = (byte) (s_playerBonus >>> 8);
-    out[off + 3] = (byte) s_playerBonus;
+    out[off] = (byte) (fatigueLoss4 >> 24);
+    out[off + 1] = (byte) (fatigueLoss4 >>> 16);
+    out[off + 2] = (byte) (fatigueLoss4 >>> 8);
+    out[off + 3] = (byte) fatigueLoss4;
     off += 4;
 
-    out[off] = (byte) (s_playerPenalty >> 24);
-    out[off + 1] = (byte) (s_playerPenalty >>> 16);
-    out[off + 2] = (byte) (s_playerPenalty >>> 8);
-    out[off + 3] = (byte) s_playerPenalty;
+    out[off] = (byte) (fatigueLoss5 >> 24);
+    out[off + 1] = (byte) (fatigueLoss5 >>> 16);
+    out[off + 2] = (byte) (fatigueLoss5 >>> 8);
+    out[off + 3] = (byte) fatigueLoss5;
     off += 4;
 
     for (int i = 0; i < difficultyFlags.length; i++) {
       out[off++] = (byte) difficultyFlags[i];
     }
 
-    for (int i = 0; i < stabStatus.length; i++) {
-      out[off++] = (byte) stabStatus[i];
+    for (int i = 0; i < unlockStatus.length; i++) {
+      out[off++] = (byte) unlockStatus[i];
     }
 
     // Every rival field is written as two bytes, so it must stay within 16 bits.
-    for (int i = 0; i < rivalTable.length; i++) {
-      for (int j = 0; j < rivalTable[0].length; j++) {
-        out[off] = (byte) (rivalTable[i][j] >>> 8);
-        out[off + 1] = (byte) rivalTable[i][j];
+    for (int i = 0; i < trainerTable.length; i++) {
+      for (int j = 0; j < trainerTable[0].length; j++) {
+        out[off] = (byte) (trainerTable[i][j] >>> 8);
+        out[off + 1] = (byte) trainerTable[i][j];
         off += 2;
       }
     }
@@ -558,10 +558,10 @@ public final class GameState {
     off += 4;
 
     out[off++] = (byte) (careerComplete ? 1 : 0);
-    out[off] = (byte) (careerSubStep >> 24);
-    out[off + 1] = (byte) (careerSubStep >>> 16);
-    out[off + 2] = (byte) (careerSubStep >>> 8);
-    out[off + 3] = (byte) careerSubStep;
+    out[off] = (byte) (extraEventOpponent >> 24);
+    out[off + 1] = (byte) (extraEventOpponent >>> 16);
+    out[off + 2] = (byte) (extraEventOpponent >>> 8);
+    out[off + 3] = (byte) extraEventOpponent;
 
     GameDataLoader.saveRecord(1, out);
   }
@@ -595,7 +595,7 @@ public final class GameState {
         loadScreenObjects(0);
         pickedCharIndex = 0;
         nameGridCol = 0;
-        menuRow = 0;
+        nameGridRow = 0;
         caretBlinkTimer = 10;
         // The caret is moved in place inside the shared layout. Its first position is saved on the
         // first visit and restored on later ones, matching pickedCharIndex 0.
@@ -624,30 +624,30 @@ public final class GameState {
       }
       int previousIndex = pickedCharIndex;
       if (Engine.isKeyPressed(8256)) {
-        if (++nameGridCol >= charsetRowLengths[menuRow]) nameGridCol = 0;
+        if (++nameGridCol >= charsetRowLengths[nameGridRow]) nameGridCol = 0;
       } else if (Engine.isKeyPressed(4112)) {
-        if (--nameGridCol < 0) nameGridCol = charsetRowLengths[menuRow] - 1;
+        if (--nameGridCol < 0) nameGridCol = charsetRowLengths[nameGridRow] - 1;
       } else if (Engine.isKeyPressed(1028)) {
-        if (--menuRow < 0) menuRow = charsetRowLengths.length - 1;
+        if (--nameGridRow < 0) nameGridRow = charsetRowLengths.length - 1;
         // Moving between rows clamps the column to the new row's length, since the last row may be
         // shorter. Column 6 moved into a row of 5 becomes column 4.
-        nameGridCol = nameGridCol < charsetRowLengths[menuRow] - 1 ? nameGridCol : charsetRowLengths[menuRow] - 1;
+        nameGridCol = nameGridCol < charsetRowLengths[nameGridRow] - 1 ? nameGridCol : charsetRowLengths[nameGridRow] - 1;
         nameGridCol = nameGridCol > 0 ? nameGridCol : 0;
       } else if (Engine.isKeyPressed(2304)) {
-        if (++menuRow > charsetRowLengths.length - 1) menuRow = 0;
-        nameGridCol = nameGridCol < charsetRowLengths[menuRow] - 1 ? nameGridCol : charsetRowLengths[menuRow] - 1;
+        if (++nameGridRow > charsetRowLengths.length - 1) nameGridRow = 0;
+        nameGridCol = nameGridCol < charsetRowLengths[nameGridRow] - 1 ? nameGridCol : charsetRowLengths[nameGridRow] - 1;
         nameGridCol = nameGridCol > 0 ? nameGridCol : 0;
       } else if (Engine.isKeyPressed(16416)) {
         ByteCodec.playSound(6);
         char picked = nameCharset.charAt(pickedCharIndex);
         // A character is appended only while the name is shorter than 5.
-        if (s_profileNameString == null || s_profileNameString.length() < 5 || s_profileNameString == "") {
+        if (playerName == null || playerName.length() < 5 || playerName == "") {
           String letter = String.valueOf(picked);
-          if (s_profileNameString == null) s_profileNameString = "";
-          s_profileNameString = new StringBuffer().append(s_profileNameString).append(letter).toString();
+          if (playerName == null) playerName = "";
+          playerName = new StringBuffer().append(playerName).append(letter).toString();
         }
         Engine.validateName(true, false);
-      } else if (Engine.isKeyPressed(32768) && s_profileNameString != null) {
+      } else if (Engine.isKeyPressed(32768) && playerName != null) {
         GameEngine.sprites[2].release();
         try {
           System.gc();
@@ -663,21 +663,21 @@ public final class GameState {
         ByteCodec.playSound(6);
         // Back on an empty name resets the grid and leaves to the main menu. Otherwise it deletes
         // the last character.
-        if (s_profileNameString.length() == 0) {
+        if (playerName.length() == 0) {
           pickedCharIndex = 0;
           nameGridCol = 0;
-          menuRow = 0;
+          nameGridRow = 0;
           caretBlinkTimer = 10;
-          s_profileNameString = "";
+          playerName = "";
           Engine.showMainMenu();
-        } else if (s_profileNameString != null) {
-          s_profileNameString = s_profileNameString.substring(0, s_profileNameString.length() - 1);
+        } else if (playerName != null) {
+          playerName = playerName.substring(0, playerName.length() - 1);
         }
       }
       // The index is the sum of the earlier row lengths plus the column: row 2, column 3 gives 7 +
       // 7 + 3 = 17.
       pickedCharIndex = 0;
-      for (int i = 0; i < menuRow; i++) {
+      for (int i = 0; i < nameGridRow; i++) {
         pickedCharIndex += charsetRowLengths[i];
       }
       pickedCharIndex += nameGridCol;
@@ -718,13 +718,13 @@ public final class GameState {
       }
 
       // Wrap the selection around the opponent list
-      if (selectedOpponent < 0) selectedOpponent = CHAOS_TARGET_ORDER.length - 1;
+      if (selectedOpponent < 0) selectedOpponent = opponentList.length - 1;
 
-      if (selectedOpponent > CHAOS_TARGET_ORDER.length - 1) selectedOpponent = 0;
+      if (selectedOpponent > opponentList.length - 1) selectedOpponent = 0;
 
       if (previousOpponent != selectedOpponent) {
-        System.out.println((new StringBuffer()).append("CareerMode.s_selectedOpponent: ").append(selectedOpponent).append(" index: ").append(CHAOS_TARGET_ORDER[selectedOpponent]).toString());
-        createWidget(1, CHAOS_TARGET_ORDER[selectedOpponent]);
+        System.out.println((new StringBuffer()).append("CareerMode.s_selectedOpponent: ").append(selectedOpponent).append(" index: ").append(opponentList[selectedOpponent]).toString());
+        createWidget(1, opponentList[selectedOpponent]);
       }
 
       updateWidget(1, frameTime);
@@ -736,7 +736,7 @@ public final class GameState {
       if (screenStep == -1) {
         loadScreenObjects(8);
         createWidget(0, 1);
-        createWidget(1, CHAOS_TARGET_ORDER[selectedOpponent]);
+        createWidget(1, opponentList[selectedOpponent]);
         screenStep++;
       }
 
@@ -746,9 +746,9 @@ public final class GameState {
         return;
       } else if (Engine.isKeyPressed(16416) || Engine.isKeyPressed(32768)) {
         ByteCodec.playSound(6);
-        GameEngine.setGameMode(difficultyIndex);
+        GameEngine.setDifficulty(difficultyIndex);
         BattleState.gameMode = 1;
-        GameEngine.loadScript(GameEngine.buildMenuScript((short) 0, (short) 2, (short) 1, (short) CHAOS_TARGET_ORDER[selectedOpponent], (short) 1, false), true);
+        GameEngine.loadScript(GameEngine.buildFightScript((short) 0, (short) 2, (short) 1, (short) opponentList[selectedOpponent], (short) 1, false), true);
         return;
       }
 
@@ -776,32 +776,32 @@ public final class GameState {
         if (Engine.isKeyPressed(8256) && !shopPromptOpen) {
 
           shopSelection++;
-          // TUTORIAL_FOCUS_DELAYS holds groups of four, so there are 16 / 4 = 4 entries.
-          if (shopSelection >= TUTORIAL_FOCUS_DELAYS.length / 4) shopSelection = 0;
+          // trainingPrograms holds groups of four, so there are 16 / 4 = 4 entries.
+          if (shopSelection >= trainingPrograms.length / 4) shopSelection = 0;
 
         } else if (Engine.isKeyPressed(4112) && !shopPromptOpen) {
 
           shopSelection--;
-          if (shopSelection < 0) shopSelection = TUTORIAL_FOCUS_DELAYS.length / 4 - 1;
+          if (shopSelection < 0) shopSelection = trainingPrograms.length / 4 - 1;
         } else if (Engine.isKeyPressed(32768) || Engine.isKeyPressed(16416)) {
 
           ByteCodec.playSound(6);
-          // Entries 0, 1 and 2 call trySpendCash with codes 1, 0 and 2, then open a popup. The
+          // Entries 0, 1 and 2 call applyTraining with codes 1, 0 and 2, then open a popup. The
           // result screen opens once the popup closes.
           if (shopSelection != 3) {
             switch (shopSelection) {
               case 0:
-                  Engine.trySpendCash(1, 1000, false);
+                  Engine.applyTraining(1, 1000, false);
                   Engine.setPopup(true, 20, -1, 149);
                   return;
 
               case 1:
-                  Engine.trySpendCash(0, 1000, false);
+                  Engine.applyTraining(0, 1000, false);
                   Engine.setPopup(true, 20, -1, 149);
                   return;
 
               case 2:
-                  Engine.trySpendCash(2, 1000, false);
+                  Engine.applyTraining(2, 1000, false);
                   Engine.setPopup(true, 20, -1, 149);
                   return;
 
@@ -809,8 +809,8 @@ public final class GameState {
                   return;
             }
           } else if (!shopAskFirst && Engine.isKeyPressed(32768)) {
-            Engine.trySpendCash(shopSelection, 0, true);
-            advanceRace();
+            Engine.applyTraining(shopSelection, 0, true);
+            advanceWeek();
             setScreen(20);
             return;
           } else {
@@ -865,35 +865,35 @@ public final class GameState {
       if (screenStep == -1) {loadScreenObjects(5);
         // Slot 0 holds the player (hero 1) and slots 1–35 hold heroes 4 to 38, so the hero table
         // needs at least 39 rows.
-        if (mrankIdx1 == null) mrankIdx1 = new int[36];
+        if (rankOrder == null) rankOrder = new int[36];
         for (int i = 0; i < 35; i++) {
-          mrankIdx1[i + 1] = i + 4;
+          rankOrder[i + 1] = i + 4;
         }
 
         // Sort the hero indices by rank
-        mrankIdx1[0] = 1;
+        rankOrder[0] = 1;
         // A bubble sort by rank number puts the lowest number, the best rank, first.
         for (int i = 35; i > 0; i--) {
           for (int j = 0; j < i; j++) {
-            if (heroes[mrankIdx1[j]][6] > heroes[mrankIdx1[j + 1]][6]) {
-              int swap = mrankIdx1[j];
-              mrankIdx1[j] = mrankIdx1[j + 1];
-              mrankIdx1[j + 1] = swap;
+            if (heroes[rankOrder[j]][6] > heroes[rankOrder[j + 1]][6]) {
+              int swap = rankOrder[j];
+              rankOrder[j] = rankOrder[j + 1];
+              rankOrder[j + 1] = swap;
             }
           }
         }
         for (int i = 0; i < 36; i++) {
-          if (mrankIdx1[i] == 1) s_rank_4 = i; // player's index in ranking
+          if (rankOrder[i] == 1) playerRankSlot = i; // player's index in ranking
         }
 
-        s_rank_2_1 = 0;
+        rankScrollOffset = 0;
         rankScrollSpeed = 0;
         rankScrollDir = 0;
         rankAtBottom = false;
         screenStep++;
         // The view opens with the player four rows below the top. Paint clamps it when that would
         // scroll past either end.
-        mrankScrollX = s_rank_4 - 4;
+        rankTopRow = playerRankSlot - 4;
         // The setup frame returns early, so no input is read on it.
         return;
       }
@@ -904,14 +904,14 @@ public final class GameState {
         return;
       }
 
-      else if (Engine.isKeyTapped(1028)) {
+      else if (Engine.isKeyHeld(1028)) {
 
         if (!rankAtTop) rankScrollDir = 1;
-        if (rankAtBottom && s_rank_2_1 != 0) {rankAtBottom = false;}
-      } else if (Engine.isKeyTapped(2304)) {
+        if (rankAtBottom && rankScrollOffset != 0) {rankAtBottom = false;}
+      } else if (Engine.isKeyHeld(2304)) {
 
         if (!rankAtBottom) rankScrollDir = -1;
-        if (rankAtTop && s_rank_2_1 != 0) {rankAtTop = false;}
+        if (rankAtTop && rankScrollOffset != 0) {rankAtTop = false;}
       } else if (Engine.isKeyPressed(4112)) {setScreen(140);
         return;
       } else if (Engine.isKeyPressed(8256)) {setScreen(130);
@@ -924,8 +924,8 @@ public final class GameState {
 
       // Entering this screen uses up one from the counter, never going below 0, and advances the
       // turn.
-      if (screenStep == -1) {if (--remainingRaces < 0) remainingRaces = 0;
-        Career.advanceTurn();
+      if (screenStep == -1) {if (--condition < 0) condition = 0;
+        Career.applyFatigue();
         loadScreenObjects(4);
         createWidget(1, 1);
         blinkTimer = 30;
@@ -951,7 +951,7 @@ public final class GameState {
       } else if (Engine.isKeyPressed(32768) || Engine.isKeyPressed(16416)) {
 
         ByteCodec.playSound(6);
-        advanceRace();
+        advanceWeek();
         setScreen(20);
         panelSlideX = panelTargetX;
         labelX = labelTargetX;
@@ -1003,9 +1003,9 @@ public final class GameState {
         ByteCodec.playSound(6);
         // Only a rival whose column 2 is 0 and who is not already current can be picked. The first
         // confirm asks and the second commits.
-        if (rivalTable[trainerCursor][2] == 0 && currentRival != trainerCursor) {
+        if (trainerTable[trainerCursor][2] == 0 && currentTrainer != trainerCursor) {
           if (trainerConfirmPending) {
-            currentRival = trainerCursor;
+            currentTrainer = trainerCursor;
             trainerConfirmPending = false;
           } else {
             trainerConfirmPending = true;
@@ -1063,7 +1063,7 @@ public final class GameState {
       // the fight result screen at its own positions.
       switch (screenObjects[index][0]) {
         case 0: // '\0'
-          if (screenObjects[index][6] != 0 && index != 37 && index != 38) resetObject(index);
+          if (screenObjects[index][6] != 0 && index != 37 && index != 38) showObject(index);
           break;
         default:
           break;
@@ -1074,20 +1074,20 @@ public final class GameState {
 
       // Name entry
       case 0: {
-        Engine.drawFrame(34, 62);
+        Engine.drawObjectText(34, 62);
         int length = nameCharset.length();
         for (int i = 0; i < length; i++) {
           drawObject(i, 0, 0);
         }
         drawObject(33, 0, 0);
         for (int i = 0; i < length; i++) {
-          Engine.drawImage(i + 39, encodeUtf8(String.valueOf(nameCharset.charAt(i))));
+          Engine.drawObjectBytes(i + 39, encodeUtf8(String.valueOf(nameCharset.charAt(i))));
         }
-        if (s_profileNameString != null && s_profileNameString.length() > 0) {
-          if (caretBlinkTimer > 5 && s_profileNameString.length() < 5) {
-            Engine.drawTextOffset(35, encodeUtf8(new StringBuffer().append(s_profileNameString).append("_").toString()), -1, 0, 0);
+        if (playerName != null && playerName.length() > 0) {
+          if (caretBlinkTimer > 5 && playerName.length() < 5) {
+            Engine.drawTextOffset(35, encodeUtf8(new StringBuffer().append(playerName).append("_").toString()), -1, 0, 0);
           } else {
-            Engine.drawTextOffset(35, encodeUtf8(new StringBuffer().append(s_profileNameString).append(" ").toString()), -1, 0, 0);
+            Engine.drawTextOffset(35, encodeUtf8(new StringBuffer().append(playerName).append(" ").toString()), -1, 0, 0);
           }
           GameEngine.drawLabels(4, 60, 4, 59);
         } else {
@@ -1096,9 +1096,9 @@ public final class GameState {
           }
           GameEngine.drawLabels(4, 57, 4, -1);
         }
-        Engine.drawFrame(37, 114);
-        if (s_profileNameString.length() < 5) {
-          Engine.drawFrame(36, 148);
+        Engine.drawObjectText(37, 114);
+        if (playerName.length() < 5) {
+          Engine.drawObjectText(36, 148);
         }
         break;
       }
@@ -1106,9 +1106,9 @@ public final class GameState {
       // Career overview
       case 20: { // '\024'
         GameEngine.uiSprites[0].setPalette(0);
-        drawTrack();
+        drawHeader();
 
-        Engine.drawFrame(26, 63);
+        Engine.drawObjectText(26, 63);
         int clipX = getObjectX(27);
         int clipY = getObjectY(27);
         int clipWidth = screenObjects[27][3] & 0xff;
@@ -1121,7 +1121,7 @@ public final class GameState {
           slideFrame += 2;
           // slideOffset1 grows by 2 and is read as a frame with >> 2, so the animation advances
           // one frame every two updates and stops on the last frame.
-          int horizontalSlideFrames = sprites[0].frameLength(0);
+          int horizontalSlideFrames = sprites[0].stepCount(0);
           if (slideFrame >> 2 >= horizontalSlideFrames) slideFrame = horizontalSlideFrames - 1 << 2;
           // Each step moves slideSpeed / 2 pixels while the speed rises 10 per frame up to 50,
           // giving steps of 0, 5, 10, 15, 20, 25, 25…
@@ -1140,22 +1140,22 @@ public final class GameState {
             int overshoot = stopY - leadY < 0 ? -(stopY - leadY) : stopY - leadY;
             System.out.println((new StringBuffer()).append(overshoot).append(" my=").append(altSlideOffset).append(" yy=").append(overlayOffset).toString());
             if (slideDirection > 0) {
-              cursor--;
+              shownWeek--;
               overlayOffset -= overshoot;
             } else if (slideDirection < 0) {
-              cursor = homeRow;
+              shownWeek = currentWeek;
               overlayOffset += overshoot;
             }
             altSlideOffset = 0;
             slideDirection = 0;
           }
         }
-        Engine.drawCharacterSlot(5, -1);
-        Engine.drawCharacterSlot(17, 0);
+        Engine.drawWeekCard(5, -1);
+        Engine.drawWeekCard(17, 0);
         graphics.setClip(0, 0, 176, 220);
         if (pendingDialog < 0 && pendingNotice < 0) {
 
-          resetObject(0);
+          showObject(0);
           if (msgId >= 0) {
 
             int boxX = getObjectX(2);
@@ -1167,15 +1167,15 @@ public final class GameState {
             byte boxVAlign = screenObjects[2][5];
             if (msgActive == 0) {
               graphics.setClip(boxX, boxY, boxWidth, boxHeight);
-              Engine.drawTextBox(0, 0, msgId, boxX, boxY + waitTimer + 3, boxWidth,
+              Engine.drawTextBox(0, 0, msgId, boxX, boxY + msgScrollY + 3, boxWidth,
                   boxHeight << 1, -1, boxHAlign, boxVAlign);
               graphics.setClip(0, 0, 176, 220);
             } else {
               sprites[0].draw(graphics, 74, 0, 0, 0);
-              mraceScrolledTop = Engine.drawTextBox(0, 0, msgId, boxX, boxY, boxWidth,
-                  boxHeight, highlightLine, boxHAlign, boxVAlign);
-              if (selectedItemField >= 0) {
-                resetObject(29);
+              msgShownToEnd = Engine.drawTextBox(0, 0, msgId, boxX, boxY, boxWidth,
+                  boxHeight, msgFirstLine, boxHAlign, boxVAlign);
+              if (msgTitleId >= 0) {
+                showObject(29);
                 byte textColor = screenObjects[44][8];
                 int textX = getObjectX(44);
                 int textY = getObjectY(44);
@@ -1183,86 +1183,86 @@ public final class GameState {
                 byte textHeight = screenObjects[44][4];
                 byte textHAlign = screenObjects[44][6];
                 byte textVAlign = screenObjects[44][5];
-                Engine.drawBytesById(textColor, screenObjects[44][10], selectedItemField, textX, textY, textWidth, textHeight, textHAlign, textVAlign);
+                Engine.drawBytesById(textColor, screenObjects[44][10], msgTitleId, textX, textY, textWidth, textHeight, textHAlign, textVAlign);
               }
-              if (mraceAnimFrame >= 0) {
-                resetObject(41);
+              if (msgIconFrame >= 0) {
+                showObject(41);
                 int iconX = getObjectX(42);
                 int iconY = getObjectY(42);
-                sprites[2].draw(graphics, mraceAnimFrame, iconX, iconY, 0);
-                if (msgArg3 >= 0) Engine.drawFrame(43, msgArg3);
+                sprites[2].draw(graphics, msgIconFrame, iconX, iconY, 0);
+                if (msgCaptionId >= 0) Engine.drawObjectText(43, msgCaptionId);
               }
-              if (rankedOpponent >= 0) {
+              if (msgOpponent >= 0) {
                 // Animated rank comparison between the player and an opponent
                 int playerRank = heroes[1][6];
-                int opponentRank = heroes[rankedOpponent][6];
-                resetObject(30);
+                int opponentRank = heroes[msgOpponent][6];
+                showObject(30);
                 // On the first frame the start offsets are chosen so the better rank, the lower
                 // number, ends on top. If the player leads, the rows swap from rest; otherwise
                 // they start swapped and settle back to 0.
-                if (mraceAnimIdx == 0) {
+                if (rankSwapFrame == 0) {
                   int rowGap = getObjectY(31) - getObjectY(35);
                   if (playerRank < opponentRank) {
-                    mrankDirY1 = -rowGap;
-                    mrankDirY2 = rowGap;
-                    mrankDirY3 = 0;
-                    mrankDirY4 = 0;
+                    playerRowTargetDy = -rowGap;
+                    opponentRowTargetDy = rowGap;
+                    playerRowDy = 0;
+                    opponentRowDy = 0;
                   } else {
-                    mrankDirY1 = 0;
-                    mrankDirY2 = 0;
-                    mrankDirY3 = -rowGap;
-                    mrankDirY4 = rowGap;
+                    playerRowTargetDy = 0;
+                    opponentRowTargetDy = 0;
+                    playerRowDy = -rowGap;
+                    opponentRowDy = rowGap;
                   }
-                  screenObjects[37][4] = (byte) heroes[rankedOpponent][1];
+                  screenObjects[37][4] = (byte) heroes[msgOpponent][1];
                   screenObjects[40][4] = (byte) heroes[1][1];
                 }
                 // For the first 25 frames the rows stay still and the player row blinks 3 frames
                 // on and 3 off. Afterwards they ease a quarter of the distance per frame.
-                if (mraceAnimIdx > 24) {
-                  mrankDirY3 += (mrankDirY1 - mrankDirY3) / 4;
-                  mrankDirY4 += (mrankDirY2 - mrankDirY4) / 4;
+                if (rankSwapFrame > 24) {
+                  playerRowDy += (playerRowTargetDy - playerRowDy) / 4;
+                  opponentRowDy += (opponentRowTargetDy - opponentRowDy) / 4;
                   // The extra one-pixel step makes the rows land exactly, because the quarter step
                   // rounds to 0 once the gap is under 4.
-                  if (mrankDirY3 < mrankDirY1) mrankDirY3++;
-                  else if (mrankDirY3 > mrankDirY1) mrankDirY3--;
-                  if (mrankDirY4 < mrankDirY2) mrankDirY4++;
-                  else if (mrankDirY4 > mrankDirY2) mrankDirY4--;
+                  if (playerRowDy < playerRowTargetDy) playerRowDy++;
+                  else if (playerRowDy > playerRowTargetDy) playerRowDy--;
+                  if (opponentRowDy < opponentRowTargetDy) opponentRowDy++;
+                  else if (opponentRowDy > opponentRowTargetDy) opponentRowDy--;
                 }
-                Engine.drawTextOffset(38, encodeUtf8((new StringBuffer()).append("").append(opponentRank).toString()), -1, 0, mrankDirY4);
-                drawObject(37, 0, mrankDirY4);
-                Engine.drawTextOffset(39, encodeUtf8(Engine.getNameString(rankedOpponent)), -1, 0, mrankDirY4);
-                if (mraceAnimIdx > 24 || mraceAnimIdx % 6 < 3) {
+                Engine.drawTextOffset(38, encodeUtf8((new StringBuffer()).append("").append(opponentRank).toString()), -1, 0, opponentRowDy);
+                drawObject(37, 0, opponentRowDy);
+                Engine.drawTextOffset(39, encodeUtf8(Engine.getNameString(msgOpponent)), -1, 0, opponentRowDy);
+                if (rankSwapFrame > 24 || rankSwapFrame % 6 < 3) {
                   int arrowX = getObjectX(35);
                   int arrowY = getObjectY(31);
                   if (playerRank < opponentRank) {
-                    sprites[0].draw(graphics, 85, arrowX, arrowY + mrankDirY3, 0);
-                    drawObject(32, 0, mrankDirY3);
+                    sprites[0].draw(graphics, 85, arrowX, arrowY + playerRowDy, 0);
+                    drawObject(32, 0, playerRowDy);
                   } else {
-                    sprites[0].draw(graphics, 86, arrowX, arrowY + mrankDirY3, 0);
-                    drawObject(36, 0, mrankDirY3);
+                    sprites[0].draw(graphics, 86, arrowX, arrowY + playerRowDy, 0);
+                    drawObject(36, 0, playerRowDy);
                   }
-                  Engine.drawTextOffset(33, encodeUtf8((new StringBuffer()).append("").append(playerRank).toString()), -1, 0, mrankDirY3);
-                  drawObject(40, 0, mrankDirY3);
-                  Engine.drawTextOffset(34, encodeUtf8(Engine.getNameString(1)), -1, 0, mrankDirY3);
+                  Engine.drawTextOffset(33, encodeUtf8((new StringBuffer()).append("").append(playerRank).toString()), -1, 0, playerRowDy);
+                  drawObject(40, 0, playerRowDy);
+                  Engine.drawTextOffset(34, encodeUtf8(Engine.getNameString(1)), -1, 0, playerRowDy);
                 }
-                mraceAnimIdx++;
+                rankSwapFrame++;
               }
-              resetObject(3);
+              showObject(3);
             }
           }
           int portraitX = getObjectX(1);
           int portraitY = getObjectY(1);
-          sprites[rivalTable[currentRival][10]].draw(graphics, 0, portraitX, portraitY, 0);
+          sprites[trainerTable[currentTrainer][10]].draw(graphics, 0, portraitX, portraitY, 0);
         }
         if ((msgId <= 0 || msgActive != 1) && pendingDialog == -1 && pendingNotice == -1 && animCounter % 12 < 6) Engine.drawClipped(45, null, 184, 0, 0, -1);
         if (pendingDialog < 0 && pendingNotice < 0) {
           if (msgId <= 0 || msgActive != 1) GameEngine.drawLabels(4, 57, 4, -1);
           if (pendingDialog < 0 && pendingNotice < 0) {
             if (msgActive == 0) {
-              // The confirm label is hidden for a type-0 week (rest) while unlockedEngineMax is 0 and for
-              // a type-1 week (training) while armorUnlocked is 0.
-              if ((Engine.getBoardValue(homeRow, 1) != 0 || unlockedEngineMax == 1)
-                  && (Engine.getBoardValue(homeRow, 1) != 1 || armorUnlocked == 1)) {
+              // The confirm label is hidden for a type-0 week (rest) while restAllowed is 0 and for
+              // a type-1 week (training) while trainingAllowed is 0.
+              if ((Engine.getBoardValue(currentWeek, 1) != 0 || restAllowed == 1)
+                  && (Engine.getBoardValue(currentWeek, 1) != 1 || trainingAllowed == 1)) {
                 GameEngine.drawLabels(4, -1, 4, 58);
               }
             } else {
@@ -1278,26 +1278,26 @@ public final class GameState {
 
       // Opponent selection
       case 30: { // '\036'
-        Engine.drawFrame(1, 64);
+        Engine.drawObjectText(1, 64);
 
         int opponentBoxX = getObjectX(0);
         int opponentBoxY = getObjectY(0);
         int opponentBoxW = screenObjects[0][3] & 0xff;
         int opponentBoxH = screenObjects[0][4] & 0xff;
         drawWidget(graphics, 1, opponentBoxX, opponentBoxY, opponentBoxW, opponentBoxH);
-        resetObject(2);
-        screenObjects[9][4] = (byte) heroes[CHAOS_TARGET_ORDER[selectedOpponent]][1];
-        resetObject(9);
-        Engine.drawImage(7, encodeUtf8((new StringBuffer()).append(Engine.decodeString(95, 4)).append(heroes[CHAOS_TARGET_ORDER[selectedOpponent]][6]).toString()));
-        Engine.drawImage(8, encodeUtf8((new StringBuffer()).append(Engine.decodeString(96, 4)).append(heroes[CHAOS_TARGET_ORDER[selectedOpponent]][13]).toString()));
-        Engine.drawImage(5, encodeUtf8((new StringBuffer()).append(Engine.decodeString(91, 4)).append(heroes[CHAOS_TARGET_ORDER[selectedOpponent]][7]).append(" / ").append(Engine.decodeString(92, 4)).append(heroes[CHAOS_TARGET_ORDER[selectedOpponent]][8]).append(" / ").append(Engine.decodeString(93, 4)).append(heroes[CHAOS_TARGET_ORDER[selectedOpponent]][9]).toString()));
+        showObject(2);
+        screenObjects[9][4] = (byte) heroes[opponentList[selectedOpponent]][1];
+        showObject(9);
+        Engine.drawObjectBytes(7, encodeUtf8((new StringBuffer()).append(Engine.decodeString(95, 4)).append(heroes[opponentList[selectedOpponent]][6]).toString()));
+        Engine.drawObjectBytes(8, encodeUtf8((new StringBuffer()).append(Engine.decodeString(96, 4)).append(heroes[opponentList[selectedOpponent]][13]).toString()));
+        Engine.drawObjectBytes(5, encodeUtf8((new StringBuffer()).append(Engine.decodeString(91, 4)).append(heroes[opponentList[selectedOpponent]][7]).append(" / ").append(Engine.decodeString(92, 4)).append(heroes[opponentList[selectedOpponent]][8]).append(" / ").append(Engine.decodeString(93, 4)).append(heroes[opponentList[selectedOpponent]][9]).toString()));
         GameEngine.drawLabels(4, 57, 4, 58);
         break;
       }
 
       // Fight confirmation
       case 40: { // '('
-        Engine.drawFrame(2, 65);
+        Engine.drawObjectText(2, 65);
 
         int playerBoxX = getObjectX(0);
         int playerBoxY = getObjectY(0);
@@ -1311,28 +1311,28 @@ public final class GameState {
         int opponentBoxH = screenObjects[1][4] & 0xff;
         drawWidget(graphics, 1, opponentBoxX, opponentBoxY, opponentBoxW, opponentBoxH);
 
-        screenObjects[10][4] = (byte) heroes[CHAOS_TARGET_ORDER[selectedOpponent]][1];
-        resetObject(10);
-        screenObjects[6][4] = (byte) heroes[CHAOS_TARGET_ORDER[selectedOpponent]][1];
-        resetObject(6);
-        Engine.drawImage(5, encodeUtf8((new StringBuffer()).append(Engine.decodeString(95, 4)).append(heroes[CHAOS_TARGET_ORDER[selectedOpponent]][6]).toString()));
-        Engine.drawImage(9, encodeUtf8((new StringBuffer()).append(Engine.decodeString(95, 4)).append(heroes[CHAOS_TARGET_ORDER[selectedOpponent]][6]).toString()));
+        screenObjects[10][4] = (byte) heroes[opponentList[selectedOpponent]][1];
+        showObject(10);
+        screenObjects[6][4] = (byte) heroes[opponentList[selectedOpponent]][1];
+        showObject(6);
+        Engine.drawObjectBytes(5, encodeUtf8((new StringBuffer()).append(Engine.decodeString(95, 4)).append(heroes[opponentList[selectedOpponent]][6]).toString()));
+        Engine.drawObjectBytes(9, encodeUtf8((new StringBuffer()).append(Engine.decodeString(95, 4)).append(heroes[opponentList[selectedOpponent]][6]).toString()));
         GameEngine.drawLabels(4, 57, 4, 58);
         break;
       }
 
       // Shop
       case 60: { // '<'
-        Engine.drawFrame(0, 67);
-        Engine.drawFrame(3, TUTORIAL_FOCUS_DELAYS[shopSelection << 2]);
-        Engine.drawFrame(9, 98);
-        Engine.drawFrame(18, 99);
-        Engine.drawFrame(27, 100);
+        Engine.drawObjectText(0, 67);
+        Engine.drawObjectText(3, trainingPrograms[shopSelection << 2]);
+        Engine.drawObjectText(9, 98);
+        Engine.drawObjectText(18, 99);
+        Engine.drawObjectText(27, 100);
 
         // Stat bonuses offered by the selected shop entry
-        int firstBonus = gridPoints[TUTORIAL_FOCUS_DELAYS[(shopSelection << 2) + 2]][1];
-        int secondBonus = gridPoints[TUTORIAL_FOCUS_DELAYS[(shopSelection << 2) + 1]][1];
-        int thirdBonus = gridPoints[TUTORIAL_FOCUS_DELAYS[(shopSelection << 2) + 3]][1];
+        int firstBonus = trainingGains[trainingPrograms[(shopSelection << 2) + 2]][1];
+        int secondBonus = trainingGains[trainingPrograms[(shopSelection << 2) + 1]][1];
+        int thirdBonus = trainingGains[trainingPrograms[(shopSelection << 2) + 3]][1];
 
         // While a popup is open the previewed bonuses are shown as zero.
         if (popupState[0] != 0) {
@@ -1347,30 +1347,30 @@ public final class GameState {
         String sign = "";
         sign = firstBonus >= 0 ? "+" : "-";
 
-        Engine.drawImage(12, encodeUtf8((new StringBuffer()).append(sign).append(firstBonus >= 0 ? firstBonus : -firstBonus).toString()));
+        Engine.drawObjectBytes(12, encodeUtf8((new StringBuffer()).append(sign).append(firstBonus >= 0 ? firstBonus : -firstBonus).toString()));
 
         sign = "";
         sign = secondBonus >= 0 ? "+" : "-";
-        Engine.drawImage(21, encodeUtf8((new StringBuffer()).append(sign).append(secondBonus >= 0 ? secondBonus : -secondBonus).toString()));
+        Engine.drawObjectBytes(21, encodeUtf8((new StringBuffer()).append(sign).append(secondBonus >= 0 ? secondBonus : -secondBonus).toString()));
 
         sign = "";
         sign = thirdBonus >= 0 ? "+" : "-";
-        Engine.drawImage(30, encodeUtf8((new StringBuffer()).append(sign).append(thirdBonus >= 0 ? thirdBonus : -thirdBonus).toString()));
+        Engine.drawObjectBytes(30, encodeUtf8((new StringBuffer()).append(sign).append(thirdBonus >= 0 ? thirdBonus : -thirdBonus).toString()));
 
         graphics.setClip(getObjectX(32), getObjectY(32), getObjectWidth(32), getObjectHeight(32));
         drawWidget(graphics, 0, getObjectX(31), getObjectY(31), getObjectWidth(31), getObjectHeight(31));
 
         graphics.setClip(0, 0, 176, 220);
-        Engine.drawImage(33, encodeUtf8(s_profileNameString));
+        Engine.drawObjectBytes(33, encodeUtf8(playerName));
 
-        if (remainingRaces <= 2) resetObject(34);
+        if (condition <= 2) showObject(34);
 
         if (popupState[0] == 1) Engine.drawPopup();
         if (shopPromptOpen) {
 
-          resetObject(35);
+          showObject(35);
 
-          Engine.drawFrame(36, 297);
+          Engine.drawObjectText(36, 297);
         }
         if (shopPromptOpen) GameEngine.drawLabels(4, 294, 4, 293);
         else if (popupState[0] != 1) GameEngine.drawLabels(4, 57, 4, 58);
@@ -1384,8 +1384,8 @@ public final class GameState {
       // Fight result
       case 80: { // 'P'
         GameEngine.uiSprites[0].setPalette(0);
-        Engine.drawFrame(4, 68);
-        switch (shopByLevelOffset) {
+        Engine.drawObjectText(4, 68);
+        switch (resultStatCursor) {
           case 0: // '\0'
             screenObjects[6][2] = screenObjects[5][2];
             break;
@@ -1398,8 +1398,8 @@ public final class GameState {
             screenObjects[6][2] = screenObjects[20][2];
             break;
         }
-        resetObject(6);
-        Engine.drawImage(40, encodeUtf8((new StringBuffer()).append("").append(prizePool).toString()));
+        showObject(6);
+        Engine.drawObjectBytes(40, encodeUtf8((new StringBuffer()).append("").append(prizePool).toString()));
 
         // Centre the signed money change under its label
         int labelWidth = ByteCodec.textWidth(uiSprites[0], 4, moneyChange >= 0 ? 295 : 296);
@@ -1407,24 +1407,24 @@ public final class GameState {
         ByteCodec.drawText(graphics, uiSprites, null, 4, moneyChange >= 0 ? 295 : 296, 0, getObjectX(33) + (getObjectWidth(33) >> 1) - (labelWidth + amountWidth >> 1) - 5, getObjectY(33), 0);
 
         drawNumber(graphics, moneyChange >= 0 ? moneyChange : -moneyChange, 0, 1, getObjectX(33) + (getObjectWidth(33) >> 1) - (labelWidth + amountWidth >> 1) + labelWidth - 5, getObjectY(33), 0);
-        resetObject(7);
+        showObject(7);
 
-        resetObject(14);
-        resetObject(21);
-        Engine.drawFrame(11, 98);
-        Engine.drawFrame(18, 99);
-        Engine.drawFrame(25, 100);
-        Career.drawMeterSegment(heroes[rankOverviewIndex][5], statGain[0], 10, 8, 9, 12);
-        Career.drawMeterSegment(heroes[rankOverviewIndex][10], statGain[1], 17, 15, 16, 19);
-        Career.drawMeterSegment(heroes[rankOverviewIndex][4], statGain[2], 24, 22, 23, 26);
+        showObject(14);
+        showObject(21);
+        Engine.drawObjectText(11, 98);
+        Engine.drawObjectText(18, 99);
+        Engine.drawObjectText(25, 100);
+        Career.drawMeterSegment(heroes[statsHeroRow][5], statGain[0], 10, 8, 9, 12);
+        Career.drawMeterSegment(heroes[statsHeroRow][10], statGain[1], 17, 15, 16, 19);
+        Career.drawMeterSegment(heroes[statsHeroRow][4], statGain[2], 24, 22, 23, 26);
         graphics.setClip(getObjectX(28), getObjectY(28), getObjectWidth(28), getObjectHeight(28));
 
         if (previewSlot < 0) {
           drawWidget(graphics, 0, getObjectX(27), getObjectY(27), getObjectWidth(27), getObjectHeight(27));
         }
         graphics.setClip(0, 0, 176, 220);
-        Engine.drawImage(29, encodeUtf8(s_profileNameString));
-        Engine.drawFrame(32, 109);
+        Engine.drawObjectBytes(29, encodeUtf8(playerName));
+        Engine.drawObjectText(32, 109);
 
         // Payout bar, clipped to the share of the maximum payout
         int currentPoints = prizePool;
@@ -1446,7 +1446,7 @@ public final class GameState {
         GameState.sprites[barSprite].draw(GameState.graphics, barFrame, barX, barY, 0);
         GameState.graphics.setClip(0, 0, 176, 220);
         // Markers 37 and 38 sit one pixel above the row of the selected stat: object 5, 13 or 20.
-        switch (shopByLevelOffset) {
+        switch (resultStatCursor) {
           case 0: // '\0'
             screenObjects[37][2] = (byte) (screenObjects[5][2] - 1);
             screenObjects[38][2] = (byte) (screenObjects[5][2] - 1);
@@ -1462,14 +1462,14 @@ public final class GameState {
             screenObjects[38][2] = (byte) (screenObjects[20][2] - 1);
             break;
         }
-        if (statGain[shopByLevelOffset] > 0) drawObject(37, 0, 0);
-        if (Career.isLowStat(shopByLevelOffset)) drawObject(38, 0, 0);
-        if (remainingRaces <= 2) drawObject(39, 0, 0);
-        if (holding) {
+        if (statGain[resultStatCursor] > 0) drawObject(37, 0, 0);
+        if (Career.isLowStat(resultStatCursor)) drawObject(38, 0, 0);
+        if (condition <= 2) drawObject(39, 0, 0);
+        if (resultPromptOpen) {
           drawObject(41, 0, 0);
-          Engine.drawFrame(42, 292);
+          Engine.drawObjectText(42, 292);
         }
-        if (holding) GameEngine.drawLabels(4, 294, 4, 293);
+        if (resultPromptOpen) GameEngine.drawLabels(4, 294, 4, 293);
         else if (previewSlot < 0) GameEngine.drawLabels(4, -1, 4, 29);
         else GameEngine.drawLabels(4, 55, 4, 29);
         break;
@@ -1477,38 +1477,38 @@ public final class GameState {
 
       // Player statistics
       case 100: { // 'd'
-        drawTrack();
-        Engine.drawFrame(1, 69);
-        Engine.drawFrame(2, 69);
-        Engine.drawFrame(8, 98);
-        Engine.drawFrame(15, 99);
-        Engine.drawFrame(22, 100);
-        Career.drawMeter(heroes[rankOverviewIndex][5], 0, 7, 9);
-        Career.drawMeter(heroes[rankOverviewIndex][10], 0, 14, 16);
-        Career.drawMeter(heroes[rankOverviewIndex][4], 0, 21, 23);
+        drawHeader();
+        Engine.drawObjectText(1, 69);
+        Engine.drawObjectText(2, 69);
+        Engine.drawObjectText(8, 98);
+        Engine.drawObjectText(15, 99);
+        Engine.drawObjectText(22, 100);
+        Career.drawMeter(heroes[statsHeroRow][5], 0, 7, 9);
+        Career.drawMeter(heroes[statsHeroRow][10], 0, 14, 16);
+        Career.drawMeter(heroes[statsHeroRow][4], 0, 21, 23);
 
         graphics.setClip(getObjectX(25), getObjectY(25), getObjectWidth(25), getObjectHeight(25));
         drawWidget(graphics, 0, getObjectX(24), getObjectY(24), getObjectWidth(24), getObjectHeight(24));
         graphics.setClip(0, 0, 176, 220);
         statsListBottom = getObjectY(24) + getObjectHeight(24);
-        Engine.drawFrame(26, 94);
-        Engine.drawImage(27, encodeUtf8((new StringBuffer()).append("").append(homeRow + 1).toString()));
-        Engine.drawFrame(28, 51);
-        Engine.drawImage(29, encodeUtf8((new StringBuffer()).append("").append(heroes[1][7]).toString()));
-        Engine.drawFrame(30, 52);
-        Engine.drawImage(31, encodeUtf8((new StringBuffer()).append("").append(heroes[1][8]).toString()));
-        Engine.drawFrame(32, 53);
-        Engine.drawImage(33, encodeUtf8((new StringBuffer()).append("").append(heroes[1][9]).toString()));
-        if (remainingRaces <= 2) drawObject(36, 0, 0);
+        Engine.drawObjectText(26, 94);
+        Engine.drawObjectBytes(27, encodeUtf8((new StringBuffer()).append("").append(currentWeek + 1).toString()));
+        Engine.drawObjectText(28, 51);
+        Engine.drawObjectBytes(29, encodeUtf8((new StringBuffer()).append("").append(heroes[1][7]).toString()));
+        Engine.drawObjectText(30, 52);
+        Engine.drawObjectBytes(31, encodeUtf8((new StringBuffer()).append("").append(heroes[1][8]).toString()));
+        Engine.drawObjectText(32, 53);
+        Engine.drawObjectBytes(33, encodeUtf8((new StringBuffer()).append("").append(heroes[1][9]).toString()));
+        if (condition <= 2) drawObject(36, 0, 0);
         GameEngine.drawLabels(4, 57, 4, -1);
         break;
       }
 
       // Ranking list
       case 110: {
-        drawTrack();
-        Engine.drawFrame(1, 70);
-        Engine.drawFrame(87, 70);
+        drawHeader();
+        Engine.drawObjectText(1, 70);
+        Engine.drawObjectText(87, 70);
         int listX = getObjectX(2);
         int listY = getObjectY(2);
         int listWidth = screenObjects[2][3] & 0xff;
@@ -1516,65 +1516,65 @@ public final class GameState {
         int rankRowHeight = getObjectY(9) - getObjectY(3);
         // visibleRows is the number of whole rows that fit in the list box.
         int visibleRows = listHeight / rankRowHeight;
-        // The clamps apply only while no row step is in progress (s_rank_2_1 == 0), so a scroll
+        // The clamps apply only while no row step is in progress (rankScrollOffset == 0), so a scroll
         // finishes before the view is pinned to the top or bottom.
-        if (mrankScrollX < 1 && s_rank_2_1 == 0) {
-          mrankScrollX = 0;
+        if (rankTopRow < 1 && rankScrollOffset == 0) {
+          rankTopRow = 0;
           rankAtTop = true;
         }
-        if (mrankScrollX + visibleRows + 1 > mrankIdx1.length && s_rank_2_1 == 0) {
-          mrankScrollX = mrankIdx1.length - visibleRows;
+        if (rankTopRow + visibleRows + 1 > rankOrder.length && rankScrollOffset == 0) {
+          rankTopRow = rankOrder.length - visibleRows;
           rankAtBottom = true;
         }
         if (rankScrollDir != 0) {
           // Scroll faster the longer the key is held
-          s_rank_2_1 += rankScrollDir * rankScrollSpeed;
+          rankScrollOffset += rankScrollDir * rankScrollSpeed;
           rankScrollSpeed++;
-          if (mrankScrollX + visibleRows + 1 > mrankIdx1.length && s_rank_2_1 < 0 || mrankScrollX < 1 && s_rank_2_1 > 0) {
+          if (rankTopRow + visibleRows + 1 > rankOrder.length && rankScrollOffset < 0 || rankTopRow < 1 && rankScrollOffset > 0) {
             rankScrollDir = 0;
-            s_rank_2_1 = 0;
+            rankScrollOffset = 0;
             rankScrollSpeed = 0;
           }
           // Once the offset reaches a full row, the list moves exactly one row and stops, so each
           // tap scrolls one row.
-          if ((s_rank_2_1 >= 0 ? s_rank_2_1 : -s_rank_2_1) >= rankRowHeight) {
-            int rowOvershoot = (s_rank_2_1 - rankRowHeight) >= 0 ? (s_rank_2_1 - rankRowHeight) : -(s_rank_2_1 - rankRowHeight);
-            System.out.println((new StringBuffer()).append(rowOvershoot).append(" my=").append(s_rank_2_1).append(" yy=").append(rankRowHeight).toString());
+          if ((rankScrollOffset >= 0 ? rankScrollOffset : -rankScrollOffset) >= rankRowHeight) {
+            int rowOvershoot = (rankScrollOffset - rankRowHeight) >= 0 ? (rankScrollOffset - rankRowHeight) : -(rankScrollOffset - rankRowHeight);
+            System.out.println((new StringBuffer()).append(rowOvershoot).append(" my=").append(rankScrollOffset).append(" yy=").append(rankRowHeight).toString());
             if (rankScrollDir > 0) {
-              mrankScrollX--;
+              rankTopRow--;
             } else if (rankScrollDir < 0) {
-              mrankScrollX++;
+              rankTopRow++;
             }
-            s_rank_2_1 = 0;
+            rankScrollOffset = 0;
             rankScrollDir = 0;
           }
-          if (mrankScrollX + visibleRows + 1 > mrankIdx1.length && s_rank_2_1 == 0) {
+          if (rankTopRow + visibleRows + 1 > rankOrder.length && rankScrollOffset == 0) {
             rankAtBottom = true;
           } else {
             rankAtBottom = false;
           }
-          if (mrankScrollX < 1 && s_rank_2_1 == 0) rankAtTop = true;
+          if (rankTopRow < 1 && rankScrollOffset == 0) rankAtTop = true;
           else rankAtTop = false;
         }
         // Speed resets whenever neither scroll key is tapped.
-        if (!Engine.isKeyTapped(1028) && !Engine.isKeyTapped(2304)) rankScrollSpeed = 0;
+        if (!Engine.isKeyHeld(1028) && !Engine.isKeyHeld(2304)) rankScrollSpeed = 0;
         graphics.setClip(listX, listY, listWidth, listHeight);
         // Rows are drawn from 3 above to 10 below the first visible entry. Row objects are 6
         // indices apart, and the clip hides the partly visible ones.
-        Career.drawRowInfo(3, -3);
-        Career.drawRowInfo(9, -2);
-        Career.drawRowInfo(15, -1);
-        Career.drawRowInfo(21, 0);
-        Career.drawRowInfo(27, 1);
-        Career.drawRowInfo(33, 2);
-        Career.drawRowInfo(39, 3);
-        Career.drawRowInfo(45, 4);
-        Career.drawRowInfo(51, 5);
-        Career.drawRowInfo(57, 6);
-        Career.drawRowInfo(63, 7);
-        Career.drawRowInfo(69, 8);
-        Career.drawRowInfo(75, 9);
-        Career.drawRowInfo(81, 10);
+        Career.drawRankingRow(3, -3);
+        Career.drawRankingRow(9, -2);
+        Career.drawRankingRow(15, -1);
+        Career.drawRankingRow(21, 0);
+        Career.drawRankingRow(27, 1);
+        Career.drawRankingRow(33, 2);
+        Career.drawRankingRow(39, 3);
+        Career.drawRankingRow(45, 4);
+        Career.drawRankingRow(51, 5);
+        Career.drawRankingRow(57, 6);
+        Career.drawRankingRow(63, 7);
+        Career.drawRankingRow(69, 8);
+        Career.drawRankingRow(75, 9);
+        Career.drawRankingRow(81, 10);
         graphics.setClip(0, 0, 176, 220);
         if (!rankAtTop) {
           drawObject(88, 0, 0);
@@ -1588,14 +1588,14 @@ public final class GameState {
 
       // Shop result
       case 120: {
-        Engine.drawImage(0, encodeUtf8(Engine.decodeString(TUTORIAL_FOCUS_DELAYS[shopSelection << 2], 4)));
+        Engine.drawObjectBytes(0, encodeUtf8(Engine.decodeString(trainingPrograms[shopSelection << 2], 4)));
         drawObject(1, 0, 0);
 
-        Engine.drawFrameAt(2, 183, 2);
+        Engine.drawObjectTextWithGap(2, 183, 2);
 
-        Engine.drawFrameAt(8, 98, statGain[0] >= 0 ? 1 : 0);
-        Engine.drawFrameAt(17, 99, statGain[1] >= 0 ? 1 : 0);
-        Engine.drawFrameAt(26, 100, statGain[2] >= 0 ? 1 : 0);
+        Engine.drawObjectTextWithGap(8, 98, statGain[0] >= 0 ? 1 : 0);
+        Engine.drawObjectTextWithGap(17, 99, statGain[1] >= 0 ? 1 : 0);
+        Engine.drawObjectTextWithGap(26, 100, statGain[2] >= 0 ? 1 : 0);
 
         // Blink the upgraded part of each stat meter
         Career.drawMeterSegment(heroes[1][5] - statGain[0], statGain[0], 7, (blinkTimer % 6) >= 3 ? 5 : 7, (blinkTimer % 6) >= 3 ? 6 : -1, 9);
@@ -1604,55 +1604,55 @@ public final class GameState {
 
         String sign = "";
         sign = statGain[0] >= 0 ? "+" : "-";
-        Engine.drawImage(11, encodeUtf8((new StringBuffer()).append(sign).append(statGain[0] >= 0 ? statGain[0] : -statGain[0]).toString()));
+        Engine.drawObjectBytes(11, encodeUtf8((new StringBuffer()).append(sign).append(statGain[0] >= 0 ? statGain[0] : -statGain[0]).toString()));
         sign = "";
         sign = statGain[1] >= 0 ? "+" : "-";
-        Engine.drawImage(20, encodeUtf8((new StringBuffer()).append(sign).append(statGain[1] >= 0 ? statGain[1] : -statGain[1]).toString()));
+        Engine.drawObjectBytes(20, encodeUtf8((new StringBuffer()).append(sign).append(statGain[1] >= 0 ? statGain[1] : -statGain[1]).toString()));
         sign = "";
         sign = statGain[2] >= 0 ? "+" : "-";
-        Engine.drawImage(29, encodeUtf8((new StringBuffer()).append(sign).append(statGain[2] >= 0 ? statGain[2] : -statGain[2]).toString()));
+        Engine.drawObjectBytes(29, encodeUtf8((new StringBuffer()).append(sign).append(statGain[2] >= 0 ? statGain[2] : -statGain[2]).toString()));
         graphics.setClip(getObjectX(31), getObjectY(31), getObjectWidth(31), getObjectHeight(31));
 
         drawWidget(graphics, 0, getObjectX(30), getObjectY(30), getObjectWidth(30), getObjectHeight(30));
         graphics.setClip(0, 0, 176, 220);
-        Engine.drawImageFrame(32, encodeUtf8(s_profileNameString), 2);
-        if (remainingRaces <= 2) {
+        Engine.drawObjectBytesWithGap(32, encodeUtf8(playerName), 2);
+        if (condition <= 2) {
           drawObject(33, 0, 0);
         }
         GameEngine.drawLabels(4, -1, 4, 61);
         break;
       }
       case 130:
-        Career.drawBoxerList();
+        Career.drawTournamentList();
         break;
 
       // Trainer selection
       case 140: {
-        drawTrack();
-        Engine.drawFrame(5, 180);
-        Engine.drawFrame(28, 180);
+        drawHeader();
+        Engine.drawObjectText(5, 180);
+        Engine.drawObjectText(28, 180);
 
         int stateIconX = getObjectX(6);
         int stateIconY = getObjectY(6);
-        if (rivalTable[trainerCursor][2] == 0) {
-          if (trainerCursor == currentRival) {
+        if (trainerTable[trainerCursor][2] == 0) {
+          if (trainerCursor == currentTrainer) {
             sprites[0].draw(graphics, 62, stateIconX, stateIconY, 0);
           } else {
             sprites[0].draw(graphics, 60, stateIconX, stateIconY, 0);
           }
         } else {
-          if (trainerCursor == currentRival) {
+          if (trainerCursor == currentTrainer) {
             sprites[0].draw(graphics, 63, stateIconX, stateIconY, 0);
           } else {
             sprites[0].draw(graphics, 61, stateIconX, stateIconY, 0);
           }
         }
-        Engine.drawFrame(7, rivalTable[trainerCursor][0]);
+        Engine.drawObjectText(7, trainerTable[trainerCursor][0]);
         int feeX = getObjectX(10);
         int feeY = getObjectY(10);
         feeY += 5;
         int feePalette = screenObjects[10][10];
-        drawNumber(graphics, rivalTable[trainerCursor][1], 0, feePalette, feeX, feeY, 1);
+        drawNumber(graphics, trainerTable[trainerCursor][1], 0, feePalette, feeX, feeY, 1);
 
         String pageText = (new StringBuffer()).append("").append(trainerCursor + 1).append("/").append(4).toString();
         int lineGap = 0;
@@ -1662,63 +1662,63 @@ public final class GameState {
         int markY = getObjectY(11);
         int iconFrame = -1;
 
-        if (currentRival == trainerCursor) {
+        if (currentTrainer == trainerCursor) {
           lineGap = 1;
           iconFrame = 38;
         }
 
-        if (rivalTable[trainerCursor][2] == 1) {
+        if (trainerTable[trainerCursor][2] == 1) {
           iconFrame = 37;
         }
         if (iconFrame >= 0) {
           sprites[2].draw(graphics, iconFrame, markX, markY, 0);
         }
 
-        Engine.drawFrameAt(12, 254, lineGap);
-        Engine.drawFrameAt(17, 257, lineGap);
+        Engine.drawObjectTextWithGap(12, 254, lineGap);
+        Engine.drawObjectTextWithGap(17, 257, lineGap);
 
         // Bonus rows: a percentage when positive, otherwise a placeholder text
-        if (rivalTable[trainerCursor][7] > 0) {
-          String bonusText = (new StringBuffer()).append("+").append(rivalTable[trainerCursor][7]).append("%%").toString();
+        if (trainerTable[trainerCursor][7] > 0) {
+          String bonusText = (new StringBuffer()).append("+").append(trainerTable[trainerCursor][7]).append("%%").toString();
           Engine.drawClipped(18, encodeUtf8(bonusText), -1, 0, 0, lineGap);
         } else {
-          Engine.drawFrameAt(18, 260, lineGap);
+          Engine.drawObjectTextWithGap(18, 260, lineGap);
         }
-        Engine.drawFrameAt(19, 258, lineGap);
-        if (rivalTable[trainerCursor][6] > 0) {
-          String bonusText = (new StringBuffer()).append("+").append(rivalTable[trainerCursor][6]).append("%%").toString();
+        Engine.drawObjectTextWithGap(19, 258, lineGap);
+        if (trainerTable[trainerCursor][6] > 0) {
+          String bonusText = (new StringBuffer()).append("+").append(trainerTable[trainerCursor][6]).append("%%").toString();
           Engine.drawClipped(20, encodeUtf8(bonusText), -1, 0, 0, lineGap);
         } else {
-          Engine.drawFrameAt(20, 260, lineGap);
+          Engine.drawObjectTextWithGap(20, 260, lineGap);
         }
-        Engine.drawFrameAt(21, 259, lineGap);
+        Engine.drawObjectTextWithGap(21, 259, lineGap);
 
-        if (rivalTable[trainerCursor][5] > 0) {
-          String bonusText = (new StringBuffer()).append("+").append(rivalTable[trainerCursor][5]).append("%%").toString();
+        if (trainerTable[trainerCursor][5] > 0) {
+          String bonusText = (new StringBuffer()).append("+").append(trainerTable[trainerCursor][5]).append("%%").toString();
           Engine.drawClipped(22, encodeUtf8(bonusText), -1, 0, 0, lineGap);
         } else {
-          Engine.drawFrameAt(22, 260, lineGap);
+          Engine.drawObjectTextWithGap(22, 260, lineGap);
         }
-        Engine.drawFrameAt(13, 255, lineGap);
-        if (rivalTable[trainerCursor][8] > 0) {
-          String bonusText = (new StringBuffer()).append("+").append(rivalTable[trainerCursor][8]).append("%%").toString();
+        Engine.drawObjectTextWithGap(13, 255, lineGap);
+        if (trainerTable[trainerCursor][8] > 0) {
+          String bonusText = (new StringBuffer()).append("+").append(trainerTable[trainerCursor][8]).append("%%").toString();
           Engine.drawClipped(14, encodeUtf8(bonusText), -1, 0, 0, lineGap);
         } else {
-          Engine.drawFrameAt(14, 260, lineGap);
+          Engine.drawObjectTextWithGap(14, 260, lineGap);
         }
-        Engine.drawFrameAt(15, 256, lineGap);
-        Engine.drawFrameAt(16, rivalTable[trainerCursor][9], lineGap);
+        Engine.drawObjectTextWithGap(15, 256, lineGap);
+        Engine.drawObjectTextWithGap(16, trainerTable[trainerCursor][9], lineGap);
         int objX = getObjectX(23);
         int objY = getObjectY(23);
         iconFrame = 64;
-        if (trainerCursor == currentRival) {
+        if (trainerCursor == currentTrainer) {
           iconFrame = 80;
         }
         sprites[0].draw(graphics, iconFrame, objX, objY, 0);
 
         objX = getObjectX(24);
         objY = getObjectY(24);
-        sprites[rivalTable[trainerCursor][10]].draw(graphics, 0, objX, objY, 0);
+        sprites[trainerTable[trainerCursor][10]].draw(graphics, 0, objX, objY, 0);
 
         objX = getObjectX(25);
         objY = getObjectY(25);
@@ -1726,7 +1726,7 @@ public final class GameState {
         byte boxH = screenObjects[25][4];
         byte hAlign = screenObjects[25][6];
         byte vAlign = screenObjects[25][5];
-        Engine.drawTextBox(0, 0, rivalTable[trainerCursor][4], objX, objY, boxW, boxH, 0, hAlign, vAlign);
+        Engine.drawTextBox(0, 0, trainerTable[trainerCursor][4], objX, objY, boxW, boxH, 0, hAlign, vAlign);
         if (trainerCursor > 0) {
           drawObject(26, 0, 0);
         }
@@ -1736,21 +1736,21 @@ public final class GameState {
         // While confirming, paint draws the prompt and returns early, skipping the normal labels.
         if (trainerNotice < 0) {
           if (trainerConfirmPending) {
-            int confirmTextId = rivalTable[trainerCursor][15];
+            int confirmTextId = trainerTable[trainerCursor][15];
 
             sprites[0].draw(graphics, 82, 0, 0, 0);
 
-            resetObject(31);
+            showObject(31);
 
-            Engine.drawFrame(32, confirmTextId);
+            Engine.drawObjectText(32, confirmTextId);
 
             GameEngine.drawLabels(4, 57, 4, -1);
             GameEngine.drawLabels(4, -1, 4, 61);
             return;
           }
           GameEngine.drawLabels(4, 57, 4, -1);
-          if (trainerCursor != currentRival
-              && rivalTable[trainerCursor][2] == 0) {
+          if (trainerCursor != currentTrainer
+              && trainerTable[trainerCursor][2] == 0) {
             GameEngine.drawLabels(4, -1, 4, 263);
           }
           break;
@@ -1789,7 +1789,7 @@ public final class GameState {
   }
 
   /** Draws an object at its own position. */
-  static void resetObject(int i) {
+  static void showObject(int i) {
     drawObject(i, 0, 0);
   }
 
@@ -1808,7 +1808,7 @@ public final class GameState {
     }
     if (anim > 0) {
       if (frame < 0) frame = 0;
-      int framecount = sprites[spriteId].frameLength(anim);
+      int framecount = sprites[spriteId].stepCount(anim);
       sprites[spriteId].drawAnim(graphics, anim, frame, x, y, 0);
       screenObjects[i][4] = (byte) ((++frame) % framecount);
       return;
@@ -1826,21 +1826,21 @@ public final class GameState {
   }
 
   /** Draws the career header: background, money, rank and the counter icon. */
-  static void drawTrack() {
+  static void drawHeader() {
     // Positions are looked up once, using -100 as the not-yet-loaded marker.
     if (headerLabel1X == -100) {
-      headerLabel1X = Engine.findTileAt(0, 12, 0, 0);
-      headerLabel1Y = Engine.findTileSizeAt(0, 12, 0, 0);
-      moneyX = Engine.findTileAt(0, 12, 0, 1);
-      moneyY = Engine.findTileSizeAt(0, 12, 0, 1);
-      headerLabel2X = Engine.findTileAt(0, 12, 0, 2);
-      headerLabel2Y = Engine.findTileSizeAt(0, 12, 0, 2);
-      rankX = Engine.findTileAt(0, 12, 0, 3);
-      rankY = Engine.findTileSizeAt(0, 12, 0, 3);
-      headerLabel3X = Engine.findTileAt(0, 12, 0, 4);
-      headerLabel3Y = Engine.findTileSizeAt(0, 12, 0, 4);
-      counterIconX = Engine.findTileAt(0, 12, 0, 5);
-      counterIconY = Engine.findTileSizeAt(0, 12, 0, 5);
+      headerLabel1X = Engine.animAnchorPartX(0, 12, 0, 0);
+      headerLabel1Y = Engine.animAnchorPartY(0, 12, 0, 0);
+      moneyX = Engine.animAnchorPartX(0, 12, 0, 1);
+      moneyY = Engine.animAnchorPartY(0, 12, 0, 1);
+      headerLabel2X = Engine.animAnchorPartX(0, 12, 0, 2);
+      headerLabel2Y = Engine.animAnchorPartY(0, 12, 0, 2);
+      rankX = Engine.animAnchorPartX(0, 12, 0, 3);
+      rankY = Engine.animAnchorPartY(0, 12, 0, 3);
+      headerLabel3X = Engine.animAnchorPartX(0, 12, 0, 4);
+      headerLabel3Y = Engine.animAnchorPartY(0, 12, 0, 4);
+      counterIconX = Engine.animAnchorPartX(0, 12, 0, 5);
+      counterIconY = Engine.animAnchorPartY(0, 12, 0, 5);
       headerLabel1Y += 1;
       moneyY += 1;
       headerLabel2Y += 1;
@@ -1876,9 +1876,9 @@ public final class GameState {
     if (moneyBlinkCounter % 4 < 2) drawNumber(graphics, shownMoney, 0, moneyPalette, moneyX, moneyY, 1);
     uiSprites[0].setPalette(0);
     uiSprites[0].drawString(graphics, (new StringBuffer()).append("").append(heroes[1][6]).toString(), rankX, rankY, 1);
-    // The counter icon uses animation 3 + remainingRaces, which is 3–9 for counts 0–6.
-    int counterAnim = 3 + remainingRaces;
-    sprites[2].drawAnim(graphics, counterAnim, GameEngine.frameCounter % sprites[2].frameLength(counterAnim), counterIconX, counterIconY, 0);
+    // The counter icon uses animation 3 + condition, which is 3–9 for counts 0–6.
+    int counterAnim = 3 + condition;
+    sprites[2].drawAnim(graphics, counterAnim, GameEngine.frameCounter % sprites[2].stepCount(counterAnim), counterIconX, counterIconY, 0);
 
   }
 
@@ -1926,8 +1926,8 @@ public final class GameState {
   }
 
   /** Caches the shared sprites when loading, otherwise saves the career. */
-  static void loadSprites(boolean cacheSprites) {
-    // true caches the sprites and graphics. false saves the career instead. Engine.storeParty runs
+  static void cacheSpritesOrSave(boolean cacheSprites) {
+    // true caches the sprites and graphics. false saves the career instead. Engine.storeHeroRatings runs
     // in both cases.
     if (cacheSprites) {
       sprites[0] = GameEngine.sprites[120];
@@ -1944,7 +1944,7 @@ public final class GameState {
     } else {
       saveGame();
     }
-    Engine.storeParty(cacheSprites);
+    Engine.storeHeroRatings(cacheSprites);
   }
 
   /** Copies one entry of resource table 4. */
@@ -2025,7 +2025,7 @@ public final class GameState {
     return Engine.sumFirstCounts((rating - 800) / 220);
   }
 
-  public static void commit() {
+  public static void playConfirmSound() {
     ByteCodec.playSound(6);
   }
 
@@ -2041,24 +2041,24 @@ public final class GameState {
   }
 
   // Returns field 6 of the first open tournament whose last opponent matches.
-  static int getVehicleOf(int opponentId) {
+  static int tournamentIconOf(int opponentId) {
     for (int j = 0; j < 25; j++) {
       // The slot array is read only when the earlier conditions hold, so it must be non-empty for
       // open type-2 rows. Row 25 is never checked.
-      if (boxers[j][32] == 0 && boxers[j][0] == 2 && opponentId ==
-      boxerLists[j][boxerLists[j].length - 1]) {
-        return boxers[j][6];
+      if (eventTable[j][32] == 0 && eventTable[j][0] == 2 && opponentId ==
+      eventOpponents[j][eventOpponents[j].length - 1]) {
+        return eventTable[j][6];
       }
     }
     return -1;
-  } // end getVehicleOf
+  } // end tournamentIconOf
 
   // Sets careerComplete unless a tournament (type 2) is still unfinished
   // (field 31 == 0).
   static void refreshCompletion() {
     careerComplete = true;
     for (int i = 0; i < 25; i++) {
-      if (boxers[i][0] == 2 && boxers[i][31] == 0) {
+      if (eventTable[i][0] == 2 && eventTable[i][31] == 0) {
         careerComplete = false;
       }
     }
@@ -2066,7 +2066,7 @@ public final class GameState {
 
   // Called at the end of a fight: computes the payout, rank changes, tournament
   // completion and rival messages, then advances and saves the career.
-  public static void finishRace(int scores[][], boolean knockout)
+  public static void finishFight(int scores[][], boolean knockout)
   {
     // The player wins only with a strictly higher score, so a tie counts as a loss.
     playerWon = scores[0][4] > scores[1][4];
@@ -2076,20 +2076,20 @@ public final class GameState {
     int weekType;
     int prevRank = heroes[1][6];
     // A ranked fight (week type 3) was against the boxer DialogBox picked; other fights follow rankCounter.
-    int opponent = CHAOS_TARGET_ORDER[Engine.getBoardValue(cursor, 1) == 3 ? DialogBox.selectedIndex : rankCounter];
+    int opponent = opponentList[Engine.getBoardValue(shownWeek, 1) == 3 ? DialogBox.opponentIndex : rankCounter];
     // A knockout win pays a flat 1000. Otherwise a win pays 900 × score / 40, so a score
     // of 20 pays 450. A loss pays 600.
     if (playerWon)
         prizePool = byKnockout ? 1000 : 900 * fightScores[0][4] / 40;
     else  prizePool = 600;
     // The difficulty multiplier is a percentage: 450 × 110 / 100 = 495 on difficulty 0.
-    prizePool = prizePool * STAB_DIFFICULTY_MULT[difficultyIndex] / 100;
+    prizePool = prizePool * payoutPercent[difficultyIndex] / 100;
     // maxPayout keeps the full pool. The fight result screen draws its payout bar as prizePool /
     // maxPayout of the full width.
     maxPayout = prizePool;
-    weekType = Engine.getBoardValue(cursor, 1);
+    weekType = Engine.getBoardValue(shownWeek, 1);
     // heroes[1][15] is set back to the fought week's own record, where it has one.
-    if (Engine.getBoardValue(cursor, 0) >= 0) heroes[1][15] = Engine.getBoardValue(cursor, 0);
+    if (Engine.getBoardValue(shownWeek, 0) >= 0) heroes[1][15] = Engine.getBoardValue(shownWeek, 0);
     if (playerWon) {
       switch (weekType) {
         case 3:
@@ -2113,14 +2113,14 @@ public final class GameState {
         case 2:
           // Column 33 counts down the fights left in a type-2 tournament. A win pays only on the fight
           // where it has reached 0.
-          if (boxers[heroes[1][15]][33] == 0) {
-            moneyChange = boxers[heroes[1][15]][8];
+          if (eventTable[heroes[1][15]][33] == 0) {
+            moneyChange = eventTable[heroes[1][15]][8];
             heroes[1][13] += moneyChange;
           }
           break;
         case 4:
         case 5:
-          moneyChange = boxers[heroes[1][15]][8];
+          moneyChange = eventTable[heroes[1][15]][8];
           heroes[1][13] += moneyChange;
           break;
 
@@ -2147,7 +2147,7 @@ public final class GameState {
 
     // Rank change; opponents ranked above 50 also skip the first-place notice
     rankCheck: {
-      switch (weekType = Engine.getBoardValue(cursor, 1)) {
+      switch (weekType = Engine.getBoardValue(shownWeek, 1)) {
         case 2:
         case 3:
           // Rank numbers are only ever swapped between the two fighters, so no two heroes end up
@@ -2181,8 +2181,8 @@ public final class GameState {
         case 4:
             // A type-4 event with a positive column 26 unlocks the status entry named by its column
             // 7.
-            if (boxers[heroes[1][15]][26] > 0)
-                stabStatus[boxers[heroes[1][15]][7]] = 1;
+            if (eventTable[heroes[1][15]][26] > 0)
+                unlockStatus[eventTable[heroes[1][15]][7]] = 1;
           break;
         default:
           break;
@@ -2195,55 +2195,55 @@ public final class GameState {
     }
     // A knockout loss costs two from the counter. Everything else costs one, never going
     // below 0.
-    if (byKnockout && !playerWon) remainingRaces -= 2;
-    else remainingRaces--;
-    if (remainingRaces < 0) remainingRaces = 0;
-    Career.advanceTurn();
+    if (byKnockout && !playerWon) condition -= 2;
+    else condition--;
+    if (condition < 0) condition = 0;
+    Career.applyFatigue();
     // Every type-2 fight lowers column 33, win or lose. A win on the last fight marks the tournament
     // finished in columns 31 and 32 and resets rankCounter.
-    if (Engine.getBoardValue(cursor, 1) == 2) {
+    if (Engine.getBoardValue(shownWeek, 1) == 2) {
       if (playerWon) {
-        if (boxers[heroes[1][15]][33] == 0
-          && boxers[heroes[1][15]][31] != 1) {
-          boxers[heroes[1][15]][31] = 1;
-          boxers[heroes[1][15]][32] = 1;
+        if (eventTable[heroes[1][15]][33] == 0
+          && eventTable[heroes[1][15]][31] != 1) {
+          eventTable[heroes[1][15]][31] = 1;
+          eventTable[heroes[1][15]][32] = 1;
           rankCounter = 0;
-          Engine.queueMessageWithDelay(
-          boxers[heroes[1][15]][4], 155, 1,
-          boxers[heroes[1][15]][6] + 20,
-          boxers[heroes[1][15]][2]);
+          Engine.queueMessageWithIcon(
+          eventTable[heroes[1][15]][4], 155, 1,
+          eventTable[heroes[1][15]][6] + 20,
+          eventTable[heroes[1][15]][2]);
         }
       }
       else {
         Engine.queueMessageSimple(241, 242, 1);
-        Career.resetWeekEvents();
+        Career.forfeitTournament();
       }
-      boxers[heroes[1][15]][33]--;
+      eventTable[heroes[1][15]][33]--;
     }
-    else if (Engine.getBoardValue(cursor, 1) == 4 && playerWon)
+    else if (Engine.getBoardValue(shownWeek, 1) == 4 && playerWon)
     {
         ++winCount;
-        Engine.setMenuFlag(boxers[heroes[1][15]][27]);
+        Engine.setMenuFlag(eventTable[heroes[1][15]][27]);
         // Once the career is complete, a type-4 win also closes every open tournament whose last
         // opponent matches the extra row, queuing the same message a normal completion would.
         if (careerComplete)
         {
             // Finish every open tournament that ends with the extra row's opponent
-            int extraOpponent = boxerLists[25][0];
+            int extraOpponent = eventOpponents[25][0];
             for (int i = 0; i < 25; i++)
             {
-                if (boxers[i][32] == 0 &&
-                        boxers[i][0] == 2
+                if (eventTable[i][32] == 0 &&
+                        eventTable[i][0] == 2
                         &&
-                        extraOpponent == boxerLists[i][boxerLists[i].length - 1])
+                        extraOpponent == eventOpponents[i][eventOpponents[i].length - 1])
                 {
-                    boxers[i][29] = 1;
-                    boxers[i][31] = 1;
-                    boxers[i][32] = 1;
-                    Engine.queueMessageWithDelay(
-                            boxers[i][4], 155, 1,
-                            boxers[i][6] + 20,
-                            boxers[i][2]);
+                    eventTable[i][29] = 1;
+                    eventTable[i][31] = 1;
+                    eventTable[i][32] = 1;
+                    Engine.queueMessageWithIcon(
+                            eventTable[i][4], 155, 1,
+                            eventTable[i][6] + 20,
+                            eventTable[i][2]);
                 }
             }
         }
@@ -2262,89 +2262,89 @@ public final class GameState {
       if (byKnockout) heroes[1][9]++;
       // Win lines come from five consecutive ids starting at the rival's column 12. Loss lines
       // come from two ids starting at column 13.
-      if (messageId >= 0) Engine.queueMessage(
-              rivalTable[currentRival][12] + ByteCodec.randomInt() % 5, messageId, 1,
+      if (messageId >= 0) Engine.queueMessageWithOpponent(
+              trainerTable[currentTrainer][12] + ByteCodec.randomInt() % 5, messageId, 1,
               opponent);
-      else Engine.queueMessageSimple(rivalTable[currentRival][12] + ByteCodec.randomInt() % 5, -1, 1);
+      else Engine.queueMessageSimple(trainerTable[currentTrainer][12] + ByteCodec.randomInt() % 5, -1, 1);
           // rankCounter advances only on type-2 wins, so the next opponent is the next entry of
-          // CHAOS_TARGET_ORDER.
-          if (Engine.getBoardValue(cursor, 1) == 2) ++rankCounter; }
+          // opponentList.
+          if (Engine.getBoardValue(shownWeek, 1) == 2) ++rankCounter; }
     else
     {
       heroes[opponent][7]++;
       heroes[1][8]++;
       if (byKnockout) heroes[opponent][9]++;
-        if (messageId >= 0) Engine.queueMessage(
-                rivalTable[currentRival][13] + ByteCodec.randomInt() % 2, messageId, 1,
+        if (messageId >= 0) Engine.queueMessageWithOpponent(
+                trainerTable[currentTrainer][13] + ByteCodec.randomInt() % 2, messageId, 1,
                 opponent);
-        else Engine.queueMessageSimple(rivalTable[currentRival][13] + ByteCodec.randomInt() % 2, -1, 1);
+        else Engine.queueMessageSimple(trainerTable[currentTrainer][13] + ByteCodec.randomInt() % 2, -1, 1);
     }
     // A finished tournament starts its opponent count over.
-    if (weekType == 2 && boxers[heroes[1][15]][31] == 1) rankCounter = 0;
+    if (weekType == 2 && eventTable[heroes[1][15]][31] == 1) rankCounter = 0;
     Career.unlockEvent();
     if (heroes[1][13] >= 50000) {
       Engine.setMenuFlag(4);
     }
-    // advanceRace runs before the save so the stored state already holds the next week and the
+    // advanceWeek runs before the save so the stored state already holds the next week and the
     // deducted fee.
-    advanceRace();
-    loadSprites(false);
+    advanceWeek();
+    cacheSpritesOrSave(false);
     GameDataLoader.saveAll();
-  }        // end finishRace
+  }        // end finishFight
 
 
   /** Moves the career to the next week and charges the current rival's fee. */
-  static void advanceRace() {
-    // After a type-0 week unlockedEngineMax drops to 0, and after a type-1 week armorUnlocked
+  static void advanceWeek() {
+    // After a type-0 week restAllowed drops to 0, and after a type-1 week trainingAllowed
     // drops to 0. Any other type sets both back to 1. The career screen hides its confirm label
     // for those week types while the flag is 0.
-    if (Engine.getBoardValue(homeRow, 1) == 0) {
-      unlockedEngineMax = 0;
-      remainingRaces = 6;
+    if (Engine.getBoardValue(currentWeek, 1) == 0) {
+      restAllowed = 0;
+      condition = 6;
       Career.unlockEvent();
-    } else if (Engine.getBoardValue(homeRow, 1) == 1) {
-      armorUnlocked = 0;
+    } else if (Engine.getBoardValue(currentWeek, 1) == 1) {
+      trainingAllowed = 0;
       Career.unlockEvent();
-    } else if (Engine.getBoardValue(homeRow, 1) == 6) {
+    } else if (Engine.getBoardValue(currentWeek, 1) == 6) {
       // A type-6 week refills the counter to 3 when it was empty, and otherwise to 6.
-      if (remainingRaces == 0) remainingRaces = 3;
-      else remainingRaces = 6;
+      if (condition == 0) condition = 3;
+      else condition = 6;
     } else {
-      if (Engine.getBoardValue(homeRow, 1) == 2) {
+      if (Engine.getBoardValue(currentWeek, 1) == 2) {
         // Column 30 marks a tournament as started. It is set once and never cleared here.
-        if (boxers[heroes[1][15]][30] == 0) {
-          boxers[heroes[1][15]][30] = 1;
+        if (eventTable[heroes[1][15]][30] == 0) {
+          eventTable[heroes[1][15]][30] = 1;
         }
       }
-      armorUnlocked = 1;
-      unlockedEngineMax = 1;
+      trainingAllowed = 1;
+      restAllowed = 1;
     }
 
-    homeRow++;
+    currentWeek++;
 
     // Shift the overview rows up by one and clear the last row
-    for (int i = 0; i < TUTORIAL_OVERVIEWS.length - 1; i++) {
-      for (int j = 0; j < TUTORIAL_OVERVIEWS[i].length; j++) {
-        TUTORIAL_OVERVIEWS[i][j] = TUTORIAL_OVERVIEWS[i + 1][j];
+    for (int i = 0; i < weekBoard.length - 1; i++) {
+      for (int j = 0; j < weekBoard[i].length; j++) {
+        weekBoard[i][j] = weekBoard[i + 1][j];
       }
     }
-    for (int j = 0; j < TUTORIAL_OVERVIEWS[0].length; j++) {
-      TUTORIAL_OVERVIEWS[TUTORIAL_OVERVIEWS.length - 1][j] = 0;
+    for (int j = 0; j < weekBoard[0].length; j++) {
+      weekBoard[weekBoard.length - 1][j] = 0;
     }
     // The cleared last row gets -1 in column 0, the same empty marker that loadLevelData and
     // resetCareer use.
-    TUTORIAL_OVERVIEWS[TUTORIAL_OVERVIEWS.length - 1][0] = -1;
+    weekBoard[weekBoard.length - 1][0] = -1;
     // The current rival's fee is charged on every week. If the player cannot pay, money is set to
     // 0, a notice is queued and outOfMoney is raised instead.
-    if (rivalTable[currentRival][1] <= heroes[1][13]) {
-      heroes[1][13] -= rivalTable[currentRival][1];
+    if (trainerTable[currentTrainer][1] <= heroes[1][13]) {
+      heroes[1][13] -= trainerTable[currentTrainer][1];
     } else {
       heroes[1][13] = 0;
-      Engine.queueMessageSimple(rivalTable[currentRival][14], 182, 1);
+      Engine.queueMessageSimple(trainerTable[currentTrainer][14], 182, 1);
       outOfMoney = true;
     }
-    loadSprites(false);
-    screensd2 = true;
+    cacheSpritesOrSave(false);
+    boardSlidePending = true;
   }
 
 }

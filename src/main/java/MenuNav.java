@@ -17,7 +17,7 @@ final class MenuNav {
     private static int listScroll;
     private static int itemCount;
     private static int scrollSpeed;
-    static String assetSuffix;
+    static String appVersion;
     /**
      * Stays -1 only until the first switchScreen call, which always copies currentScreen into it.
      */
@@ -35,7 +35,7 @@ final class MenuNav {
     /**
      * -1 means no dialog is open, 0 shows dialogTextA and 1 shows dialogTextB.
      */
-    private static int dialogTimer = -1;
+    private static int dialogPage = -1;
     private static int dialogTextA;
     private static int dialogTextB;
     private static int dialogType;
@@ -64,7 +64,7 @@ final class MenuNav {
     static int currentScreen;
     static int selectedIndex = 3;
     private static int layoutRow = 1;
-    static boolean chargingAttack = false;
+    static boolean selectAnimating = false;
     private static int selectAnimTimer;
 
     /**
@@ -116,11 +116,11 @@ final class MenuNav {
             dirtyStatic = false;
             GameEngine.sprites[89].draw(g, 0, 0, 0, 0);
             GameEngine.sprites[89].draw(g, 1, 0, 0, 0);
-            BattleState.drawFighterIcon(g, BattleState.playerCar.stats[9], 1, 0, 12, 10, 20);
-            BattleState.drawFighterIcon(g, BattleState.opponentCar.stats[9], 1, 0, 164, 10, 24);
-            // raceRound 1 selects frame 4. Every round from 3 up shares frame 6.
+            BattleState.drawFighterName(g, BattleState.playerBoxer.stats[9], 1, 0, 12, 10, 20);
+            BattleState.drawFighterName(g, BattleState.opponentBoxer.stats[9], 1, 0, 164, 10, 24);
+            // fightRound 1 selects frame 4. Every round from 3 up shares frame 6.
             GameEngine.sprites[89].draw(g,
-                    BattleState.raceRound < 4 ? 3 + BattleState.raceRound : 6,
+                    BattleState.fightRound < 4 ? 3 + BattleState.fightRound : 6,
                     0, 0, 0);
             // The static layer covers the bars, so they must be repainted after it.
             dirtyHud = true;
@@ -128,16 +128,16 @@ final class MenuNav {
         Graphics graphics = g;
         if (dirtyHud) {
             dirtyHud = false;
-            if (BattleState.playerCar != null) {
-                drawHpBar(graphics, 0, 0, BattleState.playerCar.stats[14], GameDataLoader.cellGrid[BattleState.playerCar.stats[9]][26],
+            if (BattleState.playerBoxer != null) {
+                drawHpBar(graphics, 0, 0, BattleState.playerBoxer.stats[14], GameDataLoader.boxerGrid[BattleState.playerBoxer.stats[9]][26],
                         false);
-                drawSpBar(graphics, 0, 0, BattleState.playerCar.stats[15], GameDataLoader.cellGrid[BattleState.playerCar.stats[9]][27],
+                drawSpBar(graphics, 0, 0, BattleState.playerBoxer.stats[15], GameDataLoader.boxerGrid[BattleState.playerBoxer.stats[9]][27],
                         false);
             }
-            if (BattleState.opponentCar != null) {
-                drawHpBar(graphics, 0, 0, BattleState.opponentCar.stats[14], GameDataLoader.cellGrid[BattleState.opponentCar.stats[9]][26],
+            if (BattleState.opponentBoxer != null) {
+                drawHpBar(graphics, 0, 0, BattleState.opponentBoxer.stats[14], GameDataLoader.boxerGrid[BattleState.opponentBoxer.stats[9]][26],
                         true);
-                drawSpBar(graphics, 0, 0, BattleState.opponentCar.stats[15], GameDataLoader.cellGrid[BattleState.opponentCar.stats[9]][27],
+                drawSpBar(graphics, 0, 0, BattleState.opponentBoxer.stats[15], GameDataLoader.boxerGrid[BattleState.opponentBoxer.stats[9]][27],
                         true);
             }
             graphics.setClip(0, 0, 176, 220);
@@ -148,7 +148,7 @@ final class MenuNav {
         GameEngine.uiSprites[0].setPalette(0);
         Sprite hudSprite = GameEngine.uiSprites[0];
         // Remaining time in milliseconds, shown as "mm : ss"
-        long timeLeft = (int) BattleState.raceTimeLeft;
+        long timeLeft = (int) BattleState.roundTimeLeft;
         timeLeft = timeLeft < 0 ? 0 : timeLeft;
         // Negative times show as zero. Example: 83500 ms is 83 s, which prints as "01 : 23". 100
         // minutes or more prints three minute digits.
@@ -285,22 +285,22 @@ final class MenuNav {
         menuUpdate: {
             // Confirm advances the dialog. A single-page dialog (dialogTextB -1) closes on the
             // same press. Otherwise its action runs and dialogTextB shows until the next confirm.
-            if (dialogTimer >= 0) {
+            if (dialogPage >= 0) {
                 if (GameEngine.isKeyDown(32768)) {
-                    if (++dialogTimer == 1) {
+                    if (++dialogPage == 1) {
                         // Matches only the press that moves the timer from 0 to 1, so the action
                         // never runs again on the second page.
                         switch (dialogType) {
                             // Falls through into case 1, so type 0 resets progress and then also
                             // reloads like type 1.
                             case 0: {
-                                GameDataLoader.updateRecord(2);
+                                GameDataLoader.clearRecord(2);
                                 GameDataLoader.resetProgress();
                             }
                             case 1: {
                                 GameDataLoader.loaded = false;
                                 GameDataLoader.loadLevelTables();
-                                GameDataLoader.updateRecord(1);
+                                GameDataLoader.clearRecord(1);
                                 GameState.resetCareer();
                                 break;
                             }
@@ -314,39 +314,39 @@ final class MenuNav {
                                 switch (GameEngine.savedState) {
                                     case 6: {
                                         BattleState.requestState(999);
-                                        BattleState.tutorialDone = true;
+                                        BattleState.fightQuit = true;
                                     }
                                 }
                                 selectedIndex = lastSelectedIndex;
                                 break;
                             }
                             case 4: {
-                                dialogTimer = -1;
+                                dialogPage = -1;
                             }
                         }
                     }
                     if (dialogTextB == -1) {
-                        ++dialogTimer;
+                        ++dialogPage;
                     }
-                    if (dialogTimer >= 2) {
+                    if (dialogPage >= 2) {
                         if (dialogType == 4) {
                             handleAction(GameEngine.forcedState);
                             GameEngine.forcedState = -1;
                         }
-                        dialogTimer = -1;
+                        dialogPage = -1;
                     }
                     GameEngine.needRepaint = true;
                 }
                 // Back cancels only on the first page, since the action has already run once the
                 // second page shows. Cancelling restarts sound slot 0.
-                if (GameEngine.isKeyDown(65536) && dialogTimer < 1) {
-                    dialogTimer = -1;
+                if (GameEngine.isKeyDown(65536) && dialogPage < 1) {
+                    dialogPage = -1;
                     if (dialogType == 4) {
-                        dialogTimer = 1;
+                        dialogPage = 1;
                     } else {
                         ByteCodec.playSound(0);
                     }
-                    BattleState.tutorialDone = false;
+                    BattleState.fightQuit = false;
                     GameEngine.needRepaint = true;
                 }
                 return;
@@ -361,7 +361,7 @@ final class MenuNav {
                 handleAction(56);
             }
             // Navigation keys are ignored while the select animation plays.
-            if (!chargingAttack) {
+            if (!selectAnimating) {
                 if ((GameEngine.keysPressed & 1028) != 0 || GameEngine.isKeyLatched(1028)) {
                     selectedIndex--;
                     // Skips one gap (-1) only, so a row must never hold two gaps in a row.
@@ -401,14 +401,14 @@ final class MenuNav {
                 } else if ((GameEngine.keysPressed & 16416) != 0) {
                     // The select key only starts the effect 73 animation. The highlighted entry's
                     // action runs after the animation finishes.
-                    chargingAttack = true;
+                    selectAnimating = true;
                     selectAnimTimer = 50;
                     GameEngine.effects[73].setAnim(5, 0);
                 }
             }
-            if (chargingAttack) {
+            if (selectAnimating) {
                 if (GameEngine.effects[73].isDone()) {
-                    chargingAttack = false;
+                    selectAnimating = false;
                     handleAction(screenRow[selectedIndex]);
                 } else {
                     GameEngine.effects[73].update(GameEngine.frameDelta);
@@ -424,7 +424,7 @@ final class MenuNav {
                 GameEngine.needRepaint = step > 0;
             }
             // Grows by a quarter of frameDelta per update, capped at 110.
-            if (chargingAttack && (selectAnimTimer = (int) (selectAnimTimer + (GameEngine.frameDelta >> 2))) > 110) {
+            if (selectAnimating && (selectAnimTimer = (int) (selectAnimTimer + (GameEngine.frameDelta >> 2))) > 110) {
                 selectAnimTimer = 110;
             }
             if (currentScreen == 0) {
@@ -450,7 +450,7 @@ final class MenuNav {
                 }
             } else {
                 yPad = 0;
-                BattleState.updateLayerScroll(BattleState.scrollX, 0, BattleState.steerAngleSmooth);
+                BattleState.updateLayerScroll(BattleState.scrollX, 0, BattleState.cameraAngleSmooth);
                 BattleState.drawStateScreen(graphics);
                 graphics.setColor(0);
                 // State 20 blacks out the whole screen. Otherwise the top 42 px of the scene stay
@@ -520,7 +520,7 @@ final class MenuNav {
                                 highlightX = 88 - (highlightRect[2] >> 1);
                             }
                             int highlightY = y - entryGap / 2 - 1;
-                            if (chargingAttack) {
+                            if (selectAnimating) {
                                 GameEngine.effects[73].setPosition(highlightX, highlightY);
                                 GameEngine.effects[73].draw(graphics);
                             } else {
@@ -544,19 +544,19 @@ final class MenuNav {
                 }
             }
             // A screen-2 entry whose skillFlags value is not 1 is locked. Its note text is drawn
-            // unless skipIntro is set.
-            if (currentScreen == 2 && GameState.difficultyFlags[selectedIndex - 3] != 1 && !GameEngine.skipIntro) {
+            // unless unlockOpponents is set.
+            if (currentScreen == 2 && GameState.difficultyFlags[selectedIndex - 3] != 1 && !GameEngine.unlockOpponents) {
                 ByteCodec.drawTextBox(graphics, GameEngine.uiSprites, 2, null, 1, 82, 0, 90, 96, 120, 85, 0, 3);
             }
-            if (dialogTimer >= 0) {
+            if (dialogPage >= 0) {
                 Graphics graphics2 = graphics;
                 graphics2.setColor(0);
                 graphics2.fillRect(0, 0, 176, 205);
                 int textId = 0;
-                if (dialogTimer == 0) {
+                if (dialogPage == 0) {
                     textId = dialogTextA;
                     GameEngine.drawHudButtons(1, 37, 1, 36, true);
-                } else if (dialogTimer == 1) {
+                } else if (dialogPage == 1) {
                     textId = dialogTextB;
                     GameEngine.drawHudButtons(-1, -1, 1, 68, true);
                 }
@@ -599,7 +599,7 @@ final class MenuNav {
                 case 0: {
                     switch (actionId) {
                         case 36: {
-                            ByteCodec.tutorialDone = true;
+                            ByteCodec.soundEnabled = true;
                             // With no earlier screen, leaves the menu for state 3 instead of
                             // popping.
                             if (previousScreen == -1) {
@@ -613,7 +613,7 @@ final class MenuNav {
                             break;
                         }
                         case 37: {
-                            ByteCodec.tutorialDone = false;
+                            ByteCodec.soundEnabled = false;
                             ByteCodec.stopSounds();
                             if (previousScreen == -1) {
                                 GameEngine.setStateSimple(3);
@@ -642,18 +642,18 @@ final class MenuNav {
                         }
                         case 44: {
                             GameEngine.dataVersion = 0;
-                            GameEngine.setGameMode(1);
+                            GameEngine.setDifficulty(1);
                             BattleState.gameMode = 3;
-                            BattleState.spareCounter = 1;
-                            GameEngine.loadScript(GameEngine.buildMenuScript((short) 0, (short) 1, (short) 3, (short) 0, (short) 1, false), true);
+                            BattleState.stageId = 1;
+                            GameEngine.loadScript(GameEngine.buildFightScript((short) 0, (short) 1, (short) 3, (short) 0, (short) 1, false), true);
                             break dispatch;
                         }
                         case 3: {
                             GameEngine.dataVersion = 0;
-                            GameEngine.setGameMode(0);
+                            GameEngine.setDifficulty(0);
                             BattleState.gameMode = 0;
                             // 1 + nextRandom() % 3 is 1 to 3 for a non-negative random value.
-                            BattleState.spareCounter = 1 + ByteCodec.randomInt() % 3;
+                            BattleState.stageId = 1 + ByteCodec.randomInt() % 3;
                             DialogBox.open(9, 0, 0, 1);
                             break dispatch;
                         }
@@ -670,18 +670,18 @@ final class MenuNav {
                         case 6: {
                             GameEngine.loadTextResource(3, 0, 2);
                             GameEngine.setStateSimple(18);
-                            itemCount = ByteCodec.spriteTables[3].length;
+                            itemCount = ByteCodec.textOffsets[3].length;
                             scrollSpeed = -5;
                             listScroll = 145;
-                            // The first credits label is text 1 of table 3 with assetSuffix
-                            // appended. It is built once, so assetSuffix must be non-null by then.
+                            // The first credits label is text 1 of table 3 with appVersion
+                            // appended. It is built once, so appVersion must be non-null by then.
                             // The second label is rebuilt each time.
                             if (versionLabelBytes == null) {
                                 int start = ByteCodec.chunkOffset(3, 1);
                                 int length = ByteCodec.chunkLength(3, 1, start);
                                 byte[] bytes = ByteCodec.chunks[3];
                                 String label = new String(bytes, start, length);
-                                String labelText = label.concat(assetSuffix);
+                                String labelText = label.concat(appVersion);
                                 versionLabelBytes = GameState.encodeUtf8(labelText);
                             }
                             titleLabelBytes = GameState.encodeUtf8("KO FIGHTERS");
@@ -696,8 +696,8 @@ final class MenuNav {
                             // Rows 5 and 6 are rewritten in place. Each toggle cell holds the id
                             // naming the current state, so both rows are synced to the flags
                             // before the screen opens.
-                            screenTable[5][3] = (short) (ByteCodec.tutorialDone ? 45 : 46);
-                            screenTable[6][3] = (short) (ByteCodec.tutorialDone ? 45 : 46);
+                            screenTable[5][3] = (short) (ByteCodec.soundEnabled ? 45 : 46);
+                            screenTable[6][3] = (short) (ByteCodec.soundEnabled ? 45 : 46);
                             screenTable[5][4] = (short) (ByteCodec.vibrationEnabled ? 47 : 48);
                             screenTable[6][4] = (short) (ByteCodec.vibrationEnabled ? 47 : 48);
                             pushScreen(5);
@@ -705,7 +705,7 @@ final class MenuNav {
                         }
                         case 43: {
                             GameEngine.dataVersion = 0;
-                            // Order matters: pushScreen resets selectedIndex to 3, so the offset
+                            // Order matters: pushScreen resets opponentIndex to 3, so the offset
                             // is added afterwards to preselect the current difficulty (difficulty
                             // 1 selects index 4).
                             pushScreen(4);
@@ -721,8 +721,8 @@ final class MenuNav {
                     break dispatch;
                 }
                 case 2: {
-                    // Locked entries ignore every action except back (1), unless skipIntro is set.
-                    if (GameState.difficultyFlags[selectedIndex - 3] != 1 && !GameEngine.skipIntro && actionId != 1) break dispatch;
+                    // Locked entries ignore every action except back (1), unless unlockOpponents is set.
+                    if (GameState.difficultyFlags[selectedIndex - 3] != 1 && !GameEngine.unlockOpponents && actionId != 1) break dispatch;
                     switch (actionId) {
                         case 1: {
                             popScreen();
@@ -730,37 +730,37 @@ final class MenuNav {
                         }
                         case 9: {
                             BattleState.gameMode = 0;
-                            BattleState.spareCounter = 1;
+                            BattleState.stageId = 1;
                             DialogBox.open(3, 0, 0, 0);
                             break dispatch;
                         }
                         case 10: {
                             BattleState.gameMode = 0;
-                            BattleState.spareCounter = 2;
+                            BattleState.stageId = 2;
                             DialogBox.open(3, 0, 0, 0);
                             break dispatch;
                         }
                         case 11: {
                             BattleState.gameMode = 0;
-                            BattleState.spareCounter = 3;
+                            BattleState.stageId = 3;
                             DialogBox.open(3, 0, 0, 0);
                             break dispatch;
                         }
                         case 12: {
                             BattleState.gameMode = 0;
-                            BattleState.spareCounter = 4;
+                            BattleState.stageId = 4;
                             DialogBox.open(3, 0, 0, 0);
                             break dispatch;
                         }
                         case 13: {
                             BattleState.gameMode = 0;
-                            BattleState.spareCounter = 5;
+                            BattleState.stageId = 5;
                             DialogBox.open(3, 0, 0, 0);
                             break dispatch;
                         }
                         case 14: {
                             BattleState.gameMode = 0;
-                            BattleState.spareCounter = 6;
+                            BattleState.stageId = 6;
                             DialogBox.open(3, 0, 0, 0);
                             break dispatch;
                         }
@@ -779,7 +779,7 @@ final class MenuNav {
                         }
                         case 17: {
                             GameEngine.setMenuOpen(false);
-                            ByteCodec.resetSession();
+                            ByteCodec.resumeSound();
                             break dispatch;
                         }
                         case 18: {
@@ -791,8 +791,8 @@ final class MenuNav {
                             break dispatch;
                         }
                         case 4: {
-                            screenTable[5][3] = (short) (ByteCodec.tutorialDone ? 45 : 46);
-                            screenTable[6][3] = (short) (ByteCodec.tutorialDone ? 45 : 46);
+                            screenTable[5][3] = (short) (ByteCodec.soundEnabled ? 45 : 46);
+                            screenTable[6][3] = (short) (ByteCodec.soundEnabled ? 45 : 46);
                             screenTable[5][4] = (short) (ByteCodec.vibrationEnabled ? 47 : 48);
                             screenTable[6][4] = (short) (ByteCodec.vibrationEnabled ? 47 : 48);
                             pushScreen(6);
@@ -823,55 +823,55 @@ final class MenuNav {
                             // Actions 22 and 23 repeat these three branches, differing only in
                             // mode and difficulty index 1 and 2.
                             if (transitionKind == 0) {
-                                GameEngine.setGameMode(0);
+                                GameEngine.setDifficulty(0);
                                 GameState.difficultyIndex = 0;
                                 GameState.resumeCareer(20);
                                 GameEngine.setStateSimple(5);
                                 break dispatch;
                             }
                             if (transitionKind == 1) {
-                                GameEngine.setGameMode(0);
+                                GameEngine.setDifficulty(0);
                                 GameState.difficultyIndex = 0;
                                 popScreen();
                                 break dispatch;
                             }
-                            GameEngine.setGameMode(0);
+                            GameEngine.setDifficulty(0);
                             pushScreen(2);
                             break dispatch;
                         }
                         case 22: {
                             if (transitionKind == 0) {
-                                GameEngine.setGameMode(1);
+                                GameEngine.setDifficulty(1);
                                 GameState.difficultyIndex = 1;
                                 GameState.resumeCareer(20);
                                 GameEngine.setStateSimple(5);
                                 break dispatch;
                             }
                             if (transitionKind == 1) {
-                                GameEngine.setGameMode(1);
+                                GameEngine.setDifficulty(1);
                                 GameState.difficultyIndex = 1;
                                 popScreen();
                                 break dispatch;
                             }
-                            GameEngine.setGameMode(1);
+                            GameEngine.setDifficulty(1);
                             pushScreen(2);
                             break dispatch;
                         }
                         case 23: {
                             if (transitionKind == 0) {
-                                GameEngine.setGameMode(2);
+                                GameEngine.setDifficulty(2);
                                 GameState.difficultyIndex = 2;
                                 GameState.resumeCareer(20);
                                 GameEngine.setStateSimple(5);
                                 break dispatch;
                             }
                             if (transitionKind == 1) {
-                                GameEngine.setGameMode(2);
+                                GameEngine.setDifficulty(2);
                                 GameState.difficultyIndex = 2;
                                 popScreen();
                                 break dispatch;
                             }
-                            GameEngine.setGameMode(2);
+                            GameEngine.setDifficulty(2);
                             pushScreen(2);
                             break dispatch;
                         }
@@ -906,7 +906,7 @@ final class MenuNav {
                         // Selecting a toggle flips its flag and swaps the cell to the opposite id.
                         // 45/46 and 47/48 are the pairs.
                         case 45: {
-                            ByteCodec.tutorialDone = false;
+                            ByteCodec.soundEnabled = false;
                             ByteCodec.stopSounds();
                             screenTable[5][3] = 46;
                             screenTable[6][3] = 46;
@@ -914,7 +914,7 @@ final class MenuNav {
                             break dispatch;
                         }
                         case 46: {
-                            ByteCodec.tutorialDone = true;
+                            ByteCodec.soundEnabled = true;
                             screenTable[5][3] = 45;
                             screenTable[6][3] = 45;
                             ByteCodec.playSound(9);
@@ -930,7 +930,7 @@ final class MenuNav {
                         }
                         case 48: {
                             ByteCodec.vibrationEnabled = true;
-                            ByteCodec.setTimer(200);
+                            ByteCodec.startVibration(200);
                             screenTable[5][4] = 47;
                             screenTable[6][4] = 47;
                             GameEngine.needRepaint = true;
@@ -972,7 +972,7 @@ final class MenuNav {
                             break dispatch;
                         }
                         case 60: {
-                            GameEngine.restartRequested = false;
+                            GameEngine.instantWin = false;
                             screenTable[7][4] = 61;
                             GameEngine.needRepaint = true;
                             break dispatch;
@@ -980,22 +980,22 @@ final class MenuNav {
                         // Instant win and instant lose exclude each other. Turning one on turns
                         // the other off and resets its label.
                         case 61: {
-                            GameEngine.restartRequested = true;
-                            GameEngine.unlockAll = false;
+                            GameEngine.instantWin = true;
+                            GameEngine.instantLose = false;
                             screenTable[7][4] = 60;
                             screenTable[7][5] = 63;
                             GameEngine.needRepaint = true;
                             break dispatch;
                         }
                         case 62: {
-                            GameEngine.unlockAll = false;
+                            GameEngine.instantLose = false;
                             screenTable[7][5] = 63;
                             GameEngine.needRepaint = true;
                             break dispatch;
                         }
                         case 63: {
-                            GameEngine.unlockAll = true;
-                            GameEngine.restartRequested = false;
+                            GameEngine.instantLose = true;
+                            GameEngine.instantWin = false;
                             screenTable[7][5] = 62;
                             screenTable[7][4] = 61;
                             GameEngine.needRepaint = true;
@@ -1014,13 +1014,13 @@ final class MenuNav {
                             break dispatch;
                         }
                         case 83: {
-                            GameEngine.skipIntro = false;
+                            GameEngine.unlockOpponents = false;
                             screenTable[7][7] = 84;
                             GameEngine.needRepaint = true;
                             break dispatch;
                         }
                         case 84: {
-                            GameEngine.skipIntro = true;
+                            GameEngine.unlockOpponents = true;
                             screenTable[7][7] = 83;
                             GameEngine.needRepaint = true;
                             break dispatch;
@@ -1049,7 +1049,7 @@ final class MenuNav {
      * action run on confirm.
      */
     private static void startDialog(int textA, int textB, int type) {
-        dialogTimer = 0;
+        dialogPage = 0;
         dialogTextA = textA;
         dialogTextB = textB;
         dialogType = type;

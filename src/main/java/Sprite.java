@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Image;
 //     u8 kind (0 image, 1 body box / anchor, 2 strike box), u16 module, u8 flags (bit 0 = flip),
 //     s16 x, s16 y, u8 w, u8 h;
 //   u16 animations, each u8 steps, each u16 frame, u8 ticks (1 tick = 41 ms).
-// Per palette p, frameTable[p] holds the module images of that palette (null = not built).
+// Per palette p, paletteImages[p] holds the module images of that palette (null = not built).
 final class Sprite {
     // Shared char map of the fonts: glyph frame of char c (0xFF = none).
-    static byte[] loadedBytes;
+    static byte[] charMap;
 
     // Target of the draws without a Graphics argument, and the clock of drawAnim; set by clear().
     private static Graphics screen;
@@ -21,16 +21,16 @@ final class Sprite {
 
     boolean locked;
     // Number of palettes (image cache slots).
-    int frameCount;
-    Object[] frameTable;
-    // dataA/dataB per module: palette it was last built in, 1 when built.
-    // dataC/dataD per palette: 1 when built, palette its images were copied from (-1 none).
-    byte[] dataA, dataB, dataC, dataD;
+    int paletteCount;
+    Object[] paletteImages;
+    // modulePalette/moduleBuilt per module: palette it was last built in, 1 when built.
+    // paletteBuilt/paletteSource per palette: 1 when built, palette its images were copied from (-1 none).
+    byte[] modulePalette, moduleBuilt, paletteBuilt, paletteSource;
     // Per part (flat, frame by frame): module id low 8 bits; flags, with module bits 8-9 in bits 6-7.
     byte[] moduleIds, moduleFlags;
     // First part of each frame; one more entry holds the part total.
     short[] frameOffsets;
-    // -1 draws every module in its own palette (dataA), otherwise this palette.
+    // -1 draws every module in its own palette (modulePalette), otherwise this palette.
     int paletteIndex = -1;
     byte[] metrics;
     byte[] mirroredFrames;
@@ -52,7 +52,7 @@ final class Sprite {
 
     void load(byte[] data, int off) {
         int p = off;
-        frameCount = data[p++] & 0xFF;
+        paletteCount = data[p++] & 0xFF;
         metrics = new byte[data[p++] & 0xFF];
         for (int i = 0; i < metrics.length; i++) {
             metrics[i] = data[p++];
@@ -122,14 +122,14 @@ final class Sprite {
             }
         }
         animOffsets[anims] = (short) k;
-        frameTable = new Object[frameCount];
+        paletteImages = new Object[paletteCount];
         blanks = new Image[modules];
-        dataA = new byte[modules];
-        dataB = new byte[modules];
-        dataC = new byte[frameCount];
-        dataD = new byte[frameCount];
-        for (int i = 0; i < frameCount; i++) {
-            dataD[i] = -1;
+        modulePalette = new byte[modules];
+        moduleBuilt = new byte[modules];
+        paletteBuilt = new byte[paletteCount];
+        paletteSource = new byte[paletteCount];
+        for (int i = 0; i < paletteCount; i++) {
+            paletteSource[i] = -1;
         }
     }
 
@@ -137,19 +137,19 @@ final class Sprite {
     void loadWithFlag(byte[] data, int off, boolean buildImages) {
         load(data, off);
         if (buildImages) {
-            setTile(0, 0, -1, -1, null, false);
+            buildModules(0, 0, -1, -1, null, false);
         }
     }
 
     // The chunk would hold the colours of palette paletteId; blank images have none, so the palette is
     // rebuilt.
-    void replaceData(int paletteId, byte[] data) {
-        setTile(paletteId, 0, -1, -1, null, false);
+    void loadPalette(int paletteId, byte[] data) {
+        buildModules(paletteId, 0, -1, -1, null, false);
     }
 
     // Starts a frame: g becomes the target of drawAnim(anim,x,y,flags)/drawFrameDeferred, and the
     // animation clock of drawAnim(g,anim,x,y,flags) is read once.
-    static void clear(Graphics g) {
+    static void beginFrame(Graphics g) {
         screen = g;
         now = System.currentTimeMillis();
     }
@@ -157,49 +157,49 @@ final class Sprite {
     // Frees the images (the structure stays, so hit tests keep working); a locked sprite keeps them.
     void release() {
         if (!locked) {
-            frameTable = null;
+            paletteImages = null;
             blanks = null;
         }
     }
 
     // Builds modules firstModule..lastModule (-1 = to the last) of palette pal; with palCopy >= 0 it
     // takes palette palCopy's images. The last argument is not used by blank images.
-    void setTile(int pal, int firstModule, int lastModule, int palCopy, Object unused, boolean f) {
+    void buildModules(int pal, int firstModule, int lastModule, int palCopy, Object unused, boolean f) {
         int modules = moduleW.length;
         if (lastModule < 0 || lastModule >= modules) {
             lastModule = modules - 1;
         }
-        if (frameTable == null) {
-            frameTable = new Object[frameCount];
+        if (paletteImages == null) {
+            paletteImages = new Object[paletteCount];
             blanks = new Image[modules];
         }
-        Image[] images = (Image[]) frameTable[pal];
+        Image[] images = (Image[]) paletteImages[pal];
         if (images == null) {
             images = new Image[modules];
-            frameTable[pal] = images;
+            paletteImages[pal] = images;
         }
         for (int m = firstModule; m <= lastModule; m++) {
-            if (palCopy >= 0 && frameTable[palCopy] != null) {
-                images[m] = ((Image[]) frameTable[palCopy])[m];
+            if (palCopy >= 0 && paletteImages[palCopy] != null) {
+                images[m] = ((Image[]) paletteImages[palCopy])[m];
             } else {
                 images[m] = blank(m);
             }
-            dataA[m] = (byte) pal;
-            dataB[m] = 1;
+            modulePalette[m] = (byte) pal;
+            moduleBuilt[m] = 1;
         }
-        dataC[pal] = 1;
-        dataD[pal] = (byte) palCopy;
+        paletteBuilt[pal] = 1;
+        paletteSource[pal] = (byte) palCopy;
     }
 
-    // setTile builds the images at once, so nothing is left to finish.
+    // buildModules builds the images at once, so nothing is left to finish.
     void rebuild() {
     }
 
     // Makes palettes 0..n-1 ready for setPalette (builds the ones not built yet).
-    void setMode(int n) {
-        for (int p = 0; p < n && p < frameCount; p++) {
-            if (frameTable == null || frameTable[p] == null) {
-                setTile(p, 0, -1, -1, null, false);
+    void buildPalettes(int n) {
+        for (int p = 0; p < n && p < paletteCount; p++) {
+            if (paletteImages == null || paletteImages[p] == null) {
+                buildModules(p, 0, -1, -1, null, false);
             }
         }
     }
@@ -215,11 +215,11 @@ final class Sprite {
 
     // Image of module m in the palette to draw (null: not built, or a palette the sprite has not).
     private Image image(int m) {
-        int p = paletteIndex >= 0 ? paletteIndex : dataA[m] & 0xFF;
-        if (frameTable == null || p >= frameTable.length || frameTable[p] == null) {
+        int p = paletteIndex >= 0 ? paletteIndex : modulePalette[m] & 0xFF;
+        if (paletteImages == null || p >= paletteImages.length || paletteImages[p] == null) {
             return null;
         }
-        return ((Image[]) frameTable[p])[m];
+        return ((Image[]) paletteImages[p])[m];
     }
 
     // flags bit 0 = horizontal mirror (about the frame origin).
@@ -243,15 +243,15 @@ final class Sprite {
     }
 
     void drawAnim(Graphics g, int anim, int stepIndex, int x, int y, int flags) {
-        draw(g, tileAt(anim, stepIndex), x, y, flags);
+        draw(g, stepFrame(anim, stepIndex), x, y, flags);
     }
 
     // Draws the step the animation (looped) is at by the clock of the current frame.
     void drawAnim(Graphics g, int anim, int x, int y, int flags) {
-        int n = frameLength(anim);
+        int n = stepCount(anim);
         int total = 0;
         for (int k = 0; k < n; k++) {
-            total += stepCost(anim, k);
+            total += stepDuration(anim, k);
         }
         if (total == 0) {
             return;
@@ -259,8 +259,8 @@ final class Sprite {
         // 1 tick = 41 ms.
         int t = (int) ((now / 41) % total);
         int k = 0;
-        while (t >= stepCost(anim, k)) {
-            t -= stepCost(anim, k);
+        while (t >= stepDuration(anim, k)) {
+            t -= stepDuration(anim, k);
             k++;
         }
         drawAnim(g, anim, k, x, y, flags);
@@ -281,18 +281,18 @@ final class Sprite {
         draw(screen, frame, x, y, flags);
     }
 
-    // Font: glyph frame of char c, or -1 when the font has none (see Sprite.loadedBytes).
+    // Font: glyph frame of char c, or -1 when the font has none (see Sprite.charMap).
     private int charFrame(int c) {
         int f;
-        if (loadedBytes != null && c < loadedBytes.length) {
-            f = loadedBytes[c] & 0xFF;
+        if (charMap != null && c < charMap.length) {
+            f = charMap[c] & 0xFF;
             if (f == 0xFF) {
                 return -1;
             }
         } else {
             f = c - 32;
         }
-        if (f < 0 || f >= mirroredFrames.length || cellCount(f) == 0) {
+        if (f < 0 || f >= mirroredFrames.length || partCount(f) == 0) {
             return -1;
         }
         return f;
@@ -356,30 +356,30 @@ final class Sprite {
             out4[2] = Math.max(out4[2], l + w);
             out4[3] = Math.max(out4[3], t + (partH[p] & 0xFF));
         }
-        if (cellCount(frame) == 0) {
+        if (partCount(frame) == 0) {
             out4[0] = out4[2] = x;
             out4[1] = out4[3] = y;
         }
     }
 
-    int frameLength(int anim) {
+    int stepCount(int anim) {
         return animOffsets[anim + 1] - animOffsets[anim];
     }
 
-    int tileAt(int anim, int k) {
+    int stepFrame(int anim, int k) {
         return stepFrames[animOffsets[anim] + k];
     }
 
     // Ticks of 41 ms.
-    int stepCost(int anim, int k) {
+    int stepDuration(int anim, int k) {
         return stepTicks[animOffsets[anim] + k] & 0xFF;
     }
 
-    int cellCount(int frame) {
+    int partCount(int frame) {
         return frameOffsets[frame + 1] - frameOffsets[frame];
     }
 
-    int cellType(int frame, int i) {
+    int partKind(int frame, int i) {
         return partKinds[frameOffsets[frame] + i];
     }
 

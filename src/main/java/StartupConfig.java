@@ -1,7 +1,7 @@
 final class StartupConfig {
 
-    static int stage;
-    static int substage;
+    static int helpPageCount;
+    static int helpPage;
 
     /**
      * Loads the help texts into text table 2 and opens the help screen (GameEngine state 14) on
@@ -10,8 +10,8 @@ final class StartupConfig {
     static void openHelp() {
         GameEngine.loadTextResource(2, 1, 2);
         BattleState.clipFull();
-        stage = 6;
-        substage = 0;
+        helpPageCount = 6;
+        helpPage = 0;
         GameEngine.setState(14, 0);
     }
 }

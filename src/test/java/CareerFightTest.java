@@ -5,7 +5,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * A ranked career fight from the week board; its win is paid and ranked by GameState.finishRace and the career
+ * A ranked career fight from the week board; its win is paid and ranked by GameState.finishFight and the career
  * goes on. Its end saves the career (record 1) and the progress (record 2), and a restart finds both.
  */
 public class CareerFightTest extends FightHarness {
@@ -20,22 +20,22 @@ public class CareerFightTest extends FightHarness {
 
         // This week's action, cycled back from rest, is a ranked fight.
         press(LEFT);
-        assertEquals(3, Engine.getBoardValue(GameState.cursor, 1));
+        assertEquals(3, Engine.getBoardValue(GameState.shownWeek, 1));
         press(FIRE);
         pressFiveAndFight();
         assertEquals(1, BattleState.gameMode);
 
         int[] player = GameState.heroes[1];
-        int opponent = GameState.CHAOS_TARGET_ORDER[DialogBox.selectedIndex];
+        int opponent = GameState.opponentList[DialogBox.opponentIndex];
         int money = player[13];
         int rank = player[6];
         int opponentRank = GameState.heroes[opponent][6];
         int wins = player[7];
-        int fee = GameState.rivalTable[GameState.currentRival][1];
+        int fee = GameState.trainerTable[GameState.currentTrainer][1];
 
-        GameEngine.restartRequested = true;
+        GameEngine.instantWin = true;
         waitForFight(70, 5000);
-        GameEngine.restartRequested = false;
+        GameEngine.instantWin = false;
         continueToCareer();
 
         // A ranked win pays half the sum of 100000 / rank of both fighters, halved again when the player ranks lower.
@@ -49,7 +49,7 @@ public class CareerFightTest extends FightHarness {
         assertEquals(Math.max(rank, opponentRank), GameState.heroes[opponent][6]);
         // The prize points: a win by knockout gives a flat 1000, times the normal difficulty's 100 %.
         assertEquals(1000, GameState.prizePool);
-        assertEquals(1, GameState.homeRow);
+        assertEquals(1, GameState.currentWeek);
 
         // Saved by the fight's end: the whole progress record, and a restart finds both records as they are.
         byte[] progress = GameDataLoader.readRecord(2);

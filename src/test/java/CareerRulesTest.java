@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The career's rules: the save record round trip, and what GameState.finishRace pays and ranks. */
+/** The career's rules: the save record round trip, and what GameState.finishFight pays and ranks. */
 public class CareerRulesTest extends FightHarness {
 
     @BeforeClass
@@ -33,34 +33,34 @@ public class CareerRulesTest extends FightHarness {
                 player[15] = -1;         // no placed record
                 player[11] = -1;
                 GameState.heroes[5][6] = -1;
-                GameState.boxers[7][29] = -1;
-                GameState.boxers[7][33] = 3;
-                GameState.TUTORIAL_OVERVIEWS[4][0] = -1;
-                GameState.TUTORIAL_OVERVIEWS[4][1] = 6;
-                GameState.homeRow = 300;
-                GameState.s_playerScore = -700;
+                GameState.eventTable[7][29] = -1;
+                GameState.eventTable[7][33] = 3;
+                GameState.weekBoard[4][0] = -1;
+                GameState.weekBoard[4][1] = 6;
+                GameState.currentWeek = 300;
+                GameState.fatigueLoss10 = -700;
                 GameState.winCount = 70000;
-                GameState.s_profileNameString = "Ab";
+                GameState.playerName = "Ab";
                 saved[0] = copy(GameState.heroes);
-                saved[1] = copy(GameState.boxers);
-                saved[2] = copy(GameState.TUTORIAL_OVERVIEWS);
+                saved[1] = copy(GameState.eventTable);
+                saved[2] = copy(GameState.weekBoard);
                 GameState.saveGame();
 
                 for (int[] row : GameState.heroes) {
                     java.util.Arrays.fill(row, 99);
                 }
-                for (int[] row : GameState.boxers) {
+                for (int[] row : GameState.eventTable) {
                     java.util.Arrays.fill(row, 29, 34, 99);
                 }
-                for (int[] row : GameState.TUTORIAL_OVERVIEWS) {
+                for (int[] row : GameState.weekBoard) {
                     java.util.Arrays.fill(row, 99);
                 }
-                GameState.homeRow = GameState.s_playerScore = GameState.winCount = 0;
-                GameState.s_profileNameString = "";
+                GameState.currentWeek = GameState.fatigueLoss10 = GameState.winCount = 0;
+                GameState.playerName = "";
                 // As Engine.resetData reads the career back at the next start.
                 Career.loadState(GameDataLoader.readRecord(1), 0);
-                scalars[0] = GameState.homeRow;
-                scalars[1] = GameState.s_playerScore;
+                scalars[0] = GameState.currentWeek;
+                scalars[1] = GameState.fatigueLoss10;
                 scalars[2] = GameState.winCount;
             }
         });
@@ -70,24 +70,24 @@ public class CareerRulesTest extends FightHarness {
                 assertEquals("hero " + i + " field " + k, saved[0][i][k], GameState.heroes[i][k]);
             }
         }
-        for (int i = 0; i < GameState.boxers.length; i++) {
+        for (int i = 0; i < GameState.eventTable.length; i++) {
             for (int k = 29; k < 34; k++) {
-                assertEquals("record " + i + " slot " + k, saved[1][i][k], GameState.boxers[i][k]);
+                assertEquals("record " + i + " slot " + k, saved[1][i][k], GameState.eventTable[i][k]);
             }
         }
-        assertArrayEquals(saved[2], GameState.TUTORIAL_OVERVIEWS);
+        assertArrayEquals(saved[2], GameState.weekBoard);
         assertArrayEquals(new int[] {300, -700, 70000}, new int[] {scalars[0], scalars[1], scalars[2]});
-        assertEquals("Ab", GameState.s_profileNameString);
+        assertEquals("Ab", GameState.playerName);
     }
 
     /** Reports a ranked fight (this week's action 3) to the career as the results screen does. */
     static void reportRankedFight(final int[] playerScores, final int[] opponentScores, final boolean knockout) {
         onGameThread(new Runnable() {
             public void run() {
-                // The board confirms only the current week (cursor on homeRow).
-                GameState.cursor = GameState.homeRow;
-                Engine.setBoardValue(GameState.cursor, 1, 3);
-                GameState.finishRace(new int[][] {playerScores, opponentScores}, knockout);
+                // The board confirms only the current week (cursor on currentWeek).
+                GameState.shownWeek = GameState.currentWeek;
+                Engine.setBoardValue(GameState.shownWeek, 1, 3);
+                GameState.finishFight(new int[][] {playerScores, opponentScores}, knockout);
             }
         });
     }
@@ -97,17 +97,17 @@ public class CareerRulesTest extends FightHarness {
         // As the week board does before a ranked fight.
         onGameThread(new Runnable() {
             public void run() {
-                Engine.buildPartyList();
+                Engine.buildOpponentList();
             }
         });
         int[] player = GameState.heroes[1];
-        DialogBox.selectedIndex = 0;
-        int opponent = GameState.CHAOS_TARGET_ORDER[0];
+        DialogBox.opponentIndex = 0;
+        int opponent = GameState.opponentList[0];
         player[6] = 20;
         GameState.heroes[opponent][6] = 10;
         player[13] = 50000;
-        GameState.currentRival = 0;
-        int week = GameState.homeRow;
+        GameState.currentTrainer = 0;
+        int week = GameState.currentWeek;
 
         // A win on points against a better-ranked boxer: 900 x total / 40 prize points (normal difficulty
         // 100 %), half of (100000/20 + 100000/10) / 2 in money, and the ranks swap.
@@ -116,7 +116,7 @@ public class CareerRulesTest extends FightHarness {
         assertEquals(50000 + 7500 / 2, player[13]);
         assertEquals(10, player[6]);
         assertEquals(20, GameState.heroes[opponent][6]);
-        assertEquals(week + 1, GameState.homeRow);
+        assertEquals(week + 1, GameState.currentWeek);
 
         // Equal totals are a loss: 600 prize points; against the now lower-ranked boxer it costs nothing,
         // but the ranks swap back.
@@ -135,16 +135,16 @@ public class CareerRulesTest extends FightHarness {
         final int[] player = GameState.heroes[1];
         onGameThread(new Runnable() {
             public void run() {
-                Engine.buildPartyList();
-                GameState.s_playerScore = GameState.s_playerBonus = GameState.s_playerPenalty = 0;
+                Engine.buildOpponentList();
+                GameState.fatigueLoss10 = GameState.fatigueLoss4 = GameState.fatigueLoss5 = 0;
                 player[4] = player[5] = player[10] = Engine.sumFirstCounts(6);
-                GameState.remainingRaces = 1;
+                GameState.condition = 1;
             }
         });
-        DialogBox.selectedIndex = 0;
+        DialogBox.opponentIndex = 0;
         // The fight takes the last point of condition: each trained stat falls from level 6 to level 3.
         reportRankedFight(new int[] {10, 10, 10, 10, 40}, new int[] {9, 9, 9, 9, 36}, false);
-        assertEquals(0, GameState.remainingRaces);
+        assertEquals(0, GameState.condition);
         assertArrayEquals(new int[] {Engine.sumFirstCounts(3), Engine.sumFirstCounts(3), Engine.sumFirstCounts(3)},
                 new int[] {player[4], player[5], player[10]});
     }

@@ -33,22 +33,22 @@ public class CareerTest extends GameHarness {
                 "sleep 600", "key -6", "sleep 300", "print GameState.careerStarted", "key -5", "key -5", "key -6", "sleep 500",
                 "print GameState.screenId", "record 1",
                 // This week's action is rest: confirming it plays the week.
-                "print GameState.cursor", "key -5", "sleep 500", "print GameState.homeRow", "record 1");
+                "print GameState.shownWeek", "key -5", "sleep 500", "print GameState.currentWeek", "record 1");
         assertEquals(Arrays.asList("0", "20"), all(first, "GameState.screenId"));
         assertEquals("2", valueOf(first, "GameState.difficultyIndex"));
         assertEquals("false", valueOf(first, "GameState.careerStarted"));
-        assertEquals("1", valueOf(first, "GameState.homeRow"));
+        assertEquals("1", valueOf(first, "GameState.currentWeek"));
         // Starting the career saved it, and the week played saved it again.
         List<String> saves = all(first, "record1");
         assertNotEquals("00", saves.get(0));
         assertNotEquals(saves.get(0), saves.get(1));
 
-        String second = runGame(home, "menu", "record 1", "print GameState.careerStarted", "print GameState.homeRow",
-                "print GameState.s_profileNameString", "entry 15", "key -5", "state 5", "sleep 500", "print GameState.screenId");
+        String second = runGame(home, "menu", "record 1", "print GameState.careerStarted", "print GameState.currentWeek",
+                "print GameState.playerName", "entry 15", "key -5", "state 5", "sleep 500", "print GameState.screenId");
         assertEquals(saves.get(1), valueOf(second, "record1"));
         assertEquals("true", valueOf(second, "GameState.careerStarted"));
-        assertEquals("1", valueOf(second, "GameState.homeRow"));
-        assertEquals("AA", valueOf(second, "GameState.s_profileNameString"));
+        assertEquals("1", valueOf(second, "GameState.currentWeek"));
+        assertEquals("AA", valueOf(second, "GameState.playerName"));
         assertEquals("20", valueOf(second, "GameState.screenId"));
 
         // Options, "reset all", confirmed.

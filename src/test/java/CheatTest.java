@@ -22,11 +22,11 @@ public class CheatTest extends GameHarness {
 
         press(DOWN);
         press(SOFT_LEFT);
-        assertTrue(GameEngine.restartRequested);
+        assertTrue(GameEngine.instantWin);
         press(DOWN);
         press(SOFT_LEFT);
-        assertTrue(GameEngine.unlockAll);
-        assertFalse(GameEngine.restartRequested);
+        assertTrue(GameEngine.instantLose);
+        assertFalse(GameEngine.instantWin);
         press(SOFT_RIGHT);
         waitForMenu(1, 5000);
     }

@@ -99,8 +99,8 @@ abstract class FightHarness extends GameHarness {
 
     /** Between two frames: the opponent stands in reach of the player (its body against the player's). */
     static void inReach() {
-        Boxer player = BattleState.playerCar;
-        Boxer opponent = BattleState.opponentCar;
+        Boxer player = BattleState.playerBoxer;
+        Boxer opponent = BattleState.opponentBoxer;
         opponent.stats[3] = opponent.stats[4] = player.stats[4] + opponent.stats[29];
     }
 

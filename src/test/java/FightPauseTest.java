@@ -11,14 +11,14 @@ public class FightPauseTest extends FightHarness {
 
         press(SOFT_RIGHT);
         waitForMenu(3, 3000);
-        long clock = BattleState.raceTimeLeft;
+        long clock = BattleState.roundTimeLeft;
         sleep(1000);
-        assertEquals("the clock stops while paused", clock, BattleState.raceTimeLeft);
+        assertEquals("the clock stops while paused", clock, BattleState.roundTimeLeft);
         assertEquals(17, currentEntry());
         press(FIRE);
         waitForFight(40, 3000);
         sleep(1000);
-        assertTrue("the clock runs again", BattleState.raceTimeLeft < clock);
+        assertTrue("the clock runs again", BattleState.roundTimeLeft < clock);
 
         // The host hides the canvas (a call comes in): the fight pauses itself.
         canvas().hideNotify();
@@ -31,10 +31,10 @@ public class FightPauseTest extends FightHarness {
         press(FIRE);
         sleep(500);
         assertEquals("the quit confirm dialog shows", 3, intField(MenuNav.class, "dialogType"));
-        assertEquals(0, intField(MenuNav.class, "dialogTimer"));
+        assertEquals(0, intField(MenuNav.class, "dialogPage"));
         assertEquals(40, BattleState.activeState);
         press(SOFT_LEFT);
         waitForMenu(1, 15000);
-        assertEquals(null, BattleState.playerCar);
+        assertEquals(null, BattleState.playerBoxer);
     }
 }

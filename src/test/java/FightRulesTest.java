@@ -29,15 +29,15 @@ public class FightRulesTest extends FightHarness {
             public boolean holds() {
                 onGameThread(new Runnable() {
                     public void run() {
-                        if (GameEngine.shaking) {
+                        if (GameEngine.slowMotion) {
                             return;
                         }
                         if (lastHp) {
-                            BattleState.playerCar.stats[12] = 1;
-                            BattleState.playerCar.stats[14] = 1;
+                            BattleState.playerBoxer.stats[12] = 1;
+                            BattleState.playerBoxer.stats[14] = 1;
                         }
                         inReach();
-                        CombatEngine.queueTarget(BattleState.opponentCar, 3);
+                        CombatEngine.queueEntry(BattleState.opponentBoxer, 3);
                         thrown[0] = true;
                     }
                 });
@@ -50,7 +50,7 @@ public class FightRulesTest extends FightHarness {
     static void waitForPlayerMove(String what, final int move) {
         waitFor(what, new Condition() {
             public boolean holds() {
-                return BattleState.playerCar.stats[1] == move;
+                return BattleState.playerBoxer.stats[1] == move;
             }
         }, 5000);
     }
@@ -59,7 +59,7 @@ public class FightRulesTest extends FightHarness {
     static void flooredByAJab() {
         opponentJabs(true);
         waitForFight(60, 5000);
-        assertEquals(0, BattleState.playerCar.stats[14]);
+        assertEquals(0, BattleState.playerBoxer.stats[14]);
         waitForFight(61, 10000);
     }
 
@@ -68,21 +68,21 @@ public class FightRulesTest extends FightHarness {
         startQuickFight();
 
         // The first punch of the fight lands on the guard (8 held): the block reaction (move 12), and the fight goes on.
-        Boxer player = BattleState.playerCar;
+        Boxer player = BattleState.playerBoxer;
         canvas().keyPressed('8');
         waitForPlayerMove("the guard", 5);
         opponentJabs(false);
         waitForPlayerMove("the block reaction", 12);
         int frame = GameEngine.frameCounter;
-        long clock = BattleState.raceTimeLeft;
+        long clock = BattleState.roundTimeLeft;
         sleep(500);
         assertTrue("frames run", GameEngine.frameCounter > frame);
-        assertTrue("the clock counts down", BattleState.raceTimeLeft < clock);
+        assertTrue("the clock counts down", BattleState.roundTimeLeft < clock);
         canvas().keyReleased('8');
         sleep(300);
 
         // Punch ('5') in reach and watch the opponent's HP between frames (it regenerates soon after a blocked punch).
-        Boxer opponent = BattleState.opponentCar;
+        Boxer opponent = BattleState.opponentBoxer;
         int full = opponent.stats[10];
         int lowest = full;
         for (int i = 0; i < 20 && lowest == full; i++) {
@@ -115,7 +115,7 @@ public class FightRulesTest extends FightHarness {
         flooredByAJab();
         waitForFight(64, 40000);
         waitForFight(70, 10000);
-        assertEquals("a knocked-out round shows as KO", -1, scores()[0][BattleState.raceRound]);
+        assertEquals("a knocked-out round shows as KO", -1, scores()[0][BattleState.fightRound]);
         assertFalse(playerLeading());
         continueToMainMenu();
     }

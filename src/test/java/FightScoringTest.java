@@ -21,16 +21,16 @@ public class FightScoringTest extends FightHarness {
     /** Sets up the end of a round (HP in %, points, fouls, knockdowns of each side) and scores it as round 0. */
     static int[] score(int playerHp, int opponentHp, int playerPoints, int opponentPoints, int playerFouls, int opponentFouls,
             int playerDowns, int opponentDowns) {
-        Boxer p = BattleState.playerCar;
-        Boxer o = BattleState.opponentCar;
+        Boxer p = BattleState.playerBoxer;
+        Boxer o = BattleState.opponentBoxer;
         p.stats[14] = p.stats[10] * playerHp / 100;
         o.stats[14] = o.stats[10] * opponentHp / 100;
         p.stats[18] = playerPoints;
         o.stats[18] = opponentPoints;
         p.stats[35] = playerFouls;
         o.stats[35] = opponentFouls;
-        setInt("playerAttempts", playerDowns);
-        setInt("opponentRetries", opponentDowns);
+        setInt("playerRoundKnockdowns", playerDowns);
+        setInt("opponentRoundKnockdowns", opponentDowns);
         battle("recordRound", 0);
         return new int[] {scores()[0][0], scores()[1][0]};
     }
@@ -39,18 +39,18 @@ public class FightScoringTest extends FightHarness {
     public void roundsAreScoredAndTheFightDecidedByTheRules() {
         startQuickFight();
         // A critical (armed as leaving a dodge arms it) that lands clean scores four points.
-        final Boxer player = BattleState.playerCar;
-        final Boxer opponent = BattleState.opponentCar;
+        final Boxer player = BattleState.playerBoxer;
+        final Boxer opponent = BattleState.opponentBoxer;
         final int points = player.stats[18];
         final int hp = opponent.stats[14];
         onGameThread(new Runnable() {
             public void run() {
                 inReach();
                 // A move without guard or input rows: the opponent stands open.
-                CombatEngine.queueTarget(opponent, 15);
+                CombatEngine.queueEntry(opponent, 15);
                 player.stats[26] = 1;
                 player.stats[27] = 1000;
-                CombatEngine.queueTarget(player, 3);
+                CombatEngine.queueEntry(player, 3);
             }
         });
         waitFor("the critical jab", new Condition() {
@@ -76,15 +76,15 @@ public class FightScoringTest extends FightHarness {
                 int[][] table = scores();
                 table[0][4] = 30;
                 table[1][4] = 36;
-                BattleState.opponentCar.stats[35] = 3;
-                BattleState.playerCar.stats[35] = 0;
+                BattleState.opponentBoxer.stats[35] = 3;
+                BattleState.playerBoxer.stats[35] = 0;
                 assertTrue("the opponent's third foul loses whatever the totals", playerLeading());
                 table[0][4] = 36;
                 table[1][4] = 30;
-                BattleState.opponentCar.stats[35] = 0;
-                BattleState.playerCar.stats[35] = 3;
+                BattleState.opponentBoxer.stats[35] = 0;
+                BattleState.playerBoxer.stats[35] = 3;
                 assertFalse("the player's third foul loses whatever the totals", playerLeading());
-                BattleState.playerCar.stats[35] = 0;
+                BattleState.playerBoxer.stats[35] = 0;
                 assertTrue(playerLeading());
                 table[0][4] = 29;
                 assertFalse(playerLeading());

@@ -10,14 +10,14 @@ public class HelpTest extends GameHarness {
         selectEntry(5);
         press(SOFT_LEFT);
         waitForState(14, 5000);
-        assertEquals(0, StartupConfig.substage);
+        assertEquals(0, StartupConfig.helpPage);
         press(RIGHT);
-        assertEquals(1, StartupConfig.substage);
+        assertEquals(1, StartupConfig.helpPage);
         press(LEFT);
         press(LEFT);
-        assertEquals(StartupConfig.stage - 1, StartupConfig.substage);
+        assertEquals(StartupConfig.helpPageCount - 1, StartupConfig.helpPage);
         press(FIRE);
-        assertEquals(0, StartupConfig.substage);
+        assertEquals(0, StartupConfig.helpPage);
         press(SOFT_RIGHT);
         waitForMenu(1, 5000);
     }

@@ -38,7 +38,7 @@ public class KeysTest extends GameHarness {
         sleep(500);
         canvas.keyPressed(SOFT_LEFT);
         sleep(500);
-        assertFalse(ByteCodec.tutorialDone); // toggled on, then off again
+        assertFalse(ByteCodec.soundEnabled); // toggled on, then off again
         assertEquals(46, currentEntry());
     }
 }

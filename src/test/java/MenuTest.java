@@ -23,7 +23,7 @@ public class MenuTest extends GameHarness {
         canvas.keyPressed(FIRE);
         waitFor("the charge animation", new Condition() {
             public boolean holds() {
-                return MenuNav.chargingAttack;
+                return MenuNav.selectAnimating;
             }
         }, 2000);
         assertEquals(4, GameEngine.screenState);

@@ -16,10 +16,10 @@ public class OptionsTest extends GameHarness {
         waitForMenu(5, 5000);
         assertEquals(46, currentEntry()); // the sound prompt was answered "no"
         press(SOFT_LEFT);
-        assertTrue(ByteCodec.tutorialDone);
+        assertTrue(ByteCodec.soundEnabled);
         assertEquals(45, currentEntry());
         press(SOFT_LEFT);
-        assertFalse(ByteCodec.tutorialDone);
+        assertFalse(ByteCodec.soundEnabled);
 
         press(DOWN);
         assertEquals(48, currentEntry());

@@ -12,10 +12,10 @@ public class PointsDecisionTest extends FightHarness {
         for (int round = 0; round < 4; round++) {
             waitForFight(40, 15000);
             // The opponent ends each round with the lower share of its HP; the round's clock is nearly run out.
-            Boxer opponent = BattleState.opponentCar;
+            Boxer opponent = BattleState.opponentBoxer;
             while (BattleState.activeState == 40) {
                 opponent.stats[14] = opponent.stats[10] / 2;
-                BattleState.raceTimeLeft = Math.min(BattleState.raceTimeLeft, 150);
+                BattleState.roundTimeLeft = Math.min(BattleState.roundTimeLeft, 150);
                 sleep(40);
             }
             if (round < 3) {

@@ -9,14 +9,14 @@ public class QuickFightTest extends FightHarness {
     public void quickFightRunsToItsResultAndBack() {
         startQuickFight();
         assertEquals(0, BattleState.gameMode);
-        assertTrue(BattleState.spareCounter >= 1 && BattleState.spareCounter <= 3);
-        assertTrue(BattleState.opponentCar.stats[9] != BattleState.playerCar.stats[9]);
+        assertTrue(BattleState.stageId >= 1 && BattleState.stageId <= 3);
+        assertTrue(BattleState.opponentBoxer.stats[9] != BattleState.playerBoxer.stats[9]);
 
         // The cheat menu's instant win ends the fight at once.
-        GameEngine.restartRequested = true;
+        GameEngine.instantWin = true;
         waitForFight(70, 5000);
-        GameEngine.restartRequested = false;
-        assertEquals(0, BattleState.opponentCar.stats[14]);
+        GameEngine.instantWin = false;
+        assertEquals(0, BattleState.opponentBoxer.stats[14]);
         assertEquals(40, scores()[0][4]);
         assertTrue(playerLeading());
 

@@ -27,13 +27,13 @@ public class StageFightTest extends FightHarness {
         selectEntry(10);
         press(FIRE);
         pressFiveAndFight();
-        assertEquals(2, BattleState.spareCounter);
+        assertEquals(2, BattleState.stageId);
 
         // The cheat menu's instant lose ends the fight at once.
-        GameEngine.unlockAll = true;
+        GameEngine.instantLose = true;
         waitForFight(70, 5000);
-        GameEngine.unlockAll = false;
-        assertEquals(0, BattleState.playerCar.stats[14]);
+        GameEngine.instantLose = false;
+        assertEquals(0, BattleState.playerBoxer.stats[14]);
         assertEquals(40, scores()[1][4]);
         assertFalse(playerLeading());
 
