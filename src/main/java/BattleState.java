@@ -309,11 +309,10 @@ final class BattleState {
 	 * and overlays. drawBoxers only decides whether the two boxers are drawn.
 	 */
 	private static void drawArena(Graphics graphics, boolean drawBoxers) {
-		Graphics graphics2 = graphics;
 		for(int layer = 1; layer < layerCount; layer++) {
 			// clipRect intersects with the current clip, so it can only narrow it. The view is 176
 			// x 163 from y 42, ending at 205.
-			graphics2.clipRect(0, 42, 176, 163);
+			graphics.clipRect(0, 42, 176, 163);
 			
 			byte[][] tileData = layerTiles[layer];
 			Sprite sprite = layerSprites[layer];
@@ -345,10 +344,10 @@ final class BattleState {
 				rowLimit = tileData[0].length - 1;
 			}
 			
-			graphics2.getClipX();
-			graphics2.getClipY();
-			graphics2.getClipWidth();
-			graphics2.getClipHeight();
+			graphics.getClipX();
+			graphics.getClipY();
+			graphics.getClipWidth();
+			graphics.getClipHeight();
 			
 			int loopStartX = firstColumn;
 			for(int tileRow = 0; tileRow <= rowLimit; tileRow++) {
@@ -363,7 +362,7 @@ final class BattleState {
 								// Tile ids are signed bytes, so & 0xFF passes 128..254 on as
 								// positive indices. A value of -1 (255) marks an empty cell and is
 								// skipped above.
-								sprite.drawTile(graphics2, tileId & 0xFF, tileX, tileY, 0);
+								sprite.drawTile(graphics, tileId & 0xFF, tileX, tileY, 0);
 							}
 						}
 					}
@@ -374,10 +373,10 @@ final class BattleState {
 		// The fill colour is packed as 0xRRGGBB from bonusRow entries 23, 24 and 25. The band is
 		// layerHeight[0] tall and sits on the view bottom at y 205: 32 px covers 173..205.
 		int fillColor = (GameDataLoader.bonusRow[23] << 16) + (GameDataLoader.bonusRow[24] << 8) + GameDataLoader.bonusRow[25];		
-		graphics2.setColor(fillColor);
+		graphics.setColor(fillColor);
 		int fillHeight = layerHeight[0];
-		graphics2.fillRect(0, 205 - fillHeight, 176, fillHeight);
-		graphics2.clipRect(0, 42, 176, 163);
+		graphics.fillRect(0, 205 - fillHeight, 176, fillHeight);
+		graphics.clipRect(0, 42, 176, 163);
 		
 		GameEngine.drawFooter(graphics);
 		GameEngine.drawDividers(graphics, true);
@@ -699,18 +698,17 @@ final class BattleState {
 		switch(getUpState) {
 
 			case 0: {
-				Graphics graphics2 = graphics;
 				drawArena(graphics, false);
-				opponentBoxer.draw(graphics2);
-				GameEngine.effects[1].draw(graphics2);
+				opponentBoxer.draw(graphics);
+				GameEngine.effects[1].draw(graphics);
 
 				// The meter is 120 px tall for 100 units: 50 units gives 60 px. The clip shows
 				// only that much of the full bar, growing upward from the anchor.
 				int meterHeight = (getUpGauge >> 8) * 120 / 100;
 				GameEngine.sprites[102].drawAnim(11, ByteCodec.anchorX(102, 27, 0), ByteCodec.anchorY(102, 27, 0), 0);
-				graphics2.setClip(ByteCodec.anchorX(102, 27, 0), ByteCodec.anchorY(102, 27, 0) - meterHeight, 8, meterHeight + 1);
+				graphics.setClip(ByteCodec.anchorX(102, 27, 0), ByteCodec.anchorY(102, 27, 0) - meterHeight, 8, meterHeight + 1);
 				GameEngine.sprites[102].drawAnim(13, ByteCodec.anchorX(102, 27, 0), ByteCodec.anchorY(102, 27, 0), 0);
-				graphics2.setClip(0, 0, 176, 220);
+				graphics.setClip(0, 0, 176, 220);
 			
 				// The goal marker uses the same scale: a goal of 75 sits 90 px up.
 				int goalHeight = gaugeGoal[gaugeGoalIndex] * 120 / 100;
@@ -719,7 +717,7 @@ final class BattleState {
 				GameEngine.sprites[102].drawAnim(10, ByteCodec.anchorX(102, 27, 0), ByteCodec.anchorY(102, 27, 0), 0);
 				GameEngine.sprites[102].drawAnim(12, ByteCodec.anchorX(102, 27, 0), ByteCodec.anchorY(102, 27, 0) - meterHeight, 0);
 				GameEngine.sprites[102].drawAnim(15, ByteCodec.anchorX(102, 27, 0), ByteCodec.anchorY(102, 27, 0) - meterHeight, 0);
-				GameEngine.effects[66].draw(graphics2);
+				GameEngine.effects[66].draw(graphics);
 			}
 			break;
 			case 1: {

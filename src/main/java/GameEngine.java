@@ -243,9 +243,9 @@ public final class GameEngine extends Canvas implements Runnable {
         4, 3, 10, 1, 16, 1, 11, 11
     };
     private static int boxerSide;
-    private static int unitStat1;
+    private static int boxerFacing;
 
-    private static int unitStat2;
+    private static int boxerX;
     private static int matrixPosition;
     private static int[] boxerStats = null;
 
@@ -1330,8 +1330,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     tileSources[6][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][16];
                     tileSources[7][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][18];
                     tileSources[5][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][17];
-                    unitStat1 = cmdCopy[4];
-                    unitStat2 = cmdCopy[5];
+                    boxerFacing = cmdCopy[4];
+                    boxerX = cmdCopy[5];
                     levelTime = GameDataLoader.boxerGrid[boxerRow][20] - 5;
                     if (boxerSide != 1) {
                         int spriteSlot = matrixPosition;
@@ -1353,11 +1353,11 @@ public final class GameEngine extends Canvas implements Runnable {
                     boxerStats[0] = boxerSide;
                     boxerStats[1] = -1;
                     boxerStats[2] = 0;
-                    boxerStats[3] = unitStat2;
+                    boxerStats[3] = boxerX;
                     boxerStats[5] = 175;
                     boxerStats[7] = 0;
                     boxerStats[8] = 300;
-                    boxerStats[19] = unitStat1;
+                    boxerStats[19] = boxerFacing;
                     boxerStats[9] = boxerRow;
                     boxerStats[10] = GameDataLoader.boxerGrid[boxerStats[9]][26];
                     boxerStats[12] = GameDataLoader.boxerGrid[boxerStats[9]][26];
@@ -1379,11 +1379,11 @@ public final class GameEngine extends Canvas implements Runnable {
                             BattleState.opponentBoxer.stats[0] = boxerSide;
                             BattleState.opponentBoxer.stats[1] = -1;
                             BattleState.opponentBoxer.stats[2] = 0;
-                            BattleState.opponentBoxer.stats[3] = unitStat2;
+                            BattleState.opponentBoxer.stats[3] = boxerX;
                             BattleState.opponentBoxer.stats[5] = 175;
                             BattleState.opponentBoxer.stats[7] = 0;
                             BattleState.opponentBoxer.stats[8] = 300;
-                            BattleState.opponentBoxer.stats[19] = unitStat1;
+                            BattleState.opponentBoxer.stats[19] = boxerFacing;
                             BattleState.opponentBoxer.stats[9] = boxerRow;
                             BattleState.opponentBoxer.stats[10] = GameDataLoader.boxerGrid[boxerRow][26];
                             BattleState.opponentBoxer.stats[12] = GameDataLoader.boxerGrid[boxerRow][26];

@@ -549,9 +549,8 @@ final class MenuNav {
                 ByteCodec.drawTextBox(graphics, GameEngine.uiSprites, 2, null, 1, 82, 0, 90, 96, 120, 85, 0, 3);
             }
             if (dialogPage >= 0) {
-                Graphics graphics2 = graphics;
-                graphics2.setColor(0);
-                graphics2.fillRect(0, 0, 176, 205);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 176, 205);
                 int textId = 0;
                 if (dialogPage == 0) {
                     textId = dialogTextA;
@@ -561,7 +560,7 @@ final class MenuNav {
                     GameEngine.drawHudButtons(-1, -1, 1, 68, true);
                 }
                 int textHeight = ByteCodec.wrappedTextHeight(GameEngine.uiSprites, null, 1, textId, 0, 156, 999999, 0);
-                Graphics g = graphics2;
+                Graphics g = graphics;
                 textHeight += 20;
                 // Centres the text plus 20 px on y 110, with 20 px gradient bands above and below.
                 // Example: a 60 px text becomes 80 px, textY is 70, and the bands start at 50 and 150.
