@@ -26,7 +26,7 @@ final class DialogBox {
     static int dialogState;
     static int dialogSub;
     /**
-     * The opponent's place in the career party list.
+     * The opponent's place in the career's opponent list (GameState.opponentList).
      */
     static int opponentIndex;
 

@@ -168,9 +168,9 @@ final class Engine {
         DialogBox.open(1, GameState.opponentList[GameState.rankCounter], 1, 3);
     }
 
-    public static void storeHeroRatings(boolean new_game) {
-        // A new game keeps the loaded defaults and does not write the party back.
-        if (new_game) return;
+    public static void storeHeroRatings(boolean newGame) {
+        // A new game keeps the loaded defaults and does not write the ratings back.
+        if (newGame) return;
 
         for (int i = 0; i < GameDataLoader.boxerGrid.length; i++) {
             GameDataLoader.boxerGrid[i][0] = (short) GameState.heroes[i][0];
@@ -500,7 +500,7 @@ final class Engine {
         if (GameState.screenStep == -1) {
             GameState.loadScreenObjects(1);
             GameState.slideDirection = 0;
-            GameState.altSlideOffset = GameState.slideSpeed = GameState.slideFrame = GameState.overlayOffset = 0;
+            GameState.boardSlideY = GameState.slideSpeed = GameState.slideFrame = GameState.slideTotalY = 0;
             GameState.shownWeek = GameState.currentWeek;
             GameState.playerRowTargetDy = GameState.opponentRowTargetDy = GameState.playerRowDy = GameState.opponentRowDy = GameState.rankSwapFrame = 0;
             GameState.msgScrollDelay = 20;
@@ -661,9 +661,9 @@ final class Engine {
                     GameEngine.setDifficulty(GameState.difficultyIndex);
                     BattleState.gameMode = 1;
                     BattleState.stageId = 2;
-                    // Falls back to the last party member when the loop finds no match. Otherwise
-                    // it takes the first member whose field 6 is below the player's, or the first
-                    // member outright if the player's field 6 is 1.
+                    // Falls back to the last opponent of the list when the loop finds no match.
+                    // Otherwise it takes the first opponent whose field 6 is below the player's, or
+                    // the first opponent outright if the player's field 6 is 1.
                     int opponentId = GameState.opponentList[GameState.opponentList.length - 1];
 
                     for (int i = 0; i < GameState.opponentList.length; i++) {
@@ -744,7 +744,7 @@ final class Engine {
 
     public static void drawWeekCard(int e, int offset) {
         int posX = GameState.getObjectX(e);
-        int posY = GameState.getObjectY(e) + GameState.altSlideOffset;
+        int posY = GameState.getObjectY(e) + GameState.boardSlideY;
         int numberX = 0;
         int numberY = 0;
         int labelX = 0;

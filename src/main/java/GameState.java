@@ -112,10 +112,10 @@ public final class GameState {
 
   /** Slide direction of the week board: -1, 0 or 1. */
   static int slideDirection;
-  static int altSlideOffset;
+  static int boardSlideY;
   static int slideSpeed;
   static int slideFrame;
-  static int overlayOffset;
+  static int slideTotalY;
   static int msgScrollY;
 
   static int msgScrollDelay = 20;
@@ -346,10 +346,10 @@ public final class GameState {
     condition = 6;
     shownWeek = 0;
     currentWeek = 0;
-    altSlideOffset = 0;
+    boardSlideY = 0;
     slideSpeed = 0;
     slideFrame = 0;
-    overlayOffset = 0;
+    slideTotalY = 0;
     restAllowed = 1;
     trainingAllowed = 1;
     for (int i = 1; i < trainerIntroPending.length; i++) {
@@ -1119,34 +1119,34 @@ public final class GameState {
         if (slideDirection != 0 && (msgId <= 0 || msgActive != 1) && popupState[0] == 0) {
           Engine.updateSlotPositions();
           slideFrame += 2;
-          // slideOffset1 grows by 2 and is read as a frame with >> 2, so the animation advances
+          // slideFrame grows by 2 and is read as a frame with >> 2, so the animation advances
           // one frame every two updates and stops on the last frame.
           int horizontalSlideFrames = sprites[0].stepCount(0);
           if (slideFrame >> 2 >= horizontalSlideFrames) slideFrame = horizontalSlideFrames - 1 << 2;
           // Each step moves slideSpeed / 2 pixels while the speed rises 10 per frame up to 50,
           // giving steps of 0, 5, 10, 15, 20, 25, 25…
-          altSlideOffset += slideDirection * (slideSpeed / 2);
-          overlayOffset += slideDirection * (slideSpeed / 2);
+          boardSlideY += slideDirection * (slideSpeed / 2);
+          slideTotalY += slideDirection * (slideSpeed / 2);
           slideSpeed += 10;
           if (slideSpeed >= 50) slideSpeed = 50;
           int leadY = 0;
           int stopY = getObjectY(28); // clip Y position
 
-          if (slideDirection < 0) leadY = getObjectY(8) + altSlideOffset;
-          else if (slideDirection > 0) leadY = getObjectY(5) + altSlideOffset;
+          if (slideDirection < 0) leadY = getObjectY(8) + boardSlideY;
+          else if (slideDirection > 0) leadY = getObjectY(5) + boardSlideY;
           // The slide ends when the leading entry (object 8 going up, object 5 going down) reaches
-          // or passes object 28. The overshoot moves into overlayOffset so no pixels are lost.
+          // or passes object 28. The overshoot moves into slideTotalY so no pixels are lost.
           if (slideDirection > 0 && leadY >= stopY || slideDirection < 0 && leadY <= stopY) {
             int overshoot = stopY - leadY < 0 ? -(stopY - leadY) : stopY - leadY;
-            System.out.println((new StringBuffer()).append(overshoot).append(" my=").append(altSlideOffset).append(" yy=").append(overlayOffset).toString());
+            System.out.println((new StringBuffer()).append(overshoot).append(" my=").append(boardSlideY).append(" yy=").append(slideTotalY).toString());
             if (slideDirection > 0) {
               shownWeek--;
-              overlayOffset -= overshoot;
+              slideTotalY -= overshoot;
             } else if (slideDirection < 0) {
               shownWeek = currentWeek;
-              overlayOffset += overshoot;
+              slideTotalY += overshoot;
             }
-            altSlideOffset = 0;
+            boardSlideY = 0;
             slideDirection = 0;
           }
         }
