@@ -784,7 +784,7 @@ final class Career {
                             i += 2;
                         } else
                         {
-                        	GameState.heroes[ii][k] = (byte)data[i];
+                        	GameState.heroes[ii][k] = data[i];
                             i++;
                         }
                     } 
@@ -811,7 +811,7 @@ final class Career {
                         }
                         if (k == 6 || k == 7 || k == 8 || k == 11)
                         {
-                        	GameState.heroes[ii][k] = (byte)data[i];
+                        	GameState.heroes[ii][k] = data[i];
                             i++;
                         }
                     }
@@ -819,7 +819,7 @@ final class Career {
             }
             for (int ii = 0; ii < GameState.weekBoard.length ; ii++){
                 for (int k = 0; k < GameState.weekBoard[ii].length ; k++){
-                	GameState.weekBoard[ii][k] = (byte) data[i];
+                	GameState.weekBoard[ii][k] = data[i];
                     i++;
                 }
             }
@@ -827,7 +827,7 @@ final class Career {
                 for (int k = 29; k < 34 ; k++){
                 	// Slots 29 to 33 of every record are saved as signed bytes, so they hold only
                 	// -128 to 127. This keeps -1 intact.
-                	GameState.eventTable[ii][k] = (byte) data[i];
+                	GameState.eventTable[ii][k] = data[i];
                     i ++;
                 }
             }
@@ -843,22 +843,22 @@ final class Career {
             	GameState.playerName = new String(nameBytes, "UTF-8");
             }
             catch (Exception exception) { }
-            GameState.currentTrainer = (byte)data[i];
+            GameState.currentTrainer = data[i];
             i++;
-            GameState.rankCounter = (byte)data[i];
+            GameState.rankCounter = data[i];
             i++;
             for (int k = 0; k < GameState.trainerIntroPending.length ; k++){
-            	GameState.trainerIntroPending[k] = (byte)data[i];
+            	GameState.trainerIntroPending[k] = data[i];
             	i++;
             }
-            GameState.spareSaveByte = (byte)data[i]& 0xff;
+            GameState.spareSaveByte = data[i]& 0xff;
             i++;
-            GameState.restAllowed = (byte)data[i];
+            GameState.restAllowed = data[i];
             i++;
-            GameState.trainingAllowed = (byte)data[i];
+            GameState.trainingAllowed = data[i];
             i++;
             
-            GameState.condition = (byte)data[i];
+            GameState.condition = data[i];
             i++;
             GameState.fatigueLoss10 = (data[i] & 0xff) << 24 | (data[i+1] & 0xff) << 16 | (data[i + 2] & 0xff) << 8 | (data[i + 3] & 0xff);
             i += 4;
