@@ -77,10 +77,10 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static int selectionIndex = -1;
     static int dataVersion;
-    static byte[] originalDataA;
-    static byte[] originalDataB;
-    static byte[] originalDataC;
-    static byte[] originalDataD;
+    static byte[] originalModulePalette;
+    static byte[] originalModuleBuilt;
+    static byte[] originalPaletteBuilt;
+    static byte[] originalPaletteSource;
     /**
      * Indexed by the 10-bit tile id built in buildTileLayout. Reset on each layer pass.
      */
@@ -1753,30 +1753,30 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private static void buildTileLayout(Sprite sprite, int layer) {
         // First call keeps a copy of the original tile data; later calls restore it before remapping
-        if (originalDataA == null) {
+        if (originalModulePalette == null) {
             // The first call snapshots the sprite's original arrays. Every later sprite passed
             // here must have arrays no longer than the first one's, or the restore loops index
             // past the snapshot.
-            originalDataA = new byte[sprite.modulePalette.length];
-            originalDataB = new byte[sprite.modulePalette.length];
-            originalDataC = new byte[sprite.paletteBuilt.length];
-            originalDataD = new byte[sprite.paletteBuilt.length];
+            originalModulePalette = new byte[sprite.modulePalette.length];
+            originalModuleBuilt = new byte[sprite.modulePalette.length];
+            originalPaletteBuilt = new byte[sprite.paletteBuilt.length];
+            originalPaletteSource = new byte[sprite.paletteBuilt.length];
             for (int k = 0; k < sprite.modulePalette.length; k++) {
-                originalDataA[k] = sprite.modulePalette[k];
-                originalDataB[k] = sprite.moduleBuilt[k];
+                originalModulePalette[k] = sprite.modulePalette[k];
+                originalModuleBuilt[k] = sprite.moduleBuilt[k];
             }
             for (int k = 0; k < sprite.paletteBuilt.length; k++) {
-                originalDataC[k] = sprite.paletteBuilt[k];
-                originalDataD[k] = sprite.paletteSource[k];
+                originalPaletteBuilt[k] = sprite.paletteBuilt[k];
+                originalPaletteSource[k] = sprite.paletteSource[k];
             }
         } else {
             for (int k = 0; k < sprite.modulePalette.length; k++) {
-                sprite.modulePalette[k] = originalDataA[k];
-                sprite.moduleBuilt[k] = originalDataB[k];
+                sprite.modulePalette[k] = originalModulePalette[k];
+                sprite.moduleBuilt[k] = originalModuleBuilt[k];
             }
             for (int k = 0; k < sprite.paletteBuilt.length; k++) {
-                sprite.paletteBuilt[k] = originalDataC[k];
-                sprite.paletteSource[k] = originalDataD[k];
+                sprite.paletteBuilt[k] = originalPaletteBuilt[k];
+                sprite.paletteSource[k] = originalPaletteSource[k];
             }
         }
         // tileRanges[g] holds the first tile of group g, the start of the chosen variant (first
