@@ -505,8 +505,6 @@ final class Career {
         	GameState.loadScreenObjects(7);
         	GameState.resultStatCursor = 0;
         	GameState.menuPos = 0;
-        	int tmp1 = 0;
-        	int tmp2 = 0;
         	for (int i = 0; i < 3; i++)
         	{
         		GameState.statGain[i] = 0;

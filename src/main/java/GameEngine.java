@@ -823,8 +823,8 @@ public final class GameEngine extends Canvas implements Runnable {
      * Type 0 does nothing. Types 1 and 2 restart the effect in slot 68. Any other type reuses the
      * last slot without restarting it. The style always ends as 5.
      */
-    static void showHitEffect(int type, boolean flag, int hitX, int hitY) {
-        messagePalette = flag ? 0 : 1;
+    static void showHitEffect(int type, boolean clean, int hitX, int hitY) {
+        messagePalette = clean ? 0 : 1;
         if (type != 0) {
             switch (type) {
                 case 1:
@@ -1693,21 +1693,11 @@ public final class GameEngine extends Canvas implements Runnable {
         cellOffsets[2] = (short) (GameDataLoader.boxerGrid[boxerRow][3] % 4);
         cellOffsets[3] = (short) (GameDataLoader.boxerGrid[boxerRow][4] % 4);
         cellOffsets[4] = (short) (GameDataLoader.boxerGrid[boxerRow][5] % 3);
-        short[] offsets = cellOffsets;
-        short c6 = GameDataLoader.boxerGrid[boxerRow][6];
-        offsets[0] = 0;
-        short[] offsets2 = cellOffsets;
-        short c7 = GameDataLoader.boxerGrid[boxerRow][7];
-        offsets2[1] = 0;
-        short[] offsets3 = cellOffsets;
-        short c9 = GameDataLoader.boxerGrid[boxerRow][9];
-        offsets3[5] = 0;
-        short[] offsets4 = cellOffsets;
-        short c8 = GameDataLoader.boxerGrid[boxerRow][8];
-        offsets4[6] = 0;
-        short[] offsets5 = cellOffsets;
-        short c10 = GameDataLoader.boxerGrid[boxerRow][10];
-        offsets5[7] = 0;
+        cellOffsets[0] = 0;
+        cellOffsets[1] = 0;
+        cellOffsets[5] = 0;
+        cellOffsets[6] = 0;
+        cellOffsets[7] = 0;
         System.out.println(new StringBuffer().append("matrixPosition").append(matrixPosition).toString());
         tileSources[2][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][14];
         tileSources[1][columnIndex - 1] = GameDataLoader.boxerGrid[boxerRow][15];
