@@ -1541,7 +1541,7 @@ final class BattleState {
 			} // case 64
 			
 			case 70 : {
-				// While paused, 0x8000 restarts the match from round 0 and 0x10000 resumes.
+				// While rematchPrompt is set, 0x8000 restarts the match from round 0 and 0x10000 resumes.
 				if(BattleState.rematchPrompt) {
 					if(GameEngine.isKeyDown(0x00008000)) {
 						BattleState.playerKnockdowns = 0;

@@ -635,7 +635,7 @@ public final class GameEngine extends Canvas implements Runnable {
             letterboxHeight += (30 - letterboxHeight) >> 1;
         } else {
             // Halves each tick: 30, 15, 8, 4, 2, 1. It then stays at 1 because 1 >> 1 is 0.
-            // Drawing also requires shaking, so the leftover 1 is not drawn.
+            // Drawing also requires slowMotion, so the leftover 1 is not drawn.
             letterboxHeight -= letterboxHeight >> 1;
         }
 

@@ -15,7 +15,7 @@ final class Sprite {
     // Shared char map of the fonts: glyph frame of char c (0xFF = none).
     static byte[] charMap;
 
-    // Target of the draws without a Graphics argument, and the clock of drawAnim; set by clear().
+    // Target of the draws without a Graphics argument, and the clock of drawAnim; set by beginFrame().
     private static Graphics screen;
     private static long now;
 

@@ -5,7 +5,7 @@ final class StartupConfig {
 
     /**
      * Loads the help texts into text table 2 and opens the help screen (GameEngine state 14) on
-     * page 0 (substage) of 6 (stage).
+     * page 0 (helpPage) of 6 (helpPageCount).
      */
     static void openHelp() {
         GameEngine.loadTextResource(2, 1, 2);
