@@ -56,13 +56,13 @@ def parse_records(data):
     return out
 
 
-# Move (layoutGrid row) columns used by CombatEngine/BattleState; the rest stay 0.
+# Move (moveGrid row) columns used by CombatEngine/BattleState; the rest stay 0.
 KIND, ANIM, GUARD_LO, GUARD_HI, LOOP, NEXT, SPEED, POWER, SP_POWER, HIT_FROM, HIT_TO, SPARK, \
     SP_COST, CLS, REACT, PUSH, LOCK, BUBBLE, SP_DAMAGE, SIDE = range(20)
 SHAKE, SLOWMO, INVULN, HP_REGEN, SP_REGEN, LOW_ANIM, BLOCK_REACT, DOWN_ANIM, GUARD_BREAK = \
     21, 22, 25, 26, 27, 28, 29, 30, 31
 
-# Input rows (spriteGrid): [flag index (GameDataLoader.flagMask), trigger 0 press/1 hold/2 release,
+# Input rows (inputGrid): [flag index (GameDataLoader.flagMask), trigger 0 press/1 hold/2 release,
 # move, first step, last step (last 0 = any step)]. The AI presses and releases, never holds.
 F0, F1, UP, F3, LEFT, FIRE, RIGHT, F7, DOWN, F9 = range(10)
 PRESS, HOLD, RELEASE = 0, 1, 2
@@ -76,7 +76,7 @@ PUNCHES = [(FIRE, PRESS, 3), (UP, PRESS, 4), (F1, PRESS, 6), (DOWN, PRESS, 5)]
 
 
 def move(kind, anim, loop=0, nxt=0, **cols):
-    """layoutGrid row, 35 columns (32/33 = the input rows, filled in by m6())."""
+    """moveGrid row, 35 columns (32/33 = the input rows, filled in by m6())."""
     row = [0] * 35
     row[KIND], row[ANIM], row[LOOP], row[NEXT] = kind, anim, loop, nxt
     row[REACT], row[LOCK], row[DOWN_ANIM], row[GUARD_BREAK], row[BLOCK_REACT] = 10, -1, 49, 11, 12
@@ -87,7 +87,7 @@ def move(kind, anim, loop=0, nxt=0, **cols):
 
 
 def attack(anim, power, sp_power, sp_cost, cls, push, kind=2, **cols):
-    # strike steps ([9]/[10]) and the sweet spot ([34]) are left 0: CombatEngine.initializeLevel
+    # strike steps ([9]/[10]) and the sweet spot ([34]) are left 0: CombatEngine.initHitWindows
     # computes them from the strike boxes of the anim
     return move(kind, anim, power=power, sp_power=sp_power, spark=2 if power >= 100 else 1,
                 sp_cost=sp_cost, cls=cls, push=push, sp_damage=sp_power, **cols)
@@ -129,7 +129,7 @@ NAME_IDS = FIGHTERS + 2
 
 
 def fighter(i):
-    """cellGrid row: 54 columns (type 4: cols 0..29, type 11: cols 30..53)."""
+    """boxerGrid row: 54 columns (type 4: cols 0..29, type 11: cols 30..53)."""
     lv = 2 if i < 4 else (i - 4) // 9
     row = [0] * 54
     row[0] = i                                # name: table 5 entry +1 (fight) / +2 (career)
@@ -197,7 +197,7 @@ def check_m6(data):
 
 def m66():
     body = b''
-    for fs in range(2):                        # frame sets 0 and 1 (cellGrid col 25)
+    for fs in range(2):                        # frame sets 0 and 1 (boxerGrid col 25)
         body += rec(10, [fs])
         for f in range(2):
             body += rec(8, [f, 0, 0, 0, 0]) + rec(6, [f, 0, 0, 0, 0]) + rec(7, [f, 0, 0, 0, 0, 0, 0])
@@ -309,7 +309,7 @@ def check_m11(data):
 # ---------------------------------------------------------------- /m111 career events
 
 def reqs(wins=0, chance=100, once=1):
-    # readStats slots 13..22: min stat5, min stat4, min stat10, bit (-1 none), min wins,
+    # readRequirements slots 13..22: min stat5, min stat4, min stat10, bit (-1 none), min wins,
     # money below (-1 none), money at least (deducted), worst rank (-1 none), chance %, once-only
     return [0, 0, 0, -1, wins, -1, 0, -1, chance, once]
 
@@ -319,7 +319,7 @@ EV = 310
 
 
 def tournament(title, weeks, opponents, prize, icon, wins=0, start=1):
-    # slots 1..12, readStats, 23..26, N, ids
+    # slots 1..12, readRequirements, 23..26, N, ids
     mask = (1 << weeks) - 1
     return [2, title, title + 1, title + 2, title + 3, 0, icon, 0, prize, start, weeks, 1, mask] + \
         reqs(wins) + [0, 0, 0, 0, len(opponents)] + opponents
@@ -421,10 +421,10 @@ HINTS = ['Press 5 to jab.', 'Hint', 'Press 2 for a hook.', 'Hint', 'Hold 8 to gu
          'Tap 6 close in to clinch.', 'Hint']
 HINTS = [h.ljust(max(map(len, HINTS))) for h in HINTS]
 
-# text 6 (g0 c3): rising numbers in the fight (GameEngine.showBonus draws entry 2 or 3, %0 = value)
+# text 6 (g0 c3): rising numbers in the fight (GameEngine.showDamage draws entry 2 or 3, %0 = value)
 TEXT6 = ['Bonus', 'Bonus', '%0', '%0']
 
-# text 5 (g0 c4): fighter names; cellGrid col 0 + 1 (fight) and + 2 (career)
+# text 5 (g0 c4): fighter names; boxerGrid col 0 + 1 (fight) and + 2 (career)
 NAMES = ['Boxer %d' % i for i in range(NAME_IDS)]
 
 # text 9 (g0 c5): fight texts; bubble b uses entries 3+2b and 4+2b
@@ -541,7 +541,7 @@ def fighter_sprite():
               [box(2, 8, -55, 30, 20)] + stand] + [stand] * 36
     a = {i: [(0, 4)] for i in range(93)}
 
-    def punch(windup, recover):       # 1 tick per step; strike steps found by initializeLevel
+    def punch(windup, recover):       # 1 tick per step; strike steps found by initHitWindows
         return [(0, 1)] * windup + [(2, 1)] * 3 + [(0, 1)] * recover
 
     a[0] = [(0, 6)] * 4

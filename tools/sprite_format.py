@@ -42,7 +42,7 @@ def sprite_chunk(modules, frames, anims, palettes=1, metrics=(0, 0, 0), mirrored
 
 
 def char_map(glyphs=95):
-    """Font char map (g4 c0, Sprite.loadedBytes): char c -> glyph frame c-32 for the first
+    """Font char map (g4 c0, Sprite.charMap): char c -> glyph frame c-32 for the first
     `glyphs` chars from 32, 0xFF (no glyph) otherwise."""
     return bytes((c - 32) if 32 <= c < 32 + glyphs else 0xFF for c in range(256))
 
