@@ -10,9 +10,7 @@ public class FightScoringTest extends FightHarness {
 
     static void setInt(String name, int value) {
         try {
-            java.lang.reflect.Field f = BattleState.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.setInt(null, value);
+            field(BattleState.class, name).setInt(null, value);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -110,12 +110,17 @@ abstract class GameHarness {
     /** A private static field of a game class. */
     static Object staticField(Class<?> c, String name) {
         try {
-            java.lang.reflect.Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
+            return field(c, name).get(null);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** A private field of a game class, made accessible. */
+    static java.lang.reflect.Field field(Class<?> c, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** Moves the menu cursor down onto an entry of the current screen. */
